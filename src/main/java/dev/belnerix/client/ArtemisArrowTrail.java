@@ -1,0 +1,308 @@
+package dev.belnerix.client;
+
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import dev.belnerix.client.vfx.artemis.BowVfx;
+import dev.belnerix.client.vfx.artemis.MoonGeometry;
+import dev.belnerix.effects.ArrowVfxDataAccess;
+import dev.belnerix.effects.ArtemisArrowSync;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.projectile.AbstractArrow;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Matrix4f;
+
+/**
+ * Client-side Artemis moon trails.
+ *
+ * <p>Each tracked arrow owns a bounded set of timestamped world-space segments that keep fading after the arrow entity
+ * is gone. There are three hard upper bounds: 24 segments per track, 24 tracks, and 72 dust points. A track is removed
+ * once it has no arrow and all of its segments have aged out.
+ */
+public final class ArtemisArrowTrail {
+    public static final int MAX_TRACKS = 24;
+    public static final int MAX_SEGMENTS = 24;
+    public static final int MAX_DUST = 72;
+    public static final double SPACING = 0.45;
+    public static final double DUST_SPACING = 1.4;
+    public static final double MAX_LENGTH = 8.0;
+    public static final int TRAIL_TICKS = 4;
+    public static final int DUST_TICKS = 5;
+    /**
+     * Insertion order makes the first key the oldest track, which the eviction in tick relies on.
+     * Keys are entity ids, so each lookup also checks the UUID in case an id is reused.
+     */
+    private static final Map<Integer, Track> TRACKS = new LinkedHashMap<>();
+    private static final Deque<Dust> DUST = new ArrayDeque<>();
+    /**
+     * This is the last tick passed to tick(). Segments and dust born in this tick are the ones
+     * render reveals by partial tick.
+     */
+    private static long ticks;
+    private static int motionPackets;
+    private static int renderedVertices;
+
+    private static final class Track {
+        final UUID uuid;
+        final Deque<Segment> segments = new ArrayDeque<>();
+        AbstractArrow arrow;
+        Vec3 head;
+        int seed;
+        int style;
+        double dustDistance;
+        long touched;
+        long impactTick = -1;
+        Track(AbstractArrow arrow) {
+            this.arrow = arrow;
+            this.uuid = arrow.getUUID();
+            this.head = arrow.position();
+            // Each dust emission increments this seed, so every mote gets its own drift and size.
+            this.seed = arrow.getId() * 31;
+            this.style = ((ArrowVfxDataAccess) arrow).belnerix$moonStyle();
+        }
+    }
+
+    /**
+     * start and end are fractions of one tick's movement, used to reveal the segment during that
+     * tick. Impact segments use 0 and 0, so they show in full at once.
+     */
+    private record Segment(Vec3 from, Vec3 to, long born, float start, float end) {}
+    private record Dust(Vec3 point, Vec3 drift, long born, float fraction, float size) {}
+
+    private ArtemisArrowTrail() {}
+
+    public static void clear() {
+        TRACKS.clear();
+        DUST.clear();
+        ticks = 0;
+        motionPackets = 0;
+        renderedVertices = 0;
+    }
+
+    public static int trackCount() { return TRACKS.size(); }
+    public static int segmentCount() { return TRACKS.values().stream().mapToInt(t -> t.segments.size()).sum(); }
+    public static int dustCount() { return DUST.size(); }
+    public static int motionPacketCount() { return motionPackets; }
+    public static int lastVertices() { return renderedVertices; }
+
+    /** Applies an authoritative entity motion packet to the matching client arrow. */
+    public static void motion(ArtemisArrowSync.Motion message) {
+        ClientLevel level = Minecraft.getInstance().level;
+        // Drops the packet if the id now maps to a different arrow or if either vector is
+        // non-finite.
+        if (level == null || !(level.getEntity(message.id()) instanceof AbstractArrow arrow)
+                || !arrow.getUUID().equals(message.uuid())
+                || !finite(message.position()) || !finite(message.velocity())) return;
+        arrow.setPos(message.position());
+        arrow.lerpMotion(message.velocity().x, message.velocity().y, message.velocity().z);
+        motionPackets++;
+    }
+
+    /** Adds the impact endpoint only to that exact arrow's still-pending world-space trail. */
+    public static void impact(ArtemisArrowSync.Impact message) {
+        Minecraft minecraft = Minecraft.getInstance();
+        // Impacts more than 48 blocks from the camera are ignored, matching render's cull
+        // distance.
+        if (minecraft.level == null || !finite(message.point())
+                || minecraft.gameRenderer.getMainCamera().getPosition().distanceToSqr(message.point()) > 48 * 48) return;
+        Track track = TRACKS.get(message.id());
+        if (track != null && track.uuid.equals(message.uuid())) {
+            if (track.impactTick == ticks) return; // Identical duplicates never add a second endpoint.
+            track.impactTick = ticks;
+            // Drop every segment that runs past the impact point along its own direction.
+            track.segments.removeIf(segment -> segment.to.subtract(message.point())
+                    .dot(segment.to.subtract(segment.from)) > 0.0);
+            Vec3 last = track.segments.isEmpty() ? message.point() : track.segments.peekLast().to;
+            // The closing segment is added only if it is under 8 blocks long and not degenerate
+            // (at least 0.01 blocks).
+            if (last.distanceToSqr(message.point()) < 8.0 * 8.0
+                    && last.distanceToSqr(message.point()) > 1.0E-4)
+                track.segments.addLast(new Segment(last, message.point(), ticks, 0f, 0f));
+            track.head = message.point();
+            // With no arrow, the track fades as an orphan. The impactTick check stops this tick's
+            // sampling from reattaching it.
+            track.arrow = null;
+        }
+        BowVfx.impact(message);
+    }
+
+    /** Samples the local player's nearby authoritative arrows and ages every independent persistent trail. */
+    public static void tick(long now, float quality) {
+        ticks = now;
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.level == null || minecraft.player == null) return;
+        // Each mote lives DUST_TICKS (5) ticks.
+        DUST.removeIf(d -> now - d.born >= DUST_TICKS);
+        for (Iterator<Track> it = TRACKS.values().iterator(); it.hasNext(); ) {
+            Track t = it.next();
+            t.segments.removeIf(s -> now - s.born >= lifetime(t.style));
+            if (t.arrow != null && (t.arrow.isRemoved() || t.arrow.level() != minecraft.level
+                    || ((ArrowVfxDataAccess) t.arrow).imaginationkiller$isInGround()))
+                t.arrow = null;
+            // Keep orphaned segments until they fade instead of popping the whole trail.
+            if (t.arrow == null && t.segments.isEmpty()) it.remove();
+        }
+        int sampled = 0;
+        // The cap is shared by all arrows this tick, for example 5 at quality 0.5. It is never
+        // below 2.
+        int dustBudget = Math.max(2, (int) (10 * quality));
+        for (AbstractArrow arrow : minecraft.level.getEntitiesOfClass(AbstractArrow.class,
+                minecraft.player.getBoundingBox().inflate(40), candidate ->
+                        ((ArrowVfxDataAccess) candidate).belnerix$moonStyle() > 0 && !candidate.isRemoved()
+                                && !((ArrowVfxDataAccess) candidate).imaginationkiller$isInGround()
+                                && candidate.getDeltaMovement().lengthSqr() > 1.0E-4)) {
+            // At most MAX_TRACKS arrows are sampled per tick.
+            if (++sampled > MAX_TRACKS) break;
+            Track t = TRACKS.get(arrow.getId());
+            // No track yet, or the id now belongs to a different arrow, so a new track replaces
+            // it.
+            if (t == null || !t.uuid.equals(arrow.getUUID())) {
+                if (TRACKS.size() >= MAX_TRACKS) {
+                    // When full, the oldest inserted track is evicted.
+                    TRACKS.remove(TRACKS.keySet().iterator().next());
+                }
+                t = new Track(arrow);
+                TRACKS.put(arrow.getId(), t);
+            }
+            if (t.impactTick == now) continue;
+            t.arrow = arrow;
+            t.touched = now;
+            Vec3 last = new Vec3(arrow.xOld, arrow.yOld, arrow.zOld);
+            Vec3 current = arrow.position();
+            double distance = last.distanceTo(current);
+            // A jump over 16 blocks counts as a teleport. The head moves without drawing a
+            // segment.
+            if (distance < 0.001 || distance > 16) { t.head = current; continue; }
+            // Split this tick's movement into at most six pieces so fast arrows stay smooth with bounded geometry.
+            int pieces = Math.min(6, Math.max(1, (int) Math.ceil(distance / 1.5)));
+            for (int i = 0; i < pieces; i++) {
+                float start = i / (float) pieces;
+                float end = (i + 1) / (float) pieces;
+                while (t.segments.size() >= MAX_SEGMENTS) t.segments.removeFirst();
+                t.segments.addLast(new Segment(last.lerp(current, start), last.lerp(current, end), now, start, end));
+            }
+            t.dustDistance += distance;
+            // Dust is only for style 4 above half quality within 24 blocks: one mote per 3 blocks,
+            // at most 2 per tick. Example: 7 blocks emits 2 and carries 1. With nothing emitted
+            // the accumulator resets to 0.
+            int emit = t.style == 4 && quality > .5 && arrow.distanceToSqr(minecraft.player) < 24 * 24
+                    ? Math.min(2, (int) (t.dustDistance / 3.0)) : 0;
+            t.dustDistance = emit > 0 ? t.dustDistance - emit * 3 : 0;
+            for (int i = 0; i < emit && dustBudget > 0; i++, dustBudget--) {
+                // Spreads motes along the tick's path, for example 0.25 and 0.75 for two. The same
+                // value delays each mote's appearance in render.
+                double phase = (i + .5) / Math.max(1, emit);
+                dust(last.lerp(current, phase), ++t.seed, .023f, (float) phase);
+            }
+            t.head = current;
+        }
+        for (Track t : TRACKS.values())
+            if (t.touched < now) t.arrow = null;
+    }
+
+    private static void dust(Vec3 point, int seed, float base, float fraction) {
+        double theta = unit(seed) * Math.PI * 2;
+        double speed = .008 + unit(seed + 11) * .014;
+        Vec3 drift = new Vec3(Math.cos(theta) * speed, (unit(seed + 23) - .5) * .025, Math.sin(theta) * speed);
+        while (DUST.size() >= MAX_DUST) DUST.removeFirst();
+        DUST.addLast(new Dust(point, drift, ticks, fraction, base * (.7f + (float) unit(seed + 7) * .7f)));
+    }
+
+    /**
+     * Segment lifetime in ticks: style 1 gives 2, style 4 gives 4, and all others give 3.
+     */
+    private static int lifetime(int style) { return style == 1 ? 2 : style == 4 ? 4 : 3; }
+    private static double unit(int seed) {
+        // A linear congruential step, folded with xor so the low 16 bits map to a value in [0, 1].
+        int value = seed * 1664525 + 1013904223;
+        return ((value ^ value >>> 16) & 65535) / 65535d;
+    }
+    private static boolean finite(Vec3 point) {
+        return Double.isFinite(point.x) && Double.isFinite(point.y) && Double.isFinite(point.z);
+    }
+
+    /** Emits only the adapted persistent arc; render-only partial ticks interpolate an unconfirmed current segment. */
+    public static int render(VertexConsumer glow, Matrix4f pose, Vec3 camera, Vec3 right, Vec3 up, float partial, int budget) {
+        renderedVertices = 0;
+        for (Track t : TRACKS.values()) {
+            // A live arrow is interpolated to the partial tick. An orphan uses its last head.
+            Vec3 head = t.arrow != null ? t.arrow.getPosition(partial) : t.head;
+            // Tracks further than 48 blocks, or closer than 0.75 blocks, to the camera are
+            // skipped.
+            if (head.distanceToSqr(camera) > 48 * 48 || head.distanceToSqr(camera) < .75 * .75) continue;
+            boolean high = t.style == 4;
+            boolean mid = t.style == 3;
+            boolean normal = t.style == 2;
+            // Segment ends farther than this from the head are skipped, which caps the visible
+            // trail length per style.
+            double maxDistance = high ? 8.0 : mid ? 5.0 : normal ? 3.5 : 2.2;
+            boolean wide = head.distanceToSqr(camera) > 24 * 24;
+            // Three layers for style 4, two for styles 2 and 3, and one otherwise. Beyond 24
+            // blocks there is always one.
+            int layerCount = high && !wide ? 3 : (normal || mid) && !wide ? 2 : 1;
+            for (Segment s : t.segments) {
+                // Each layer costs 4 vertices. Running out of budget returns at once and skips the
+                // dust as well.
+                if (renderedVertices + 4 * layerCount > budget) return renderedVertices;
+                // Pieces from the current tick grow in order. For example, a piece starting at 0.5
+                // stays hidden until partial reaches 0.5, then extends toward its end.
+                if (s.born == ticks && partial < s.start) continue;
+                Vec3 to = (s.born == ticks && s.end > s.start && partial < s.end)
+                        ? s.from.lerp(s.to, (partial - s.start) / (s.end - s.start)) : s.to;
+                double distance = head.distanceTo(to);
+                if (distance > maxDistance) continue;
+                // Example: style 3, one tick old, partial 0.5 gives life 0.5. The squared fade is
+                // 0.25, before distance falloff.
+                float life = (ticks - s.born + partial) / lifetime(t.style);
+                float intensity = (float) Math.max(0, (1 - life) * (1 - life) * (1 - distance / maxDistance));
+                Vec3 from = s.from.subtract(camera);
+                Vec3 end = to.subtract(camera);
+                double width = high ? .043 : mid ? .022 : normal ? .018 : .012;
+                if (layerCount == 3) {
+                    // Coordinates are already camera-relative, so the camera passed here is the
+                    // origin.
+                    FxGeometry.line(glow, pose, from, end, Vec3.ZERO, .22, 0xE9BD70, intensity * .19f);
+                    renderedVertices += 4;
+                }
+                if (layerCount >= 2) {
+                    FxGeometry.line(glow, pose, from, end, Vec3.ZERO, width * 2.5, 0xFFE3A0, intensity * (high ? .55f : .30f));
+                    renderedVertices += 4;
+                }
+                FxGeometry.line(glow, pose, from, end, Vec3.ZERO, width, 0xFFF9E9, intensity * (high ? .94f : mid ? .74f : normal ? .60f : .38f));
+                renderedVertices += 4;
+            }
+            // The moon head reserves 36 quads' worth of vertices. The spindle calls return the
+            // count they actually emit.
+            if (t.arrow != null && renderedVertices + 36 * 4 <= budget && (high || normal || mid)) {
+                Vec3 axis = t.arrow.getDeltaMovement().normalize();
+                Vec3 point = head.subtract(camera);
+                double scale = high ? 1 : mid ? .47 : .32;
+                renderedVertices += MoonGeometry.spindle(glow, pose, point.subtract(axis.scale(1.6 * scale)),
+                        point.add(axis.scale(.48 * scale)), .125 * scale, 0xFFF0CB, high ? .16f : .12f);
+                renderedVertices += MoonGeometry.spindle(glow, pose, point.subtract(axis.scale(1.35 * scale)),
+                        point.add(axis.scale(.44 * scale)), .042 * scale, 0xFFFCF1, high ? .95f : .52f);
+            }
+        }
+        for (Dust d : DUST) {
+            if (renderedVertices + 8 > budget) break;
+            if (ticks == d.born && partial < d.fraction) continue;
+            // Age is offset by the mote's fraction, so it starts fading from the moment it
+            // appears.
+            float age = ticks - d.born + partial - d.fraction;
+            float intensity = Math.max(0, 1 - age / (float) DUST_TICKS);
+            Vec3 point = d.point.add(d.drift.scale(age)).subtract(camera);
+            FxGeometry.star(glow, pose, point, right, up, d.size * intensity, 0xFFE9BA, intensity * intensity * .85f);
+            renderedVertices += 8;
+        }
+        return renderedVertices;
+    }
+}

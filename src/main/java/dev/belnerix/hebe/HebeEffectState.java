@@ -1,0 +1,12 @@
+package dev.belnerix.hebe;
+
+/**
+ * Two flag pairs, each a query with its matching setter.
+ */
+public interface HebeEffectState {
+    boolean hebe$processed();
+    void hebe$mark();
+    void hebe$scale();
+    boolean hebe$fixedLevel();
+    void hebe$fixLevel();
+}

@@ -1,0 +1,292 @@
+package dev.belnerix.kyknoscombat;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * Per-boss ranged slash: a 6-tick windup, then one bolt moving 0.75 blocks per tick for at most 12
+ * blocks (16 steps), then a 50-tick cooldown.
+ */
+public final class TideSlash {
+    public static final int WINDUP = 6;
+    public static final int COOLDOWN = 50;
+    public static final double RANGE = 12.0D;
+    public static final double SPEED = 0.75D;
+    public static final double RADIUS = 0.16D;
+
+    private final KyknosFighter boss;
+    /**
+     * -1 marks no slash in progress; active() relies on this.
+     */
+    private long start = -1;
+    private long ready;
+    private UUID target;
+    private int sequence;
+    public static final float RAGE_CHANCE = 0.10F;
+    public int starts;
+    public int failedTarget;
+    public int failedRange;
+    public int failedBlocked;
+    public int failedPhase;
+    private boolean fired;
+    public int launches;
+    public int contacts;
+    public int blocked;
+    public int expired;
+    public int releaseRolls;
+    public int conversions;
+    public Vec3 lastDirection = Vec3.ZERO;
+    private final List<Bolt> bolts = new ArrayList<>();
+
+    public TideSlash(KyknosFighter boss) {
+        this.boss = boss;
+    }
+
+    public boolean active() {
+        return start >= 0;
+    }
+
+    public long started() {
+        return start;
+    }
+
+    public long ready() {
+        return ready;
+    }
+
+    public int projectiles() {
+        return bolts.size();
+    }
+
+    public void cancel() {
+        // Sends phase 3 only while still winding up, so the client drops the windup cue; a fired
+        // bolt is left to finish on its own.
+        if (start >= 0 && !fired)
+            TideNetwork.slash(boss, sequence, 3, muzzle(), Vec3.ZERO);
+        start = -1;
+        target = null;
+    }
+
+    public void clear() {
+        cancel();
+        for (Bolt bolt : bolts) {
+            TideNetwork.slash(boss, bolt.id, 3, bolt.pos, bolt.dir);
+        }
+        bolts.clear();
+    }
+
+    public void save(CompoundTag tag) {
+        // Stores the remaining cooldown rather than an absolute tick, clamped to 0..50: ready 1030
+        // at tick 1000 saves 30.
+        tag.putInt("TideSlashCooldown", (int) Mth.clamp(ready - boss.level().getGameTime(), 0F, COOLDOWN));
+    }
+
+    public void load(CompoundTag tag) {
+        // In-flight bolts and any windup are not persisted; load discards them.
+        clear();
+        ready = boss.level().getGameTime() + Mth.clamp(tag.getInt("TideSlashCooldown"), 0, COOLDOWN);
+    }
+
+    public Vec3 muzzle() {
+        return boss.position().add(0D, boss.getBbHeight() * 0.62D, 0D);
+    }
+
+    /**
+     * Ray from the muzzle to the victim's box centre against block colliders only; fluids never
+     * block.
+     */
+    public boolean clearShot(LivingEntity victim) {
+        return boss.level().clip(new ClipContext(muzzle(), victim.getBoundingBox().getCenter(),
+                ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, boss)).getType() == HitResult.Type.MISS;
+    }
+
+    private void failed(long now, String reason) {
+        if (reason.equals("range")) failedRange++;
+        else if (reason.equals("blocked")) failedBlocked++;
+        else if (reason.equals("phase")) failedPhase++;
+        else failedTarget++;
+        cancel();
+        // Failure imposes at least a 5-tick retry delay but never shortens a longer cooldown
+        // already set.
+        ready = Math.max(ready, now + 5L);
+        boss.mobilityChanged();
+    }
+
+    public void interrupt(long now) {
+        if (active() && !fired) failed(now, "phase");
+        else cancel();
+    }
+
+    /**
+     * Returns true when the slash owns this tick, so other actions should not run.
+     */
+    public boolean tickAI(LivingEntity victim, long now, boolean manual) {
+        if (boss.rage.active() || boss.phaseProtected() || boss.stages.lowPending()) return false;
+        if (manual || victim == null || !victim.isAlive() || victim.level() != boss.level() || victim.isRemoved() || victim.isSpectator()
+                || (victim instanceof Player player && player.isCreative())) {
+            if (active()) failed(now, "target");
+            return false;
+        }
+        if (active()) {
+            // Switching targets mid-windup counts as a target failure.
+            if (!victim.getUUID().equals(target)) {
+                failed(now, "target");
+                return false;
+            }
+            boss.getNavigation().stop();
+            boss.setDeltaMovement(boss.getDeltaMovement().multiply(0.3D, 1D, 0.3D));
+            float yaw = Mth.approachDegrees(boss.getYRot(), boss.angleTo(victim), 14F);
+            boss.setYRot(yaw);
+            boss.yBodyRot = yaw;
+            boss.yHeadRot = yaw;
+            // Range and line of sight are checked again at release because the victim moves during
+            // the windup.
+            if (!fired && now - start >= WINDUP) {
+                if (boss.distanceToSqr(victim) > RANGE * RANGE) {
+                    failed(now, "range");
+                    return false;
+                }
+                if (!clearShot(victim)) { failed(now, "blocked"); return false; }
+                releaseRolls++;
+                // Every release roll is counted; on the 10% chance the slash becomes a rage start
+                // only if the rage accepts it, and then no bolt is launched.
+                if (boss.getRandom().nextFloat() < RAGE_CHANCE && boss.rage.fromSlash(victim, now)) {
+                    ready = now + COOLDOWN;
+                    conversions++;
+                    return true;
+                }
+                launch(victim);
+                fired = true;
+                ready = now + COOLDOWN;
+            }
+            // The slash state is held 12 ticks past the windup (18 in total) before ending.
+            if (now - start >= WINDUP + 12L) {
+                cancel();
+                boss.mobilityChanged();
+            }
+            return true;
+        }
+        // Starts only off cooldown, when idle, on the ground, and within 12 blocks but outside
+        // melee reach.
+        if (now < ready || boss.actions.busy() || boss.mobility.active()
+                || !boss.onGround() || boss.distanceToSqr(victim) > RANGE * RANGE || boss.meleeReachable(victim)) return false;
+        // A blocked line hands off to repositioning instead of starting a windup.
+        if (!clearShot(victim)) return boss.mobility.repositionForShot(victim, now);
+        start = now;
+        fired = false;
+        starts++;
+        target = victim.getUUID();
+        boss.getNavigation().stop();
+        boss.mobilityChanged();
+        Vec3 origin = muzzle();
+        // The bolt later reuses this sequence as its id, tying windup, launch and impact messages
+        // together. Phases used: 0 windup, 1 launch, 2 wall, 3 cancel or expiry, 4 entity hit.
+        TideNetwork.slash(boss, ++sequence, 0, origin, victim.getBoundingBox().getCenter().subtract(origin).normalize());
+        return true;
+    }
+
+    private void launch(LivingEntity victim) {
+        Vec3 pos = boss.position().add(0D, boss.getBbHeight() * 0.62D, 0D);
+        Vec3 dir = victim.getBoundingBox().getCenter().subtract(pos).normalize();
+        // A zero vector stays zero after normalize, so a victim centred on the muzzle gets no
+        // bolt.
+        if (dir.lengthSqr() < 0.5D) return;
+        lastDirection = dir;
+        Bolt bolt = new Bolt(sequence, pos, dir);
+        bolts.add(bolt);
+        launches++;
+        TideNetwork.slash(boss, bolt.id, 1, pos, dir);
+    }
+
+    public void tickProjectiles() {
+        if (boss.level().isClientSide) return;
+        if (!boss.isAlive() || boss.isRemoved()) {
+            clear();
+            return;
+        }
+        Iterator<Bolt> iterator = bolts.iterator();
+        while (iterator.hasNext()) {
+            Bolt bolt = iterator.next();
+            // The last step is shortened so travel never passes RANGE.
+            double step = Math.min(SPEED, RANGE - bolt.traveled);
+            Vec3 end = bolt.pos.add(bolt.dir.scale(step));
+            // A bolt whose next point is in an unloaded chunk expires rather than moving there.
+            if (step <= 0D || !boss.level().hasChunkAt(BlockPos.containing(end))) {
+                expired++;
+                TideNetwork.slash(boss, bolt.id, 3, bolt.pos, bolt.dir);
+                iterator.remove();
+                continue;
+            }
+            BlockHitResult wall = boss.level().clip(new ClipContext(bolt.pos, end,
+                    ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, boss));
+            // On a miss, nearest starts just past the step so any entity on the segment can win;
+            // otherwise the wall distance excludes entities behind the wall.
+            double nearest = wall.getType() == HitResult.Type.MISS ? step + 1.0E-6D : bolt.pos.distanceTo(wall.getLocation());
+            LivingEntity hit = null;
+            Vec3 point = wall.getLocation();
+            for (LivingEntity candidate : boss.level().getEntitiesOfClass(LivingEntity.class,
+                    new AABB(bolt.pos, end).inflate(1.16D),
+                    e -> e != boss && e.isAlive() && !e.isSpectator() && !boss.isAlliedTo(e)
+                            && !(e instanceof Player p && p.isCreative()))) {
+                AABB box = candidate.getBoundingBox();
+                // A bolt already inside a box hits at its own position, because clipping from
+                // inside finds no entry point.
+                Optional<Vec3> p = box.contains(bolt.pos) ? Optional.of(bolt.pos) : box.clip(bolt.pos, end);
+                if (p.isPresent() && bolt.pos.distanceTo(p.get()) < nearest) {
+                    nearest = bolt.pos.distanceTo(p.get());
+                    hit = candidate;
+                    point = p.get();
+                }
+            }
+            if (hit == null && wall.getType() == HitResult.Type.MISS) {
+                bolt.pos = end;
+                bolt.traveled += step;
+                // Slightly under 12 to absorb rounding in the summed 0.75 steps.
+                if (bolt.traveled >= 11.999999D) {
+                    expired++;
+                    TideNetwork.slash(boss, bolt.id, 3, bolt.pos, bolt.dir);
+                    iterator.remove();
+                }
+                continue;
+            }
+            if (hit != null) {
+                try {
+                    // finally still records the rage contact if the hit handling throws.
+                    boss.slashVictim(hit, point);
+                } finally { boss.rage.contact(hit); }
+                contacts++;
+            } else {
+                blocked++;
+            }
+            TideNetwork.slash(boss, bolt.id, hit == null ? 2 : 4, point, bolt.dir);
+            iterator.remove();
+        }
+    }
+
+    private static final class Bolt {
+        int id;
+        Vec3 pos;
+        Vec3 dir;
+        double traveled;
+
+        Bolt(int id, Vec3 pos, Vec3 dir) {
+            this.id = id;
+            this.pos = pos;
+            this.dir = dir;
+        }
+    }
+}

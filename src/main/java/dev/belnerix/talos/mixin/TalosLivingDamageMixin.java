@@ -1,0 +1,36 @@
+package dev.belnerix.talos.mixin;
+
+import dev.belnerix.brazen.BrazenTransactions;
+import dev.belnerix.talos.TalosDamage;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.ModifyVariable;
+import org.spongepowered.asm.mixin.injection.Slice;
+
+/**
+ * Rejoins split Talos damage once magic absorption has been applied.
+ */
+@Mixin(value = LivingEntity.class, remap = false)
+public abstract class TalosLivingDamageMixin {
+    /**
+     * Targets the first store to the amount argument after the m_6515_ call, because the slice
+     * starts there. The rejoined split damage is passed through beforeAbsorption, and that result
+     * replaces the argument from then on.
+     */
+    @ModifyVariable(
+            method = {"actuallyHurt", "m_6475_"},
+            at = @At(value = "STORE", ordinal = 0),
+            argsOnly = true,
+            ordinal = 0,
+            slice = @Slice(from = @At(value = "INVOKE",
+                    target = "Lnet/minecraft/world/entity/LivingEntity;m_6515_"
+                            + "(Lnet/minecraft/world/damagesource/DamageSource;F)F")))
+    private float talos$rejoin(float physical, DamageSource source, float incoming) {
+        return BrazenTransactions.beforeAbsorption((LivingEntity) (Object) this, source,
+                TalosDamage.rejoin(source, physical));
+    }
+}
