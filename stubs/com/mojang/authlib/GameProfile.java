@@ -1,0 +1,20 @@
+// Stand-in for Mojang authlib's com.mojang.authlib.GameProfile: a player's UUID and name (written by mc-entity: Player needs it, no area owns authlib).
+package com.mojang.authlib;
+
+import java.util.UUID;
+
+public class GameProfile {
+    private final UUID id;
+    private final String name;
+
+    public GameProfile(UUID id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public UUID getId() { return id; }
+    public String getName() { return name; }
+
+    @Override
+    public String toString() { return "GameProfile{id=" + id + ", name=" + name + "}"; }
+}

@@ -1,0 +1,43 @@
+// Stand-in for DataFixerUpper's com.mojang.datafixers.util.Either: a value that is one of two types.
+package com.mojang.datafixers.util;
+
+import java.util.Objects;
+import java.util.Optional;
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+public abstract class Either<L, R> {
+    private Either() {}
+
+    public abstract <C> C map(Function<? super L, ? extends C> l, Function<? super R, ? extends C> r);
+    public abstract Optional<L> left();
+    public abstract Optional<R> right();
+    public Either<L, R> ifLeft(Consumer<? super L> c) { left().ifPresent(c); return this; }
+    public Either<L, R> ifRight(Consumer<? super R> c) { right().ifPresent(c); return this; }
+    public <T> Either<T, R> mapLeft(Function<? super L, ? extends T> f) { return map(l -> left(f.apply(l)), Either::right); }
+    public <T> Either<L, T> mapRight(Function<? super R, ? extends T> f) { return map(Either::left, r -> right(f.apply(r))); }
+
+    public static <L, R> Either<L, R> left(L value) { return new Left<>(value); }
+    public static <L, R> Either<L, R> right(R value) { return new Right<>(value); }
+
+    private static final class Left<L, R> extends Either<L, R> {
+        private final L value;
+        Left(L value) { this.value = value; }
+        public <C> C map(Function<? super L, ? extends C> l, Function<? super R, ? extends C> r) { return l.apply(value); }
+        public Optional<L> left() { return Optional.of(value); }
+        public Optional<R> right() { return Optional.empty(); }
+        @Override public boolean equals(Object o) { return o instanceof Left<?, ?> x && Objects.equals(x.value, value); }
+        @Override public int hashCode() { return Objects.hashCode(value); }
+        @Override public String toString() { return "Left[" + value + "]"; }
+    }
+    private static final class Right<L, R> extends Either<L, R> {
+        private final R value;
+        Right(R value) { this.value = value; }
+        public <C> C map(Function<? super L, ? extends C> l, Function<? super R, ? extends C> r) { return r.apply(value); }
+        public Optional<L> left() { return Optional.empty(); }
+        public Optional<R> right() { return Optional.of(value); }
+        @Override public boolean equals(Object o) { return o instanceof Right<?, ?> x && Objects.equals(x.value, value); }
+        @Override public int hashCode() { return Objects.hashCode(value); }
+        @Override public String toString() { return "Right[" + value + "]"; }
+    }
+}

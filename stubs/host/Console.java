@@ -1,0 +1,140 @@
+// Stand-in for the server console and the player's input: prints what was registered, then runs typed commands and host words.
+package host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.Map;
+import java.util.Set;
+import host.launch.HostClassLoader;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.IForgeRegistry;
+
+public final class Console {
+    private Console() {}
+
+    static void run(Boot boot, BufferedReader in, PrintStream out) throws IOException {
+        out.println(summary(boot));
+        out.println("Type /<command>, or: give <item> [count] | use | attack <entityId> | spawn <entityType> | tick [n] | frame [n] (client) | state player|entity <id>|block <x> <y> <z> | quit");
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            if (line.equals("quit")) break;
+            out.println(execute(boot, line));
+        }
+        boot.stop();
+    }
+
+    /** What the mod registered, as counts (mod namespace only). */
+    public static String summary(Boot boot) {
+        String id = boot.mod.getModId();
+        Map<String, Set<String>> mixins = HostClassLoader.appliedMixins();
+        return "Booted " + id + " as " + boot.dist + ": " + count(ForgeRegistries.ITEMS, id) + " items, "
+                + count(ForgeRegistries.BLOCKS, id) + " blocks, " + count(ForgeRegistries.ENTITY_TYPES, id) + " entity types, "
+                + count(ForgeRegistries.MOB_EFFECTS, id) + " effects, "
+                + mixins.values().stream().mapToInt(Set::size).sum() + " mixins applied to " + mixins.size() + " classes, "
+                + boot.registeredSubscribers.size() + "/" + boot.subscribers.size() + " event subscribers registered, "
+                + boot.server.m_129892_().m_82094_().getRoot().getChildren().size() + " commands "
+                + boot.server.m_129892_().m_82094_().getRoot().getChildren().stream().map(n -> n.getName()).sorted().toList();
+    }
+
+    private static String stack(ItemStack stack) {
+        return stack.m_41619_() ? "nothing" : stack.m_41613_() + " " + ForgeRegistries.ITEMS.getKey(stack.m_41720_());
+    }
+
+    private static String describe(Entity e) {
+        Vec3 p = e.m_20182_();
+        String s = ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_()) + " #" + e.m_19879_()
+                + String.format(" at %.2f %.2f %.2f", p.f_82479_, p.f_82480_, p.f_82481_);
+        return e instanceof LivingEntity l ? s + " health " + l.m_21223_() + "/" + l.m_21233_() : s;
+    }
+
+    private static long count(IForgeRegistry<?> registry, String namespace) {
+        return registry.getKeys().stream().filter(k -> k.m_135827_().equals(namespace)).count();
+    }
+
+    /** One console line: a "/" command as the player, or a host word. Returns what to print. */
+    public static String execute(Boot boot, String line) {
+        String[] w = line.split("\\s+");
+        try {
+            if (line.startsWith("/")) {
+                return "-> " + boot.command(line);
+            }
+            ServerPlayer player = boot.player;
+            ServerLevel level = boot.level;
+            return switch (w[0]) {
+                case "give" -> {
+                    Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(w[1]));
+                    if (item == null || item == Items.f_41852_) yield "no item " + w[1];
+                    ItemStack stack = new ItemStack(item, w.length > 2 ? Integer.parseInt(w[2]) : 1);
+                    if (player.m_21120_(InteractionHand.MAIN_HAND).m_41619_()) player.m_21008_(InteractionHand.MAIN_HAND, stack);
+                    else player.m_150109_().m_36054_(stack);
+                    yield "gave " + w[1] + "; holding " + stack(player.m_21120_(InteractionHand.MAIN_HAND));
+                }
+                case "use" -> {
+                    player.f_8906_.handleUseItem(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND, 0));
+                    yield "used; holding " + stack(player.m_21120_(InteractionHand.MAIN_HAND));
+                }
+                case "attack" -> {
+                    Entity target = level.m_6815_(Integer.parseInt(w[1]));
+                    if (target == null) yield "no entity " + w[1];
+                    player.f_8906_.handleInteract(ServerboundInteractPacket.m_179605_(target, false));
+                    yield "attacked " + describe(target);
+                }
+                case "spawn" -> {
+                    EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(w[1]));
+                    Entity entity = type == null ? null : type.m_20615_(level);
+                    if (entity == null) yield "cannot create " + w[1];
+                    Vec3 at = player.m_20182_();
+                    entity.m_6034_(at.f_82479_ + 3, at.f_82480_, at.f_82481_);
+                    level.m_7967_(entity);
+                    yield "spawned " + describe(entity);
+                }
+                case "tick" -> {
+                    int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
+                    for (int i = 0; i < n; i++) boot.tick();
+                    yield "ticked " + n + " (server tick " + boot.server.m_129921_() + ")";
+                }
+                case "frame" -> {
+                    if (boot.client == null) yield "no client (start with --client)";
+                    int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
+                    for (int i = 0; i < n; i++) boot.client.frame(0.5f);
+                    yield "rendered " + n + " frame(s)";
+                }
+                case "state" -> switch (w[1]) {
+                    case "player" -> describe(player) + " holding " + stack(player.m_21120_(InteractionHand.MAIN_HAND))
+                            + " effects " + player.m_21220_() + " data " + player.getPersistentData();
+                    case "entity" -> {
+                        Entity e = level.m_6815_(Integer.parseInt(w[2]));
+                        yield e == null ? "no entity " + w[2] : describe(e) + " " + e.m_20240_(new CompoundTag());
+                    }
+                    case "block" -> {
+                        BlockPos pos = new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+                        BlockEntity be = level.m_7702_(pos);
+                        yield level.m_8055_(pos) + (be == null ? "" : " " + be.m_187480_());
+                    }
+                    default -> "state player|entity <id>|block <x> <y> <z>";
+                };
+                default -> "unknown: " + w[0];
+            };
+        } catch (RuntimeException e) {
+            return "error: " + e;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for JEI's mezz.jei.api.JeiPlugin: marks a JEI plugin class.
+package mezz.jei.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface JeiPlugin {}

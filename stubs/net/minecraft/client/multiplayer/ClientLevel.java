@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientLevel: the client's copy of a dimension: entities it ticks and renders, local sounds.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {
+    public ClientLevel(ResourceKey<Level> dimension) { super(dimension, true); }
+
+    @Override
+    public List<AbstractClientPlayer> m_6907_() {
+        List<AbstractClientPlayer> players = new ArrayList<>();
+        for (Entity e : m_142646_().m_142273_()) if (e instanceof AbstractClientPlayer p) players.add(p);
+        return players;
+    }
+
+    /** playLocalSound: played through the client's sound manager */
+    public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc == null) return;
+        mc.m_91106_().m_120367_(new SimpleSoundInstance(sound, source, volume, pitch, RandomSource.m_216335_(f_46441_.m_188505_()), x, y, z));
+    }
+
+    /** entitiesForRendering */
+    public Iterable<Entity> m_104735_() { return m_142646_().m_142273_(); }
+
+    /** Host: one client tick of the entities (vanilla tickEntities). */
+    public void tickEntities() {
+        List<Entity> all = new ArrayList<>();
+        m_142646_().m_142273_().forEach(all::add);
+        for (Entity e : all) {
+            if (e.m_213877_() || e.m_20159_()) continue;
+            guardEntityTick(this::tickNonPassenger, e);
+        }
+    }
+
+    /** tickNonPassenger (mixin target) */
+    public void tickNonPassenger(Entity entity) {
+        entity.m_8119_();
+    }
+}

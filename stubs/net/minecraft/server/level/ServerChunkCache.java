@@ -1,0 +1,61 @@
+// Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: the server level's chunk source: chunk map, generator state, tickets, entity tracking.
+package net.minecraft.server.level;
+
+import com.mojang.datafixers.util.Either;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import javax.annotation.Nullable;
+import net.minecraft.core.Holder;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.FixedBiomeSource;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.chunk.ChunkStatus;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.levelgen.RandomState;
+
+public class ServerChunkCache {
+    private final ServerLevel level;
+    public final ChunkMap f_8325_;
+    private final ChunkGenerator generator;
+    private final RandomState randomState;
+    private final ChunkGeneratorStructureState structureState;
+    /** Region tickets held, as "type chunk level value" records. */
+    private final List<Object[]> tickets = new ArrayList<>();
+
+    public ServerChunkCache(ServerLevel level) {
+        this.level = level;
+        this.f_8325_ = new ChunkMap(level);
+        this.generator = new NoiseBasedChunkGenerator(new FixedBiomeSource(Holder.m_205709_(new Biome(true, 0.8F, 0.4F))),
+                Holder.m_205709_(new NoiseGeneratorSettings(Blocks.f_50069_.m_49966_(), Blocks.f_49990_.m_49966_(), 63, null)));
+        this.randomState = RandomState.m_255302_(level.m_7328_());
+        this.structureState = new ChunkGeneratorStructureState(randomState, generator.m_62218_(), level.m_7328_(), List.of());
+    }
+
+    public ChunkGenerator m_8481_() { return generator; }
+    public RandomState m_214994_() { return randomState; }
+    public ChunkGeneratorStructureState m_255415_() { return structureState; }
+
+    /** getChunkNow: every chunk of this host is resident, so this is the chunk itself. */
+    @Nullable public LevelChunk m_7131_(int x, int z) { return level.m_6325_(x, z); }
+    public CompletableFuture<Either<ChunkAccess, ChunkHolder.ChunkLoadingFailure>> m_8431_(int x, int z, ChunkStatus status, boolean load) {
+        return CompletableFuture.completedFuture(Either.left(level.m_6325_(x, z)));
+    }
+
+    public <T> void m_8387_(TicketType<T> type, ChunkPos pos, int distance, T value) { tickets.add(new Object[] {type, pos, distance, value}); }
+    public <T> void m_8438_(TicketType<T> type, ChunkPos pos, int distance, T value) {
+        tickets.removeIf(t -> t[0] == type && t[1].equals(pos) && (int) t[2] == distance && java.util.Objects.equals(t[3], value));
+    }
+
+    /** addEntity: starts tracking an entity for players. */
+    public void m_8463_(Entity entity) { f_8325_.addEntity(entity); }
+    /** removeEntity: stops tracking it. */
+    public void m_8443_(Entity entity) { f_8325_.removeEntity(entity); }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's net.minecraft.world.phys.HitResult: result of a ray trace.
+package net.minecraft.world.phys;
+
+import net.minecraft.world.entity.Entity;
+
+public abstract class HitResult {
+    /** location */
+    protected final Vec3 f_82445_;
+    protected HitResult(Vec3 location) { this.f_82445_ = location; }
+
+    /** getLocation */ public Vec3 m_82450_() { return f_82445_; }
+    /** getType */ public abstract Type m_6662_();
+    /** distanceTo */
+    public double m_82448_(Entity e) { return f_82445_.m_82531_(e.m_20185_(), e.m_20186_(), e.m_20189_()); }
+
+    public enum Type { MISS, BLOCK, ENTITY }
+}

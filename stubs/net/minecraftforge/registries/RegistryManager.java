@@ -1,0 +1,62 @@
+// Stand-in for Forge's net.minecraftforge.registries.RegistryManager: all live registries by name (created on first use), and the registry-event firing.
+package net.minecraftforge.registries;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.eventbus.api.IEventBus;
+
+public class RegistryManager {
+    // Forge views by registry name; the entries themselves are in BuiltInRegistries' stores.
+    public static final RegistryManager ACTIVE = new RegistryManager();
+    private static final ResourceLocation AIR = new ResourceLocation("minecraft", "air");
+    private final Map<ResourceLocation, ForgeRegistry<?>> registries = new LinkedHashMap<>();
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public synchronized <V> ForgeRegistry<V> getRegistry(ResourceKey<? extends Registry<V>> key) {
+        return (ForgeRegistry<V>) registries.computeIfAbsent(key.m_135782_(), n -> {
+            String path = n.m_135815_();
+            return new ForgeRegistry((ResourceKey) key, path.equals("item") || path.equals("block") ? AIR : null);
+        });
+    }
+
+    /** The registry with that name, or null when none exists yet. */
+    @SuppressWarnings("rawtypes")
+    public synchronized ForgeRegistry getRegistry(ResourceLocation name) { return registries.get(name); }
+
+    /**
+     * Host hook (Forge's GameData.postRegisterEvents): posts one RegisterEvent per registry on each mod bus (forge's first),
+     * blocks then items first and the rest by name; the registries are the vanilla ones named in Registries
+     * plus those created so far (through Forge or vanilla code).
+     */
+    public static void postRegisterEvents(IEventBus... modBuses) {
+        try {
+            for (Field f : Class.forName("net.minecraft.core.registries.Registries").getFields())
+                if (Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof ResourceKey<?> k && k.m_211136_().m_135815_().equals("root"))
+                    ACTIVE.getRegistry(castKey(k));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        for (Registry<?> r : BuiltInRegistries.f_257047_) ACTIVE.getRegistry(castKey(r.m_123023_()));
+        List<ForgeRegistry<?>> ordered;
+        synchronized (ACTIVE) { ordered = new ArrayList<>(ACTIVE.registries.values()); }
+        ordered.sort((a, b) -> rank(a).compareTo(rank(b)));
+        for (ForgeRegistry<?> r : ordered)
+            for (IEventBus bus : modBuses) bus.post(new RegisterEvent(castKey(r.getRegistryKey()), r));
+    }
+
+    private static String rank(ForgeRegistry<?> r) {
+        String p = r.getRegistryName().toString();
+        return (p.equals("minecraft:block") ? "0" : p.equals("minecraft:item") ? "1" : "2") + p;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> ResourceKey<? extends Registry<T>> castKey(ResourceKey<?> k) { return (ResourceKey<? extends Registry<T>>) k; }
+}
