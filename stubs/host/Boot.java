@@ -55,7 +55,8 @@ public final class Boot {
     public ModContainer mod;
     public MinecraftServer server;
     public ServerLevel level;
-    public ServerPlayer player;
+    private UUID playerId;
+    private ServerPlayer firstPlayer;
     /** The physical client (client dist only). */
     public Client client;
 
@@ -81,17 +82,18 @@ public final class Boot {
         mods.add(0, forge);
         loadConfigs(ModConfig.Type.COMMON);
         if (dist == Dist.CLIENT) loadConfigs(ModConfig.Type.CLIENT);
-        for (ModContainer container : mods) RegistryManager.postRegisterEvents(container.getEventBus());
-        for (ModContainer container : mods) ForgeHooks.postAttributeEvents(container.getEventBus());
+        IEventBus[] buses = mods.stream().map(ModContainer::getEventBus).toArray(IEventBus[]::new);
+        RegistryManager.postRegisterEvents(buses); // per registry, to every mod's bus (forge first)
+        ForgeHooks.postAttributeEvents(buses);
         for (ModContainer container : mods) container.getEventBus().post(new FMLCommonSetupEvent());
         if (client != null) client.register(mods);
         startServer();
-        if (client != null) client.join(player.m_36316_());
+        if (client != null) client.join(player());
     }
 
     /** MinecraftServer.runServer up to the first tick: commands and data (in the constructor), SERVER configs, the overworld, a player. */
     private void startServer() {
-        String world = System.getProperty("host.world", runDir.resolve("world").toString());
+        String world = System.getProperty("host.world", ""); // empty: a fresh world nothing is saved to (tests)
         boolean dedicated = dist == Dist.DEDICATED_SERVER;
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
         server = new MinecraftServer(world.isEmpty() ? null : Path.of(world), dedicated, dedicated ? null : profile.getName());
@@ -102,10 +104,17 @@ public final class Boot {
         MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
         if (!ServerLifecycleHooks.handleServerStarting(server)) throw new IllegalStateException("server start cancelled");
         ServerLifecycleHooks.handleServerStarted(server);
-        player = new ServerPlayer(server, level, profile);
+        playerId = profile.getId();
+        firstPlayer = new ServerPlayer(server, level, profile);
         if (dedicated) server.m_6846_().op(profile); // the console's player may run operator commands
-        if (!dedicated) NetworkRegistry.setLocalPlayer(() -> player);
-        server.m_6846_().placeNewPlayer(player);
+        if (!dedicated) NetworkRegistry.setLocalPlayer(this::player);
+        server.m_6846_().placeNewPlayer(firstPlayer);
+    }
+
+    /** The joined player as the server now holds it (respawning or changing dimension replaces the object). */
+    public ServerPlayer player() {
+        ServerPlayer current = server.m_6846_().m_11259_(playerId);
+        return current != null ? current : firstPlayer;
     }
 
     /** One game tick (MinecraftServer.tickServer: Forge's server/level tick events are posted there). */
@@ -116,7 +125,7 @@ public final class Boot {
 
     /** Commands.performPrefixedCommand as the player: what typing "/..." does. */
     public int command(String line) {
-        return server.m_129892_().m_230957_(player.m_20203_(), line);
+        return server.m_129892_().m_230957_(player().m_20203_(), line);
     }
 
     /** MinecraftServer.stopServer: stopping event, players saved, levels unloaded, stopped event. */
@@ -229,7 +238,9 @@ public final class Boot {
 
     /** ConfigTracker.loadConfigs: each registered config of that type read from (or written to) TOML. */
     void loadConfigs(ModConfig.Type type) {
-        Path folder = type == ModConfig.Type.SERVER ? runDir.resolve("world/serverconfig") : FMLPaths.CONFIGDIR.get();
+        String world = System.getProperty("host.world", "");
+        Path folder = type != ModConfig.Type.SERVER ? FMLPaths.CONFIGDIR.get()
+                : (world.isEmpty() ? runDir.resolve("serverconfig") : Path.of(world).resolve("serverconfig"));
         for (ModContainer container : mods)
             for (ModConfig config : container.getConfigs())
                 if (config.getType() == type) config.load(folder);

@@ -6,6 +6,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.renderer.ShaderInstance;
@@ -13,12 +14,12 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderers;
-import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.util.profiling.InactiveProfiler;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
@@ -30,6 +31,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.ModContainer;
+import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
 public final class Client {
@@ -39,7 +41,6 @@ public final class Client {
     public final List<ResourceLocation> overlayOrder = new ArrayList<>();
     public final List<ShaderInstance> shaders = new ArrayList<>();
     public final Set<ResourceLocation> additionalModels = new LinkedHashSet<>();
-    public final Map<ResourceLocation, BakedModel> bakedModels = new HashMap<>();
     public final Map<Item, List<IItemDecorator>> itemDecorators = new HashMap<>();
     public final Map<ResourceLocation, RegisterNamedRenderTypesEvent.RenderTypes> namedRenderTypes = new HashMap<>();
     public final Map<ResourceLocation, DimensionSpecialEffects> dimensionEffects = new HashMap<>();
@@ -65,6 +66,8 @@ public final class Client {
         postAll(mods, new EntityRenderersEvent.RegisterRenderers(entityRenderers, blockEntityRenderers));
         entityRenderers.forEach(Client::entityRenderer);
         blockEntityRenderers.forEach(Client::blockEntityRenderer);
+        minecraft.m_91290_().m_6213_(minecraft.m_91098_()); // renderers built from the registered providers
+        minecraft.m_167982_().m_6213_(minecraft.m_91098_());
         postAll(mods, new RegisterGuiOverlaysEvent(overlays, overlayOrder));
         postAll(mods, new RegisterItemDecorationsEvent(itemDecorators));
         postAll(mods, new RegisterNamedRenderTypesEvent(namedRenderTypes));
@@ -74,13 +77,14 @@ public final class Client {
         // The first resource reload: shaders, renderers (AddLayers once they exist), models, the mods' listeners.
         postAll(mods, new RegisterShadersEvent(minecraft.m_91098_(), shaders));
         postAll(mods, new EntityRenderersEvent.AddLayers(minecraft.m_91290_().m_114454_()));
-        postAll(mods, new ModelEvent.ModifyBakingResult(bakedModels));
+        postAll(mods, new ModelEvent.ModifyBakingResult(minecraft.m_91304_().models()));
         for (PreparableReloadListener listener : reloadListeners)
             PreparableReloadListener.runNow(listener, minecraft.m_91098_(), InactiveProfiler.f_18554_);
     }
 
     /** The local player seeing the integrated server's world (same profile as the server player). */
-    void join(GameProfile profile) {
+    void join(ServerPlayer serverPlayer) {
+        GameProfile profile = serverPlayer.m_36316_();
         level = new ClientLevel(Level.f_46428_);
         ClientPacketListener connection = new ClientPacketListener(command -> boot.command("/" + command));
         connection.addPlayer(profile.getId(), profile.getName());
@@ -88,6 +92,10 @@ public final class Client {
         minecraft.f_91073_ = level;
         minecraft.f_91074_ = player;
         minecraft.connection = connection;
+        minecraft.f_91072_ = new MultiPlayerGameMode(minecraft);
+        level.m_7967_(player);
+        // Mod channel packets the server sends this player are delivered to the in-process client.
+        serverPlayer.f_8906_.clientSink = packet -> { if (packet instanceof SimpleChannel.ChannelPacket<?> message) message.handle(); };
     }
 
     /** Minecraft.tick between Forge's ClientTickEvent START and END. */

@@ -6,10 +6,13 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Map;
 import java.util.Set;
+import com.mojang.brigadier.suggestion.Suggestion;
 import host.launch.HostClassLoader;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -22,6 +25,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.IForgeRegistry;
@@ -31,7 +35,7 @@ public final class Console {
 
     static void run(Boot boot, BufferedReader in, PrintStream out) throws IOException {
         out.println(summary(boot));
-        out.println("Type /<command>, or: give <item> [count] | use | attack <entityId> | spawn <entityType> | tick [n] | frame [n] (client) | state player|entity <id>|block <x> <y> <z> | quit");
+        out.println("Type /<command>, or: suggest <partial command> | give <item> [count] | use | release | attack <entityId> | spawn <entityType> | tick [n] | frame [n] (client) | state player|entity <id>|block <x> <y> <z> | quit");
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty()) continue;
@@ -76,7 +80,13 @@ public final class Console {
             if (line.startsWith("/")) {
                 return "-> " + boot.command(line);
             }
-            ServerPlayer player = boot.player;
+            if (w[0].equals("suggest")) { // tab completion of a partial command, as the chat box asks for it
+                String partial = line.substring(7).trim().replaceFirst("^/", "");
+                var dispatcher = boot.server.m_129892_().m_82094_();
+                return dispatcher.getCompletionSuggestions(dispatcher.parse(partial, boot.player().m_20203_())).join()
+                        .getList().stream().map(Suggestion::getText).toList().toString();
+            }
+            ServerPlayer player = boot.player();
             ServerLevel level = boot.level;
             return switch (w[0]) {
                 case "give" -> {
@@ -90,6 +100,10 @@ public final class Console {
                 case "use" -> {
                     player.f_8906_.handleUseItem(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND, 0));
                     yield "used; holding " + stack(player.m_21120_(InteractionHand.MAIN_HAND));
+                }
+                case "release" -> {
+                    player.f_8906_.handlePlayerAction(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM, BlockPos.f_121853_, Direction.DOWN));
+                    yield "released; holding " + stack(player.m_21120_(InteractionHand.MAIN_HAND));
                 }
                 case "attack" -> {
                     Entity target = level.m_6815_(Integer.parseInt(w[1]));
@@ -127,7 +141,8 @@ public final class Console {
                     case "block" -> {
                         BlockPos pos = new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
                         BlockEntity be = level.m_7702_(pos);
-                        yield level.m_8055_(pos) + (be == null ? "" : " " + be.m_187480_());
+                        BlockState state = level.m_8055_(pos);
+                        yield ForgeRegistries.BLOCKS.getKey(state.m_60734_()) + " " + state + (be == null ? "" : " " + be.m_187480_());
                     }
                     default -> "state player|entity <id>|block <x> <y> <z>";
                 };

@@ -15,8 +15,6 @@ public enum ChatFormatting implements StringRepresentable {
     ChatFormatting(char code, Integer color) { this.code = code; this.color = color; }
 
     /** getColor */ public Integer m_126665_() { return color; }
-    /** isFormat */ public boolean m_126661_() { return color == null && this != RESET; }
-    /** isColor */ public boolean m_126664_() { return color != null; }
     @Override public String m_7912_() { return name().toLowerCase(java.util.Locale.ROOT); }
     @Override public String toString() { return "\u00a7" + code; }
 }

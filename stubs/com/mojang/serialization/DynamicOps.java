@@ -25,7 +25,6 @@ public interface DynamicOps<T> {
     default T createBoolean(boolean v) { return createNumeric((byte) (v ? 1 : 0)); }
     default DataResult<Boolean> getBooleanValue(T input) { return getNumberValue(input).map(n -> n.byteValue() != 0); }
     default T emptyMap() { return createMap(Map.of()); }
-    default T emptyList() { return createList(Stream.empty()); }
     default DataResult<T> mergeToMap(T map, String key, T value) {
         return getMapEntries(map).map(m -> { Map<String, T> out = new java.util.LinkedHashMap<>(m); out.put(key, value); return createMap(out); })
                 .flatMap(DataResult::success);

@@ -136,7 +136,7 @@ public class Minecraft {
         if (f_91080_ != null) f_91080_.m_86600_();
         paused = f_91080_ != null && f_91080_.m_7043_();
         if (f_91080_ == null && f_91074_ != null) {
-            m_91320_(1f);
+            pick(1f);
             while (f_91066_.f_92096_.m_90859_()) startAttack();
             while (f_91066_.f_92095_.m_90859_()) startUseItem();
         }
@@ -151,8 +151,8 @@ public class Minecraft {
     /** hitResult: what the crosshair points at, updated each tick by pick */
     public net.minecraft.world.phys.HitResult f_91077_;
 
-    /** pick: the block or entity within reach along the view (entities nearer than the block win) */
-    public void m_91320_(float partialTick) {
+    /** pick (vanilla GameRenderer.pick): the block or entity within reach along the view (entities nearer than the block win) */
+    public void pick(float partialTick) {
         Entity viewer = m_91288_();
         if (viewer == null || f_91073_ == null) { f_91077_ = null; return; }
         double reach = 4.5;
@@ -179,7 +179,7 @@ public class Minecraft {
             if (click.shouldSwingHand()) f_91074_.m_6674_(net.minecraft.world.InteractionHand.MAIN_HAND);
             return false;
         }
-        m_91320_(partialTick);
+        pick(partialTick);
         if (f_91077_ == null || f_91077_.m_6662_() == net.minecraft.world.phys.HitResult.Type.MISS)
             net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.LeftClickEmpty(f_91074_));
         f_91074_.m_6674_(net.minecraft.world.InteractionHand.MAIN_HAND);

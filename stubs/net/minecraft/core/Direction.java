@@ -66,11 +66,6 @@ public enum Direction implements StringRepresentable {
         for (Direction d : values()) { double dot = x * d.m_122429_() + y * d.m_122430_() + z * d.m_122431_(); if (dot > max) { max = dot; best = d; } }
         return best;
     }
-    /** getRandom */ public static Direction m_235672_(RandomSource r) { return values()[r.m_188503_(6)]; }
-    /** fromAxisAndDirection */
-    public static Direction m_122387_(Axis axis, AxisDirection ad) {
-        return switch (axis) { case X -> ad == AxisDirection.POSITIVE ? EAST : WEST; case Y -> ad == AxisDirection.POSITIVE ? UP : DOWN; case Z -> ad == AxisDirection.POSITIVE ? SOUTH : NORTH; };
-    }
 
     @Override public String m_7912_() { return name; }
     @Override public String toString() { return name; }
@@ -86,7 +81,6 @@ public enum Direction implements StringRepresentable {
         public abstract double m_6150_(double x, double y, double z);
         /** isHorizontal */ public boolean m_122479_() { return this == X || this == Z; }
         /** isVertical */ public boolean m_122478_() { return this == Y; }
-        /** getName */ public String m_122477_() { return name; }
         @Override public boolean test(Direction d) { return d != null && d.m_122434_() == this; }
         @Override public String m_7912_() { return name; }
         @Override public String toString() { return name; }
@@ -96,16 +90,12 @@ public enum Direction implements StringRepresentable {
         POSITIVE(1), NEGATIVE(-1);
         private final int step;
         AxisDirection(int step) { this.step = step; }
-        /** getStep */ public int m_122540_() { return step; }
-        /** opposite */ public AxisDirection m_122541_() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
     }
 
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {
         HORIZONTAL(NORTH, EAST, SOUTH, WEST), VERTICAL(UP, DOWN);
         private final Direction[] faces;
         Plane(Direction... faces) { this.faces = faces; }
-        /** getRandomDirection */ public Direction m_235690_(RandomSource r) { return faces[r.m_188503_(faces.length)]; }
-        /** stream */ public java.util.stream.Stream<Direction> m_122557_() { return Arrays.stream(faces); }
         @Override public boolean test(Direction d) { return d != null && Arrays.asList(faces).contains(d); }
         @Override public Iterator<Direction> iterator() { return Arrays.asList(faces).iterator(); }
     }

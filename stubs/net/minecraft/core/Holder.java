@@ -15,10 +15,15 @@ public interface Holder<T> {
 
     /** direct */ static <T> Holder<T> m_205709_(T value) { return new Direct<>(value); }
 
-    record Direct<T>(T value) implements Holder<T> {
+    final class Direct<T> implements Holder<T> {
+        private final T value;
+        Direct(T value) { this.value = value; }
         public T m_203334_() { return value; }
         public Optional<ResourceKey<T>> m_203543_() { return Optional.empty(); }
         public boolean m_203656_(TagKey<T> tag) { return false; }
+        @Override public boolean equals(Object o) { return o instanceof Direct<?> d && java.util.Objects.equals(d.value, value); }
+        @Override public int hashCode() { return java.util.Objects.hashCode(value); }
+        @Override public String toString() { return "Direct{" + value + "}"; }
     }
 
     /** A registered entry: its registry answers tag membership. */

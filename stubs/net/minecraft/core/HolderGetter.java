@@ -8,6 +8,4 @@ import net.minecraft.tags.TagKey;
 public interface HolderGetter<T> {
     /** get(ResourceKey) */ Optional<Holder.Reference<T>> m_254902_(ResourceKey<T> key);
     /** get(TagKey) */ Optional<HolderSet.Named<T>> m_254901_(TagKey<T> tag);
-    /** getOrThrow(ResourceKey) */
-    default Holder.Reference<T> m_255043_(ResourceKey<T> key) { return m_254902_(key).orElseThrow(() -> new IllegalStateException("Missing element " + key)); }
 }

@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 public class SectionPos extends Vec3i {
     private SectionPos(int x, int y, int z) { super(x, y, z); }
-    /** of(x,y,z) */ public static SectionPos m_123173_(int x, int y, int z) { return new SectionPos(x, y, z); }
     /** blockToSectionCoord */ public static int m_123171_(int block) { return block >> 4; }
     /** asLong(x,y,z) */ public static long m_123209_(int x, int y, int z) { return ((long) x & 4194303L) << 42 | ((long) y & 1048575L) | ((long) z & 4194303L) << 20; }
     /** asLong(BlockPos): the section containing the block */

@@ -20,8 +20,6 @@ public class Vec3i implements Comparable<Vec3i> {
     public Vec3i m_121955_(Vec3i o) { return m_7918_(o.x, o.y, o.z); }
     /** subtract */
     public Vec3i m_121996_(Vec3i o) { return m_7918_(-o.x, -o.y, -o.z); }
-    /** multiply */
-    public Vec3i m_142393_(int f) { return new Vec3i(x * f, y * f, z * f); }
     /** above */ public Vec3i m_7494_() { return m_6630_(1); }
     public Vec3i m_6630_(int n) { return m_5484_(Direction.UP, n); }
     /** below */ public Vec3i m_7495_() { return m_6625_(1); }
@@ -29,21 +27,13 @@ public class Vec3i implements Comparable<Vec3i> {
     /** relative */
     public Vec3i m_121945_(Direction d) { return m_5484_(d, 1); }
     public Vec3i m_5484_(Direction d, int n) { return n == 0 ? this : new Vec3i(x + d.m_122429_() * n, y + d.m_122430_() * n, z + d.m_122431_() * n); }
-    /** cross */
-    public Vec3i m_7724_(Vec3i o) { return new Vec3i(y * o.z - z * o.y, z * o.x - x * o.z, x * o.y - y * o.x); }
 
     /** distSqr */
     public double m_123331_(Vec3i o) { return m_203198_(o.x, o.y, o.z); }
     /** distToLowCornerSqr */
     public double m_203198_(double px, double py, double pz) { double dx = x - px, dy = y - py, dz = z - pz; return dx * dx + dy * dy + dz * dz; }
-    /** distToCenterSqr */
-    public double m_203202_(double px, double py, double pz) { double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz; return dx * dx + dy * dy + dz * dz; }
     /** closerThan */
     public boolean m_123314_(Vec3i o, double d) { return m_123331_(o) < d * d; }
-    /** distManhattan */
-    public int m_123333_(Vec3i o) { return Math.abs(o.x - x) + Math.abs(o.y - y) + Math.abs(o.z - z); }
-    /** get(Axis) */
-    public int m_123304_(Direction.Axis a) { return a.m_7863_(x, y, z); }
 
     @Override public boolean equals(Object o) { return this == o || (o instanceof Vec3i v && v.x == x && v.y == y && v.z == z); }
     @Override public int hashCode() { return (y + z * 31) * 31 + x; }

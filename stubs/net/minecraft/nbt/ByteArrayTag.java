@@ -8,8 +8,6 @@ import java.util.Arrays;
 public class ByteArrayTag extends CollectionTag<Tag> {
     private byte[] data;
     public ByteArrayTag(byte[] v) { data = v; }
-    /** getAsArray */
-    public byte[] m_128227_() { return data; }
     public void m_6434_(DataOutput out) throws IOException { out.writeInt(data.length); for (byte v : data) out.writeByte(v); }
     public byte m_7060_() { return TAG_BYTE_ARRAY; }
     public byte m_7264_() { return TAG_BYTE; }

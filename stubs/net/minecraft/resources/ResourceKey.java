@@ -26,8 +26,6 @@ public final class ResourceKey<T> {
     public ResourceLocation m_135782_() { return location; }
     /** registry */
     public ResourceLocation m_211136_() { return registryName; }
-    /** isFor */
-    public boolean m_135783_(ResourceKey<? extends Registry<?>> registry) { return registryName.equals(registry.m_135782_()); }
 
     @Override public String toString() { return "ResourceKey[" + registryName + " / " + location + "]"; }
 }

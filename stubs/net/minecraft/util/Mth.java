@@ -2,6 +2,7 @@
 package net.minecraft.util;
 
 public class Mth {
+    /** PI */ public static final float f_13994_ = (float) Math.PI;
     /** sin */ public static float m_14031_(float v) { return (float) Math.sin(v); }
     /** cos */ public static float m_14089_(float v) { return (float) Math.cos(v); }
     /** sqrt */ public static float m_14116_(float v) { return (float) Math.sqrt(v); }
@@ -23,6 +24,5 @@ public class Mth {
     /** approachDegrees */ public static float m_14148_(float cur, float target, float step) { float d = m_14177_(target - cur); return m_14121_(cur, cur + d, step); }
     /** createInsecureUUID */ public static java.util.UUID m_14062_() { java.util.concurrent.ThreadLocalRandom r = java.util.concurrent.ThreadLocalRandom.current(); return new java.util.UUID(r.nextLong() & -61441L | 16384L, r.nextLong() & 4611686018427387903L | Long.MIN_VALUE); }
     /** degreesDifference */ public static float m_14118_(float a, float b) { return m_14177_(b - a); }
-    /** getSeed(Vec3i) */ public static long m_14130_(net.minecraft.core.Vec3i p) { long l = (long) (p.m_123341_() * 3129871) ^ (long) p.m_123343_() * 116129781L ^ (long) p.m_123342_(); l = l * l * 42317861L + l * 11L; return l >> 16; }
     /** atan2 */ public static double m_14136_(double y, double x) { return Math.atan2(y, x); }
 }

@@ -18,10 +18,6 @@ public interface RandomSource {
     /** nextFloat */ float m_188501_();
     /** nextDouble */ double m_188500_();
     /** nextGaussian */ double m_188583_();
-    /** nextInt(origin, bound) */
-    default int m_216332_(int min, int maxInclusive) { return min + m_188503_(maxInclusive - min + 1); }
-    /** nextIntBetweenInclusive */
-    default int m_216339_(int min, int maxExclusive) { return min + m_188503_(maxExclusive - min); }
     /** triangle */
     default double m_216328_(double mid, double spread) { return mid + spread * (m_188500_() - m_188500_()); }
 

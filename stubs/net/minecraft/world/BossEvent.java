@@ -21,8 +21,6 @@ public abstract class BossEvent {
     /** setProgress */ public void m_142711_(float p) { f_146638_ = p; }
     /** getColor */ public BossBarColor m_18862_() { return f_18841_; }
     /** setColor */ public void m_6451_(BossBarColor c) { f_18841_ = c; }
-    /** getOverlay */ public BossBarOverlay m_18863_() { return f_18842_; }
-    /** setOverlay */ public void m_5648_(BossBarOverlay o) { f_18842_ = o; }
     /** setDarkenScreen */ public BossEvent m_7003_(boolean v) { f_18843_ = v; return this; }
     /** setPlayBossMusic */ public BossEvent m_7005_(boolean v) { f_18844_ = v; return this; }
     /** setCreateWorldFog */ public BossEvent m_7006_(boolean v) { f_18845_ = v; return this; }

@@ -30,8 +30,6 @@ public class ModContainer {
 
     public IEventBus getEventBus() { return eventBus; }
 
-    public Object getMod() { return mod; }
-
     public void setMod(Object instance) { mod = instance; }
 
     public void addConfig(ModConfig config) { configs.add(config); }

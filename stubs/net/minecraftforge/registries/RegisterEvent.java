@@ -19,9 +19,6 @@ public class RegisterEvent extends Event {
 
     public ResourceKey<? extends Registry<?>> getRegistryKey() { return registryKey; }
 
-    @SuppressWarnings("unchecked")
-    public <T> IForgeRegistry<T> getForgeRegistry() { return (IForgeRegistry<T>) registry; }
-
     /** Adds one entry when this event is for that registry. */
     @SuppressWarnings("unchecked")
     public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation name, Supplier<T> value) {

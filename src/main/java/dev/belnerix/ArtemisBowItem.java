@@ -54,6 +54,11 @@ public final class ArtemisBowItem extends BowItem {
      * Ticks to full draw: 4 when awakened, 12 otherwise.
      */
     public int chargeTicks() { return awakened ? 4 : 12; }
+    /**
+     * Draw ticks an awakened bow needs for a true shot: 41, one past the 40 the client's ready
+     * check waits for.
+     */
+    public static int trueShotTicks(ItemStack stack) { return 41; }
     public double arrowDamageBonus() { return awakened ? 10.0 : 5.0; }
 
     public double arrowDamageBonus(ItemStack stack) {

@@ -22,9 +22,7 @@ public class CommandContextBuilder<S> {
         this.dispatcher = dispatcher; this.source = source; this.rootNode = rootNode; this.range = StringRange.at(start);
     }
 
-    public CommandContextBuilder<S> withSource(S s) { source = s; return this; }
     public S getSource() { return source; }
-    public CommandNode<S> getRootNode() { return rootNode; }
     public CommandContextBuilder<S> withArgument(String name, ParsedArgument<S, ?> a) { arguments.put(name, a); return this; }
     public Map<String, ParsedArgument<S, ?>> getArguments() { return arguments; }
     public CommandContextBuilder<S> withCommand(Command<S> c) { command = c; return this; }

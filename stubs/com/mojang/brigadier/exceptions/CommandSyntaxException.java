@@ -24,7 +24,6 @@ public class CommandSyntaxException extends Exception {
         }
         return m;
     }
-    public Message getRawMessage() { return message; }
     public CommandExceptionType getType() { return type; }
     public String getInput() { return input; }
     public int getCursor() { return cursor; }

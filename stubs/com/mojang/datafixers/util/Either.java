@@ -12,10 +12,6 @@ public abstract class Either<L, R> {
     public abstract <C> C map(Function<? super L, ? extends C> l, Function<? super R, ? extends C> r);
     public abstract Optional<L> left();
     public abstract Optional<R> right();
-    public Either<L, R> ifLeft(Consumer<? super L> c) { left().ifPresent(c); return this; }
-    public Either<L, R> ifRight(Consumer<? super R> c) { right().ifPresent(c); return this; }
-    public <T> Either<T, R> mapLeft(Function<? super L, ? extends T> f) { return map(l -> left(f.apply(l)), Either::right); }
-    public <T> Either<L, T> mapRight(Function<? super R, ? extends T> f) { return map(Either::left, r -> right(f.apply(r))); }
 
     public static <L, R> Either<L, R> left(L value) { return new Left<>(value); }
     public static <L, R> Either<L, R> right(R value) { return new Right<>(value); }

@@ -45,6 +45,17 @@ public class ClientLevel extends Level {
 
     /** tickNonPassenger (mixin target) */
     public void tickNonPassenger(Entity entity) {
+        entity.m_146867_();
+        entity.f_19797_++;
         entity.m_8119_();
+        for (Entity rider : entity.m_20197_()) tickPassenger(entity, rider);
+    }
+
+    private void tickPassenger(Entity vehicle, Entity rider) {
+        if (rider.m_213877_() || rider.m_20202_() != vehicle) return;
+        rider.m_146867_();
+        rider.f_19797_++;
+        rider.m_6083_();
+        for (Entity next : rider.m_20197_()) tickPassenger(rider, next);
     }
 }

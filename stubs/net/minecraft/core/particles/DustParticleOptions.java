@@ -7,8 +7,6 @@ public class DustParticleOptions implements ParticleOptions {
     private final Vector3f color;
     private final float scale;
     public DustParticleOptions(Vector3f color, float scale) { this.color = color; this.scale = Math.max(0.01F, Math.min(4.0F, scale)); }
-    /** getColor */ public Vector3f m_252837_() { return color; }
-    /** getScale */ public float m_175813_() { return scale; }
     @Override public ParticleType<DustParticleOptions> m_6012_() { return ParticleTypes.DUST; }
     @Override public String toString() { return "dust " + color + " " + scale; }
 }

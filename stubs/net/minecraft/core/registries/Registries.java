@@ -43,7 +43,6 @@ public final class Registries {
     /** DAMAGE_TYPE */ public static final ResourceKey<Registry<DamageType>> f_268580_ = key("damage_type");
     /** FLUID */ public static final ResourceKey<Registry<Fluid>> f_256808_ = key("fluid");
     /** BLOCK_ENTITY_TYPE */ public static final ResourceKey<Registry<BlockEntityType<?>>> f_256922_ = key("block_entity_type");
-    /** FEATURE */ public static final ResourceKey<Registry<Feature<?>>> f_256933_ = key("worldgen/feature");
     /** STRUCTURE_TYPE */ public static final ResourceKey<Registry<StructureType<?>>> f_256938_ = key("worldgen/structure_type");
     /** STRUCTURE_PIECE */ public static final ResourceKey<Registry<StructurePieceType>> f_256786_ = key("worldgen/structure_piece");
     /** STRUCTURE_PROCESSOR */ public static final ResourceKey<Registry<StructureProcessorType<?>>> f_256983_ = key("worldgen/structure_processor");

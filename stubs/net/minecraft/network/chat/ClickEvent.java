@@ -5,8 +5,6 @@ public class ClickEvent {
     private final Action action;
     private final String value;
     public ClickEvent(Action action, String value) { this.action = action; this.value = value; }
-    /** getAction */ public Action m_130622_() { return action; }
-    /** getValue */ public String m_130623_() { return value; }
     @Override public boolean equals(Object o) { return o instanceof ClickEvent c && c.action == action && c.value.equals(value); }
     @Override public int hashCode() { return action.hashCode() * 31 + value.hashCode(); }
 

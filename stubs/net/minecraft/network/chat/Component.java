@@ -25,7 +25,6 @@ public interface Component extends Message, FormattedText {
         for (Component c : m_7360_()) { r = c.m_7451_(consumer, s); if (r.isPresent()) return r; }
         return java.util.Optional.empty();
     }
-    /** plainCopy */ default MutableComponent m_6879_() { return MutableComponent.m_237204_(m_214077_()); }
     /** copy */
     default MutableComponent m_6881_() {
         MutableComponent c = MutableComponent.m_237204_(m_214077_());

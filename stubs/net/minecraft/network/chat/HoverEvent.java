@@ -5,8 +5,6 @@ public class HoverEvent {
     private final Action<?> action;
     private final Object value;
     public <T> HoverEvent(Action<T> action, T value) { this.action = action; this.value = value; }
-    /** getAction */ public Action<?> m_130820_() { return action; }
-    /** getValue */ @SuppressWarnings("unchecked") public <T> T m_130823_(Action<T> a) { return action == a ? (T) value : null; }
     @Override public boolean equals(Object o) { return o instanceof HoverEvent h && h.action == action && h.value.equals(value); }
     @Override public int hashCode() { return action.hashCode() * 31 + value.hashCode(); }
 

@@ -26,12 +26,6 @@ public final class Style {
 
     /** getColor */ public TextColor m_131135_() { return color; }
     /** isBold */ public boolean m_131154_() { return bold == Boolean.TRUE; }
-    /** isItalic */ public boolean m_131161_() { return italic == Boolean.TRUE; }
-    /** isStrikethrough */ public boolean m_131168_() { return strikethrough == Boolean.TRUE; }
-    /** isUnderlined */ public boolean m_131171_() { return underlined == Boolean.TRUE; }
-    /** isObfuscated */ public boolean m_131176_() { return obfuscated == Boolean.TRUE; }
-    /** getClickEvent */ public ClickEvent m_131182_() { return clickEvent; }
-    /** getHoverEvent */ public HoverEvent m_131186_() { return hoverEvent; }
     /** getInsertion */ public String m_131189_() { return insertion; }
     /** getFont */ public ResourceLocation m_131192_() { return font != null ? font : f_131100_; }
 

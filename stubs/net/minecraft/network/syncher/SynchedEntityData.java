@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.network.syncher.SynchedEntityData: an entity's synced fields with dirty tracking.
+// Stand-in for Minecraft's net.minecraft.network.syncher.SynchedEntityData: an entity's synced fields, change callbacks and value snapshots.
 package net.minecraft.network.syncher;
 
 import java.util.ArrayList;
@@ -13,7 +13,6 @@ public class SynchedEntityData {
     private static final Map<Class<?>, Integer> ENTITY_ID_POOL = new HashMap<>();
     private final Entity f_135344_;
     private final Map<Integer, DataItem<?>> itemsById = new HashMap<>();
-    private boolean isDirty;
 
     public SynchedEntityData(Entity entity) { this.f_135344_ = entity; }
 
@@ -53,18 +52,7 @@ public class SynchedEntityData {
         if (force || !Objects.equals(value, i.value)) {
             i.value = value;
             f_135344_.m_7350_(key);
-            i.dirty = true;
-            isDirty = true;
         }
-    }
-    /** isDirty */ public boolean m_135352_() { return isDirty; }
-    /** packDirty: the changed values, clearing the dirty marks (null when none). */
-    public List<DataValue<?>> m_135378_() {
-        if (!isDirty) return null;
-        List<DataValue<?>> out = new ArrayList<>();
-        for (DataItem<?> i : itemsById.values()) if (i.dirty) { i.dirty = false; out.add(i.value()); }
-        isDirty = false;
-        return out;
     }
     /** getNonDefaultValues (null when none) */
     public List<DataValue<?>> m_252804_() {
@@ -90,13 +78,11 @@ public class SynchedEntityData {
         final EntityDataAccessor<T> accessor;
         final T initial;
         T value;
-        boolean dirty = true;
         DataItem(EntityDataAccessor<T> accessor, T value) { this.accessor = accessor; this.initial = value; this.value = value; }
         DataValue<T> value() { return new DataValue<>(accessor.m_135015_(), accessor.m_135016_(), accessor.m_135016_().m_7020_(value)); }
     }
 
     /** f_252469_ id, f_252511_ serializer, f_252525_ value */
     public record DataValue<T>(int f_252469_, EntityDataSerializer<T> f_252511_, T f_252525_) {
-        /** write */ public void m_252897_(FriendlyByteBuf buf) { buf.writeByte(f_252469_); f_252511_.m_6856_(buf, f_252525_); }
     }
 }

@@ -36,11 +36,21 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public final List<Packet<?>> sent = new ArrayList<>();
     /** Optional in-process client end; receives each sent packet. */
     public Consumer<Packet<?>> clientSink;
+    /** Last position the server accepted for the player (moves far from it are refused). */
+    private double lastGoodX, lastGoodY, lastGoodZ;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
         this.server = server;
         this.f_9743_ = player;
         player.f_8906_ = this;
+        m_9953_();
+    }
+
+    /** Takes the player's current position as the last good one (after the server moved it). */
+    public void m_9953_() {
+        lastGoodX = f_9743_.m_20185_();
+        lastGoodY = f_9743_.m_20186_();
+        lastGoodZ = f_9743_.m_20189_();
     }
 
     public void m_9829_(Packet<?> packet) {
@@ -54,12 +64,20 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     public void teleport(double x, double y, double z, float yRot, float xRot, Set<RelativeMovement> relative) {
         f_9743_.m_7678_(x, y, z, yRot, xRot);
+        m_9953_();
     }
 
+    /** Applies a client move; one more than 10 blocks from the last good position is refused (the player is sent back). */
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
-        f_9743_.m_7678_(packet.m_134129_(f_9743_.m_20185_()), packet.m_134140_(f_9743_.m_20186_()), packet.m_134146_(f_9743_.m_20189_()),
-                packet.m_134131_(f_9743_.m_146908_()), packet.m_134142_(f_9743_.m_146909_()));
+        double x = packet.m_134129_(f_9743_.m_20185_()), y = packet.m_134140_(f_9743_.m_20186_()), z = packet.m_134146_(f_9743_.m_20189_());
+        double dx = x - lastGoodX, dy = y - lastGoodY, dz = z - lastGoodZ;
+        if (dx * dx + dy * dy + dz * dz > 100.0 && !f_9743_.m_7500_()) {
+            m_9774_(lastGoodX, lastGoodY, lastGoodZ, f_9743_.m_146908_(), f_9743_.m_146909_());
+            return;
+        }
+        f_9743_.m_7678_(x, y, z, packet.m_134131_(f_9743_.m_146908_()), packet.m_134142_(f_9743_.m_146909_()));
         f_9743_.m_6853_(packet.m_134139_());
+        m_9953_();
     }
 
     public void handleUseItem(ServerboundUseItemPacket packet) {

@@ -104,10 +104,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         return curativeItems;
     }
     public void setCurativeItems(java.util.List<net.minecraft.world.item.ItemStack> items) { this.curativeItems = items; }
-    public boolean isCurativeItem(net.minecraft.world.item.ItemStack stack) {
-        for (net.minecraft.world.item.ItemStack cure : getCurativeItems()) if (net.minecraft.world.item.ItemStack.m_41656_(cure, stack)) return true;
-        return false;
-    }
 
     /** One tick: applies the effect when due, counts down, falls back to the hidden effect; false once used up. */
     public boolean m_19552_(LivingEntity entity, Runnable onHiddenExpired) {

@@ -259,6 +259,8 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
     public Vec3 m_20184_() { return deltaMovement; }
     public void m_20256_(Vec3 v) { this.deltaMovement = v; }
     public void m_20334_(double x, double y, double z) { m_20256_(new Vec3(x, y, z)); }
+    /** lerpMotion: the client takes the motion the server sent. */
+    public void m_6001_(double x, double y, double z) { m_20334_(x, y, z); }
     public void m_5997_(double x, double y, double z) { m_20256_(m_20184_().m_82520_(x, y, z)); f_19812_ = true; }
     public void m_7334_(Entity other) {
         if (m_20365_(other) || other.f_19794_ || f_19794_) return;
@@ -278,44 +280,83 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
     public boolean m_20068_() { return noGravity; }
     public void m_20242_(boolean v) { noGravity = v; }
 
-    /** Moves by delta, stopping on the top of solid blocks below. */
+    /** Moves by delta against the collision boxes of the blocks around (Y, then X, then Z; step-up onto low blocks). */
     public void m_6478_(MoverType type, Vec3 delta) {
-        if (f_19794_) {
+        if (f_19794_ || level == null) {
             m_6034_(m_20185_() + delta.f_82479_, m_20186_() + delta.f_82480_, m_20189_() + delta.f_82481_);
             return;
         }
-        double dy = delta.f_82480_;
-        boolean landed = false;
-        if (dy < 0.0D && level != null) {
-            double nx = m_20185_() + delta.f_82479_, nz = m_20189_() + delta.f_82481_;
-            double targetY = m_20186_() + dy;
-            int from = Mth.m_14107_(m_20186_() - 1.0E-7D), to = Mth.m_14107_(targetY);
-            for (int by = from; by >= to; by--) {
-                BlockPos p = BlockPos.m_274561_(nx, by, nz);
-                BlockState st = level.m_8055_(p);
-                if (!st.m_60795_() && !st.m_60812_(level, p).m_83281_()) {
-                    double top = by + 1.0D;
-                    if (top <= m_20186_() + 1.0E-7D && top >= targetY) { dy = top - m_20186_(); landed = true; }
-                    break;
+        Vec3 moved = collide(m_20191_(), delta);
+        boolean blockedX = moved.f_82479_ != delta.f_82479_, blockedZ = moved.f_82481_ != delta.f_82481_;
+        boolean blockedDown = delta.f_82480_ < 0.0D && moved.f_82480_ != delta.f_82480_;
+        if (maxUpStep > 0.0F && (blockedX || blockedZ) && (onGround || blockedDown)) {
+            Vec3 up = collide(m_20191_(), new Vec3(delta.f_82479_, maxUpStep, delta.f_82481_));
+            Vec3 down = collide(m_20191_().m_82386_(up.f_82479_, up.f_82480_, up.f_82481_), new Vec3(0.0D, -up.f_82480_ + delta.f_82480_, 0.0D));
+            Vec3 stepped = up.m_82549_(down);
+            if (stepped.m_165925_() > moved.m_165925_()) moved = stepped;
+        }
+        f_19862_ = moved.f_82479_ != delta.f_82479_ || moved.f_82481_ != delta.f_82481_;
+        f_19863_ = moved.f_82480_ != delta.f_82480_;
+        boolean landed = f_19863_ && delta.f_82480_ < 0.0D;
+        m_6034_(m_20185_() + moved.f_82479_, m_20186_() + moved.f_82480_, m_20189_() + moved.f_82481_);
+        m_6853_(landed);
+        BlockPos below = m_20097_();
+        m_7840_(moved.f_82480_, landed, level.m_8055_(below), below);
+        Vec3 v = m_20184_();
+        if (f_19862_) m_20334_(moved.f_82479_ != delta.f_82479_ ? 0.0D : v.f_82479_, v.f_82480_, moved.f_82481_ != delta.f_82481_ ? 0.0D : v.f_82481_);
+        if (f_19863_) m_20256_(new Vec3(m_20184_().f_82479_, 0.0D, m_20184_().f_82481_));
+    }
+
+    private Vec3 collide(AABB box, Vec3 delta) {
+        List<AABB> solids = new ArrayList<>();
+        AABB area = box.m_82369_(delta).m_82400_(1.0E-7D);
+        int x0 = Mth.m_14107_(area.f_82288_), x1 = Mth.m_14107_(area.f_82291_);
+        int y0 = Mth.m_14107_(area.f_82289_) - 1, y1 = Mth.m_14107_(area.f_82292_);
+        int z0 = Mth.m_14107_(area.f_82290_), z1 = Mth.m_14107_(area.f_82293_);
+        for (int x = x0; x <= x1; ++x)
+            for (int y = y0; y <= y1; ++y)
+                for (int z = z0; z <= z1; ++z) {
+                    BlockPos p = new BlockPos(x, y, z);
+                    BlockState st = level.m_8055_(p);
+                    if (st.m_60795_()) continue;
+                    for (AABB b : st.m_60812_(level, p).m_83299_()) solids.add(b.m_82386_(x, y, z));
                 }
-            }
-        }
-        f_19863_ = dy != delta.f_82480_;
-        f_19862_ = false;
-        m_6034_(m_20185_() + delta.f_82479_, m_20186_() + dy, m_20189_() + delta.f_82481_);
-        m_6853_(landed || (onGround && delta.f_82480_ == 0.0D));
-        if (landed) {
-            m_7840_(dy, true, level.m_8055_(m_20097_()), m_20097_());
-            m_20256_(new Vec3(m_20184_().f_82479_, 0.0D, m_20184_().f_82481_));
-        } else if (dy < 0.0D) {
-            f_19789_ -= (float) dy;
-        }
+        double dy = delta.f_82480_, dx = delta.f_82479_, dz = delta.f_82481_;
+        for (AABB b : solids) dy = clipY(b, box, dy);
+        box = box.m_82386_(0.0D, dy, 0.0D);
+        for (AABB b : solids) dx = clipX(b, box, dx);
+        box = box.m_82386_(dx, 0.0D, 0.0D);
+        for (AABB b : solids) dz = clipZ(b, box, dz);
+        return new Vec3(dx, dy, dz);
+    }
+
+    private static double clipY(AABB b, AABB box, double d) {
+        if (box.f_82291_ <= b.f_82288_ || box.f_82288_ >= b.f_82291_ || box.f_82293_ <= b.f_82290_ || box.f_82290_ >= b.f_82293_) return d;
+        if (d > 0.0D && box.f_82292_ <= b.f_82289_ + 1.0E-7D) return Math.min(d, b.f_82289_ - box.f_82292_);
+        if (d < 0.0D && box.f_82289_ >= b.f_82292_ - 1.0E-7D) return Math.max(d, b.f_82292_ - box.f_82289_);
+        return d;
+    }
+
+    private static double clipX(AABB b, AABB box, double d) {
+        if (box.f_82292_ <= b.f_82289_ || box.f_82289_ >= b.f_82292_ || box.f_82293_ <= b.f_82290_ || box.f_82290_ >= b.f_82293_) return d;
+        if (d > 0.0D && box.f_82291_ <= b.f_82288_ + 1.0E-7D) return Math.min(d, b.f_82288_ - box.f_82291_);
+        if (d < 0.0D && box.f_82288_ >= b.f_82291_ - 1.0E-7D) return Math.max(d, b.f_82291_ - box.f_82288_);
+        return d;
+    }
+
+    private static double clipZ(AABB b, AABB box, double d) {
+        if (box.f_82292_ <= b.f_82289_ || box.f_82289_ >= b.f_82292_ || box.f_82291_ <= b.f_82288_ || box.f_82288_ >= b.f_82291_) return d;
+        if (d > 0.0D && box.f_82293_ <= b.f_82290_ + 1.0E-7D) return Math.min(d, b.f_82290_ - box.f_82293_);
+        if (d < 0.0D && box.f_82290_ >= b.f_82293_ - 1.0E-7D) return Math.max(d, b.f_82293_ - box.f_82290_);
+        return d;
     }
 
     protected void m_7840_(double dy, boolean onGround, BlockState state, BlockPos pos) {
         if (onGround) {
             if (f_19789_ > 0.0F) m_142535_(f_19789_, 1.0F, m_269291_().m_268989_());
             f_19789_ = 0.0F;
+        } else if (dy < 0.0D) {
+            f_19789_ -= (float) dy;
         }
     }
 
@@ -357,7 +398,6 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
     public void onAddedToWorld() { isAddedToWorld = true; }
     public void onRemovedFromWorld() { isAddedToWorld = false; }
     public final boolean isAddedToWorld() { return isAddedToWorld; }
-    public void revive() { m_146912_(); }
     public boolean isMultipartEntity() { return false; }
     public PartEntity<?>[] getParts() { return null; }
 
@@ -423,7 +463,8 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
     public boolean m_6097_() { return true; }
     public boolean m_7307_(Entity other) { return false; }
     public boolean m_20069_() { return f_19798_; }
-    public boolean m_20077_() { return false; }
+    private boolean inLava;
+    public boolean m_20077_() { return inLava; }
 
     // ---- flags ----
     public boolean m_20145_() { return m_20291_(FLAG_INVISIBLE); }
@@ -491,7 +532,6 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
     public boolean m_6051_() { return m_6060_() && !m_5833_(); }
     public AABB m_6921_() { return m_20191_(); }
     public void reviveCaps() { }
-    public void invalidateCaps() { }
     public boolean m_271807_() { return m_6084_() && m_6087_(); }
     public boolean m_6109_() { return !level.f_46443_; }
     public boolean m_7313_(Entity attacker) { return false; }
@@ -540,12 +580,16 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
         AABB box = m_20191_();
         BlockPos min = BlockPos.m_274561_(box.f_82288_ + 1.0E-7D, box.f_82289_ + 1.0E-7D, box.f_82290_ + 1.0E-7D);
         BlockPos max = BlockPos.m_274561_(box.f_82291_ - 1.0E-7D, box.f_82292_ - 1.0E-7D, box.f_82293_ - 1.0E-7D);
-        boolean water = false;
+        boolean water = false, lava = false;
         for (int x = min.m_123341_(); x <= max.m_123341_(); ++x)
             for (int y = min.m_123342_(); y <= max.m_123342_(); ++y)
-                for (int z = min.m_123343_(); z <= max.m_123343_(); ++z)
-                    if (!level.m_6425_(new BlockPos(x, y, z)).m_76178_()) water = true;
+                for (int z = min.m_123343_(); z <= max.m_123343_(); ++z) {
+                    net.minecraft.world.level.material.FluidState fluid = level.m_6425_(new BlockPos(x, y, z));
+                    if (fluid.m_205070_(net.minecraft.tags.FluidTags.f_13131_)) water = true;
+                    if (fluid.m_205070_(net.minecraft.tags.FluidTags.f_13132_)) lava = true;
+                }
         f_19798_ = water;
+        inLava = lava;
     }
 
     // ---- world helpers ----

@@ -203,8 +203,9 @@ public abstract class LivingEntity extends Entity {
     public void m_7023_(Vec3 input) {
         double gravity = 0.08D;
         if (this.m_20184_().f_82480_ <= 0.0D && this.m_21023_(MobEffects.f_19591_)) gravity = 0.01D;
-        float friction = this.m_20096_() ? 0.6F * 0.91F : 0.91F;
-        float moveSpeed = this.m_20096_() ? this.m_6113_() * (0.21600002F / (friction * friction * friction)) : 0.02F;
+        float blockFriction = 0.6F;
+        float friction = this.m_20096_() ? blockFriction * 0.91F : 0.91F;
+        float moveSpeed = this.m_20096_() ? this.m_6113_() * (0.21600002F / (blockFriction * blockFriction * blockFriction)) : 0.02F;
         this.m_19920_(moveSpeed, input);
         this.m_6478_(MoverType.SELF, this.m_20184_());
         Vec3 v = this.m_20184_();
@@ -487,19 +488,19 @@ public abstract class LivingEntity extends Entity {
     public boolean m_21219_() {
         if (this.m_9236_().f_46443_) return false;
         boolean any = false;
-        Iterator<MobEffectInstance> it = this.activeEffects.values().iterator();
-        while (it.hasNext()) {
-            MobEffectInstance instance = it.next();
+        for (MobEffectInstance instance : List.copyOf(this.activeEffects.values())) {
             if (MinecraftForge.EVENT_BUS.post(new MobEffectEvent.Remove(this, instance.m_19544_()))) continue;
-            this.m_7285_(instance);
-            it.remove();
-            any = true;
+            if (this.activeEffects.remove(instance.m_19544_(), instance)) {
+                this.m_7285_(instance);
+                any = true;
+            }
         }
         return any;
     }
 
     protected void tickEffects() {
         Iterator<MobEffect> it = this.activeEffects.keySet().iterator();
+        try {
         while (it.hasNext()) {
             MobEffect effect = it.next();
             MobEffectInstance instance = this.activeEffects.get(effect);
@@ -511,6 +512,9 @@ public abstract class LivingEntity extends Entity {
             } else if (instance.m_19557_() % 600 == 0) {
                 this.m_141973_(instance, false, null);
             }
+        }
+        } catch (java.util.ConcurrentModificationException ignored) {
+            // an effect tick changed the effect map (as in vanilla, the rest waits for the next tick)
         }
         if (this.effectsDirty) {
             if (!this.m_9236_().f_46443_) this.m_21210_();
@@ -582,7 +586,8 @@ public abstract class LivingEntity extends Entity {
     public ItemStack m_21211_() { return this.f_20935_; }
     public int m_21212_() { return this.f_20936_; }
     public int m_21252_() { return this.m_6117_() ? this.f_20935_.m_41779_() - this.f_20936_ : 0; }
-    public InteractionHand m_7655_() { return InteractionHand.MAIN_HAND; }
+    private InteractionHand useHand = InteractionHand.MAIN_HAND;
+    public InteractionHand m_7655_() { return useHand; }
 
     public void m_6672_(InteractionHand hand) {
         ItemStack stack = this.m_21120_(hand);
@@ -593,6 +598,7 @@ public abstract class LivingEntity extends Entity {
             if (duration <= 0) return;
             this.f_20935_ = stack;
             this.f_20936_ = duration;
+            this.useHand = hand;
         }
     }
 

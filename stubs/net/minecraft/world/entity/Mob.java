@@ -75,6 +75,12 @@ public abstract class Mob extends LivingEntity {
     public boolean m_21525_() { return noAi; }
     public boolean m_6785_(double distanceSqr) { return true; }
     public boolean m_6573_(Player player) { return !(this instanceof net.minecraft.world.entity.monster.Enemy); }
+    @Override
+    public void m_7910_(float speed) {
+        super.m_7910_(speed);
+        this.m_21564_(speed);
+    }
+
     public void m_21564_(float zza) { this.f_20902_ = zza; }
     public void m_21570_(float xxa) { this.f_20900_ = xxa; }
     public void m_21455_(boolean sendPacket, boolean dropLead) { }

@@ -62,6 +62,14 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> f_46429_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_nether"));
     public static final ResourceKey<Level> f_46430_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_end"));
 
+    static {
+        // Data-driven worldgen entries the repo ships no JSON for are made on first lookup: a plain biome,
+        // flat stone-and-water noise settings at sea level 63, and an overworld-like dimension type.
+        net.minecraft.core.registries.BuiltInRegistries.registry(Registries.f_256952_).createMissingWith(k -> new Biome(true, 0.8F, 0.4F));
+        net.minecraft.core.registries.BuiltInRegistries.registry(Registries.f_256932_).createMissingWith(k -> new net.minecraft.world.level.levelgen.NoiseGeneratorSettings(Blocks.f_50069_.m_49966_(), Blocks.f_49990_.m_49966_(), 63, null));
+        net.minecraft.core.registries.BuiltInRegistries.registry(Registries.f_256787_).createMissingWith(k -> new DimensionType(java.util.OptionalLong.empty(), true, false, -64, 384));
+    }
+
     public final boolean f_46443_;
     public final RandomSource f_46441_ = RandomSource.m_216327_();
     private final ResourceKey<Level> dimension;
@@ -82,14 +90,16 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
         this.f_46443_ = clientSide;
+        // As the game does, built in the constructor (the server is not yet known here; every registry store is shared).
+        this.damageSources = new DamageSources(RegistryAccess.m_206165_(net.minecraft.core.registries.BuiltInRegistries.f_257047_));
     }
 
     public ResourceKey<Level> m_46472_() { return dimension; }
     @Override public boolean m_5776_() { return f_46443_; }
     @Override public RandomSource m_213780_() { return f_46441_; }
     public GameRules m_46469_() { return gameRules; }
-    private DamageSources damageSources;
-    public DamageSources m_269111_() { if (damageSources == null) damageSources = new DamageSources(m_9598_()); return damageSources; }
+    private final DamageSources damageSources;
+    public DamageSources m_269111_() { return damageSources; }
     /** registryAccess: the server's registries (the client level overrides). */
     public RegistryAccess m_9598_() { MinecraftServer s = m_7654_(); return s == null ? RegistryAccess.m_206165_(net.minecraft.core.registries.BuiltInRegistries.f_257047_) : s.m_206579_(); }
     public WorldBorder m_6857_() { return border; }
@@ -120,12 +130,14 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public LevelChunk m_46745_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
     public boolean m_7232_(int x, int z) { return true; }
     @Override public BlockState m_8055_(BlockPos pos) {
-        if (m_151570_(pos)) return Blocks.f_50627_.m_49966_();
+        if (m_151570_(pos)) return Blocks.f_50626_.m_49966_();
         return m_46745_(pos).m_8055_(pos);
     }
     @Override public FluidState m_6425_(BlockPos pos) { return m_8055_(pos).m_60819_(); }
     @Override public int m_6924_(Heightmap.Types type, int x, int z) { return m_6325_(x >> 4, z >> 4).m_5885_(type, x, z); }
     public boolean m_46805_(BlockPos pos) { return !m_151570_(pos); }
+    /** isLoaded: every chunk of this host is resident, so any position inside the height range. */
+    public boolean m_46749_(BlockPos pos) { return m_46805_(pos); }
 
     /** setBlock: flags 1 = notify neighbours, 2 = send to clients, 16 = no neighbour shape updates, 64 = moved. */
     @Override public boolean m_6933_(BlockPos pos, BlockState state, int flags, int recursionLeft) {

@@ -10,8 +10,6 @@ public abstract class HitResult {
 
     /** getLocation */ public Vec3 m_82450_() { return f_82445_; }
     /** getType */ public abstract Type m_6662_();
-    /** distanceTo */
-    public double m_82448_(Entity e) { return f_82445_.m_82531_(e.m_20185_(), e.m_20186_(), e.m_20189_()); }
 
     public enum Type { MISS, BLOCK, ENTITY }
 }

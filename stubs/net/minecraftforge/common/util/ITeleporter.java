@@ -3,6 +3,7 @@ package net.minecraftforge.common.util;
 
 import java.util.function.Function;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.portal.PortalInfo;
 import net.minecraft.world.phys.Vec3;
@@ -12,6 +13,9 @@ public interface ITeleporter {
     default Entity placeEntity(Entity entity, ServerLevel currentLevel, ServerLevel destLevel, float yaw, Function<Boolean, Entity> repositionEntity) {
         return repositionEntity.apply(true);
     }
+
+    /** Whether the portal travel sound plays for a player arriving (true by default). */
+    default boolean playTeleportSound(ServerPlayer player, ServerLevel sourceLevel, ServerLevel destLevel) { return true; }
 
     /** Where the entity arrives (default: where it stands, no motion). */
     default PortalInfo getPortalInfo(Entity entity, ServerLevel destLevel, Function<ServerLevel, PortalInfo> defaultPortalInfo) {

@@ -32,13 +32,9 @@ public class ModConfig {
 
     public Type getType() { return type; }
 
-    public ForgeConfigSpec getSpec() { return spec; }
-
     public String getFileName() { return fileName; }
 
     public String getModId() { return container.getModId(); }
-
-    public CommentedFileConfig getConfigData() { return data; }
 
     /**
      * Host hook: reads fileName under folder (writing it with defaults when missing or invalid),

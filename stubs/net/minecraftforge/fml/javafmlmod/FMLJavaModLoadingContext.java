@@ -13,6 +13,4 @@ public class FMLJavaModLoadingContext {
     public static FMLJavaModLoadingContext get() { return new FMLJavaModLoadingContext(ModLoadingContext.get().getActiveContainer()); }
 
     public IEventBus getModEventBus() { return container.getEventBus(); }
-
-    public ModContainer getContainer() { return container; }
 }

@@ -227,6 +227,17 @@ public final class BossRuntime {
         return false;
     }
 
+    /**
+     * A new attempt forgets every attacker, the remembered target, the leash and any return or
+     * patrol route; the home anchor is kept. The last recorded hit counts as already seen.
+     */
+    public void resetAttempt() {
+        threats.clear(); lastTarget=null; owner.m_6710_(null); owner.m_21573_().m_26573_();
+        walking=false; returning=false; leashReturning=false; outsideSince=-1; stalled=0;
+        nextScan=0; nextPath=0; alertUntil=0; lastTick=Long.MIN_VALUE; observedAttacker=owner.m_21213_();
+        decision="reset_attempt"; publish(BossState.PATROLLING);
+    }
+
     public void observePresentation() { anchor(); BossState p=BossCore.presentation(owner); if(p!=null) publish(p); }
     /**
      * Repeats the sync every 40 ticks even without a change.

@@ -33,19 +33,19 @@ public final class BrazenCoreSystem {
      * MONSTER-category mob or a mob targeting the owner.
      */
     public static boolean hostile(ServerPlayer owner, LivingEntity target) {
-        if (target == owner || target instanceof Player || !target.isAlive() || target.isRemoved()
-                || target.isInvulnerable() || !target.canBeSeenByAnyone() || target.isSpectator()
-                || target.isAlliedTo(owner) || owner.isAlliedTo(target)) {
+        if (target == owner || target instanceof Player || !target.m_6084_() || target.m_213877_()
+                || target.m_20147_() || !target.m_142066_() || target.m_5833_()
+                || target.m_7307_(owner) || owner.m_7307_(target)) {
             return false;
         }
-        if (target instanceof OwnableEntity ownable && ownable.getOwnerUUID() != null) {
+        if (target instanceof OwnableEntity ownable && ownable.m_21805_() != null) {
             return false;
         }
         if (target instanceof Enemy) {
             return true;
         }
         return target instanceof Mob mob
-                && (mob.getType().getCategory() == MobCategory.MONSTER || mob.getTarget() == owner);
+                && (mob.m_6095_().m_20674_() == MobCategory.MONSTER || mob.m_5448_() == owner);
     }
 
     /**
@@ -53,10 +53,10 @@ public final class BrazenCoreSystem {
      * block it; fluids are ignored.
      */
     public static boolean visible(ServerPlayer owner, LivingEntity target) {
-        Vec3 eye = owner.getEyePosition();
-        Vec3 center = target.getBoundingBox().getCenter();
-        return owner.level().clip(new ClipContext(eye, center, ClipContext.Block.COLLIDER,
-                ClipContext.Fluid.NONE, owner)).getType() == HitResult.Type.MISS;
+        Vec3 eye = owner.m_146892_();
+        Vec3 center = target.m_20191_().m_82399_();
+        return owner.m_9236_().m_45547_(new ClipContext(eye, center, ClipContext.Block.COLLIDER,
+                ClipContext.Fluid.NONE, owner)).m_6662_() == HitResult.Type.MISS;
     }
 
     /**
@@ -64,7 +64,7 @@ public final class BrazenCoreSystem {
      * 10 or 12.
      */
     public static void wound(ServerPlayer player, ItemStack core, double rawDamage) {
-        if (!player.isAlive() || rawDamage <= 0.0d || !Double.isFinite(rawDamage)) {
+        if (!player.m_6084_() || rawDamage <= 0.0d || !Double.isFinite(rawDamage)) {
             return;
         }
         int titan = TitanForgeLevel.level(core);
@@ -75,7 +75,7 @@ public final class BrazenCoreSystem {
      * Healing charges the core at 1.5x, or 2x with a titan level.
      */
     public static void recovered(ServerPlayer player, ItemStack core, double healed) {
-        if (!player.isAlive() || healed <= 0.0d || !Double.isFinite(healed)) {
+        if (!player.m_6084_() || healed <= 0.0d || !Double.isFinite(healed)) {
             return;
         }
         int titan = TitanForgeLevel.level(core);
@@ -83,7 +83,7 @@ public final class BrazenCoreSystem {
     }
 
     public static void charge(ServerPlayer player, ItemStack core, double amount) {
-        if (core.isEmpty() || !player.isAlive() || !Double.isFinite(amount) || amount < 0.0d) {
+        if (core.m_41619_() || !player.m_6084_() || !Double.isFinite(amount) || amount < 0.0d) {
             return;
         }
         int titanLevel = TitanForgeLevel.level(core);
@@ -113,34 +113,34 @@ public final class BrazenCoreSystem {
     }
 
     public static void burst(ServerPlayer player, int level, double capacity, int titanLevel) {
-        if (!player.isAlive() || !Double.isFinite(capacity) || capacity <= 0.0d) {
+        if (!player.m_6084_() || !Double.isFinite(capacity) || capacity <= 0.0d) {
             return;
         }
         bursts++;
         double radius = CoreData.radius(level);
         HashSet<UUID> damaged = new HashSet<>();
         // The inflated box is only a coarse prefilter; the exact radius check is below.
-        for (LivingEntity target : player.serverLevel().getEntitiesOfClass(LivingEntity.class,
-                player.getBoundingBox().inflate(radius), candidate -> hostile(player, candidate))) {
+        for (LivingEntity target : player.m_284548_().m_6443_(LivingEntity.class,
+                player.m_20191_().m_82400_(radius), candidate -> hostile(player, candidate))) {
             // This is the nearest point on the target's box to a spot 0.90 above the player's
             // feet, so large mobs are hit if any part of them lies within the radius.
             Vec3 point = new Vec3(
-                    Mth.clamp(player.getX(), target.getBoundingBox().minX, target.getBoundingBox().maxX),
-                    Mth.clamp(player.getY() + 0.90d, target.getBoundingBox().minY, target.getBoundingBox().maxY),
-                    Mth.clamp(player.getZ(), target.getBoundingBox().minZ, target.getBoundingBox().maxZ));
+                    Mth.m_14008_(player.m_20185_(), target.m_20191_().f_82288_, target.m_20191_().f_82291_),
+                    Mth.m_14008_(player.m_20186_() + 0.90d, target.m_20191_().f_82289_, target.m_20191_().f_82292_),
+                    Mth.m_14008_(player.m_20189_(), target.m_20191_().f_82290_, target.m_20191_().f_82293_));
             // Distance is checked before the UUID is recorded, so each target is struck at most
             // once per burst.
-            if (point.distanceToSqr(player.position().add(0.0d, 0.90d, 0.0d)) > radius * radius
-                    || !damaged.add(target.getUUID()) || !visible(player, target)) {
+            if (point.m_82557_(player.m_20182_().m_82520_(0.0d, 0.90d, 0.0d)) > radius * radius
+                    || !damaged.add(target.m_20148_()) || !visible(player, target)) {
                 continue;
             }
-            if (BrazenDamage.strike(target, player, player.getUUID(), BrazenDamage.Kind.HEAT, level,
+            if (BrazenDamage.strike(target, player, player.m_20148_(), BrazenDamage.Kind.HEAT, level,
                     capacity, capacity * CoreData.multiplier(level), titanLevel)) {
                 heatHits++;
                 // Status effects go only to targets that survived the hit.
-                if (target.isAlive()) {
+                if (target.m_6084_()) {
                     if (level >= 2) {
-                        BrazenStatuses.applyCorrosion(target, player.getUUID(), level, capacity);
+                        BrazenStatuses.applyCorrosion(target, player.m_20148_(), level, capacity);
                     }
                     if (level >= 3) {
                         // A titan level overrides the level-based erosion: 0.80 for titan 2, 0.50
@@ -153,7 +153,7 @@ public final class BrazenCoreSystem {
             }
         }
         // Sound and packet are sent even when nothing was hit.
-        player.serverLevel().playSound(null, player.blockPosition(), SoundEvents.FIRECHARGE_USE,
+        player.m_284548_().m_5594_(null, player.m_20183_(), SoundEvents.f_11874_,
                 SoundSource.PLAYERS, 0.9f, 0.55f);
         BrazenNetwork.heat(player, level, capacity, radius);
     }

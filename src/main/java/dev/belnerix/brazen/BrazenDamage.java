@@ -18,7 +18,7 @@ public final class BrazenDamage {
     private BrazenDamage() {}
 
     public static ResourceKey<DamageType> key(String path) {
-        return ResourceKey.create(Registries.DAMAGE_TYPE,
+        return ResourceKey.m_135785_(Registries.f_268580_,
                 new ResourceLocation("belnerix", path));
     }
 
@@ -49,7 +49,7 @@ public final class BrazenDamage {
 
         Source(LivingEntity target, LivingEntity owner, UUID origin, Kind kind, int level,
                double capacity, int titan) {
-            super(ModDamageSources.holder(target.level(), kind.type), owner);
+            super(ModDamageSources.holder(target.m_9236_(), kind.type), owner);
             this.kind = kind;
             this.origin = origin;
             this.coreLevel = level;
@@ -71,11 +71,11 @@ public final class BrazenDamage {
      * otherwise.
      */
     public static LivingEntity owner(ServerLevel level, UUID id) {
-        ServerPlayer player = level.getServer().getPlayerList().getPlayer(id);
+        ServerPlayer player = level.m_7654_().m_6846_().m_11259_(id);
         if (player != null) {
             return player;
         }
-        return level.getEntity(id) instanceof LivingEntity living ? living : null;
+        return level.m_8791_(id) instanceof LivingEntity living ? living : null;
     }
 
     public static boolean strike(LivingEntity target, LivingEntity owner, UUID origin, Kind kind,
@@ -87,20 +87,20 @@ public final class BrazenDamage {
                                  int level, double capacity, double amount, int titan) {
         // Rejects the client side, dead targets, and amounts that are non-finite, non-positive, or
         // too large to cast to float.
-        if (target.level().isClientSide || !target.isAlive() || !Double.isFinite(amount)
+        if (target.m_9236_().f_46443_ || !target.m_6084_() || !Double.isFinite(amount)
                 || amount <= 0.0d || amount > Float.MAX_VALUE) {
             return false;
         }
         // Invulnerability frames are cleared so repeated hits in the same tick land.
-        int previous = target.invulnerableTime;
-        target.invulnerableTime = 0;
+        int previous = target.f_19802_;
+        target.f_19802_ = 0;
         try {
-            return target.hurt(new Source(target, owner, origin, kind, level, capacity, titan),
+            return target.m_6469_(new Source(target, owner, origin, kind, level, capacity, titan),
                     (float) amount);
         } finally {
             // Restores the larger of the old and new frames, so earlier frames are never
             // shortened. Because this sits in finally, it also runs if hurt throws.
-            target.invulnerableTime = Math.max(previous, target.invulnerableTime);
+            target.f_19802_ = Math.max(previous, target.f_19802_);
         }
     }
 }

@@ -38,7 +38,7 @@ public final class BrazenModule {
             ITEMS.register("talos_brazen_core", BrazenCoreItem::new);
     public static final RegistryObject<Item> RING =
             ITEMS.register("talos_furnace_vein_ring", () -> new Item(
-                    new Item.Properties().rarity(Rarity.RARE)));
+                    new Item.Properties().m_41497_(Rarity.RARE)));
 
     /**
      * An empty curative list means no item removes this effect, including milk.
@@ -78,9 +78,9 @@ public final class BrazenModule {
      * Requires a player holding a Brazen Core in the main hand; otherwise the command fails.
      */
     private static ItemStack held(CommandSourceStack source) throws CommandSyntaxException {
-        ItemStack stack = source.getPlayerOrException().getMainHandItem();
-        if (!stack.is(CORE.get())) {
-            throw new SimpleCommandExceptionType(Component.literal("Hold a Brazen Core")).create();
+        ItemStack stack = source.m_81375_().m_21205_();
+        if (!stack.m_150930_(CORE.get())) {
+            throw new SimpleCommandExceptionType(Component.m_237113_("Hold a Brazen Core")).create();
         }
         return stack;
     }
@@ -88,34 +88,34 @@ public final class BrazenModule {
     private static void commands(RegisterCommandsEvent event) {
         // Needs permission level 2.
         LiteralArgumentBuilder<CommandSourceStack> root =
-                Commands.literal("brazen").requires(source -> source.hasPermission(2));
+                Commands.m_82127_("brazen").requires(source -> source.m_6761_(2));
         // Sets a level from 1 to 5, keeping pressure, capacity and the lock flag. The command
         // result is the stored level.
-        root.then(Commands.literal("level").then(Commands.argument("level", IntegerArgumentType.integer(1, 5))
+        root.then(Commands.m_82127_("level").then(Commands.m_82129_("level", IntegerArgumentType.integer(1, 5))
                 .executes(ctx -> {
                     ItemStack stack = held(ctx.getSource());
                     CoreData.write(stack, IntegerArgumentType.getInteger(ctx, "level"),
                             CoreData.pressure(stack), CoreData.capacity(stack), CoreData.locked(stack));
-                    CoreInventory.changed(ctx.getSource().getPlayerOrException());
+                    CoreInventory.changed(ctx.getSource().m_81375_());
                     return CoreData.level(stack);
                 })));
         // Capacity must be at least 0.0001, never zero. The state is always written as locked.
-        root.then(Commands.literal("pressure").then(Commands.argument("pressure", DoubleArgumentType.doubleArg(0.0d))
-                .then(Commands.argument("capacity", DoubleArgumentType.doubleArg(0.0001d))
+        root.then(Commands.m_82127_("pressure").then(Commands.m_82129_("pressure", DoubleArgumentType.doubleArg(0.0d))
+                .then(Commands.m_82129_("capacity", DoubleArgumentType.doubleArg(0.0001d))
                         .executes(ctx -> {
                             ItemStack stack = held(ctx.getSource());
                             CoreData.write(stack, CoreData.level(stack),
                                     DoubleArgumentType.getDouble(ctx, "pressure"),
                                     DoubleArgumentType.getDouble(ctx, "capacity"), true);
-                            CoreInventory.changed(ctx.getSource().getPlayerOrException());
+                            CoreInventory.changed(ctx.getSource().m_81375_());
                             return 1;
                         }))));
-        root.then(Commands.literal("status").executes(ctx -> {
+        root.then(Commands.m_82127_("status").executes(ctx -> {
             ItemStack stack = held(ctx.getSource());
-            ctx.getSource().sendSuccess(() -> Component.literal(CoreData.read(stack).toString()), false);
+            ctx.getSource().m_288197_(() -> Component.m_237113_(CoreData.read(stack).toString()), false);
             return 1;
         }));
         // The commands sit under /belnerix brazen.
-        CommandPolicy.register(event, Commands.literal("belnerix").then(root));
+        CommandPolicy.register(event, Commands.m_82127_("belnerix").then(root));
     }
 }

@@ -63,10 +63,10 @@ public final class ArtemisArrowTrail {
         long impactTick = -1;
         Track(AbstractArrow arrow) {
             this.arrow = arrow;
-            this.uuid = arrow.getUUID();
-            this.head = arrow.position();
+            this.uuid = arrow.m_20148_();
+            this.head = arrow.m_20182_();
             // Each dust emission increments this seed, so every mote gets its own drift and size.
-            this.seed = arrow.getId() * 31;
+            this.seed = arrow.m_19879_() * 31;
             this.style = ((ArrowVfxDataAccess) arrow).belnerix$moonStyle();
         }
     }
@@ -96,36 +96,36 @@ public final class ArtemisArrowTrail {
 
     /** Applies an authoritative entity motion packet to the matching client arrow. */
     public static void motion(ArtemisArrowSync.Motion message) {
-        ClientLevel level = Minecraft.getInstance().level;
+        ClientLevel level = Minecraft.m_91087_().f_91073_;
         // Drops the packet if the id now maps to a different arrow or if either vector is
         // non-finite.
-        if (level == null || !(level.getEntity(message.id()) instanceof AbstractArrow arrow)
-                || !arrow.getUUID().equals(message.uuid())
+        if (level == null || !(level.m_6815_(message.id()) instanceof AbstractArrow arrow)
+                || !arrow.m_20148_().equals(message.uuid())
                 || !finite(message.position()) || !finite(message.velocity())) return;
-        arrow.setPos(message.position());
-        arrow.lerpMotion(message.velocity().x, message.velocity().y, message.velocity().z);
+        arrow.m_146884_(message.position());
+        arrow.m_6001_(message.velocity().f_82479_, message.velocity().f_82480_, message.velocity().f_82481_);
         motionPackets++;
     }
 
     /** Adds the impact endpoint only to that exact arrow's still-pending world-space trail. */
     public static void impact(ArtemisArrowSync.Impact message) {
-        Minecraft minecraft = Minecraft.getInstance();
+        Minecraft minecraft = Minecraft.m_91087_();
         // Impacts more than 48 blocks from the camera are ignored, matching render's cull
         // distance.
-        if (minecraft.level == null || !finite(message.point())
-                || minecraft.gameRenderer.getMainCamera().getPosition().distanceToSqr(message.point()) > 48 * 48) return;
+        if (minecraft.f_91073_ == null || !finite(message.point())
+                || minecraft.f_91063_.m_109153_().m_90583_().m_82557_(message.point()) > 48 * 48) return;
         Track track = TRACKS.get(message.id());
         if (track != null && track.uuid.equals(message.uuid())) {
             if (track.impactTick == ticks) return; // Identical duplicates never add a second endpoint.
             track.impactTick = ticks;
             // Drop every segment that runs past the impact point along its own direction.
-            track.segments.removeIf(segment -> segment.to.subtract(message.point())
-                    .dot(segment.to.subtract(segment.from)) > 0.0);
+            track.segments.removeIf(segment -> segment.to.m_82546_(message.point())
+                    .m_82526_(segment.to.m_82546_(segment.from)) > 0.0);
             Vec3 last = track.segments.isEmpty() ? message.point() : track.segments.peekLast().to;
             // The closing segment is added only if it is under 8 blocks long and not degenerate
             // (at least 0.01 blocks).
-            if (last.distanceToSqr(message.point()) < 8.0 * 8.0
-                    && last.distanceToSqr(message.point()) > 1.0E-4)
+            if (last.m_82557_(message.point()) < 8.0 * 8.0
+                    && last.m_82557_(message.point()) > 1.0E-4)
                 track.segments.addLast(new Segment(last, message.point(), ticks, 0f, 0f));
             track.head = message.point();
             // With no arrow, the track fades as an orphan. The impactTick check stops this tick's
@@ -138,14 +138,14 @@ public final class ArtemisArrowTrail {
     /** Samples the local player's nearby authoritative arrows and ages every independent persistent trail. */
     public static void tick(long now, float quality) {
         ticks = now;
-        Minecraft minecraft = Minecraft.getInstance();
-        if (minecraft.level == null || minecraft.player == null) return;
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (minecraft.f_91073_ == null || minecraft.f_91074_ == null) return;
         // Each mote lives DUST_TICKS (5) ticks.
         DUST.removeIf(d -> now - d.born >= DUST_TICKS);
         for (Iterator<Track> it = TRACKS.values().iterator(); it.hasNext(); ) {
             Track t = it.next();
             t.segments.removeIf(s -> now - s.born >= lifetime(t.style));
-            if (t.arrow != null && (t.arrow.isRemoved() || t.arrow.level() != minecraft.level
+            if (t.arrow != null && (t.arrow.m_213877_() || t.arrow.m_9236_() != minecraft.f_91073_
                     || ((ArrowVfxDataAccess) t.arrow).imaginationkiller$isInGround()))
                 t.arrow = null;
             // Keep orphaned segments until they fade instead of popping the whole trail.
@@ -155,30 +155,30 @@ public final class ArtemisArrowTrail {
         // The cap is shared by all arrows this tick, for example 5 at quality 0.5. It is never
         // below 2.
         int dustBudget = Math.max(2, (int) (10 * quality));
-        for (AbstractArrow arrow : minecraft.level.getEntitiesOfClass(AbstractArrow.class,
-                minecraft.player.getBoundingBox().inflate(40), candidate ->
-                        ((ArrowVfxDataAccess) candidate).belnerix$moonStyle() > 0 && !candidate.isRemoved()
+        for (AbstractArrow arrow : minecraft.f_91073_.m_6443_(AbstractArrow.class,
+                minecraft.f_91074_.m_20191_().m_82400_(40), candidate ->
+                        ((ArrowVfxDataAccess) candidate).belnerix$moonStyle() > 0 && !candidate.m_213877_()
                                 && !((ArrowVfxDataAccess) candidate).imaginationkiller$isInGround()
-                                && candidate.getDeltaMovement().lengthSqr() > 1.0E-4)) {
+                                && candidate.m_20184_().m_82556_() > 1.0E-4)) {
             // At most MAX_TRACKS arrows are sampled per tick.
             if (++sampled > MAX_TRACKS) break;
-            Track t = TRACKS.get(arrow.getId());
+            Track t = TRACKS.get(arrow.m_19879_());
             // No track yet, or the id now belongs to a different arrow, so a new track replaces
             // it.
-            if (t == null || !t.uuid.equals(arrow.getUUID())) {
+            if (t == null || !t.uuid.equals(arrow.m_20148_())) {
                 if (TRACKS.size() >= MAX_TRACKS) {
                     // When full, the oldest inserted track is evicted.
                     TRACKS.remove(TRACKS.keySet().iterator().next());
                 }
                 t = new Track(arrow);
-                TRACKS.put(arrow.getId(), t);
+                TRACKS.put(arrow.m_19879_(), t);
             }
             if (t.impactTick == now) continue;
             t.arrow = arrow;
             t.touched = now;
-            Vec3 last = new Vec3(arrow.xOld, arrow.yOld, arrow.zOld);
-            Vec3 current = arrow.position();
-            double distance = last.distanceTo(current);
+            Vec3 last = new Vec3(arrow.f_19790_, arrow.f_19791_, arrow.f_19792_);
+            Vec3 current = arrow.m_20182_();
+            double distance = last.m_82554_(current);
             // A jump over 16 blocks counts as a teleport. The head moves without drawing a
             // segment.
             if (distance < 0.001 || distance > 16) { t.head = current; continue; }
@@ -188,20 +188,20 @@ public final class ArtemisArrowTrail {
                 float start = i / (float) pieces;
                 float end = (i + 1) / (float) pieces;
                 while (t.segments.size() >= MAX_SEGMENTS) t.segments.removeFirst();
-                t.segments.addLast(new Segment(last.lerp(current, start), last.lerp(current, end), now, start, end));
+                t.segments.addLast(new Segment(last.m_165921_(current, start), last.m_165921_(current, end), now, start, end));
             }
             t.dustDistance += distance;
             // Dust is only for style 4 above half quality within 24 blocks: one mote per 3 blocks,
             // at most 2 per tick. Example: 7 blocks emits 2 and carries 1. With nothing emitted
             // the accumulator resets to 0.
-            int emit = t.style == 4 && quality > .5 && arrow.distanceToSqr(minecraft.player) < 24 * 24
+            int emit = t.style == 4 && quality > .5 && arrow.m_20280_(minecraft.f_91074_) < 24 * 24
                     ? Math.min(2, (int) (t.dustDistance / 3.0)) : 0;
             t.dustDistance = emit > 0 ? t.dustDistance - emit * 3 : 0;
             for (int i = 0; i < emit && dustBudget > 0; i++, dustBudget--) {
                 // Spreads motes along the tick's path, for example 0.25 and 0.75 for two. The same
                 // value delays each mote's appearance in render.
                 double phase = (i + .5) / Math.max(1, emit);
-                dust(last.lerp(current, phase), ++t.seed, .023f, (float) phase);
+                dust(last.m_165921_(current, phase), ++t.seed, .023f, (float) phase);
             }
             t.head = current;
         }
@@ -227,7 +227,7 @@ public final class ArtemisArrowTrail {
         return ((value ^ value >>> 16) & 65535) / 65535d;
     }
     private static boolean finite(Vec3 point) {
-        return Double.isFinite(point.x) && Double.isFinite(point.y) && Double.isFinite(point.z);
+        return Double.isFinite(point.f_82479_) && Double.isFinite(point.f_82480_) && Double.isFinite(point.f_82481_);
     }
 
     /** Emits only the adapted persistent arc; render-only partial ticks interpolate an unconfirmed current segment. */
@@ -235,17 +235,17 @@ public final class ArtemisArrowTrail {
         renderedVertices = 0;
         for (Track t : TRACKS.values()) {
             // A live arrow is interpolated to the partial tick. An orphan uses its last head.
-            Vec3 head = t.arrow != null ? t.arrow.getPosition(partial) : t.head;
+            Vec3 head = t.arrow != null ? t.arrow.m_20318_(partial) : t.head;
             // Tracks further than 48 blocks, or closer than 0.75 blocks, to the camera are
             // skipped.
-            if (head.distanceToSqr(camera) > 48 * 48 || head.distanceToSqr(camera) < .75 * .75) continue;
+            if (head.m_82557_(camera) > 48 * 48 || head.m_82557_(camera) < .75 * .75) continue;
             boolean high = t.style == 4;
             boolean mid = t.style == 3;
             boolean normal = t.style == 2;
             // Segment ends farther than this from the head are skipped, which caps the visible
             // trail length per style.
             double maxDistance = high ? 8.0 : mid ? 5.0 : normal ? 3.5 : 2.2;
-            boolean wide = head.distanceToSqr(camera) > 24 * 24;
+            boolean wide = head.m_82557_(camera) > 24 * 24;
             // Three layers for style 4, two for styles 2 and 3, and one otherwise. Beyond 24
             // blocks there is always one.
             int layerCount = high && !wide ? 3 : (normal || mid) && !wide ? 2 : 1;
@@ -257,39 +257,39 @@ public final class ArtemisArrowTrail {
                 // stays hidden until partial reaches 0.5, then extends toward its end.
                 if (s.born == ticks && partial < s.start) continue;
                 Vec3 to = (s.born == ticks && s.end > s.start && partial < s.end)
-                        ? s.from.lerp(s.to, (partial - s.start) / (s.end - s.start)) : s.to;
-                double distance = head.distanceTo(to);
+                        ? s.from.m_165921_(s.to, (partial - s.start) / (s.end - s.start)) : s.to;
+                double distance = head.m_82554_(to);
                 if (distance > maxDistance) continue;
                 // Example: style 3, one tick old, partial 0.5 gives life 0.5. The squared fade is
                 // 0.25, before distance falloff.
                 float life = (ticks - s.born + partial) / lifetime(t.style);
                 float intensity = (float) Math.max(0, (1 - life) * (1 - life) * (1 - distance / maxDistance));
-                Vec3 from = s.from.subtract(camera);
-                Vec3 end = to.subtract(camera);
+                Vec3 from = s.from.m_82546_(camera);
+                Vec3 end = to.m_82546_(camera);
                 double width = high ? .043 : mid ? .022 : normal ? .018 : .012;
                 if (layerCount == 3) {
                     // Coordinates are already camera-relative, so the camera passed here is the
                     // origin.
-                    FxGeometry.line(glow, pose, from, end, Vec3.ZERO, .22, 0xE9BD70, intensity * .19f);
+                    FxGeometry.line(glow, pose, from, end, Vec3.f_82478_, .22, 0xE9BD70, intensity * .19f);
                     renderedVertices += 4;
                 }
                 if (layerCount >= 2) {
-                    FxGeometry.line(glow, pose, from, end, Vec3.ZERO, width * 2.5, 0xFFE3A0, intensity * (high ? .55f : .30f));
+                    FxGeometry.line(glow, pose, from, end, Vec3.f_82478_, width * 2.5, 0xFFE3A0, intensity * (high ? .55f : .30f));
                     renderedVertices += 4;
                 }
-                FxGeometry.line(glow, pose, from, end, Vec3.ZERO, width, 0xFFF9E9, intensity * (high ? .94f : mid ? .74f : normal ? .60f : .38f));
+                FxGeometry.line(glow, pose, from, end, Vec3.f_82478_, width, 0xFFF9E9, intensity * (high ? .94f : mid ? .74f : normal ? .60f : .38f));
                 renderedVertices += 4;
             }
             // The moon head reserves 36 quads' worth of vertices. The spindle calls return the
             // count they actually emit.
             if (t.arrow != null && renderedVertices + 36 * 4 <= budget && (high || normal || mid)) {
-                Vec3 axis = t.arrow.getDeltaMovement().normalize();
-                Vec3 point = head.subtract(camera);
+                Vec3 axis = t.arrow.m_20184_().m_82541_();
+                Vec3 point = head.m_82546_(camera);
                 double scale = high ? 1 : mid ? .47 : .32;
-                renderedVertices += MoonGeometry.spindle(glow, pose, point.subtract(axis.scale(1.6 * scale)),
-                        point.add(axis.scale(.48 * scale)), .125 * scale, 0xFFF0CB, high ? .16f : .12f);
-                renderedVertices += MoonGeometry.spindle(glow, pose, point.subtract(axis.scale(1.35 * scale)),
-                        point.add(axis.scale(.44 * scale)), .042 * scale, 0xFFFCF1, high ? .95f : .52f);
+                renderedVertices += MoonGeometry.spindle(glow, pose, point.m_82546_(axis.m_82490_(1.6 * scale)),
+                        point.m_82549_(axis.m_82490_(.48 * scale)), .125 * scale, 0xFFF0CB, high ? .16f : .12f);
+                renderedVertices += MoonGeometry.spindle(glow, pose, point.m_82546_(axis.m_82490_(1.35 * scale)),
+                        point.m_82549_(axis.m_82490_(.44 * scale)), .042 * scale, 0xFFFCF1, high ? .95f : .52f);
             }
         }
         for (Dust d : DUST) {
@@ -299,7 +299,7 @@ public final class ArtemisArrowTrail {
             // appears.
             float age = ticks - d.born + partial - d.fraction;
             float intensity = Math.max(0, 1 - age / (float) DUST_TICKS);
-            Vec3 point = d.point.add(d.drift.scale(age)).subtract(camera);
+            Vec3 point = d.point.m_82549_(d.drift.m_82490_(age)).m_82546_(camera);
             FxGeometry.star(glow, pose, point, right, up, d.size * intensity, 0xFFE9BA, intensity * intensity * .85f);
             renderedVertices += 8;
         }

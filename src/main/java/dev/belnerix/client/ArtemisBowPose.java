@@ -25,15 +25,15 @@ public final class ArtemisBowPose implements IClientItemExtensions {
         // side mirrors the offset and the rotations for the left arm.
         final int side = arm == HumanoidArm.RIGHT ? 1 : -1;
         // Draw progress is smoothstepped so the bow eases into its drawn position.
-        final float pull = player.isUsingItem() && player.getUseItem() == stack
-                ? Mth.clamp((player.getTicksUsingItem() + partialTick)
-                        / ((ArtemisBowItem) stack.getItem()).chargeTicks(), 0F, 1F) : 0F;
+        final float pull = player.m_6117_() && player.m_21211_() == stack
+                ? Mth.m_14036_((player.m_21252_() + partialTick)
+                        / ((ArtemisBowItem) stack.m_41720_()).chargeTicks(), 0F, 1F) : 0F;
         // Example: pull 0.25 gives 0.156, and 0.5 gives 0.5.
         final float ease = pull * pull * (3F - 2F * pull);
-        pose.translate(side * (0.48 - 0.13 * ease), -0.24 - equipProgress * 0.6 + 0.09 * ease,
-                -0.82 + 0.04 * ease - 0.025 * Mth.sin(swingProgress * Mth.PI));
-        pose.mulPose(Axis.YP.rotationDegrees(side * (16F - 4F * ease)));
-        pose.mulPose(Axis.ZP.rotationDegrees(side * 2F));
+        pose.m_85837_(side * (0.48 - 0.13 * ease), -0.24 - equipProgress * 0.6 + 0.09 * ease,
+                -0.82 + 0.04 * ease - 0.025 * Mth.m_14031_(swingProgress * Mth.f_13994_));
+        pose.m_252781_(Axis.f_252436_.m_252977_(side * (16F - 4F * ease)));
+        pose.m_252781_(Axis.f_252403_.m_252977_(side * 2F));
         // Returning true tells Forge the transform was applied here, so the default hand transform
         // is skipped.
         return true;

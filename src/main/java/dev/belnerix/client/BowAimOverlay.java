@@ -32,24 +32,24 @@ public final class BowAimOverlay {
     public static void ready(final RenderGuiEvent.Post event) {
         // Reset every frame, so these read 0 and false whenever the overlay is not drawn.
         lastProgress = 0F; lastReady = false;
-        final Minecraft mc = Minecraft.getInstance();
+        final Minecraft mc = Minecraft.m_91087_();
         // Drawn only in first person, with the GUI shown, no screen open, and an item in use.
-        if (mc.player == null || mc.options.hideGui || mc.screen != null || !mc.player.isUsingItem()
-                || mc.options.getCameraType() != CameraType.FIRST_PERSON) return;
-        final ItemStack stack = mc.player.getUseItem();
-        if (!(stack.getItem() instanceof ArtemisBowItem bow) || !bow.isAwakened()) return;
-        final float progress = BowVfx.progress(mc.player, stack, mc.getFrameTime());
-        final boolean ready = BowVfx.ready(mc.player, stack);
+        if (mc.f_91074_ == null || mc.f_91066_.f_92062_ || mc.f_91080_ != null || !mc.f_91074_.m_6117_()
+                || mc.f_91066_.m_92176_() != CameraType.FIRST_PERSON) return;
+        final ItemStack stack = mc.f_91074_.m_21211_();
+        if (!(stack.m_41720_() instanceof ArtemisBowItem bow) || !bow.isAwakened()) return;
+        final float progress = BowVfx.progress(mc.f_91074_, stack, mc.m_91296_());
+        final boolean ready = BowVfx.ready(mc.f_91074_, stack);
         lastProgress = progress; lastReady = ready; frames++;
         final GuiGraphics g = event.getGuiGraphics();
-        final int x = event.getWindow().getGuiScaledWidth() / 2;
-        final int y = event.getWindow().getGuiScaledHeight() / 2;
+        final int x = event.getWindow().m_85445_() / 2;
+        final int y = event.getWindow().m_85446_() / 2;
         // 72 segments of 5 degrees each form the ring.
         final int segments = 72;
         final float arcProgress = ready ? 1F : progress;
-        final Matrix4f matrix = g.pose().last().pose();
-        final VertexConsumer out = g.bufferSource().getBuffer(RenderType.gui());
-        final float pulse = BowVfx.readyLight(mc.player);
+        final Matrix4f matrix = g.m_280168_().m_85850_().m_252922_();
+        final VertexConsumer out = g.m_280091_().m_6299_(RenderType.gui());
+        final float pulse = BowVfx.readyLight(mc.f_91074_);
         for (int i = 0; i < segments; i++) {
             // Starting at -π/2 puts the first segment at the top. Because GUI y points down, the
             // ring fills clockwise.
@@ -69,15 +69,15 @@ public final class BowAimOverlay {
         final int phase = ready ? 7 : Math.min(6, (int) (progress * 7));
         // The atlas is 256x64 with 32-pixel phase cells in the top row. The bottom row holds a
         // 56x32 frame, drawn at 28x16.
-        g.blit(PHASES, x - 6, y + 23, 12, 12, phase * 32, 0F, 32, 32, 256, 64);
-        g.blit(PHASES, x - 14, y + 20, 28, 16, 0F, 32F, 56, 32, 256, 64);
+        g.m_280411_(PHASES, x - 6, y + 23, 12, 12, phase * 32, 0F, 32, 32, 256, 64);
+        g.m_280411_(PHASES, x - 14, y + 20, 28, 16, 0F, 32F, 56, 32, 256, 64);
         if (ready) {
-            g.fill(x - 10, y + 28, x - 8, y + 29, 0xA4FFF0C5);
-            g.fill(x + 8, y + 28, x + 10, y + 29, 0xA4FFF0C5);
+            g.m_280509_(x - 10, y + 28, x - 8, y + 29, 0xA4FFF0C5);
+            g.m_280509_(x + 8, y + 28, x + 10, y + 29, 0xA4FFF0C5);
         }
     }
 
     private static void vertex(final VertexConsumer v, final Matrix4f p, final double x, final double y, final float a) {
-        v.vertex(p, (float) x, (float) y, 0F).color(1F, .94F, .78F, a).endVertex();
+        v.m_252986_(p, (float) x, (float) y, 0F).m_85950_(1F, .94F, .78F, a).m_5752_();
     }
 }

@@ -41,8 +41,8 @@ public final class FaithClientProgress {
     }
 
     private static void apply() {
-        final LocalPlayer player = Minecraft.getInstance().player;
-        if (pending == null || player == null || !pending.player().equals(player.getUUID())) return;
+        final LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        if (pending == null || player == null || !pending.player().equals(player.m_20148_())) return;
         FaithTrialData.applyCompletionMask(player, pending.completed());
         pending = null;
     }

@@ -37,22 +37,22 @@ public final class CoeusTooltip {
      * with strikethrough set from strike. The text itself is unchanged.
      */
     public static Component purple(Component line, boolean strike) {
-        MutableComponent result = Component.empty().setStyle(
-                line.getStyle().withColor(PURPLE).withStrikethrough(strike));
-        line.visit((style, text) -> {
-            result.append(Component.literal(text).setStyle(
-                    style.withColor(PURPLE).withStrikethrough(strike)));
+        MutableComponent result = Component.m_237119_().m_6270_(
+                line.m_7383_().m_178520_(PURPLE).m_178522_(strike));
+        line.m_7451_((style, text) -> {
+            result.m_7220_(Component.m_237113_(text).m_6270_(
+                    style.m_178520_(PURPLE).m_178522_(strike)));
             return Optional.empty();
-        }, Style.EMPTY);
+        }, Style.f_131099_);
         return result;
     }
 
     private static Component range(Component line, int from, int to) {
-        MutableComponent result = Component.empty().setStyle(line.getStyle());
+        MutableComponent result = Component.m_237119_().m_6270_(line.m_7383_());
         // A single-element array, so the lambda can carry the running character offset from one
         // piece to the next.
         int[] at = { 0 };
-        line.visit((style, text) -> {
+        line.m_7451_((style, text) -> {
             int start = at[0];
             int end = start + text.length();
             at[0] = end;
@@ -60,15 +60,15 @@ public final class CoeusTooltip {
             // with from 1 and to 3 give "a" plain, "b" and "c" struck, and "de" plain.
             int a = Math.max(start, from), b = Math.min(end, to);
             if (a >= b) {
-                result.append(Component.literal(text).setStyle(style));
+                result.m_7220_(Component.m_237113_(text).m_6270_(style));
                 return Optional.empty();
             }
-            if (a > start) result.append(Component.literal(text.substring(0, a - start)).setStyle(style));
-            result.append(Component.literal(text.substring(a - start, b - start)).setStyle(
-                    style.withColor(PURPLE).withStrikethrough(true)));
-            if (b < end) result.append(Component.literal(text.substring(b - start)).setStyle(style));
+            if (a > start) result.m_7220_(Component.m_237113_(text.substring(0, a - start)).m_6270_(style));
+            result.m_7220_(Component.m_237113_(text.substring(a - start, b - start)).m_6270_(
+                    style.m_178520_(PURPLE).m_178522_(true)));
+            if (b < end) result.m_7220_(Component.m_237113_(text.substring(b - start)).m_6270_(style));
             return Optional.empty();
-        }, Style.EMPTY);
+        }, Style.f_131099_);
         return result;
     }
 
@@ -78,7 +78,7 @@ public final class CoeusTooltip {
             // Partial spans only strike out the sealed part of the ability text
             boolean partial = Set.of("spear.critical", "ares.armor", "ares.fury").contains(span.ability())
                     || span.ability().equals("thyrsus.stone")
-                    && stack.is(ModItems.THYRSUS.get());
+                    && stack.m_150930_(ModItems.THYRSUS.get());
             // && binds tighter than ||, so thyrsus.stone counts as partial only on the Thyrsus. On
             // other stacks its whole span is struck.
             for (int i = span.from(); i < span.to(); i++) {
@@ -91,7 +91,7 @@ public final class CoeusTooltip {
                 }
                 else if (i == span.from()) continue;
                 else if (span.ability().equals("spear.critical")) {
-                    String word = Component.translatable("coeus.critical.word").getString()
+                    String word = Component.m_237115_("coeus.critical.word").getString()
                             .toLowerCase(Locale.ROOT);
                     int at = text.toLowerCase(Locale.ROOT).indexOf(word);
                     // Lines without the word stay unchanged.
@@ -104,7 +104,7 @@ public final class CoeusTooltip {
                     if (i == span.from() + 1) lines.set(i, purple(line, true));
                 }
                 else if (i == span.from() + 1) {
-                    String delimiter = Component.translatable("coeus.armor.end").getString();
+                    String delimiter = Component.m_237115_("coeus.armor.end").getString();
                     int end = text.indexOf(delimiter);
                     lines.set(i, range(line, 0, end < 0 ? text.length() : end));
                 }
@@ -122,7 +122,7 @@ public final class CoeusTooltip {
         if (!CoeusSealView.sealed(player, stack, ability)) return;
         // A trailing ASCII or fullwidth colon is dropped, so headings with and without one match
         // by prefix.
-        String title = Component.translatable(heading).getString()
+        String title = Component.m_237115_(heading).getString()
                 .replaceAll("[\uff1a:]$", "");
         boolean inside = false;
         for (int i = 0; i < lines.size(); i++) {
@@ -136,11 +136,11 @@ public final class CoeusTooltip {
     }
 
     public static void finish(Player player, ItemStack stack, List<Component> lines) {
-        if (stack.is(BrazenModule.CORE.get())) {
+        if (stack.m_150930_(BrazenModule.CORE.get())) {
             // All five headings end a block, including those of blocks that are never struck.
             var boundaries = new HashSet<String>();
             for (String k : List.of("heat", "corrosion", "erosion", "pursuit", "shield"))
-                boundaries.add(Component.translatable(
+                boundaries.add(Component.m_237115_(
                         "tooltip.belnerix.brazen." + k + ".heading").getString()
                         .replaceAll("[\uff1a:]$", ""));
             // The shield block is sealed under the ability name core.fortification.
@@ -156,14 +156,14 @@ public final class CoeusTooltip {
         if (!CoeusSealView.enchantments(player, stack)) return;
         var names = new HashSet<String>();
         // Type 10 selects compound entries. A stack without a tag yields an empty list.
-        for (Tag raw : stack.getTag() == null ? new ListTag() : stack.getTag().getList("Enchantments", 10)) {
+        for (Tag raw : stack.m_41783_() == null ? new ListTag() : stack.m_41783_().m_128437_("Enchantments", 10)) {
             var tag = (CompoundTag) raw;
-            var id = ResourceLocation.tryParse(tag.getString("id"));
+            var id = ResourceLocation.m_135820_(tag.m_128461_("id"));
             // Unparseable or unregistered ids are skipped.
             Enchantment enchantment = id == null ? null
                     : ForgeRegistries.ENCHANTMENTS.getValue(id);
             if (enchantment != null)
-                names.add(enchantment.getFullname(tag.getInt("lvl")).getString());
+                names.add(enchantment.m_44700_(tag.m_128451_("lvl")).getString());
         }
         // Starting at 1 keeps the item name line unstruck. Any other line whose text equals a
         // rendered enchantment name with its level is struck.

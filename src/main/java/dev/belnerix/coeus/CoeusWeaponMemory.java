@@ -42,47 +42,47 @@ public final class CoeusWeaponMemory {
      * key/uuid" form as identity.
      */
     public static String existingIdentity(ItemStack stack) {
-        return !(stack.hasTag() && stack.getTag().hasUUID(ITEM)) ? "" :
-                ForgeRegistries.ITEMS.getKey(stack.getItem()) + "/"
-                + stack.getTag().getUUID(ITEM);
+        return !(stack.m_41782_() && stack.m_41783_().m_128403_(ITEM)) ? "" :
+                ForgeRegistries.ITEMS.getKey(stack.m_41720_()) + "/"
+                + stack.m_41783_().m_128342_(ITEM);
     }
 
     public static String identity(LivingEntity user, ItemStack stack) {
         // Empty hands map to one id per user, so unarmed hits from the same entity share a key.
-        if (stack.isEmpty()) return "unarmed/" + user.getUUID();
+        if (stack.m_41619_()) return "unarmed/" + user.m_20148_();
         // This runs first, so duplicate ids in the inventory are split before this stack's id is
         // cached.
         if (user instanceof Player player) reconcile(player);
         var id = LIVE.computeIfAbsent(stack, s -> {
-            var tag = s.getOrCreateTag();
-            if (!tag.hasUUID(ITEM)) tag.putUUID(ITEM, UUID.randomUUID());
-            return tag.getUUID(ITEM);
+            var tag = s.m_41784_();
+            if (!tag.m_128403_(ITEM)) tag.m_128362_(ITEM, UUID.randomUUID());
+            return tag.m_128342_(ITEM);
         });
         // Writes the cached id back when the tag lost it or holds another one, so the cached id
         // wins over the tag.
-        if (!stack.getOrCreateTag().hasUUID(ITEM) || !id.equals(stack.getTag().getUUID(ITEM)))
-            stack.getTag().putUUID(ITEM, id);
-        return ForgeRegistries.ITEMS.getKey(stack.getItem()) + "/" + id;
+        if (!stack.m_41784_().m_128403_(ITEM) || !id.equals(stack.m_41783_().m_128342_(ITEM)))
+            stack.m_41783_().m_128362_(ITEM, id);
+        return ForgeRegistries.ITEMS.getKey(stack.m_41720_()) + "/" + id;
     }
 
     public static void created(DamageSource source) {
-        if (!(source.getEntity() instanceof LivingEntity attacker)
-                || attacker.level().isClientSide) return;
+        if (!(source.m_7639_() instanceof LivingEntity attacker)
+                || attacker.m_9236_().f_46443_) return;
         // Projectile damage uses the weapon id stamped at spawn. Unstamped projectiles get a key
         // of their own.
-        if (source.getDirectEntity() instanceof Projectile arrow) {
-            String shot = arrow.getPersistentData().getString(SHOT);
-            SOURCES.put(source, shot.isEmpty() ? "projectile/" + arrow.getUUID() : shot);
-        } else SOURCES.put(source, identity(attacker, attacker.getMainHandItem()));
+        if (source.m_7640_() instanceof Projectile arrow) {
+            String shot = arrow.getPersistentData().m_128461_(SHOT);
+            SOURCES.put(source, shot.isEmpty() ? "projectile/" + arrow.m_20148_() : shot);
+        } else SOURCES.put(source, identity(attacker, attacker.m_21205_()));
     }
 
     public static String key(DamageSource source) {
         // Non-player living attackers are keyed by entity, whatever they hold.
-        if (source.getEntity() instanceof LivingEntity entity && !(entity instanceof Player))
-            return "entity/" + entity.getUUID();
+        if (source.m_7639_() instanceof LivingEntity entity && !(entity instanceof Player))
+            return "entity/" + entity.m_20148_();
         // Sources never passed to created, such as those without a living attacker or made on the
         // client, fall back to the damage message id.
-        return SOURCES.getOrDefault(source, "indirect/" + source.getMsgId());
+        return SOURCES.getOrDefault(source, "indirect/" + source.m_19385_());
     }
 
     // Gives duplicated ids in the inventory (e.g. from copied stacks) fresh ones,
@@ -90,9 +90,9 @@ public final class CoeusWeaponMemory {
     private static void reconcile(Player player) {
         var seen = new HashMap<UUID, ItemStack>();
         var stacks = new ArrayList<ItemStack>();
-        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
-            var s = player.getInventory().getItem(i);
-            if (!s.isEmpty() && s.hasTag() && s.getTag().hasUUID(ITEM))
+        for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
+            var s = player.m_150109_().m_8020_(i);
+            if (!s.m_41619_() && s.m_41782_() && s.m_41783_().m_128403_(ITEM))
                 stacks.add(s);
         }
         // Tracked stacks sort first, so on a clash the tracked one keeps its id and the untracked
@@ -100,13 +100,13 @@ public final class CoeusWeaponMemory {
         stacks.sort(Comparator.comparingInt(s -> LIVE.containsKey(s) ? 0 : 1));
         for (var s : stacks) {
             // The cached id takes precedence over the tag's.
-            var id = LIVE.getOrDefault(s, s.getTag().getUUID(ITEM));
+            var id = LIVE.getOrDefault(s, s.m_41783_().m_128342_(ITEM));
             var other = seen.putIfAbsent(id, s);
             if (other != null && other != s) {
                 id = UUID.randomUUID();
                 seen.put(id, s);
             }
-            s.getTag().putUUID(ITEM, id);
+            s.m_41783_().m_128362_(ITEM, id);
             LIVE.put(s, id);
         }
     }
@@ -114,39 +114,39 @@ public final class CoeusWeaponMemory {
     @SubscribeEvent
     public static void used(PlayerInteractEvent.RightClickItem event) {
         // launchItem honours a recorded use only during the same game tick.
-        if (!event.getLevel().isClientSide)
-            USES.put(event.getEntity(), new Use(event.getItemStack(), event.getLevel().getGameTime()));
+        if (!event.getLevel().f_46443_)
+            USES.put(event.getEntity(), new Use(event.getItemStack(), event.getLevel().m_46467_()));
     }
 
     @SubscribeEvent
     public static void released(LivingEntityUseItemEvent.Stop event) {
         // Recording the released item lets a projectile spawned as the use stops still be credited
         // to that item.
-        if (event.getEntity() instanceof Player player && !player.level().isClientSide)
-            USES.put(player, new Use(event.getItem(), player.level().getGameTime()));
+        if (event.getEntity() instanceof Player player && !player.m_9236_().f_46443_)
+            USES.put(player, new Use(event.getItem(), player.m_9236_().m_46467_()));
     }
 
     private static ItemStack launchItem(LivingEntity shooter) {
         var recent = USES.get(shooter);
-        if (recent != null && recent.tick() == shooter.level().getGameTime())
+        if (recent != null && recent.tick() == shooter.m_9236_().m_46467_())
             return recent.stack();
-        if (shooter.isUsingItem()) return shooter.getUseItem();
+        if (shooter.m_6117_()) return shooter.m_21211_();
         // Falls back to an offhand launcher only when the main hand does not hold one.
-        if (!(shooter.getMainHandItem().getItem() instanceof ProjectileWeaponItem)
-                && shooter.getOffhandItem().getItem() instanceof ProjectileWeaponItem)
-            return shooter.getOffhandItem();
-        return shooter.getMainHandItem();
+        if (!(shooter.m_21205_().m_41720_() instanceof ProjectileWeaponItem)
+                && shooter.m_21206_().m_41720_() instanceof ProjectileWeaponItem)
+            return shooter.m_21206_();
+        return shooter.m_21205_();
     }
 
     @SubscribeEvent
     public static void projectile(EntityJoinLevelEvent event) {
         // Stamps once, server side, and only for newly spawned projectiles with a living owner.
         // Reloaded or already stamped projectiles keep their value.
-        if (event.loadedFromDisk() || event.getLevel().isClientSide
+        if (event.loadedFromDisk() || event.getLevel().f_46443_
                 || !(event.getEntity() instanceof Projectile shot)
-                || !(shot.getOwner() instanceof LivingEntity owner)
-                || shot.getPersistentData().contains(SHOT)) return;
-        shot.getPersistentData().putString(SHOT, identity(owner, launchItem(owner)));
+                || !(shot.m_19749_() instanceof LivingEntity owner)
+                || shot.getPersistentData().m_128441_(SHOT)) return;
+        shot.getPersistentData().m_128359_(SHOT, identity(owner, launchItem(owner)));
     }
 
     private CoeusWeaponMemory() {

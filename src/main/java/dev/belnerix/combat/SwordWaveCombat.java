@@ -15,6 +15,7 @@ import java.util.WeakHashMap;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
@@ -389,6 +390,18 @@ public final class SwordWaveCombat {
         SwordWaveEntity wave = new SwordWaveEntity(ModEntities.SWORD_WAVE.get(), level);
         wave.initialize(player, snapshot);
         level.m_7967_(wave);
+    }
+
+    /**
+     * The snapshot a rift's carrier strikes with: the confirmed hit's own swing (the wave's
+     * snapshot, or the owner's current melee swing) at that hit's critical multiplier, direction
+     * and swing id. Null when the hit has no swing snapshot.
+     */
+    public static @Nullable Snapshot riftSnapshot(ServerPlayer player, ImaginationDamageSource source, float critical) {
+        Snapshot swing = source.m_7640_() instanceof SwordWaveEntity wave ? wave.attackSnapshot() : CURRENT_SWINGS.get(player);
+        if (swing == null) return null;
+        return new Snapshot(swing.weapon().m_41777_(), swing.baseDamage(), swing.cooldown(), swing.vanillaCritical(),
+                critical, swing.knockback(), source.direction(), source.swingId());
     }
 
     /** Confirms a sword-wave source with the dealt amount. */

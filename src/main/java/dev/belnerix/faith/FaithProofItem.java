@@ -95,7 +95,7 @@ public final class FaithProofItem extends Item {
 
       // Every line, including blank spacers, carries the marker so markCompleted() can remove the
       // whole block.
-      return result.stream().map(component -> component.m_6881_().m_130938_(style -> style.m_131138_("belnerix:trial_display"))).toList();
+      return result.stream().<Component>map(component -> component.m_6881_().m_130938_(style -> style.m_131138_("belnerix:trial_display"))).toList();
    }
 
    public void appendMythicTrials(Player player, List<Component> lines) {

@@ -7,6 +7,7 @@ public interface HebeEffectState {
     boolean hebe$processed();
     void hebe$mark();
     void hebe$scale();
+    void hebe$titan();
     boolean hebe$fixedLevel();
     void hebe$fixLevel();
 }

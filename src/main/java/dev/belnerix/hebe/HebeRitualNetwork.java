@@ -22,14 +22,14 @@ public final class HebeRitualNetwork {
     public static void init() {
         // The decoder reads the fields in exactly this order, so both lambdas must change
         // together.
-        CHANNEL.registerMessage(0, State.class, (s,b)->{b.writeResourceLocation(s.dimension);b.writeVarInt(s.player);b.writeUUID(s.id);b.writeVarInt(s.age);b.writeDouble(s.position.x);b.writeDouble(s.position.y);b.writeDouble(s.position.z);b.writeDouble(s.fall);b.writeBoolean(s.active);},
-                b->new State(b.readResourceLocation(),b.readVarInt(),b.readUUID(),b.readVarInt(),new Vec3(b.readDouble(),b.readDouble(),b.readDouble()),b.readDouble(),b.readBoolean()),
+        CHANNEL.registerMessage(0, State.class, (s,b)->{b.m_130085_(s.dimension);b.m_130130_(s.player);b.m_130077_(s.id);b.m_130130_(s.age);b.writeDouble(s.position.f_82479_);b.writeDouble(s.position.f_82480_);b.writeDouble(s.position.f_82481_);b.writeDouble(s.fall);b.writeBoolean(s.active);},
+                b->new State(b.m_130281_(),b.m_130242_(),b.m_130259_(),b.m_130242_(),new Vec3(b.readDouble(),b.readDouble(),b.readDouble()),b.readDouble(),b.readBoolean()),
                 (s,c)->{var ctx=c.get();ctx.enqueueWork(()->{if(receiver!=null)receiver.accept(s);});ctx.setPacketHandled(true);},Optional.of(NetworkDirection.PLAY_TO_CLIENT));
     }
     /**
      * A player with no ritual id reports active as false.
      */
-    private static State snapshot(ServerPlayer p){var s=HebeRitual.state(p);return new State(p.level().dimension().location(),p.getId(),s.hasUUID("Id")?s.getUUID("Id"):new UUID(0,0),HebeRitual.age(p),p.position(),s.getDouble("InitialFall"),HebeRitual.active(p));}
+    private static State snapshot(ServerPlayer p){var s=HebeRitual.state(p);return new State(p.m_9236_().m_46472_().m_135782_(),p.m_19879_(),s.m_128403_("Id")?s.m_128342_("Id"):new UUID(0,0),HebeRitual.age(p),p.m_20182_(),s.m_128459_("InitialFall"),HebeRitual.active(p));}
     /**
      * send reaches the player and everyone tracking them. to reaches a single watcher.
      */

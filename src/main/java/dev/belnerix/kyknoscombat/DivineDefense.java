@@ -78,6 +78,7 @@ public final class DivineDefense {
 
     public DivineDefense(KyknosFighter boss) { this.boss = boss; }
     public long until() { return ordinaryUntil; }
+    public void resetAttempt() { ordinaryUntil = 0L; }
     public Hit current() { return stack.peek(); }
     public boolean active() { return !stack.isEmpty(); }
 

@@ -18,12 +18,12 @@ public final class TideCombatDebug {
     public static void commands(RegisterCommandsEvent event) {
         // Operators only (permission level 2). Targets that are not Kyknos are skipped, and the
         // result is the number of bosses reported, so 0 means no target matched.
-        CommandPolicy.register(event, Commands.literal("kyknoscombatstats").requires(source -> source.hasPermission(2))
-                .then(Commands.argument("targets", EntityArgument.entities()).executes(context -> {
+        CommandPolicy.register(event, Commands.m_82127_("kyknoscombatstats").requires(source -> source.m_6761_(2))
+                .then(Commands.m_82129_("targets", EntityArgument.m_91460_()).executes(context -> {
                     int count = 0;
-                    for (Entity entity : EntityArgument.getEntities(context, "targets")) {
+                    for (Entity entity : EntityArgument.m_91461_(context, "targets")) {
                         if (entity instanceof KyknosFighter boss) {
-                            context.getSource().sendSuccess(() -> report(boss), false);
+                            context.getSource().m_288197_(() -> report(boss), false);
                             count++;
                         }
                     }
@@ -38,7 +38,7 @@ public final class TideCombatDebug {
     public static Component report(KyknosFighter boss) {
         TideSlash slash = boss.slash;
         TidalRage rage = boss.rage;
-        return Component.translatable("command.belnerix.kyknos.combat_stats", boss.getUUID().toString(),
+        return Component.m_237110_("command.belnerix.kyknos.combat_stats", boss.m_20148_().toString(),
                 slash.starts, slash.launches, slash.contacts, slash.failedTarget,
                 slash.failedRange, slash.failedBlocked, slash.failedPhase, slash.releaseRolls, slash.conversions,
                 slash.projectiles(), Arrays.toString(rage.sourceStarts), Arrays.toString(rage.sourceReleases),
@@ -52,7 +52,7 @@ public final class TideCombatDebug {
     public static String snapshot(KyknosFighter boss) {
         TideSlash slash = boss.slash;
         TidalRage rage = boss.rage;
-        return "Kyknos " + boss.getUUID() + " slash starts=" + slash.starts + " fired=" + slash.launches
+        return "Kyknos " + boss.m_20148_() + " slash starts=" + slash.starts + " fired=" + slash.launches
                 + " contacts=" + slash.contacts + " failed[target/range/wall/phase]=" + slash.failedTarget + "/"
                 + slash.failedRange + "/" + slash.failedBlocked + "/" + slash.failedPhase
                 + " rolls=" + slash.releaseRolls + " converted=" + slash.conversions + " bolts=" + slash.projectiles()

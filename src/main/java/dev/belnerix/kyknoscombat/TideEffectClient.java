@@ -21,11 +21,11 @@ public final class TideEffectClient implements IClientMobEffectExtensions {
     @Override
     public boolean renderInventoryText(MobEffectInstance effect, EffectRenderingInventoryScreen<?> screen,
                                        GuiGraphics gui, int x, int y, int blitOffset) {
-        Font font = Minecraft.getInstance().font;
-        MutableComponent name = effect.getEffect().getDisplayName().copy().append(" · ").append(MobEffectUtil.formatDuration(effect, 1.0F));
+        Font font = Minecraft.m_91087_().f_91062_;
+        MutableComponent name = effect.m_19544_().m_19482_().m_6881_().m_130946_(" · ").m_7220_(MobEffectUtil.m_267641_(effect, 1.0F));
         // Both lines share the x + 28 offset; the description sits 11 pixels below the name.
-        gui.drawString(font, name, x + 28, y + 6, 0xE2F5F0);
-        gui.drawString(font, Component.translatable(effect.isInfiniteDuration()
+        gui.m_280430_(font, name, x + 28, y + 6, 0xE2F5F0);
+        gui.m_280430_(font, Component.m_237115_(effect.m_267577_()
                         ? "effect.belnerix.call_of_the_tide.innate"
                         : "effect.belnerix.call_of_the_tide.description"), x + 28, y + 17, 0x72BEBB);
         return true;

@@ -37,16 +37,16 @@ public final class TideErosion {
      * Server only. Reapplying resets the counter to 40 ticks rather than extending it.
      */
     public static void apply(LivingEntity entity) {
-        if (entity.level().isClientSide || !entity.isAlive() || ExProtectionRules.hasSharedProtection(entity) || StatusImmunity.all(entity)) {
+        if (entity.m_9236_().f_46443_ || !entity.m_6084_() || ExProtectionRules.hasSharedProtection(entity) || StatusImmunity.all(entity)) {
             return;
         }
 
         CompoundTag data = new CompoundTag();
-        data.putInt("Remaining", 40);
+        data.m_128405_("Remaining", 40);
         // Stamping the current tick means a tick event later in the same game tick does not
         // decrement, so the full 40 ticks remain.
-        data.putLong("LastTick", entity.level().getGameTime());
-        entity.getPersistentData().put(KEY, data);
+        data.m_128356_("LastTick", entity.m_9236_().m_46467_());
+        entity.getPersistentData().m_128365_(KEY, data);
         maintain(entity);
     }
 
@@ -65,11 +65,11 @@ public final class TideErosion {
         if (ExAfflictions.forcing(entity)) ExAfflictions.forceNative(entity, visible);
         else if (OwnedEffectStorage.get(entity, CombatMod.CALL_OF_TIDE.get()) == null) OwnedAfflictions.apply(entity, visible);
 
-        AttributeInstance speed = entity.getAttribute(Attributes.MOVEMENT_SPEED);
-        if (speed != null && speed.getModifier(MODIFIER) == null) {
+        AttributeInstance speed = entity.m_21051_(Attributes.f_22279_);
+        if (speed != null && speed.m_22111_(MODIFIER) == null) {
             // MULTIPLY_TOTAL at -0.10 scales final speed by 0.9, e.g. 0.1 becomes 0.09. Transient,
             // so it is not saved with the entity.
-            speed.addTransientModifier(new AttributeModifier(MODIFIER, "Tidal erosion", -0.10D,
+            speed.m_22118_(new AttributeModifier(MODIFIER, "Tidal erosion", -0.10D,
                     AttributeModifier.Operation.MULTIPLY_TOTAL));
         }
     }
@@ -79,13 +79,13 @@ public final class TideErosion {
      * modifier is removed either way.
      */
     public static void clear(LivingEntity entity) {
-        boolean owned = entity.getPersistentData().contains(KEY);
-        entity.getPersistentData().remove(KEY);
-        if (owned && entity.hasEffect(CombatMod.CALL_OF_TIDE.get())) {
-            entity.removeEffect(CombatMod.CALL_OF_TIDE.get());
+        boolean owned = entity.getPersistentData().m_128441_(KEY);
+        entity.getPersistentData().m_128473_(KEY);
+        if (owned && entity.m_21023_(CombatMod.CALL_OF_TIDE.get())) {
+            entity.m_21195_(CombatMod.CALL_OF_TIDE.get());
         }
-        AttributeInstance speed = entity.getAttribute(Attributes.MOVEMENT_SPEED);
-        if (speed != null) speed.removeModifier(MODIFIER);
+        AttributeInstance speed = entity.m_21051_(Attributes.f_22279_);
+        if (speed != null) speed.m_22120_(MODIFIER);
     }
 
     /**
@@ -93,13 +93,13 @@ public final class TideErosion {
      * player from each boss's memory and clears a matching target.
      */
     private static void forgetCombat(Player player) {
-        MinecraftServer server = player.getServer();
+        MinecraftServer server = player.m_20194_();
         if (server == null) return;
-        for (ServerLevel world : server.getAllLevels()) {
-            for (Entity entity : world.getAllEntities()) {
+        for (ServerLevel world : server.m_129785_()) {
+            for (Entity entity : world.m_8583_()) {
                 if (entity instanceof KyknosFighter boss) {
-                    boss.actions.memory.forget(player.getUUID());
-                    if (boss.getTarget() != null && boss.getTarget().getUUID().equals(player.getUUID())) boss.setTarget(null);
+                    boss.actions.memory.forget(player.m_20148_());
+                    if (boss.m_5448_() != null && boss.m_5448_().m_20148_().equals(player.m_20148_())) boss.m_6710_(null);
                 }
             }
         }
@@ -112,26 +112,26 @@ public final class TideErosion {
     public static long remaining(LivingEntity entity) {
         if (ExProtectionRules.hasSharedProtection(entity)) return 0;
         return Math.max(0, Math.min(40, entity.getPersistentData()
-                .getCompound(KEY).getInt("Remaining")));
+                .m_128469_(KEY).m_128451_("Remaining")));
     }
 
     @SubscribeEvent
     public static void tick(LivingEvent.LivingTickEvent event) {
         LivingEntity entity = event.getEntity();
-        if (entity.level().isClientSide || !entity.getPersistentData().contains(KEY)) return;
-        if (!entity.isAlive() || entity.isRemoved()
-                || (entity instanceof Player player && (player.isCreative() || player.isSpectator()))
+        if (entity.m_9236_().f_46443_ || !entity.getPersistentData().m_128441_(KEY)) return;
+        if (!entity.m_6084_() || entity.m_213877_()
+                || (entity instanceof Player player && (player.m_7500_() || player.m_5833_()))
                 || remaining(entity) == 0) {
             clear(entity);
             return;
         }
 
-        CompoundTag data = entity.getPersistentData().getCompound(KEY);
-        long current = entity.level().getGameTime();
+        CompoundTag data = entity.getPersistentData().m_128469_(KEY);
+        long current = entity.m_9236_().m_46467_();
         // Decrements at most once per game tick even if the event fires more than once in it.
-        if (data.getLong("LastTick") != current) {
-            data.putLong("LastTick", current);
-            data.putInt("Remaining", Math.max(0, data.getInt("Remaining") - 1));
+        if (data.m_128454_("LastTick") != current) {
+            data.m_128356_("LastTick", current);
+            data.m_128405_("Remaining", Math.max(0, data.m_128451_("Remaining") - 1));
         }
         if (remaining(entity) == 0) clear(entity);
         else maintain(entity);

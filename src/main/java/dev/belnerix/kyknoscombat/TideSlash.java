@@ -49,7 +49,7 @@ public final class TideSlash {
     public int expired;
     public int releaseRolls;
     public int conversions;
-    public Vec3 lastDirection = Vec3.ZERO;
+    public Vec3 lastDirection = Vec3.f_82478_;
     private final List<Bolt> bolts = new ArrayList<>();
 
     public TideSlash(KyknosFighter boss) {
@@ -76,7 +76,7 @@ public final class TideSlash {
         // Sends phase 3 only while still winding up, so the client drops the windup cue; a fired
         // bolt is left to finish on its own.
         if (start >= 0 && !fired)
-            TideNetwork.slash(boss, sequence, 3, muzzle(), Vec3.ZERO);
+            TideNetwork.slash(boss, sequence, 3, muzzle(), Vec3.f_82478_);
         start = -1;
         target = null;
     }
@@ -92,17 +92,17 @@ public final class TideSlash {
     public void save(CompoundTag tag) {
         // Stores the remaining cooldown rather than an absolute tick, clamped to 0..50: ready 1030
         // at tick 1000 saves 30.
-        tag.putInt("TideSlashCooldown", (int) Mth.clamp(ready - boss.level().getGameTime(), 0F, COOLDOWN));
+        tag.m_128405_("TideSlashCooldown", (int) Mth.m_14036_(ready - boss.m_9236_().m_46467_(), 0F, COOLDOWN));
     }
 
     public void load(CompoundTag tag) {
         // In-flight bolts and any windup are not persisted; load discards them.
         clear();
-        ready = boss.level().getGameTime() + Mth.clamp(tag.getInt("TideSlashCooldown"), 0, COOLDOWN);
+        ready = boss.m_9236_().m_46467_() + Mth.m_14045_(tag.m_128451_("TideSlashCooldown"), 0, COOLDOWN);
     }
 
     public Vec3 muzzle() {
-        return boss.position().add(0D, boss.getBbHeight() * 0.62D, 0D);
+        return boss.m_20182_().m_82520_(0D, boss.m_20206_() * 0.62D, 0D);
     }
 
     /**
@@ -110,8 +110,8 @@ public final class TideSlash {
      * block.
      */
     public boolean clearShot(LivingEntity victim) {
-        return boss.level().clip(new ClipContext(muzzle(), victim.getBoundingBox().getCenter(),
-                ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, boss)).getType() == HitResult.Type.MISS;
+        return boss.m_9236_().m_45547_(new ClipContext(muzzle(), victim.m_20191_().m_82399_(),
+                ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, boss)).m_6662_() == HitResult.Type.MISS;
     }
 
     private void failed(long now, String reason) {
@@ -136,27 +136,27 @@ public final class TideSlash {
      */
     public boolean tickAI(LivingEntity victim, long now, boolean manual) {
         if (boss.rage.active() || boss.phaseProtected() || boss.stages.lowPending()) return false;
-        if (manual || victim == null || !victim.isAlive() || victim.level() != boss.level() || victim.isRemoved() || victim.isSpectator()
-                || (victim instanceof Player player && player.isCreative())) {
+        if (manual || victim == null || !victim.m_6084_() || victim.m_9236_() != boss.m_9236_() || victim.m_213877_() || victim.m_5833_()
+                || (victim instanceof Player player && player.m_7500_())) {
             if (active()) failed(now, "target");
             return false;
         }
         if (active()) {
             // Switching targets mid-windup counts as a target failure.
-            if (!victim.getUUID().equals(target)) {
+            if (!victim.m_20148_().equals(target)) {
                 failed(now, "target");
                 return false;
             }
-            boss.getNavigation().stop();
-            boss.setDeltaMovement(boss.getDeltaMovement().multiply(0.3D, 1D, 0.3D));
-            float yaw = Mth.approachDegrees(boss.getYRot(), boss.angleTo(victim), 14F);
-            boss.setYRot(yaw);
-            boss.yBodyRot = yaw;
-            boss.yHeadRot = yaw;
+            boss.m_21573_().m_26573_();
+            boss.m_20256_(boss.m_20184_().m_82542_(0.3D, 1D, 0.3D));
+            float yaw = Mth.m_14148_(boss.m_146908_(), boss.angleTo(victim), 14F);
+            boss.m_146922_(yaw);
+            boss.f_20883_ = yaw;
+            boss.f_20885_ = yaw;
             // Range and line of sight are checked again at release because the victim moves during
             // the windup.
             if (!fired && now - start >= WINDUP) {
-                if (boss.distanceToSqr(victim) > RANGE * RANGE) {
+                if (boss.m_20280_(victim) > RANGE * RANGE) {
                     failed(now, "range");
                     return false;
                 }
@@ -164,7 +164,7 @@ public final class TideSlash {
                 releaseRolls++;
                 // Every release roll is counted; on the 10% chance the slash becomes a rage start
                 // only if the rage accepts it, and then no bolt is launched.
-                if (boss.getRandom().nextFloat() < RAGE_CHANCE && boss.rage.fromSlash(victim, now)) {
+                if (boss.m_217043_().m_188501_() < RAGE_CHANCE && boss.rage.fromSlash(victim, now)) {
                     ready = now + COOLDOWN;
                     conversions++;
                     return true;
@@ -183,28 +183,28 @@ public final class TideSlash {
         // Starts only off cooldown, when idle, on the ground, and within 12 blocks but outside
         // melee reach.
         if (now < ready || boss.actions.busy() || boss.mobility.active()
-                || !boss.onGround() || boss.distanceToSqr(victim) > RANGE * RANGE || boss.meleeReachable(victim)) return false;
+                || !boss.m_20096_() || boss.m_20280_(victim) > RANGE * RANGE || boss.meleeReachable(victim)) return false;
         // A blocked line hands off to repositioning instead of starting a windup.
         if (!clearShot(victim)) return boss.mobility.repositionForShot(victim, now);
         start = now;
         fired = false;
         starts++;
-        target = victim.getUUID();
-        boss.getNavigation().stop();
+        target = victim.m_20148_();
+        boss.m_21573_().m_26573_();
         boss.mobilityChanged();
         Vec3 origin = muzzle();
         // The bolt later reuses this sequence as its id, tying windup, launch and impact messages
         // together. Phases used: 0 windup, 1 launch, 2 wall, 3 cancel or expiry, 4 entity hit.
-        TideNetwork.slash(boss, ++sequence, 0, origin, victim.getBoundingBox().getCenter().subtract(origin).normalize());
+        TideNetwork.slash(boss, ++sequence, 0, origin, victim.m_20191_().m_82399_().m_82546_(origin).m_82541_());
         return true;
     }
 
     private void launch(LivingEntity victim) {
-        Vec3 pos = boss.position().add(0D, boss.getBbHeight() * 0.62D, 0D);
-        Vec3 dir = victim.getBoundingBox().getCenter().subtract(pos).normalize();
+        Vec3 pos = boss.m_20182_().m_82520_(0D, boss.m_20206_() * 0.62D, 0D);
+        Vec3 dir = victim.m_20191_().m_82399_().m_82546_(pos).m_82541_();
         // A zero vector stays zero after normalize, so a victim centred on the muzzle gets no
         // bolt.
-        if (dir.lengthSqr() < 0.5D) return;
+        if (dir.m_82556_() < 0.5D) return;
         lastDirection = dir;
         Bolt bolt = new Bolt(sequence, pos, dir);
         bolts.add(bolt);
@@ -213,8 +213,8 @@ public final class TideSlash {
     }
 
     public void tickProjectiles() {
-        if (boss.level().isClientSide) return;
-        if (!boss.isAlive() || boss.isRemoved()) {
+        if (boss.m_9236_().f_46443_) return;
+        if (!boss.m_6084_() || boss.m_213877_()) {
             clear();
             return;
         }
@@ -223,36 +223,36 @@ public final class TideSlash {
             Bolt bolt = iterator.next();
             // The last step is shortened so travel never passes RANGE.
             double step = Math.min(SPEED, RANGE - bolt.traveled);
-            Vec3 end = bolt.pos.add(bolt.dir.scale(step));
+            Vec3 end = bolt.pos.m_82549_(bolt.dir.m_82490_(step));
             // A bolt whose next point is in an unloaded chunk expires rather than moving there.
-            if (step <= 0D || !boss.level().hasChunkAt(BlockPos.containing(end))) {
+            if (step <= 0D || !boss.m_9236_().m_46805_(BlockPos.m_274446_(end))) {
                 expired++;
                 TideNetwork.slash(boss, bolt.id, 3, bolt.pos, bolt.dir);
                 iterator.remove();
                 continue;
             }
-            BlockHitResult wall = boss.level().clip(new ClipContext(bolt.pos, end,
+            BlockHitResult wall = boss.m_9236_().m_45547_(new ClipContext(bolt.pos, end,
                     ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, boss));
             // On a miss, nearest starts just past the step so any entity on the segment can win;
             // otherwise the wall distance excludes entities behind the wall.
-            double nearest = wall.getType() == HitResult.Type.MISS ? step + 1.0E-6D : bolt.pos.distanceTo(wall.getLocation());
+            double nearest = wall.m_6662_() == HitResult.Type.MISS ? step + 1.0E-6D : bolt.pos.m_82554_(wall.m_82450_());
             LivingEntity hit = null;
-            Vec3 point = wall.getLocation();
-            for (LivingEntity candidate : boss.level().getEntitiesOfClass(LivingEntity.class,
-                    new AABB(bolt.pos, end).inflate(1.16D),
-                    e -> e != boss && e.isAlive() && !e.isSpectator() && !boss.isAlliedTo(e)
-                            && !(e instanceof Player p && p.isCreative()))) {
-                AABB box = candidate.getBoundingBox();
+            Vec3 point = wall.m_82450_();
+            for (LivingEntity candidate : boss.m_9236_().m_6443_(LivingEntity.class,
+                    new AABB(bolt.pos, end).m_82400_(1.16D),
+                    e -> e != boss && e.m_6084_() && !e.m_5833_() && !boss.m_7307_(e)
+                            && !(e instanceof Player p && p.m_7500_()))) {
+                AABB box = candidate.m_20191_();
                 // A bolt already inside a box hits at its own position, because clipping from
                 // inside finds no entry point.
-                Optional<Vec3> p = box.contains(bolt.pos) ? Optional.of(bolt.pos) : box.clip(bolt.pos, end);
-                if (p.isPresent() && bolt.pos.distanceTo(p.get()) < nearest) {
-                    nearest = bolt.pos.distanceTo(p.get());
+                Optional<Vec3> p = box.m_82390_(bolt.pos) ? Optional.of(bolt.pos) : box.m_82371_(bolt.pos, end);
+                if (p.isPresent() && bolt.pos.m_82554_(p.get()) < nearest) {
+                    nearest = bolt.pos.m_82554_(p.get());
                     hit = candidate;
                     point = p.get();
                 }
             }
-            if (hit == null && wall.getType() == HitResult.Type.MISS) {
+            if (hit == null && wall.m_6662_() == HitResult.Type.MISS) {
                 bolt.pos = end;
                 bolt.traveled += step;
                 // Slightly under 12 to absorb rounding in the summed 0.75 steps.

@@ -137,6 +137,36 @@ public final class OrionEncounter {
    }
 
    /**
+    * A fresh attempt: a bound boss sits back down at its seat with the offer, cooldown and entry
+    * forgotten, as after bind(); an unbound one only has its combat reset.
+    */
+   public void restart() {
+      if (!this.bound()) {
+         this.orion.combat.reset();
+      } else {
+         this.orion.combat.suspend();
+         this.orion.combat.state = OrionCombat.State.DORMANT;
+         this.orion.combat.introCompleted = false;
+         this.awakened = false;
+         this.spoken = false;
+         this.cancelled = false;
+         this.clearForReentry = false;
+         this.challenger = null;
+         this.token = null;
+         this.cooldownUntil = 0L;
+         this.entryAt = 0L;
+         this.choiceAt = 0L;
+         this.begin = 0L;
+         this.entryAttempts = 0;
+         this.entryStart = null;
+         this.enter(OrionEncounter.State.SEATED_IDLE);
+         this.pin();
+         this.orion.animate("Orion_Rest_Hold", true);
+         this.refreshDayRest();
+      }
+   }
+
+   /**
     * Returns true while day rest applies, and callers then do nothing else. The full reset only
     * runs when something differs from a fresh seated state, so a resting boss does not re-enter
     * SEATED_IDLE and checkpoint on every tick.
@@ -217,7 +247,7 @@ public final class OrionEncounter {
          .m_6907_()
          .stream()
          .filter(p -> this.nearby(p, radius))
-         .min(Comparator.comparingDouble(p -> p.m_20280_(this.orion)).thenComparing(p -> p.m_20148_().toString()))
+         .min(Comparator.comparingDouble((ServerPlayer p) -> p.m_20280_(this.orion)).thenComparing(p -> p.m_20148_().toString()))
          .orElse(null);
    }
 

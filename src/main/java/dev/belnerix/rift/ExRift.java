@@ -64,38 +64,38 @@ public final class ExRift {
         Fracture(ServerPlayer p, Vec3 point, Vec3 direction, SwordWaveCombat.Snapshot snapshot, UUID initial) {
             // Age is measured on the overworld clock, the same clock tick() uses, whatever the
             // rift's dimension.
-            id = ++sequence; level = p.serverLevel(); born = clock(p.server); owner = p.getUUID();
+            id = ++sequence; level = p.m_284548_(); born = clock(p.f_8924_); owner = p.m_20148_();
             center = point; normal = RiftShape.normal(direction); width = RiftConfig.WIDTH.get().floatValue();
             height = RiftConfig.HEIGHT.get().floatValue(); radius = RiftConfig.RADIUS.get();
-            force = RiftConfig.PULL.get(); life = RiftConfig.LIFE.get(); seed = level.random.nextInt();
+            force = RiftConfig.PULL.get(); life = RiftConfig.LIFE.get(); seed = level.f_46441_.m_188502_();
             carrier = new SwordWaveEntity(ModEntities.SWORD_WAVE.get(), level); carrier.initialize(p, snapshot);
             // The hit that opened the rift counts as touched, so contact does not strike that
             // target again.
-            carrier.setPos(point); touched.add(initial);
+            carrier.m_146884_(point); touched.add(initial);
         }
         RiftNetwork.State state(long now) {
-            return new RiftNetwork.State(id, level.dimension().location(), center, normal, width, height,
+            return new RiftNetwork.State(id, level.m_46472_().m_135782_(), center, normal, width, height,
                 (int) Math.max(0, now - born), life, seed);
         }
     }
 
-    private static long clock(MinecraftServer s) { return s.overworld().getGameTime(); }
+    private static long clock(MinecraftServer s) { return s.m_129783_().m_46467_(); }
     public static boolean contactInProgress() { return CONTACT.get(); }
 
     public static void confirmed(LivingEntity target, ImaginationDamageSource source, float critical) {
         // Hits dealt by a rift's own carrier never open another rift.
-        if (CONTACT.get() || !source.verifiedWeapon() || !(source.getEntity() instanceof ServerPlayer p) || !p.isAlive()
-            || p.isSpectator() || p.level() != target.level()) return;
+        if (CONTACT.get() || !source.verifiedWeapon() || !(source.m_7639_() instanceof ServerPlayer p) || !p.m_6084_()
+            || p.m_5833_() || p.m_9236_() != target.m_9236_()) return;
         var snapshot = SwordWaveCombat.riftSnapshot(p, source, critical); if (snapshot == null) return;
-        var point = source.getDirectEntity() instanceof SwordWaveEntity wave ? wave.contactPoint()
+        var point = source.m_7640_() instanceof SwordWaveEntity wave ? wave.contactPoint()
             : SwordWaveCombat.meleeContactPoint(target, source);
         // No rift opens at a non-finite point or in an unloaded block.
-        if (!Double.isFinite(point.lengthSqr()) || !p.serverLevel().isLoaded(BlockPos.containing(point))) return;
-        var previous = ACTIVE.remove(p.server);
+        if (!Double.isFinite(point.m_82556_()) || !p.m_284548_().m_46749_(BlockPos.m_274446_(point))) return;
+        var previous = ACTIVE.remove(p.f_8924_);
         // The old carrier is discarded before the replacement is stored.
-        if (previous != null) { previous.carrier.discard(); replaced++; }
-        var r = new Fracture(p, point, source.direction(), snapshot, target.getUUID());
-        ACTIVE.put(p.server, r); created++; RiftNetwork.all(p.server, r.state(clock(p.server)));
+        if (previous != null) { previous.carrier.m_146870_(); replaced++; }
+        var r = new Fracture(p, point, source.direction(), snapshot, target.m_20148_());
+        ACTIVE.put(p.f_8924_, r); created++; RiftNetwork.all(p.f_8924_, r.state(clock(p.f_8924_)));
     }
 
     public static RiftNetwork.State state(MinecraftServer s) {
@@ -106,14 +106,14 @@ public final class ExRift {
     private static void close(MinecraftServer s) {
         var r = ACTIVE.remove(s);
         // Closing bumps the sequence, so the empty state follows the last active one.
-        if (r != null) { r.carrier.discard(); RiftNetwork.all(s, RiftNetwork.State.empty(++sequence)); }
+        if (r != null) { r.carrier.m_146870_(); RiftNetwork.all(s, RiftNetwork.State.empty(++sequence)); }
     }
 
     private static boolean eligible(ServerPlayer owner, LivingEntity target) {
-        if (target == owner || target.isRemoved() || !target.isAlive() || target.isSpectator()
-            || target.getRootVehicle() == owner.getRootVehicle() || owner.isAlliedTo(target)) return false;
-        if (target instanceof TamableAnimal pet && owner.getUUID().equals(pet.getOwnerUUID())) return false;
-        return !(target instanceof Player p) || (!p.isCreative() && owner.canHarmPlayer(p) && owner.server.isPvpAllowed());
+        if (target == owner || target.m_213877_() || !target.m_6084_() || target.m_5833_()
+            || target.m_20201_() == owner.m_20201_() || owner.m_7307_(target)) return false;
+        if (target instanceof TamableAnimal pet && owner.m_20148_().equals(pet.m_21805_())) return false;
+        return !(target instanceof Player p) || (!p.m_7500_() && owner.m_7099_(p) && owner.f_8924_.m_129799_());
     }
 
     @SubscribeEvent
@@ -121,42 +121,42 @@ public final class ExRift {
         if (event.phase != TickEvent.Phase.END) return;
         var server = event.getServer(); var r = ACTIVE.get(server); if (r == null) return;
         long now = clock(server); int age = (int) (now - r.born);
-        var owner = server.getPlayerList().getPlayer(r.owner);
+        var owner = server.m_6846_().m_11259_(r.owner);
         // Closes when the lifetime ends, when the owner is gone, dead, spectating or in another
         // level, or when the center is unloaded.
-        if (age >= r.life || owner == null || !owner.isAlive() || owner.isSpectator() || owner.level() != r.level
-            || !r.level.isLoaded(BlockPos.containing(r.center))) { close(server); return; }
+        if (age >= r.life || owner == null || !owner.m_6084_() || owner.m_5833_() || owner.m_9236_() != r.level
+            || !r.level.m_46749_(BlockPos.m_274446_(r.center))) { close(server); return; }
         // Rebroadcast every 10 ticks, including tick 0.
         if (age % 10 == 0) RiftNetwork.all(server, r.state(now));
         // The first 8 ticks only open the rift: no pull or contact.
         if (age < 8) return;
-        if (!r.level.isPositionEntityTicking(BlockPos.containing(r.center))) {
+        if (!r.level.m_143340_(BlockPos.m_274446_(r.center))) {
             close(server); return;
         }
         // The last 16 ticks only close the rift: no pull or contact.
         if (age >= r.life - 16) return;
         r.outline.update(age * 0.05F, r.seed);
-        List<LivingEntity> candidates = r.level.getEntitiesOfClass(LivingEntity.class,
-            AABB.ofSize(r.center, r.radius * 2.0D, r.radius * 2.0D, r.radius * 2.0D), e -> eligible(owner, e));
+        List<LivingEntity> candidates = r.level.m_6443_(LivingEntity.class,
+            AABB.m_165882_(r.center, r.radius * 2.0D, r.radius * 2.0D, r.radius * 2.0D), e -> eligible(owner, e));
         // Nearest first, so the cap of 96 keeps the closest entities.
-        candidates.sort(Comparator.comparingDouble(e -> e.getBoundingBox().getCenter().distanceToSqr(r.center)));
+        candidates.sort(Comparator.comparingDouble(e -> e.m_20191_().m_82399_().m_82557_(r.center)));
         int count = 0;
         for (var target : candidates) {
             // Stop once a strike has closed or replaced this rift.
             if (++count > 96 || ACTIVE.get(server) != r) break;
-            if (!r.level.isPositionEntityTicking(target.blockPosition())) continue;
-            var mid = target.getBoundingBox().getCenter(); var delta = r.center.subtract(mid); double distance = delta.length();
+            if (!r.level.m_143340_(target.m_20183_())) continue;
+            var mid = target.m_20191_().m_82399_(); var delta = r.center.m_82546_(mid); double distance = delta.m_82553_();
             // Pull and contact need a clear line to the center through block colliders. Fluids are
             // ignored.
-            if (distance > r.radius || r.level.clip(new ClipContext(mid, r.center, ClipContext.Block.COLLIDER,
-                ClipContext.Fluid.NONE, target)).getType() != HitResult.Type.MISS) continue;
+            if (distance > r.radius || r.level.m_45547_(new ClipContext(mid, r.center, ClipContext.Block.COLLIDER,
+                ClipContext.Fluid.NONE, target)).m_6662_() != HitResult.Type.MISS) continue;
             // hostile() only accepts a Mob, so the cast holds.
             if (RiftAttraction.hostile(owner, target) && !ExProtectionRules.hasSharedProtection(target)
                 && RiftAttraction.pull((Mob) target, delta, distance, r.radius, r.force)) pulls++;
             // Each entity is struck at most once per rift, and at most 256 entities in total.
-            if (r.touched.size() >= 256 || r.touched.contains(target.getUUID())
-                || !RiftShape.contact(r.center, r.normal, r.width, r.height, target.getBoundingBox(), r.outline)) continue;
-            r.touched.add(target.getUUID()); contactAttempts++; CONTACT.set(true);
+            if (r.touched.size() >= 256 || r.touched.contains(target.m_20148_())
+                || !RiftShape.contact(r.center, r.normal, r.width, r.height, target.m_20191_(), r.outline)) continue;
+            r.touched.add(target.m_20148_()); contactAttempts++; CONTACT.set(true);
             // The flag is cleared even if the strike throws.
             try { r.carrier.strikeContact(target, r.center); } finally { CONTACT.remove(); }
         }
@@ -165,34 +165,34 @@ public final class ExRift {
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void death(LivingDeathEvent e) {
         if (e.getEntity() instanceof ServerPlayer p) {
-            var r = ACTIVE.get(p.server); if (r != null && r.owner.equals(p.getUUID())) close(p.server);
+            var r = ACTIVE.get(p.f_8924_); if (r != null && r.owner.equals(p.m_20148_())) close(p.f_8924_);
         }
     }
     @SubscribeEvent public static void logout(PlayerEvent.PlayerLoggedOutEvent e) {
-        if (e.getEntity() instanceof ServerPlayer p) { var r = ACTIVE.get(p.server); if (r != null && r.owner.equals(p.getUUID())) close(p.server); }
+        if (e.getEntity() instanceof ServerPlayer p) { var r = ACTIVE.get(p.f_8924_); if (r != null && r.owner.equals(p.m_20148_())) close(p.f_8924_); }
     }
     @SubscribeEvent public static void login(PlayerEvent.PlayerLoggedInEvent e) {
-        if (e.getEntity() instanceof ServerPlayer p) RiftNetwork.send(p, state(p.server));
+        if (e.getEntity() instanceof ServerPlayer p) RiftNetwork.send(p, state(p.f_8924_));
     }
     @SubscribeEvent public static void dimension(PlayerEvent.PlayerChangedDimensionEvent e) {
         if (e.getEntity() instanceof ServerPlayer p) {
-            var r = ACTIVE.get(p.server);
-            if (r != null && r.owner.equals(p.getUUID())) close(p.server);
-            else RiftNetwork.send(p, state(p.server));
+            var r = ACTIVE.get(p.f_8924_);
+            if (r != null && r.owner.equals(p.m_20148_())) close(p.f_8924_);
+            else RiftNetwork.send(p, state(p.f_8924_));
         }
     }
     @SubscribeEvent public static void unload(LevelEvent.Unload e) {
         if (e.getLevel() instanceof ServerLevel level) {
-            var r = ACTIVE.get(level.getServer());
-            if (r != null && r.level == level) close(level.getServer());
+            var r = ACTIVE.get(level.m_7654_());
+            if (r != null && r.level == level) close(level.m_7654_());
         }
     }
     @SubscribeEvent public static void chunkUnload(ChunkEvent.Unload e) {
         if (e.getLevel() instanceof ServerLevel l) {
-            var r = ACTIVE.get(l.getServer()); ChunkPos p = e.getChunk().getPos();
+            var r = ACTIVE.get(l.m_7654_()); ChunkPos p = e.getChunk().m_7697_();
             // Chunk of the center via floor then >> 4, so x = -0.5 lies in chunk -1.
-            if (r != null && r.level == l && p.x == (int) Math.floor(r.center.x) >> 4
-                && p.z == (int) Math.floor(r.center.z) >> 4) close(l.getServer());
+            if (r != null && r.level == l && p.f_45578_ == (int) Math.floor(r.center.f_82479_) >> 4
+                && p.f_45579_ == (int) Math.floor(r.center.f_82481_) >> 4) close(l.m_7654_());
         }
     }
     /**

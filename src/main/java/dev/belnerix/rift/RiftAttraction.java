@@ -17,9 +17,9 @@ final class RiftAttraction {
 
     static boolean hostile(ServerPlayer owner, LivingEntity target) {
         if (!(target instanceof Mob mob)) return false;
-        if (mob instanceof OwnableEntity owned && owner.getUUID().equals(owned.getOwnerUUID())) return false;
-        return mob instanceof Enemy || mob.getType().getCategory() == MobCategory.MONSTER
-            || mob.getTarget() == owner;
+        if (mob instanceof OwnableEntity owned && owner.m_20148_().equals(owned.m_21805_())) return false;
+        return mob instanceof Enemy || mob.m_6095_().m_20674_() == MobCategory.MONSTER
+            || mob.m_5448_() == owner;
     }
 
     static boolean pull(Mob target, Vec3 delta, double distance, double radius, double force) {
@@ -28,36 +28,36 @@ final class RiftAttraction {
         if (force <= 0.0D || distance <= 0.08D || distance > radius) return false;
         // 1.0 at the default 0.075. The configured maximum of 0.150 gives 2.0.
         double strength = force / NORMAL_STRENGTH;
-        double near = Mth.clamp(1.0D - distance / radius, 0.0D, 1.0D);
+        double near = Mth.m_14008_(1.0D - distance / radius, 0.0D, 1.0D);
         // At near = 0.25 and strength 1: 0.26 + 0.16 * 0.5 = 0.34 blocks per tick, and never more
         // than 0.50.
         double speed = Math.min(0.50D, (0.26D + 0.16D * Math.sqrt(near)) * Math.sqrt(strength));
         // The step is at most 0.55 of the distance, so it cannot overshoot the center.
         speed = Math.min(speed, distance * 0.55D);
-        Vec3 previous = target.getDeltaMovement();
-        Vec3 desired = delta.scale(speed / distance);
+        Vec3 previous = target.m_20184_();
+        Vec3 desired = delta.m_82490_(speed / distance);
         boolean stunned = BullAfflictions.stunned(target);
-        boolean manualStep = target.isNoAi() || stunned;
+        boolean manualStep = target.m_21525_() || stunned;
         // Mobs with AI blend their own motion toward the pull. No-AI or stunned mobs are moved
         // here directly.
         Vec3 velocity = manualStep ? desired
-            : previous.lerp(desired, Math.min(1.0D, strength * 0.82D));
-        double length = velocity.length();
-        if (length > 0.50D) velocity = velocity.scale(0.50D / length);
-        target.setDeltaMovement(velocity);
+            : previous.m_165921_(desired, Math.min(1.0D, strength * 0.82D));
+        double length = velocity.m_82553_();
+        if (length > 0.50D) velocity = velocity.m_82490_(0.50D / length);
+        target.m_20256_(velocity);
         if (manualStep) {
             try {
-                target.move(MoverType.SELF, velocity);
+                target.m_6478_(MoverType.SELF, velocity);
                 if (stunned) BullAfflictions.externalDisplacement(target);
             } finally {
                 // The previous velocity comes back after the manual move, so the pull does not
                 // carry into later ticks.
-                target.setDeltaMovement(previous);
+                target.m_20256_(previous);
             }
         }
         // Makes the server send the new velocity to clients.
-        target.hurtMarked = true;
-        target.hasImpulse = true;
+        target.f_19864_ = true;
+        target.f_19812_ = true;
         return true;
     }
 

@@ -23,23 +23,23 @@ public final class RiftNetwork {
         float width, float height, int age, int life, int seed) {
         public static State empty(long id) {
             return new State(id, new ResourceLocation("minecraft", "overworld"),
-                Vec3.ZERO, new Vec3(0, 0, 1), 0.0F, 0.0F, 0, 0, 0);
+                Vec3.f_82478_, new Vec3(0, 0, 1), 0.0F, 0.0F, 0, 0, 0);
         }
         /**
          * The field order must match write() exactly.
          */
         static State read(FriendlyByteBuf b) {
-            return new State(b.readLong(), b.readResourceLocation(),
+            return new State(b.readLong(), b.m_130281_(),
                 new Vec3(b.readDouble(), b.readDouble(), b.readDouble()),
                 new Vec3(b.readFloat(), 0.0D, b.readFloat()), b.readFloat(), b.readFloat(),
-                b.readVarInt(), b.readVarInt(), b.readInt());
+                b.m_130242_(), b.m_130242_(), b.readInt());
         }
         void write(FriendlyByteBuf b) {
-            b.writeLong(id); b.writeResourceLocation(dimension);
-            b.writeDouble(center.x); b.writeDouble(center.y); b.writeDouble(center.z);
+            b.writeLong(id); b.m_130085_(dimension);
+            b.writeDouble(center.f_82479_); b.writeDouble(center.f_82480_); b.writeDouble(center.f_82481_);
             // The normal, width and height are sent as floats and lose precision.
-            b.writeFloat((float) normal.x); b.writeFloat((float) normal.z);
-            b.writeFloat(width); b.writeFloat(height); b.writeVarInt(age); b.writeVarInt(life); b.writeInt(seed);
+            b.writeFloat((float) normal.f_82479_); b.writeFloat((float) normal.f_82481_);
+            b.writeFloat(width); b.writeFloat(height); b.m_130130_(age); b.m_130130_(life); b.writeInt(seed);
         }
     }
 
@@ -56,7 +56,7 @@ public final class RiftNetwork {
     public static void send(ServerPlayer p, State s) { ModNetwork.toPlayer(CHANNEL, p, s); }
     public static void all(MinecraftServer server, State s) {
         // Sent to every player in every dimension. The state names its own dimension.
-        for (var p : server.getPlayerList().getPlayers()) send(p, s);
+        for (var p : server.m_6846_().m_11314_()) send(p, s);
     }
 
     private RiftNetwork() {}

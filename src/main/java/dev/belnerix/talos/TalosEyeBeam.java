@@ -33,19 +33,19 @@ public final class TalosEyeBeam {
     public long hits;
     public long cancellations;
     public long lastShotTick = -1L;
-    public Vec3 lastLeftEnd = Vec3.ZERO;
-    public Vec3 lastRightEnd = Vec3.ZERO;
+    public Vec3 lastLeftEnd = Vec3.f_82478_;
+    public Vec3 lastRightEnd = Vec3.f_82478_;
 
     public TalosEyeBeam(TalosEntity owner) {
         this.owner = owner;
     }
 
     private long now() {
-        return owner.level().getGameTime();
+        return owner.m_9236_().m_46467_();
     }
     private boolean valid(LivingEntity target) {
-        return owner.isAlive() && owner.combat.legal(target) && owner.distanceToSqr(target) <=
-                RANGE * RANGE && BossCore.of(owner).combatContains(owner.position());
+        return owner.m_6084_() && owner.combat.legal(target) && owner.m_20280_(target) <=
+                RANGE * RANGE && BossCore.of(owner).combatContains(owner.m_20182_());
     }
     public void forget() {
         watchedTarget = null;
@@ -77,10 +77,10 @@ public final class TalosEyeBeam {
             forget();
             return false;
         }
-        double distance = owner.position().subtract(target.position()).horizontalDistance();
-        if (!target.getUUID().equals(watchedTarget)) {
+        double distance = owner.m_20182_().m_82546_(target.m_20182_()).m_165924_();
+        if (!target.m_20148_().equals(watchedTarget)) {
             forget();
-            watchedTarget = target.getUUID();
+            watchedTarget = target.m_20148_();
             sampledAt = now();
             sampledDistance = distance;
         }
@@ -93,9 +93,9 @@ public final class TalosEyeBeam {
             sampledDistance = distance;
         }
         // The target's feet must be at or above Talos's feet, and its Y no more than 1.8 higher.
-        boolean withinHeight = target.getY() <= owner.getY() + 1.8 && target.getBoundingBox().minY >= owner.getY();
-        Path path = owner.getNavigation().getPath();
-        boolean routeStagnated = distance > 3.2 && (stagnantTicks >= 40 || path != null && !path.canReach());
+        boolean withinHeight = target.m_20186_() <= owner.m_20186_() + 1.8 && target.m_20191_().f_82289_ >= owner.m_20186_();
+        Path path = owner.m_21573_().m_26570_();
+        boolean routeStagnated = distance > 3.2 && (stagnantTicks >= 40 || path != null && !path.m_77403_());
         boolean difficult = !withinHeight || distance > FAR_RANGE || routeStagnated || missedSlams >= 2;
         // Counts consecutive difficult calls up to DIFFICULT_TICKS and resets to 0 on an easy one.
         // Two missed slams or the no-hit timeout jump straight to the cap.
@@ -104,13 +104,13 @@ public final class TalosEyeBeam {
         if (difficultTicks < DIFFICULT_TICKS || now() < nextShot) {
             return false;
         }
-        Vec3 targetCenter = target.getBoundingBox().getCenter();
+        Vec3 targetCenter = target.m_20191_().m_82399_();
         boolean clear = false;
         for (String eye : new String[]{"eye_lumen_left", "eye_lumen_right"}) {
             Vec3 origin = TalosRig.point(owner, eye);
             // clearEnd returns the target point itself only when nothing blocks the way. One eye
             // with a clear line is enough to start.
-            if (clearEnd(origin, targetCenter).distanceToSqr(targetCenter) < 1.0e-8) {
+            if (clearEnd(origin, targetCenter).m_82557_(targetCenter) < 1.0e-8) {
                 clear = true;
                 break;
             }
@@ -118,11 +118,11 @@ public final class TalosEyeBeam {
         if (!clear) {
             return false;
         }
-        lockedTarget = target.getUUID();
+        lockedTarget = target.m_20148_();
         fired = false;
         starts++;
         owner.combat.change(TalosCombat.Action.EYE_BEAM);
-        owner.playSound(SoundEvents.BEACON_ACTIVATE, 1.6F, .7F);
+        owner.m_5496_(SoundEvents.f_11736_, 1.6F, .7F);
         return true;
     }
 
@@ -131,14 +131,14 @@ public final class TalosEyeBeam {
      * gone, out of range or illegal, or combat is disabled.
      */
     public void tick() {
-        LivingEntity target = owner.level() instanceof ServerLevel level &&
-                lockedTarget != null && level.getEntity(lockedTarget) instanceof LivingEntity
+        LivingEntity target = owner.m_9236_() instanceof ServerLevel level &&
+                lockedTarget != null && level.m_8791_(lockedTarget) instanceof LivingEntity
                 living ? living : null;
         if (!owner.combat.enabled || !valid(target)) {
             owner.combat.change(TalosCombat.Action.COMBAT);
             return;
         }
-        owner.face(target.getBoundingBox().getCenter(), 8f);
+        owner.face(target.m_20191_().m_82399_(), 8f);
         long elapsed = owner.combat.age();
         // The fired flag makes this release exactly once per charge, on tick 20. The action then
         // ends on tick 28 (20 + 8).
@@ -152,10 +152,10 @@ public final class TalosEyeBeam {
 
     private Vec3 clearEnd(Vec3 origin, Vec3 target) {
         BlockHitResult hit =
-                owner.level().clip(new ClipContext(origin, target, ClipContext.Block.COLLIDER,
+                owner.m_9236_().m_45547_(new ClipContext(origin, target, ClipContext.Block.COLLIDER,
                         ClipContext.Fluid.NONE, owner));
         // Fluids do not block the beam; only block colliders do.
-        return hit.getType() == HitResult.Type.MISS ? target : hit.getLocation();
+        return hit.m_6662_() == HitResult.Type.MISS ? target : hit.m_82450_();
     }
 
     private void fire(LivingEntity target) {
@@ -164,7 +164,7 @@ public final class TalosEyeBeam {
         // Cooldown runs from the release, not from the start of the charge.
         nextShot = now() + COOLDOWN_TICKS;
         releases++;
-        Vec3 targetCenter = target.getBoundingBox().getCenter();
+        Vec3 targetCenter = target.m_20191_().m_82399_();
         boolean anyIntercept = false;
         String[] eyes = {"eye_lumen_left", "eye_lumen_right"};
         for (String eye : eyes) {
@@ -177,14 +177,14 @@ public final class TalosEyeBeam {
             }
             TalosNetwork.cue(owner, CUE_FIRE, origin, end);
             // An eye already inside the target's box also counts as an intercept.
-            anyIntercept |= target.getBoundingBox().contains(origin);
-            anyIntercept |= target.getBoundingBox().clip(origin, end).isPresent();
+            anyIntercept |= target.m_20191_().m_82390_(origin);
+            anyIntercept |= target.m_20191_().m_82371_(origin, end).isPresent();
         }
         // One shot, one verdict: it sweeps both beams but hits at most once.
         if (anyIntercept && TalosDamage.strike(owner, target, TalosDamage.Kind.SLAM).effective()) {
             hits++;
         }
-        owner.playSound(SoundEvents.BEACON_DEACTIVATE, 2.0F, .65F);
+        owner.m_5496_(SoundEvents.f_11738_, 2.0F, .65F);
         owner.publish();
     }
     /**
@@ -202,21 +202,21 @@ public final class TalosEyeBeam {
     }
 
     public void save(CompoundTag tag) {
-        tag.putLong("EyeBeamNextShot", nextShot);
-        tag.putBoolean("EyeBeamFired", fired);
-        tag.putLong("EyeBeamLastSlamFinished", lastSlamFinished);
-        tag.putLong("EyeBeamLastEnemyHit", lastEnemyHit);
-        if (lockedTarget != null) tag.putUUID("EyeBeamTarget", lockedTarget);
+        tag.m_128356_("EyeBeamNextShot", nextShot);
+        tag.m_128379_("EyeBeamFired", fired);
+        tag.m_128356_("EyeBeamLastSlamFinished", lastSlamFinished);
+        tag.m_128356_("EyeBeamLastEnemyHit", lastEnemyHit);
+        if (lockedTarget != null) tag.m_128362_("EyeBeamTarget", lockedTarget);
     }
     public void load(CompoundTag tag) {
         // Clamped to [0, now + 40], so a stored time from a later clock can hold the beam back by
         // at most one cooldown.
-        nextShot = Math.max(0, Math.min(now() + COOLDOWN_TICKS, tag.getLong("EyeBeamNextShot")));
+        nextShot = Math.max(0, Math.min(now() + COOLDOWN_TICKS, tag.m_128454_("EyeBeamNextShot")));
         lastSlamFinished = readClock(tag, "EyeBeamLastSlamFinished"); lastEnemyHit = readClock(tag, "EyeBeamLastEnemyHit");
 
         if (owner.combat.action == TalosCombat.Action.EYE_BEAM) {
             // Charge progress is not saved; reloading forfeits an unfired charge.
-            if (!tag.getBoolean("EyeBeamFired")) {
+            if (!tag.m_128471_("EyeBeamFired")) {
                 // COOLDOWN_TICKS / 4 = 10 ticks.
                 nextShot = Math.max(nextShot, now() + COOLDOWN_TICKS / 4);
             }
@@ -230,7 +230,7 @@ public final class TalosEyeBeam {
     private long readClock(CompoundTag tag, String key) {
         // A missing key, or a value below -1, reads as -1 ("never"). Future times are pulled back
         // to now.
-        return tag.contains(key) ?
-                Math.max(-1, Math.min(now(), tag.getLong(key))) : -1;
+        return tag.m_128441_(key) ?
+                Math.max(-1, Math.min(now(), tag.m_128454_(key))) : -1;
     }
 }

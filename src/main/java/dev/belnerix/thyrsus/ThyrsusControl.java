@@ -219,6 +219,33 @@ public final class ThyrsusControl {
         return true;
     }
 
+    /**
+     * Using the staff on the air: the nearest mob whose box the look ray crosses within reach is
+     * treated as the clicked one, and every check of the click still applies.
+     */
+    public static boolean activate(ServerPlayer p) {
+        double reach = p.m_21133_(ForgeMod.ENTITY_REACH.get());
+        Vec3 eye = p.m_146892_(), look = p.m_20252_(1F).m_82490_(reach), end = eye.m_82549_(look);
+        Entity aimed = p.m_9236_().m_6249_(p, p.m_20191_().m_82369_(look).m_82400_(1.0),
+                e -> mob(e) != null && e.m_20191_().m_82371_(eye, end).isPresent()).stream()
+                .min(Comparator.comparingDouble(e -> e.m_20191_().m_82371_(eye, end).get().m_82557_(eye))).orElse(null);
+        return aimed != null && activate(p, aimed);
+    }
+
+    /**
+     * Titan level 2, every 10 ticks: the nearest mob within reach that targets the player is taken
+     * over as if clicked. Nothing happens, and nothing is said, while the cooldown runs or when no
+     * safe adapter exists for it.
+     */
+    public static boolean passive(ServerPlayer p) {
+        if (!alive(p) || ThyrsusCooldowns.get(p.f_8924_).remaining(p) > 0) return false;
+        double reach = p.m_21133_(ForgeMod.ENTITY_REACH.get());
+        Mob m = p.m_9236_().m_6443_(Mob.class, p.m_20191_().m_82400_(reach), x -> alive(x) && !raw(x)
+                && hostile(x, p) && p.m_142582_(x) && ThyrsusAdapters.get(x) != null && ThyrsusAdapters.get(x).safe(x)).stream()
+                .min(Comparator.<Mob>comparingDouble(p::m_20280_).thenComparing(Entity::m_20148_)).orElse(null);
+        return m != null && activate(p, m);
+    }
+
     private static void setTarget(Mob m, LivingEntity t) {
         m.m_6710_(t);
         if (m.m_6274_().m_21876_(MemoryModuleType.f_26372_, MemoryStatus.REGISTERED))

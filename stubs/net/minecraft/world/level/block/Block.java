@@ -51,12 +51,17 @@ public class Block extends BlockBehaviour implements ItemLike {
     /** Tag membership, answered by the block registry's tags. */
     public boolean isInTag(TagKey<Block> tag) { return BuiltInRegistries.f_256975_.m_263177_(this).m_203656_(tag); }
 
-    @Override public Item m_5456_() { return Items.f_41852_; }
+    /** asItem: the block item registered for this block, else air. */
+    @Override public Item m_5456_() { return Item.f_41373_.getOrDefault(this, Items.f_41852_); }
 
     public static VoxelShape m_49796_(double x0, double y0, double z0, double x1, double y1, double z1) {
         return Shapes.m_83048_(x0 / 16.0D, y0 / 16.0D, z0 / 16.0D, x1 / 16.0D, y1 / 16.0D, z1 / 16.0D);
     }
-    public static boolean m_49916_(VoxelShape shape) { return shape.equals(Shapes.m_83144_()); }
+    /** isShapeFullBlock: the shape is exactly the unit cube. */
+    public static boolean m_49916_(VoxelShape shape) {
+        List<net.minecraft.world.phys.AABB> boxes = shape.m_83299_();
+        return boxes.size() == 1 && boxes.get(0).equals(new net.minecraft.world.phys.AABB(0, 0, 0, 1, 1, 1));
+    }
 
     @Nullable public BlockState m_5573_(BlockPlaceContext ctx) { return m_49966_(); }
     public void m_6402_(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {}

@@ -123,6 +123,7 @@ public class Blocks {
     public static final Block f_50599_ = reg("podzol", new Block(p()));
     public static final Block f_50618_ = reg("barrel", new Block(p()));
     public static final Block f_50624_ = reg("lectern", new LecternBlock(p()));
+    public static final Block f_50626_ = reg("void_air", new AirBlock(p().m_60910_().m_60996_()));
     public static final Block f_50627_ = reg("cave_air", new AirBlock(p().m_60910_().m_60996_()));
     public static final Block f_50637_ = reg("stone_brick_stairs", new StairBlock(f_50222_.m_49966_(), p()));
     public static final Block f_50650_ = reg("smooth_stone", new Block(p()));
@@ -158,7 +159,7 @@ public class Blocks {
         BeaconBlock(BlockBehaviour.Properties p) { super(p); }
         @Override public BlockEntity m_142194_(BlockPos pos, BlockState state) { return new BeaconBlockEntity(pos, state); }
         @Override public RenderShape m_7514_(BlockState state) { return RenderShape.MODEL; }
-        @Override @javax.annotation.Nullable public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
+        @Override public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
             return m_152132_(type, BlockEntityType.BEACON, BeaconBlockEntity::m_155107_);
         }
     }

@@ -7,5 +7,4 @@ public class EntityCollisionContext implements CollisionContext {
     static final CollisionContext EMPTY = new EntityCollisionContext(null);
     private final Entity entity;
     protected EntityCollisionContext(Entity entity) { this.entity = entity; }
-    /** getEntity */ public Entity m_193113_() { return entity; }
 }

@@ -23,7 +23,6 @@ public class VoxelShape {
         if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
         AABB b = boxes.get(0); for (AABB a : boxes) b = b.m_82367_(a); return b;
     }
-    /** min(axis) */ public double m_83288_(Direction.Axis axis) { if (boxes.isEmpty()) return Double.POSITIVE_INFINITY; AABB b = m_83215_(); return axis.m_6150_(b.f_82288_, b.f_82289_, b.f_82290_); }
     /** max(axis) */ public double m_83297_(Direction.Axis axis) { if (boxes.isEmpty()) return Double.NEGATIVE_INFINITY; AABB b = m_83215_(); return axis.m_6150_(b.f_82291_, b.f_82292_, b.f_82293_); }
     /** move */ public VoxelShape m_83216_(double x, double y, double z) { List<AABB> l = new ArrayList<>(); for (AABB a : boxes) l.add(a.m_82386_(x, y, z)); return new VoxelShape(l); }
     /** optimize: drops boxes contained in another */

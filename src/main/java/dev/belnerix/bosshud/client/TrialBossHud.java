@@ -65,7 +65,7 @@ public final class TrialBossHud {
         public static void register(RegisterShadersEvent event) throws IOException {
             FILTERED.clear();
             event.registerShader(
-                    new ShaderInstance(event.getResourceProvider(), new ResourceLocation("belnerix", "trial_boss_health"), DefaultVertexFormat.POSITION_TEX_COLOR),
+                    new ShaderInstance(event.getResourceProvider(), new ResourceLocation("belnerix", "trial_boss_health"), DefaultVertexFormat.f_85819_),
                     loaded -> shader = loaded
             );
         }
@@ -77,8 +77,8 @@ public final class TrialBossHud {
      */
     public static TrialBossBars.State compactState(UUID bossId) {
         Received received = STATES.get(bossId);
-        Minecraft minecraft = Minecraft.getInstance();
-        return received == null || minecraft.level == null || !received.state().dimension().equals(minecraft.level.dimension().location()) || System.nanoTime() - received.time() >= 8_000_000_000L ? null : received.state();
+        Minecraft minecraft = Minecraft.m_91087_();
+        return received == null || minecraft.f_91073_ == null || !received.state().dimension().equals(minecraft.f_91073_.m_46472_().m_135782_()) || System.nanoTime() - received.time() >= 8_000_000_000L ? null : received.state();
     }
 
     public static void receive(TrialBossBars.State state) {
@@ -98,15 +98,15 @@ public final class TrialBossHud {
 
     @SubscribeEvent
     public static void draw(CustomizeGuiOverlayEvent.BossEventProgress event) {
-        Minecraft minecraft = Minecraft.getInstance();
-        Received received = STATES.get(event.getBossEvent().getId());
+        Minecraft minecraft = Minecraft.m_91087_();
+        Received received = STATES.get(event.getBossEvent().m_18860_());
         // Returning without cancelling lets the vanilla boss bar draw.
-        if (shader == null || minecraft.level == null || received == null) {
+        if (shader == null || minecraft.f_91073_ == null || received == null) {
             return;
         }
         TrialBossBars.State state = received.state();
         // Stale or other-dimension entries are dropped here, so the vanilla bar takes over.
-        if (!state.dimension().equals(minecraft.level.dimension().location()) || System.nanoTime() - received.time() > 8_000_000_000L) {
+        if (!state.dimension().equals(minecraft.f_91073_.m_46472_().m_135782_()) || System.nanoTime() - received.time() > 8_000_000_000L) {
             STATES.remove(state.id());
             return;
         }
@@ -121,34 +121,34 @@ public final class TrialBossHud {
         // Width is at most 420, keeps 8 units of margin on each side, and keeps the bar height
         // within 23% of the screen height. For kind 0 at width 420, the height is 420*518/2172,
         // about 100.
-        float width = Math.min(420.0f, minecraft.getWindow().getGuiScaledWidth() - 16.0f);
-        width = Math.min(width, minecraft.getWindow().getGuiScaledHeight() * 0.23f * sourceWidth / (bottom - top));
+        float width = Math.min(420.0f, minecraft.m_91268_().m_85445_() - 16.0f);
+        width = Math.min(width, minecraft.m_91268_().m_85446_() * 0.23f * sourceWidth / (bottom - top));
         // Very small windows give a non-positive width, so the vanilla bar is left to draw.
         if (width <= 0.0f) {
             return;
         }
         float height = width * (bottom - top) / sourceWidth;
-        float x = (minecraft.getWindow().getGuiScaledWidth() - width) / 2.0f;
+        float x = (minecraft.m_91268_().m_85445_() - width) / 2.0f;
         float y = Math.max(2, event.getY() - 10);
 
         GuiGraphics graphics = event.getGuiGraphics();
         // Flushes batched GUI draws first so they stay beneath this directly drawn quad.
-        graphics.flush();
+        graphics.m_280262_();
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         RenderSystem.setShaderColor(1.0f, 1.0f, 1.0f, 1.0f);
         // Enables linear filtering without mipmaps, once per texture.
         if (FILTERED.add(TEXTURES[kind])) {
-            minecraft.getTextureManager().getTexture(TEXTURES[kind]).setFilter(true, false);
+            minecraft.m_91097_().m_118506_(TEXTURES[kind]).m_117960_(true, false);
         }
         RenderSystem.setShader(() -> shader);
         RenderSystem.setShaderTexture(0, TEXTURES[kind]);
-        shader.getUniform("Kind").set((float) kind);
-        shader.getUniform("Drowsy").set(state.drowsy() ? 1.0f : 0.0f);
+        shader.m_173348_("Kind").m_5985_((float) kind);
+        shader.m_173348_("Drowsy").m_5985_(state.drowsy() ? 1.0f : 0.0f);
         // Sixteen ratios are packed into vec4 uniforms Slots0..Slots3. Slot n is component n%4 of
         // Slots(n/4).
         for (int batch = 0; batch < 4; batch++) {
-            shader.getUniform("Slots" + batch).set(
+            shader.m_173348_("Slots" + batch).m_5805_(
                     state.ratio(batch * 4),
                     state.ratio(batch * 4 + 1),
                     state.ratio(batch * 4 + 2),
@@ -156,19 +156,19 @@ public final class TrialBossHud {
             );
         }
 
-        Matrix4f matrix = graphics.pose().last().pose();
-        BufferBuilder buffer = Tesselator.getInstance().getBuilder();
+        Matrix4f matrix = graphics.m_280168_().m_85850_().m_252922_();
+        BufferBuilder buffer = Tesselator.m_85913_().m_85915_();
         // Crops the texture vertically. For kind 0, v runs from 30/724 ≈ 0.041 to 548/724 ≈ 0.757.
         float v0 = top / sourceHeight;
         float v1 = bottom / sourceHeight;
-        buffer.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_TEX_COLOR);
-        buffer.vertex(matrix, x, y + height, 0.0f).uv(0.0f, v1).color(1.0f, 1.0f, 1.0f, 1.0f).endVertex();
-        buffer.vertex(matrix, x + width, y + height, 0.0f).uv(1.0f, v1).color(1.0f, 1.0f, 1.0f, 1.0f).endVertex();
-        buffer.vertex(matrix, x + width, y, 0.0f).uv(1.0f, v0).color(1.0f, 1.0f, 1.0f, 1.0f).endVertex();
-        buffer.vertex(matrix, x, y, 0.0f).uv(0.0f, v0).color(1.0f, 1.0f, 1.0f, 1.0f).endVertex();
-        BufferUploader.drawWithShader(buffer.end());
+        buffer.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85819_);
+        buffer.m_252986_(matrix, x, y + height, 0.0f).m_7421_(0.0f, v1).m_85950_(1.0f, 1.0f, 1.0f, 1.0f).m_5752_();
+        buffer.m_252986_(matrix, x + width, y + height, 0.0f).m_7421_(1.0f, v1).m_85950_(1.0f, 1.0f, 1.0f, 1.0f).m_5752_();
+        buffer.m_252986_(matrix, x + width, y, 0.0f).m_7421_(1.0f, v0).m_85950_(1.0f, 1.0f, 1.0f, 1.0f).m_5752_();
+        buffer.m_252986_(matrix, x, y, 0.0f).m_7421_(0.0f, v0).m_85950_(1.0f, 1.0f, 1.0f, 1.0f).m_5752_();
+        BufferUploader.m_231202_(buffer.m_231175_());
         // Restores the default shader and blend state so later GUI drawing is unaffected.
-        RenderSystem.setShader(GameRenderer::getPositionTexShader);
+        RenderSystem.setShader(GameRenderer::m_172817_);
         RenderSystem.setShaderColor(1.0f, 1.0f, 1.0f, 1.0f);
         RenderSystem.disableBlend();
 

@@ -31,17 +31,17 @@ final class BridleModel {
         // Everything in this loop is built twice, mirrored across x = 0 by the sign of side.
         for (int side : new int[] { -1, 1 }) {
             band(new Vec3[] {
-                SacredMesh.p(side * 0.205, -0.290, 0.015), SacredMesh.p(side * 0.244, -0.030, 0.015),
-                SacredMesh.p(side * 0.231, 0.270, 0.040), SacredMesh.p(side * 0.147, 0.430, 0.105), SacredMesh.p(0, 0.455, 0.160)
+                SacredMesh.point(side * 0.205, -0.290, 0.015), SacredMesh.point(side * 0.244, -0.030, 0.015),
+                SacredMesh.point(side * 0.231, 0.270, 0.040), SacredMesh.point(side * 0.147, 0.430, 0.105), SacredMesh.point(0, 0.455, 0.160)
             }, 0.082, 0.016, 0xeee5d1, true);
             band(new Vec3[] {
-                SacredMesh.p(side * 0.204, -0.290, 0.017), SacredMesh.p(side * 0.230, -0.310, 0.180),
-                SacredMesh.p(side * 0.150, -0.285, 0.320), SacredMesh.p(0, -0.270, 0.350)
+                SacredMesh.point(side * 0.204, -0.290, 0.017), SacredMesh.point(side * 0.230, -0.310, 0.180),
+                SacredMesh.point(side * 0.150, -0.285, 0.320), SacredMesh.point(0, -0.270, 0.350)
             }, 0.078, 0.016, 0xe9e1d0, true);
             band(new Vec3[] {
-                SacredMesh.p(side * 0.230, -0.170, 0.040), SacredMesh.p(side * 0.400, -0.560, 0.320),
-                SacredMesh.p(side * 0.560, -0.620, 0.820), SacredMesh.p(side * 0.530, -0.340, 1.030),
-                SacredMesh.p(side * 0.320, 0.020, 0.820), SacredMesh.p(side * 0.110, 0.040, 0.280)
+                SacredMesh.point(side * 0.230, -0.170, 0.040), SacredMesh.point(side * 0.400, -0.560, 0.320),
+                SacredMesh.point(side * 0.560, -0.620, 0.820), SacredMesh.point(side * 0.530, -0.340, 1.030),
+                SacredMesh.point(side * 0.320, 0.020, 0.820), SacredMesh.point(side * 0.110, 0.040, 0.280)
             }, 0.070, 0.014, 0xaac6da, true);
             METAL.ring(side * 0.227, -0.170, 0.005, 0.060, 0.010, 0xdca94e, true);
             METAL.ring(side * 0.227, -0.170, -0.002, 0.048, 0.003, 0xffe4a0, true);
@@ -49,7 +49,7 @@ final class BridleModel {
             // front of it.
             for (int i = 0; i < 12; i++) {
                 double a = i * Math.PI / 6.0;
-                Vec3 c = SacredMesh.p(side * 0.227 + Math.cos(a) * 0.060, -0.170 + Math.sin(a) * 0.060, -0.006);
+                Vec3 c = SacredMesh.point(side * 0.227 + Math.cos(a) * 0.060, -0.170 + Math.sin(a) * 0.060, -0.006);
                 METAL.tube(c.m_82520_(-0.003, -0.003, -0.001), c.m_82520_(0.003, 0.003, -0.001), 0.002, 0.002, 0xaa722b);
             }
             buckle(side * 0.239, 0.025, -0.012);
@@ -58,34 +58,34 @@ final class BridleModel {
             stud(ENAMEL, side * 0.227, -0.170, -0.027, 0.011, 0xb1d0e2);
             for (int i = 0; i < 4; i++) {
                 double x = side * (0.115 + i * 0.033), y = 0.300 + i * 0.026;
-                METAL.leaf(SacredMesh.p(x, y, -0.029), SacredMesh.p(x + side * 0.038, y + 0.057, -0.038), 0.020, 0xdca94e);
-                METAL.tube(SacredMesh.p(x, y, -0.050), SacredMesh.p(x + side * 0.029, y + 0.043, -0.050), 0.002, 0.001, 0x986522);
+                METAL.leaf(SacredMesh.point(x, y, -0.029), SacredMesh.point(x + side * 0.038, y + 0.057, -0.038), 0.020, 0xdca94e);
+                METAL.tube(SacredMesh.point(x, y, -0.050), SacredMesh.point(x + side * 0.029, y + 0.043, -0.050), 0.002, 0.001, 0x986522);
             }
             for (int i = 0; i < 3; i++) {
-                Vec3 a = SacredMesh.p(side * (0.222 + i * 0.014), 0.290 + i * 0.033, 0.035);
-                Vec3 b = SacredMesh.p(side * (0.330 + i * 0.023), 0.500 + i * 0.060, 0.020);
+                Vec3 a = SacredMesh.point(side * (0.222 + i * 0.014), 0.290 + i * 0.033, 0.035);
+                Vec3 b = SacredMesh.point(side * (0.330 + i * 0.023), 0.500 + i * 0.060, 0.020);
                 IVORY_DETAIL.leaf(a, b, 0.038, 0xfffdf3);
                 METAL.curve(new Vec3[] { a.m_82520_(0, 0, -0.018), a.m_165921_(b, 0.5).m_82520_(0, 0, -0.034), b.m_82520_(0, 0, -0.014) }, 0.003, 0xffe4a0);
             }
             METAL.ring(side * 0.190, -0.320, -0.014, 0.017, 0.004, 0xdca94e, true);
-            METAL.leaf(SacredMesh.p(side * 0.190, -0.335, -0.017), SacredMesh.p(side * 0.190, -0.425, -0.018), 0.019, 0xdca94e);
-            ENAMEL.leaf(SacredMesh.p(side * 0.190, -0.352, -0.040), SacredMesh.p(side * 0.190, -0.401, -0.040), 0.008, 0xbcd8e4);
+            METAL.leaf(SacredMesh.point(side * 0.190, -0.335, -0.017), SacredMesh.point(side * 0.190, -0.425, -0.018), 0.019, 0xdca94e);
+            ENAMEL.leaf(SacredMesh.point(side * 0.190, -0.352, -0.040), SacredMesh.point(side * 0.190, -0.401, -0.040), 0.008, 0xbcd8e4);
         }
         band(new Vec3[] {
-            SacredMesh.p(-0.230, 0.270, 0.040), SacredMesh.p(-0.120, 0.285, -0.027),
-            SacredMesh.p(0.000, 0.282, -0.043), SacredMesh.p(0.120, 0.285, -0.027), SacredMesh.p(0.230, 0.270, 0.040)
+            SacredMesh.point(-0.230, 0.270, 0.040), SacredMesh.point(-0.120, 0.285, -0.027),
+            SacredMesh.point(0.000, 0.282, -0.043), SacredMesh.point(0.120, 0.285, -0.027), SacredMesh.point(0.230, 0.270, 0.040)
         }, 0.086, 0.018, 0xafcadd, true);
         band(new Vec3[] {
-            SacredMesh.p(-0.205, -0.290, 0.015), SacredMesh.p(-0.100, -0.310, -0.057),
-            SacredMesh.p(0.000, -0.315, -0.074), SacredMesh.p(0.100, -0.310, -0.057), SacredMesh.p(0.205, -0.290, 0.015)
+            SacredMesh.point(-0.205, -0.290, 0.015), SacredMesh.point(-0.100, -0.310, -0.057),
+            SacredMesh.point(0.000, -0.315, -0.074), SacredMesh.point(0.100, -0.310, -0.057), SacredMesh.point(0.205, -0.290, 0.015)
         }, 0.100, 0.018, 0xeee4cb, true);
         // Meander (Greek key) pattern along the noseband
         for (int i = -4; i <= 3; i++) {
             // Depth grows with |x| by 0.18 per unit so the keys follow the noseband's curve; e.g.
             // i = -4 gives x = -0.156 and z ≈ -0.058.
             double x = i * 0.039, z = -0.086 + Math.abs(x) * 0.180;
-            Vec3[] key = { SacredMesh.p(x, -0.327, z), SacredMesh.p(x, -0.302, z), SacredMesh.p(x + 0.026, -0.302, z),
-                    SacredMesh.p(x + 0.026, -0.319, z), SacredMesh.p(x + 0.013, -0.319, z) };
+            Vec3[] key = { SacredMesh.point(x, -0.327, z), SacredMesh.point(x, -0.302, z), SacredMesh.point(x + 0.026, -0.302, z),
+                    SacredMesh.point(x + 0.026, -0.319, z), SacredMesh.point(x + 0.013, -0.319, z) };
             // For each stroke a thicker dark tube, nudged sideways, goes in first; the thinner
             // bright tube then sits over it as an outline.
             for (int j = 0; j < key.length - 1; j++) {
@@ -104,39 +104,39 @@ final class BridleModel {
         for (int i = 0; i < 8; i++) {
             // Even rays reach 0.060 and odd ones 0.042, so long and short petals alternate.
             double a = i * Math.PI / 4.0, out = i % 2 == 0 ? 0.060 : 0.042;
-            METAL.leaf(SacredMesh.p(Math.cos(a) * 0.007, 0.282 + Math.sin(a) * 0.007, -0.090),
-                    SacredMesh.p(Math.cos(a) * out, 0.282 + Math.sin(a) * out, -0.090), 0.010, 0xffe4a0);
+            METAL.leaf(SacredMesh.point(Math.cos(a) * 0.007, 0.282 + Math.sin(a) * 0.007, -0.090),
+                    SacredMesh.point(Math.cos(a) * out, 0.282 + Math.sin(a) * out, -0.090), 0.010, 0xffe4a0);
         }
         stud(ENAMEL, 0, 0.282, -0.112, 0.016, 0xd5ecf0);
         LIGHT.ring(0, 0.282, -0.089, 0.061, 0.0018, 0xfff3ca, true);
         for (int i = 0; i < 4; i++) {
             double a = i * Math.PI / 2.0;
-            LIGHT.tube(SacredMesh.p(Math.cos(a) * 0.014, 0.282 + Math.sin(a) * 0.014, -0.112),
-                    SacredMesh.p(Math.cos(a) * 0.055, 0.282 + Math.sin(a) * 0.055, -0.103), 0.0018, 0.0008, 0xfffdf3);
+            LIGHT.tube(SacredMesh.point(Math.cos(a) * 0.014, 0.282 + Math.sin(a) * 0.014, -0.112),
+                    SacredMesh.point(Math.cos(a) * 0.055, 0.282 + Math.sin(a) * 0.055, -0.103), 0.0018, 0.0008, 0xfffdf3);
         }
         for (int side : new int[] { -1, 1 }) {
             for (int i = 0; i < 6; i++) {
                 // Six leaves over angles -0.95 to 0.75 radians form an arc beside the rosette.
                 double a = -0.95 + i * 0.340;
-                Vec3 root = SacredMesh.p(side * (0.075 + 0.020 * Math.cos(a)), 0.282 + Math.sin(a) * 0.105, -0.097);
+                Vec3 root = SacredMesh.point(side * (0.075 + 0.020 * Math.cos(a)), 0.282 + Math.sin(a) * 0.105, -0.097);
                 Vec3 tip = root.m_82520_(side * 0.036, 0.024, -0.003);
                 METAL.leaf(root, tip, 0.012, 0xffe4a0);
             }
             METAL.ring(side * 0.225, 0.205, -0.030, 0.049, 0.007, 0xdca94e, true);
             disc(ENAMEL, side * 0.225, 0.205, -0.040, 0.040, 0x9fc6dc);
-            for (int i = 0; i < 3; i++) IVORY_DETAIL.leaf(SacredMesh.p(side * 0.225, 0.188, -0.052),
-                    SacredMesh.p(side * (0.242 + i * 0.007), 0.222 + i * 0.008, -0.053), 0.009, 0xfffdf3);
+            for (int i = 0; i < 3; i++) IVORY_DETAIL.leaf(SacredMesh.point(side * 0.225, 0.188, -0.052),
+                    SacredMesh.point(side * (0.242 + i * 0.007), 0.222 + i * 0.008, -0.053), 0.009, 0xfffdf3);
             for (int i = 0; i < 7; i++) {
                 // t runs 0 to 1 in sixths, so seven leaves spread from the cheek back along the
                 // strap.
                 double t = i / 6.0;
-                Vec3 a = SacredMesh.p(side * (0.270 + 0.270 * t), -0.300 - 0.320 * Math.sin(t * Math.PI * 0.7), 0.340 + 0.610 * t);
+                Vec3 a = SacredMesh.point(side * (0.270 + 0.270 * t), -0.300 - 0.320 * Math.sin(t * Math.PI * 0.7), 0.340 + 0.610 * t);
                 METAL.leaf(a, a.m_82520_(side * 0.025, 0.032, 0.005), 0.010, 0xffe4a0);
             }
-            Vec3 a = SacredMesh.p(side * 0.231, -0.035, -0.045), b = SacredMesh.p(side * 0.231, -0.137, -0.045);
+            Vec3 a = SacredMesh.point(side * 0.231, -0.035, -0.045), b = SacredMesh.point(side * 0.231, -0.137, -0.045);
             METAL.leaf(a, b, 0.025, 0xffe4a0); ENAMEL.leaf(a.m_82520_(0, -0.016, -0.014), b.m_82520_(0, 0.014, -0.014), 0.015, 0xa9d0e4);
-            LIGHT.curve(new Vec3[] { SacredMesh.p(side * 0.220, 0.280, -0.026), SacredMesh.p(side * 0.240, -0.030, -0.026),
-                    SacredMesh.p(side * 0.205, -0.290, -0.026) }, 0.0013, 0xfff5dc);
+            LIGHT.curve(new Vec3[] { SacredMesh.point(side * 0.220, 0.280, -0.026), SacredMesh.point(side * 0.240, -0.030, -0.026),
+                    SacredMesh.point(side * 0.205, -0.290, -0.026) }, 0.0013, 0xfff5dc);
         }
         // This index order is the one the material decodes from alpha (METAL 0, LEATHER 1, ENAMEL
         // 2, IVORY_DETAIL 3).
@@ -174,13 +174,13 @@ final class BridleModel {
             // Central difference over ±0.002 in t, clamped at both ends, so the end tangents are
             // one-sided.
             Vec3 tangent = cat(path, Math.min(1, t + 0.002)).m_82546_(cat(path, Math.max(0, t - 0.002))).m_82541_();
-            Vec3 seed = prev == null ? SacredMesh.p(0, 0, -1) : prev;
+            Vec3 seed = prev == null ? SacredMesh.point(0, 0, -1) : prev;
             // Projects the previous normal off the new tangent, so the frame does not twist
             // between samples.
             n[i] = seed.m_82546_(tangent.m_82490_(seed.m_82526_(tangent))).m_82541_();
             // If the seed is nearly parallel to the tangent the projection shrinks; it falls back
             // to a normal built from the x axis.
-            if (n[i].m_82556_() < .1) n[i] = tangent.m_82537_(SacredMesh.p(1, 0, 0)).m_82541_();
+            if (n[i].m_82556_() < .1) n[i] = tangent.m_82537_(SacredMesh.point(1, 0, 0)).m_82541_();
             w[i] = tangent.m_82537_(n[i]).m_82541_();
             prev = n[i];
         }
@@ -225,10 +225,10 @@ final class BridleModel {
     }
 
     private static void buckle(double x, double y, double z) {
-        Vec3[] q = { SacredMesh.p(x - 0.034, y - 0.043, z), SacredMesh.p(x + 0.034, y - 0.043, z),
-                SacredMesh.p(x + 0.034, y + 0.043, z), SacredMesh.p(x - 0.034, y + 0.043, z) };
+        Vec3[] q = { SacredMesh.point(x - 0.034, y - 0.043, z), SacredMesh.point(x + 0.034, y - 0.043, z),
+                SacredMesh.point(x + 0.034, y + 0.043, z), SacredMesh.point(x - 0.034, y + 0.043, z) };
         for (int i = 0; i < 4; i++) METAL.tube(q[i], q[(i + 1) % 4], 0.006, 0.006, 0xdca94e);
-        METAL.tube(SacredMesh.p(x, y - 0.038, z - 0.003), SacredMesh.p(x, y + 0.039, z - 0.003), .003, .002, 0xffe4a0);
+        METAL.tube(SacredMesh.point(x, y - 0.038, z - 0.003), SacredMesh.point(x, y + 0.039, z - 0.003), .003, .002, 0xffe4a0);
     }
 
     private static void disc(SacredMesh.Build b, double x, double y, double z, double r, int color) {
@@ -236,8 +236,8 @@ final class BridleModel {
             double a = i * Math.PI / 8.0, c = (i + 1) * Math.PI / 8.0;
             // The centre is set back by 0.008, so the disc is a shallow cone. Alternate wedges are
             // lightened by 10%.
-            b.quad(SacredMesh.p(x, y, z - .008), SacredMesh.p(x + Math.cos(a) * r, y + Math.sin(a) * r, z),
-                    SacredMesh.p(x + Math.cos(c) * r, y + Math.sin(c) * r, z), SacredMesh.p(x, y, z - .008),
+            b.quad(SacredMesh.point(x, y, z - .008), SacredMesh.point(x + Math.cos(a) * r, y + Math.sin(a) * r, z),
+                    SacredMesh.point(x + Math.cos(c) * r, y + Math.sin(c) * r, z), SacredMesh.point(x, y, z - .008),
                     i % 2 == 0 ? color : SacredMesh.blend(color, 0xfffdf3, .10));
         }
     }
@@ -246,8 +246,8 @@ final class BridleModel {
         for (int i = 0; i < 8; i++) {
             double a = i * Math.PI / 4.0, c = (i + 1) * Math.PI / 4.0;
             // A low eight-sided dome whose height is 0.38 of its radius.
-            b.quad(SacredMesh.p(x, y, z - r * .38), SacredMesh.p(x + Math.cos(a) * r, y + Math.sin(a) * r, z),
-                    SacredMesh.p(x + Math.cos(c) * r, y + Math.sin(c) * r, z), SacredMesh.p(x, y, z - r * .38),
+            b.quad(SacredMesh.point(x, y, z - r * .38), SacredMesh.point(x + Math.cos(a) * r, y + Math.sin(a) * r, z),
+                    SacredMesh.point(x + Math.cos(c) * r, y + Math.sin(c) * r, z), SacredMesh.point(x, y, z - r * .38),
                     i % 2 == 0 ? color : SacredMesh.blend(color, 0xffe4a0, .15));
         }
     }

@@ -110,7 +110,7 @@ public final class PeireneArt {
             // for example, .7725 × 255 rounds to 197 = 0xC5.
             int color = Math.round(d[i + 6] * 255f) << 16 | Math.round(d[i + 7] * 255f) << 8
                     | Math.round(d[i + 8] * 255f);
-            b.v(at, n, color, 1.0D);
+            b.vertex(at, n, color, 1.0D);
         }
     }
 

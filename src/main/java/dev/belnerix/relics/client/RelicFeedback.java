@@ -34,25 +34,25 @@ public final class RelicFeedback {
     private static Object level; private static long received;
 
     public static void receive(RelicStatusNetwork.Status value) {
-        var mc = Minecraft.getInstance();
+        var mc = Minecraft.m_91087_();
         // Packets that arrive with no world loaded, or that belong to another player, are dropped.
-        if (mc.level == null || mc.player == null || !mc.player.getUUID().equals(value.owner())) return;
-        status = value; level = mc.level; received = mc.level.getGameTime();
+        if (mc.f_91073_ == null || mc.f_91074_ == null || !mc.f_91074_.m_20148_().equals(value.owner())) return;
+        status = value; level = mc.f_91073_; received = mc.f_91073_.m_46467_();
     }
 
     public static RelicStatusNetwork.Status status() {
-        var mc = Minecraft.getInstance();
+        var mc = Minecraft.m_91087_();
         // Returns null after a world change or a player switch, and stays null until a matching
         // packet arrives.
-        return mc.level == level && mc.player != null && status != null
-            && mc.player.getUUID().equals(status.owner()) ? status : null;
+        return mc.f_91073_ == level && mc.f_91074_ != null && status != null
+            && mc.f_91074_.m_20148_().equals(status.owner()) ? status : null;
     }
 
     public static int remaining(int ticks) {
-        var mc = Minecraft.getInstance();
+        var mc = Minecraft.m_91087_();
         // Counts down from the moment of receipt: 100 ticks received at game time 500 gives 40 at
         // time 560. Elapsed time is clamped at 0, so going back in time never adds ticks.
-        return status() == null ? 0 : (int) Math.max(0, ticks - Math.max(0, mc.level.getGameTime() - received));
+        return status() == null ? 0 : (int) Math.max(0, ticks - Math.max(0, mc.f_91073_.m_46467_() - received));
     }
 
     /**
@@ -67,8 +67,8 @@ public final class RelicFeedback {
 
     private static void description(List<Component> lines, String key) {
         // Each newline in the translated text becomes its own tooltip line.
-        for (var line : Component.translatable(key).getString().split("\n"))
-            lines.add(Component.literal(line).withStyle(style -> style.withColor(0xADB7C9)));
+        for (var line : Component.m_237115_(key).getString().split("\n"))
+            lines.add(Component.m_237113_(line).m_130938_(style -> style.m_178520_(0xADB7C9)));
     }
 
     /**
@@ -81,37 +81,37 @@ public final class RelicFeedback {
         var state = status();
         // Nothing is added until the player knows this artifact's details.
         if (!ArtifactKnowledgeRegistry.detailsKnown(event.getEntity(), stack)) return;
-        if (!stack.is(RelicItems.SEAL) && !stack.is(ModItems.MOON_CHASING_EYE.get()) && !stack.is(RelicItems.FATE_RING)
-            && !stack.is(RelicItems.MOUNTAIN_BONE)) return;
+        if (!stack.m_150930_(RelicItems.SEAL) && !stack.m_150930_(ModItems.MOON_CHASING_EYE.get()) && !stack.m_150930_(RelicItems.FATE_RING)
+            && !stack.m_150930_(RelicItems.MOUNTAIN_BONE)) return;
         int color = MythicTooltipStyle.palette(stack).muted();
-        if (stack.is(RelicItems.SEAL) && state != null) {
+        if (stack.m_150930_(RelicItems.SEAL) && state != null) {
             int time = remaining(state.sealTicks());
             // Bit 1 of carried marks the seal as carried. Stacks count only while its timer runs.
             int stacks = time > 0 && (state.carried() & 1) != 0 ? state.stacks() : 0;
             // Each stack is worth 10, or 20 at forge level 1 or more, capped at 80, or 100 at
             // level 2. For example, 5 stacks at level 1 gives min(80, 100) = 80.
-            lines.add(Component.translatable("tooltip.belnerix.power.seal.state", stacks,
+            lines.add(Component.m_237110_("tooltip.belnerix.power.seal.state", stacks,
                 Math.min(TitanForgeLevel.level(stack) == 2 ? 100 : 80, stacks * (TitanForgeLevel.level(stack) > 0 ? 20 : 10)),
-                seconds(time)).withStyle(style -> style.withColor(color)));
-        } else if (stack.is(ModItems.MOON_CHASING_EYE.get())) {
-            lines.add(Component.translatable("message.belnerix.eye.mode", Component.translatable(MoonRelicItem.hounds(stack)
-                ? "power.belnerix.eye.hounds" : "power.belnerix.eye.moon")).withStyle(style -> style.withColor(color)));
+                seconds(time)).m_130938_(style -> style.m_178520_(color)));
+        } else if (stack.m_150930_(ModItems.MOON_CHASING_EYE.get())) {
+            lines.add(Component.m_237110_("message.belnerix.eye.mode", Component.m_237115_(MoonRelicItem.hounds(stack)
+                ? "power.belnerix.eye.hounds" : "power.belnerix.eye.moon")).m_130938_(style -> style.m_178520_(color)));
             // The mode is shown even without a status. The cooldown needs one.
-            if (state != null) lines.add(Component.translatable("tooltip.belnerix.power.cooldown", seconds(remaining(state.eyeTicks())))
-                .withStyle(style -> style.withColor(color)));
-        } else if (stack.is(RelicItems.FATE_RING) && state != null) {
-            Component text = state.bound().isEmpty() ? Component.translatable("tooltip.belnerix.power.fate.none")
-                : Component.translatable("tooltip.belnerix.power.fate.target", Component.literal(state.bound()), Component
-                    .translatable(state.accessible() ? "tooltip.belnerix.power.fate.loaded" : "tooltip.belnerix.power.fate.unavailable"));
-            lines.add(text.copy().withStyle(style -> style.withColor(color)));
-        } else if (stack.is(RelicItems.MOUNTAIN_BONE) && state != null) {
+            if (state != null) lines.add(Component.m_237110_("tooltip.belnerix.power.cooldown", seconds(remaining(state.eyeTicks())))
+                .m_130938_(style -> style.m_178520_(color)));
+        } else if (stack.m_150930_(RelicItems.FATE_RING) && state != null) {
+            Component text = state.bound().isEmpty() ? Component.m_237115_("tooltip.belnerix.power.fate.none")
+                : Component.m_237110_("tooltip.belnerix.power.fate.target", Component.m_237113_(state.bound()), Component
+                    .m_237115_(state.accessible() ? "tooltip.belnerix.power.fate.loaded" : "tooltip.belnerix.power.fate.unavailable"));
+            lines.add(text.m_6881_().m_130938_(style -> style.m_178520_(color)));
+        } else if (stack.m_150930_(RelicItems.MOUNTAIN_BONE) && state != null) {
             // Bit 2 of carried marks the bone as carried, and there is no reduction below 1.0
             // resistance. At forge level 1 or more it is a fixed 30%. Otherwise it is 20% per
             // point, capped at 100%, so 2.5 gives 50%.
             double reduction = (state.carried() & 2) != 0 && state.resistance() >= 1.0
                 ? TitanForgeLevel.level(stack) > 0 ? 0.30D : Math.min(1.0D, state.resistance() * 0.20D) : 0.0D;
-            lines.add(Component.translatable("tooltip.belnerix.power.bone.state", percent(state.resistance()),
-                percent(state.attack()), percent(reduction)).withStyle(style -> style.withColor(color)));
+            lines.add(Component.m_237110_("tooltip.belnerix.power.bone.state", percent(state.resistance()),
+                percent(state.attack()), percent(reduction)).m_130938_(style -> style.m_178520_(color)));
         }
     }
 

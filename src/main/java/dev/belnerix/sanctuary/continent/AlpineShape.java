@@ -74,8 +74,8 @@ public final class AlpineShape {
 
     public static double coast(double x, double z) {
         boolean inside = false; double nearest = 1e9;
-        for (int i = 0, j = MountainMesh.OUTLINE.length - 1; i < MountainMesh.OUTLINE.length; j = i++) {
-            double[] a = MountainMesh.OUTLINE[j]; double[] b = MountainMesh.OUTLINE[i];
+        for (int i = 0, j = LandformMesh.OUTLINE.length - 1; i < LandformMesh.OUTLINE.length; j = i++) {
+            double[] a = LandformMesh.OUTLINE[j]; double[] b = LandformMesh.OUTLINE[i];
             nearest = Math.min(nearest, distance(x, z, a, b));
             // Even-odd ray test; the division runs only when the edge straddles z, so b[1] - a[1]
             // is never zero there.

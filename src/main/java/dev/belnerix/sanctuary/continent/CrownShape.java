@@ -93,8 +93,8 @@ public final class CrownShape {
         // Signed distance to the outline: positive inside, negative outside.
         boolean inside = false; double d = 1.0e9;
         // j trails i by one, so the last vertex pairs with the first and the outline closes.
-        for (int i = 0, j = MountainMesh.OUTLINE.length - 1; i < MountainMesh.OUTLINE.length; j = i++) {
-            double[] start = MountainMesh.OUTLINE[j], end = MountainMesh.OUTLINE[i];
+        for (int i = 0, j = LandformMesh.OUTLINE.length - 1; i < LandformMesh.OUTLINE.length; j = i++) {
+            double[] start = LandformMesh.OUTLINE[j], end = LandformMesh.OUTLINE[i];
             d = Math.min(d, distance(x, z, start, end));
             // The half-open crossing test counts a shared vertex once and skips horizontal edges,
             // so the division never has a zero denominator.
@@ -131,7 +131,7 @@ public final class CrownShape {
     }
 
     public static double top(double x, double z, double detail) {
-        double h = CrownRockwork.relief(x, z, MountainMesh.height(x, z)) + detail;
+        double h = CrownRockwork.relief(x, z, LandformMesh.height(x, z)) + detail;
         // Box distance to x -90..90, z -346..-100; zero or negative inside.
         double templeDistance = Math.max(Math.max(-90.0 - x, x - 90.0), Math.max(-346.0 - z, z + 100.0));
         // Fully flat at 322.5 inside the box, fading out over 20 blocks.

@@ -94,7 +94,7 @@ public final class MountainShape {
     public static double coast(double x, double z) {
         boolean inside = false;
         double d = 1_000_000_000;
-        double[][] p = MountainMesh.OUTLINE;
+        double[][] p = LandformMesh.OUTLINE;
         for (int i = 0, j = p.length - 1; i < p.length; j = i++) {
             double[] a = p[j], b = p[i];
             d = Math.min(d, distance(x, z, a, b));
@@ -138,7 +138,7 @@ public final class MountainShape {
     }
 
     public static double top(double x, double z, double detail) {
-        double h = MountainMesh.height(x, z) + detail;
+        double h = LandformMesh.height(x, z) + detail;
         double templeDistance = Math.max(Math.max(-90 - x, x - 90), Math.max(-346 - z, z + 100));
         // Box distance to x ±90, z −346..−100. keep is 1 inside and fades over 20 blocks, pulling
         // the height to 322.5.

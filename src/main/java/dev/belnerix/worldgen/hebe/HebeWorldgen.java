@@ -4,6 +4,7 @@ import dev.belnerix.temple.TempleKind;
 import dev.belnerix.worldgen.forge.ForgeAccessPiece;
 import dev.belnerix.worldgen.forge.ForgeChamberPiece;
 import dev.belnerix.worldgen.forge.ForgeChamberStructure;
+import dev.belnerix.worldgen.nearby.NearbyTerrainPiece;
 
 import java.util.EnumMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -84,6 +85,10 @@ public final class HebeWorldgen {
     public static final RegistryObject<StructurePieceType> FORGE_ACCESS =
             PIECES.register("hephaestus_forge_access",
             () -> (context, tag) -> new ForgeAccessPiece(tag));
+
+    public static final RegistryObject<StructurePieceType> NEARBY_TERRAIN =
+            PIECES.register("nearby_terrain",
+            () -> (context, tag) -> new NearbyTerrainPiece(tag));
 
     /**
      * HEBE maps to PIECE. Any other kind relies on the entry the static block put in

@@ -66,6 +66,19 @@ public abstract class BlockBehaviour {
     public void m_5581_(Level level, BlockState state, BlockHitResult hit, Projectile projectile) {}
     public FluidState m_5888_(BlockState state) { return Fluids.f_76191_.m_76145_(); }
     public boolean m_6104_(BlockState state, BlockState neighbour, Direction dir) { return false; }
+    /** getLightBlock: how much light the block stops (15 for an opaque full block). */
+    public int m_7753_(BlockState state, BlockGetter level, BlockPos pos) { return state.m_60815_() && state.m_280555_() ? 15 : (m_7420_(state, level, pos) ? 0 : 1); }
+    /** getShadeBrightness: ambient-occlusion shade (1 for non-full blocks). */
+    public float m_7749_(BlockState state, BlockGetter level, BlockPos pos) { return state.m_280555_() && state.m_60815_() ? 0.2F : 1.0F; }
+    /** useShapeForLightOcclusion */
+    public boolean m_7923_(BlockState state) { return false; }
+    /** getDestroyProgress: the fraction of the block a player breaks per tick (0 for unbreakable blocks). */
+    public float m_5880_(BlockState state, Player player, BlockGetter level, BlockPos pos) {
+        float hardness = state.m_60800_(level, pos);
+        if (hardness < 0.0F) return 0.0F;
+        if (hardness == 0.0F) return 1.0F;
+        return 1.0F / hardness / (player.m_36298_(state) ? 30.0F : 100.0F);
+    }
     public boolean m_7420_(BlockState state, BlockGetter level, BlockPos pos) { return !state.m_60795_(); }
     /** getExplosionResistance */
     public float m_7325_() { return f_60439_.explosionResistance; }
@@ -163,10 +176,12 @@ public abstract class BlockBehaviour {
         public float m_60800_(BlockGetter level, BlockPos pos) { return owner.f_60439_.destroyTime; }
         public FluidState m_60819_() { return owner.m_5888_(m_7160_()); }
         /** getLightBlock: 15 for an occluding full block, else 0. */
-        public int m_60739_(BlockGetter level, BlockPos pos) { return m_60815_() && !m_60795_() && m_280555_() ? 15 : 0; }
+        public int m_60739_(BlockGetter level, BlockPos pos) { return owner.m_7753_(m_7160_(), level, pos); }
 
         public VoxelShape m_60651_(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.m_5940_(m_7160_(), level, pos, ctx); }
         public VoxelShape m_60771_(BlockGetter level, BlockPos pos) { return owner.m_6079_(m_7160_(), level, pos); }
+        /** isCollisionShapeFullBlock: the collision shape is exactly the unit cube. */
+        public boolean m_60838_(BlockGetter level, BlockPos pos) { return Block.m_49916_(m_60812_(level, pos)); }
         public VoxelShape m_60812_(BlockGetter level, BlockPos pos) { return owner.m_5939_(m_7160_(), level, pos, CollisionContext.m_82749_()); }
         public VoxelShape m_60742_(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.m_5939_(m_7160_(), level, pos, ctx); }
         public boolean m_60783_(BlockGetter level, BlockPos pos, Direction face) { return !m_60795_() && owner.f_60443_ && !m_60812_(level, pos).m_83281_(); }
