@@ -17,7 +17,6 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
-import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -29,24 +28,24 @@ public final class RequiemControl {
     private static final ThreadLocal<Boolean> releasedAttack = ThreadLocal.withInitial(() -> false);
     /**
      * pausedOrion records whether this freeze paused the Orion combat, so only that freeze resumes
-     * it. vulnerability is the extra share of damage the held mob takes, e.g. 0.2 for +20%.
+     * it.
      */
-    public record Hold(Mob entity, long until, Vec3 position, Vec3 velocity, boolean pausedOrion, float vulnerability) {}
+    public record Hold(Mob entity, long until, Vec3 position, Vec3 velocity, boolean pausedOrion) {}
     private static final Map<UUID,Hold> ACTIVE = new HashMap<>();
     /**
      * Server side only, and only for a living Mob still held in ACTIVE.
      */
     public static boolean frozen(Entity e){return !e.m_9236_().f_46443_ && e instanceof Mob m && m.m_6084_() && ACTIVE.containsKey(e.m_20148_());}
-    public static void freeze(Mob m, int ticks, float vulnerability){
+    public static void freeze(Mob m, int ticks){
         if(m.m_9236_() instanceof ServerLevel l){
             long until=l.m_46467_()+ticks;
             Hold old=ACTIVE.get(m.m_20148_());
-            // Refreezing only extends the end tick and keeps the higher vulnerability. It keeps the
-            // first position, velocity and pause flag, so release restores the pre-freeze state.
-            if(old!=null){ACTIVE.put(m.m_20148_(),new Hold(m,Math.max(old.until,until),old.position,old.velocity,old.pausedOrion,Math.max(old.vulnerability,vulnerability)));OrpheusNetwork.near(l,"freeze",ticks,m.m_20182_(),m.m_19879_());return;}
+            // Refreezing only extends the end tick. It keeps the first position, velocity and
+            // pause flag, so release restores the pre-freeze state.
+            if(old!=null){ACTIVE.put(m.m_20148_(),new Hold(m,Math.max(old.until,until),old.position,old.velocity,old.pausedOrion));OrpheusNetwork.near(l,"freeze",ticks,m.m_20182_(),m.m_19879_());return;}
             // A fighter already shifting is not paused and will not be resumed.
             boolean own=m instanceof OrionEntity orion&&!orion.combat.mobility.shifting();
-            ACTIVE.put(m.m_20148_(),new Hold(m,until,m.m_20182_(),m.m_20184_(),own,Math.max(0F,vulnerability)));m.m_21573_().m_26573_();m.m_20256_(Vec3.f_82478_);if(own&&m instanceof OrionEntity orion) orion.combat.pauseForShift();OrpheusNetwork.near(l,"freeze",ticks,m.m_20182_(),m.m_19879_());
+            ACTIVE.put(m.m_20148_(),new Hold(m,until,m.m_20182_(),m.m_20184_(),own));m.m_21573_().m_26573_();m.m_20256_(Vec3.f_82478_);if(own&&m instanceof OrionEntity orion) orion.combat.pauseForShift();OrpheusNetwork.near(l,"freeze",ticks,m.m_20182_(),m.m_19879_());
         }
     }
     public static void hold(Entity e){
@@ -69,8 +68,6 @@ public final class RequiemControl {
      * New projectiles from frozen mobs are cancelled on joining; ones already in flight continue.
      */
     @SubscribeEvent(priority=EventPriority.HIGHEST) public static void newProjectile(EntityJoinLevelEvent e){if(e.getLevel().f_46443_)return;if(e.getEntity() instanceof Projectile p&&p.m_19749_() instanceof Mob m&&frozen(m))e.setCanceled(true);}
-    /** A held mob takes its vulnerability on top of every hit, e.g. 10 becomes 12 at 0.2. */
-    @SubscribeEvent public static void hurt(LivingHurtEvent e){if(frozen(e.getEntity())){Hold h=ACTIVE.get(e.getEntity().m_20148_());if(h!=null&&h.vulnerability>0)e.setAmount(e.getAmount()*(1F+h.vulnerability));}}
     @SubscribeEvent public static void stop(ServerStoppedEvent e){ACTIVE.clear();}
     private RequiemControl(){}
 }
