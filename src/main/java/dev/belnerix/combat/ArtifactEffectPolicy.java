@@ -71,7 +71,7 @@ public final class ArtifactEffectPolicy extends SimpleJsonResourceReloadListener
         if (current.negative.contains(id)) return true;
         if (effect.m_19483_() == MobEffectCategory.HARMFUL
                 || effect == MobEffects.f_19594_ || effect == MobEffects.f_19619_
-                || id.equals("belnerix:call_of_tide")) return true;
+                || id.equals("belnerix:call_of_the_tide")) return true;
         if (effect.m_19483_() != MobEffectCategory.NEUTRAL) return false;
         // A neutral effect counts as negative only if it never raises anything and lowers a defensive attribute.
         var harmful = false;
