@@ -37,9 +37,9 @@ public final class Console {
         out.println(summary(boot));
         out.println("Type /<command>, or: suggest <partial command> | give <item> [count] | use | release | attack <entityId> | spawn <entityType> | tick [n] | frame [n] (client) | state player|entity <id>|block <x> <y> <z> | quit");
         for (String line; (line = in.readLine()) != null; ) {
-            line = line.trim();
-            if (line.isEmpty()) continue;
-            if (line.equals("quit")) break;
+            line = line.stripLeading(); // a trailing space matters to "suggest"
+            if (line.isBlank()) continue;
+            if (line.trim().equals("quit")) break;
             out.println(execute(boot, line));
         }
         boot.stop();
@@ -81,7 +81,7 @@ public final class Console {
                 return "-> " + boot.command(line);
             }
             if (w[0].equals("suggest")) { // tab completion of a partial command, as the chat box asks for it
-                String partial = line.substring(7).trim().replaceFirst("^/", "");
+                String partial = line.substring(Math.min(line.length(), 8)).replaceFirst("^\\s*/?", "");
                 var dispatcher = boot.server.m_129892_().m_82094_();
                 return dispatcher.getCompletionSuggestions(dispatcher.parse(partial, boot.player().m_20203_())).join()
                         .getList().stream().map(Suggestion::getText).toList().toString();
@@ -93,9 +93,10 @@ public final class Console {
                     Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(w[1]));
                     if (item == null || item == Items.f_41852_) yield "no item " + w[1];
                     ItemStack stack = new ItemStack(item, w.length > 2 ? Integer.parseInt(w[2]) : 1);
-                    if (player.m_21120_(InteractionHand.MAIN_HAND).m_41619_()) player.m_21008_(InteractionHand.MAIN_HAND, stack);
-                    else player.m_150109_().m_36054_(stack);
-                    yield "gave " + w[1] + "; holding " + stack(player.m_21120_(InteractionHand.MAIN_HAND));
+                    ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND); // the new stack goes to the hand, the old one to the inventory
+                    player.m_21008_(InteractionHand.MAIN_HAND, stack);
+                    if (!held.m_41619_()) player.m_150109_().m_36054_(held);
+                    yield "holding " + stack(player.m_21120_(InteractionHand.MAIN_HAND));
                 }
                 case "use" -> {
                     player.f_8906_.handleUseItem(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND, 0));
@@ -113,8 +114,9 @@ public final class Console {
                 }
                 case "spawn" -> {
                     EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(w[1]));
-                    Entity entity = type == null ? null : type.m_20615_(level);
-                    if (entity == null) yield "cannot create " + w[1];
+                    if (type == null || !ForgeRegistries.ENTITY_TYPES.containsKey(new ResourceLocation(w[1]))) yield "no entity type " + w[1];
+                    Entity entity = type.m_20615_(level);
+                    if (entity == null) yield w[1] + " cannot be created by its type";
                     Vec3 at = player.m_20182_();
                     entity.m_6034_(at.f_82479_ + 3, at.f_82480_, at.f_82481_);
                     level.m_7967_(entity);

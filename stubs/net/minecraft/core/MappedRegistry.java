@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 public class MappedRegistry<T> implements Registry<T> {
+    private static final org.slf4j.Logger LOGGER = com.mojang.logging.LogUtils.getLogger();
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, Holder.Reference<T>> byLocation = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
@@ -27,15 +28,19 @@ public class MappedRegistry<T> implements Registry<T> {
     /** Lets holder lookups by key create absent data-driven entries (e.g. the mod's damage types, whose JSON is not in the repo). */
     public synchronized void createMissingWith(java.util.function.Function<ResourceKey<T>, T> factory) { this.missingFactory = factory; }
 
-    /** Adds an entry (vanilla WritableRegistry.register without lifecycle). */
+    /** Adds an entry (vanilla WritableRegistry.register without lifecycle). As vanilla, a duplicate key or value is only logged:
+     *  a duplicate key takes the new value; a value registered under a second key keeps its first key. */
     public synchronized T register(ResourceKey<T> k, T value) {
         Objects.requireNonNull(value, () -> "null value for " + k);
         Holder.Reference<T> old = byLocation.get(k.m_135782_());
-        if (old != null && old.m_203334_() != value) throw new IllegalStateException("Adding duplicate key '" + k + "' to registry " + key);
-        if (byValue.containsKey(value) && !byValue.get(value).m_205785_().equals(k)) throw new IllegalStateException("Adding duplicate value '" + value + "' to registry " + key);
+        if (old != null && old.m_203334_() == value) return value;
+        if (old != null) LOGGER.error("Adding duplicate key '{}' to registry {}", k, key);
         Holder.Reference<T> ref = new Holder.Reference<>(this, k, value);
+        if (old != null) byValue.remove(old.m_203334_(), old);
         byLocation.put(k.m_135782_(), ref);
-        byValue.put(value, ref);
+        Holder.Reference<T> first = byValue.get(value);
+        if (first == null || first.m_205785_().equals(k)) byValue.put(value, ref);
+        else LOGGER.error("Adding duplicate value '{}' to registry {} (keeps key {})", value, key, first.m_205785_());
         return value;
     }
     T m_255290_(ResourceKey<T> k, T value) { return register(k, value); }

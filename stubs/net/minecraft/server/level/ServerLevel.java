@@ -49,12 +49,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.seed = seed;
         this.dragonFight = dimension == f_46430_ ? new EndDragonFight() : null;
         this.chunkSource = new ServerChunkCache(this);
+        this.sharedSpawn = new BlockPos(0, chunkSource.m_8481_().m_214096_(0, 0, net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE_WG, this, chunkSource.m_214994_()), 0);
         java.nio.file.Path root = server == null ? null : server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_);
         this.dataStorage = new DimensionDataStorage(root == null ? null : root.resolve(dimension == f_46428_ ? "data" : "dimensions/" + dimension.m_135782_().m_135827_() + "/" + dimension.m_135782_().m_135815_() + "/data").toFile());
         this.f_143244_ = new PersistentEntitySectionManager<>(Entity.class, new EntityCallbacks());
     }
 
     @Override public MinecraftServer m_7654_() { return server; }
+    @Override protected void generateTerrain(net.minecraft.world.level.chunk.LevelChunk chunk) { chunkSource.m_8481_().buildTerrain(chunk, chunkSource.m_214994_()); }
     @Override public ServerLevel m_6018_() { return this; }
     @Override public long m_7328_() { return seed; }
     public ServerChunkCache m_7726_() { return chunkSource; }
@@ -79,7 +81,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return true;
     }
 
-    private BlockPos sharedSpawn = BlockPos.f_121853_;
+    private BlockPos sharedSpawn;
     public BlockPos m_220360_() { return sharedSpawn; }
 
     public void m_8615_(long time) { dayTime = time; }

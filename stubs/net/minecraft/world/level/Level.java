@@ -123,10 +123,13 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (chunk == null) {
             chunk = new LevelChunk(this, new ChunkPos(x, z));
             chunks.put(key, chunk);
+            generateTerrain(chunk);
             if (!f_46443_) MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true));
         }
         return chunk;
     }
+    /** Fills a newly created chunk; the server level lays its generator's ground, a client level waits for the server. */
+    protected void generateTerrain(LevelChunk chunk) {}
     public LevelChunk m_46745_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
     public boolean m_7232_(int x, int z) { return true; }
     @Override public BlockState m_8055_(BlockPos pos) {
@@ -368,7 +371,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         for (LevelChunk chunk : new ArrayList<>(chunks.values())) {
             var sections = chunk.m_7103_();
             for (int i = 0; i < sections.length; i++) {
-                if (sections[i].m_188008_() || !sections[i].m_63002_(BlockState::m_60823_)) continue;
+                if (!sections[i].m_63014_()) continue;
                 for (int n = 0; n < speed; n++) {
                     int x = f_46441_.m_188503_(16), y = f_46441_.m_188503_(16), z = f_46441_.m_188503_(16);
                     BlockState state = sections[i].m_62982_(x, y, z);

@@ -87,5 +87,5 @@ public class Block extends BlockBehaviour implements ItemLike {
         level.m_7967_(new ItemEntity(level, pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D, stack));
     }
 
-    @Override public String toString() { return "Block{" + Integer.toHexString(System.identityHashCode(this)) + "}"; }
+    @Override public String toString() { return "Block{" + BuiltInRegistries.f_256975_.m_7981_(this) + "}"; }
 }

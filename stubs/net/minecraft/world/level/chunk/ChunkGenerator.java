@@ -2,6 +2,7 @@
 package net.minecraft.world.level.chunk;
 
 import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -15,4 +16,16 @@ public abstract class ChunkGenerator {
     /** getBaseHeight: the first free y above the generated ground of the column. */
     public abstract int m_214096_(int x, int z, Heightmap.Types type, LevelHeightAccessor height, RandomState random);
     public abstract NoiseColumn m_214184_(int x, int z, LevelHeightAccessor height, RandomState random);
+
+    /** Lays the generated ground of a new chunk straight into its sections (no block hooks), as terrain generation does. */
+    public void buildTerrain(ChunkAccess chunk, RandomState random) {
+        LevelChunkSection[] sections = chunk.m_7103_();
+        for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) {
+            NoiseColumn column = m_214184_(chunk.m_7697_().m_45604_() + x, chunk.m_7697_().m_45605_() + z, chunk, random);
+            for (int y = chunk.m_141937_(); y < chunk.m_151558_(); y++) {
+                BlockState state = column.m_183556_(y);
+                if (!state.m_60795_()) sections[chunk.m_151564_(y)].m_62986_(x, y & 15, z, state);
+            }
+        }
+    }
 }

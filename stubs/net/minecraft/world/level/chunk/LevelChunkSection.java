@@ -9,6 +9,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public class LevelChunkSection {
     @Nullable private BlockState[] states;
     private short nonEmptyBlockCount;
+    private short tickingBlockCount;
 
     private static int index(int x, int y, int z) { return (y & 15) << 8 | (z & 15) << 4 | (x & 15); }
 
@@ -26,10 +27,14 @@ public class LevelChunkSection {
         BlockState old = states[i] == null ? Blocks.f_50016_.m_49966_() : states[i];
         if (!old.m_60795_()) nonEmptyBlockCount--;
         if (!state.m_60795_()) nonEmptyBlockCount++;
+        if (old.m_60823_()) tickingBlockCount--;
+        if (state.m_60823_()) tickingBlockCount++;
         states[i] = state.m_60795_() ? null : state;
         return old;
     }
     public boolean m_188008_() { return nonEmptyBlockCount == 0; }
+    /** isRandomlyTicking: holds at least one randomly ticking state. */
+    public boolean m_63014_() { return tickingBlockCount > 0; }
     /** maybeHas: whether any state of this section matches. */
     public boolean m_63002_(Predicate<BlockState> test) {
         if (test.test(Blocks.f_50016_.m_49966_()) && nonEmptyBlockCount < 4096) return true;

@@ -25,6 +25,7 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         BlockState[] column = new BlockState[height.m_141928_()];
         int top = m_214096_(x, z, Heightmap.Types.WORLD_SURFACE_WG, height, random);
         for (int i = 0; i < column.length; i++) column[i] = height.m_141937_() + i < top ? settings.m_203334_().f_64439_() : Blocks.f_50016_.m_49966_();
+        if (column.length > 0) column[0] = Blocks.f_50752_.m_49966_();
         return new NoiseColumn(height.m_141937_(), column);
     }
 }
