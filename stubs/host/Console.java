@@ -87,7 +87,7 @@ public final class Console {
                         .getList().stream().map(Suggestion::getText).toList().toString();
             }
             ServerPlayer player = boot.player();
-            ServerLevel level = boot.level;
+            ServerLevel level = player.m_284548_(); // the level the player is in now
             return switch (w[0]) {
                 case "give" -> {
                     Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(w[1]));

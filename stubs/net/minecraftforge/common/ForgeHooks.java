@@ -23,14 +23,11 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.ItemAttributeModifierEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
-import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
-import net.minecraftforge.event.entity.living.LivingUseTotemEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
@@ -107,18 +104,6 @@ public class ForgeHooks {
         return event;
     }
 
-    /** A totem would save the entity: true when allowed. */
-    public static boolean onLivingUseTotem(LivingEntity entity, DamageSource damageSource, ItemStack totem, InteractionHand hand) {
-        return !MinecraftForge.EVENT_BUS.post(new LivingUseTotemEvent(entity, damageSource, totem, hand));
-    }
-
-    /** A mob's target is about to change: the posted event (cancelled state, new target). */
-    public static LivingChangeTargetEvent onLivingChangeTarget(LivingEntity entity, LivingEntity originalTarget, LivingChangeTargetEvent.LivingTargetType targetType) {
-        LivingChangeTargetEvent event = new LivingChangeTargetEvent(entity, originalTarget, targetType);
-        MinecraftForge.EVENT_BUS.post(event);
-        return event;
-    }
-
     /** A player throws a stack: the item entity added to the level, or null (nothing, or a listener cancelled). */
     public static ItemEntity onPlayerTossEvent(Player player, ItemStack item, boolean includeName) {
         player.captureDrops(new java.util.ArrayList<>());
@@ -157,12 +142,6 @@ public class ForgeHooks {
     /** Right click on an entity: the result to return when a listener cancelled, else null (go on). */
     public static InteractionResult onInteractEntity(Player player, Entity entity, InteractionHand hand) {
         PlayerInteractEvent.EntityInteract evt = new PlayerInteractEvent.EntityInteract(player, hand, entity);
-        return MinecraftForge.EVENT_BUS.post(evt) ? evt.getCancellationResult() : null;
-    }
-
-    /** Right click on a spot of an entity (before onInteractEntity): the result when cancelled, else null. */
-    public static InteractionResult onInteractEntityAt(Player player, Entity entity, Vec3 localPos, InteractionHand hand) {
-        PlayerInteractEvent.EntityInteractSpecific evt = new PlayerInteractEvent.EntityInteractSpecific(player, hand, entity);
         return MinecraftForge.EVENT_BUS.post(evt) ? evt.getCancellationResult() : null;
     }
 

@@ -23,7 +23,6 @@ import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.event.entity.EntityMobGriefingEvent;
 import net.minecraftforge.event.entity.ProjectileImpactEvent;
 import net.minecraftforge.eventbus.api.Event;
-import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraftforge.event.entity.living.LivingExperienceDropEvent;
 import net.minecraftforge.event.entity.living.LivingHealEvent;
 import net.minecraftforge.event.entity.player.ArrowLooseEvent;
@@ -102,30 +101,6 @@ public class ForgeEventFactory {
 
     public static void firePlayerChangedDimensionEvent(Player player, ResourceKey<Level> fromDim, ResourceKey<Level> toDim) {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player, fromDim, toDim));
-    }
-
-    /** Starting to use an item: the use duration listeners settled on, -1 when cancelled. */
-    public static int onItemUseStart(LivingEntity entity, ItemStack item, int duration) {
-        LivingEntityUseItemEvent event = new LivingEntityUseItemEvent.Start(entity, item, duration);
-        return MinecraftForge.EVENT_BUS.post(event) ? -1 : event.getDuration();
-    }
-
-    /** A tick of using an item: the remaining duration, -1 when cancelled. */
-    public static int onItemUseTick(LivingEntity entity, ItemStack item, int duration) {
-        LivingEntityUseItemEvent event = new LivingEntityUseItemEvent.Tick(entity, item, duration);
-        return MinecraftForge.EVENT_BUS.post(event) ? -1 : event.getDuration();
-    }
-
-    /** Stopping early: true when cancelled (the item's release behaviour is skipped). */
-    public static boolean onUseItemStop(LivingEntity entity, ItemStack item, int duration) {
-        return MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Stop(entity, item, duration));
-    }
-
-    /** Finishing: the stack that replaces the used one. */
-    public static ItemStack onItemUseFinish(LivingEntity entity, ItemStack item, int duration, ItemStack result) {
-        LivingEntityUseItemEvent.Finish event = new LivingEntityUseItemEvent.Finish(entity, item, duration, result);
-        MinecraftForge.EVENT_BUS.post(event);
-        return event.getResultStack();
     }
 
     public static void onPlayerDestroyItem(Player player, ItemStack stack, InteractionHand hand) {

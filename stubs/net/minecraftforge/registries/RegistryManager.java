@@ -32,9 +32,9 @@ public class RegistryManager {
     public synchronized ForgeRegistry getRegistry(ResourceLocation name) { return registries.get(name); }
 
     /**
-     * Host hook (Forge's GameData.postRegisterEvents): posts one RegisterEvent per registry on each mod bus (forge's first),
-     * blocks then items first and the rest by name; the registries are the vanilla ones named in Registries
-     * plus those created so far (through Forge or vanilla code).
+     * Host hook (Forge's GameData.postRegisterEvents): posts one RegisterEvent per registry on each mod bus
+     * (forge's first), in vanilla's registry order, then the rest by name. The registries are the vanilla
+     * ones named in Registries plus those created so far (through Forge or vanilla code).
      */
     public static void postRegisterEvents(IEventBus... modBuses) {
         try {
@@ -52,9 +52,15 @@ public class RegistryManager {
             for (IEventBus bus : modBuses) bus.post(new RegisterEvent(castKey(r.getRegistryKey()), r));
     }
 
+    /** Vanilla's registry creation order; others follow by name. */
+    private static final List<String> ORDER = List.of("game_event", "sound_event", "fluid", "mob_effect", "block", "enchantment",
+            "entity_type", "item", "potion", "particle_type", "block_entity_type", "painting_variant", "custom_stat", "chunk_status", "rule_test",
+            "rule_block_entity_modifier", "pos_rule_test", "menu", "recipe_type", "recipe_serializer", "attribute");
+
     private static String rank(ForgeRegistry<?> r) {
-        String p = r.getRegistryName().toString();
-        return (p.equals("minecraft:block") ? "0" : p.equals("minecraft:item") ? "1" : "2") + p;
+        ResourceLocation n = r.getRegistryName();
+        int i = n.m_135827_().equals("minecraft") ? ORDER.indexOf(n.m_135815_()) : -1;
+        return i >= 0 ? String.format("0%03d", i) : "1" + n;
     }
 
     @SuppressWarnings("unchecked")

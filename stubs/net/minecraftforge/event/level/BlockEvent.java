@@ -66,14 +66,9 @@ public class BlockEvent extends Event {
     /** A fluid is about to place a block (cancel to stop it). */
     @Cancelable
     public static class FluidPlaceBlockEvent extends BlockEvent {
-        private final BlockState newState;
-
         public FluidPlaceBlockEvent(LevelAccessor level, BlockPos pos, BlockPos liquidPos, BlockState state) {
             super(level, pos, level.m_8055_(pos));
-            this.newState = state;
         }
-
-        public BlockState getNewState() { return newState; }
     }
 
     /** Crop growth. */

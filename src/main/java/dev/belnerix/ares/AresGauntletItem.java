@@ -1,5 +1,6 @@
 package dev.belnerix.ares;
 
+import com.google.common.base.Suppliers;
 import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.Multimap;
 
@@ -9,6 +10,7 @@ import dev.belnerix.narrative.ArtifactKnowledgeRegistry;
 import dev.belnerix.relics.ForgedGauntlet;
 
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
@@ -40,7 +42,7 @@ import net.minecraftforge.common.ToolActions;
 public final class AresGauntletItem extends SwordItem {
     private static final UUID REACH = UUID.fromString("2b57a480-026a-4bc0-943e-06d10716eaea");
 	private final boolean divine;
-	private final Multimap<Attribute, AttributeModifier> attributes;
+	private final Supplier<Multimap<Attribute, AttributeModifier>> attributes;
 
     @Override
     public Component m_7626_(ItemStack stack) {
@@ -53,15 +55,16 @@ public final class AresGauntletItem extends SwordItem {
 		super(Tiers.NETHERITE, 0, -1.5F, new Item.Properties().m_41487_(1).m_41497_(divine ? Rarity.EPIC : Rarity.RARE));
 		this.divine = divine;
 		// Reuses the inherited modifier ids f_41374_ and f_41375_. Reach is +1 for divine
-		// gauntlets and -1 otherwise.
-		this.attributes = ImmutableMultimap.<Attribute, AttributeModifier>builder()
+		// gauntlets and -1 otherwise. Built on first use: Forge's reach attribute is registered
+		// after the items.
+		this.attributes = Suppliers.memoize(() -> ImmutableMultimap.<Attribute, AttributeModifier>builder()
 				.put(Attributes.f_22281_, new AttributeModifier(f_41374_, "Ares attack damage",
 						divine ? 11.0 : 5.0, AttributeModifier.Operation.ADDITION))
 				.put(Attributes.f_22283_, new AttributeModifier(f_41375_, "Ares attack speed", -1.5,
 						AttributeModifier.Operation.ADDITION))
 				.put(ForgeMod.ENTITY_REACH.get(), new AttributeModifier(REACH, "Ares close combat reach",
 						divine ? 1.0 : -1.0, AttributeModifier.Operation.ADDITION))
-				.build();
+				.build());
 	}
 
 	@Override
@@ -106,7 +109,7 @@ public final class AresGauntletItem extends SwordItem {
 
 	@Override
 	public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) {
-		return slot == EquipmentSlot.MAINHAND ? attributes : super.m_7167_(slot);
+		return slot == EquipmentSlot.MAINHAND ? attributes.get() : super.m_7167_(slot);
 	}
 
 	@Override

@@ -38,7 +38,8 @@ public class FX {
     /** Instantiates every object of the main layer under a fresh root group. */
     public FXRuntime createRuntime(boolean force) {
         FXRuntime runtime = new FXRuntime(this, new FXGroup(fxLocation == null ? "fx" : fxLocation.toString()));
-        var level = Minecraft.m_91087_().f_91073_;
+        Minecraft mc = Minecraft.m_91087_();
+        var level = mc == null ? null : mc.f_91073_;
         for (CompoundTag object : mainFX.objects()) {
             String name = object.m_128461_("name");
             CompoundTag config = object.m_128469_("config");

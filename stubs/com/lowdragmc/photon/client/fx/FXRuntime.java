@@ -33,7 +33,7 @@ public class FXRuntime {
     public void emmit(IEffect effect) {
         root.setEffect(effect);
         var mc = Minecraft.m_91087_();
-        for (IFXObject o : objects.values()) if (o instanceof Emitter e && mc.f_91061_ != null) mc.f_91061_.m_107344_(e);
+        for (IFXObject o : objects.values()) if (o instanceof Emitter e && mc != null && mc.f_91061_ != null) mc.f_91061_.m_107344_(e);
     }
     public boolean isAlive() {
         if (destroyed) return false;

@@ -15,7 +15,6 @@ import net.minecraftforge.client.model.data.ModelData;
 
 public class ForgeModelBlockRenderer {
     private static final Direction[] SIDES = Direction.values();
-    private final ThreadLocal<QuadLighter> flatLighter = ThreadLocal.withInitial(QuadLighter::new);
     private final ThreadLocal<QuadLighter> smoothLighter = ThreadLocal.withInitial(QuadLighter::new);
 
     public ForgeModelBlockRenderer() {}
@@ -24,11 +23,6 @@ public class ForgeModelBlockRenderer {
     public void tesselateWithAO(BlockAndTintGetter level, BakedModel model, BlockState state, BlockPos pos, PoseStack poseStack, VertexConsumer vertexConsumer,
             boolean checkSides, RandomSource rand, long seed, int packedOverlay, ModelData modelData, RenderType renderType) {
         render(vertexConsumer, smoothLighter.get(), level, model, state, pos, poseStack, checkSides, rand, seed, packedOverlay, modelData, renderType);
-    }
-
-    public void tesselateWithoutAO(BlockAndTintGetter level, BakedModel model, BlockState state, BlockPos pos, PoseStack poseStack, VertexConsumer vertexConsumer,
-            boolean checkSides, RandomSource rand, long seed, int packedOverlay, ModelData modelData, RenderType renderType) {
-        render(vertexConsumer, flatLighter.get(), level, model, state, pos, poseStack, checkSides, rand, seed, packedOverlay, modelData, renderType);
     }
 
     /** Lights and emits every quad (each side, then unculled); true when anything was emitted. */

@@ -37,8 +37,6 @@ public class PlayerEvent extends LivingEvent {
 
         public BlockState getState() { return state; }
 
-        public float getNewSpeed() { return newSpeed; }
-
         public void setNewSpeed(float newSpeed) { this.newSpeed = newSpeed; }
     }
 
