@@ -1,21 +1,16 @@
-// Stand-in for DataFixerUpper's com.mojang.serialization.DynamicOps: how to build and read one serialized format (NBT, JSON).
+// Stand-in for DataFixerUpper's com.mojang.serialization.DynamicOps: how to build and read one serialized format.
 package com.mojang.serialization;
 
-import com.mojang.datafixers.util.Pair;
-import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 public interface DynamicOps<T> {
     T empty();
     T createNumeric(Number n);
     T createString(String s);
-    T createList(Stream<T> values);
     /** Builds a map from string-keyed entries (keys are strings in every format used here). */
     T createMap(Map<String, T> entries);
     DataResult<Number> getNumberValue(T input);
     DataResult<String> getStringValue(T input);
-    DataResult<Stream<T>> getStream(T input);
     DataResult<Map<String, T>> getMapEntries(T input);
 
     default T createInt(int v) { return createNumeric(v); }
@@ -32,5 +27,4 @@ public interface DynamicOps<T> {
     default DataResult<T> get(T input, String key) {
         return getMapEntries(input).flatMap(m -> m.containsKey(key) ? DataResult.success(m.get(key)) : DataResult.error(() -> "No key " + key + " in " + input));
     }
-    default List<Pair<String, T>> entries(Map<String, T> m) { return m.entrySet().stream().map(e -> Pair.of(e.getKey(), e.getValue())).toList(); }
 }

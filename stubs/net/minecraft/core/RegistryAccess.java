@@ -8,8 +8,6 @@ import net.minecraft.resources.ResourceKey;
 public interface RegistryAccess {
     /** A registry access that no longer changes (here: the same stores). */
     interface Frozen extends RegistryAccess {}
-    /** EMPTY: knows no registries */
-    Frozen f_243945_ = new Frozen() { public <E> Optional<Registry<E>> m_6632_(ResourceKey<? extends Registry<? extends E>> key) { return Optional.empty(); } };
     /** freeze */
     default Frozen m_203557_() { RegistryAccess self = this; return new Frozen() { public <E> Optional<Registry<E>> m_6632_(ResourceKey<? extends Registry<? extends E>> key) { return self.m_6632_(key); } }; }
 

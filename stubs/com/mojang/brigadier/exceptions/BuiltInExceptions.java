@@ -9,7 +9,7 @@ public class BuiltInExceptions {
 
     private static final DynamicCommandExceptionType TOO_LOW = dynamic("Value must not be less than %s"), TOO_HIGH = dynamic("Value must not be more than %s");
     private static final DynamicCommandExceptionType LITERAL_INCORRECT = dynamic("Expected literal %s");
-    private static final SimpleCommandExceptionType EXPECTED_START_QUOTE = simple("Expected quote to start a string"), EXPECTED_END_QUOTE = simple("Unclosed quoted string");
+    private static final SimpleCommandExceptionType EXPECTED_END_QUOTE = simple("Unclosed quoted string");
     private static final DynamicCommandExceptionType INVALID_ESCAPE = dynamic("Invalid escape sequence '%s' in quoted string");
     private static final DynamicCommandExceptionType INVALID_BOOL = dynamic("Invalid bool, expected true or false but found '%s'");
     private static final DynamicCommandExceptionType INVALID_INT = dynamic("Invalid integer '%s'"), INVALID_DOUBLE = dynamic("Invalid double '%s'");
@@ -23,7 +23,6 @@ public class BuiltInExceptions {
     public DynamicCommandExceptionType doubleTooLow() { return TOO_LOW; }
     public DynamicCommandExceptionType doubleTooHigh() { return TOO_HIGH; }
     public DynamicCommandExceptionType literalIncorrect() { return LITERAL_INCORRECT; }
-    public SimpleCommandExceptionType readerExpectedStartOfQuote() { return EXPECTED_START_QUOTE; }
     public SimpleCommandExceptionType readerExpectedEndOfQuote() { return EXPECTED_END_QUOTE; }
     public DynamicCommandExceptionType readerInvalidEscape() { return INVALID_ESCAPE; }
     public DynamicCommandExceptionType readerInvalidBool() { return INVALID_BOOL; }

@@ -95,8 +95,8 @@ public class Blocks {
     public static final Block f_50269_ = reg("emerald_block", new Block(p()));
     public static final Block f_50273_ = reg("beacon", new BeaconBlock(p()));
     public static final Block f_50274_ = reg("cobblestone_wall", new WallBlock(p()));
-    public static final Block f_50282_ = reg("smooth_sandstone", new Block(p()));
-    public static final Block f_50283_ = reg("cut_sandstone", new Block(p()));
+    public static final Block f_50282_ = reg("chiseled_quartz_block", new Block(p()));
+    public static final Block f_50283_ = reg("quartz_pillar", new RotatedPillarBlock(p()));
     public static final Block f_50298_ = reg("blue_concrete", new Block(p()));
     public static final Block f_50330_ = reg("sea_lantern", new Block(p()));
     public static final Block f_50333_ = reg("quartz_block", new Block(p()));
