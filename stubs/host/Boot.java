@@ -60,6 +60,7 @@ public final class Boot {
     private ServerPlayer firstPlayer;
     /** The physical client (client dist only). */
     public Client client;
+    private Path world;
 
     Boot(Dist dist) { this.dist = dist; }
 
@@ -94,10 +95,9 @@ public final class Boot {
 
     /** MinecraftServer.runServer up to the first tick: commands and data (in the constructor), SERVER configs, the overworld, a player. */
     private void startServer() {
-        String world = System.getProperty("host.world", ""); // empty: a fresh world nothing is saved to (tests)
         boolean dedicated = dist == Dist.DEDICATED_SERVER;
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
-        server = new MinecraftServer(world.isEmpty() ? null : Path.of(world), dedicated, dedicated ? null : profile.getName());
+        server = new MinecraftServer(world(), dedicated, dedicated ? null : profile.getName());
         if (!ServerLifecycleHooks.handleServerAboutToStart(server)) throw new IllegalStateException("server start cancelled");
         loadConfigs(ModConfig.Type.SERVER);
         level = new ServerLevel(server, Level.f_46428_, Long.getLong("host.seed", 0L));
@@ -251,11 +251,19 @@ public final class Boot {
         }
     }
 
+    /** The world folder: host.world, or a fresh temporary one (tests), since a server always has one. */
+    private Path world() {
+        if (world == null) {
+            String given = System.getProperty("host.world", "");
+            try { world = given.isEmpty() ? Files.createTempDirectory("belnerix-world") : Path.of(given); }
+            catch (IOException e) { throw new UncheckedIOException(e); }
+        }
+        return world;
+    }
+
     /** ConfigTracker.loadConfigs: each registered config of that type read from (or written to) TOML. */
     void loadConfigs(ModConfig.Type type) {
-        String world = System.getProperty("host.world", "");
-        Path folder = type != ModConfig.Type.SERVER ? FMLPaths.CONFIGDIR.get()
-                : (world.isEmpty() ? runDir.resolve("serverconfig") : Path.of(world).resolve("serverconfig"));
+        Path folder = type != ModConfig.Type.SERVER ? FMLPaths.CONFIGDIR.get() : world().resolve("serverconfig");
         for (ModContainer container : mods)
             for (ModConfig config : container.getConfigs())
                 if (config.getType() == type) config.load(folder);
