@@ -23,7 +23,6 @@ import net.minecraft.world.level.Level;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.common.ForgeMod;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.network.NetworkRegistry;
@@ -120,22 +119,8 @@ public final class Boot {
 
     /** One game tick (MinecraftServer.tickServer: Forge's server/level tick events are posted there). */
     public void tick() {
-        List<ServerPlayer> players = PLAYER_POSTS_TICK ? List.of() : List.copyOf(server.m_6846_().m_11314_());
-        for (ServerPlayer p : players) MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
-        server.m_5705_(() -> true);
-        for (ServerPlayer p : players) MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
+        server.m_5705_(() -> true); // players post their own PlayerTickEvent in Player.m_8119_
         if (client != null) client.tick();
-    }
-
-    /** Whether Player's tick posts Forge's PlayerTickEvent itself (as Forge's patch does); else the host posts it around the tick. */
-    private static final boolean PLAYER_POSTS_TICK = posts("net/minecraft/world/entity/player/Player", "net/minecraftforge/event/TickEvent$PlayerTickEvent");
-
-    private static boolean posts(String owner, String event) {
-        try (InputStream in = loader().getResourceAsStream(owner + ".class")) {
-            return in != null && new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).contains(event);
-        } catch (IOException e) {
-            return false;
-        }
     }
 
     /** Commands.performPrefixedCommand as the player: what typing "/..." does. */

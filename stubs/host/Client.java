@@ -26,6 +26,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.client.IItemDecorator;
 import net.minecraftforge.client.event.*;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.IGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -68,6 +69,7 @@ public final class Client {
         blockEntityRenderers.forEach(Client::blockEntityRenderer);
         minecraft.m_91290_().m_6213_(minecraft.m_91098_()); // renderers built from the registered providers
         minecraft.m_167982_().m_6213_(minecraft.m_91098_());
+        ((ForgeGui) minecraft.f_91065_).useOverlays(overlays, overlayOrder); // vanilla layers first, then the mods' around them
         postAll(mods, new RegisterGuiOverlaysEvent(overlays, overlayOrder));
         postAll(mods, new RegisterItemDecorationsEvent(itemDecorators));
         postAll(mods, new RegisterNamedRenderTypesEvent(namedRenderTypes));
@@ -88,18 +90,48 @@ public final class Client {
         level = new ClientLevel(Level.f_46428_);
         ClientPacketListener connection = new ClientPacketListener(command -> boot.command("/" + command));
         connection.addPlayer(profile.getId(), profile.getName());
-        player = new LocalPlayer(minecraft, level, profile, connection);
         minecraft.f_91073_ = level;
-        minecraft.f_91074_ = player;
         minecraft.connection = connection;
         minecraft.f_91072_ = new MultiPlayerGameMode(minecraft);
+        follow(serverPlayer);
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
+    }
+
+    /** The server player this client's LocalPlayer stands for (the server replaces it on respawn). */
+    private ServerPlayer serverPlayer;
+
+    /** A LocalPlayer for the server player, in the client level; mod channel packets the server sends it are delivered to the in-process client. */
+    private void follow(ServerPlayer serverPlayer) {
+        this.serverPlayer = serverPlayer;
+        player = new LocalPlayer(minecraft, level, serverPlayer.m_36316_(), minecraft.connection);
+        minecraft.f_91074_ = player;
         level.m_7967_(player);
-        // Mod channel packets the server sends this player are delivered to the in-process client.
         serverPlayer.f_8906_.clientSink = packet -> { if (packet instanceof SimpleChannel.ChannelPacket<?> message) message.handle(); };
+    }
+
+    /** ClientPacketListener.handleRespawn: the server replaced the player, so the client makes a new LocalPlayer; Forge's Clone event. */
+    private void respawn(ServerPlayer replacement) {
+        LocalPlayer old = player;
+        old.m_146870_();
+        follow(replacement);
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.Clone(old, player));
+    }
+
+    /** Minecraft.clearLevel on leaving the world: Forge's LoggingOut, then no player or level. */
+    public void leave() {
+        if (player == null) return;
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
+        minecraft.f_91074_ = null;
+        minecraft.f_91073_ = null;
+        minecraft.f_91072_ = null;
+        player = null;
+        level = null;
+        serverPlayer = null;
     }
 
     /** Minecraft.tick between Forge's ClientTickEvent START and END. */
     void tick() {
+        if (player != null && boot.player() != serverPlayer) respawn(boot.player());
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         minecraft.m_91398_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));

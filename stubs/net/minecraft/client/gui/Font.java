@@ -42,6 +42,8 @@ public class Font {
     /** width(String), width(FormattedText) */
     public int m_92895_(String text) { return text == null ? 0 : (int) Math.ceil(splitter.m_92353_(text)); }
     public int m_92852_(FormattedText text) { return (int) Math.ceil(splitter.m_92384_(text)); }
+    /** width(FormattedCharSequence) */
+    public int m_92724_(FormattedCharSequence text) { return (int) Math.ceil(splitter.width(text)); }
     /** split: word-wrapped lines */
     public List<FormattedCharSequence> m_92923_(FormattedText text, int maxWidth) { return splitter.wrap(text, maxWidth); }
     /** getSplitter */

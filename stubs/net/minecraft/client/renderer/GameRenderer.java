@@ -26,6 +26,8 @@ public class GameRenderer implements AutoCloseable {
     /** Night-vision strength used for the last frame's lightmap (observable). */
     public float lastNightVision;
     public int frames;
+    /** What the last frame's GUI pass drew (observable: strings, fills, blits, items). */
+    public GuiGraphics lastGuiGraphics;
 
     public GameRenderer(Minecraft minecraft) {
         this.f_109059_ = minecraft;
@@ -53,7 +55,7 @@ public class GameRenderer implements AutoCloseable {
         return duration > 200 ? 1f : 0.7f + Mth.m_14031_((duration - partialTick) * (float) Math.PI * 0.2f) * 0.3f;
     }
 
-    /** render (mixin target): one frame: camera, lightmap, level, hand. The host calls it. */
+    /** render (mixin target): one frame: camera, lightmap, level, hand, then the HUD and screen. The host calls it. */
     public void render(float partialTick, long nanoTime, boolean renderLevel) {
         frames++;
         Minecraft mc = f_109059_;
@@ -71,15 +73,19 @@ public class GameRenderer implements AutoCloseable {
                     itemInHandRenderer.renderHandsWithItems(partialTick, new PoseStack(), mc.m_91269_().m_110104_(), mc.f_91074_, LightTexture.f_173040_);
             }
         }
+        // The GUI pass: the HUD (unless hidden with no screen open), then the screen over it, in one GuiGraphics.
+        GuiGraphics graphics = new GuiGraphics(mc, mc.m_91269_().m_110104_());
+        lastGuiGraphics = graphics;
         Screen screen = mc.f_91080_;
+        if (renderLevel && mc.f_91073_ != null && mc.f_91074_ != null && (!mc.f_91066_.f_92062_ || screen != null))
+            mc.f_91065_.m_280421_(graphics, partialTick);
         if (screen != null) {
-            GuiGraphics graphics = new GuiGraphics(mc, mc.m_91269_().m_110104_());
             int mx = (int) mc.mouseX, my = (int) mc.mouseY;
             if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, graphics, mx, my, partialTick)))
                 screen.m_88315_(graphics, mx, my, partialTick);
             MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, mx, my, partialTick));
-            graphics.m_280262_();
         }
+        graphics.m_280262_();
     }
 
     @Override public void close() {}

@@ -114,6 +114,11 @@ public class ServerPlayer extends Player {
         this.m_213846_(message);
     }
 
+    // CommandSource: a player takes command feedback (success, failure, admin notes) in its chat.
+    @Override public boolean m_6999_() { return true; }
+    @Override public boolean m_7028_() { return true; }
+    @Override public boolean m_6102_() { return true; }
+
     @Override
     public void m_213846_(Component message) {
         System.out.println("[" + this.m_36316_().getName() + "] " + message.getString());
@@ -145,15 +150,23 @@ public class ServerPlayer extends Player {
     public Entity changeDimension(ServerLevel dest, ITeleporter teleporter) {
         if (this.m_213877_() && this.m_146911_() != Entity.RemovalReason.CHANGED_DIMENSION) return null;
         ServerLevel from = this.m_284548_();
+        // As Forge: the teleporter says where the player arrives (default: where it stands, keeping its motion).
+        net.minecraft.world.level.portal.PortalInfo info = teleporter.getPortalInfo(this, dest,
+                d -> new net.minecraft.world.level.portal.PortalInfo(this.m_20182_(), this.m_20184_(), this.m_146908_(), this.m_146909_()));
+        if (info == null) return null;
         Entity result = teleporter.placeEntity(this, from, dest, this.m_146908_(), spawnPortal -> {
             if (dest != from) {
                 from.m_143261_(this, Entity.RemovalReason.CHANGED_DIMENSION);
                 this.m_146912_();
                 this.m_284535_(dest);
-                dest.m_8817_(this);
             }
+            this.m_7678_(info.f_77676_.f_82479_, info.f_77676_.f_82480_, info.f_77676_.f_82481_, info.f_77678_, info.f_77679_);
+            this.m_20256_(info.f_77677_);
+            if (dest != from) dest.m_8817_(this);
             return this;
         });
+        // Portal travel sound (level event 1032), unless the teleporter says no.
+        if (teleporter.playTeleportSound(this, from, dest)) this.m_284548_().m_46796_(1032, BlockPos.f_121853_, 0);
         if (dest != from) net.minecraftforge.event.ForgeEventFactory.firePlayerChangedDimensionEvent(this, from.m_46472_(), dest.m_46472_());
         return result;
     }

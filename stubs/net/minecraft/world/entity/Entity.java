@@ -403,11 +403,16 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 
     public Entity changeDimension(ServerLevel dest, ITeleporter teleporter) {
         if (!(level instanceof ServerLevel) || m_213877_()) return null;
+        // As Forge: the teleporter says where the entity arrives (default: where it stands, keeping its motion).
+        net.minecraft.world.level.portal.PortalInfo info = teleporter.getPortalInfo(this, dest,
+                d -> new net.minecraft.world.level.portal.PortalInfo(m_20182_(), m_20184_(), m_146908_(), m_146909_()));
+        if (info == null) return null;
         Entity moved = teleporter.placeEntity(this, (ServerLevel) level, dest, m_146908_(), spawn -> {
             Entity copy = m_6095_().m_20615_(dest);
             if (copy != null) {
                 copy.m_20361_(this);
-                copy.m_7678_(m_20185_(), m_20186_(), m_20189_(), m_146908_(), m_146909_());
+                copy.m_7678_(info.f_77676_.f_82479_, info.f_77676_.f_82480_, info.f_77676_.f_82481_, info.f_77678_, copy.m_146909_());
+                copy.m_20256_(info.f_77677_);
                 dest.m_7967_(copy);
             }
             return copy;

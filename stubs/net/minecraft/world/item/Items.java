@@ -6,7 +6,14 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.level.Level;
 
 public class Items {
     private static final ArmorMaterial LEATHER = new ArmorMaterial() {
@@ -34,8 +41,11 @@ public class Items {
     public static final Item f_42402_ = reg("feather", new Item(new Item.Properties()));
     public static final Item f_42405_ = reg("wheat", new Item(new Item.Properties()));
     public static final Item f_42412_ = reg("arrow", new ArrowItem(new Item.Properties()));
-    public static final Item f_42436_ = reg("golden_apple", new Item(new Item.Properties().m_41497_(Rarity.RARE)));
-    public static final Item f_42437_ = reg("enchanted_golden_apple", new Item(new Item.Properties().m_41497_(Rarity.EPIC)));
+    public static final Item f_42436_ = reg("golden_apple", new GoldenApple(Rarity.RARE,
+            () -> new MobEffectInstance(MobEffects.f_19605_, 100, 1), () -> new MobEffectInstance(MobEffects.f_19617_, 2400, 0)));
+    public static final Item f_42437_ = reg("enchanted_golden_apple", new GoldenApple(Rarity.EPIC,
+            () -> new MobEffectInstance(MobEffects.f_19605_, 400, 1), () -> new MobEffectInstance(MobEffects.f_19606_, 6000, 0),
+            () -> new MobEffectInstance(MobEffects.f_19607_, 6000, 0), () -> new MobEffectInstance(MobEffects.f_19617_, 2400, 3)));
     public static final Item f_42448_ = reg("lava_bucket", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42455_ = reg("milk_bucket", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42463_ = reg("leather_boots", new ArmorItem(LEATHER, ArmorItem.Type.BOOTS, new Item.Properties()));
@@ -58,6 +68,33 @@ public class Items {
     public static final Item f_151049_ = reg("amethyst_shard", new Item(new Item.Properties()));
     public static final Item f_220219_ = reg("goat_horn", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_220224_ = reg("echo_shard", new Item(new Item.Properties()));
+
+    /** Golden apples: eaten over 32 ticks even when full; 4 food, 1.2 saturation, then their effects. */
+    private static final class GoldenApple extends Item {
+        private final java.util.List<java.util.function.Supplier<MobEffectInstance>> effects;
+
+        @SafeVarargs
+        GoldenApple(Rarity rarity, java.util.function.Supplier<MobEffectInstance>... effects) {
+            super(new Item.Properties().m_41497_(rarity));
+            this.effects = java.util.List.of(effects);
+        }
+
+        @Override public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+            player.m_6672_(hand);
+            return InteractionResultHolder.m_19096_(player.m_21120_(hand));
+        }
+
+        @Override public int m_8105_(ItemStack stack) { return 32; }
+
+        @Override public UseAnim m_6164_(ItemStack stack) { return UseAnim.EAT; }
+
+        @Override public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity user) {
+            if (user instanceof Player player) player.m_36324_().m_38707_(4, 1.2F);
+            if (!level.f_46443_) for (var effect : effects) user.m_7292_(effect.get());
+            if (!(user instanceof Player player && player.m_150110_().f_35937_)) stack.m_41774_(1);
+            return stack;
+        }
+    }
 
     private static Item reg(String id, Item item) {
         return Registry.m_122965_(BuiltInRegistries.f_257033_, new ResourceLocation("minecraft", id), item);

@@ -11,6 +11,11 @@ public class ClientPlayerNetworkEvent extends Event {
 
     public LocalPlayer getPlayer() { return player; }
 
+    /** The client's player has joined a world. */
+    public static class LoggingIn extends ClientPlayerNetworkEvent {
+        public LoggingIn(LocalPlayer player) { super(player); }
+    }
+
     /** The client leaves the world (player may be null). */
     public static class LoggingOut extends ClientPlayerNetworkEvent {
         public LoggingOut(LocalPlayer player) { super(player); }

@@ -143,6 +143,8 @@ public abstract class Player extends LivingEntity {
     // ---- tick ----
     @Override
     public void m_8119_() {
+        // Forge posts PlayerTickEvent START/END around the player's own tick (side follows the level).
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
         this.f_19794_ = this.m_5833_();
         if (this.m_5803_()) ++this.sleepCounter;
         else this.sleepCounter = 0;
@@ -155,6 +157,7 @@ public abstract class Player extends LivingEntity {
         this.inventory.m_36068_();
         this.cooldowns.m_41518_();
         if (!this.m_9236_().f_46443_) this.f_36097_.tick(this);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
     }
 
     public void m_6915_() { this.f_36096_ = this.f_36095_; }

@@ -1,0 +1,57 @@
+package dev.belnerix.hydra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.Boot;
+import host.Host;
+import java.util.List;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
+import org.junit.jupiter.api.Test;
+
+/** The Hydra boss: spawned by the command a player types; its guard life refusing hits, its venom settled as fixed damage. */
+class HydraFightTest {
+    private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
+
+    private List<HydraEntity> hydrasNear(Vec3 at) {
+        return boot.level.m_6443_(HydraEntity.class, new AABB(at, at).m_82400_(1.0), e -> true);
+    }
+
+    @Test
+    void spawnCommandTypedByThePlayerSpawnsTheHydra() {
+        Vec3 at = boot.player().m_20182_();
+        assertEquals(1, boot.command("/belnerix hydra spawn"));
+        List<HydraEntity> spawned = hydrasNear(at);
+        assertEquals(1, spawned.size());
+        assertEquals(at, spawned.get(0).m_20182_());
+        assertEquals(600.0F, spawned.get(0).m_21233_());
+        // with a position argument the boss goes there instead
+        assertEquals(1, boot.command("/belnerix hydra spawn 40 70 -40"));
+        assertEquals(1, hydrasNear(new Vec3(40, 70, -40)).size());
+    }
+
+    @Test
+    void hydraGuardRefusesHitsForTwentyTicksAfterOneLands() {
+        boot.command("/belnerix hydra spawn 0 70 -20");
+        HydraEntity hydra = hydrasNear(new Vec3(0, 70, -20)).get(0);
+        DamageSource fire = boot.level.m_269111_().m_269549_(); // fire is never confiscated
+        assertTrue(hydra.m_6469_(fire, 30.0F));
+        float afterFirst = hydra.m_21223_();
+        assertTrue(afterFirst < 600.0F);
+        assertEquals(20, hydra.defense.remaining());
+        boot.tick();
+        hydra.f_19802_ = 0;
+        assertFalse(hydra.m_6469_(fire, 30.0F));
+        assertEquals(afterFirst, hydra.m_21223_());
+        assertFalse(hydra.m_6469_(fire, Float.POSITIVE_INFINITY)); // abnormal amounts never count
+        for (int i = 0; i < 20; i++) boot.tick();
+        hydra.f_19802_ = 0;
+        assertTrue(hydra.m_6469_(fire, 30.0F));
+        assertTrue(hydra.m_21223_() < afterFirst);
+    }
+}
