@@ -95,6 +95,8 @@ public final class Client {
         minecraft.f_91072_ = new MultiPlayerGameMode(minecraft);
         follow(serverPlayer);
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
+        // The integrated server stopping disconnects this client first (Minecraft.clearLevel).
+        MinecraftForge.EVENT_BUS.addListener((net.minecraftforge.event.server.ServerStoppingEvent e) -> leave());
     }
 
     /** The server player this client's LocalPlayer stands for (the server replaces it on respawn). */
@@ -117,7 +119,7 @@ public final class Client {
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.Clone(old, player));
     }
 
-    /** Minecraft.clearLevel on leaving the world: Forge's LoggingOut, then no player or level. */
+    /** Minecraft.clearLevel on leaving the world (the server stopping): Forge's LoggingOut, then no player or level. */
     public void leave() {
         if (player == null) return;
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
