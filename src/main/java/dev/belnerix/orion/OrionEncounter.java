@@ -137,33 +137,22 @@ public final class OrionEncounter {
    }
 
    /**
-    * A fresh attempt: a bound boss sits back down at its seat with the offer, cooldown and entry
-    * forgotten, as after bind(); an unbound one only has its combat reset.
+    * A fresh attempt: a bound boss is bound to its seat again with the cooldown and entry
+    * forgotten; an unbound one only has its combat reset.
     */
    public void restart() {
       if (!this.bound()) {
          this.orion.combat.reset();
-      } else {
-         this.orion.combat.suspend();
-         this.orion.combat.state = OrionCombat.State.DORMANT;
-         this.orion.combat.introCompleted = false;
-         this.awakened = false;
-         this.spoken = false;
-         this.cancelled = false;
-         this.clearForReentry = false;
-         this.challenger = null;
-         this.token = null;
-         this.cooldownUntil = 0L;
-         this.entryAt = 0L;
-         this.choiceAt = 0L;
-         this.begin = 0L;
-         this.entryAttempts = 0;
-         this.entryStart = null;
-         this.enter(OrionEncounter.State.SEATED_IDLE);
-         this.pin();
-         this.orion.animate("Orion_Rest_Hold", true);
-         this.refreshDayRest();
+         return;
       }
+      this.clearForReentry = false;
+      this.cooldownUntil = 0L;
+      this.entryAt = 0L;
+      this.choiceAt = 0L;
+      this.begin = 0L;
+      this.entryAttempts = 0;
+      this.entryStart = null;
+      this.bind(this.anchors, this.siteId);
    }
 
    /**
