@@ -54,4 +54,21 @@ class HydraFightTest {
         assertTrue(hydra.m_6469_(fire, 30.0F));
         assertTrue(hydra.m_21223_() < afterFirst);
     }
+
+    @Test
+    void lernaeanBurstDealsATenthOfMaxHealthWhateverTheRawAmount() {
+        for (int i = 0; i < 60; i++) boot.tick(); // a player who just joined is invulnerable for 3 seconds
+        boot.command("/belnerix hydra spawn 0 70 20");
+        HydraEntity hydra = hydrasNear(new Vec3(0, 70, 20)).get(0);
+        ServerPlayer player = boot.player();
+        player.m_21153_(20.0F);
+        player.f_19802_ = 0;
+        // a burst's ordinary part is dropped and its fixed tenth of max health (2 of 20) settled instead
+        player.m_6469_(new HydraStrike(hydra, player, true), 10.0F);
+        assertEquals(18.0F, player.m_21223_(), 1e-4);
+        // a plain strike stays ordinary damage
+        player.f_19802_ = 0;
+        player.m_6469_(new HydraStrike(hydra, player, false), 5.0F);
+        assertEquals(13.0F, player.m_21223_(), 1e-4);
+    }
 }

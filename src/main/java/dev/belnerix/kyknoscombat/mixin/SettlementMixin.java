@@ -2,6 +2,7 @@ package dev.belnerix.kyknoscombat.mixin;
 
 import dev.belnerix.bulls.BronzeBull;
 import dev.belnerix.coeus.CoeusGuarded;
+import dev.belnerix.combat.TrueDamageSettlement;
 import dev.belnerix.dragon.ColchianDragon;
 import dev.belnerix.hydra.HydraEntity;
 import dev.belnerix.kyknoscombat.KyknosFighter;
@@ -21,6 +22,7 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Constant;
 import org.spongepowered.asm.mixin.injection.Group;
+import org.spongepowered.asm.mixin.injection.ModifyArg;
 import org.spongepowered.asm.mixin.injection.ModifyConstant;
 import org.spongepowered.asm.mixin.injection.Redirect;
 
@@ -106,6 +108,13 @@ public abstract class SettlementMixin {
                     () -> SharedGuard.commit(entity, value));
             dev.belnerix.relics.BossMaterialLedger.committed(entity, source, before, GuardLife.health(entity));
         }
+    }
+
+    // The absorption write after the health commit leaves absorption alone for a split true-damage frame.
+    @ModifyArg(method = {"actuallyHurt", "m_6475_"},
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/LivingEntity;m_7911_(F)V", ordinal = 1))
+    private float kyknos$secondAbsorption(float proposed) {
+        return TrueDamageSettlement.secondAbsorption((LivingEntity) (Object) this, proposed);
     }
 
     // Damage is only recorded in the combat tracker when no custom defense is active.

@@ -2,6 +2,7 @@ package dev.belnerix.talos.mixin;
 
 import dev.belnerix.brazen.BrazenStatuses;
 import dev.belnerix.combat.ExProtectionRules;
+import dev.belnerix.combat.TrueDamageSettlement;
 import dev.belnerix.talos.TalosDamage;
 import dev.belnerix.talos.TalosModule;
 
@@ -41,9 +42,10 @@ public abstract class TalosDamageMixin {
             at = @At("HEAD"), argsOnly = true, ordinal = 0)
     private float talos$armorInput(float amount, DamageSource source, float original) {
         // Only SLAM sources are split, and armor sees just the share splitArmor returns. Every
-        // other source passes through unchanged.
+        // other source gets only the ordinary share its true-damage frame leaves to armor.
         float physical = source instanceof TalosDamage.Source talosSource
-                && talosSource.kind == TalosDamage.Kind.SLAM ? talosSource.splitArmor(amount) : amount;
+                && talosSource.kind == TalosDamage.Kind.SLAM ? talosSource.splitArmor(amount)
+                : TrueDamageSettlement.armorInput((LivingEntity) (Object) this, source, amount);
         talos$armorInputs.push(physical);
         return physical;
     }

@@ -5,6 +5,7 @@ import dev.belnerix.talos.TalosDamage;
 
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -12,9 +13,10 @@ import org.spongepowered.asm.mixin.injection.ModifyVariable;
 import org.spongepowered.asm.mixin.injection.Slice;
 
 /**
- * Rejoins split Talos damage once magic absorption has been applied.
+ * Rejoins split Talos damage once magic absorption has been applied, in LivingEntity's actuallyHurt
+ * and in Player's own override of it.
  */
-@Mixin(value = LivingEntity.class, remap = false)
+@Mixin(value = {LivingEntity.class, Player.class}, remap = false)
 public abstract class TalosLivingDamageMixin {
     /**
      * Targets the first store to the amount argument after the m_6515_ call, because the slice
@@ -27,7 +29,7 @@ public abstract class TalosLivingDamageMixin {
             argsOnly = true,
             ordinal = 0,
             slice = @Slice(from = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/world/entity/LivingEntity;m_6515_"
+                    target = "m_6515_"
                             + "(Lnet/minecraft/world/damagesource/DamageSource;F)F")))
     private float talos$rejoin(float physical, DamageSource source, float incoming) {
         return BrazenTransactions.beforeAbsorption((LivingEntity) (Object) this, source,
