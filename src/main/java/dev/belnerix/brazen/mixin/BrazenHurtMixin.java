@@ -1,5 +1,6 @@
 package dev.belnerix.brazen.mixin;
 
+import dev.belnerix.ares.AresDamageHooks;
 import dev.belnerix.brazen.BrazenTransactions;
 import dev.belnerix.colchis.BattleSettlement;
 import dev.belnerix.combat.TrueDamageSettlement;
@@ -21,13 +22,14 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public abstract class BrazenHurtMixin {
     /**
      * BattleSettlement opens before BrazenTransactions, and end closes them in reverse, so the
-     * transaction scope sits inside the settlement scope; the true-damage frame opens last, innermost.
+     * transaction scope sits inside the settlement scope; the true-damage frame opens next and the
+     * Ares hit scope last, innermost (its end reads the still-open true-damage frame).
      */
-    @Inject(method={"hurt","m_6469_"},at=@At("HEAD"))private void brazen$begin(DamageSource s,float a,CallbackInfoReturnable<Boolean> r){BattleSettlement.begin((LivingEntity)(Object)this,s);BrazenTransactions.begin((LivingEntity)(Object)this,s);TrueDamageSettlement.begin((LivingEntity)(Object)this,s,a);}
+    @Inject(method={"hurt","m_6469_"},at=@At("HEAD"))private void brazen$begin(DamageSource s,float a,CallbackInfoReturnable<Boolean> r){BattleSettlement.begin((LivingEntity)(Object)this,s);BrazenTransactions.begin((LivingEntity)(Object)this,s);TrueDamageSettlement.begin((LivingEntity)(Object)this,s,a);AresDamageHooks.begin((LivingEntity)(Object)this,s);}
     /**
      * finally lets BattleSettlement close even if BrazenTransactions.end throws.
      */
-    @Inject(method={"hurt","m_6469_"},at=@At("RETURN"))private void brazen$end(DamageSource s,float a,CallbackInfoReturnable<Boolean> r){try{TrueDamageSettlement.end((LivingEntity)(Object)this,s);BrazenTransactions.end((LivingEntity)(Object)this,s,r.getReturnValueZ());}finally{BattleSettlement.end((LivingEntity)(Object)this,s);}}
+    @Inject(method={"hurt","m_6469_"},at=@At("RETURN"))private void brazen$end(DamageSource s,float a,CallbackInfoReturnable<Boolean> r){try{AresDamageHooks.end((LivingEntity)(Object)this,s);TrueDamageSettlement.end((LivingEntity)(Object)this,s);BrazenTransactions.end((LivingEntity)(Object)this,s,r.getReturnValueZ());}finally{BattleSettlement.end((LivingEntity)(Object)this,s);}}
     /**
      * This fires only when actuallyHurt returns, which happens inside hurt, so it falls between
      * begin and end.

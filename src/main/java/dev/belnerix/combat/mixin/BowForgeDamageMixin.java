@@ -52,10 +52,11 @@ public abstract class BowForgeDamageMixin {
                                                              DamageSource source,
                                                              float amount,
                                                              CallbackInfoReturnable<Float> callback) {
-        // When finalizers are deferred, the Forge result is returned unchanged and none of the
-        // stages below run for this hit.
+        // When finalizers are deferred, none of the stages below run for this hit: the Forge
+        // result goes straight to AresDamageHooks.afterDamage, which completes them.
         if (TrueDamageSettlement.deferFinalizers(target, source)) {
             TrueDamageSettlement.deferredFinalizers(target, source);
+            callback.setReturnValue(AresDamageHooks.afterDamage(target, source, callback.getReturnValueF()));
             return;
         }
         // The order matters because each stage gets the previous stage's output.
@@ -67,7 +68,7 @@ public abstract class BowForgeDamageMixin {
         settled = BowCombatEvents.afterDamageEvents(target, source, settled);
         settled = SpearCombatEvents.afterDamageEvents(target, source, settled);
         settled = AresDamageHooks.completedEvents(target, source, settled);
-        callback.setReturnValue(settled);
+        callback.setReturnValue(AresDamageHooks.afterDamage(target, source, settled));
     }
 
     @Inject(method = "onLivingDeath", at = @At("RETURN"), remap = false)

@@ -1,5 +1,6 @@
 package dev.belnerix.talos.mixin;
 
+import dev.belnerix.ares.AresDamageHooks;
 import dev.belnerix.brazen.BrazenTransactions;
 import dev.belnerix.talos.TalosDamage;
 
@@ -20,8 +21,8 @@ import org.spongepowered.asm.mixin.injection.Slice;
 public abstract class TalosLivingDamageMixin {
     /**
      * Targets the first store to the amount argument after the m_6515_ call, because the slice
-     * starts there. The rejoined split damage is passed through beforeAbsorption, and that result
-     * replaces the argument from then on.
+     * starts there. The rejoined split damage is passed through beforeAbsorption, then Ares
+     * shatter, and that result replaces the argument from then on.
      */
     @ModifyVariable(
             method = {"actuallyHurt", "m_6475_"},
@@ -32,7 +33,8 @@ public abstract class TalosLivingDamageMixin {
                     target = "m_6515_"
                             + "(Lnet/minecraft/world/damagesource/DamageSource;F)F")))
     private float talos$rejoin(float physical, DamageSource source, float incoming) {
-        return BrazenTransactions.beforeAbsorption((LivingEntity) (Object) this, source,
-                TalosDamage.rejoin(source, physical));
+        return AresDamageHooks.beforeAbsorption((LivingEntity) (Object) this, source,
+                BrazenTransactions.beforeAbsorption((LivingEntity) (Object) this, source,
+                TalosDamage.rejoin(source, physical)));
     }
 }
