@@ -32,8 +32,10 @@ import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.ai.memory.MemoryStatus;
 import net.minecraft.world.entity.animal.horse.AbstractHorse;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.entity.PartEntity;
@@ -220,16 +222,14 @@ public final class ThyrsusControl {
     }
 
     /**
-     * Using the staff on the air: the nearest mob whose box the look ray crosses within reach is
-     * treated as the clicked one, and every check of the click still applies.
+     * Using the staff on the air: the nearest mob the look ray hits within reach is treated as the
+     * clicked one, and every check of the click still applies.
      */
     public static boolean activate(ServerPlayer p) {
         double reach = p.m_21133_(ForgeMod.ENTITY_REACH.get());
-        Vec3 eye = p.m_146892_(), look = p.m_20252_(1F).m_82490_(reach), end = eye.m_82549_(look);
-        Entity aimed = p.m_9236_().m_6249_(p, p.m_20191_().m_82369_(look).m_82400_(1.0),
-                e -> mob(e) != null && e.m_20191_().m_82371_(eye, end).isPresent()).stream()
-                .min(Comparator.comparingDouble(e -> e.m_20191_().m_82371_(eye, end).get().m_82557_(eye))).orElse(null);
-        return aimed != null && activate(p, aimed);
+        Vec3 eye = p.m_146892_(), end = eye.m_82549_(p.m_20252_(1F).m_82490_(reach));
+        EntityHitResult hit = ProjectileUtil.m_37287_(p, eye, end, new AABB(eye, end).m_82400_(1D), e -> mob(e) != null, reach * reach);
+        return hit != null && activate(p, hit.m_82443_());
     }
 
     /**
