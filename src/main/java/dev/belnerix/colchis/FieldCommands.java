@@ -21,7 +21,7 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 /** Field locating for players, plus operator placement and reset. */
 public final class FieldCommands {
     public static void register(RegisterCommandsEvent event) {
-        CommandPolicy.register(event, Commands.m_82127_("colchis")
+        CommandPolicy.register(event, Commands.m_82127_("belnerix").then(Commands.m_82127_("colchis")
                 .then(Commands.m_82127_("field")
                         .executes(c -> {
                             ServerPlayer p = c.getSource().m_81375_();
@@ -64,7 +64,7 @@ public final class FieldCommands {
                                     if (s == null) return 0;
                                     FieldController.reset(l, s, "administrator_reset");
                                     return 1;
-                                }))));
+                                })))));
     }
     private FieldCommands() {}
 }

@@ -657,7 +657,7 @@ public final class FieldController {
                 message(p, "first_complete");
                 p.m_213846_(Component.m_237115_("message.belnerix.teeth.follow")
                         .m_130938_(style -> style.m_131140_(ChatFormatting.GOLD)
-                                .m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/colchis field"))));
+                                .m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/belnerix colchis field"))));
             }
         }
     }

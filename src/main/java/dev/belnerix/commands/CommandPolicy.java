@@ -18,7 +18,7 @@ public final class CommandPolicy {
      */
     private static final Set<String> PUBLIC = Set.of(
             "encounter", "knowledge", "dimension enter", "dimension return", "fortress place",
-            "fortress status", "sleeping_wood place", "colchis field", "colchis court build",
+            "fortress status", "sleeping_wood place", "colchis field", "colchis court",
             "colchis court_admin reset_nearest", "delphi sanctuary", "delphi bind", "delphi inspect",
             "orpheus place", "orpheus register", "orpheus status", "orpheus reset", "kyknos spawn",
             "kyknos remove", "hydra spawn", "talos spawn", "talos activate", "bulls start",

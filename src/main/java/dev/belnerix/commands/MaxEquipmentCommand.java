@@ -36,7 +36,7 @@ public final class MaxEquipmentCommand {
      */
     @SubscribeEvent
     public static void register(RegisterCommandsEvent event) {
-        event.getDispatcher().register(Commands.m_82127_("belnerix")
+        CommandPolicy.register(event, Commands.m_82127_("belnerix")
                 .then(Commands.m_82127_("max").requires(source -> source.m_6761_(2))
                         .executes(context -> {
                             ServerPlayer player = context.getSource().m_81375_();

@@ -2,6 +2,7 @@ package dev.belnerix.delphi;
 
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 
+import dev.belnerix.commands.CommandPolicy;
 import dev.belnerix.delphi.worldgen.DelphiPiece;
 import dev.belnerix.delphi.worldgen.DelphiWorldgen;
 
@@ -78,7 +79,7 @@ public final class OracleDevelopment {
         oracle.then(Commands.m_82127_("inspect").then(Commands.m_82129_("controller", BlockPosArgument.m_118239_()).executes(c -> {
             ServerLevel l = c.getSource().m_81372_(); BlockPos p = BlockPosArgument.m_118242_(c, "controller");
             if (l.m_7702_(p) instanceof OracleControllerBE ctrl) { c.getSource().m_288197_(() -> Component.m_237113_("Delphi " + ctrl.sanctuaryId() + " seed=" + ctrl.puzzleSeed() + " initialized=" + ctrl.initialized() + " targets=" + Arrays.toString(ctrl.targets()) + " selections=" + Arrays.toString(ctrl.selections()) + " solved=" + ctrl.solved() + " claimed=" + ctrl.claimed()), false); return 1; }
-            return 0; }))); event.getDispatcher().register(root.then(oracle));
+            return 0; }))); CommandPolicy.register(event, root.then(oracle));
     }
     /**
      * Builds a 15x15 floor centred on floor with five layers of air above it, then places the

@@ -2,6 +2,9 @@ package dev.belnerix.kyknoscombat;
 
 import com.mojang.brigadier.arguments.BoolArgumentType;
 
+import dev.belnerix.commands.CommandPolicy;
+import dev.belnerix.protection.SharedGuard;
+
 import java.util.Locale;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -167,7 +170,7 @@ public final class CombatMod {
                     int handled = 0;
                     for (Entity entity : EntityArgument.m_91461_(context, "targets")) {
                         if (entity instanceof KyknosFighter boss) {
-                            boss.administrativeRemove();
+                            SharedGuard.administratorRemove(boss);
                             handled++;
                         }
                     }
@@ -175,6 +178,6 @@ public final class CombatMod {
                 })));
         // The whole tree sits under ID, so every subcommand is reached as "belnerix kyknos
         // ...".
-        event.getDispatcher().register(Commands.m_82127_(ID).then(root));
+        CommandPolicy.register(event, Commands.m_82127_(ID).then(root));
     }
 }

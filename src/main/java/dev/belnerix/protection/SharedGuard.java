@@ -340,7 +340,7 @@ public final class SharedGuard {
     public static void administratorRemove(Entity e) {
         if (!GuardAccess.administrator()) return;
         Entity previous = ADMIN.get(); ADMIN.set(e);
-        try { e.m_146870_(); } finally {
+        try { if (e instanceof KyknosFighter k) k.administrativeRemove(); else e.m_146870_(); } finally {
             if (previous == null) ADMIN.remove(); else ADMIN.set(previous);
         }
     }

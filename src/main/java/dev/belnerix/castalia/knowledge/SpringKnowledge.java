@@ -5,6 +5,7 @@ import dev.belnerix.apollo.SolarLaurel;
 import dev.belnerix.castalia.CastalianSpringData;
 import dev.belnerix.castalia.CastalianSpringDetector;
 import dev.belnerix.castalia.CastalianSpringNetwork;
+import dev.belnerix.commands.CommandPolicy;
 import dev.belnerix.faith.FaithPatron;
 import dev.belnerix.narrative.ArtifactKnowledgeRegistry;
 import dev.belnerix.statue.StatueKind;
@@ -15,6 +16,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -29,6 +33,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraftforge.event.OnDatapackSyncEvent;
+import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -120,6 +125,22 @@ public final class SpringKnowledge {
         sync(player);
         return (int) KnowledgeCatalog.entries().stream()
                 .filter(entry -> entry.id().equals(KnowledgeCatalog.canonicalId(entry.id()))).count();
+    }
+
+    // "/belnerix knowledge [player]" unlocks every entry for the caller or the named player.
+    @SubscribeEvent
+    public static void commands(RegisterCommandsEvent event) {
+        CommandPolicy.register(event, Commands.m_82127_("belnerix").then(Commands.m_82127_("knowledge")
+                .requires(source -> source.m_6761_(2))
+                .executes(c -> unlock(c.getSource(), c.getSource().m_81375_()))
+                .then(Commands.m_82129_("player", EntityArgument.m_91466_())
+                        .executes(c -> unlock(c.getSource(), EntityArgument.m_91474_(c, "player"))))));
+    }
+
+    private static int unlock(CommandSourceStack source, ServerPlayer player) {
+        int count = unlockAll(player);
+        source.m_288197_(() -> Component.m_237110_("command.belnerix.knowledge.unlocked", count), true);
+        return count;
     }
 
     public static boolean knows(ServerPlayer player, String id) {

@@ -19,7 +19,7 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 @SuppressWarnings("removal")
 public final class CourtCommands {
     public static void register(RegisterCommandsEvent event) {
-        // "/colchis court" starts the locator for the calling player.
+        // "/belnerix colchis court" starts the locator for the calling player.
         LiteralArgumentBuilder<CommandSourceStack> root = Commands.m_82127_("colchis")
                 .then(Commands.m_82127_("court").executes(c -> {
                     CourtLocator.begin(c.getSource().m_81375_());
@@ -71,7 +71,7 @@ public final class CourtCommands {
                             CourtController.reset(level, site);
                             return 1;
                         })));
-        CommandPolicy.register(event, root);
+        CommandPolicy.register(event, Commands.m_82127_("belnerix").then(root));
     }
 
     private CourtCommands() {}
