@@ -33,6 +33,9 @@ public final class BullCommands {
                 .executes(c -> {
                     ServerLevel level = c.getSource().m_81372_();
                     BlockPos pos = BlockPos.m_274446_(Vec3Argument.m_120844_(c, "center"));
+                    // A refusal is reported as start's are, before the floor is built over a
+                    // running trial.
+                    try { BullTrials.get(level).vacant(pos); } catch (IllegalStateException e) { c.getSource().m_81352_(Component.m_237113_(e.getMessage())); return 0; }
                     // Checkered floor, then clear the space above it.
                     for (int x = -17; x < 17; x++) for (int z = -16; z < 16; z++) {
                         BlockPos p = pos.m_7918_(x, -1, z);

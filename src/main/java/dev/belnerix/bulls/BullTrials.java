@@ -75,9 +75,13 @@ public final class BullTrials extends SavedData {
         return start(center, adopted, Rotation.NONE, center.m_7918_(-5, 0, 4), center.m_7918_(5, 0, 4));
     }
 
+    /**
+     * Distances here are squared. A centre within 40 blocks of an ACTIVE trial is refused.
+     */
+    public void vacant(BlockPos center) { for (Trial existing : trials.values()) if (existing.status == Status.ACTIVE && existing.center.m_123331_(center) < 40 * 40) throw new IllegalStateException("A Colchian trial is already active here"); }
+
     public Trial start(BlockPos center, BronzeBull adopted, Rotation rotation, BlockPos firstSpawn, BlockPos secondSpawn) {
-        // Distances here are squared. A centre within 40 blocks of an ACTIVE trial is refused.
-        for (Trial existing : trials.values()) if (existing.status == Status.ACTIVE && existing.center.m_123331_(center) < 40 * 40) throw new IllegalStateException("A Colchian trial is already active here");
+        vacant(center);
         Trial trial = new Trial(UUID.randomUUID(), center); trial.rotation = rotation; trials.put(trial.id, trial);
         try {
             for (int i = 0; i < 2; i++) {

@@ -129,7 +129,7 @@ public final class LyrePower
         // sphere of radius 9.
         for(Mob m:p.m_284548_().m_6443_(Mob.class,p.m_20191_().m_82400_(9),m->m.m_6084_()&&m.m_20280_(p)<=81&&!m.m_7307_(p)&&!p.m_7307_(m)))
             if(!(m instanceof TamableAnimal pet&&pet.m_21824_())&&(m instanceof Enemy||m.m_5448_()==p||m instanceof KyknosFighter||(m instanceof OrionEntity o&&o.combat.combat())))
-            {RequiemControl.freeze(m,duration);n++;}
+            {RequiemControl.freeze(m,(int)(duration*(1+TitanForgeLevel.value(titan,0,0.2,0.3))));n++;}
         OrpheusNetwork.near(p.m_284548_(),"requiem",duration,p.m_20182_(),n);
         p.m_36335_().m_41524_(OrpheusModule.LYRE.get(),600);
         if(PassageController.debug)PassageController.LOG.info("REQUIEM player={} tick={} targets={} radius=9",p.m_20148_(),t,n); return true;

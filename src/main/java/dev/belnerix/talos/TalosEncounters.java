@@ -2,7 +2,10 @@ package dev.belnerix.talos;
 
 import dev.belnerix.bosscore.BossCore;
 import dev.belnerix.bosscore.BossRuntime;
+import dev.belnerix.brazen.BrazenRewards;
 import dev.belnerix.combat.ExProtectionRules;
+import dev.belnerix.fortress.FortressProgress;
+import dev.belnerix.fortress.FortressRules;
 import dev.belnerix.protection.SharedGuard;
 
 import java.util.ArrayList;
@@ -294,6 +297,21 @@ public final class TalosEncounters extends SavedData {
         data.anchors.remove(control.m_121878_());
         data.m_77762_();
         return true;
+    }
+
+    /**
+     * A seal-started group rewards its online participants as a fortress victory does (a core
+     * for a first clear, else a ring) and frees its seal; fortress groups are left to FortressData.
+     */
+    @SubscribeEvent public static void completed(TalosEncounterCompletedEvent event) {
+        Encounter e = get(event.level).encounters.get(event.encounterId);
+        if (e == null || e.fortress) return;
+        for (UUID id : event.participants) {
+            ServerPlayer p = event.level.m_7654_().m_6846_().m_11259_(id);
+            if (p != null && FortressRules.firstReward(FortressProgress.get(event.level).count(id))) BrazenRewards.grantLevelOneCore(p);
+            else if (p != null) BrazenRewards.grantFurnaceVeinRing(p);
+        }
+        resetTalosEncounter(event.level, event.center);
     }
 
     public static void recordDeath(TalosEntity owner, DamageSource source) {
