@@ -386,7 +386,7 @@ public final class KyknosFighter extends PathfinderMob {
             return;
         }
         if (manual) { m_21573_().m_26573_(); walking(false, now); return; }
-        if (target == null) { boolean patrol = BossCore.idle(this); walking(patrol, now); ActionCatalog.Action previous = actions.action(); actions.locomotion(patrol); if (previous != actions.action()) publish(); return; }
+        if (target == null) { boolean patrol = mobility.patrol(now); walking(patrol, now); ActionCatalog.Action previous = actions.action(); actions.locomotion(patrol); if (previous != actions.action()) publish(); return; }
         aim.track(this, target, null, 0D);
         double dist = meleeDistance(target), desired = engagementDistance();
         // Chase when too far or at least 1.6 apart vertically. Closer than 1.5, back off .8 away

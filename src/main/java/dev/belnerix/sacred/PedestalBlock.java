@@ -5,6 +5,7 @@ import dev.belnerix.oracle.OracleProgression;
 import dev.belnerix.oracle.OracleReadingSessions;
 import dev.belnerix.oracle.OracleReclamation;
 import dev.belnerix.pegasus.trial.PeireneTrials;
+import dev.belnerix.statue.StatueRitualData;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -134,8 +135,9 @@ public final class PedestalBlock extends BaseEntityBlock {
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         if (!oracle) {
             // The plain pedestal consumes the click only when PeireneTrials accepts the offer from
-            // a server player.
-            if (player instanceof ServerPlayer serverPlayer && PeireneTrials.offer(serverPlayer, pos, hand)) return InteractionResult.CONSUME;
+            // a server player, or a statue ritual begins before it.
+            if (player instanceof ServerPlayer serverPlayer && (PeireneTrials.offer(serverPlayer, pos, hand)
+                    || StatueRitualData.get(serverPlayer.f_8924_).begin(serverPlayer, pos, hand))) return InteractionResult.CONSUME;
             return InteractionResult.PASS;
         }
         if (!(level.m_7702_(pos) instanceof PedestalBlockEntity altar)) return InteractionResult.PASS;

@@ -2,6 +2,7 @@ package dev.belnerix.sleepingwood;
 
 import com.mojang.brigadier.arguments.StringArgumentType;
 
+import dev.belnerix.coeus.CoeusEntity;
 import dev.belnerix.orion.OrionEntity;
 import dev.belnerix.protection.SharedGuard;
 
@@ -127,11 +128,13 @@ public final class SleepingWoodModule {
 
     /**
      * Any failure returns 0 and tells the player the choice expired: no entity with that UUID in
-     * the player's level, an entity that is not Orion, or a choice the encounter rejects.
+     * the player's level, an entity that is neither Orion nor Coeus, or a choice the encounter
+     * rejects.
      */
     private static int choose(ServerPlayer player, UUID boss, UUID token, boolean accept) {
         var entity = player.m_284548_().m_8791_(boss);
         if (entity instanceof OrionEntity orion && orion.encounter.choose(player, token, accept)) return 1;
+        if (entity instanceof CoeusEntity coeus && coeus.encounter.choose(player, token, accept)) return 1;
         player.m_213846_(Component.m_237115_("dialogue.belnerix.orion.expired"));
         return 0;
     }

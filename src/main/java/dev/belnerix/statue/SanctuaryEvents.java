@@ -143,6 +143,7 @@ public final class SanctuaryEvents
         if (server != null)
         {
             SanctuaryWorldData.get(server).tick(server);
+            StatueRitualData.get(server).tick(server);
         }
     }
 }

@@ -2,6 +2,7 @@ package dev.belnerix.talos;
 
 import dev.belnerix.bosscore.BossCore;
 import dev.belnerix.bosscore.BossRuntime;
+import dev.belnerix.bosshud.TrialBossBars;
 import dev.belnerix.combat.ExProtectionRules;
 import dev.belnerix.protection.SharedGuard;
 
@@ -510,6 +511,7 @@ public final class TalosEncounters extends SavedData {
                     e.maxHealth[0] + e.maxHealth[1] + e.maxHealth[2] + e.maxHealth[3]))));
             bar.m_6456_(Component.m_237110_("boss.belnerix.talos", e.alive()));
             bar.m_6451_(e.revengeStart >= 0 ? BossEvent.BossBarColor.RED : BossEvent.BossBarColor.YELLOW);
+            TrialBossBars.send(level, bar, TrialBossBars.TALOS, false, !actors.isEmpty(), e.health, e.maxHealth);
             if (now % 20L == 0) m_77762_();
         }
     }

@@ -199,7 +199,7 @@ public final class KnowledgeCatalog extends SimpleJsonResourceReloadListener {
                 throw new IllegalArgumentException("Knowledge ID mismatch " + id);
             }
             int category = j.get("category").getAsInt();
-            if (category < 1 || category > 5) {
+            if (category < 1 || category > AfterglowKnowledge.VOLUME) {
                 throw new IllegalArgumentException(id);
             }
             String condition = j.get("condition").getAsString();

@@ -8,6 +8,8 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 
 import dev.belnerix.kyknoscombat.KyknosFighter;
 import dev.belnerix.media.MediaSounds;
+import dev.belnerix.media.mixin.BossOverlayAccessor;
+import dev.belnerix.protection.GuardLife;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
@@ -103,7 +106,29 @@ public final class KyknosHud {
         return list;
     }
 
+    /**
+     * Panels stack below the vanilla boss rows (19 px each, up to a quarter of the height), as
+     * many as fit above 32% of the height, always at least one and at most two.
+     */
     public static void render(GuiGraphics g, float partial, int width, int height) {
+        renderedBars = 0;
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91066_.f_92062_ || mc.f_91073_ == null) return;
+        List<KyknosFighter> bosses = visible();
+        if (bosses.isEmpty()) return;
+        float scale = Math.min(1f, Math.min((width - 16) / HUD_WIDTH, height * .23f / HUD_HEIGHT));
+        float top = 6 + Math.min(((BossOverlayAccessor) mc.f_91065_.m_93090_()).media$bossEvents().size(), Math.max(0, height / 4 / 19)) * 19;
+        int slots = Math.max(1, Math.min(2, (int) ((height * .32f - top) / (HUD_HEIGHT * scale))));
+        float x = (width - HUD_WIDTH * scale) / 2f;
+        double time = (mc.f_91073_.m_46467_() + partial) / 20.0;
+        for (KyknosFighter boss : bosses) {
+            if (renderedBars >= slots) break;
+            float p = Mth.m_14036_(GuardLife.health(boss) / boss.m_21233_(), 0f, 1f);
+            boolean charge = boss.poseState().rage() == 1;
+            draw(g, x, top + renderedBars * HUD_HEIGHT * scale, scale, p, charge, time);
+            lastProgress = p; lastCharge = charge; renderedBars++;
+        }
+        lastScale = scale; lastBottom = top + renderedBars * HUD_HEIGHT * scale; frames++;
     }
 
     /**

@@ -66,9 +66,12 @@ public final class HebeWorldgen {
                 TEMPLE_TYPES.put(kind, TYPES.register(
                         kind.id + "_temple", () -> () -> TempleStructure.codec(kind)));
                 // Every non-Hebe kind reuses HebeTemplePiece. Its tag constructor recovers the
-                // kind from the TempleKind entry.
-                TEMPLE_PIECES.put(kind, PIECES.register(
-                        kind.id + "_temple", () -> (context, tag) -> new HebeTemplePiece(context.f_226956_(), tag)));
+                // kind from the TempleKind entry, which a tag without one takes from its type, so
+                // each kind gets a piece type of its own.
+                TEMPLE_PIECES.put(kind, PIECES.register(kind.id + "_temple", () -> (context, tag) -> {
+                    if (!tag.m_128441_("TempleKind")) tag.m_128359_("TempleKind", kind.name());
+                    return new HebeTemplePiece(context.f_226956_(), tag);
+                }));
             }
         }
     }
