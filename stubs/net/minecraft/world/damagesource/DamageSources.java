@@ -31,7 +31,7 @@ public class DamageSources {
 
     public DamageSource m_269549_() { return m_269079_(DamageTypes.f_268546_); }   // onFire
     public DamageSource m_268989_() { return m_269079_(DamageTypes.f_268671_); }   // fall
-    public DamageSource m_269264_() { return m_269079_(DamageTypes.f_268566_); }   // generic
+    public DamageSource m_269264_() { return m_269079_(DamageTypes.f_268433_); }   // generic
     public DamageSource m_287172_() { return m_269079_(DamageTypes.f_286979_); }   // genericKill
     public DamageSource m_269425_() { return m_269079_(DamageTypes.f_268515_); }   // magic
     public DamageSource m_269251_() { return m_269079_(DamageTypes.f_268493_); }   // wither
@@ -41,8 +41,8 @@ public class DamageSources {
     public DamageSource m_269093_(net.minecraft.world.level.Explosion explosion) {
         return explosion != null ? m_269036_(explosion.m_252906_(), explosion.m_252906_()) : m_269036_(null, null);
     }
-    public DamageSource m_269333_(LivingEntity mob) { return m_268998_(DamageTypes.f_268464_, mob); } // mobAttack
+    public DamageSource m_269333_(LivingEntity mob) { return m_268998_(DamageTypes.f_268566_, mob); } // mobAttack
 
-    public DamageSource m_269075_(Player player) { return m_268998_(DamageTypes.f_268526_, player); } // playerAttack
+    public DamageSource m_269075_(Player player) { return m_268998_(DamageTypes.f_268464_, player); } // playerAttack
     public DamageSource m_269418_(AbstractArrow arrow, Entity owner) { return m_269298_(DamageTypes.f_268739_, arrow, owner); } // arrow
 }

@@ -1,0 +1,33 @@
+package dev.belnerix.coeus;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.Boot;
+import host.Host;
+import java.util.UUID;
+import net.minecraftforge.api.distmarker.Dist;
+import org.junit.jupiter.api.Test;
+
+/** A bound Coeus offers its challenge; the reply the choice screen sends starts the fight. */
+class CoeusChallengeTest {
+    private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
+
+    @Test
+    void acceptingTheOfferedChallengeStartsTheFight() {
+        CoeusEntity coeus = CoeusModule.COEUS.get().m_20615_(boot.level);
+        coeus.m_6034_(0.5, 64, 6.5);
+        coeus.getPersistentData().m_128379_("CoeusSanctumResident", true);
+        boot.level.m_7967_(coeus);
+        assertTrue(coeus.encounter.interact(boot.player()));
+        UUID token = coeus.encounter.invitation();
+        assertNotNull(token);
+        // a stale token is refused, the offered one accepted
+        assertEquals(0, boot.command("/belnerix encounter " + coeus.m_20148_() + " " + UUID.randomUUID() + " accept"));
+        assertFalse(coeus.combat.active());
+        assertEquals(1, boot.command("/belnerix encounter " + coeus.m_20148_() + " " + token + " accept"));
+        assertTrue(coeus.combat.active());
+    }
+}
