@@ -19,7 +19,6 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.Level;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.common.ForgeMod;
@@ -96,12 +95,16 @@ public final class Boot {
     private void startServer() {
         boolean dedicated = dist == Dist.DEDICATED_SERVER;
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
+        DataPack pack = DataPack.load(loader()); // the world's data-driven registries and tags, before the server
         server = new MinecraftServer(world(), dedicated, dedicated ? null : profile.getName());
         if (!ServerLifecycleHooks.handleServerAboutToStart(server)) throw new IllegalStateException("server start cancelled");
         loadConfigs(ModConfig.Type.SERVER);
-        level = new ServerLevel(server, Level.f_46428_, Long.getLong("host.seed", 0L));
-        server.addLevel(level);
-        MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        pack.dimensions().forEach((key, stem) -> { // createLevels: one level per dimension, the overworld first
+            ServerLevel created = new ServerLevel(server, key, stem, Long.getLong("host.seed", 0L));
+            server.addLevel(created);
+            MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(created));
+        });
+        level = server.m_129783_();
         if (!ServerLifecycleHooks.handleServerStarting(server)) throw new IllegalStateException("server start cancelled");
         ServerLifecycleHooks.handleServerStarted(server);
         playerId = profile.getId();

@@ -6,19 +6,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import javax.annotation.Nullable;
-import net.minecraft.core.Holder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.biome.FixedBiomeSource;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
-import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 
 public class ServerChunkCache {
@@ -30,11 +24,10 @@ public class ServerChunkCache {
     /** Region tickets held, as "type chunk level value" records. */
     private final List<Object[]> tickets = new ArrayList<>();
 
-    public ServerChunkCache(ServerLevel level) {
+    public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
         this.level = level;
         this.f_8325_ = new ChunkMap(level);
-        this.generator = new NoiseBasedChunkGenerator(new FixedBiomeSource(Holder.m_205709_(new Biome(true, 0.8F, 0.4F))),
-                Holder.m_205709_(new NoiseGeneratorSettings(Blocks.f_50069_.m_49966_(), Blocks.f_49990_.m_49966_(), 63, null)));
+        this.generator = generator;
         this.randomState = RandomState.m_255302_(level.m_7328_());
         this.structureState = new ChunkGeneratorStructureState(randomState, generator.m_62218_(), level.m_7328_(), List.of());
     }

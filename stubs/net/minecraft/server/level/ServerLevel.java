@@ -43,12 +43,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** Particles sent with sendParticles, kept for inspection: "type x y z count". */
     public final List<String> sentParticles = new ArrayList<>();
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
-        super(dimension, false);
+    /** The level of a dimension: its type and chunk generator come from the level stem. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, net.minecraft.world.level.dimension.LevelStem stem, long seed) {
+        super(dimension, false, stem.f_63975_().m_203334_());
         this.server = server;
         this.seed = seed;
         this.dragonFight = dimension == f_46430_ ? new EndDragonFight() : null;
-        this.chunkSource = new ServerChunkCache(this);
+        this.chunkSource = new ServerChunkCache(this, stem.f_63976_());
         this.sharedSpawn = new BlockPos(0, chunkSource.m_8481_().m_214096_(0, 0, net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE_WG, this, chunkSource.m_214994_()), 0);
         java.nio.file.Path root = server == null ? null : server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_);
         this.dataStorage = new DimensionDataStorage(root == null ? null : root.resolve(dimension == f_46428_ ? "data" : "dimensions/" + dimension.m_135782_().m_135827_() + "/" + dimension.m_135782_().m_135815_() + "/data").toFile());

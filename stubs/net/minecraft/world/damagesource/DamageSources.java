@@ -20,9 +20,6 @@ public class DamageSources {
         // vanilla's DamageTypes.bootstrap: make sure every vanilla type is present
         for (java.util.Map.Entry<ResourceKey<DamageType>, DamageType> e : DamageTypes.VANILLA.entrySet())
             if (!this.damageTypes.m_7804_(e.getKey().m_135782_())) Registry.m_194579_(this.damageTypes, e.getKey(), e.getValue());
-        // the mod's own damage types come from data files this repo does not ship: create them on first lookup
-        if (this.damageTypes instanceof net.minecraft.core.MappedRegistry<DamageType> mapped)
-            mapped.createMissingWith(key -> new DamageType(key.m_135782_().m_135815_(), 0.1F));
     }
 
     public DamageSource m_269079_(ResourceKey<DamageType> key) { return new DamageSource(damageTypes.m_246971_(key)); }

@@ -87,8 +87,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public final List<String> playedSounds = new ArrayList<>();
     protected float rainLevel, thunderLevel;
 
-    protected Level(ResourceKey<Level> dimension, boolean clientSide) {
+    protected Level(ResourceKey<Level> dimension, boolean clientSide) { this(dimension, clientSide, new DimensionType(java.util.OptionalLong.empty(), true, false, -64, 384)); }
+
+    /** A level of a dimension of that type (its height range). */
+    protected Level(ResourceKey<Level> dimension, boolean clientSide, DimensionType type) {
         this.dimension = dimension;
+        this.dimensionType = type;
         this.f_46443_ = clientSide;
         // As the game does, built in the constructor (the server is not yet known here; every registry store is shared).
         this.damageSources = new DamageSources(RegistryAccess.m_206165_(net.minecraft.core.registries.BuiltInRegistries.f_257047_));
@@ -104,8 +108,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public RegistryAccess m_9598_() { MinecraftServer s = m_7654_(); return s == null ? RegistryAccess.m_206165_(net.minecraft.core.registries.BuiltInRegistries.f_257047_) : s.m_206579_(); }
     public WorldBorder m_6857_() { return border; }
     @Nullable public MinecraftServer m_7654_() { return null; }
-    @Override public int m_141937_() { return -64; }
-    @Override public int m_141928_() { return 384; }
+    @Override public int m_141937_() { return dimensionType.f_156647_(); }
+    @Override public int m_141928_() { return dimensionType.f_156648_(); }
 
     // ---- time and weather
     public long m_46467_() { return gameTime; }
@@ -346,7 +350,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public <T> HolderLookup<T> m_246945_(ResourceKey<? extends net.minecraft.core.Registry<? extends T>> key) { return m_9598_().m_255025_(key); }
     private final Holder<Biome> biome = Holder.m_205709_(new Biome(true, 0.8F, 0.4F));
     public DimensionType m_6042_() { return dimensionType; }
-    private final DimensionType dimensionType = new DimensionType(java.util.OptionalLong.empty(), true, false, -64, 384);
+    private final DimensionType dimensionType;
     @Nullable public Player m_46003_(UUID id) {
         for (Player p : m_6907_()) if (id.equals(p.m_20148_())) return p;
         return null;
