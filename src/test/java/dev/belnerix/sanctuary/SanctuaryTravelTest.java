@@ -1,0 +1,36 @@
+package dev.belnerix.sanctuary;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.Boot;
+import host.Host;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.api.distmarker.Dist;
+import org.junit.jupiter.api.Test;
+
+/** The Sanctuary dimension from the data pack: entered and left by the developer commands, with its fixed sky there. */
+class SanctuaryTravelTest {
+    static { System.setProperty("belnerix.developmentCommands", "true"); }
+    private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
+
+    @Test
+    void enterPutsThePlayerInTheSanctuaryAndReturnBringsThemBack() {
+        assertEquals(0, boot.command("/belnerix dimension return")); // not there: refused
+        assertEquals(Level.f_46428_, boot.player().m_9236_().m_46472_());
+        assertEquals(1, boot.command("/belnerix dimension enter"));
+        boot.tick(); // the transfer runs once its chunks are ready
+        ServerLevel sanctuary = boot.player().m_284548_();
+        assertEquals(SanctuaryKeys.LEVEL, sanctuary.m_46472_());
+        // its dimension type's height range, and the climate held at a stormy night
+        assertEquals(SanctuaryKeys.MIN_Y, sanctuary.m_141937_());
+        assertEquals(SanctuaryKeys.HEIGHT, sanctuary.m_141928_());
+        assertEquals(18_000L, sanctuary.m_46468_());
+        assertTrue(sanctuary.isRaining());
+        assertEquals(1, boot.command("/belnerix dimension return"));
+        boot.tick();
+        assertEquals(Level.f_46428_, boot.player().m_9236_().m_46472_());
+        assertTrue(boot.player().getPersistentData().m_128469_(SanctuaryKeys.TRAVEL).m_128456_());
+    }
+}
