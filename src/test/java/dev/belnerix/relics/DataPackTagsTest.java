@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.belnerix.ModItems;
-import dev.belnerix.faith.FaithTrials;
+import dev.belnerix.faith.FaithPatron;
+import dev.belnerix.faith.FaithTrialData;
+import dev.belnerix.faith.PatronTrials;
+import dev.belnerix.oracle.OracleProgression;
 import dev.belnerix.orion.OrionModule;
 import dev.belnerix.stymphalus.BirdDamage;
 import dev.belnerix.stymphalus.StymphalianBird;
@@ -94,10 +97,13 @@ class DataPackTagsTest {
     }
 
     @Test
-    void orionCountsAsAHostileForTheFaithTrials() {
+    void killingOrionCountsAsAHostileKillForTheFaithTrials() {
         ServerPlayer player = boot.player();
+        player.getPersistentData().m_128469_(OracleProgression.KEY).m_128379_("firstOracleDecoded", true); // faith trials unlocked
         LivingEntity orion = (LivingEntity) OrionModule.ORION.get().m_20615_(boot.level); // not joined: its encounter stays asleep
-        // Orion is a creature, not an Enemy: only the faith_hostiles tag makes its kill a hostile one
-        assertTrue(FaithTrials.hostile(player, orion));
+        // Orion is a creature, not an Enemy: only the faith_hostiles tag makes its kill a hostile one.
+        // Its guarded death is not reached here, so the kill is credited as its death hook does.
+        PatronTrials.killed(orion, boot.level.m_269111_().m_269075_(player));
+        assertEquals(1, FaithTrialData.patron(player, FaithPatron.ARES).m_128451_("hostile_kills"));
     }
 }

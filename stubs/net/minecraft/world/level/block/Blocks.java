@@ -139,6 +139,8 @@ public class Blocks {
     public static final Block f_50134_ = reg("netherrack", new Block(p()));
     public static final Block f_50259_ = reg("end_stone", new Block(p()));
     public static final Block f_50092_ = reg("wheat", new CropBlock(p().m_60910_().m_60977_()));
+    public static final Block f_50249_ = reg("carrots", new CropBlock(p().m_60910_().m_60977_()));
+    public static final Block f_50250_ = reg("potatoes", new CropBlock(p().m_60910_().m_60977_()));
 
     private static BlockBehaviour.Properties p() { return BlockBehaviour.Properties.m_284310_().m_60913_(1.5F, 6.0F); }
     private static Block reg(String id, Block block) {
