@@ -99,6 +99,7 @@ public final class Boot {
         server = new MinecraftServer(world(), dedicated, dedicated ? null : profile.getName());
         if (!ServerLifecycleHooks.handleServerAboutToStart(server)) throw new IllegalStateException("server start cancelled");
         loadConfigs(ModConfig.Type.SERVER);
+        Worldgen.load(server.m_177941_());
         level = new ServerLevel(server, Level.f_46428_, Long.getLong("host.seed", 0L));
         server.addLevel(level);
         MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));

@@ -33,6 +33,7 @@ public class Commands {
         WeatherCommand.register(dispatcher);
         KillCommand.register(dispatcher);
         AttributeCommand.register(dispatcher);
+        net.minecraft.server.commands.PlaceCommand.register(dispatcher);
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.RegisterCommandsEvent(dispatcher, selection, context));
     }
 

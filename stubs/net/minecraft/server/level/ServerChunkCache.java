@@ -36,7 +36,8 @@ public class ServerChunkCache {
         this.generator = new NoiseBasedChunkGenerator(new FixedBiomeSource(Holder.m_205709_(new Biome(true, 0.8F, 0.4F))),
                 Holder.m_205709_(new NoiseGeneratorSettings(Blocks.f_50069_.m_49966_(), Blocks.f_49990_.m_49966_(), 63, null)));
         this.randomState = RandomState.m_255302_(level.m_7328_());
-        this.structureState = new ChunkGeneratorStructureState(randomState, generator.m_62218_(), level.m_7328_(), List.of());
+        this.structureState = new ChunkGeneratorStructureState(randomState, generator.m_62218_(), level.m_7328_(),
+                List.copyOf(net.minecraft.core.registries.BuiltInRegistries.registry(net.minecraft.core.registries.Registries.f_256998_).m_255303_().m_214062_().toList()));
     }
 
     public ChunkGenerator m_8481_() { return generator; }

@@ -78,7 +78,7 @@ public final class FortressStructure extends Structure {
 		Registry<StructureSet> sets = context.f_226621_().m_175515_(Registries.f_256998_);
 		// Sets that are missing or not random-spread are skipped.
 		for (String id : List.of("bronze_prison", "lerna_marsh", "sleeping_wood_court",
-			"koronai_central_square", "hephaestus_forge_chamber", "delphi_sanctuary")) {
+			"koronai_central_square", "hephaestus_forge_chamber", "delphi_oracle_sanctuary")) {
 			StructureSet set = sets.m_7745_(new ResourceLocation("belnerix", id));
 			if (set == null || !(set.f_210004_() instanceof RandomSpreadStructurePlacement placement)) {
 				continue;

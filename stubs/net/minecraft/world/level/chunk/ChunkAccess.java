@@ -62,6 +62,9 @@ public abstract class ChunkAccess implements BlockGetter {
     public Map<Structure, StructureStart> m_6633_() { return Collections.unmodifiableMap(structureStarts); }
     public LongSet m_213649_(Structure structure) { return structuresRefences.getOrDefault(structure, new LongOpenHashSet()); }
     public Map<Structure, LongSet> m_62769_() { return Collections.unmodifiableMap(structuresRefences); }
+    /** setStartForStructure / addReferenceForStructure, as the structure-start and -reference generation steps write them. */
+    public void putStart(Structure structure, StructureStart start) { structureStarts.put(structure, start); f_187602_ = true; }
+    public void addReference(Structure structure, long startChunk) { structuresRefences.computeIfAbsent(structure, s -> new LongOpenHashSet()).add(startChunk); f_187602_ = true; }
     public void m_8092_(boolean unsaved) { f_187602_ = unsaved; }
     public abstract ChunkStatus m_6415_();
     /** getBlockEntitiesPos */

@@ -63,9 +63,9 @@ public abstract class Structure {
     /** biomes: where the structure may start. */
     public HolderSet<Biome> m_226559_() { return f_226555_.f_226688_(); }
 
-    /** The data-driven settings (only the biome set here; no structure data is loaded, so the codec yields an empty set). */
+    /** The data-driven settings (only the biome set here; the host has no biomes to list, so the codec yields an empty set). */
     public record StructureSettings(HolderSet<Biome> f_226688_) {
-        public static final MapCodec<StructureSettings> CODEC = Codec.unit(new StructureSettings(HolderSet.m_205809_(List.of()))).fieldOf("settings");
+        public static final MapCodec<StructureSettings> CODEC = MapCodec.assumeMapUnsafe(Codec.unit(new StructureSettings(HolderSet.m_205809_(List.of()))));
     }
 
     public record GenerationContext(RegistryAccess f_226621_, ChunkGenerator f_226622_, BiomeSource f_226623_, RandomState f_226624_,
