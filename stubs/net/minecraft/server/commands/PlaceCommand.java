@@ -81,6 +81,7 @@ public class PlaceCommand {
         for (int x = min.f_45578_; x <= max.f_45578_; x++) for (int z = min.f_45579_; z <= max.f_45579_; z++) {
             LevelChunk chunk = level.m_6325_(x, z);
             MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level, true));
+            for (BlockPos at : chunk.m_5928_()) level.m_7702_(at).onLoad();
         }
         source.m_288197_(() -> Component.m_237110_("commands.place.structure.success", id, pos.m_123341_(), pos.m_123342_(), pos.m_123343_()), true);
         return 1;

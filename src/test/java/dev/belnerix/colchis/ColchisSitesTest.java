@@ -1,0 +1,50 @@
+package dev.belnerix.colchis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.belnerix.bulls.BullTrials;
+import dev.belnerix.colchis.court.CourtController;
+import dev.belnerix.colchis.court.CourtData;
+import host.Boot;
+import host.Host;
+import net.minecraft.core.BlockPos;
+import net.minecraftforge.api.distmarker.Dist;
+import org.junit.jupiter.api.Test;
+
+/** The Colchis sites only world generation makes, placed with /place structure: the dragon-teeth field and the court, whose stages lead to the altar. */
+class ColchisSitesTest {
+    private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
+
+    private void ticks(int n) { for (int i = 0; i < n; i++) boot.tick(); }
+
+    @Test
+    void placedFieldRegistersItsAltarSiteComplete() {
+        assertEquals(1, boot.command("/place structure belnerix:dragon_teeth_field 320 64 320"));
+        ticks(2);
+        FieldSite site = FieldData.get(boot.level).sites.values().stream().filter(s -> !s.courtLayout).findFirst().orElse(null);
+        assertNotNull(site);
+        assertTrue(FieldController.ready(boot.level, site));
+    }
+
+    @Test
+    void placedCourtRunsTheBullStageAndThenItsAltarIssuesTheRitualTooth() {
+        assertEquals(1, boot.command("/place structure belnerix:colchis_court 640 64 640"));
+        ticks(2);
+        CourtData.Site court = CourtData.get(boot.level).sites.values().iterator().next();
+        BlockPos controller = court.at("court_controller");
+        boot.player().m_6021_(controller.m_123341_() + 0.5, controller.m_123342_(), controller.m_123343_() + 2.5);
+        CourtController.begin(boot.player(), controller);
+        BullTrials.Trial trial = BullTrials.get(boot.level).find(court.bullTrial);
+        assertNotNull(trial);
+        for (int i = 0; i < 2; i++) trial.bound(trial.bull(i), boot.player());
+        assertTrue(court.first && court.firstParty.contains(boot.player().m_20148_()));
+        BlockPos altar = court.at("dragon_tooth_altar");
+        boot.player().m_6021_(altar.m_123341_() + 0.5, altar.m_123342_(), altar.m_123343_() + 2.5);
+        FieldController.altar(boot.player(), altar);
+        FieldSite field = FieldController.at(boot.level, altar);
+        assertEquals(FieldSite.State.TOOTH_ISSUED, field.state);
+        assertEquals(boot.player().m_20148_(), field.issuer);
+    }
+}
