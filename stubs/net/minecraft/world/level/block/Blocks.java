@@ -136,6 +136,7 @@ public class Blocks {
     public static final Block f_50741_ = reg("crimson_stem", new RotatedPillarBlock(p()));
     public static final Block f_50745_ = reg("crying_obsidian", new Block(p()));
     public static final Block f_50752_ = reg("bedrock", new Block(p()));
+    static { reg("smooth_sandstone", new Block(p())); } // named by data only (the Castalian spring's recognition rules)
 
     private static BlockBehaviour.Properties p() { return BlockBehaviour.Properties.m_284310_().m_60913_(1.5F, 6.0F); }
     private static Block reg(String id, Block block) {
