@@ -68,6 +68,15 @@ public class PlaceCommand {
         StructureStart start = structure.m_226596_(level.m_9598_(), generator, generator.m_62218_(), level.m_7726_().m_214994_(),
                 level.m_215082_(), level.m_7328_(), new ChunkPos(pos), 0, level, biome -> true);
         if (!start.m_73603_()) throw STRUCTURE_FAILED.create();
+        place(level, structure, start);
+        source.m_288197_(() -> Component.m_237110_("commands.place.structure.success", id, pos.m_123341_(), pos.m_123342_(), pos.m_123343_()), true);
+        return 1;
+    }
+
+    /** Places a generated start as world generation would: the start and its references kept in the chunks, the pieces
+     *  placed chunk by chunk, then the chunks loaded as generated ones are (their block entities load). */
+    public static void place(ServerLevel level, Structure structure, StructureStart start) {
+        ChunkGenerator generator = level.m_7726_().m_8481_();
         BoundingBox box = start.m_73601_();
         ChunkPos min = new ChunkPos(box.m_162395_() >> 4, box.m_162398_() >> 4), max = new ChunkPos(box.m_162399_() >> 4, box.m_162401_() >> 4);
         level.m_6325_(start.m_163625_().f_45578_, start.m_163625_().f_45579_).putStart(structure, start);
@@ -83,8 +92,6 @@ public class PlaceCommand {
             MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level, true));
             for (BlockPos at : chunk.m_5928_()) level.m_7702_(at).onLoad();
         }
-        source.m_288197_(() -> Component.m_237110_("commands.place.structure.success", id, pos.m_123341_(), pos.m_123342_(), pos.m_123343_()), true);
-        return 1;
     }
 
     public static int placeTemplate(CommandSourceStack source, ResourceLocation id, BlockPos pos, Rotation rotation) throws CommandSyntaxException {
