@@ -16,7 +16,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
     @Override public JsonElement empty() { return JsonNull.INSTANCE; }
     @Override public JsonElement createNumeric(Number n) { return new JsonPrimitive(n); }
     @Override public JsonElement createString(String s) { return new JsonPrimitive(s); }
-    @Override public JsonElement createBoolean(boolean v) { return new JsonPrimitive(v); }
     @Override public JsonElement createMap(Map<String, JsonElement> entries) {
         JsonObject o = new JsonObject();
         entries.forEach(o::add);
@@ -26,10 +25,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
         if (in instanceof JsonPrimitive p && p.isNumber()) return DataResult.success(p.getAsNumber());
         if (in instanceof JsonPrimitive p && p.isBoolean()) return DataResult.success(p.getAsBoolean() ? 1 : 0);
         return DataResult.error(() -> "Not a number: " + in);
-    }
-    @Override public DataResult<Boolean> getBooleanValue(JsonElement in) {
-        if (in instanceof JsonPrimitive p && p.isBoolean()) return DataResult.success(p.getAsBoolean());
-        return getNumberValue(in).map(n -> n.byteValue() != 0);
     }
     @Override public DataResult<String> getStringValue(JsonElement in) {
         if (in instanceof JsonPrimitive p && p.isString()) return DataResult.success(p.getAsString());
