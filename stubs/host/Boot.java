@@ -99,6 +99,7 @@ public final class Boot {
         server = new MinecraftServer(world(), dedicated, dedicated ? null : profile.getName());
         if (!ServerLifecycleHooks.handleServerAboutToStart(server)) throw new IllegalStateException("server start cancelled");
         loadConfigs(ModConfig.Type.SERVER);
+        Worldgen.load(server.m_177941_());
         pack.dimensions().forEach((key, stem) -> { // createLevels: one level per dimension, the overworld first
             ServerLevel created = new ServerLevel(server, key, stem, Long.getLong("host.seed", 0L));
             server.addLevel(created);

@@ -29,7 +29,8 @@ public class ServerChunkCache {
         this.f_8325_ = new ChunkMap(level);
         this.generator = generator;
         this.randomState = RandomState.m_255302_(level.m_7328_());
-        this.structureState = new ChunkGeneratorStructureState(randomState, generator.m_62218_(), level.m_7328_(), List.of());
+        this.structureState = new ChunkGeneratorStructureState(randomState, generator.m_62218_(), level.m_7328_(),
+                List.copyOf(net.minecraft.core.registries.BuiltInRegistries.registry(net.minecraft.core.registries.Registries.f_256998_).m_255303_().m_214062_().toList()));
     }
 
     public ChunkGenerator m_8481_() { return generator; }
