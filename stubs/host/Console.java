@@ -11,8 +11,12 @@ import host.launch.HostClassLoader;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -26,6 +30,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.IForgeRegistry;
@@ -35,7 +40,7 @@ public final class Console {
 
     static void run(Boot boot, BufferedReader in, PrintStream out) throws IOException {
         out.println(summary(boot));
-        out.println("Type /<command>, or: suggest <partial command> | give <item> [count] | use | release | attack <entityId> | spawn <entityType> | tick [n] | frame [n] (client) | state player|entity <id>|block <x> <y> <z> | quit");
+        out.println("Type /<command>, or: suggest <partial command> | give <item> [count] | use | release | attack <entityId> | useon <x> <y> <z> [face] | interact <entityId> | sneak on|off | look <x> <y> <z> | click <slot> [shift] | spawn <entityType> [x y z] | tick [n] | frame [n] (client) | state player|entity <id>|block <x> <y> <z> | quit");
         for (String line; (line = in.readLine()) != null; ) {
             line = line.stripLeading(); // a trailing space matters to "suggest"
             if (line.isBlank()) continue;
@@ -60,6 +65,18 @@ public final class Console {
 
     private static String stack(ItemStack stack) {
         return stack.m_41619_() ? "nothing" : stack.m_41613_() + " " + ForgeRegistries.ITEMS.getKey(stack.m_41720_());
+    }
+
+    /** The open menu's slots (none when only the inventory is open). */
+    private static String menu(ServerPlayer player) {
+        var open = player.f_36096_;
+        if (open == player.f_36095_) return "";
+        StringBuilder b = new StringBuilder("; menu " + open.getClass().getSimpleName() + " #" + open.f_38840_ + " [");
+        for (int i = 0; i < open.f_38839_.size(); i++) {
+            ItemStack s = open.f_38839_.get(i).m_7993_();
+            if (!s.m_41619_()) b.append(i).append(": ").append(stack(s)).append(", ");
+        }
+        return b.append("]").toString();
     }
 
     private static String describe(Entity e) {
@@ -118,9 +135,43 @@ public final class Console {
                     Entity entity = type.m_20615_(level);
                     if (entity == null) yield w[1] + " cannot be created by its type";
                     Vec3 at = player.m_20182_();
-                    entity.m_6034_(at.f_82479_ + 3, at.f_82480_, at.f_82481_);
+                    if (w.length > 4) entity.m_6034_(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+                    else entity.m_6034_(at.f_82479_ + 3, at.f_82480_, at.f_82481_);
                     level.m_7967_(entity);
                     yield "spawned " + describe(entity);
+                }
+                case "useon" -> { // the use-item-on packet: right-click on a block face with the held item or an empty hand
+                    BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                    Direction face = w.length > 4 ? Direction.valueOf(w[4].toUpperCase(java.util.Locale.ROOT)) : Direction.UP;
+                    Vec3 hit = Vec3.m_82512_(pos).m_82549_(new Vec3(face.m_122429_() * 0.5, face.m_122430_() * 0.5, face.m_122431_() * 0.5));
+                    player.f_8906_.handleUseItemOn(new ServerboundUseItemOnPacket(InteractionHand.MAIN_HAND, new BlockHitResult(hit, face, pos, false), 0));
+                    yield "used on " + ForgeRegistries.BLOCKS.getKey(level.m_8055_(pos).m_60734_()) + " at " + w[1] + " " + w[2] + " " + w[3]
+                            + "; holding " + stack(player.m_21120_(InteractionHand.MAIN_HAND)) + menu(player);
+                }
+                case "interact" -> { // right-click on an entity
+                    Entity target = level.m_6815_(Integer.parseInt(w[1]));
+                    if (target == null) yield "no entity " + w[1];
+                    player.f_8906_.handleInteract(ServerboundInteractPacket.m_179608_(target, player.m_6144_(), InteractionHand.MAIN_HAND));
+                    yield "interacted with " + describe(target) + "; holding " + stack(player.m_21120_(InteractionHand.MAIN_HAND));
+                }
+                case "sneak" -> {
+                    boolean on = w[1].equals("on");
+                    player.f_8906_.handlePlayerCommand(new ServerboundPlayerCommandPacket(on
+                            ? ServerboundPlayerCommandPacket.Action.PRESS_SHIFT_KEY : ServerboundPlayerCommandPacket.Action.RELEASE_SHIFT_KEY));
+                    yield "sneaking " + player.m_6144_();
+                }
+                case "look" -> { // the client turns the player to face a point and sends its new rotation
+                    Vec3 eye = player.m_146892_();
+                    double dx = Double.parseDouble(w[1]) - eye.f_82479_, dy = Double.parseDouble(w[2]) - eye.f_82480_, dz = Double.parseDouble(w[3]) - eye.f_82481_;
+                    float yRot = (float) (Math.toDegrees(Math.atan2(dz, dx)) - 90.0);
+                    float xRot = (float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
+                    player.f_8906_.handleMovePlayer(new ServerboundMovePlayerPacket.Rot(yRot, xRot, player.m_20096_()));
+                    yield String.format("looking yaw %.1f pitch %.1f", player.m_146908_(), player.m_146909_());
+                }
+                case "click" -> { // a click on a slot of the open menu ("shift": a shift-click)
+                    var open = player.f_36096_;
+                    player.f_8906_.handleContainerClick(new ServerboundContainerClickPacket(open.f_38840_, Integer.parseInt(w[1]), w.length > 2 && w[2].equals("shift")));
+                    yield "clicked " + w[1] + "; carrying " + stack(open.m_142621_()) + menu(player);
                 }
                 case "tick" -> {
                     int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;

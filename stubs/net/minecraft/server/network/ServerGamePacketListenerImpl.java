@@ -28,6 +28,7 @@ import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraftforge.eventbus.api.Event;
 
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     private final MinecraftServer server;
@@ -83,7 +84,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public void handleUseItem(ServerboundUseItemPacket packet) {
         InteractionHand hand = packet.m_134712_();
         ItemStack stack = f_9743_.m_21120_(hand);
-        if (stack.m_41619_()) return;
+        if (stack.m_41619_() || f_9743_.m_5833_() || f_9743_.m_36335_().m_41519_(stack.m_41720_())) return;
         InteractionResult forge = net.minecraftforge.common.ForgeHooks.onItemRightClick(f_9743_, hand);
         if (forge != null) return;
         InteractionResultHolder<ItemStack> result = stack.m_41682_(f_9743_.m_9236_(), f_9743_, hand);
@@ -91,18 +92,30 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         if (after != stack || after.m_41619_()) f_9743_.m_21008_(hand, after);
     }
 
+    /**
+     * ServerPlayerGameMode.useItemOn: Forge's RightClickBlock event, then the block's use (unless a sneaking player
+     * holds something, or the event denies it), then the item's useOn (unless the item cools down or the event denies it).
+     */
     public void handleUseItemOn(ServerboundUseItemOnPacket packet) {
         InteractionHand hand = packet.m_134703_();
         BlockHitResult hit = packet.m_134706_();
         ServerLevel level = f_9743_.m_284548_();
+        if (f_9743_.m_5833_()) return;
         var event = net.minecraftforge.common.ForgeHooks.onRightClickBlock(f_9743_, hand, hit.m_82425_(), hit);
         if (event.isCanceled()) return;
-        if (!f_9743_.m_6144_() || f_9743_.m_21205_().m_41619_() && f_9743_.m_21206_().m_41619_()) {
+        ItemStack stack = f_9743_.m_21120_(hand);
+        boolean holding = !f_9743_.m_21205_().m_41619_() || !f_9743_.m_21206_().m_41619_();
+        boolean bypass = f_9743_.m_6144_() && holding;
+        if (event.getUseBlock() == Event.Result.ALLOW || event.getUseBlock() != Event.Result.DENY && !bypass) {
             InteractionResult used = level.m_8055_(hit.m_82425_()).m_60664_(level, f_9743_, hand, hit);
             if (used.m_19077_()) return;
         }
-        ItemStack stack = f_9743_.m_21120_(hand);
-        if (!stack.m_41619_()) stack.m_41661_(new UseOnContext(f_9743_, hand, hit));
+        if (event.getUseItem() == Event.Result.DENY) return;
+        if (event.getUseItem() == Event.Result.ALLOW || !stack.m_41619_() && !f_9743_.m_36335_().m_41519_(stack.m_41720_())) {
+            int count = stack.m_41613_();
+            stack.m_41661_(new UseOnContext(f_9743_, hand, hit));
+            if (f_9743_.m_7500_()) stack.m_41764_(count);
+        }
     }
 
     public void handleInteract(ServerboundInteractPacket packet) {
@@ -158,8 +171,8 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     public void handleContainerClick(ServerboundContainerClickPacket packet) {
         var menu = f_9743_.f_36096_;
-        if (menu.f_38840_ != packet.m_134193_() || !packet.quickMove()) return;
-        int slot = packet.m_134195_();
-        if (slot >= 0 && slot < menu.f_38839_.size()) menu.m_7648_(f_9743_, slot);
+        if (menu.f_38840_ != packet.m_134193_() || !menu.m_6875_(f_9743_)) return;
+        menu.clicked(packet.m_134195_(), packet.quickMove(), f_9743_);
+        menu.m_38946_();
     }
 }

@@ -45,11 +45,55 @@ public abstract class AbstractContainerMenu {
     /** The stack held on the cursor. */
     public ItemStack m_142621_() { return carried; }
 
+    /**
+     * A left click on a slot (quickMove: a shift-click, moved until nothing more moves): picks up the slot's stack, puts
+     * the carried stack down, merges or swaps them; a click outside the menu (-999) drops the carried stack.
+     */
+    public void clicked(int index, boolean quickMove, Player player) {
+        if (index == -999) {
+            if (!carried.m_41619_()) player.m_36176_(carried, true);
+            carried = ItemStack.f_41583_;
+            return;
+        }
+        if (index < 0 || index >= f_38839_.size()) return;
+        Slot slot = f_38839_.get(index);
+        if (quickMove) {
+            for (ItemStack moved = m_7648_(player, index); !moved.m_41619_() && ItemStack.m_41656_(slot.m_7993_(), moved); )
+                moved = m_7648_(player, index);
+            return;
+        }
+        ItemStack there = slot.m_7993_();
+        if (there.m_41619_()) {
+            if (!carried.m_41619_() && slot.m_5857_(carried)) slot.m_5852_(carried.m_41620_(Math.min(carried.m_41613_(), slot.m_5866_(carried))));
+        } else if (carried.m_41619_()) {
+            carried = there.m_41620_(there.m_41613_());
+            slot.m_5852_(there.m_41619_() ? ItemStack.f_41583_ : there);
+            slot.m_142406_(player, carried);
+        } else if (slot.m_5857_(carried)) {
+            if (ItemStack.m_150942_(there, carried)) {
+                int n = Math.min(carried.m_41613_(), slot.m_5866_(carried) - there.m_41613_());
+                if (n > 0) { there.m_41769_(n); carried.m_41774_(n); slot.m_6654_(); }
+            } else if (carried.m_41613_() <= slot.m_5866_(carried)) {
+                slot.m_5852_(carried);
+                carried = there;
+            }
+        } else if (ItemStack.m_150942_(there, carried) && there.m_41613_() + carried.m_41613_() <= carried.m_41741_()) {
+            carried.m_41769_(there.m_41613_());
+            ItemStack taken = there.m_41620_(there.m_41613_());
+            slot.m_5852_(ItemStack.f_41583_);
+            slot.m_142406_(player, taken);
+        }
+        if (carried.m_41619_()) carried = ItemStack.f_41583_;
+    }
+
     /** Would sync changed slots and data to the viewing client; the in-process client reads the menu directly. */
     public void m_38946_() {}
 
-    /** The menu is closed by the player. */
-    public void m_6877_(Player player) {}
+    /** The menu is closed by the player: what it carried goes back to the inventory (dropped when full). */
+    public void m_6877_(Player player) {
+        if (!carried.m_41619_() && !player.m_150109_().m_36054_(carried)) player.m_36176_(carried, false);
+        carried = ItemStack.f_41583_;
+    }
 
     public boolean m_5622_(Slot slot) { return true; }
 
