@@ -33,6 +33,12 @@ public class Commands {
         WeatherCommand.register(dispatcher);
         KillCommand.register(dispatcher);
         AttributeCommand.register(dispatcher);
+        net.minecraft.server.commands.SetBlockCommand.register(dispatcher, context);
+        net.minecraft.server.commands.GiveCommand.register(dispatcher, context);
+        net.minecraft.server.commands.SummonCommand.register(dispatcher);
+        net.minecraft.server.commands.EffectCommands.register(dispatcher);
+        net.minecraft.server.commands.ExperienceCommand.register(dispatcher);
+        net.minecraft.server.commands.TeleportCommand.register(dispatcher);
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.RegisterCommandsEvent(dispatcher, selection, context));
     }
 

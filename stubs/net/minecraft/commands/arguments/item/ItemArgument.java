@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.commands.arguments.item.ItemArgument: parses a registered item id.
+// Stand-in for Minecraft's net.minecraft.commands.arguments.item.ItemArgument: parses a registered item id, with an optional {tag}.
 package net.minecraft.commands.arguments.item;
 
 import com.mojang.brigadier.StringReader;
@@ -21,13 +21,13 @@ public class ItemArgument implements ArgumentType<ItemInput> {
 
     @Override public ItemInput parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
-        while (reader.canRead() && reader.peek() != ' ') reader.skip();
+        while (reader.canRead() && reader.peek() != ' ' && reader.peek() != '{') reader.skip();
         ResourceLocation id = ResourceLocation.m_135820_(reader.getString().substring(start, reader.getCursor()));
         Item item = id == null ? null : BuiltInRegistries.f_257033_.m_7745_(id);
         if (item == null || (item == net.minecraft.world.item.Items.f_41852_ && !id.m_135815_().equals("air"))) {
             reader.setCursor(start);
             throw UNKNOWN.createWithContext(reader);
         }
-        return new ItemInput(item);
+        return new ItemInput(item, reader.canRead() && reader.peek() == '{' ? new net.minecraft.nbt.TagParser(reader).m_129373_() : null);
     }
 }
