@@ -40,7 +40,7 @@ public final class Console {
 
     static void run(Boot boot, BufferedReader in, PrintStream out) throws IOException {
         out.println(summary(boot));
-        out.println("Type /<command>, or: suggest <partial command> | give <item> [count] | use | release | attack <entityId> | useon <x> <y> <z> [face] | interact <entityId> | sneak on|off | look <x> <y> <z> | click <slot> [shift] | spawn <entityType> [x y z] | tick [n] | frame [n] (client) | state player|entity <id>|block <x> <y> <z> | quit");
+        out.println("Type /<command>, or: suggest <partial command> | give <item> [count] | use | release | attack <entityId> | useon <x> <y> <z> [face] | interact <entityId> | sneak on|off | look <x> <y> <z> | click <slot> [shift] | spawn <entityType> [x y z] | respawn | logout | login | tick [n] | frame [n] (client) | state player|entity <id>|block <x> <y> <z> | quit");
         for (String line; (line = in.readLine()) != null; ) {
             line = line.stripLeading(); // a trailing space matters to "suggest"
             if (line.isBlank()) continue;
@@ -104,8 +104,23 @@ public final class Console {
                         .getList().stream().map(Suggestion::getText).toList().toString();
             }
             ServerPlayer player = boot.player();
+            if (w[0].equals("login")) { // the player joins again (PlayerList.placeNewPlayer: saved data, PlayerLoggedInEvent)
+                if (!player.m_9232_()) return "already logged in";
+                boot.server.m_6846_().placeNewPlayer(new ServerPlayer(boot.server, boot.server.m_129783_(), player.m_36316_()));
+                return "logged in: " + describe(boot.player());
+            }
+            if (player.m_9232_()) return "logged out (login to join again)";
             ServerLevel level = player.m_284548_(); // the level the player is in now
             return switch (w[0]) {
+                case "logout" -> { // the connection closes: PlayerLoggedOutEvent, saved, removed from its level
+                    player.m_9231_();
+                    boot.server.m_6846_().remove(player);
+                    yield "logged out";
+                }
+                case "respawn" -> { // the death screen's respawn button (ServerboundClientCommandPacket PERFORM_RESPAWN)
+                    if (!player.m_21224_()) yield "not dead";
+                    yield "respawned: " + describe(boot.server.m_6846_().respawn(player, false));
+                }
                 case "give" -> {
                     Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(w[1]));
                     if (item == null || item == Items.f_41852_) yield "no item " + w[1];
