@@ -33,11 +33,18 @@ public class ChunkMap {
         if (f_140150_.containsKey(entity.m_19879_())) return;
         TrackedEntity tracked = new TrackedEntity(entity);
         f_140150_.put(entity.m_19879_(), tracked);
-        for (ServerPlayer player : f_140133_.m_6907_()) tracked.pair(player);
+        tracked.updatePlayers(f_140133_.m_6907_());
         if (entity instanceof ServerPlayer player)
-            for (TrackedEntity other : f_140150_.values()) if (other != tracked) other.pair(player);
+            for (TrackedEntity other : f_140150_.values()) if (other != tracked) other.updatePlayer(player);
     }
-    protected void removeEntity(Entity entity) { f_140150_.remove(entity.m_19879_()); }
+    protected void removeEntity(Entity entity) {
+        if (entity instanceof ServerPlayer player) for (TrackedEntity t : f_140150_.values()) t.removePlayer(player);
+        TrackedEntity tracked = f_140150_.remove(entity.m_19879_());
+        if (tracked != null) for (ServerPlayer player : new ArrayList<>(tracked.f_140475_)) tracked.removePlayer(player);
+    }
+
+    /** The server's default view distance in chunks (server.properties view-distance). */
+    private static final int VIEW_DISTANCE = 10;
 
     /** Chunks each player receives (a square of VIEW_RADIUS around it); entering ones post ChunkWatchEvent.Watch. */
     private static final int VIEW_RADIUS = 2;
@@ -45,7 +52,10 @@ public class ChunkMap {
 
     /** Sends tracked entities' changes (motion) to their trackers, and the chunks players newly see. */
     void tick() {
-        for (TrackedEntity t : new ArrayList<>(f_140150_.values())) t.f_140471_.sendChanges();
+        for (TrackedEntity t : new ArrayList<>(f_140150_.values())) {
+            t.updatePlayers(f_140133_.m_6907_());
+            t.f_140471_.sendChanges();
+        }
         playerChunk.keySet().retainAll(f_140133_.m_6907_());
         for (ServerPlayer player : new ArrayList<>(f_140133_.m_6907_())) {
             ChunkPos now = new ChunkPos(player.m_20183_());
@@ -63,12 +73,31 @@ public class ChunkMap {
     public class TrackedEntity {
         final ServerEntity f_140471_;
         private final Entity f_140472_;
+        /** The players that see the entity now. */
+        final java.util.Set<ServerPlayer> f_140475_ = new java.util.LinkedHashSet<>();
         TrackedEntity(Entity entity) { this.f_140472_ = entity; this.f_140471_ = new ServerEntity(entity, ChunkMap.this::deliver); }
-        /** A player starts seeing the entity: its pairing data goes to that player. */
-        void pair(ServerPlayer player) {
+
+        void updatePlayers(List<ServerPlayer> players) {
+            for (ServerPlayer player : new ArrayList<>(players)) updatePlayer(player);
+            for (ServerPlayer player : new ArrayList<>(f_140475_)) if (!players.contains(player)) removePlayer(player);
+        }
+
+        /** A player within the entity's tracking range (its type's range, capped by the view distance, measured flat) sees it. */
+        void updatePlayer(ServerPlayer player) {
             if (player == f_140472_) return;
-            f_140471_.sendPairingData(player, ChunkMap.this::deliver);
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, f_140472_));
+            double range = Math.min(f_140472_.m_6095_().m_20681_() * 16, (VIEW_DISTANCE - 1) * 16);
+            double dx = player.m_20185_() - f_140472_.m_20185_(), dz = player.m_20189_() - f_140472_.m_20189_();
+            if (dx * dx + dz * dz <= range * range && !player.m_213877_()) {
+                if (f_140475_.add(player)) {
+                    f_140471_.sendPairingData(player, ChunkMap.this::deliver);
+                    f_140472_.m_6457_(player);
+                    MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, f_140472_));
+                }
+            } else removePlayer(player);
+        }
+
+        void removePlayer(ServerPlayer player) {
+            if (f_140475_.remove(player)) f_140472_.m_6452_(player);
         }
     }
 }

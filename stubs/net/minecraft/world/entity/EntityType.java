@@ -103,6 +103,8 @@ public class EntityType<T extends Entity> {
     }
 
     public MobCategory m_20674_() { return category; }
+    /** clientTrackingRange, in chunks. */
+    public int m_20681_() { return clientTrackingRange; }
     public boolean m_20584_() { return serialize; }
     public boolean m_20672_() { return fireImmune; }
     public EntityDimensions m_20680_() { return dimensions; }

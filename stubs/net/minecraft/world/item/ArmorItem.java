@@ -52,6 +52,24 @@ public class ArmorItem extends Item {
 
     @Override public int m_6473_() { return f_40380_.m_6646_(); }
 
+    /** Equipable.swapWithEquipmentSlot: the used piece goes to its slot, what was worn there comes to the hand. */
+    @Override
+    public net.minecraft.world.InteractionResultHolder<ItemStack> m_7203_(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        ItemStack held = player.m_21120_(hand);
+        EquipmentSlot slot = f_265916_.m_266308_();
+        ItemStack worn = player.m_6844_(slot);
+        if (ItemStack.m_41728_(held, worn)) return net.minecraft.world.InteractionResultHolder.m_19100_(held);
+        ItemStack back = worn.m_41619_() ? held : clearedCopy(worn);
+        player.m_8061_(slot, clearedCopy(held));
+        return net.minecraft.world.InteractionResultHolder.m_19092_(back, level.f_46443_);
+    }
+
+    private static ItemStack clearedCopy(ItemStack stack) {
+        ItemStack copy = stack.m_41777_();
+        stack.m_41764_(0);
+        return copy;
+    }
+
     @Override public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) {
         return slot == f_265916_.m_266308_() ? modifiers : super.m_7167_(slot);
     }
