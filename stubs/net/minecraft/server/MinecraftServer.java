@@ -17,6 +17,7 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -63,6 +64,8 @@ public class MinecraftServer implements CommandSource, Executor {
     public MinecraftServer(Path worldDir, boolean dedicated, String singleplayerName) {
         ProfilerFiller profiler = net.minecraft.util.profiling.InactiveProfiler.f_18554_;
         this.worldDir = worldDir;
+        CompoundTag levelData = readLevelData();
+        if (levelData != null) net.minecraftforge.common.ForgeHooks.readAdditionalLevelSaveData(levelData);
         this.dedicated = dedicated;
         this.singleplayerName = singleplayerName;
         this.playerList = new PlayerList(this);
@@ -147,7 +150,30 @@ public class MinecraftServer implements CommandSource, Executor {
     public void m_7570_(boolean wait) {
         playerList.m_11302_();
         for (ServerLevel level : levels.values()) level.m_8895_().m_78151_();
+        if (worldDir != null) { // level.dat keeps what else is in it and takes Forge's registry snapshot
+            CompoundTag levelData = readLevelData();
+            if (levelData == null) levelData = new CompoundTag();
+            net.minecraftforge.common.ForgeHooks.writeAdditionalLevelSaveData(levelData);
+            try {
+                java.nio.file.Files.createDirectories(worldDir);
+                net.minecraft.nbt.NbtIo.m_128944_(levelData, worldDir.resolve("level.dat").toFile());
+            } catch (java.io.IOException e) {
+                LOGGER.warn("Failed to save level.dat", e);
+            }
+        }
         stopped = true;
+    }
+
+    /** The world's level.dat, or null when there is none (or it cannot be read). */
+    private CompoundTag readLevelData() {
+        java.io.File file = worldDir == null ? null : worldDir.resolve("level.dat").toFile();
+        if (file == null || !file.isFile()) return null;
+        try {
+            return net.minecraft.nbt.NbtIo.m_128937_(file);
+        } catch (java.io.IOException e) {
+            LOGGER.warn("Failed to read level.dat", e);
+            return null;
+        }
     }
 
     /** The console's command source (permission 4, at the overworld origin). */

@@ -185,4 +185,57 @@ public class ForgeHooks {
         for (IEventBus modBus : modBuses) modBus.post(modification);
         builders.forEach((type, b) -> DefaultAttributes.register(type, b.m_22265_()));
     }
+
+    /**
+     * Reads the world's registry snapshot (level.dat "fml" > "Registries": per registry, the saved names): names no
+     * registry holds any more go to MissingMappingsEvent, one per registry; remapped names become aliases of their
+     * new entries; names left unhandled or failed are logged. Returns the names still missing.
+     */
+    public static java.util.List<net.minecraft.resources.ResourceLocation> readAdditionalLevelSaveData(net.minecraft.nbt.CompoundTag rootTag) {
+        java.util.List<net.minecraft.resources.ResourceLocation> unresolved = new java.util.ArrayList<>();
+        net.minecraft.nbt.CompoundTag registries = rootTag.m_128469_("fml").m_128469_("Registries");
+        for (String registryName : registries.m_128431_()) {
+            net.minecraft.resources.ResourceLocation name = new net.minecraft.resources.ResourceLocation(registryName);
+            net.minecraftforge.registries.ForgeRegistry<Object> registry = net.minecraftforge.registries.RegistryManager.ACTIVE.getRegistry(name);
+            if (registry == null) continue;
+            java.util.List<net.minecraftforge.registries.MissingMappingsEvent.Mapping<?>> missing = new java.util.ArrayList<>();
+            net.minecraft.nbt.ListTag ids = registries.m_128469_(registryName).m_128437_("ids", 10);
+            for (int i = 0; i < ids.size(); i++) {
+                net.minecraft.resources.ResourceLocation key = new net.minecraft.resources.ResourceLocation(ids.m_128728_(i).m_128461_("K"));
+                if (!registry.containsKey(key)) missing.add(new net.minecraftforge.registries.MissingMappingsEvent.Mapping<>(key));
+            }
+            if (missing.isEmpty()) continue;
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.registries.MissingMappingsEvent(registry.getRegistryKey(), missing));
+            for (net.minecraftforge.registries.MissingMappingsEvent.Mapping<?> m : missing) {
+                if (m.getAction() == net.minecraftforge.registries.MissingMappingsEvent.Action.REMAP && registry.getKey(m.getTarget()) != null)
+                    registry.addAlias(m.getKey(), registry.getKey(m.getTarget()));
+                else if (m.getAction() != net.minecraftforge.registries.MissingMappingsEvent.Action.IGNORE) unresolved.add(m.getKey());
+            }
+        }
+        if (!unresolved.isEmpty()) org.slf4j.LoggerFactory.getLogger(ForgeHooks.class).error("The world names registry entries that are missing: {}", unresolved);
+        return unresolved;
+    }
+
+    /** Writes the registry snapshot (each registry's names, in order) into level.dat's "fml" tag. */
+    public static void writeAdditionalLevelSaveData(net.minecraft.nbt.CompoundTag rootTag) {
+        net.minecraft.nbt.CompoundTag registries = new net.minecraft.nbt.CompoundTag();
+        for (net.minecraftforge.registries.IForgeRegistry<?> registry : java.util.List.of(net.minecraftforge.registries.ForgeRegistries.BLOCKS,
+                net.minecraftforge.registries.ForgeRegistries.ITEMS, net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES,
+                net.minecraftforge.registries.ForgeRegistries.MOB_EFFECTS, net.minecraftforge.registries.ForgeRegistries.BLOCK_ENTITY_TYPES)) {
+            net.minecraft.nbt.ListTag ids = new net.minecraft.nbt.ListTag();
+            int id = 0;
+            for (net.minecraft.resources.ResourceLocation key : registry.getKeys()) {
+                net.minecraft.nbt.CompoundTag entry = new net.minecraft.nbt.CompoundTag();
+                entry.m_128359_("K", key.toString());
+                entry.m_128405_("V", id++);
+                ids.add(entry);
+            }
+            net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+            tag.m_128365_("ids", ids);
+            registries.m_128365_(registry.getRegistryName().toString(), tag);
+        }
+        net.minecraft.nbt.CompoundTag fml = new net.minecraft.nbt.CompoundTag();
+        fml.m_128365_("Registries", registries);
+        rootTag.m_128365_("fml", fml);
+    }
 }

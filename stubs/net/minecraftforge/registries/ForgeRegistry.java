@@ -38,12 +38,22 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
 
     @Override public void register(ResourceLocation name, V value) { Registry.m_122965_(store, name, value); }
 
-    @Override public boolean containsKey(ResourceLocation name) { return store.m_7804_(name); }
+    /** Old names remapped to current ones (MissingMappingsEvent remaps), followed on lookup. */
+    private final Map<ResourceLocation, ResourceLocation> aliases = new java.util.HashMap<>();
+
+    public void addAlias(ResourceLocation from, ResourceLocation to) { if (!from.equals(to)) aliases.put(from, to); }
+
+    private ResourceLocation resolve(ResourceLocation name) {
+        for (int i = 0; name != null && !store.m_7804_(name) && aliases.containsKey(name) && i < 16; i++) name = aliases.get(name);
+        return name;
+    }
+
+    @Override public boolean containsKey(ResourceLocation name) { return store.m_7804_(resolve(name)); }
 
     /** The entry, or the registry's default entry (e.g. air) / null when absent. */
     @Override
     public V getValue(ResourceLocation name) {
-        V v = store.m_7745_(name);
+        V v = store.m_7745_(resolve(name));
         return v != null || defaultKey == null ? v : store.m_7745_(defaultKey);
     }
 
