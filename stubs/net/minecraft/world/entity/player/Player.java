@@ -96,7 +96,8 @@ public abstract class Player extends LivingEntity {
     public PlayerEnderChestContainer m_36327_() { return f_36094_; }
     public abstract boolean m_5833_();
     public abstract boolean m_7500_();
-    public boolean m_36326_() { return this.m_6144_(); }
+    /** mayBuild */
+    public boolean m_36326_() { return this.abilities.f_35938_; }
     public boolean m_36325_() { return this.m_21223_() > 0.0F && this.m_21223_() < this.m_21233_(); }
     public int m_36318_() { return sleepCounter; }
     public boolean m_36317_() { return this.m_5803_() && this.sleepCounter >= 100; }
