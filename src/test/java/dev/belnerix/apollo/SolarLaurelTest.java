@@ -35,7 +35,8 @@ class SolarLaurelTest {
     @Test
     void carryingTheLaurelDoublesExperience() {
         assertEquals("holding 1 belnerix:apollo_solar_laurel", Console.execute(boot, "give belnerix:apollo_solar_laurel"));
-        assertEquals(40, gain(20));
+        assertEquals("-> 1", Console.execute(boot, "/xp add @s 20"));
+        assertEquals(140, player.f_36079_);
     }
 
     @Test

@@ -51,6 +51,27 @@ class OracleDialTest {
     }
 
     @Test
+    void puzzleSolvedByTurningTheDialsAwardsTheLaurelAtThePedestal() {
+        Console.execute(boot, "/belnerix delphi test_area 0 63 0");
+        OracleControllerBE controller = (OracleControllerBE) boot.level.m_7702_(new BlockPos(0, 64, 0));
+        Console.execute(boot, "useon -5 64 0"); // the stele gives the clues and sets the targets
+        int[] dials = {-4, 0, 4};
+        for (int i = 0; i < 3; i++)
+            for (int n = 0; n < 6 && controller.selections()[i] != controller.targets()[i]; n++)
+                Console.execute(boot, "useon " + dials[i] + " 64 -3 north");
+        assertArrayEquals(controller.targets(), controller.selections());
+        Console.execute(boot, "useon 0 64 0"); // the tripod checks the dials
+        assertEquals(true, controller.solved());
+        Console.execute(boot, "tick 100");
+        Console.execute(boot, "useon 0 64 4"); // the laurel is claimed at the pedestal
+        assertEquals(true, controller.claimed());
+        var inventory = boot.player().m_150109_();
+        int laurels = 0;
+        for (int i = 0; i < inventory.m_6643_(); i++) if (inventory.m_8020_(i).m_150930_(dev.belnerix.ModItems.APOLLO_SOLAR_LAUREL.get())) laurels++;
+        assertEquals(1, laurels);
+    }
+
+    @Test
     void sigilOrderSurvivesSavingAndRejectsWhatIsNoPermutation() {
         OracleDialBE dial = place(new BlockPos(6, 64, 6));
         dial.order(new int[] {5, 4, 3, 2, 1, 0});

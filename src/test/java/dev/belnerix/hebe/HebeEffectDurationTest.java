@@ -42,8 +42,10 @@ class HebeEffectDurationTest {
 
     @Test
     void carriedChaliceDoublesBlessingsAndHalvesAfflictions() {
-        assertEquals(400, durationAfterAdding(MobEffects.f_19603_, 200));
-        assertEquals(300, durationAfterAdding(MobEffects.f_19614_, 600));
+        assertEquals("-> 1", Console.execute(boot, "/effect give @s minecraft:jump_boost 10"));
+        assertEquals(400, player.m_21124_(MobEffects.f_19603_).m_19557_());
+        assertEquals("-> 1", Console.execute(boot, "/effect give @s minecraft:poison 30"));
+        assertEquals(300, player.m_21124_(MobEffects.f_19614_).m_19557_());
     }
 
     @Test

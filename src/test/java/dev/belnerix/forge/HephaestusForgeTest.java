@@ -1,0 +1,36 @@
+package dev.belnerix.forge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import host.Boot;
+import host.Console;
+import host.Host;
+import net.minecraft.core.BlockPos;
+import net.minecraftforge.api.distmarker.Dist;
+import org.junit.jupiter.api.Test;
+
+/** The Hephaestus forge: placed from its item, opened by a right-click, fed through its menu, it forges the recipe's result. */
+class HephaestusForgeTest {
+    private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
+
+    @Test
+    void forgeTurnsHermesBootsWithFeathersAndFuelIntoImperviousBoots() {
+        Console.execute(boot, "/setblock 3 63 0 minecraft:stone");
+        Console.execute(boot, "/setblock 4 63 0 minecraft:stone");
+        Console.execute(boot, "give belnerix:hephaestus_forge");
+        Console.execute(boot, "useon 3 63 0 up");
+        assertInstanceOf(HephaestusBlockEntity.class, boot.level.m_7702_(new BlockPos(3, 64, 0)));
+        Console.execute(boot, "give belnerix:hermes_winged_boots");
+        Console.execute(boot, "useon 3 64 0");
+        assertInstanceOf(HephaestusMenu.class, boot.player().f_36096_);
+        String[][] inputs = {{"belnerix:hermes_winged_boots", "0"}, {"belnerix:stymphalian_feather 2", "1"}, {"belnerix:divine_forge_fuel", "2"}};
+        for (String[] input : inputs) {
+            Console.execute(boot, "give " + input[0]); // into the selected hotbar slot, menu slot 31
+            Console.execute(boot, "click 31");
+            Console.execute(boot, "click " + input[1]);
+        }
+        Console.execute(boot, "tick 101");
+        assertEquals("clicked 3; carrying 1 belnerix:impervious_hermes_winged_boots", Console.execute(boot, "click 3").replaceAll("; menu.*", ""));
+    }
+}
