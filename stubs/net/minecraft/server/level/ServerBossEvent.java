@@ -17,8 +17,10 @@ public class ServerBossEvent extends BossEvent {
     private final Set<ServerPlayer> players = new LinkedHashSet<>();
     private boolean visible = true;
 
-    public void m_6539_(ServerPlayer player) { players.add(player); }
-    public void m_6543_(ServerPlayer player) { players.remove(player); }
+    /** addPlayer */
+    public void m_6543_(ServerPlayer player) { players.add(player); }
+    /** removePlayer */
+    public void m_6539_(ServerPlayer player) { players.remove(player); }
     public void m_7706_() { players.clear(); }
     public Collection<ServerPlayer> m_8324_() { return Collections.unmodifiableSet(players); }
     public void m_8321_(boolean visible) { this.visible = visible; }
