@@ -34,6 +34,12 @@ public class Commands {
         KillCommand.register(dispatcher);
         AttributeCommand.register(dispatcher);
         net.minecraft.server.commands.PlaceCommand.register(dispatcher);
+        net.minecraft.server.commands.SetBlockCommand.register(dispatcher, context);
+        net.minecraft.server.commands.GiveCommand.register(dispatcher, context);
+        net.minecraft.server.commands.SummonCommand.register(dispatcher);
+        net.minecraft.server.commands.EffectCommands.register(dispatcher);
+        net.minecraft.server.commands.ExperienceCommand.register(dispatcher);
+        net.minecraft.server.commands.TeleportCommand.register(dispatcher);
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.RegisterCommandsEvent(dispatcher, selection, context));
     }
 
