@@ -348,8 +348,9 @@ public final class  Spartos extends PathfinderMob implements Enemy {
         if (!Float.isFinite(health)) return;
         // Health gains and equal values are never filtered.
         if (health >= previous) { super.m_21153_(health); return; }
-        // Health loss is only accepted while a legal hit is being processed.
-        if (frames.isEmpty() || !emerged()) return;
+        // Health loss is only accepted while a legal hit is being processed, and only once per hit:
+        // the hit's accepted loss starts the 10-tick immunity.
+        if (frames.isEmpty() || !emerged() || m_9236_().m_46467_() < immuneUntil) return;
         DamageSource source = frames.peek();
         float requested = previous - health;
         if (!(requested > 0.0F)) return;

@@ -1,0 +1,188 @@
+package dev.belnerix.colchis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.belnerix.bulls.BronzeBull;
+import dev.belnerix.bulls.BullModule;
+import dev.belnerix.bulls.BullTrials;
+import dev.belnerix.dragon.ColchianDragon;
+import dev.belnerix.dragon.DragonCorrosion;
+import dev.belnerix.dragon.DragonModule;
+import dev.belnerix.fleece.FleeceHealing;
+import dev.belnerix.fleece.FleeceInventory;
+import dev.belnerix.fleece.FleeceLedger;
+import dev.belnerix.hydra.HydraMarrowItem;
+import dev.belnerix.hydra.HydraModule;
+import dev.belnerix.hydra.HydraRain;
+import dev.belnerix.hydra.HydraRelics;
+import host.Boot;
+import host.Console;
+import host.Host;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.api.distmarker.Dist;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Spartoi, the bronze bulls, the Colchian dragon, Medea's potion, the Golden Fleece and the Hydra's rain and marrow. */
+class ColchisHydraJobsTest {
+    static {
+        System.setProperty("belnerix.developmentCommands", "true");
+    }
+
+    private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
+    private ServerPlayer player;
+    private static double away;
+
+    @BeforeEach
+    void ready() { // each test far from the last one's foes, which the guard keeps from being removed
+        player = boot.player();
+        player.m_6021_(away += 1000, player.m_20186_(), 0.5);
+        player.m_150109_().m_6211_();
+        player.m_21219_();
+        player.m_21153_(20.0F);
+        player.f_19802_ = 0;
+    }
+
+    private <T extends Entity> T spawn(EntityType<T> type, double dx, double dz) {
+        T entity = type.m_20615_(boot.level);
+        entity.m_6034_(player.m_20185_() + dx, player.m_20186_(), player.m_20189_() + dz);
+        boot.level.m_7967_(entity);
+        return entity;
+    }
+
+    private <T extends Entity> T spawned(String id, Class<T> type) {
+        assertTrue(Console.execute(boot, "spawn " + id).startsWith("spawned " + id));
+        return boot.level.m_6443_(type, new AABB(player.m_20182_(), player.m_20182_()).m_82400_(5), e -> true).get(0);
+    }
+
+    private void tick(int n) {
+        for (int i = 0; i < n; i++) boot.tick();
+    }
+
+    @Test
+    void swordSpartosEmergesHuntsAndWeakensWhomItHits() { // F1
+        Spartos sword = spawned("belnerix:dragon_tooth_sword", Spartos.class);
+        assertFalse(sword.emerged());
+        assertFalse(sword.m_6469_(boot.level.m_269111_().m_269075_(player), 5.0F)); // nothing touches it while it emerges
+        for (int i = 0; i < 300 && player.m_21223_() >= 20.0F; i++) boot.tick();
+        assertTrue(sword.emerged());
+        assertTrue(player.m_21223_() < 20.0F);
+        assertTrue(BattleAfflictions.stacks(player, BattleAfflictions.WEAKNESS) >= 1);
+        assertTrue(player.m_21023_(TeethModule.WEAKNESS.get()));
+    }
+
+    @Test
+    void spartosLosesAtMostATenthOfItsHealthAHitAndNoneForTenTicks() { // F1 rules
+        Spartos spear = spawn(TeethModule.SPEAR.get(), 0, 30);
+        tick(40);
+        var punch = boot.level.m_269111_().m_269075_(player);
+        assertTrue(spear.m_6469_(punch, 1000.0F));
+        assertEquals(135.0F, spear.m_21223_(), 1e-3);
+        assertFalse(spear.m_6469_(punch, 1000.0F));
+        tick(10);
+        assertTrue(spear.m_6469_(punch, 1000.0F));
+        assertEquals(120.0F, spear.m_21223_(), 1e-3);
+    }
+
+    @Test
+    void archerShootsAndShieldGuardBlocksThreeFrontHitsThenReels() { // F2
+        Spartos archer = spawned("belnerix:dragon_tooth_archer", Spartos.class);
+        for (int i = 0; i < 200 && archer.shots == 0; i++) boot.tick();
+        assertTrue(archer.shots > 0);
+        Spartos shield = spawn(TeethModule.SHIELD.get(), 0, 3);
+        var punch = boot.level.m_269111_().m_269075_(player);
+        for (int blocked = 1; blocked <= 3; blocked++) {
+            for (int i = 0; i < 100 && shield.action() != Spartos.Action.READY; i++) boot.tick();
+            player.m_21153_(20.0F);
+            shield.m_6469_(punch, 5.0F);
+            assertEquals(blocked, shield.blocks);
+        }
+        assertTrue(shield.stunned());
+        assertEquals(Spartos.Action.STUN, shield.action());
+        assertEquals(150.0F, shield.m_21223_());
+    }
+
+    @Test
+    void bullTrialStartsOncePerPlaceAndResets() { // F10
+        BlockPos center = player.m_20183_().m_7918_(0, 0, 20);
+        assertEquals(1, boot.command("/belnerix bulls start " + center.m_123341_() + " " + center.m_123342_() + " " + center.m_123343_()));
+        BullTrials trials = BullTrials.get(boot.level);
+        BullTrials.Trial trial = trials.all().stream().filter(t -> t.center.equals(center)).findFirst().orElseThrow();
+        assertEquals(BullTrials.Status.ACTIVE, trial.status);
+        BronzeBull first = trial.bull(0);
+        assertTrue(first != null && trial.bull(1) != null);
+        assertTrue(boot.level.m_8055_(trial.anchor(0)).m_60713_(BullModule.ANCHOR.get()));
+        assertEquals(0, boot.command("/belnerix bulls start " + center.m_123341_() + " " + center.m_123342_() + " " + (center.m_123343_() + 10))); // one trial a place
+        assertEquals(1, boot.command("/belnerix bulls reset"));
+        assertEquals(BullTrials.Status.RESET, trial.status);
+        tick(1);
+        assertFalse(first.m_6084_());
+        assertFalse(boot.level.m_8055_(trial.anchor(0)).m_60713_(BullModule.ANCHOR.get()));
+    }
+
+    @Test
+    void colchianDragonHuntsThePlayerAndCorrodesHim() { // F13
+        ColchianDragon dragon = spawned("belnerix:colchian_dragon", ColchianDragon.class);
+        for (int i = 0; i < 1200 && DragonCorrosion.stacks(player) == 0; i++) boot.tick();
+        assertTrue(DragonCorrosion.stacks(player) > 0);
+        assertTrue(player.m_21223_() < 20.0F);
+        assertEquals(player, dragon.m_5448_());
+    }
+
+    @Test
+    void medeasPotionMakesTheDragonDrowsy() { // F15
+        ColchianDragon dragon = spawn(DragonModule.DRAGON.get(), 0, 8); // ahead of the player, who faces south
+        Console.execute(boot, "give belnerix:medeas_potion 2");
+        assertEquals("used; holding 1 belnerix:medeas_potion", Console.execute(boot, "use"));
+        for (int i = 0; i < 60 && !dragon.drowsy(); i++) boot.tick();
+        assertTrue(dragon.drowsy());
+        assertTrue(dragon.drowsyTicks() > 1100);
+    }
+
+    @Test
+    void goldenFleeceBindsAndBanksOverhealingInItsReserve() { // F16
+        Console.execute(boot, "give belnerix:golden_fleece");
+        tick(1);
+        CompoundTag bound = player.m_21205_().m_41783_().m_128469_(FleeceInventory.KEY);
+        UUID id = bound.m_128342_("Id");
+        assertEquals(20.0, bound.m_128459_("Maximum"));
+        player.m_21153_(18.0F);
+        FleeceHealing.forced(player, 6.0F); // a forced heal (the marrow's pulse): 2 fill the player, 4 go to the reserve
+        assertEquals(20.0F, player.m_21223_());
+        assertEquals(4.0, FleeceLedger.get(boot.server).relics.get(id).m_128459_("Reserve"), 1e-6);
+        assertEquals(4.0, player.m_21205_().m_41783_().m_128469_(FleeceInventory.KEY).m_128459_("Reserve"), 1e-6);
+    }
+
+    @Test
+    void hydraRainPoisonsThoseNearItAndWeakensTheirBlows() { // F18
+        assertEquals(1.0F, HydraRain.outgoing(player));
+        assertEquals(1, boot.command("/belnerix hydra spawn " + (int) player.m_20185_() + " 70 30"));
+        tick(21);
+        assertTrue(player.m_21023_(HydraModule.POISON_RAIN.get()));
+        assertEquals(1, player.m_21124_(MobEffects.f_19614_).m_19564_());
+        assertEquals(0.8F, HydraRain.outgoing(player));
+    }
+
+    @Test
+    void lernaeanMarrowHealsAfterAFifthOfHealthIsLostAndTogglesToCorrupt() { // F20
+        for (int i = 0; i < 60; i++) boot.tick(); // a player who just joined is invulnerable for 3 seconds
+        Console.execute(boot, "give belnerix:lernaean_marrow");
+        long before = HydraRelics.regenerationTriggers;
+        player.m_6469_(boot.level.m_269111_().m_269264_(), 4.0F); // a fifth of 20
+        float wounded = player.m_21223_();
+        assertEquals(before + 1, HydraRelics.regenerationTriggers);
+        tick(40);
+        assertTrue(player.m_21223_() > wounded);
+        Console.execute(boot, "use");
+        assertTrue(HydraMarrowItem.corrupt(player.m_21205_()));
+    }
+}
