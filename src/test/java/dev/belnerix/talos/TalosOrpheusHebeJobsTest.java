@@ -1,0 +1,234 @@
+package dev.belnerix.talos;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.belnerix.ModEffects;
+import dev.belnerix.brazen.BrazenCoreSystem;
+import dev.belnerix.brazen.CoreData;
+import dev.belnerix.hebe.HebeSystem;
+import dev.belnerix.orpheus.LyrePower;
+import dev.belnerix.orpheus.RequiemControl;
+import dev.belnerix.stymphalus.StymphalianBird;
+import dev.belnerix.stymphalus.StymphalusModule;
+import host.Boot;
+import host.Console;
+import host.Host;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.EnderMan;
+import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.api.distmarker.Dist;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Talos, the lyre, the Stymphalian bird, the brazen core, Hebe's cups and the divine wine. */
+class TalosOrpheusHebeJobsTest {
+    static {
+        System.setProperty("belnerix.developmentCommands", "true");
+    }
+
+    private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
+    private ServerPlayer player;
+    private static double away;
+
+    @BeforeEach
+    void ready() { // each test far from the last one's foes, which the guard keeps from being removed
+        player = boot.player();
+        player.m_6021_(away += 1000, player.m_20186_(), 0.5);
+        player.m_150109_().m_6211_();
+        player.m_21219_();
+        player.m_21153_(20.0F);
+        player.f_19802_ = 0;
+        player.m_150110_().f_35934_ = false;
+        for (int i = 0; i < 60; i++) boot.tick(); // a player who just arrived is invulnerable for 3 seconds
+    }
+
+    private <T extends Entity> T spawn(EntityType<T> type, double dx, double dz) {
+        T entity = type.m_20615_(boot.level);
+        entity.m_6034_(player.m_20185_() + dx, player.m_20186_(), player.m_20189_() + dz);
+        boot.level.m_7967_(entity);
+        return entity;
+    }
+
+    private void tick(int n) {
+        for (int i = 0; i < n; i++) boot.tick();
+    }
+
+    private String at(double dx, double dy, double dz) {
+        return (int) Math.floor(player.m_20185_() + dx) + " " + (int) Math.floor(player.m_20186_() + dy) + " " + (int) Math.floor(player.m_20189_() + dz);
+    }
+
+    private TalosEntity talosNear(double radius) {
+        return boot.level.m_6443_(TalosEntity.class, new AABB(player.m_20182_(), player.m_20182_()).m_82400_(radius), e -> true).get(0);
+    }
+
+    @Test
+    void talosSpawnedByCommandSlamsThePlayer() { // G1
+        assertEquals(1, boot.command("/belnerix talos spawn " + at(3, 0, 0)));
+        TalosEntity talos = talosNear(5);
+        assertEquals(350.0F, talos.m_21233_());
+        for (int i = 0; i < 400 && player.m_21223_() >= 20.0F; i++) boot.tick();
+        assertTrue(player.m_21223_() < 20.0F);
+        assertTrue(talos.combat.slamReleases > 0);
+    }
+
+    @Test
+    void talosDevControlsWalkHaltToggleAndSlam() { // G2
+        boot.command("/belnerix talos spawn " + at(3, 0, 0));
+        TalosEntity talos = talosNear(5);
+        String id = talos.m_20149_();
+        assertEquals(1, boot.command("/belnerix talos status " + id));
+        assertEquals(1, boot.command("/belnerix talos walk " + id + " " + at(10, 0, 10)));
+        assertFalse(talos.combat.enabled);
+        assertEquals(1, boot.command("/belnerix talos halt " + id));
+        assertEquals(1, boot.command("/belnerix talos combat " + id + " true"));
+        assertTrue(talos.combat.enabled);
+        assertEquals(1, boot.command("/belnerix talos slam " + id));
+        assertEquals(TalosCombat.Action.SLAM, talos.combat.action);
+        assertEquals(0, boot.command("/belnerix talos status @p")); // not a Talos
+    }
+
+    @Test
+    void fourTalosAwakenAroundTheAnchorAndAvengeAFallenMember() { // G3, G4
+        player.m_150110_().f_35934_ = true;
+        String anchor = at(5, -1, 5);
+        assertEquals(1, boot.command("/belnerix talos activate " + anchor));
+        assertEquals(0, boot.command("/belnerix talos activate " + anchor)); // one group an anchor
+        TalosEntity first = talosNear(30);
+        TalosEncounters.Encounter group = TalosEncounters.get(boot.level).find(first);
+        List<TalosEntity> members = Arrays.stream(group.members).map(id -> (TalosEntity) boot.level.m_8791_(id)).toList();
+        assertEquals(4, members.stream().filter(Objects::nonNull).count());
+        for (TalosEntity t : members) assertEquals(TalosCombat.Action.AWAKENING, t.combat.action);
+        tick(61);
+        for (TalosEntity t : members) assertEquals(TalosCombat.Action.COMBAT, t.combat.action);
+        TalosEntity fallen = members.get(0);
+        Console.execute(boot, "give belnerix:imagination_killer_ex");
+        boot.command("/attribute " + fallen.m_20149_() + " minecraft:generic.max_health base set 30");
+        for (int i = 0; i < 4 && fallen.m_6084_(); i++) {
+            tick(21); // a full swing
+            Console.execute(boot, "attack " + fallen.m_19879_());
+        }
+        assertFalse(fallen.m_6084_());
+        tick(2);
+        for (TalosEntity t : members.subList(1, 4)) assertEquals(TalosCombat.Action.GROUP_RETRIBUTION, t.combat.action);
+        assertTrue(members.get(1).combat.protectedNow()); // the first 40 ticks of retribution are shielded
+    }
+
+    @Test
+    void lyreRequiemFreezesNearbyFoesOncePerThirtySeconds() { // G6
+        EnderMan foe = spawn(EntityType.f_20566_, 3, 0);
+        Console.execute(boot, "give belnerix:orpheus_lyre");
+        Console.execute(boot, "use");
+        assertTrue(RequiemControl.frozen(foe));
+        assertEquals(LyrePower.now(player) + 600, LyrePower.data(player).m_128454_("activeReady"));
+        assertFalse(LyrePower.requiem(player)); // cooling down
+        tick(81);
+        assertFalse(RequiemControl.frozen(foe));
+    }
+
+    @Test
+    void lyreDefersALethalHitShieldsThePlayerThenCollectsTheDebt() { // G7
+        Console.execute(boot, "give belnerix:orpheus_lyre");
+        var blow = boot.level.m_269111_().m_269264_();
+        player.m_6469_(blow, 25.0F);
+        assertTrue(player.m_6084_());
+        assertEquals(20.0F, player.m_21223_());
+        assertEquals(25.0F, LyrePower.data(player).m_128457_("debt"));
+        assertTrue(LyrePower.protectedNow(player));
+        player.f_19802_ = 0;
+        assertFalse(player.m_6469_(blow, 5.0F)); // borrowed time: nothing lands
+        boot.command("/attribute @p minecraft:generic.max_health base set 100");
+        player.m_21153_(100.0F);
+        tick(161);
+        assertEquals(75.0F, player.m_21223_(), 1e-3); // the debt comes due
+        assertEquals(0.0F, LyrePower.data(player).m_128457_("debt"));
+        boot.command("/attribute @p minecraft:generic.max_health base set 20");
+    }
+
+    @Test
+    void stymphalianBirdFliesAndShrugsOffWeakHits() { // G9
+        StymphalianBird bird = spawn(StymphalusModule.BIRD.get(), 3, 0);
+        double ground = bird.m_20186_();
+        tick(40);
+        assertTrue(bird.m_20186_() > ground + 1.0);
+        var punch = boot.level.m_269111_().m_269075_(player);
+        bird.m_6469_(punch, 40.0F); // what armour and the 70 % leave is under 60 % of max health: settled to nothing
+        assertEquals(60.0F, bird.m_21223_());
+        assertFalse(bird.m_6469_(boot.level.m_269111_().m_269418_(new Arrow(EntityType.f_20548_, boot.level), player), 100.0F)); // arrows glance off
+        bird.f_19802_ = 0;
+        bird.m_6469_(punch, 1000.0F); // enough left after armour and the 70 % to count
+        assertTrue(bird.m_21223_() < 60.0F);
+    }
+
+    @Test
+    void brazenCoreBanksPressureFromWoundsAndBurstsOnFoesWhenFull() { // G12
+        EnderMan foe = spawn(EntityType.f_20566_, 2, 0);
+        Console.execute(boot, "give belnerix:talos_brazen_core");
+        var core = player.m_21205_();
+        assertEquals(3, boot.command("/belnerix brazen level 3"));
+        assertEquals(3, CoreData.level(core));
+        var blow = boot.level.m_269111_().m_269264_();
+        player.m_6469_(blow, 2.0F);
+        assertEquals(5.0, CoreData.pressure(core), 1e-6); // 2.5 pressure a point of health lost
+        assertEquals(1, boot.command("/belnerix brazen pressure 7.5 8"));
+        long bursts = BrazenCoreSystem.bursts;
+        float foeHealth = foe.m_21223_();
+        player.f_19802_ = 0;
+        player.m_6469_(blow, 1.0F);
+        assertEquals(bursts + 1, BrazenCoreSystem.bursts);
+        assertEquals(0.0, CoreData.pressure(core));
+        assertTrue(foe.m_21223_() < foeHealth);
+        assertEquals(1, boot.command("/belnerix brazen status"));
+    }
+
+    @Test
+    void forgedCupGrantsOneLastingBlessingThenRests() { // G13
+        Console.execute(boot, "give belnerix:hebe_chalice_fake");
+        Console.execute(boot, "use");
+        tick(33); // drinking takes 32 ticks
+        List<MobEffectInstance> blessings = player.m_21220_().stream().filter(e -> HebeSystem.pool().contains(e.m_19544_())).toList();
+        assertEquals(1, blessings.size());
+        assertTrue(blessings.get(0).m_267577_());
+        assertTrue(HebeSystem.remainingCooldown(player) > 0);
+        Console.execute(boot, "use");
+        tick(33);
+        assertEquals(1, player.m_21220_().stream().filter(e -> HebeSystem.pool().contains(e.m_19544_())).count());
+    }
+
+    @Test
+    void trueCupRevivesAtFullHealthWithResistance() { // G14
+        Console.execute(boot, "give belnerix:hebe_chalice");
+        player.m_217043_().m_188584_(1L); // a roll under the cup's 75 %
+        player.m_6469_(boot.level.m_269111_().m_269264_(), 40.0F);
+        assertTrue(player.m_6084_());
+        assertEquals(20.0F, player.m_21223_());
+        assertEquals(4, player.m_21124_(MobEffects.f_19606_).m_19564_());
+    }
+
+    @Test
+    void divineWineSustainsFrenziesRegeneratesAndShields() { // G17
+        Console.execute(boot, "give belnerix:divine_wine");
+        Console.execute(boot, "use");
+        tick(40);
+        Console.execute(boot, "release");
+        assertEquals("minecraft:glass_bottle", Console.execute(boot, "state player").replaceAll(".* holding 1 (\\S+) .*", "$1"));
+        assertTrue(player.m_21023_(ModEffects.DIVINE_SUSTENANCE.get()));
+        assertEquals(0, player.m_21124_(ModEffects.FRENZY.get()).m_19564_());
+        assertEquals(1, player.m_21124_(MobEffects.f_19605_).m_19564_());
+        assertEquals(1, player.m_21124_(MobEffects.f_19606_).m_19564_());
+        Console.execute(boot, "give belnerix:thyrsus"); // the staff goes to the hand, the bottle to the inventory
+        Console.execute(boot, "give belnerix:divine_wine");
+        Console.execute(boot, "use");
+        tick(40);
+        assertEquals(1, player.m_21124_(ModEffects.FRENZY.get()).m_19564_()); // frenzy II with a staff carried
+    }
+}
