@@ -1,0 +1,222 @@
+package dev.belnerix.oracle;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.belnerix.delphi.DelphiModule;
+import dev.belnerix.delphi.OracleControllerBE;
+import dev.belnerix.faith.FaithPatron;
+import dev.belnerix.faith.FaithTrialData;
+import dev.belnerix.hydra.HydraEntity;
+import dev.belnerix.migration.NamespaceMigration;
+import host.Boot;
+import host.Console;
+import host.Host;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.ByteTag;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.EnderMan;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerAboutToStartEvent;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Delphi setup, the oracle's first fragment and blessings, faith trials and proofs, artifacts, the boss guard and the namespace migration. */
+class SystemsJobsTest {
+    static {
+        System.setProperty("belnerix.developmentCommands", "true");
+    }
+
+    private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
+    private ServerPlayer player;
+    private static double away;
+
+    @BeforeEach
+    void ready() {
+        player = boot.player();
+        player.m_6021_(away += 1000, player.m_20186_(), 0.5);
+        player.m_150109_().m_6211_();
+        player.m_21153_(20.0F);
+    }
+
+    private void tick(int n) {
+        for (int i = 0; i < n; i++) boot.tick();
+    }
+
+    private boolean carries(java.util.function.Predicate<ItemStack> wanted) {
+        return java.util.stream.IntStream.range(0, player.m_150109_().m_6643_()).mapToObj(player.m_150109_()::m_8020_).anyMatch(wanted);
+    }
+
+    private String pos(BlockPos p) {
+        return p.m_123341_() + " " + p.m_123342_() + " " + p.m_123343_();
+    }
+
+    @Test
+    void delphiTestAreaBuildsAndBindsItsControllerOnce() { // H1
+        BlockPos floor = player.m_20183_().m_7918_(0, -1, 20);
+        assertEquals(1, boot.command("/belnerix delphi test_area " + pos(floor)));
+        BlockPos tripod = floor.m_7494_();
+        assertEquals(DelphiModule.TRIPOD.get(), boot.level.m_8055_(tripod).m_60734_());
+        OracleControllerBE controller = (OracleControllerBE) boot.level.m_7702_(tripod);
+        assertNotNull(controller.sanctuaryId());
+        assertEquals(1, boot.command("/belnerix delphi inspect " + pos(tripod)));
+        assertEquals(0, boot.command("/belnerix delphi inspect " + pos(tripod.m_6630_(3)))); // no controller there
+        String rest = " " + pos(floor.m_7918_(4, 1, -3)) + " " + pos(floor.m_7918_(-5, 1, 0)) + " " + pos(floor.m_7918_(0, 1, 4));
+        String dawn = pos(floor.m_7918_(-4, 1, -3)), noon = pos(floor.m_7918_(0, 1, -3));
+        assertEquals(0, boot.command("/belnerix delphi bind " + pos(tripod) + " " + noon + " " + dawn + rest)); // dials out of phase order
+        assertEquals(1, boot.command("/belnerix delphi bind " + pos(tripod) + " " + dawn + " " + noon + rest));
+    }
+
+    @Test
+    void firstOracleFragmentIsHandedOutOnceAtLogin() { // H5
+        assertTrue(OracleProgression.firstGranted(player));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        assertTrue(player.m_150109_().m_7983_()); // granted before: nothing again
+        OracleProgression.state(player).m_128379_("firstOracleGranted", false);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        assertEquals(OracleEntries.GODS_EYE, OracleEntries.get(player.m_150109_().m_8020_(0)).oracleId());
+        assertTrue(OracleProgression.firstGranted(player));
+    }
+
+    @Test
+    void readAresPagesArmourThePlayerAndUnreadOnesTakeItBack() { // H7
+        FourGodOracles.Page page = FourGodOracles.PAGES.stream().filter(p -> p.patron() == FaithPatron.ARES).findFirst().orElseThrow();
+        CompoundTag readings = OracleProgression.state(player).m_128469_("readings");
+        readings.m_128379_(page.id().toString(), true);
+        OracleProgression.state(player).m_128365_("readings", readings);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        assertEquals(2.0, player.m_21051_(Attributes.f_22284_).m_22111_(OracleBlessings.ARMOR_ID).m_22218_());
+        assertEquals(1.0, player.m_21051_(Attributes.f_22285_).m_22111_(OracleBlessings.TOUGHNESS_ID).m_22218_());
+        readings.m_128473_(page.id().toString());
+        OracleProgression.state(player).m_128365_("readings", readings);
+        tick(20); // reconciled every second
+        assertNull(player.m_21051_(Attributes.f_22284_).m_22111_(OracleBlessings.ARMOR_ID));
+    }
+
+    private EnderMan slay() {
+        EnderMan foe = EntityType.f_20566_.m_20615_(boot.level);
+        foe.m_6034_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_());
+        boot.level.m_7967_(foe);
+        Console.execute(boot, "give belnerix:imagination_killer_ex");
+        for (int i = 0; i < 3 && foe.m_6084_(); i++) {
+            tick(21); // a full swing
+            Console.execute(boot, "attack " + foe.m_19879_());
+        }
+        assertFalse(foe.m_6084_());
+        return foe;
+    }
+
+    @Test
+    void aresArmyTrialCountsHostileKillsOnlyOnceTheFirstOracleIsDecoded() { // H11
+        CompoundTag ares = FaithTrialData.patron(player, FaithPatron.ARES);
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        slay();
+        assertEquals(0, FaithTrialData.patron(player, FaithPatron.ARES).m_128451_("hostile_kills"));
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            slay();
+            ares = FaithTrialData.patron(player, FaithPatron.ARES);
+            assertEquals(1, ares.m_128451_("hostile_kills"));
+            assertTrue(ares.m_128469_("hostile_types").m_128471_("minecraft:enderman"));
+        } finally {
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
+    void aFinishedTrialHandsOutItsProofOnTheNextTick() { // H13
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            FaithTrialData.patron(player, FaithPatron.HEBE).m_128379_("trial_" + FaithPatron.HEBE.trials[0], true);
+            FaithTrialData.root(player).m_128473_("proof_policy_version");
+            tick(1);
+            assertTrue(carries(s -> s.m_150930_(FaithPatron.HEBE.proof())));
+            assertTrue(FaithTrialData.patron(player, FaithPatron.HEBE).m_128471_("proof_granted"));
+        } finally {
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
+    void everyItemOfTheModCanBeGiven() { // H14
+        int given = 0;
+        for (ResourceLocation id : ForgeRegistries.ITEMS.getKeys()) {
+            if (!id.m_135827_().equals("belnerix")) continue;
+            assertTrue(Console.execute(boot, "give " + id).startsWith("holding "), id.toString());
+            player.m_150109_().m_6211_();
+            given++;
+        }
+        assertTrue(given >= 46, "items " + given);
+    }
+
+    @Test
+    void trueArtifactsAreMadeUnbreakableWhileCarried() { // H17
+        Console.execute(boot, "give belnerix:achilles_spear");
+        Console.execute(boot, "give belnerix:achilles_spear_false");
+        tick(1);
+        assertTrue(carries(s -> s.m_150930_(dev.belnerix.ModItems.ACHILLES_SPEAR.get()) && s.m_41783_().m_128471_("Unbreakable")));
+        ItemStack replica = player.m_21205_();
+        assertFalse(replica.m_41782_() && replica.m_41783_().m_128471_("Unbreakable")); // a replica wears out
+    }
+
+    @Test
+    void bossGuardLetsLawfulHitsAndAttributeWritesThroughButNoForeignHealthWrite() { // H20
+        for (int i = 0; i < 60; i++) boot.tick(); // a player who just arrived is invulnerable for 3 seconds
+        BlockPos at = player.m_20183_().m_7918_(2, 0, 0);
+        assertEquals(1, boot.command("/belnerix hydra spawn " + pos(at)));
+        HydraEntity hydra = boot.level.m_6443_(HydraEntity.class, new AABB(at).m_82400_(2), e -> true).get(0);
+        Console.execute(boot, "give belnerix:imagination_killer_ex");
+        tick(21); // a full swing
+        Console.execute(boot, "attack " + hydra.m_19879_());
+        assertTrue(hydra.m_21223_() < 600.0F);
+        float health = hydra.m_21223_();
+        hydra.m_21153_(1.0F); // nothing outside a hit lowers a guarded boss
+        assertEquals(health, hydra.m_21223_());
+        assertEquals(1, boot.command("/attribute " + hydra.m_20149_() + " minecraft:generic.max_health base set 800"));
+        assertEquals(800.0F, hydra.m_21233_());
+    }
+
+    @Test
+    void legacyNamesInSavedItemsEntitiesAndStatsAreRenamed() throws Exception { // H23
+        CompoundTag item = new CompoundTag();
+        item.m_128359_("id", "imaginationkiller:imagination_killer_ex");
+        item.m_128344_("Count", (byte) 1);
+        assertEquals(dev.belnerix.ModItems.IMAGINATION_KILLER_EX.get(), ItemStack.m_41712_(item).m_41720_());
+
+        EnderMan mob = EntityType.f_20566_.m_20615_(boot.level);
+        CompoundTag saved = mob.m_20240_(new CompoundTag());
+        CompoundTag forge = new CompoundTag();
+        forge.m_128365_("castalia:marked", StringTag.m_129297_("kyknos_combat:blade"));
+        forge.m_128365_("belnerix:flag", ByteTag.m_128273_(false));
+        forge.m_128365_("imaginationkiller:flag", ByteTag.m_128273_(true)); // old and new keys meet: flags are ORed
+        saved.m_128365_("ForgeData", forge);
+        mob.m_20258_(saved);
+        assertEquals("belnerix:blade", mob.getPersistentData().m_128461_("belnerix:marked"));
+        assertTrue(mob.getPersistentData().m_128471_("belnerix:flag"));
+        assertFalse(mob.getPersistentData().m_128441_("imaginationkiller:flag"));
+
+        Path stats = boot.server.m_129843_(LevelResource.f_78182_).resolve("stats");
+        Files.createDirectories(stats);
+        Path file = stats.resolve(player.m_20148_() + ".json");
+        Files.writeString(file, "{\"stats\":{\"minecraft:killed\":{\"imaginationkiller:orion\":3}}}");
+        NamespaceMigration.files(new ServerAboutToStartEvent(boot.server));
+        assertTrue(Files.readString(file).contains("\"belnerix:orion\": 3"), Files.readString(file));
+        assertTrue(Files.exists(stats.resolve(file.getFileName() + ".pre-belnerix")));
+    }
+}
