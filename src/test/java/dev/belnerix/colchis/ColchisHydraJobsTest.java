@@ -15,6 +15,7 @@ import dev.belnerix.fleece.FleeceInventory;
 import dev.belnerix.fleece.FleeceLedger;
 import dev.belnerix.hydra.HydraMarrowItem;
 import dev.belnerix.hydra.HydraModule;
+import dev.belnerix.hydra.LernaeanMarsh;
 import dev.belnerix.hydra.HydraRain;
 import dev.belnerix.hydra.HydraRelics;
 import host.Boot;
@@ -184,5 +185,21 @@ class ColchisHydraJobsTest {
         assertTrue(player.m_21223_() > wounded);
         Console.execute(boot, "use");
         assertTrue(HydraMarrowItem.corrupt(player.m_21205_()));
+    }
+
+    @Test
+    void corruptMarrowInfectsNearbyFoesOnceAFifthOfHealthIsLost() { // F20 branch
+        for (int i = 0; i < 60; i++) boot.tick();
+        var foe = spawn(EntityType.f_20566_, 2, 0);
+        Console.execute(boot, "give belnerix:lernaean_marrow");
+        Console.execute(boot, "use");
+        long before = HydraRelics.corruptionTriggers;
+        var blow = boot.level.m_269111_().m_269264_();
+        player.m_6469_(blow, 2.0F);
+        assertEquals(before, HydraRelics.corruptionTriggers); // corruption builds up
+        player.f_19802_ = 0;
+        player.m_6469_(blow, 2.0F);
+        assertEquals(before + 1, HydraRelics.corruptionTriggers);
+        assertTrue(LernaeanMarsh.temporary(foe));
     }
 }

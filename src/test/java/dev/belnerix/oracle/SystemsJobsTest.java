@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.belnerix.delphi.DelphiModule;
@@ -148,6 +149,7 @@ class SystemsJobsTest {
             tick(1);
             assertTrue(carries(s -> s.m_150930_(FaithPatron.HEBE.proof())));
             assertTrue(FaithTrialData.patron(player, FaithPatron.HEBE).m_128471_("proof_granted"));
+            assertThrows(IllegalArgumentException.class, () -> dev.belnerix.faith.FaithTrials.complete(player, FaithPatron.HEBE, "no_such_trial"));
         } finally {
             OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
         }

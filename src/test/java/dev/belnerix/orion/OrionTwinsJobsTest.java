@@ -84,7 +84,13 @@ class OrionTwinsJobsTest {
         tick(2);
         assertTrue(orion.finale.protectedNow());
         assertFalse(orion.m_6469_(boot.level.m_269111_().m_269075_(player), 5.0F)); // charging: no hit lands
-        tick(OrionFinale.CHARGE_TICKS);
+        tick(40);
+        OrionEntity reloaded = OrionModule.ORION.get().m_20615_(boot.level); // a save mid-charge resumes the charge where it was
+        reloaded.m_20258_(orion.m_20240_(new CompoundTag()));
+        assertTrue(reloaded.finale.protectedNow());
+        assertEquals(orion.finale.save().m_128451_("Remaining"), reloaded.finale.save().m_128451_("Remaining"));
+        assertTrue(orion.finale.save().m_128451_("Remaining") < 25);
+        tick(OrionFinale.CHARGE_TICKS - 40);
         assertTrue(orion.finale.seated());
         assertEquals(0.2F, player.m_21223_(), 1e-3); // Last Whisper: 99 % of the player's max health
         assertEquals(10.0F, orion.m_21223_());
@@ -203,6 +209,8 @@ class OrionTwinsJobsTest {
             pair[1].m_6469_(boot.level.m_269111_().m_269075_(player), 1000.0F);
             float loss = before - pair[1].m_21223_();
             assertTrue(loss > 0.0F && loss <= 300.0F * 0.04F + 1e-3, "loss " + loss); // 4 % of max health at most
+            pair[1].f_19802_ = 0;
+            assertFalse(pair[1].m_6469_(boot.level.m_269111_().m_269075_(player), 1000.0F)); // nothing lands for 20 ticks after a hit
         } finally {
             player.m_150110_().f_35934_ = false;
         }

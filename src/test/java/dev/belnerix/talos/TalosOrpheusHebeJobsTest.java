@@ -188,6 +188,11 @@ class TalosOrpheusHebeJobsTest {
         assertEquals(0.0, CoreData.pressure(core));
         assertTrue(foe.m_21223_() < foeHealth);
         assertEquals(1, boot.command("/belnerix brazen status"));
+        assertEquals(4, boot.command("/belnerix brazen level 4")); // from level 4 a core bursts at 80 % of its capacity
+        assertEquals(1, boot.command("/belnerix brazen pressure 1.5 8"));
+        player.f_19802_ = 0;
+        player.m_6469_(blow, 2.0F); // 1.5 + 5 = 6.5 of 8
+        assertEquals(bursts + 2, BrazenCoreSystem.bursts);
     }
 
     @Test
