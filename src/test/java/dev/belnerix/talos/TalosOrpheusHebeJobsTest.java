@@ -151,6 +151,7 @@ class TalosOrpheusHebeJobsTest {
         tick(161);
         assertEquals(75.0F, player.m_21223_(), 1e-3); // the debt comes due
         assertEquals(0.0F, LyrePower.data(player).m_128457_("debt"));
+        assertFalse(LyrePower.eligible(player, blow)); // the next lethal hit is not deferred for a minute
         boot.command("/attribute @p minecraft:generic.max_health base set 20");
     }
 
