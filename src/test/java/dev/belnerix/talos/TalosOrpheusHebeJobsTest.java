@@ -82,6 +82,20 @@ class TalosOrpheusHebeJobsTest {
     }
 
     @Test
+    void talosTakesAtMostFifteenPercentOfOrdinaryBlowsAndNoneForTenTicks() { // G1 rules
+        boot.command("/belnerix talos spawn " + at(0, 0, 30));
+        TalosEntity talos = talosNear(31);
+        var punch = boot.level.m_269111_().m_269075_(player);
+        talos.m_6469_(punch, 100.0F);
+        float health = talos.m_21223_();
+        assertTrue(health < 350.0F && health >= 335.0F, "health " + health); // 15 % of what armour leaves of an ordinary blow
+        assertEquals(TalosDefense.HIT_INTERVAL, talos.defense.remaining());
+        talos.f_19802_ = 0;
+        talos.m_6469_(punch, 100.0F);
+        assertEquals(health, talos.m_21223_());
+    }
+
+    @Test
     void talosDevControlsWalkHaltToggleAndSlam() { // G2
         boot.command("/belnerix talos spawn " + at(3, 0, 0));
         TalosEntity talos = talosNear(5);
