@@ -13,6 +13,7 @@ import dev.belnerix.dragon.DragonModule;
 import dev.belnerix.fleece.FleeceHealing;
 import dev.belnerix.fleece.FleeceInventory;
 import dev.belnerix.fleece.FleeceLedger;
+import dev.belnerix.hydra.HydraEntity;
 import dev.belnerix.hydra.HydraMarrowItem;
 import dev.belnerix.hydra.HydraModule;
 import dev.belnerix.hydra.LernaeanMarsh;
@@ -171,7 +172,7 @@ class ColchisHydraJobsTest {
         assertTrue(player.m_21023_(HydraModule.POISON_RAIN.get()));
         assertEquals(1, player.m_21124_(MobEffects.f_19614_).m_19564_());
         assertEquals(0.8F, HydraRain.outgoing(player));
-        var hydra = boot.level.m_6443_(dev.belnerix.hydra.HydraEntity.class, new AABB(player.m_20182_(), player.m_20182_()).m_82400_(40), e -> true).get(0);
+        var hydra = boot.level.m_6443_(HydraEntity.class, new AABB(player.m_20182_(), player.m_20182_()).m_82400_(40), e -> true).get(0);
         assertTrue(hydra.m_6469_(boot.level.m_269111_().m_269549_(), 30.0F));
         float wounded = hydra.m_21223_();
         tick(20);

@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.belnerix.ModItems;
 import dev.belnerix.delphi.DelphiModule;
 import dev.belnerix.delphi.OracleControllerBE;
 import dev.belnerix.faith.FaithPatron;
 import dev.belnerix.faith.FaithTrialData;
+import dev.belnerix.faith.FaithTrials;
 import dev.belnerix.hydra.HydraEntity;
 import dev.belnerix.migration.NamespaceMigration;
 import host.Boot;
@@ -18,6 +20,8 @@ import host.Console;
 import host.Host;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.Predicate;
+import java.util.stream.IntStream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
@@ -60,8 +64,8 @@ class SystemsJobsTest {
         for (int i = 0; i < n; i++) boot.tick();
     }
 
-    private boolean carries(java.util.function.Predicate<ItemStack> wanted) {
-        return java.util.stream.IntStream.range(0, player.m_150109_().m_6643_()).mapToObj(player.m_150109_()::m_8020_).anyMatch(wanted);
+    private boolean carries(Predicate<ItemStack> wanted) {
+        return IntStream.range(0, player.m_150109_().m_6643_()).mapToObj(player.m_150109_()::m_8020_).anyMatch(wanted);
     }
 
     private String pos(BlockPos p) {
@@ -149,7 +153,7 @@ class SystemsJobsTest {
             tick(1);
             assertTrue(carries(s -> s.m_150930_(FaithPatron.HEBE.proof())));
             assertTrue(FaithTrialData.patron(player, FaithPatron.HEBE).m_128471_("proof_granted"));
-            assertThrows(IllegalArgumentException.class, () -> dev.belnerix.faith.FaithTrials.complete(player, FaithPatron.HEBE, "no_such_trial"));
+            assertThrows(IllegalArgumentException.class, () -> FaithTrials.complete(player, FaithPatron.HEBE, "no_such_trial"));
         } finally {
             OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
         }
@@ -172,7 +176,7 @@ class SystemsJobsTest {
         Console.execute(boot, "give belnerix:achilles_spear");
         Console.execute(boot, "give belnerix:achilles_spear_false");
         tick(1);
-        assertTrue(carries(s -> s.m_150930_(dev.belnerix.ModItems.ACHILLES_SPEAR.get()) && s.m_41783_().m_128471_("Unbreakable")));
+        assertTrue(carries(s -> s.m_150930_(ModItems.ACHILLES_SPEAR.get()) && s.m_41783_().m_128471_("Unbreakable")));
         ItemStack replica = player.m_21205_();
         assertFalse(replica.m_41782_() && replica.m_41783_().m_128471_("Unbreakable")); // a replica wears out
     }
@@ -199,7 +203,7 @@ class SystemsJobsTest {
         CompoundTag item = new CompoundTag();
         item.m_128359_("id", "imaginationkiller:imagination_killer_ex");
         item.m_128344_("Count", (byte) 1);
-        assertEquals(dev.belnerix.ModItems.IMAGINATION_KILLER_EX.get(), ItemStack.m_41712_(item).m_41720_());
+        assertEquals(ModItems.IMAGINATION_KILLER_EX.get(), ItemStack.m_41712_(item).m_41720_());
 
         EnderMan mob = EntityType.f_20566_.m_20615_(boot.level);
         CompoundTag saved = mob.m_20240_(new CompoundTag());
