@@ -73,7 +73,7 @@ class SystemsJobsTest {
     }
 
     @Test
-    void delphiTestAreaBuildsAndBindsItsControllerOnce() { // H1
+    void delphiTestAreaBuildsItsRoomAndBindsDialsOnlyInPhaseOrder() { // H1
         BlockPos floor = player.m_20183_().m_7918_(0, -1, 20);
         assertEquals(1, boot.command("/belnerix delphi test_area " + pos(floor)));
         BlockPos tripod = floor.m_7494_();
