@@ -19,8 +19,21 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.util.profiling.InactiveProfiler;
+import net.minecraft.server.level.ServerBossEvent;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -106,6 +119,7 @@ public final class Client {
     private void follow(ServerPlayer serverPlayer) {
         this.serverPlayer = serverPlayer;
         player = new LocalPlayer(minecraft, level, serverPlayer.m_36316_(), minecraft.connection);
+        player.m_20234_(serverPlayer.m_19879_()); // the login packet gives the client its player's entity id
         minecraft.f_91074_ = player;
         level.m_7967_(player);
         serverPlayer.f_8906_.clientSink = packet -> { if (packet instanceof SimpleChannel.ChannelPacket<?> message) message.handle(); };
@@ -115,6 +129,11 @@ public final class Client {
     private void respawn(ServerPlayer replacement) {
         LocalPlayer old = player;
         old.m_146870_();
+        if (replacement.m_9236_().m_46472_() != level.m_46472_()) { // a new level for the new dimension; its entities come anew
+            copies.clear();
+            level = new ClientLevel(replacement.m_9236_().m_46472_());
+            minecraft.f_91073_ = level;
+        }
         follow(replacement);
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.Clone(old, player));
     }
@@ -129,11 +148,13 @@ public final class Client {
         player = null;
         level = null;
         serverPlayer = null;
+        copies.clear();
     }
 
     /** Minecraft.tick between Forge's ClientTickEvent START and END. */
     void tick() {
         if (player != null && boot.player() != serverPlayer) respawn(boot.player());
+        sync();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         minecraft.m_91398_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
@@ -141,10 +162,132 @@ public final class Client {
 
     /** One rendered frame (nothing is drawn: render calls only record) between RenderTickEvent START and END. */
     public void frame(float partialTick) {
+        sync();
         minecraft.partialTick = partialTick;
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTick));
         minecraft.f_91063_.render(partialTick, System.nanoTime(), true);
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
+    }
+
+    // ---- the integrated server's world as its packets bring it to this client -----------------------------
+
+    /** The client level's copy of each server entity, by entity id. */
+    private final Map<Integer, Entity> copies = new HashMap<>();
+
+    /**
+     * What the client's packet listener does with a tick's packets (Minecraft.runTick handles them before ticking
+     * and rendering): the level's time; a copy of each entity of the player's level made by its type (added,
+     * moved, its data, health and riding; removed when gone); the local player following the server player
+     * (position, look, inventory, held item, use, game mode); the boss bars the player sees.
+     */
+    public void sync() {
+        if (player == null || serverPlayer == null) return;
+        ServerLevel from = serverPlayer.m_284548_();
+        level.setTime(from.m_46467_(), from.m_46468_());
+        Set<Integer> present = new HashSet<>();
+        for (Entity e : from.m_142646_().m_142273_()) {
+            if (e instanceof ServerPlayer) continue;
+            Entity copy = copies.get(e.m_19879_());
+            if (copy == null) {
+                copy = e.m_6095_().m_20615_(level);
+                if (copy == null) continue;
+                copy.m_20234_(e.m_19879_());
+                copy.m_20084_(e.m_20148_());
+                move(e, copy);
+                copy.m_146867_();
+                copy.m_20088_().assignChanged(e.m_20088_());
+                if (!level.addEntity(copy)) continue;
+                copies.put(e.m_19879_(), copy);
+            }
+            present.add(e.m_19879_());
+        }
+        for (Iterator<Map.Entry<Integer, Entity>> it = copies.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Integer, Entity> entry = it.next();
+            if (present.contains(entry.getKey())) continue;
+            level.removeEntity(entry.getValue(), Entity.RemovalReason.DISCARDED);
+            it.remove();
+        }
+        for (Entity e : from.m_142646_().m_142273_()) {
+            Entity copy = copies.get(e.m_19879_());
+            if (copy != null && !(e instanceof ServerPlayer)) follow(e, copy);
+        }
+        follow(serverPlayer, player);
+        player.spectator = serverPlayer.m_5833_();
+        player.creative = serverPlayer.m_7500_();
+        Inventory mine = player.m_150109_(), theirs = serverPlayer.m_150109_();
+        for (int slot = 0; slot < theirs.m_6643_(); slot++)
+            if (!ItemStack.m_41728_(mine.m_8020_(slot), theirs.m_8020_(slot))) mine.m_6836_(slot, theirs.m_8020_(slot).m_41777_());
+        mine.f_35977_ = theirs.f_35977_;
+        if (serverPlayer.m_6117_() && !player.m_6117_()) player.m_6672_(serverPlayer.m_7655_());
+        else if (!serverPlayer.m_6117_() && player.m_6117_()) player.m_21253_(); // released (or finished) on the server
+        Set<UUID> bars = new HashSet<>();
+        var overlay = minecraft.f_91065_.m_93090_();
+        for (ServerBossEvent bar : ServerBossEvent.SEEN)
+            if (bar.m_8323_() && bar.m_8324_().contains(serverPlayer)) { overlay.show(bar); bars.add(bar.m_18860_()); }
+        overlay.retain(bars);
+    }
+
+    private static void move(Entity from, Entity to) {
+        to.m_6034_(from.m_20185_(), from.m_20186_(), from.m_20189_());
+        to.m_146922_(from.m_146908_());
+        to.m_146926_(from.m_146909_());
+        to.m_5616_(from.m_6080_());
+        if (from instanceof LivingEntity l) to.m_5618_(l.f_20883_);
+    }
+
+    /** The move, motion, data, attribute and passenger packets for one entity. */
+    private void follow(Entity from, Entity to) {
+        if (from.m_20202_() == null) move(from, to);
+        else { to.m_146922_(from.m_146908_()); to.m_146926_(from.m_146909_()); to.m_5616_(from.m_6080_()); }
+        to.m_20256_(from.m_20184_());
+        to.m_6853_(from.m_20096_());
+        if (!Objects.equals(to.m_7770_(), from.m_7770_())) to.m_6593_(from.m_7770_());
+        to.m_20088_().assignChanged(from.m_20088_());
+        if (from instanceof LivingEntity l && to instanceof LivingEntity c) {
+            Set<AttributeInstance> synced = new LinkedHashSet<>(l.m_21204_().m_22145_());
+            AttributeInstance maxHealth = l.m_21051_(Attributes.f_22276_);
+            if (maxHealth != null) synced.add(maxHealth);
+            for (AttributeInstance attribute : synced) {
+                AttributeInstance mine = c.m_21204_().m_22146_(attribute.m_22099_());
+                if (mine != null) mine.m_22102_(attribute);
+            }
+        }
+        Entity vehicle = from.m_20202_() == null ? null : from.m_20202_() == serverPlayer ? player : copies.get(from.m_20202_().m_19879_());
+        if (vehicle != to.m_20202_()) {
+            if (vehicle == null) to.m_8127_();
+            else to.m_7998_(vehicle, true);
+        }
+        if (vehicle != null) to.m_6034_(from.m_20185_(), from.m_20186_(), from.m_20189_());
+    }
+
+    // ---- the client's own input words ----------------------------------------------------------------------
+
+    /** tooltip: the held item's lines as hovering shows them (Screen.getTooltipFromItem: getTooltipLines, then ItemTooltipEvent). */
+    public List<String> tooltip() {
+        sync();
+        return player.m_21205_().getTooltipLines(player, TooltipFlag.f_256752_).stream().map(Component::getString).toList();
+    }
+
+    /** key: presses a key mapping, holds it for some ticks (the client consumes its clicks and reads it as down), releases it. */
+    public String key(String name, int ticks) {
+        KeyMapping mapping = KeyMapping.ALL.get(name);
+        if (mapping == null) return "no key mapping " + name + "; known: " + KeyMapping.ALL.keySet();
+        mapping.m_7249_(true);
+        try {
+            for (int i = 0; i < ticks; i++) boot.tick();
+        } finally {
+            mapping.m_7249_(false);
+        }
+        return "pressed " + name + " for " + ticks + " tick(s)" + (minecraft.f_91080_ != null ? "; screen " + minecraft.f_91080_.getClass().getSimpleName() : "");
+    }
+
+    /** swing: a left click (Minecraft.startAttack): in the air, Forge's LeftClickEmpty; then the arm swings. */
+    public String swing() {
+        sync();
+        boolean attacked = minecraft.startAttack();
+        HitResult hit = minecraft.f_91077_;
+        String at = hit == null || hit.m_6662_() == HitResult.Type.MISS ? "the air" : hit.m_6662_().toString().toLowerCase();
+        return (attacked ? "swung at " : "click cancelled at ") + at + (player.f_20911_ ? " (arm swinging)" : "");
     }
 
     private static void postAll(List<ModContainer> mods, Event event) {

@@ -35,7 +35,7 @@ public final class Console {
 
     static void run(Boot boot, BufferedReader in, PrintStream out) throws IOException {
         out.println(summary(boot));
-        out.println("Type /<command>, or: suggest <partial command> | give <item> [count] | use | release | attack <entityId> | spawn <entityType> | tick [n] | frame [n] (client) | state player|entity <id>|block <x> <y> <z> | quit");
+        out.println("Type /<command>, or: suggest <partial command> | give <item> [count] | use | release | attack <entityId> | spawn <entityType> | tick [n] | frame [n] | tooltip | key <mapping> [ticks] | swing (client) | state player|entity <id>|block <x> <y> <z> | quit");
         for (String line; (line = in.readLine()) != null; ) {
             line = line.stripLeading(); // a trailing space matters to "suggest"
             if (line.isBlank()) continue;
@@ -132,6 +132,12 @@ public final class Console {
                     int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
                     for (int i = 0; i < n; i++) boot.client.frame(0.5f);
                     yield "rendered " + n + " frame(s)";
+                }
+                case "tooltip", "key", "swing" -> {
+                    if (boot.client == null) yield "no client (start with --client)";
+                    if (w[0].equals("tooltip")) yield String.join("\n", boot.client.tooltip());
+                    if (w[0].equals("swing")) yield boot.client.swing();
+                    yield w.length < 2 ? "key <mapping> [ticks]" : boot.client.key(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
                 }
                 case "state" -> switch (w[1]) {
                     case "player" -> describe(player) + " holding " + stack(player.m_21120_(InteractionHand.MAIN_HAND))

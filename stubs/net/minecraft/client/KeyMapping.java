@@ -2,6 +2,8 @@
 package net.minecraft.client;
 
 public class KeyMapping {
+    /** Every mapping by name (vanilla's ALL; the host's key word looks them up here). */
+    public static final java.util.Map<String, KeyMapping> ALL = new java.util.LinkedHashMap<>();
     private final String name, category;
     private final int defaultKey;
     private boolean isDown;
@@ -9,6 +11,7 @@ public class KeyMapping {
 
     public KeyMapping(String name, int defaultKey, String category) {
         this.name = name; this.defaultKey = defaultKey; this.category = category;
+        ALL.put(name, this);
     }
 
     /** isDown */

@@ -137,6 +137,7 @@ public class Minecraft {
         paused = f_91080_ != null && f_91080_.m_7043_();
         if (f_91080_ == null && f_91074_ != null) {
             pick(1f);
+            while (f_91066_.f_92092_.m_90859_()) m_91152_(new net.minecraft.client.gui.screens.inventory.InventoryScreen(f_91074_));
             while (f_91066_.f_92096_.m_90859_()) startAttack();
             while (f_91066_.f_92095_.m_90859_()) startUseItem();
         }

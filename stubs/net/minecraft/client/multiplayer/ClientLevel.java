@@ -30,6 +30,27 @@ public class ClientLevel extends Level {
         mc.m_91106_().m_120367_(new SimpleSoundInstance(sound, source, volume, pitch, RandomSource.m_216335_(f_46441_.m_188505_()), x, y, z));
     }
 
+    /** Host (ClientPacketListener's add-entity packet, ClientLevel.addEntity): Forge's EntityJoinLevelEvent may keep it out. */
+    public boolean addEntity(Entity entity) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this))) return false;
+        if (!m_7967_(entity)) return false;
+        entity.onAddedToWorld();
+        return true;
+    }
+
+    /** Host (removeEntity on the remove-entities packet): removed, then Forge's EntityLeaveLevelEvent. */
+    public void removeEntity(Entity entity, Entity.RemovalReason reason) {
+        entity.m_142687_(reason);
+        entity.onRemovedFromWorld();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityLeaveLevelEvent(entity, this));
+    }
+
+    /** Host (the set-time packet): the server level's game time and day time. */
+    public void setTime(long gameTime, long dayTime) {
+        this.gameTime = gameTime;
+        this.dayTime = dayTime;
+    }
+
     /** entitiesForRendering */
     public Iterable<Entity> m_104735_() { return m_142646_().m_142273_(); }
 

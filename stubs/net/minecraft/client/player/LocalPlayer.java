@@ -21,11 +21,17 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.f_108617_ = connection;
     }
 
-    /** aiStep: Forge's MovementInputUpdateEvent sees the input first; held jump/sneak follow the key mappings */
+    /** aiStep: the input follows the held movement keys (KeyboardInput.tick), then Forge's MovementInputUpdateEvent sees it */
     @Override
     public void m_8107_() {
-        f_108618_.f_108572_ = f_108619_.f_91066_.f_92089_.m_90857_();
+        var options = f_108619_.f_91066_;
+        f_108618_.f_108567_ = impulse(options.f_92085_.m_90857_(), options.f_92087_.m_90857_());
+        f_108618_.f_108566_ = impulse(options.f_92086_.m_90857_(), options.f_92088_.m_90857_());
+        f_108618_.f_108572_ = options.f_92089_.m_90857_();
+        f_108618_.f_108573_ = options.f_92090_.m_90857_();
         MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, f_108618_));
         super.m_8107_();
     }
+
+    private static float impulse(boolean positive, boolean negative) { return positive == negative ? 0f : positive ? 1f : -1f; }
 }

@@ -58,6 +58,7 @@ public class GameRenderer implements AutoCloseable {
     /** render (mixin target): one frame: camera, lightmap, level, hand, then the HUD and screen. The host calls it. */
     public void render(float partialTick, long nanoTime, boolean renderLevel) {
         frames++;
+        com.mojang.blaze3d.vertex.BufferUploader.frameDraws.clear();
         Minecraft mc = f_109059_;
         if (renderLevel && mc.f_91073_ != null) {
             Entity view = mc.m_91288_();

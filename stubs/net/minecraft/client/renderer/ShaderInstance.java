@@ -34,6 +34,13 @@ public class ShaderInstance implements AutoCloseable {
         }
     }
 
+    /** Host: the shader's name and its uniforms' current values (copies), as a draw uses them. */
+    public String name() { return name; }
+    public Map<String, float[]> uniformValues() {
+        Map<String, float[]> out = new LinkedHashMap<>();
+        uniforms.forEach((n, u) -> out.put(n, u.values().clone()));
+        return out;
+    }
     /** getUniform: null when the program has no such uniform */
     @Nullable public Uniform m_173348_(String uniform) { return uniforms.get(uniform); }
     /** safeGetUniform: a dummy when absent */

@@ -67,6 +67,18 @@ public class SynchedEntityData {
             if (i != null) assign(i, v);
         }
     }
+    /** Host (the entity-data packet of the in-process server): assigns the values of the server entity's data that differ from these. */
+    public void assignChanged(SynchedEntityData server) {
+        List<DataValue<?>> changed = new ArrayList<>();
+        for (DataItem<?> from : server.itemsById.values()) {
+            DataItem<?> here = itemsById.get(from.accessor.m_135015_());
+            if (here != null && !same(here.value, from.value)) changed.add(from.value());
+        }
+        if (!changed.isEmpty()) m_135356_(changed);
+    }
+    private static boolean same(Object a, Object b) {
+        return a instanceof net.minecraft.world.item.ItemStack x && b instanceof net.minecraft.world.item.ItemStack y ? net.minecraft.world.item.ItemStack.m_41728_(x, y) : Objects.equals(a, b);
+    }
     @SuppressWarnings("unchecked")
     private <T> void assign(DataItem<T> i, DataValue<?> v) {
         if (v.f_252511_() != i.accessor.m_135016_()) throw new IllegalStateException("Invalid entity data item type for field " + i.accessor.m_135015_() + " on entity " + f_135344_);

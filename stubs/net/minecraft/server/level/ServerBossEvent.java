@@ -14,12 +14,19 @@ public class ServerBossEvent extends BossEvent {
         super(Mth.m_14062_(), name, color, overlay);
     }
 
+    /** Host: the boss bars some player sees (what the boss-event packets tell the clients about). */
+    public static final Set<ServerBossEvent> SEEN = new LinkedHashSet<>();
     private final Set<ServerPlayer> players = new LinkedHashSet<>();
     private boolean visible = true;
 
-    public void m_6539_(ServerPlayer player) { players.add(player); }
-    public void m_6543_(ServerPlayer player) { players.remove(player); }
-    public void m_7706_() { players.clear(); }
+    public void m_6539_(ServerPlayer player) { players.add(player); SEEN.add(this); }
+    public void m_6543_(ServerPlayer player) { players.remove(player); if (players.isEmpty()) SEEN.remove(this); }
+    public void m_7706_() { players.clear(); SEEN.remove(this); }
     public Collection<ServerPlayer> m_8324_() { return Collections.unmodifiableSet(players); }
     public void m_8321_(boolean visible) { this.visible = visible; }
+    /** isVisible */
+    public boolean m_8323_() { return visible; }
+    /** Host: the overlay and flags the add packet carries. */
+    public BossEvent.BossBarOverlay overlay() { return f_18842_; }
+    public boolean[] flags() { return new boolean[] { f_18843_, f_18844_, f_18845_ }; }
 }

@@ -36,8 +36,18 @@ public class BossHealthOverlay {
     /** bar colours by BossBarColor: pink, blue, red, green, yellow, purple, white */
     private static final int[] COLORS = {0xEC00B8, 0x00B7EC, 0xEC3100, 0x1DEC00, 0xE8EC00, 0x7B00EC, 0xECECEC};
 
-    /** Host: shows or updates a boss bar. */
-    public void show(LerpingBossEvent event) { events.put(event.m_18860_(), event); }
-    /** Host: removes a boss bar. */
-    public void hide(UUID id) { events.remove(id); }
+    /** Host (the boss-event packet's add and update operations): adds the server's bar, or takes its name, progress and colour. */
+    public void show(net.minecraft.server.level.ServerBossEvent from) {
+        LerpingBossEvent shown = events.get(from.m_18860_());
+        if (shown == null) {
+            boolean[] flags = from.flags();
+            events.put(from.m_18860_(), new LerpingBossEvent(from.m_18860_(), from.m_18861_(), from.m_142717_(), from.m_18862_(), from.overlay(), flags[0], flags[1], flags[2]));
+            return;
+        }
+        if (!shown.m_18861_().equals(from.m_18861_())) shown.m_6456_(from.m_18861_());
+        if (shown.target() != from.m_142717_()) shown.m_142711_(from.m_142717_());
+        shown.m_6451_(from.m_18862_());
+    }
+    /** Host (the remove operation): keeps only the bars with these ids. */
+    public void retain(java.util.Set<UUID> ids) { events.keySet().retainAll(ids); }
 }

@@ -26,6 +26,8 @@ public class LerpingBossEvent extends BossEvent {
         this.f_93701_ = progress;
         this.f_93702_ = System.currentTimeMillis();
     }
+    /** Host: the progress being eased toward. */
+    public float target() { return f_93701_; }
     /** getProgress */
     @Override public float m_142717_() {
         float t = Math.min(1f, (System.currentTimeMillis() - f_93702_) / (float) LERP_MILLIS);

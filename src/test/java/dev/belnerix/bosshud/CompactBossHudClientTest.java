@@ -1,0 +1,54 @@
+package dev.belnerix.bosshud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.mojang.blaze3d.vertex.BufferUploader;
+import dev.belnerix.dragon.ColchianDragon;
+import dev.belnerix.hydra.HydraEntity;
+import dev.belnerix.kyknoscombat.KyknosFighter;
+import dev.belnerix.protection.GuardLife;
+import host.Boot;
+import host.Console;
+import host.Host;
+import java.util.List;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.api.distmarker.Dist;
+import org.junit.jupiter.api.Test;
+
+/** The compact boss HUD on the client: one row per boss near the player, filled from the health the integrated server holds. */
+class CompactBossHudClientTest {
+    private final Boot boot = Host.boot(Dist.CLIENT);
+
+    private <T extends Entity> T one(Class<T> type) {
+        return boot.level.m_6443_(type, boot.player().m_20191_().m_82400_(16), e -> true).get(0);
+    }
+
+    private static float ratio(LivingEntity boss) { return GuardLife.health(boss) / boss.m_21233_(); }
+
+    @Test
+    void rowsOfNearbyBossesAreDrawnFromTheirHealth() {
+        Console.execute(boot, "/belnerix hydra spawn 6 64 0");
+        Console.execute(boot, "/belnerix kyknos spawn");
+        Console.execute(boot, "spawn belnerix:colchian_dragon");
+        HydraEntity hydra = one(HydraEntity.class);
+        KyknosFighter kyknos = one(KyknosFighter.class);
+        ColchianDragon dragon = one(ColchianDragon.class);
+        hydra.m_6469_(boot.level.m_269111_().m_269549_(), 30.0F); // fire: the hydra's guard lets it through
+        for (LivingEntity boss : List.of(hydra, kyknos, dragon)) {
+            boss.m_6452_(boot.player()); // the player comes into tracking range: the boss adds it to its bar (the server's tracking)
+            Console.execute(boot, "attack " + boss.m_19879_()); // combat shows the row
+        }
+        Console.execute(boot, "tick 8");
+        Console.execute(boot, "frame");
+
+        GuiGraphics gui = boot.client.minecraft.f_91063_.lastGuiGraphics;
+        assertEquals(List.of("gui.belnerix.boss49.kyknos", "gui.belnerix.boss49.hydra", "gui.belnerix.boss49.dragon"),
+                gui.strings.stream().map(GuiGraphics.Text::text).toList());
+        List<Float> filled = BufferUploader.frameDraws.stream().filter(d -> d.shader().equals("belnerix:redrawn_boss_health"))
+                .map(d -> d.uniforms().get("Slots0")[0]).toList();
+        assertEquals(List.of(ratio(kyknos), ratio(hydra), ratio(dragon)), filled);
+        assertEquals(0.95F, ratio(hydra), 0.01F);
+    }
+}
