@@ -286,7 +286,9 @@ public final class Client {
         sync();
         boolean attacked = minecraft.startAttack();
         HitResult hit = minecraft.f_91077_;
-        String at = hit == null || hit.m_6662_() == HitResult.Type.MISS ? "the air" : hit.m_6662_().toString().toLowerCase();
+        String at = hit == null || hit.m_6662_() == HitResult.Type.MISS ? "the air"
+                : hit instanceof net.minecraft.world.phys.BlockHitResult b ? "block " + b.m_82425_().m_123341_() + " " + b.m_82425_().m_123342_() + " " + b.m_82425_().m_123343_()
+                : "entity " + ((net.minecraft.world.phys.EntityHitResult) hit).m_82443_().m_19879_();
         return (attacked ? "swung at " : "click cancelled at ") + at + (player.f_20911_ ? " (arm swinging)" : "");
     }
 

@@ -156,7 +156,7 @@ public final class Console {
                 };
                 default -> "unknown: " + w[0];
             };
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | LinkageError e) { // LinkageError: a render pass calling OpenGL itself (no GL here)
             return "error: " + e;
         }
     }

@@ -142,10 +142,11 @@ public class Blocks {
         return Registry.m_122965_(BuiltInRegistries.f_256975_, new ResourceLocation("minecraft", id), block);
     }
 
-    /** Air: no collision, no item. */
+    /** Air: no collision, no outline, no item. */
     private static final class AirBlock extends Block {
         AirBlock(BlockBehaviour.Properties p) { super(p); }
         @Override public RenderShape m_7514_(BlockState state) { return RenderShape.INVISIBLE; }
+        @Override public net.minecraft.world.phys.shapes.VoxelShape m_5940_(BlockState state, net.minecraft.world.level.BlockGetter level, BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext ctx) { return net.minecraft.world.phys.shapes.Shapes.m_83040_(); }
     }
     /** Water and lava: the block form of a source fluid. */
     private static final class FluidBlock extends Block {

@@ -1,0 +1,30 @@
+package dev.belnerix.pegasus;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.Boot;
+import host.Console;
+import host.Host;
+import net.minecraftforge.api.distmarker.Dist;
+import org.junit.jupiter.api.Test;
+
+/** A Pegasus rider's movement keys, read on the client, move the pegasus on the server. */
+class PegasusRiderClientTest {
+    private final Boot boot = Host.boot(Dist.CLIENT);
+
+    @Test
+    void forwardKeyHeldByTheRiderMovesThePegasus() {
+        Console.execute(boot, "give belnerix:pegasus_bridle");
+        Console.execute(boot, "use");
+        Console.execute(boot, "tick 20"); // it glides in and lands under its rider
+        PegasusEntity pegasus = (PegasusEntity) boot.player().m_20202_();
+        assertSame(boot.client.level.m_6815_(pegasus.m_19879_()), boot.client.player.m_20202_()); // the client rides its copy
+        double z = pegasus.m_20189_();
+        Console.execute(boot, "tick 10");
+        assertEquals(z, pegasus.m_20189_(), 0.01); // no key held: it stands
+        Console.execute(boot, "key key.forward 20");
+        assertTrue(pegasus.m_20189_() - z > 5, () -> "moved " + (pegasus.m_20189_() - z)); // facing south (+z)
+    }
+}
