@@ -100,7 +100,7 @@ public final class Client {
     /** The local player seeing the integrated server's world (same profile as the server player). */
     void join(ServerPlayer serverPlayer) {
         GameProfile profile = serverPlayer.m_36316_();
-        level = new ClientLevel(Level.f_46428_);
+        level = new ClientLevel(Level.f_46428_, serverPlayer.m_284548_());
         ClientPacketListener connection = new ClientPacketListener(command -> boot.command("/" + command));
         connection.addPlayer(profile.getId(), profile.getName());
         minecraft.f_91073_ = level;
@@ -131,7 +131,7 @@ public final class Client {
         old.m_146870_();
         if (replacement.m_9236_().m_46472_() != level.m_46472_()) { // a new level for the new dimension; its entities come anew
             copies.clear();
-            level = new ClientLevel(replacement.m_9236_().m_46472_());
+            level = new ClientLevel(replacement.m_9236_().m_46472_(), replacement.m_284548_());
             minecraft.f_91073_ = level;
         }
         follow(replacement);
@@ -183,6 +183,8 @@ public final class Client {
     public void sync() {
         if (player == null || serverPlayer == null) return;
         ServerLevel from = serverPlayer.m_284548_();
+        ClientLevel to = level;
+        from.blockUpdates = pos -> to.blockUpdated(pos);
         level.setTime(from.m_46467_(), from.m_46468_());
         Set<Integer> present = new HashSet<>();
         for (Entity e : from.m_142646_().m_142273_()) {

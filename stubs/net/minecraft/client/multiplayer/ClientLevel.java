@@ -14,7 +14,45 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
-    public ClientLevel(ResourceKey<Level> dimension) { super(dimension, true); }
+    /** Host: the integrated server's level of this dimension, whose chunks and block updates this level receives. */
+    private final Level server;
+
+    public ClientLevel(ResourceKey<Level> dimension, Level server) { super(dimension, true); this.server = server; }
+
+    /** The chunk packet: the server chunk's blocks, then its block entities with their update tags. */
+    @Override
+    protected void generateTerrain(net.minecraft.world.level.chunk.LevelChunk chunk) {
+        net.minecraft.world.level.chunk.LevelChunk from = server.m_6325_(chunk.m_7697_().f_45578_, chunk.m_7697_().f_45579_);
+        net.minecraft.world.level.chunk.LevelChunkSection[] theirs = from.m_7103_(), mine = chunk.m_7103_();
+        for (int i = 0; i < theirs.length; i++) {
+            if (theirs[i].m_188008_()) continue;
+            for (int x = 0; x < 16; x++) for (int y = 0; y < 16; y++) for (int z = 0; z < 16; z++)
+                mine[i].m_62986_(x, y, z, theirs[i].m_62982_(x, y, z));
+        }
+        for (net.minecraft.core.BlockPos pos : from.m_5928_()) blockEntity(pos);
+    }
+
+    /** The block-update packet (the server's sendBlockUpdated) for a chunk this client has: the block, then its block entity's update tag. */
+    public void blockUpdated(net.minecraft.core.BlockPos pos) {
+        if (!hasChunk(pos.m_123341_() >> 4, pos.m_123343_() >> 4)) return;
+        net.minecraft.world.level.block.state.BlockState state = server.m_8055_(pos);
+        if (m_8055_(pos) != state) m_7731_(pos, state, 19);
+        blockEntity(pos);
+    }
+
+    /** Forge's handleUpdateTag (load by default) on this level's block entity at pos, made by its block when missing. */
+    private void blockEntity(net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.level.block.entity.BlockEntity theirs = server.m_7702_(pos);
+        if (theirs == null) return;
+        net.minecraft.world.level.block.entity.BlockEntity mine = m_7702_(pos);
+        if (mine == null || mine.m_58903_() != theirs.m_58903_()) {
+            if (!(theirs.m_58900_().m_60734_() instanceof net.minecraft.world.level.block.EntityBlock block)) return;
+            mine = block.m_142194_(pos.m_7949_(), theirs.m_58900_());
+            if (mine == null) return;
+            m_151523_(mine);
+        }
+        mine.m_142466_(theirs.m_5995_());
+    }
 
     @Override
     public List<AbstractClientPlayer> m_6907_() {
@@ -62,6 +100,7 @@ public class ClientLevel extends Level {
             if (e.m_213877_() || e.m_20159_()) continue;
             guardEntityTick(this::tickNonPassenger, e);
         }
+        tickBlockEntities();
     }
 
     /** tickNonPassenger (mixin target) */

@@ -67,6 +67,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public Iterable<Entity> m_8583_() { return m_142646_().m_142273_(); }
 
     @Override public boolean m_7967_(Entity entity) { return addEntity(entity); }
+    /** Host: where this level's block updates go (the integrated server's client sets it), or null. */
+    public java.util.function.Consumer<BlockPos> blockUpdates;
+    /** sendBlockUpdated: the block-update packet to the client that has the chunk. */
+    @Override public void m_7260_(BlockPos pos, net.minecraft.world.level.block.state.BlockState old, net.minecraft.world.level.block.state.BlockState now, int flags) { if (blockUpdates != null) blockUpdates.accept(pos.m_7949_()); }
     /** addDuringPortalTeleport: a player arriving from another dimension. */
     public void m_8817_(ServerPlayer player) { addEntity(player); }
     /** removePlayerImmediately */

@@ -130,6 +130,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
     /** Fills a newly created chunk; the server level lays its generator's ground, a client level waits for the server. */
     protected void generateTerrain(LevelChunk chunk) {}
+    /** Host: whether the chunk column exists here yet (a client has it once the chunk packet came). */
+    public boolean hasChunk(int x, int z) { return chunks.containsKey(ChunkPos.m_45589_(x, z)); }
     public LevelChunk m_46745_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
     public boolean m_7232_(int x, int z) { return true; }
     @Override public BlockState m_8055_(BlockPos pos) {
