@@ -19,8 +19,9 @@ public class ServerBossEvent extends BossEvent {
     private final Set<ServerPlayer> players = new LinkedHashSet<>();
     private boolean visible = true;
 
-    public void m_6539_(ServerPlayer player) { players.add(player); SEEN.add(this); }
-    public void m_6543_(ServerPlayer player) { players.remove(player); if (players.isEmpty()) SEEN.remove(this); }
+    /** addPlayer, removePlayer */
+    public void m_6543_(ServerPlayer player) { players.add(player); SEEN.add(this); }
+    public void m_6539_(ServerPlayer player) { players.remove(player); if (players.isEmpty()) SEEN.remove(this); }
     public void m_7706_() { players.clear(); SEEN.remove(this); }
     public Collection<ServerPlayer> m_8324_() { return Collections.unmodifiableSet(players); }
     public void m_8321_(boolean visible) { this.visible = visible; }

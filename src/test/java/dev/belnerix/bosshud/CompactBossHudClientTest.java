@@ -6,12 +6,14 @@ import com.mojang.blaze3d.vertex.BufferUploader;
 import dev.belnerix.dragon.ColchianDragon;
 import dev.belnerix.hydra.HydraEntity;
 import dev.belnerix.kyknoscombat.KyknosFighter;
+import dev.belnerix.media.mixin.BossOverlayAccessor;
 import dev.belnerix.protection.GuardLife;
 import host.Boot;
 import host.Console;
 import host.Host;
 import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.api.distmarker.Dist;
@@ -37,7 +39,7 @@ class CompactBossHudClientTest {
         ColchianDragon dragon = one(ColchianDragon.class);
         hydra.m_6469_(boot.level.m_269111_().m_269549_(), 30.0F); // fire: the hydra's guard lets it through
         for (LivingEntity boss : List.of(hydra, kyknos, dragon)) {
-            boss.m_6452_(boot.player()); // the player comes into tracking range: the boss adds it to its bar (the server's tracking)
+            boss.m_6457_(boot.player()); // the server's tracking: the boss is seen by the player and adds it to its bar
             Console.execute(boot, "attack " + boss.m_19879_()); // combat shows the row
         }
         Console.execute(boot, "tick 8");
@@ -50,5 +52,14 @@ class CompactBossHudClientTest {
                 .map(d -> d.uniforms().get("Slots0")[0]).toList();
         assertEquals(List.of(ratio(kyknos), ratio(hydra), ratio(dragon)), filled);
         assertEquals(0.95F, ratio(hydra), 0.01F);
+    }
+
+    @Test
+    void anActivatedTalosGroupsBarReachesTheClientsBossOverlay() {
+        Console.execute(boot, "/belnerix talos activate 0 62 0");
+        Console.execute(boot, "tick 65"); // the group awakens, then shows its bar to the participants near it
+        ServerBossEvent bar = ServerBossEvent.SEEN.stream().filter(b -> b.m_18861_().getString().startsWith("boss.belnerix.talos")).findFirst().orElseThrow();
+        var shown = ((BossOverlayAccessor) boot.client.minecraft.f_91065_.m_93090_()).media$bossEvents().get(bar.m_18860_());
+        assertEquals(bar.m_18861_(), shown.m_18861_());
     }
 }
