@@ -23,6 +23,9 @@ import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -106,6 +109,11 @@ public final class Client {
         minecraft.f_91073_ = level;
         minecraft.connection = connection;
         minecraft.f_91072_ = new MultiPlayerGameMode(minecraft);
+        minecraft.f_91072_.toServer = packet -> { // handled by the server player's connection, as the integrated server does
+            if (packet instanceof ServerboundInteractPacket interact) this.serverPlayer.f_8906_.handleInteract(interact);
+            else if (packet instanceof ServerboundUseItemPacket use) this.serverPlayer.f_8906_.handleUseItem(use);
+            else if (packet instanceof ServerboundPlayerActionPacket action) this.serverPlayer.f_8906_.handlePlayerAction(action);
+        };
         follow(serverPlayer);
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
         // The integrated server stopping disconnects this client first (Minecraft.clearLevel).

@@ -138,8 +138,15 @@ public class Minecraft {
         if (f_91080_ == null && f_91074_ != null) {
             pick(1f);
             while (f_91066_.f_92092_.m_90859_()) m_91152_(new net.minecraft.client.gui.screens.inventory.InventoryScreen(f_91074_));
-            while (f_91066_.f_92096_.m_90859_()) startAttack();
-            while (f_91066_.f_92095_.m_90859_()) startUseItem();
+            if (!f_91074_.m_6117_()) usedByKey = false;
+            else if (usedByKey && !f_91066_.f_92095_.m_90857_()) { f_91072_.m_105277_(f_91074_); usedByKey = false; } // the use key let go
+            while (f_91066_.f_92096_.m_90859_())
+                if (startAttack() && f_91077_ instanceof net.minecraft.world.phys.EntityHitResult hit) f_91072_.m_105223_(f_91074_, hit.m_82443_());
+            while (f_91066_.f_92095_.m_90859_()) {
+                if (!startUseItem()) continue;
+                for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values())
+                    if (!f_91074_.m_21120_(hand).m_41619_() && f_91072_.m_233721_(f_91074_, hand).m_19077_()) { usedByKey = true; break; }
+            }
         }
         if (!paused && f_91073_ != null) {
             f_91073_.tickEntities();
@@ -148,6 +155,9 @@ public class Minecraft {
         soundManager.m_120389_(paused);
         musicManager.m_120183_();
     }
+
+    /** Host: the item in use was started by the use key (held until it is let go); the console's use word holds it until release. */
+    private boolean usedByKey;
 
     /** hitResult: what the crosshair points at, updated each tick by pick */
     public net.minecraft.world.phys.HitResult f_91077_;
@@ -172,7 +182,7 @@ public class Minecraft {
         }
     }
 
-    /** startAttack: Forge's click event, then the empty-swing event when nothing is hit. True when the attack goes ahead (the host then attacks on the server). */
+    /** startAttack: Forge's click event, then the empty-swing event when nothing is hit. True when the attack goes ahead (the tick then attacks a hit entity through the game mode). */
     public boolean startAttack() {
         if (f_91074_ == null) return false;
         var click = new net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered(0, f_91066_.f_92096_, net.minecraft.world.InteractionHand.MAIN_HAND);
@@ -187,7 +197,7 @@ public class Minecraft {
         return true;
     }
 
-    /** startUseItem: Forge's click event per hand; true when use goes ahead for some hand (the host then uses the item on the server). */
+    /** startUseItem: Forge's click event per hand; true when use goes ahead for some hand (the tick then uses the item through the game mode). */
     public boolean startUseItem() {
         if (f_91074_ == null) return false;
         for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
