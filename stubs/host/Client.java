@@ -28,6 +28,7 @@ import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -186,7 +187,7 @@ public final class Client {
      * What the client's packet listener does with a tick's packets (Minecraft.runTick handles them before ticking
      * and rendering): the level's time; a copy of each entity of the player's level made by its type (added,
      * moved, its data, health and riding; removed when gone); the local player following the server player
-     * (position, look, inventory, held item, use, game mode); the boss bars the player sees.
+     * (position, look, inventory, held item, use, effects, game mode); the boss bars the player sees.
      */
     public void sync() {
         if (player == null || serverPlayer == null) return;
@@ -228,6 +229,13 @@ public final class Client {
         for (int slot = 0; slot < theirs.m_6643_(); slot++)
             if (!ItemStack.m_41728_(mine.m_8020_(slot), theirs.m_8020_(slot))) mine.m_6836_(slot, theirs.m_8020_(slot).m_41777_());
         mine.f_35977_ = theirs.f_35977_;
+        for (MobEffectInstance effect : serverPlayer.m_21220_()) { // the effect packets a player gets about itself
+            MobEffectInstance had = player.m_21124_(effect.m_19544_());
+            if (had == null || had.m_19564_() != effect.m_19564_() || Math.abs(had.m_19557_() - effect.m_19557_()) > 1)
+                player.m_147215_(new MobEffectInstance(effect), null);
+        }
+        for (MobEffectInstance had : List.copyOf(player.m_21220_()))
+            if (!serverPlayer.m_21023_(had.m_19544_())) player.m_6234_(had.m_19544_());
         if (serverPlayer.m_6117_() && !player.m_6117_()) player.m_6672_(serverPlayer.m_7655_());
         else if (!serverPlayer.m_6117_() && player.m_6117_()) player.m_21253_(); // released (or finished) on the server
         Set<UUID> bars = new HashSet<>();
