@@ -1,0 +1,228 @@
+package dev.belnerix.combat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.belnerix.AchillesSpearItem;
+import dev.belnerix.ModEffects;
+import dev.belnerix.ares.AresSystem;
+import dev.belnerix.heracles.HeraclesAmmo;
+import dev.belnerix.heracles.HeraclesCooldowns;
+import host.Boot;
+import host.Console;
+import host.Host;
+import java.util.List;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.CombatRules;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.EnderMan;
+import net.minecraft.world.entity.projectile.AbstractArrow;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.ForgeMod;
+import org.junit.jupiter.api.Test;
+
+/** The relic weapons as a player uses them: Achilles spear, Artemis bow, Ares gauntlet, Heracles arrows. */
+class WeaponJobsTest {
+    private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
+    private double x;
+
+    /** Each test at its own spot, empty-handed, looking along +z. */
+    private ServerPlayer freshPlayerAt(double x) {
+        this.x = x;
+        ServerPlayer player = boot.player();
+        player.m_150109_().m_6211_();
+        stand();
+        for (int i = 0; i < 60; i++) boot.tick();
+        return player;
+    }
+
+    private void stand() {
+        boot.player().m_6021_(x + 0.5, 63, 0.5);
+        boot.player().m_146922_(0);
+    }
+
+    private EnderMan target(double z, double armor) {
+        EnderMan mob = EntityType.f_20566_.m_20615_(boot.level);
+        mob.m_6034_(x + 0.5, 63, z);
+        boot.level.m_7967_(mob);
+        mob.m_21051_(Attributes.f_22276_).m_22100_(1000);
+        mob.m_21051_(Attributes.f_22284_).m_22100_(armor);
+        mob.m_21153_(1000);
+        return mob;
+    }
+
+    /** A charged swing from the spot. */
+    private float swingAt(LivingEntity target) {
+        for (int i = 0; i < 20; i++) boot.tick();
+        stand();
+        float before = target.m_21223_();
+        Console.execute(boot, "attack " + target.m_19879_());
+        return before - target.m_21223_();
+    }
+
+    private List<AbstractArrow> arrows() {
+        return boot.level.m_6443_(AbstractArrow.class, new AABB(x - 50, 0, -50, x + 50, 200, 100), e -> true);
+    }
+
+    private void ticks(int n) {
+        for (int i = 0; i < n; i++) boot.tick();
+    }
+
+    @Test
+    void spearUseSwitchesStanceItsThrustPiercesArmorAndItsSweepKeepsAFloor() {
+        ServerPlayer player = freshPlayerAt(0);
+        Console.execute(boot, "give belnerix:achilles_spear");
+        assertFalse(AchillesSpearItem.isSweep(player.m_21205_())); // thrust stance to begin with
+        EnderMan armored = target(2.5, 20);
+        float attack = (float) player.m_21133_(Attributes.f_22281_);
+        float thrust = swingAt(armored);
+        // an awakened thrust counts a tenth of the armor: far past what 20 armor lets through
+        assertTrue(thrust >= CombatRules.m_19272_(attack, 2.0F, 0.0F) - 1e-3, "thrust " + thrust);
+        assertTrue(thrust > CombatRules.m_19272_(attack, 20.0F, 0.0F) + 1.0F);
+        Console.execute(boot, "use");
+        assertTrue(AchillesSpearItem.isSweep(player.m_21205_()));
+        // a sweep meets full armor, but never takes less than 3 % of the target's max health
+        EnderMan next = target(2.5, 20);
+        assertTrue(swingAt(next) >= 30.0F - 1e-3);
+        Console.execute(boot, "use");
+        assertFalse(AchillesSpearItem.isSweep(player.m_21205_()));
+    }
+
+    @Test
+    void artemisBowLoosesArrowsAndOnlyADrawPastFortyTicksIsATrueShot() {
+        ServerPlayer player = freshPlayerAt(1000);
+        Console.execute(boot, "give minecraft:arrow 16");
+        Console.execute(boot, "give belnerix:artemis_bow");
+        Console.execute(boot, "use");
+        Console.execute(boot, "release"); // no draw at all: nothing leaves the bow
+        assertTrue(arrows().isEmpty());
+        Console.execute(boot, "use");
+        ticks(10);
+        Console.execute(boot, "release");
+        assertEquals(1, arrows().size());
+        assertFalse(arrows().get(0).getPersistentData().m_128469_(BowCombatEvents.SHOT_KEY).m_128471_("TrueShot"));
+        ticks(20);
+        arrows().forEach(a -> a.m_146870_());
+        Console.execute(boot, "use");
+        ticks(45);
+        Console.execute(boot, "release");
+        assertEquals(1, arrows().size());
+        CompoundTag shot = arrows().get(0).getPersistentData().m_128469_(BowCombatEvents.SHOT_KEY);
+        assertTrue(shot.m_128471_("Awakened"));
+        assertTrue(shot.m_128471_("TrueShot"));
+        assertEquals(14, player.m_150109_().f_35974_.stream().filter(s -> s.m_150930_(net.minecraft.world.item.Items.f_42412_)).mapToInt(s -> s.m_41613_()).sum());
+    }
+
+    @Test
+    void awakenedBowHeldQuietForAHundredTicksArmsTheSolitaryGuardianAndCombatDropsIt() {
+        ServerPlayer player = freshPlayerAt(2000);
+        Console.execute(boot, "give belnerix:artemis_bow");
+        ticks(95);
+        assertFalse(player.m_21023_(ModEffects.SOLITARY_GUARDIAN.get()));
+        ticks(10);
+        assertTrue(player.m_21023_(ModEffects.SOLITARY_GUARDIAN.get()));
+        assertTrue(BowCombatEvents.isGuarded(player));
+        EnderMan mob = target(2.5, 0);
+        swingAt(mob);
+        boot.tick();
+        assertFalse(player.m_21023_(ModEffects.SOLITARY_GUARDIAN.get()));
+        // the false bow never arms it
+        Console.execute(boot, "give belnerix:artemis_bow_false");
+        ticks(120);
+        assertFalse(player.m_21023_(ModEffects.SOLITARY_GUARDIAN.get()));
+    }
+
+    @Test
+    void aresGauntletGivesStrengthFiveShattersArmorAndReachesOnlyFourBlocks() {
+        ServerPlayer player = freshPlayerAt(3000);
+        Console.execute(boot, "give belnerix:ares_gauntlet");
+        boot.tick();
+        assertEquals(4, player.m_21124_(MobEffects.f_19600_).m_19564_()); // Strength V
+        assertEquals(4.0, player.m_21133_(ForgeMod.ENTITY_REACH.get()));
+        EnderMan near = target(2.5, 20), far = target(6.5, 0);
+        assertTrue(swingAt(near) > 0);
+        assertTrue(near.m_21230_() < 20); // a tenth of its armor shattered (80 % of divine hits)
+        assertEquals(0.0F, swingAt(far)); // out of reach
+        // the gauntlet put away: its strength goes with it
+        Console.execute(boot, "give minecraft:arrow");
+        boot.tick();
+        assertFalse(player.m_21023_(MobEffects.f_19600_));
+    }
+
+    @Test
+    void aresBlockStopsAHitThenCoolsDownForHundredTwentyTicks() {
+        ServerPlayer player = freshPlayerAt(4000);
+        EnderMan mob = target(3.5, 0);
+        Console.execute(boot, "give belnerix:ares_gauntlet");
+        Console.execute(boot, "use");
+        assertTrue(AresSystem.blocking(player));
+        float health = player.m_21223_();
+        player.f_19802_ = 0;
+        player.m_6469_(boot.level.m_269111_().m_269333_(mob), 6.0F);
+        assertEquals(health, player.m_21223_());
+        assertEquals(boot.level.m_46467_() + 120, AresSystem.data(player).m_128454_("block_until"));
+        assertTrue(player.m_36335_().m_41519_(player.m_21205_().m_41720_()));
+        assertTrue(AresSystem.blockCooling(player));
+        Console.execute(boot, "use");
+        assertFalse(AresSystem.blocking(player)); // cooling: no block
+        player.f_19802_ = 0;
+        player.m_6469_(boot.level.m_269111_().m_269333_(mob), 6.0F);
+        assertTrue(player.m_21223_() < health);
+        ticks(121);
+        assertFalse(AresSystem.blockCooling(player));
+    }
+
+    @Test
+    void heraclesArrowFiresWithoutBeingUsedUpThenSharesATwoHundredTickCooldown() {
+        ServerPlayer player = freshPlayerAt(5000);
+        Console.execute(boot, "give belnerix:heracles_poison_arrow");
+        Console.execute(boot, "give belnerix:artemis_bow_false");
+        Console.execute(boot, "use");
+        ticks(25);
+        Console.execute(boot, "release");
+        assertEquals(1, arrows().size());
+        assertTrue(HeraclesAmmo.marked(arrows().get(0)));
+        assertEquals(AbstractArrow.Pickup.DISALLOWED, arrows().get(0).f_36705_);
+        assertEquals(200, HeraclesCooldowns.get(boot.server).remaining(boot.server, player.m_20148_()));
+        assertEquals(1, player.m_150109_().f_35974_.stream().filter(s -> s.m_41720_() instanceof dev.belnerix.heracles.HeraclesArrowItem).mapToInt(s -> s.m_41613_()).sum());
+        ticks(40);
+        arrows().forEach(a -> a.m_146870_());
+        Console.execute(boot, "use");
+        ticks(25);
+        Console.execute(boot, "release");
+        assertTrue(arrows().isEmpty()); // cooling down
+        ticks(200);
+        Console.execute(boot, "use");
+        ticks(25);
+        Console.execute(boot, "release");
+        assertEquals(1, arrows().size());
+    }
+
+    @Test
+    void heraclesArrowLeavesAWoundThatCannotHeal() {
+        ServerPlayer player = freshPlayerAt(6000);
+        ticks(200); // a cooldown an earlier shot may have started
+        assertEquals(1, boot.command("/belnerix talos spawn 6000 63 10"));
+        LivingEntity talos = boot.level.m_6443_(dev.belnerix.talos.TalosEntity.class, new AABB(5990, 60, 0, 6010, 70, 20), e -> true).get(0);
+        Console.execute(boot, "give belnerix:heracles_poison_arrow");
+        Console.execute(boot, "give belnerix:artemis_bow_false");
+        stand();
+        Console.execute(boot, "use");
+        ticks(25);
+        Console.execute(boot, "release");
+        float before = talos.m_21223_();
+        for (int i = 0; i < 20 && !talos.m_21023_(ModEffects.WOUND_THAT_CANNOT_HEAL.get()); i++) boot.tick();
+        assertTrue(talos.m_21023_(ModEffects.WOUND_THAT_CANNOT_HEAL.get()));
+        assertTrue(talos.m_21223_() < before);
+        float wounded = talos.m_21223_();
+        talos.m_5634_(50.0F);
+        assertEquals(wounded, talos.m_21223_());
+        player.m_6021_(6500.5, 63, 0.5); // out of its reach for the tests after
+    }
+}
