@@ -147,7 +147,11 @@ class WeaponJobsTest {
         assertEquals(4.0, player.m_21133_(ForgeMod.ENTITY_REACH.get()));
         EnderMan near = target(2.5, 20), far = target(6.5, 0);
         assertTrue(swingAt(near) > 0);
-        assertTrue(near.m_21230_() < 20); // a tenth of its armor shattered (80 % of divine hits)
+        for (int i = 0; i < 6 && near.m_21230_() == 20; i++) { // a divine hit shatters 4 times in 5
+            near.m_6021_(x + 0.5, 63, 2.5);
+            swingAt(near);
+        }
+        assertEquals(18, near.m_21230_()); // a tenth of its armor shattered
         assertEquals(0.0F, swingAt(far)); // out of reach
         // the gauntlet put away: its strength goes with it
         Console.execute(boot, "give minecraft:arrow");
