@@ -1,0 +1,118 @@
+package dev.belnerix.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.belnerix.bosshud.BossHudConfig;
+import dev.belnerix.bosshud.client.BossHudCombatState;
+import dev.belnerix.brazen.BrazenModule;
+import dev.belnerix.client.vfx.WeaponVfxManager;
+import dev.belnerix.effects.WeaponFxNetwork;
+import dev.belnerix.hydra.HydraEntity;
+import dev.belnerix.kyknoscombat.CombatMod;
+import dev.belnerix.oracle.OracleProgression;
+import host.Boot;
+import host.Console;
+import host.Host;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.config.ModConfig;
+import org.junit.jupiter.api.Test;
+
+/** The client side with its integrated server: what the mod registers there, and what the server syncs to it. */
+class ClientJobsClientTest {
+    private final Boot boot = Host.boot(Dist.CLIENT);
+
+    private HydraEntity hydraAt(int x, int z) {
+        assertEquals(1, boot.command("/belnerix hydra spawn " + x + " 63 " + z));
+        return boot.level.m_6443_(HydraEntity.class, new AABB(x - 1, 60, z - 1, x + 1, 66, z + 1), e -> true).get(0);
+    }
+
+    @Test
+    void clientRegistrationFillsOverlaysRenderersShadersModelsDecoratorsAndListeners() {
+        var client = boot.client;
+        for (String overlay : List.of("hydra_health", "compact_boss_health", "twins_health", "oracle_reading"))
+            assertTrue(client.overlays.containsKey(new ResourceLocation("belnerix", overlay)), overlay);
+        assertNotNull(client.minecraft.m_91290_().m_114382_(CombatMod.FIGHTER.get().m_20615_(client.level)));
+        assertFalse(client.shaders.isEmpty());
+        assertTrue(client.additionalModels.stream().anyMatch(m -> m.m_135827_().equals("belnerix")));
+        assertTrue(client.itemDecorators.containsKey(BrazenModule.CORE.get()));
+        assertFalse(client.reloadListeners.isEmpty());
+    }
+
+    @Test
+    void bossBarShowsOnTheClientOnlyOnceTheBossFightsUnlessTheConfigSaysOtherwise() throws Exception {
+        ServerPlayer player = boot.player();
+        player.m_6021_(0.5, 63, 0.5);
+        for (int i = 0; i < 60; i++) boot.tick();
+        HydraEntity hydra = hydraAt(0, 8);
+        boot.tick();
+        assertFalse(BossHudCombatState.visibleBar(hydra.hudBossId())); // idle: hidden before combat
+        hydra.m_6469_(boot.level.m_269111_().m_269075_(player), 5.0F);
+        for (int i = 0; i < 3; i++) boot.tick();
+        assertTrue(BossHudCombatState.visibleBar(hydra.hudBossId()), "engaged " + dev.belnerix.bosshud.BossHudVisibility.engaged(hydra) + " target " + hydra.m_5448_() + " hp " + hydra.m_21223_());
+
+        // the client config: hideBeforeCombat off shows an idle boss's bar too
+        Path folder = boot.runDir.resolve("config");
+        Path file = folder.resolve("belnerix-boss-hud-client.toml");
+        ModConfig config = boot.mod.getConfigs().stream().filter(c -> c.getFileName().equals(file.getFileName().toString())).findFirst().orElseThrow();
+        assertEquals(ModConfig.Type.CLIENT, config.getType());
+        String toml = Files.readString(file);
+        assertTrue(toml.contains("hideBeforeCombat = true"), toml);
+        HydraEntity idle = hydraAt(40, 8);
+        boot.tick();
+        assertFalse(BossHudCombatState.visibleBar(idle.hudBossId()));
+        try {
+            Files.writeString(file, toml.replace("hideBeforeCombat = true", "hideBeforeCombat = false"));
+            config.load(folder);
+            assertFalse(BossHudConfig.HIDE_BEFORE_COMBAT.get());
+            assertTrue(BossHudCombatState.visibleBar(idle.hudBossId()));
+        } finally {
+            Files.writeString(file, toml);
+            config.load(folder);
+        }
+        assertTrue(BossHudConfig.HIDE_BEFORE_COMBAT.get());
+    }
+
+    @Test
+    void oracleProgressReachesTheClientAtLoginAndOnChange() {
+        boot.tick();
+        assertTrue(OracleProgression.firstGranted(boot.client.player)); // the first oracle is handed out at login, and synced
+        assertFalse(OracleProgression.isDecoded(boot.client.player));
+        OracleProgression.state(boot.player()).m_128379_("firstOracleDecoded", true);
+        OracleProgression.sync(boot.player());
+        boot.tick();
+        assertTrue(OracleProgression.isDecoded(boot.client.player));
+        OracleProgression.state(boot.player()).m_128379_("firstOracleDecoded", false);
+        OracleProgression.sync(boot.player());
+        boot.tick();
+        assertFalse(OracleProgression.isDecoded(boot.client.player));
+    }
+
+    @Test
+    void weaponCuesFarFromTheCameraAreCulledAndNearOnesPlay() {
+        Vec3 camera = boot.client.minecraft.f_91063_.m_109153_().m_90583_();
+        int culled = WeaponVfxManager.distanceCullCount(), accepted = WeaponVfxManager.acceptedImpactCues();
+        WeaponVfxManager.play(new WeaponFxNetwork.Cue(camera.m_82520_(47, 0, 0), new Vec3(1, 0, 0), 4, -1, 0, 0));
+        assertEquals(accepted + 1, WeaponVfxManager.acceptedImpactCues());
+        WeaponVfxManager.play(new WeaponFxNetwork.Cue(camera.m_82520_(49, 0, 0), new Vec3(1, 0, 0), 4, -1, 0, 0));
+        assertEquals(culled + 1, WeaponVfxManager.distanceCullCount());
+        assertEquals(accepted + 1, WeaponVfxManager.acceptedImpactCues());
+        // an EX swing's cue, sent by the server to this client, goes through the same budget
+        boot.player().m_6021_(camera.f_82479_ + 200, 63, camera.f_82481_);
+        for (int i = 0; i < 20; i++) boot.tick();
+        Console.execute(boot, "give belnerix:imagination_killer_ex");
+        Console.execute(boot, "spawn minecraft:enderman");
+        var mob = boot.level.m_6443_(net.minecraft.world.entity.monster.EnderMan.class, boot.player().m_20191_().m_82400_(6), e -> true).get(0);
+        Console.execute(boot, "attack " + mob.m_19879_());
+        assertTrue(WeaponVfxManager.distanceCullCount() > culled + 1);
+    }
+}
