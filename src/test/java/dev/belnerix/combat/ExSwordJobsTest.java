@@ -109,6 +109,35 @@ class ExSwordJobsTest {
     }
 
     @Test
+    void aSwordSwappedForAnotherStartsTheSwingCountOver() {
+        ServerPlayer player = freshPlayerAt(5000);
+        EnderMan mob = target(5000.5, 3.5);
+        Console.execute(boot, "give belnerix:imagination_killer_ex");
+        for (int swing = 0; swing < 2; swing++) { charge(); player.m_6021_(5000.5, 63, 0.5); Console.execute(boot, "attack " + mob.m_19879_()); }
+        Console.execute(boot, "give belnerix:imagination_killer_ex"); // a new stack in the hand
+        charge();
+        player.m_6021_(5000.5, 63, 0.5);
+        Console.execute(boot, "attack " + mob.m_19879_());
+        assertTrue(boot.level.m_6443_(SwordWaveEntity.class, player.m_20191_().m_82400_(30), e -> true).isEmpty());
+        for (int swing = 0; swing < 2; swing++) { charge(); player.m_6021_(5000.5, 63, 0.5); Console.execute(boot, "attack " + mob.m_19879_()); }
+        assertEquals(1, boot.level.m_6443_(SwordWaveEntity.class, player.m_20191_().m_82400_(30), e -> true).size());
+    }
+
+    @Test
+    void theHolderTakesAHundredthOfAFallAndNothingOfAKillCommandsDamage() {
+        ServerPlayer player = freshPlayerAt(6000);
+        Console.execute(boot, "give belnerix:imagination_killer_ex");
+        for (int i = 0; i < 60; i++) boot.tick();
+        assertEquals(40.0F, player.m_21223_());
+        player.f_19802_ = 0;
+        player.m_6469_(boot.level.m_269111_().m_268989_(), 100.0F);
+        assertEquals(39.0F, player.m_21223_(), 1e-3);
+        player.f_19802_ = 0;
+        assertFalse(player.m_6469_(boot.level.m_269111_().m_287172_(), 25.0F)); // SharedGuard: the holder is above the kill type
+        assertEquals(39.0F, player.m_21223_(), 1e-3);
+    }
+
+    @Test
     void aWaveWithoutAnOwnerIsDiscarded() {
         freshPlayerAt(3000);
         SwordWaveEntity wave = new SwordWaveEntity(ModEntities.SWORD_WAVE.get(), boot.level);

@@ -183,6 +183,52 @@ class WeaponJobsTest {
     }
 
     @Test
+    void aFakeGauntletBlocksNoHitOverFourFifthsOfMaxHealthAndATitanOneBlockCoolsOnlyAfterABigHit() {
+        ServerPlayer player = freshPlayerAt(7000);
+        EnderMan mob = target(3.5, 0);
+        Console.execute(boot, "give belnerix:ares_gauntlet_fake");
+        Console.execute(boot, "use");
+        player.m_21153_(20.0F);
+        player.f_19802_ = 0;
+        player.m_6469_(boot.level.m_269111_().m_269333_(mob), 17.0F);
+        assertEquals(3.0F, player.m_21223_(), 1e-3); // not blocked
+        assertFalse(AresSystem.blockCooling(player));
+        player.m_21153_(20.0F);
+        player.f_19802_ = 0;
+        player.m_6469_(boot.level.m_269111_().m_269333_(mob), 10.0F);
+        assertEquals(20.0F, player.m_21223_(), 1e-3); // blocked
+        assertEquals(boot.level.m_46467_() + 120, AresSystem.data(player).m_128454_("block_until"));
+
+        ticks(121);
+        Console.execute(boot, "give belnerix:ares_gauntlet");
+        player.m_21205_().m_41784_().m_128405_("belnerix:titan_forge_level", 1);
+        Console.execute(boot, "use");
+        player.f_19802_ = 0;
+        player.m_6469_(boot.level.m_269111_().m_269333_(mob), 5.0F); // under half of max health: no cooldown
+        assertEquals(20.0F, player.m_21223_(), 1e-3);
+        assertFalse(AresSystem.blockCooling(player));
+        assertTrue(AresSystem.blocking(player));
+        player.f_19802_ = 0;
+        player.m_6469_(boot.level.m_269111_().m_269333_(mob), 12.0F);
+        assertEquals(20.0F, player.m_21223_(), 1e-3);
+        assertEquals(boot.level.m_46467_() + 80, AresSystem.data(player).m_128454_("block_until"));
+    }
+
+    @Test
+    void anUnstoppableHeraclesArrowCoolsForHalfAsLong() {
+        ServerPlayer player = freshPlayerAt(8000);
+        ticks(200); // a cooldown an earlier shot may have started
+        Console.execute(boot, "give belnerix:unstoppable_heracles_poison_arrow");
+        Console.execute(boot, "give belnerix:artemis_bow_false");
+        Console.execute(boot, "use");
+        ticks(25);
+        Console.execute(boot, "release");
+        assertEquals(1, arrows().size());
+        assertTrue(HeraclesAmmo.piercing(arrows().get(0)));
+        assertEquals(HeraclesCooldowns.UNSTOPPABLE_TICKS, HeraclesCooldowns.get(boot.server).remaining(boot.server, player.m_20148_()));
+    }
+
+    @Test
     void heraclesArrowFiresWithoutBeingUsedUpThenSharesATwoHundredTickCooldown() {
         ServerPlayer player = freshPlayerAt(5000);
         Console.execute(boot, "give belnerix:heracles_poison_arrow");

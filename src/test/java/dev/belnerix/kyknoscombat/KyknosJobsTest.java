@@ -18,6 +18,8 @@ import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
@@ -145,6 +147,32 @@ class KyknosJobsTest {
         assertEquals(80.0F, kyknos.m_21223_(), 1e-3);
         ticks(60);
         assertEquals(80.0F, kyknos.m_21223_(), 1e-3);
+    }
+
+    @Test
+    void plainArrowsAreRefusedAndAnActiveGuardParriesOnlyWhatComesFromTheFront() {
+        KyknosFighter kyknos = spawnAt(6000);
+        ServerPlayer player = boot.player();
+        player.m_6021_(6300.5, 63, 0.5); // the guard is commanded, not chosen: keep the boss idle
+        ticks(10);
+        Arrow arrow = EntityType.f_20548_.m_20615_(boot.level);
+        arrow.m_6034_(kyknos.m_20185_(), kyknos.m_20186_() + 1, kyknos.m_20189_() + 3);
+        assertFalse(kyknos.m_6469_(boot.level.m_269111_().m_269418_(arrow, player), 5.0F));
+        assertTrue(kyknos.lastIncoming.contains("decision=projectile"), kyknos.lastIncoming);
+        assertEquals(400.0F, kyknos.m_21223_());
+
+        kyknos.m_146922_(0); // facing +z
+        assertTrue(kyknos.request(ActionCatalog.Action.GUARD)); // what "/belnerix kyknos guard" asks
+        for (int i = 0; i < 40 && !ActionCatalog.GUARD.active(kyknos.actions.elapsed(boot.level.m_46467_())); i++) boot.tick();
+        int blocks = kyknos.blocks;
+        DamageSource blow = boot.level.m_269111_().m_269075_(player);
+        player.m_6021_(kyknos.m_20185_(), kyknos.m_20186_(), kyknos.m_20189_() + 2);
+        assertFalse(kyknos.m_6469_(blow, 5.0F));
+        assertTrue(kyknos.lastIncoming.contains("decision=active_guard"), kyknos.lastIncoming);
+        assertEquals(blocks + 1, kyknos.blocks);
+        player.m_6021_(kyknos.m_20185_(), kyknos.m_20186_(), kyknos.m_20189_() - 2);
+        assertTrue(kyknos.m_6469_(blow, 5.0F), kyknos.lastIncoming);
+        assertTrue(kyknos.m_21223_() < 400.0F);
     }
 
     @Test
