@@ -18,6 +18,7 @@ class CoeusJobsTest {
     private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
 
     private CoeusEntity spawnAt(double x) {
+        if (!boot.player().m_6084_()) boot.server.m_6846_().respawn(boot.player(), false); // an earlier fight may have killed him
         ServerPlayer player = boot.player();
         player.m_150109_().m_6211_();
         player.m_6021_(x + 0.5, 63, 0.5);

@@ -34,6 +34,7 @@ class WeaponJobsTest {
 
     /** Each test at its own spot, empty-handed, looking along +z. */
     private ServerPlayer freshPlayerAt(double x) {
+        if (!boot.player().m_6084_()) boot.server.m_6846_().respawn(boot.player(), false); // an earlier fight may have killed him
         this.x = x;
         ServerPlayer player = boot.player();
         player.m_150109_().m_6211_();

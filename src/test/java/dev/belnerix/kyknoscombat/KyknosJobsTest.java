@@ -30,6 +30,7 @@ class KyknosJobsTest {
 
     /** Each test fights at its own spot, away from the bosses the others left (a guarded boss cannot be discarded). */
     private KyknosFighter spawnAt(double x) {
+        if (!boot.player().m_6084_()) boot.server.m_6846_().respawn(boot.player(), false); // an earlier fight may have killed him
         ServerPlayer player = boot.player();
         player.m_150109_().m_6211_(); // empty-handed, whatever an earlier test gave
         player.m_6021_(x + 0.5, 63, 0.5);
@@ -72,6 +73,7 @@ class KyknosJobsTest {
     @Test
     void ordinaryHitsAreCappedAtFourPercentAndOpenTheirOwnTwentyTickWindow() {
         KyknosFighter kyknos = spawnAt(2000);
+        boot.player().m_6021_(2300.5, 63, 0.5); // no challenger near: only the test's hits land
         DamageSource fire = boot.level.m_269111_().m_269549_();
         assertTrue(kyknos.m_6469_(fire, 100.0F));
         assertEquals(384.0F, kyknos.m_21223_(), 1e-3); // 4 % of 400
@@ -82,14 +84,18 @@ class KyknosJobsTest {
         ticks(20);
         kyknos.f_19802_ = 0;
         assertTrue(kyknos.m_6469_(fire, 5.0F));
-        assertEquals(379.0F, kyknos.m_21223_(), 1e-3); // under the cap a hit lands whole
+        assertEquals(379.0F, kyknos.m_21223_(), 1e-3); // up to 2 % a hit lands whole
+        ticks(20);
+        kyknos.f_19802_ = 0;
+        assertTrue(kyknos.m_6469_(fire, 12.0F));
+        assertEquals(370.0F, kyknos.m_21223_(), 1e-3); // past 2 % only a quarter of the excess: 8 + 1
         // non-finite and absurd amounts are illegal; health writes from outside are refused
         ticks(20);
         kyknos.f_19802_ = 0;
         assertFalse(kyknos.m_6469_(fire, Float.NaN));
         assertFalse(kyknos.m_6469_(fire, 1.0e30F));
         kyknos.m_21153_(10.0F);
-        assertEquals(379.0F, kyknos.m_21223_(), 1e-3);
+        assertEquals(370.0F, kyknos.m_21223_(), 1e-3);
     }
 
     @Test

@@ -28,6 +28,7 @@ class PegasusJobsTest {
 
     /** Bridle in hand, no horse out, no summon cooldown left from an earlier test. */
     private ServerPlayer readyRider() {
+        if (!boot.player().m_6084_()) boot.server.m_6846_().respawn(boot.player(), false); // an earlier fight may have killed him
         ServerPlayer player = boot.player();
         player.m_8127_();
         player.m_150109_().m_6211_();
@@ -95,6 +96,5 @@ class PegasusJobsTest {
         assertFalse(player.m_6084_());
         ticks(10);
         assertTrue(horses().isEmpty());
-        boot.server.m_6846_().respawn(player, false); // back for the tests after
     }
 }
