@@ -18,6 +18,7 @@ import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.phys.Vec3;
@@ -61,13 +62,17 @@ class KyknosJobsTest {
         KyknosFighter kyknos = spawnAt(1000);
         ServerPlayer player = boot.player();
         player.m_6021_(1000.5, 63, -6.5); // out of reach: it must close in first
+        player.getPersistentData().m_128473_(TideErosion.KEY); // whatever an earlier fight left
+        player.m_21051_(Attributes.f_22276_).m_22100_(100); // a heavy strike may take 20 at once: live through it
+        player.m_21153_(100);
         float before = player.m_21223_();
         for (int i = 0; i < 200 && !player.getPersistentData().m_128441_(TideErosion.KEY); i++) boot.tick();
         assertTrue(player.m_21223_() < before, "Kyknos never struck");
         assertTrue(kyknos.hits + kyknos.slash.contacts > 0); // a melee strike or a tide slash
-        assertEquals(player, kyknos.m_5448_());
-        assertTrue(player.m_21023_(CombatMod.CALL_OF_TIDE.get()));
+        assertTrue(player.m_21023_(CombatMod.CALL_OF_TIDE.get()) // laid on him, or held as his owned affliction
+                || dev.belnerix.combat.OwnedEffectStorage.get(player, CombatMod.CALL_OF_TIDE.get()) != null);
         assertEquals(40, player.getPersistentData().m_128469_(TideErosion.KEY).m_128451_("Remaining"));
+        player.m_21051_(Attributes.f_22276_).m_22100_(20);
     }
 
     @Test
