@@ -9,7 +9,7 @@ import net.minecraft.resources.ResourceLocation;
 
 public interface DamageTypes {
     /** Vanilla damage types by key, for whoever fills the damage type registry. */
-    Map<ResourceKey<DamageType>, DamageType> VANILLA = new LinkedHashMap<>();
+    Map<ResourceKey<DamageType>, DamageType> VANILLA = starve();
 
     ResourceKey<DamageType> f_268468_ = register("in_fire", "inFire", 0.1F);            // IN_FIRE
     ResourceKey<DamageType> f_268546_ = register("on_fire", "onFire", 0.0F);            // ON_FIRE
@@ -23,7 +23,7 @@ public interface DamageTypes {
     ResourceKey<DamageType> f_268515_ = register("magic", "magic", 0.0F);               // MAGIC
     ResourceKey<DamageType> f_268493_ = register("wither", "wither", 0.0F);             // WITHER
     ResourceKey<DamageType> f_268576_ = register("stalagmite", "stalagmite", 0.0F);     // STALAGMITE
-    ResourceKey<DamageType> f_268511_ = register("starve", "starve", 0.0F);             // STARVE
+    ResourceKey<DamageType> f_268511_ = register("mob_attack_no_aggro", "mob", 0.1F);   // a mob's blow, physical beside MOB_ATTACK
     ResourceKey<DamageType> f_268433_ = register("generic", "generic", 0.0F);           // GENERIC
     ResourceKey<DamageType> f_268440_ = register("dragon_breath", "dragonBreath", 0.0F); // DRAGON_BREATH
     ResourceKey<DamageType> f_268464_ = register("player_attack", "player", 0.1F);      // PLAYER_ATTACK
@@ -33,6 +33,13 @@ public interface DamageTypes {
     ResourceKey<DamageType> f_268530_ = register("indirect_magic", "indirectMagic", 0.0F); // INDIRECT_MAGIC
     ResourceKey<DamageType> f_286979_ = register("generic_kill", "genericKill", 0.0F);  // GENERIC_KILL
     ResourceKey<DamageType> f_268565_ = register("explosion", "explosion", 0.1F);       // EXPLOSION
+
+    /** Starvation: no SRG field names it (the host's FoodData looks it up by id). */
+    private static Map<ResourceKey<DamageType>, DamageType> starve() {
+        Map<ResourceKey<DamageType>, DamageType> vanilla = new LinkedHashMap<>();
+        vanilla.put(ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("starve")), new DamageType("starve", 0.0F));
+        return vanilla;
+    }
 
     private static ResourceKey<DamageType> register(String path, String msgId, float exhaustion) {
         ResourceKey<DamageType> key = ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation(path));

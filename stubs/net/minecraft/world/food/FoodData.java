@@ -46,7 +46,7 @@ public class FoodData {
             ++this.f_38699_;
             if (this.f_38699_ >= 80) {
                 if (player.m_21223_() > 10.0F || difficulty == Difficulty.HARD || player.m_21223_() > 1.0F && difficulty == Difficulty.NORMAL)
-                    player.m_6469_(player.m_269291_().m_269079_(net.minecraft.world.damagesource.DamageTypes.f_268511_), 1.0F);
+                    player.m_6469_(player.m_269291_().m_269079_(net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_268580_, new net.minecraft.resources.ResourceLocation("starve"))), 1.0F);
                 this.f_38699_ = 0;
             }
         } else {

@@ -1,12 +1,15 @@
 package dev.belnerix.sanctuary;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Boot;
 import host.Host;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
@@ -32,5 +35,20 @@ class SanctuaryTravelTest {
         boot.tick();
         assertEquals(Level.f_46428_, boot.player().m_9236_().m_46472_());
         assertTrue(boot.player().getPersistentData().m_128469_(SanctuaryKeys.TRAVEL).m_128456_());
+    }
+
+    @Test
+    void returnLeavesThePlayerOffTheMagmaItLeftFrom() {
+        BlockPos origin = boot.player().m_20183_();
+        BlockPos floor = origin.m_7495_();
+        assertEquals(1, boot.command("/setblock " + floor.m_123341_() + " " + floor.m_123342_() + " " + floor.m_123343_() + " minecraft:magma_block"));
+        assertEquals(1, boot.command("/belnerix dimension enter"));
+        boot.tick();
+        assertEquals(1, boot.command("/belnerix dimension return"));
+        boot.tick();
+        assertEquals(Level.f_46428_, boot.player().m_9236_().m_46472_());
+        BlockPos back = boot.player().m_20183_();
+        assertFalse(back.equals(origin), "returned onto the magma block");
+        assertFalse(boot.player().m_9236_().m_8055_(back.m_7495_()).m_60713_(Blocks.f_50450_));
     }
 }

@@ -89,7 +89,7 @@ public class Blocks {
     public static final Block f_50225_ = reg("chiseled_stone_bricks", new Block(p()));
     public static final Block f_50228_ = reg("diorite", new Block(p()));
     public static final Block f_50255_ = reg("brewing_stand", new Block(p()));
-    public static final Block f_50257_ = reg("end_portal_frame", new Block(p()));
+    public static final Block f_50257_ = reg("end_portal", new Block(p().m_60910_()));
     public static final Block f_50261_ = reg("redstone_lamp", new RedstoneLampBlock(p()));
     public static final Block f_50262_ = reg("cocoa", new Block(p()));
     public static final Block f_50269_ = reg("emerald_block", new Block(p()));
@@ -104,7 +104,7 @@ public class Blocks {
     public static final Block f_50359_ = reg("tall_grass", new Block(p().m_60910_()));
     public static final Block f_50360_ = reg("large_fern", new Block(p().m_60910_()));
     public static final Block f_50373_ = reg("hay_block", new Block(p()));
-    public static final Block f_50375_ = reg("cobweb", new Block(p().m_60910_()));
+    public static final Block f_50375_ = reg("barrier", new Block(p()));
     public static final Block f_50386_ = reg("glowstone", new Block(p()));
     public static final Block f_50387_ = reg("polished_andesite", new Block(p()));
     public static final Block f_50394_ = reg("kelp", new Block(p().m_60910_()));
@@ -114,7 +114,7 @@ public class Blocks {
     public static final Block f_50413_ = reg("prismarine", new Block(p()));
     public static final Block f_50440_ = reg("grass_block", new Block(p()));
     public static final Block f_50446_ = reg("melon", new Block(p()));
-    public static final Block f_50450_ = reg("farmland", new FarmBlock(p()));
+    public static final Block f_50450_ = reg("magma_block", new Block(p()));
     public static final Block f_50470_ = reg("polished_diorite", new Block(p()));
     public static final Block f_50489_ = reg("end_rod", new Block(p()));
     public static final Block f_50493_ = reg("dirt", new Block(p()));
@@ -142,6 +142,7 @@ public class Blocks {
     public static final Block f_50249_ = reg("carrots", new CropBlock(p().m_60910_().m_60977_()));
     public static final Block f_50250_ = reg("potatoes", new CropBlock(p().m_60910_().m_60977_()));
     static { reg("smooth_sandstone", new Block(p())); } // named by data only (the Castalian spring's recognition rules)
+    static { reg("farmland", new FarmBlock(p())); } // named by data only (the cornucopia's farmland tag); the cornucopia knows it as a FarmBlock
 
     private static BlockBehaviour.Properties p() { return BlockBehaviour.Properties.m_284310_().m_60913_(1.5F, 6.0F); }
     private static Block reg(String id, Block block) {
