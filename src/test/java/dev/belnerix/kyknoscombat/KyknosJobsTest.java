@@ -160,6 +160,15 @@ class KyknosJobsTest {
         assertEquals(80.0F, kyknos.m_21223_(), 1e-3);
     }
 
+    /** A direct player blow: Kyknos confiscates most of them by a roll (80 %, 90 % under pressure); tries until one lands. */
+    private static boolean landed(KyknosFighter kyknos, DamageSource blow, float amount) {
+        for (int i = 0; i < 200; i++) {
+            if (kyknos.m_6469_(blow, amount)) return true;
+            if (!kyknos.lastIncoming.contains("decision=passive_confiscation")) return false;
+        }
+        return false;
+    }
+
     @Test
     void plainArrowsAreRefusedAndAnActiveGuardParriesOnlyWhatComesFromTheFront() {
         KyknosFighter kyknos = spawnAt(6000);
@@ -182,7 +191,7 @@ class KyknosJobsTest {
         assertTrue(kyknos.lastIncoming.contains("decision=active_guard"), kyknos.lastIncoming);
         assertEquals(blocks + 1, kyknos.blocks);
         player.m_6021_(kyknos.m_20185_(), kyknos.m_20186_(), kyknos.m_20189_() - 2);
-        assertTrue(kyknos.m_6469_(blow, 5.0F), kyknos.lastIncoming);
+        assertTrue(landed(kyknos, blow, 5.0F), kyknos.lastIncoming);
         assertTrue(kyknos.m_21223_() < 400.0F);
     }
 
@@ -195,7 +204,7 @@ class KyknosJobsTest {
         boot.tick();
         assertEquals(home, core.anchor);
         assertTrue(core.radius > 0);
-        assertTrue(kyknos.m_6469_(boot.level.m_269111_().m_269075_(player), 4.0F));
+        assertTrue(landed(kyknos, boot.level.m_269111_().m_269075_(player), 4.0F), kyknos.lastIncoming);
         boot.tick();
         assertEquals(player, kyknos.m_5448_());
         assertTrue(core.state == BossState.COMBAT || core.state == BossState.ALERT, String.valueOf(core.state));
