@@ -8,6 +8,7 @@ import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 import dev.belnerix.media.mixin.BossOverlayAccessor;
+import dev.belnerix.protection.GuardLife;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
@@ -87,7 +89,32 @@ public final class HydraHud {
     public static int renderedBars;
     public static long frames;
     public static float lastHealth, lastTop, lastBottom;
+    /**
+     * Bars stack 3 px apart below the vanilla rows of non-hydra bosses (19 px each, up to a
+     * quarter of the height), as many as fit above 43% of the height, always at least one and at
+     * most two.
+     */
     public static void render(GuiGraphics g, int screenW, int screenH) {
+        renderedBars = 0;
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91066_.f_92062_ || mc.f_91073_ == null || shader == null) return;
+        List<HydraEntity> hydras = visible();
+        if (hydras.isEmpty()) return;
+        float scale = Math.min(1f, Math.min((screenW - 16) / WIDTH, screenH * .27f / HEIGHT));
+        int normal = 0;
+        for (UUID id : ((BossOverlayAccessor) mc.f_91065_.m_93090_()).media$bossEvents().keySet()) if (!KNOWN.contains(id)) normal++;
+        float top = 6 + Math.min(normal, Math.max(0, screenH / 4 / 19)) * 19;
+        int slots = Math.min(2, Math.max(1, (int) ((screenH * .43f - top) / (HEIGHT * scale))));
+        if (!filtered) mc.m_91097_().m_118506_(TEXTURE).m_117960_(true, false);
+        filtered = true;
+        float x = (screenW - WIDTH * scale) / 2f;
+        for (HydraEntity hydra : hydras) {
+            if (renderedBars >= slots) break;
+            float health = Mth.m_14036_(GuardLife.health(hydra) / hydra.m_21233_(), 0f, 1f);
+            draw(g, x, top + renderedBars * (HEIGHT * scale + 3), scale, health);
+            lastHealth = health; renderedBars++;
+        }
+        lastTop = top; lastBottom = top + renderedBars * (HEIGHT * scale + 3); frames++;
     }
     /**
      * Draws one textured quad, with health fed to the shader's Health uniform. It needs the shader
