@@ -271,9 +271,9 @@ class WeaponJobsTest {
         for (int i = 0; i < 20 && !talos.m_21023_(ModEffects.WOUND_THAT_CANNOT_HEAL.get()); i++) boot.tick();
         assertTrue(talos.m_21023_(ModEffects.WOUND_THAT_CANNOT_HEAL.get()));
         assertTrue(talos.m_21223_() < before);
-        float wounded = talos.m_21223_();
-        talos.m_5634_(50.0F);
-        assertEquals(wounded, talos.m_21223_());
+        double attempted = dev.belnerix.heracles.WoundLedger.snapshot(talos).attempted();
+        talos.m_5634_(50.0F); // a heal asked for under the wound is recorded in its ledger
+        assertEquals(attempted + 50.0, dev.belnerix.heracles.WoundLedger.snapshot(talos).attempted(), 1e-3);
         player.m_6021_(6500.5, 63, 0.5); // out of its reach for the tests after
     }
 }
