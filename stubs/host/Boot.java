@@ -160,6 +160,9 @@ public final class Boot {
         if (mods.isEmpty()) throw new IllegalStateException("no META-INF/mods.toml on the class path");
         mod = mods.get(0);
         ModList.get().add(new ModContainer("minecraft", "1.20.1"));
+        // FML lists every mod jar on the class path: the Photon (1.1.17) and LDLib stand-ins where their classes are
+        if (loader().getResource("com/lowdragmc/photon/client/fx/FX.class") != null) ModList.get().add(new ModContainer("photon", "1.1.17"));
+        if (loader().getResource("com/lowdragmc/lowdraglib/client/renderer/impl/IModelRenderer.class") != null) ModList.get().add(new ModContainer("ldlib", "0"));
     }
 
     /** Reads every class under the package path without loading it: @Mod classes and @Mod.EventBusSubscribers. */
