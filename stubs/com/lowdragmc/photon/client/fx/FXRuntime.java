@@ -11,11 +11,11 @@ import net.minecraft.client.Minecraft;
 public class FXRuntime {
     public final FX fx;
     public final FXGroup root;
-    /** Objects by unique key (their name, suffixed #n when repeated), in definition order. */
+    /** The root, then the objects by unique key (their name, suffixed #n when repeated), in definition order. */
     public final Map<String, IFXObject> objects = new LinkedHashMap<>();
     private boolean destroyed;
 
-    public FXRuntime(FX fx, FXGroup root) { this.fx = fx; this.root = root; }
+    public FXRuntime(FX fx, FXGroup root) { this.fx = fx; this.root = root; objects.put(root.getName(), root); }
 
     void add(IFXObject object) {
         String key = object.getName();

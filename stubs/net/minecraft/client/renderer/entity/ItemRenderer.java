@@ -39,13 +39,11 @@ public class ItemRenderer {
         if (stack.m_41619_()) return;
         pose.m_85836_();
         model = model.applyTransform(context, pose, leftHand);
+        pose.m_252880_(-0.5f, -0.5f, -0.5f); // model space
         drawn.add(new Drawn(stack.m_41777_(), context));
         // An item that supplies its own renderer is drawn by it (its model would be "builtin/entity").
         BlockEntityWithoutLevelRenderer custom = IClientItemExtensions.of(stack).getCustomRenderer();
-        if (custom != null && custom != blockEntityRenderer) {
-            pose.m_252880_(-0.5f, -0.5f, -0.5f);
-            custom.m_108829_(stack, context, pose, buffers, light, overlay);
-        }
+        if (custom != null && custom != blockEntityRenderer) custom.m_108829_(stack, context, pose, buffers, light, overlay);
         pose.m_85849_();
     }
 

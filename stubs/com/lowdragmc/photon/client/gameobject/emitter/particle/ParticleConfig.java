@@ -21,8 +21,11 @@ public class ParticleConfig {
     }
     public static class Renderer {
         private IModelRenderer model;
+        private String renderMode = "Billboard", layer = "Translucent";
         public void setModel(IModelRenderer model) { this.model = model; }
         public IModelRenderer getModel() { return model; }
+        public String getRenderMode() { return renderMode; }
+        public String getLayer() { return layer; }
     }
 
     public final Emission emission = new Emission();
@@ -30,6 +33,7 @@ public class ParticleConfig {
     public MaterialSetting material = MaterialSetting.fromNBT(new CompoundTag());
     private int duration = 100, maxParticles = 100;
     private boolean looping = true, parallelUpdate, parallelRendering;
+    private String simulationSpace = "Local";
     public NumberFunction startLifetime = NumberFunction.constant(20), startSpeed = NumberFunction.constant(0);
     public final NumberFunction[] startSize = {NumberFunction.constant(0.1F), NumberFunction.constant(0.1F), NumberFunction.constant(0.1F)};
 
@@ -52,6 +56,10 @@ public class ParticleConfig {
             c.emission.getBursts().add(new Burst(b.m_128451_("time"), NumberFunction.fromNBT(b.m_128469_("count"), 1)));
         }
         if (t.m_128441_("material")) c.material = MaterialSetting.fromNBT(t.m_128469_("material"));
+        if (t.m_128441_("simulationSpace")) c.simulationSpace = t.m_128461_("simulationSpace");
+        CompoundTag renderer = t.m_128469_("renderer");
+        if (renderer.m_128441_("renderMode")) c.renderer.renderMode = renderer.m_128461_("renderMode");
+        if (renderer.m_128441_("layer")) c.renderer.layer = renderer.m_128461_("layer");
         return c;
     }
 
@@ -65,4 +73,5 @@ public class ParticleConfig {
     public void setParallelUpdate(boolean v) { parallelUpdate = v; }
     public boolean isParallelRendering() { return parallelRendering; }
     public void setParallelRendering(boolean v) { parallelRendering = v; }
+    public String getSimulationSpace() { return simulationSpace; }
 }
