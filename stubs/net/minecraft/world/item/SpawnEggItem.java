@@ -8,6 +8,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.item.context.UseOnContext;
 
 public class SpawnEggItem extends Item {
@@ -29,10 +30,8 @@ public class SpawnEggItem extends Item {
         if (!(context.m_43725_() instanceof ServerLevel level)) return InteractionResult.SUCCESS;
         BlockPos pos = context.m_8083_().m_121945_(context.m_43719_());
         ItemStack stack = context.m_43722_();
-        Entity entity = m_43228_(stack.m_41783_()).m_20615_(level);
+        Entity entity = m_43228_(stack.m_41783_()).m_20592_(level, stack, context.m_43723_(), pos, MobSpawnType.SPAWN_EGG, true, false);
         if (entity == null) return InteractionResult.FAIL;
-        entity.m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, 0.0F, 0.0F);
-        level.m_7967_(entity);
         stack.m_41774_(1);
         return InteractionResult.CONSUME;
     }

@@ -6,12 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Boot;
+import host.Console;
 import host.Host;
 import java.util.UUID;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
-/** A bound Coeus offers its challenge; the reply the choice screen sends starts the fight. */
+/** A bound Coeus offers its challenge; the reply the choice screen sends starts the fight. Its spawn egg brings it at 999 health. */
 class CoeusChallengeTest {
     private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
 
@@ -29,5 +30,14 @@ class CoeusChallengeTest {
         assertFalse(coeus.combat.active());
         assertEquals(1, boot.command("/belnerix encounter " + coeus.m_20148_() + " " + token + " accept"));
         assertTrue(coeus.combat.active());
+    }
+
+    @Test
+    void spawnEggUsedOnABlockBringsCoeusAtItsEggMaximum() {
+        Console.execute(boot, "give belnerix:coeus_true_incarnation_spawn_egg");
+        Console.execute(boot, "useon 4 63 4");
+        CoeusEntity coeus = boot.level.m_6443_(CoeusEntity.class, boot.player().m_20191_().m_82400_(16), e -> true).get(0);
+        assertEquals(999.0F, coeus.m_21233_());
+        assertTrue(coeus.combat.eggMaximum());
     }
 }
