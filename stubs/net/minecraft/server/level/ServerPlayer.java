@@ -137,6 +137,7 @@ public class ServerPlayer extends Player {
         } else {
             this.m_7678_(x, y, z, yRot, xRot);
         }
+        if (this.f_8906_ != null) this.f_8906_.m_9953_(); // the connection takes the new position as the last good one
         this.m_5616_(yRot);
     }
 

@@ -1,9 +1,11 @@
 package dev.belnerix.temple;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Boot;
+import host.Console;
 import host.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -13,6 +15,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
@@ -41,5 +44,26 @@ class TempleContractPlaceTest {
             assertTrue(found, kind.name());
             x += 100;
         }
+    }
+
+    /** The Ares temple's statue facing, placed from the console by a player teleported beside the site who looks at a point. */
+    private Direction statueFacing(int x, String lookAt) {
+        Console.execute(boot, "tick 40"); // the blueprint's cooldown from an earlier placement lapses
+        Console.execute(boot, "/tp @s " + x + ".5 63 1097.5");
+        Console.execute(boot, "look " + lookAt);
+        Console.execute(boot, "give belnerix:ares_temple_blueprint");
+        Console.execute(boot, "useon " + x + " 62 1100 up");
+        Block statue = ForgeRegistries.BLOCKS.getValue(new ResourceLocation("belnerix", "ares_statue"));
+        for (BlockPos p : BlockPos.m_121940_(new BlockPos(x - 45, 62, 1055), new BlockPos(x + 45, 65, 1145)))
+            if (boot.level.m_8055_(p).m_60713_(statue)) return boot.level.m_8055_(p).m_61143_(BlockStateProperties.f_61374_);
+        return null;
+    }
+
+    @Test
+    void aBlueprintTurnsTheTempleTheWayTheTeleportedPlayerFaces() {
+        Direction south = statueFacing(1000, "1000.5 64 1140");
+        Direction west = statueFacing(1200, "1100 64 1097.5");
+        assertNotEquals(null, south);
+        assertNotEquals(south, west);
     }
 }
