@@ -39,6 +39,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHealEvent;
 import net.minecraftforge.event.entity.living.MobEffectEvent;
@@ -158,6 +159,8 @@ public final class AresSystem {
      * then requiring a squared distance of at most 64 limits targets to a sphere of radius 8.
      */
     public static void actualDeath(ServerPlayer p){var w=held(p);if(w==null||!w.divine()||data(p).m_128471_("death_proc_done"))return;data(p).m_128379_("death_proc_done",true);AresNetwork.cue(p,3,8);AresDamageSource s=AresDamageSource.wrath(p);p.m_284548_().m_6443_(LivingEntity.class,p.m_20191_().m_82400_(8),e->hostile(p,e)&&e.m_20280_(p)<=64).forEach(e->e.m_6469_(s,s.absolute()));}
+    /** A death no rescue cancelled (canceled events do not reach it) is the actual death. */
+    @SubscribeEvent(priority=EventPriority.LOWEST)public static void death(LivingDeathEvent event){if(event.getEntity() instanceof ServerPlayer p)actualDeath(p);}
     @SubscribeEvent(priority=EventPriority.LOWEST)public static void heal(LivingHealEvent event){if(event.getEntity() instanceof Player p&&!p.m_9236_().f_46443_&&event.getAmount()>0){float b=berserk(p);if(b>0)event.setAmount(event.getAmount()*(1+b));}}
     @SubscribeEvent(priority=EventPriority.LOWEST)public static void applicable(MobEffectEvent.Applicable event){if(denied(event.getEntity(),event.getEffectInstance().m_19544_()))event.setResult(Event.Result.DENY);}
     /**
