@@ -225,6 +225,9 @@ public abstract class LivingEntity extends Entity {
     }
 
     // ---- damage ----
+    /** kill: a living entity is hurt by genericKill for everything it has, so its death (and what cancels it) runs. */
+    @Override public void m_6074_() { this.m_6469_(this.m_269291_().m_287172_(), Float.MAX_VALUE); }
+
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
         if (!ForgeHooks.onLivingAttack(this, source, amount)) return false;
