@@ -16,6 +16,7 @@ import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.resources.ResourceLocation;
@@ -40,7 +41,7 @@ public final class Console {
 
     static void run(Boot boot, BufferedReader in, PrintStream out) throws IOException {
         out.println(summary(boot));
-        out.println("Type /<command>, or: suggest <partial command> | give <item> [count] | use | release | attack <entityId> | useon <x> <y> <z> [face] | interact <entityId> | sneak on|off | look <x> <y> <z> | click <slot> [shift] | spawn <entityType> [x y z] | respawn | logout | login | tick [n] | frame [n] | tooltip | key <mapping> [ticks] | swing (client) | state player|entity <id>|block <x> <y> <z> | quit");
+        out.println("Type /<command>, or: suggest <partial command> | give <item> [count] | use | release | attack <entityId> | useon <x> <y> <z> [face] | interact <entityId> | select <hotbar slot> | drop [all] | sneak on|off | look <x> <y> <z> | click <slot> [shift] | spawn <entityType> [x y z] | respawn | logout | login | tick [n] | frame [n] | tooltip | key <mapping> [ticks] | swing (client) | state player|entity <id>|block <x> <y> <z> | quit");
         for (String line; (line = in.readLine()) != null; ) {
             line = line.stripLeading(); // a trailing space matters to "suggest"
             if (line.isBlank()) continue;
@@ -168,6 +169,15 @@ public final class Console {
                     if (target == null) yield "no entity " + w[1];
                     player.f_8906_.handleInteract(ServerboundInteractPacket.m_179608_(target, player.m_6144_(), InteractionHand.MAIN_HAND));
                     yield "interacted with " + describe(target) + "; holding " + stack(player.m_21120_(InteractionHand.MAIN_HAND));
+                }
+                case "select" -> { // a hotbar key: the held slot becomes the given one (0-8)
+                    player.f_8906_.handleSetCarriedItem(new ServerboundSetCarriedItemPacket(Integer.parseInt(w[1])));
+                    yield "holding " + stack(player.m_21120_(InteractionHand.MAIN_HAND));
+                }
+                case "drop" -> { // the drop key (with "all": the whole stack) tosses from the held slot
+                    player.f_8906_.handlePlayerAction(new ServerboundPlayerActionPacket(w.length > 1 && w[1].equals("all")
+                            ? ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS : ServerboundPlayerActionPacket.Action.DROP_ITEM, BlockPos.f_121853_, Direction.DOWN));
+                    yield "dropped; holding " + stack(player.m_21120_(InteractionHand.MAIN_HAND));
                 }
                 case "sneak" -> {
                     boolean on = w[1].equals("on");

@@ -61,6 +61,7 @@ public class ServerPlayer extends Player {
     public void m_8119_() {
         if (this.spawnInvulnerableTime > 0) --this.spawnInvulnerableTime;
         super.m_8119_();
+        if (this.f_8906_ != null) this.f_8906_.m_9953_(); // the connection's tick: where the player now is counts as good
     }
 
     @Override
@@ -137,6 +138,7 @@ public class ServerPlayer extends Player {
         } else {
             this.m_7678_(x, y, z, yRot, xRot);
         }
+        if (this.f_8906_ != null) this.f_8906_.m_9953_(); // a teleport sets the connection's last good position
         this.m_5616_(yRot);
     }
 

@@ -138,7 +138,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
                 ItemStack held = inventory.m_8020_(inventory.f_35977_);
                 int n = packet.m_134283_() == ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS ? held.m_41613_() : 1;
                 ItemStack dropped = inventory.m_7407_(inventory.f_35977_, n);
-                if (!dropped.m_41619_()) f_9743_.m_36176_(dropped, false);
+                if (!dropped.m_41619_()) f_9743_.m_36176_(dropped, true); // the drop key names the thrower
             }
             case START_DESTROY_BLOCK, STOP_DESTROY_BLOCK -> {
                 // Blocks break at once (no mining progress); Forge's BreakEvent may veto it.

@@ -8,6 +8,7 @@ import dev.belnerix.bulls.BullTrials;
 import dev.belnerix.colchis.court.CourtController;
 import dev.belnerix.colchis.court.CourtData;
 import host.Boot;
+import host.Console;
 import host.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraftforge.api.distmarker.Dist;
@@ -46,5 +47,29 @@ class ColchisSitesTest {
         FieldSite field = FieldController.at(boot.level, altar);
         assertEquals(FieldSite.State.TOOTH_ISSUED, field.state);
         assertEquals(boot.player().m_20148_(), field.issuer);
+    }
+
+    @Test
+    void ritualToothTossedOntoThePlacedFieldRaisesTheSpartoi() { // F8
+        assertEquals(1, boot.command("/place structure belnerix:colchis_court 640 64 640"));
+        ticks(2);
+        CourtData.Site court = CourtData.get(boot.level).sites.values().iterator().next();
+        BlockPos controller = court.at("court_controller");
+        boot.player().m_6021_(controller.m_123341_() + 0.5, controller.m_123342_(), controller.m_123343_() + 2.5);
+        CourtController.begin(boot.player(), controller);
+        BullTrials.Trial trial = BullTrials.get(boot.level).find(court.bullTrial);
+        for (int i = 0; i < 2; i++) trial.bound(trial.bull(i), boot.player()); // the court's bull stage done
+        assertEquals(1, boot.command("/place structure belnerix:dragon_teeth_field 320 64 320"));
+        ticks(2);
+        FieldSite field = FieldData.get(boot.level).sites.values().stream().filter(s -> !s.courtLayout).findFirst().orElseThrow();
+        BlockPos altar = field.altar;
+        Console.execute(boot, "/tp @s " + (altar.m_123341_() + 0.5) + " " + altar.m_123342_() + " " + (altar.m_123343_() + 3.5));
+        Console.execute(boot, "useon " + altar.m_123341_() + " " + altar.m_123342_() + " " + altar.m_123343_());
+        assertEquals(FieldSite.State.TOOTH_ISSUED, field.state);
+        Console.execute(boot, "select 1"); // the tooth went to the first free slot
+        Console.execute(boot, "look " + (altar.m_123341_() + 0.5) + " " + (altar.m_123342_() - 1) + " " + (altar.m_123343_() + 6.5));
+        assertTrue(Console.execute(boot, "drop").endsWith("holding nothing"));
+        ticks(10);
+        assertEquals(FieldSite.State.EMERGING, field.state);
     }
 }
