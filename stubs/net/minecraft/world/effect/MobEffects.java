@@ -29,6 +29,12 @@ public class MobEffects {
     public static final MobEffect f_19594_ = register("bad_omen", new MobEffect(MobEffectCategory.NEUTRAL, 745784)); // BAD_OMEN
     public static final MobEffect f_216964_ = register("darkness", new MobEffect(MobEffectCategory.HARMFUL, 2696993)); // DARKNESS
 
+    static { // the game's other beneficial effects, which no code names but every registry walk (Hebe's blessing pool) meets
+        String[] keys = {"speed", "haste", "water_breathing", "luck", "conduit_power", "dolphins_grace", "hero_of_the_village"};
+        int[] colors = {3402751, 14270531, 3035801, 3381504, 1950417, 8954814, 4521796};
+        for (int i = 0; i < keys.length; i++) register(keys[i], new MobEffect(MobEffectCategory.BENEFICIAL, colors[i]));
+    }
+
     private static MobEffect register(String key, MobEffect effect) {
         return Registry.m_122961_(BuiltInRegistries.f_256974_, key, effect);
     }

@@ -225,6 +225,10 @@ public abstract class LivingEntity extends Entity {
     }
 
     // ---- damage ----
+    /** Below the world a living entity takes void damage each tick instead of vanishing. */
+    @Override
+    protected void m_6088_() { this.m_6469_(this.m_269291_().m_269079_(net.minecraft.world.damagesource.DamageTypes.f_268724_), 4.0F); }
+
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
         if (!ForgeHooks.onLivingAttack(this, source, amount)) return false;
