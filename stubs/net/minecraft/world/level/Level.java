@@ -349,7 +349,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public Holder<Biome> m_204166_(BlockPos pos) { return biome; }
     /** holderLookup: the registry lookup for a key, from the registry access. */
     public <T> HolderLookup<T> m_246945_(ResourceKey<? extends net.minecraft.core.Registry<? extends T>> key) { return m_9598_().m_255025_(key); }
-    private final Holder<Biome> biome = Holder.m_205709_(new Biome(true, 0.8F, 0.4F));
+    /** The host's flat ground is one biome, plains (a flat world's biome). */
+    private final Holder<Biome> biome = net.minecraft.core.registries.BuiltInRegistries.registry(Registries.f_256952_).m_203636_(net.minecraft.world.level.biome.Biomes.f_48202_).orElseThrow();
     public DimensionType m_6042_() { return dimensionType; }
     private final DimensionType dimensionType;
     @Nullable public Player m_46003_(UUID id) {

@@ -178,6 +178,7 @@ public class ItemEntity extends Entity {
     public void m_32061_() { this.pickupDelay = 0; }
     public void m_32062_() { this.pickupDelay = INFINITE_PICKUP_DELAY; }
     public void m_32010_(int delay) { this.pickupDelay = delay; }
-    public void m_149678_() { this.m_32062_(); this.age = this.lifespan - 1; }
+    /** setUnlimitedLifetime: the item never despawns of age. */
+    public void m_149678_() { this.age = INFINITE_LIFETIME; }
     public float m_32008_(float partial) { return ((float) this.age + partial) / 20.0F + this.f_31983_; }
 }
