@@ -61,6 +61,7 @@ public class ServerPlayer extends Player {
     public void m_8119_() {
         if (this.spawnInvulnerableTime > 0) --this.spawnInvulnerableTime;
         super.m_8119_();
+        if (this.f_8906_ != null) this.f_8906_.m_9953_(); // the connection's tick: where the player now is counts as good
     }
 
     @Override

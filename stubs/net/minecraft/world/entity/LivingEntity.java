@@ -227,6 +227,9 @@ public abstract class LivingEntity extends Entity {
     // ---- damage ----
     /** kill: a living entity is hurt by genericKill for everything it has, so its death (and what cancels it) runs. */
     @Override public void m_6074_() { this.m_6469_(this.m_269291_().m_287172_(), Float.MAX_VALUE); }
+    /** Below the world a living entity takes void damage each tick instead of vanishing. */
+    @Override
+    protected void m_6088_() { this.m_6469_(this.m_269291_().m_269079_(net.minecraft.world.damagesource.DamageTypes.f_268724_), 4.0F); }
 
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
