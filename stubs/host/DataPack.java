@@ -114,8 +114,10 @@ public final class DataPack {
         BuiltInRegistries.registry(registry).register(ResourceKey.m_135785_(registry, id), value);
     }
 
+    private void read(String directory, java.util.function.BiConsumer<ResourceLocation, JsonObject> use) { read(resources, directory, use); }
+
     /** Every data/<ns>/<directory>/**.json, parsed, by its id under the directory. */
-    private void read(String directory, java.util.function.BiConsumer<ResourceLocation, JsonObject> use) {
+    static void read(ResourceManager resources, String directory, java.util.function.BiConsumer<ResourceLocation, JsonObject> use) {
         for (Map.Entry<ResourceLocation, Resource> file : resources.m_214159_(directory, id -> id.m_135815_().endsWith(".json")).entrySet()) {
             String path = file.getKey().m_135815_();
             ResourceLocation id = new ResourceLocation(file.getKey().m_135827_(), path.substring(directory.length() + 1, path.length() - ".json".length()));

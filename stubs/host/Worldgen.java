@@ -3,11 +3,7 @@ package host;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
-import java.io.IOException;
-import java.io.Reader;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +12,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
@@ -65,15 +60,7 @@ final class Worldgen {
     /** The JSON files of a registry directory, keyed by their id (the path without the directory and ".json"). */
     private static Map<ResourceLocation, JsonObject> read(ResourceManager resources, String directory) {
         Map<ResourceLocation, JsonObject> out = new java.util.LinkedHashMap<>();
-        for (Map.Entry<ResourceLocation, Resource> e : resources.m_214159_(directory, id -> id.m_135815_().endsWith(".json")).entrySet()) {
-            String path = e.getKey().m_135815_();
-            ResourceLocation id = new ResourceLocation(e.getKey().m_135827_(), path.substring(directory.length() + 1, path.length() - ".json".length()));
-            try (Reader reader = e.getValue().m_215508_()) {
-                out.put(id, JsonParser.parseReader(reader).getAsJsonObject());
-            } catch (IOException ex) {
-                throw new UncheckedIOException(ex);
-            }
-        }
+        DataPack.read(resources, directory, out::put);
         return out;
     }
 }
