@@ -122,7 +122,16 @@ public class ServerPlayer extends Player {
 
     @Override
     public void m_213846_(Component message) {
-        System.out.println("[" + this.m_36316_().getName() + "] " + message.getString());
+        java.util.List<String> clicks = new java.util.ArrayList<>();
+        clicks(message, clicks);
+        System.out.println("[" + this.m_36316_().getName() + "] " + message.getString() + (clicks.isEmpty() ? "" : " " + clicks));
+    }
+
+    /** What the clickable parts of a chat line run, as the player would see them offered. */
+    private static void clicks(Component part, java.util.List<String> out) {
+        net.minecraft.network.chat.ClickEvent click = part.m_7383_().clickEvent();
+        if (click != null && click.command() != null && !out.contains(click.command())) out.add(click.command());
+        for (Component sibling : part.m_7360_()) clicks(sibling, out);
     }
 
     /** Moves the player to a position, switching levels when the target level differs. */
