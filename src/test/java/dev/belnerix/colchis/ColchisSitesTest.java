@@ -72,4 +72,27 @@ class ColchisSitesTest {
         ticks(10);
         assertEquals(FieldSite.State.EMERGING, field.state);
     }
+    @Test
+    void ritualToothTossedOntoTheCourtsOwnFieldRaisesTheSpartoi() { // F7, F8
+        assertEquals(1, boot.command("/place structure belnerix:colchis_court 640 64 640"));
+        ticks(2);
+        CourtData.Site court = CourtData.get(boot.level).sites.values().iterator().next();
+        BlockPos controller = court.at("court_controller");
+        boot.player().m_6021_(controller.m_123341_() + 0.5, controller.m_123342_(), controller.m_123343_() + 2.5);
+        CourtController.begin(boot.player(), controller);
+        BullTrials.Trial trial = BullTrials.get(boot.level).find(court.bullTrial);
+        for (int i = 0; i < 2; i++) trial.bound(trial.bull(i), boot.player());
+        BlockPos altar = court.at("dragon_tooth_altar");
+        FieldSite field = FieldController.at(boot.level, altar);
+        BlockPos stand = field.local(0, 0, 3);
+        Console.execute(boot, "/tp @s " + (stand.m_123341_() + 0.5) + " " + stand.m_123342_() + " " + (stand.m_123343_() + 0.5));
+        Console.execute(boot, "useon " + altar.m_123341_() + " " + altar.m_123342_() + " " + altar.m_123343_());
+        assertEquals(FieldSite.State.TOOTH_ISSUED, field.state);
+        Console.execute(boot, "select 1");
+        BlockPos sow = field.local(0, -1, 6);
+        Console.execute(boot, "look " + (sow.m_123341_() + 0.5) + " " + sow.m_123342_() + " " + (sow.m_123343_() + 0.5));
+        assertTrue(Console.execute(boot, "drop").endsWith("holding nothing"));
+        ticks(10);
+        assertEquals(FieldSite.State.EMERGING, field.state); // the floor held the player and the tooth inside the field
+    }
 }
