@@ -7,14 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.belnerix.bulls.BullTrials;
 import dev.belnerix.colchis.court.CourtController;
 import dev.belnerix.colchis.court.CourtData;
+import dev.belnerix.dragon.ColchianDragon;
 import host.Boot;
 import host.Console;
 import host.Host;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraftforge.api.distmarker.Dist;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** The Colchis sites only world generation makes, placed with /place structure: the dragon-teeth field and the court, whose stages lead to the altar. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ColchisSitesTest {
     private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
 
@@ -73,7 +79,8 @@ class ColchisSitesTest {
         assertEquals(FieldSite.State.EMERGING, field.state);
     }
     @Test
-    void ritualToothTossedOntoTheCourtsOwnFieldRaisesTheSpartoi() { // F7, F8
+    @Order(Integer.MAX_VALUE) // last: its player has then won the field trial, which no other field repeats
+    void courtsOwnFieldRaisesTheSpartoiAndItsWinWakesTheGuardianDragon() { // F7, F8, F14
         assertEquals(1, boot.command("/place structure belnerix:colchis_court 640 64 640"));
         ticks(2);
         CourtData.Site court = CourtData.get(boot.level).sites.values().iterator().next();
@@ -94,5 +101,17 @@ class ColchisSitesTest {
         assertTrue(Console.execute(boot, "drop").endsWith("holding nothing"));
         ticks(10);
         assertEquals(FieldSite.State.EMERGING, field.state); // the floor held the player and the tooth inside the field
+        var hit = boot.level.m_269111_().m_268998_(DamageTypes.f_268464_, boot.player());
+        for (int t = 0; t < 1200 && field.state != FieldSite.State.COMPLETED; t++) {
+            boot.tick();
+            boot.player().m_21153_(20F); // the player outlasts the Spartoi; each hit takes at most a tenth of a warrior's health
+            for (int i = 0; i < 12; i++) if (field.unit(boot.level, i) != null) field.unit(boot.level, i).m_6469_(hit, 100F);
+        }
+        assertTrue(CourtController.secondValid(boot.level, court));
+        BlockPos grove = court.at("sleepless_dragon");
+        Console.execute(boot, "/tp @s " + (grove.m_123341_() + 0.5) + " " + grove.m_123342_() + " " + (grove.m_123343_() + 0.5));
+        ticks(40);
+        assertTrue(boot.level.m_8791_(court.dragon) instanceof ColchianDragon); // the guardian rises on the grove's ground
+        CourtController.reset(boot.level, court); // the class's other tests share this court
     }
 }
