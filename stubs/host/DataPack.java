@@ -63,8 +63,11 @@ public final class DataPack {
         register(Registries.f_256787_, new ResourceLocation("overworld"), new DimensionType(OptionalLong.empty(), true, false, -64, 384));
         register(Registries.f_256787_, new ResourceLocation("the_nether"), new DimensionType(OptionalLong.of(18000L), false, true, 0, 256));
         register(Registries.f_256787_, new ResourceLocation("the_end"), new DimensionType(OptionalLong.of(6000L), false, false, 0, 256));
-        // plain ground: stone and water to sea level 63; netherrack and lava to 32; the End's island floor
-        dimensions.put(Level.f_46428_, vanillaStem("overworld", new NoiseGeneratorSettings(Blocks.f_50069_.m_49966_(), Blocks.f_49990_.m_49966_(), 63, null)));
+        // plain ground: stone and water to sea level 63 (Terrain); netherrack and lava to 32; the End's island floor
+        // the overworld's terrain and its two biomes, plains and ocean (the one biome tag the code asks of them)
+        BuiltInRegistries.registry(Registries.f_256952_).addToTag(new ResourceLocation("is_ocean"), List.of("minecraft:ocean"));
+        dimensions.put(Level.f_46428_, new LevelStem(holder(Registries.f_256787_, "overworld"), new Terrain(holder(Registries.f_256952_, "plains"),
+                holder(Registries.f_256952_, "ocean"), Holder.m_205709_(new NoiseGeneratorSettings(Blocks.f_50069_.m_49966_(), Blocks.f_49990_.m_49966_(), 63, null)))));
         dimensions.put(Level.f_46429_, vanillaStem("the_nether", new NoiseGeneratorSettings(Blocks.f_50134_.m_49966_(), Blocks.f_49991_.m_49966_(), 32, null)));
         dimensions.put(Level.f_46430_, vanillaStem("the_end", new NoiseGeneratorSettings(Blocks.f_50259_.m_49966_(), Blocks.f_50016_.m_49966_(), 50, null)));
     }

@@ -1,33 +1,26 @@
 package dev.belnerix.argo;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Boot;
 import host.Host;
-import java.util.List;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.server.commands.PlaceCommand;
-import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.level.levelgen.structure.Structure;
-import net.minecraft.world.level.levelgen.structure.StructureStart;
-import net.minecraft.world.level.levelgen.structure.pieces.PiecesContainer;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
-/** The Argo wreck from its template, placed as world generation places its piece (the host's flat ground has no coast for
- *  its own site search): its chart chest, unpacked, holds the voyage clue. */
+/** `/place structure` seats the Argo wreck in the western shallows, by the wreck's own site search: its chart chest,
+ *  unpacked, holds the voyage clue. */
 class ArgoWreckSiteTest {
     private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
 
     @Test
     void placedWreckChartChestGivesTheClueWhenUnpacked() {
         Structure wreck = boot.level.m_9598_().m_175515_(Registries.f_256944_).m_7745_(ArgoWorldgen.ID);
-        BlockPos origin = new BlockPos(1500, 62, 1500);
-        ArgoPiece piece = new ArgoPiece(boot.level.m_215082_(), origin, Rotation.NONE, 63, 42L);
-        PlaceCommand.place(boot.level, wreck, new StructureStart(wreck, new ChunkPos(origin), 0, new PiecesContainer(List.of(piece))));
+        assertEquals(1, boot.command("/place structure belnerix:argo_shipwreck -4200 64 0"));
+        ArgoPiece piece = (ArgoPiece) boot.level.m_6325_(-4200 >> 4, 0).m_213652_(wreck).m_73602_().get(0);
         RandomizableContainerBlockEntity chest = (RandomizableContainerBlockEntity) boot.level.m_7702_(piece.cluePosition());
         chest.m_59640_(boot.player());
         boolean clue = false;

@@ -12,7 +12,15 @@ import dev.belnerix.mirror.rite.RiteLocator;
 import dev.belnerix.stymphalus.StymphalusBattles;
 import host.Boot;
 import host.Host;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.phys.AABB;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
@@ -45,5 +53,28 @@ class PlacedStructuresTest {
         ticks(40);
         AABB marsh = new AABB(1200, 64, 1200, 1201, 65, 1201).m_82400_(64);
         assertEquals(1, boot.level.m_6443_(HydraEntity.class, marsh, h -> h.getPersistentData().m_128471_("LernaBound")).size());
+    }
+
+    @Test
+    void placedForgeChamberHoldsTheForgeAndItsLadderShaftReachesTheSurface() {
+        assertEquals(1, boot.command("/place structure belnerix:hephaestus_forge_chamber -4600 64 0"));
+        Structure chamber = boot.level.m_9598_().m_175515_(Registries.f_256944_).m_7745_(new ResourceLocation("belnerix", "hephaestus_forge_chamber"));
+        BoundingBox all = boot.level.m_6325_(-4600 >> 4, 0).m_213652_(chamber).m_73601_();
+        int forges = 0, ladderTop = Integer.MIN_VALUE;
+        for (BlockPos pos : BlockPos.m_121976_(all.m_162395_(), all.m_162396_(), all.m_162398_(), all.m_162399_(), all.m_162400_(), all.m_162401_())) {
+            Block block = boot.level.m_8055_(pos).m_60734_();
+            if (block == ForgeRegistries.BLOCKS.getValue(new ResourceLocation("belnerix", "hephaestus_forge"))) forges++;
+            if (block == Blocks.f_50155_) ladderTop = Math.max(ladderTop, pos.m_123342_());
+        }
+        assertEquals(1, forges);
+        assertTrue(ladderTop >= 64);
+    }
+
+    @Test
+    void placedOrpheusPassageIsListedByStatus() {
+        assertEquals(0, boot.command("/belnerix orpheus status"));
+        assertEquals(1, boot.command("/place structure belnerix:orpheus_passage -4400 64 0"));
+        ticks(20);
+        assertEquals(1, boot.command("/belnerix orpheus status"));
     }
 }
