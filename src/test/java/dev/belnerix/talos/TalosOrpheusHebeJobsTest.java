@@ -9,6 +9,10 @@ import dev.belnerix.brazen.BrazenCoreSystem;
 import dev.belnerix.brazen.CoreData;
 import dev.belnerix.hebe.HebeSystem;
 import dev.belnerix.orpheus.LyrePower;
+import dev.belnerix.orpheus.OrpheusModule;
+import dev.belnerix.orpheus.PassageAttempt;
+import dev.belnerix.orpheus.PassageController;
+import dev.belnerix.orpheus.PassageInstance;
 import dev.belnerix.orpheus.RequiemControl;
 import dev.belnerix.stymphalus.StymphalianBird;
 import dev.belnerix.stymphalus.StymphalusModule;
@@ -18,6 +22,8 @@ import host.Host;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.IntStream;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -167,6 +173,33 @@ class TalosOrpheusHebeJobsTest {
         assertEquals(0.0F, LyrePower.data(player).m_128457_("debt"));
         assertFalse(LyrePower.eligible(player, blow)); // the next lethal hit is not deferred for a minute
         boot.command("/attribute @p minecraft:generic.max_health base set 20");
+    }
+
+    @Test
+    void passageLampsInlaysBridgeCorridorAndAltarGrantTheLyre() { // G8: placed at 0 64 0, so a template cell is 64 blocks lower
+        player.m_150110_().f_35935_ = true; // flying: the plain template has no floors
+        assertEquals(1, boot.command("/belnerix orpheus place 0 64 0 NONE NONE -5 63 -5 true"));
+        PassageInstance passage = PassageController.instance(boot.level, new BlockPos(8, 83, 4));
+        Console.execute(boot, "/tp @s 15.5 88 5.5");
+        Console.execute(boot, "useon 15 90 3"); // lamps off, dim, off
+        Console.execute(boot, "/tp @s 21.5 86 12.5");
+        for (String inlay : new String[] {"23 86 12", "23 86 12", "23 86 12", "23 86 15", "19 86 15", "19 86 15"}) Console.execute(boot, "useon " + inlay);
+        Console.execute(boot, "sneak on"); // now the inlays turn
+        for (String inlay : new String[] {"23 86 15", "23 86 15", "23 86 15", "19 86 15"}) Console.execute(boot, "useon " + inlay);
+        Console.execute(boot, "sneak off");
+        assertEquals(PassageAttempt.Stage.BRIDGE_SOLVED, passage.attempt.stage);
+        for (double x = 21.5; x >= 5.5; x -= 0.5) { // west over the bridge and down the corridor
+            Console.execute(boot, "/tp @s " + x + " 86 13.5");
+            boot.tick();
+        }
+        assertEquals(PassageAttempt.Stage.RETURN_PASSED, passage.attempt.stage);
+        Console.execute(boot, "/tp @s 7.5 84 5.5");
+        Console.execute(boot, "useon 8 83 4");
+        assertEquals(PassageAttempt.Stage.RITUAL_PENDING, passage.attempt.stage);
+        tick(55);
+        player.m_150110_().f_35935_ = false;
+        var inventory = player.m_150109_();
+        assertTrue(IntStream.range(0, inventory.m_6643_()).anyMatch(i -> inventory.m_8020_(i).m_150930_(OrpheusModule.LYRE.get())));
     }
 
     @Test
