@@ -2,16 +2,18 @@ package dev.belnerix.worldgen;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.belnerix.colchis.FieldLocator;
 import dev.belnerix.colchis.court.CourtLocator;
 import dev.belnerix.hydra.HydraEntity;
 import dev.belnerix.mirror.rite.RiteLocator;
+import dev.belnerix.stymphalus.BirdArena;
 import dev.belnerix.stymphalus.StymphalusBattles;
 import host.Boot;
+import host.Console;
 import host.Host;
+import java.util.stream.IntStream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
@@ -39,11 +41,30 @@ class PlacedStructuresTest {
     }
 
     @Test
-    void placedStymphalianLakeRegistersItsBattleSite() {
+    void placedStymphalianLakeHoldsItsBattleTheGongStunsTheBirdsAndTheLastDeathLeavesThePrize() { // G10
         assertTrue(StymphalusBattles.get(boot.level).sites().isEmpty());
         assertEquals(1, boot.command("/place structure belnerix:stymphalian_lake 2100 64 2100"));
         ticks(2);
-        assertFalse(StymphalusBattles.get(boot.level).sites().isEmpty());
+        StymphalusBattles.Site site = StymphalusBattles.get(boot.level).sites().iterator().next();
+        BlockPos c = site.platform();
+        Console.execute(boot, "/tp @s " + (c.m_123341_() + 0.5) + " " + c.m_123342_() + " " + (c.m_123343_() - 1.5));
+        ticks(2);
+        assertEquals(StymphalusBattles.Status.ACTIVE, site.status());
+        assertEquals(12, site.aliveCount());
+        Console.execute(boot, "give minecraft:iron_sword");
+        ticks(1); // the sword's damage applies with the tick
+        Console.execute(boot, "look " + (c.m_123341_() + 0.5) + " " + (c.m_123342_() + 1.55) + " " + (c.m_123343_() + 0.56));
+        Console.execute(boot, "attack " + site.gong().m_19879_());
+        assertEquals(boot.level.m_46467_(), site.lastRing());
+        assertEquals(BirdArena.Phase.STUNNED, site.phase(boot.level.m_46467_()));
+        boot.command("/kill @e[type=belnerix:stymphalian_bird]");
+        ticks(2);
+        assertEquals(StymphalusBattles.Status.WON, site.status());
+        Console.execute(boot, "/tp @s " + (c.m_123341_() + 0.5) + " " + c.m_123342_() + " " + (c.m_123343_() + 2.2)); // onto the prize
+        ticks(2);
+        assertTrue(site.rewardClaimed());
+        var inventory = boot.player().m_150109_();
+        assertTrue(IntStream.range(0, inventory.m_6643_()).anyMatch(i -> inventory.m_8020_(i).m_41782_() && inventory.m_8020_(i).m_41783_().m_128441_("StymphalianTrialReceipt")));
     }
 
     @Test
