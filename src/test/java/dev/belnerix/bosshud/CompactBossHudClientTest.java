@@ -3,11 +3,13 @@ package dev.belnerix.bosshud;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.mojang.blaze3d.vertex.BufferUploader;
+import dev.belnerix.bosshud.client.TrialBossHud;
 import dev.belnerix.dragon.ColchianDragon;
 import dev.belnerix.hydra.HydraEntity;
 import dev.belnerix.kyknoscombat.KyknosFighter;
 import dev.belnerix.media.mixin.BossOverlayAccessor;
 import dev.belnerix.protection.GuardLife;
+import dev.belnerix.stymphalus.StymphalusBattles;
 import host.Boot;
 import host.Console;
 import host.Host;
@@ -61,5 +63,21 @@ class CompactBossHudClientTest {
         ServerBossEvent bar = ServerBossEvent.SEEN.stream().filter(b -> b.m_18861_().getString().startsWith("boss.belnerix.talos")).findFirst().orElseThrow();
         var shown = ((BossOverlayAccessor) boot.client.minecraft.f_91065_.m_93090_()).media$bossEvents().get(bar.m_18860_());
         assertEquals(bar.m_18861_(), shown.m_18861_());
+    }
+
+    @Test
+    void theStymphalianBattlesBarCarriesEveryBirdsHealthToTheClient() { // G10 HUD
+        var home = boot.player().m_20182_();
+        Console.execute(boot, "/place structure belnerix:stymphalian_lake 2100 64 2100");
+        Console.execute(boot, "tick 2");
+        var platform = StymphalusBattles.get(boot.level).sites().iterator().next().platform();
+        Console.execute(boot, "/tp @s " + platform.m_123341_() + " " + platform.m_123342_() + " " + platform.m_123343_());
+        Console.execute(boot, "tick 8");
+        ServerBossEvent bar = ServerBossEvent.SEEN.stream().filter(b -> b.m_18861_().getString().startsWith("boss.belnerix.stymphalus")).findFirst().orElseThrow();
+        TrialBossBars.State state = TrialBossHud.compactState(bar.m_18860_());
+        assertEquals(TrialBossBars.BIRDS, state.kind());
+        assertEquals(1.0F, state.ratio(11), 1e-4); // twelve birds at full health
+        assertEquals(0.0F, state.ratio(12));
+        Console.execute(boot, "/tp @s " + home.f_82479_ + " " + home.f_82480_ + " " + home.f_82481_); // back for the other rows
     }
 }
