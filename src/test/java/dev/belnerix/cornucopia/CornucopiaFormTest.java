@@ -29,6 +29,25 @@ class CornucopiaFormTest {
     }
 
     @Test
+    void hornGrowsTheWheatBesideItsHolderThenHarvestsIt() { // G20
+        Console.execute(boot, "/tp @s 0.5 63 0.5");
+        Console.execute(boot, "/setblock 2 62 2 minecraft:farmland");
+        Console.execute(boot, "/setblock 2 63 2 minecraft:wheat");
+        Console.execute(boot, "give belnerix:cornucopia");
+        Console.execute(boot, "use");
+        Console.execute(boot, "tick 2");
+        assertEquals("minecraft:wheat Block{Block{minecraft:wheat}}[age=7]", Console.execute(boot, "state block 2 63 2"));
+        Console.execute(boot, "sneak on");
+        Console.execute(boot, "use"); // to the harvesting form
+        Console.execute(boot, "sneak off");
+        Console.execute(boot, "tick");
+        Console.execute(boot, "use");
+        Console.execute(boot, "tick 2");
+        assertEquals("minecraft:wheat Block{Block{minecraft:wheat}}[age=0]", Console.execute(boot, "state block 2 63 2")); // replanted; the host has no loot tables, so no yield
+        assertTrue(CornucopiaJobs.last(boot.player()).harvest());
+    }
+
+    @Test
     void tenGiftsAndTheHornTossedToAGoatRaiseItAndLeaveTheCornucopia() { // G21
         Console.execute(boot, "spawn minecraft:goat 101.5 63 100.5");
         Console.execute(boot, "tick 20");
