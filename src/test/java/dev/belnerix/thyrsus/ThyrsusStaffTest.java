@@ -1,13 +1,17 @@
 package dev.belnerix.thyrsus;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.belnerix.ModItems;
 import host.Boot;
 import host.Console;
 import host.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.phys.AABB;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +25,8 @@ class ThyrsusStaffTest {
         Console.execute(boot, "give belnerix:thyrsus");
         Console.execute(boot, "useon 2 63 2");
         assertTrue(boot.level.m_8055_(new BlockPos(2, 63, 2)).m_60795_());
+        assertEquals(1, boot.level.m_6443_(ItemEntity.class, new AABB(new BlockPos(2, 63, 2)).m_82400_(1), // G19: the divine staff's gift is wine
+                e -> e.m_32055_().m_150930_(ModItems.DIVINE_WINE.get())).size());
     }
 
     @Test
