@@ -200,6 +200,9 @@ class TalosOrpheusHebeJobsTest {
         player.m_150110_().f_35935_ = false;
         var inventory = player.m_150109_();
         assertTrue(IntStream.range(0, inventory.m_6643_()).anyMatch(i -> inventory.m_8020_(i).m_150930_(OrpheusModule.LYRE.get())));
+        Console.execute(boot, "/tp @s -4.5 63 -4.5");
+        assertEquals(1, boot.command("/belnerix orpheus reset " + passage.id));
+        assertTrue(Console.execute(boot, "state block 15 90 3").endsWith("[state=OFF]")); // the lamp it was solved with
     }
 
     @Test
