@@ -206,6 +206,26 @@ class TalosOrpheusHebeJobsTest {
     }
 
     @Test
+    void passageBridgeCollapsesUnderACrossingWithUnsolvedInlays() { // G8: placed at 100 64 0, clear of the other passage
+        player.m_150110_().f_35935_ = true;
+        assertEquals(1, boot.command("/belnerix orpheus place 100 64 0 NONE NONE 95 63 -5 true"));
+        PassageInstance passage = PassageController.instance(boot.level, new BlockPos(108, 83, 4));
+        Console.execute(boot, "/tp @s 115.5 88 5.5");
+        Console.execute(boot, "useon 115 90 3"); // lamps solved, inlays left as they are
+        assertTrue(Console.execute(boot, "state block 119 85 13").startsWith("belnerix:underworld_ash_marble"));
+        for (double x = 121.5; x >= 118.5; x -= 0.5) { // west over the bridge
+            Console.execute(boot, "/tp @s " + x + " 86 13.5");
+            boot.tick();
+        }
+        assertEquals(PassageAttempt.Stage.FAILED, passage.attempt.stage);
+        assertTrue(Console.execute(boot, "state block 119 85 13").startsWith("minecraft:air"));
+        player.m_150110_().f_35935_ = false;
+        Console.execute(boot, "/tp @s 95.5 63 -4.5");
+        tick(2); // the attempt ends once the player has left, then the reset rebuilds the bridge
+        assertTrue(Console.execute(boot, "state block 119 85 13").startsWith("belnerix:underworld_ash_marble"));
+    }
+
+    @Test
     void stymphalianBirdFliesAndShrugsOffWeakHits() { // G9
         StymphalianBird bird = spawn(StymphalusModule.BIRD.get(), 3, 0);
         double ground = bird.m_20186_();
