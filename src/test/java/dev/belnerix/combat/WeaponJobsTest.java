@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.belnerix.AchillesSpearItem;
 import dev.belnerix.ModEffects;
+import dev.belnerix.ModItems;
 import dev.belnerix.ares.AresSystem;
 import dev.belnerix.heracles.HeraclesAmmo;
 import dev.belnerix.heracles.HeraclesCooldowns;
@@ -20,6 +21,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.phys.AABB;
@@ -275,5 +277,15 @@ class WeaponJobsTest {
         talos.m_5634_(50.0F); // a heal asked for under the wound is recorded in its ledger
         assertEquals(attempted + 50.0, dev.belnerix.heracles.WoundLedger.snapshot(talos).attempted(), 1e-3);
         player.m_6021_(6500.5, 63, 0.5); // out of its reach for the tests after
+    }
+
+    @Test
+    void aFullyForgedFalseBowAwakensWhenItsHolderKillsTheEnderDragon() { // B15
+        ServerPlayer player = freshPlayerAt(11000);
+        Console.execute(boot, "/give @s belnerix:artemis_bow_false{\"belnerix:forge_level\":3}");
+        Console.execute(boot, "/summon minecraft:ender_dragon 11000.5 63 2.5 {Health:1f}");
+        swingAt(boot.level.m_6443_(EnderDragon.class, new AABB(10990, 60, 0, 11010, 70, 10), e -> true).get(0));
+        assertTrue(player.m_150109_().f_35974_.stream().anyMatch(s -> s.m_150930_(ModItems.ARTEMIS_BOW.get())));
+        assertFalse(player.m_150109_().f_35974_.stream().anyMatch(s -> s.m_150930_(ModItems.ARTEMIS_BOW_FALSE.get())));
     }
 }
