@@ -19,11 +19,14 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.CombatRules;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.entity.projectile.AbstractArrow;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.ForgeMod;
@@ -277,6 +280,40 @@ class WeaponJobsTest {
         talos.m_5634_(50.0F); // a heal asked for under the wound is recorded in its ledger
         assertEquals(attempted + 50.0, dev.belnerix.heracles.WoundLedger.snapshot(talos).attempted(), 1e-3);
         player.m_6021_(6500.5, 63, 0.5); // out of its reach for the tests after
+    }
+
+    @Test
+    void theWornCrownArmoursItsWearerStealsTwoPercentAHitAndBanksAKillsMaxHealth() { // B11
+        ServerPlayer player = freshPlayerAt(9000);
+        double armor = player.m_21133_(Attributes.f_22284_), health = player.m_21233_();
+        Console.execute(boot, "give belnerix:seeker_crown");
+        Console.execute(boot, "use"); // put on
+        boot.tick();
+        assertEquals(armor + 1, player.m_21133_(Attributes.f_22284_));
+        EnderMan mob = target(2.5, 0);
+        swingAt(mob);
+        assertEquals(980.0, mob.m_21233_(), 1e-3);
+        mob.m_21153_(1.0F);
+        swingAt(mob);
+        boot.tick();
+        assertEquals(health + 50, player.m_21233_(), 1e-3); // 5 % of the victim's 1000 before the theft
+        player.m_8061_(EquipmentSlot.HEAD, ItemStack.f_41583_);
+    }
+
+    @Test
+    void anUnstoppableArrowsKillBurstsCopperIntoTheMobBesideItsVictim() { // B15
+        freshPlayerAt(10000);
+        ticks(200); // a cooldown an earlier shot may have started
+        Console.execute(boot, "give belnerix:unstoppable_heracles_poison_arrow");
+        Console.execute(boot, "give belnerix:artemis_bow_false");
+        Console.execute(boot, "/summon minecraft:iron_golem 10000.5 63 8.5 {Health:1f}");
+        Console.execute(boot, "/summon minecraft:iron_golem 10002.5 63 8.5");
+        IronGolem beside = boot.level.m_6443_(IronGolem.class, new AABB(10002, 60, 8, 10003, 66, 9), e -> true).get(0);
+        Console.execute(boot, "use");
+        ticks(25);
+        Console.execute(boot, "release");
+        ticks(20);
+        assertTrue(beside.m_21223_() < 20.0F);
     }
 
     @Test
