@@ -10,6 +10,8 @@ import dev.belnerix.bosshud.client.BossHudCombatState;
 import dev.belnerix.brazen.BrazenModule;
 import dev.belnerix.client.vfx.WeaponVfxManager;
 import dev.belnerix.effects.WeaponFxNetwork;
+import dev.belnerix.faith.FaithPatron;
+import dev.belnerix.faith.FaithTrialData;
 import dev.belnerix.hydra.HydraEntity;
 import dev.belnerix.kyknoscombat.CombatMod;
 import dev.belnerix.oracle.OracleProgression;
@@ -19,8 +21,10 @@ import host.Host;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
@@ -114,5 +118,55 @@ class ClientJobsClientTest {
         var mob = boot.level.m_6443_(net.minecraft.world.entity.monster.EnderMan.class, boot.player().m_20191_().m_82400_(6), e -> true).get(0);
         Console.execute(boot, "attack " + mob.m_19879_());
         assertTrue(WeaponVfxManager.distanceCullCount() > culled + 1);
+    }
+
+    @Test
+    void aFaithTrialFinishedOnTheServerReachesTheClient() { // A15
+        ServerPlayer player = boot.player();
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true); // faith trials open with the first oracle
+        OracleProgression.sync(player);
+        try {
+            for (String line : List.of("/effect give @s minecraft:health_boost 60 30", "/effect give @s minecraft:regeneration 10 10",
+                    "tick 140", "/tp @s 30 170 30", "tick 100")) // Artemis' trial: a fall of over a hundred blocks, survived
+                Console.execute(boot, line);
+            assertTrue(FaithTrialData.done(player, FaithPatron.ARTEMIS, "fall"));
+            assertEquals(FaithTrialData.completionMask(player), FaithTrialData.completionMask(boot.client.player));
+        } finally {
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+            OracleProgression.sync(player);
+            player.m_21219_();
+        }
+    }
+
+    @Test
+    void hoveringAModEffectInTheInventoryShowsItsDescription() { // A17
+        Console.execute(boot, "/effect give @s belnerix:dionysian_dream 60");
+        Console.execute(boot, "key key.inventory");
+        InventoryScreen screen = (InventoryScreen) boot.client.minecraft.f_91080_;
+        boot.client.minecraft.mouseX = screen.getGuiLeft() + screen.getXSize() + 12; // over the effect panel's first row
+        boot.client.minecraft.mouseY = screen.getGuiTop() + 10;
+        try {
+            Console.execute(boot, "frame");
+            assertTrue(boot.client.minecraft.f_91063_.lastGuiGraphics.strings.stream()
+                    .anyMatch(t -> t.text().equals("effect.belnerix.dionysian_dream.description")));
+        } finally {
+            boot.client.minecraft.m_91152_(null);
+            boot.player().m_21219_();
+        }
+    }
+
+    @Test
+    void bossesInViewAreHandedToTheirRenderers() { // A18
+        ServerPlayer player = boot.player();
+        player.m_6021_(5000.5, 63, 0.5);
+        player.m_146922_(0);
+        player.m_146926_(0);
+        List<String> bosses = List.of("belnerix:talos", "belnerix:orion", "belnerix:colchian_dragon", "belnerix:kyknos_afterimage");
+        for (String boss : bosses) Console.execute(boot, "spawn " + boss + " 5000.5 63 8");
+        Console.execute(boot, "tick 1");
+        Console.execute(boot, "frame");
+        assertEquals(bosses.size(), boot.client.minecraft.f_91060_.renderedEntities);
+        boot.level.m_6443_(LivingEntity.class, new AABB(4980, 50, -10, 5020, 80, 30), e -> e != player).forEach(e -> e.m_146870_());
+        player.m_6021_(0.5, 63, 0.5);
     }
 }

@@ -65,4 +65,12 @@ class WeaponFxClientTest {
         run("tick 1");
         assertEquals(1, boot.level.m_6443_(SwordWaveEntity.class, boot.player().m_20191_().m_82400_(64), e -> true).size());
     }
+
+    @Test
+    void theHeldGauntletIsDrawnOnTheRightArmInFirstPerson() { // A11
+        run("give belnerix:ares_gauntlet", "tick 2");
+        long drawn = AresArmRenderer.firstDraws();
+        run("frame");
+        assertEquals(drawn + 1, AresArmRenderer.firstDraws());
+    }
 }
