@@ -42,6 +42,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.client.IItemDecorator;
+import net.minecraftforge.client.ItemDecoratorHandler;
 import net.minecraftforge.client.event.*;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.IGuiOverlay;
@@ -89,6 +90,7 @@ public final class Client {
         ((ForgeGui) minecraft.f_91065_).useOverlays(overlays, overlayOrder); // vanilla layers first, then the mods' around them
         postAll(mods, new RegisterGuiOverlaysEvent(overlays, overlayOrder));
         postAll(mods, new RegisterItemDecorationsEvent(itemDecorators));
+        ItemDecoratorHandler.init(itemDecorators);
         postAll(mods, new RegisterNamedRenderTypesEvent(namedRenderTypes));
         postAll(mods, new RegisterDimensionSpecialEffectsEvent(dimensionEffects));
         postAll(mods, new ModelEvent.RegisterAdditional(additionalModels));

@@ -9,11 +9,14 @@ public class Slot {
     private final int slot;
     public final Container f_40218_;
     public int f_40219_;
+    /** x, y: screen position in the panel */
+    public final int f_40220_, f_40221_;
 
-    /** x, y: screen position (not kept: nothing is drawn). */
     public Slot(Container container, int slot, int x, int y) {
         this.f_40218_ = container;
         this.slot = slot;
+        this.f_40220_ = x;
+        this.f_40221_ = y;
     }
 
     public boolean m_5857_(ItemStack stack) { return true; }

@@ -21,6 +21,7 @@ import host.Host;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -139,19 +140,22 @@ class ClientJobsClientTest {
     }
 
     @Test
-    void hoveringAModEffectInTheInventoryShowsItsDescription() { // A17
+    void theInventoryShowsTheTitanEssencesGlowAndAHoveredModEffectsDescription() { // A17
         Console.execute(boot, "/effect give @s belnerix:dionysian_dream 60");
+        Console.execute(boot, "give belnerix:titan_essence");
         Console.execute(boot, "key key.inventory");
         InventoryScreen screen = (InventoryScreen) boot.client.minecraft.f_91080_;
         boot.client.minecraft.mouseX = screen.getGuiLeft() + screen.getXSize() + 12; // over the effect panel's first row
         boot.client.minecraft.mouseY = screen.getGuiTop() + 10;
         try {
             Console.execute(boot, "frame");
-            assertTrue(boot.client.minecraft.f_91063_.lastGuiGraphics.strings.stream()
-                    .anyMatch(t -> t.text().equals("effect.belnerix.dionysian_dream.description")));
+            GuiGraphics gui = boot.client.minecraft.f_91063_.lastGuiGraphics;
+            assertTrue(gui.strings.stream().anyMatch(t -> t.text().equals("effect.belnerix.dionysian_dream.description")));
+            assertEquals(12, gui.fills.stream().filter(f -> (f.colorFrom() & 0xFFFFFF) == 0xFFD475).count()); // half the ring around the held essence
         } finally {
             boot.client.minecraft.m_91152_(null);
             boot.player().m_21219_();
+            boot.player().m_150109_().m_6211_();
         }
     }
 

@@ -6,6 +6,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraftforge.client.ItemDecoratorHandler;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
     protected final T f_97732_;
@@ -33,13 +35,17 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         f_97736_ = (f_96544_ - f_97727_) / 2;
     }
 
-    /** render: background, widgets, then labels in panel coordinates */
+    /** render: background, widgets, then the slots' items with their Forge decorations and the labels in panel coordinates */
     @Override
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         m_7286_(graphics, partialTick, mouseX, mouseY);
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
         graphics.m_280168_().m_85836_();
         graphics.m_280168_().m_252880_(f_97735_, f_97736_, 0f);
+        for (Slot slot : f_97732_.f_38839_) {
+            graphics.m_280480_(slot.m_7993_(), slot.f_40220_, slot.f_40221_);
+            ItemDecoratorHandler.of(slot.m_7993_()).render(graphics, f_96547_, slot.m_7993_(), slot.f_40220_, slot.f_40221_);
+        }
         m_280003_(graphics, mouseX, mouseY);
         graphics.m_280168_().m_85849_();
     }
