@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.belnerix.ModItems;
 import host.Boot;
 import host.Console;
 import host.Host;
+import java.util.List;
 import java.util.UUID;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +35,32 @@ class CoeusChallengeTest {
         assertFalse(coeus.combat.active());
         assertEquals(1, boot.command("/belnerix encounter " + coeus.m_20148_() + " " + token + " accept"));
         assertTrue(coeus.combat.active());
+    }
+
+    @Test
+    void theAcceptedFightSummonsAttendantsAtTwoThirdsAndHisDeathPaysCrownEssenceAndAdvancement() { // C13 C14
+        CoeusEntity coeus = CoeusModule.COEUS.get().m_20615_(boot.level);
+        coeus.m_6034_(0.5, 64, 6.5);
+        coeus.getPersistentData().m_128379_("CoeusSanctumResident", true);
+        boot.level.m_7967_(coeus);
+        Console.execute(boot, "interact " + coeus.m_19879_()); // the offer
+        assertEquals(1, boot.command("/belnerix encounter " + coeus.m_20148_() + " " + coeus.encounter.invitation() + " accept"));
+        Console.execute(boot, "give belnerix:imagination_killer_ex");
+        boolean attendants = false;
+        for (int n = 0; n < 2000 && coeus.m_6084_(); n++) {
+            boot.tick();
+            boot.player().m_21153_(boot.player().m_21233_());
+            attendants |= !boot.level.m_6443_(CoeusAttendant.class, coeus.m_20191_().m_82400_(40), e -> true).isEmpty();
+            if (n % 21 == 0 && coeus.combat.state() == CoeusCombat.State.COMBAT) { // strike between his rituals and phases
+                boot.player().m_6021_(coeus.m_20185_() - 2, coeus.m_20186_(), coeus.m_20189_());
+                Console.execute(boot, "attack " + coeus.m_19879_());
+            }
+        }
+        assertTrue(attendants);
+        assertFalse(coeus.m_6084_());
+        assertTrue(boot.player().m_8960_().m_135996_(boot.server.m_129889_().m_136041_(new ResourceLocation("belnerix", "coeus_defeated"))).m_8193_());
+        List<Item> drops = boot.level.m_6443_(ItemEntity.class, coeus.m_20191_().m_82400_(8), e -> true).stream().map(e -> e.m_32055_().m_41720_()).toList();
+        assertTrue(drops.contains(ModItems.SEEKER_CROWN.get()) && drops.contains(ModItems.TITAN_ESSENCE.get()), drops.toString());
     }
 
     @Test
