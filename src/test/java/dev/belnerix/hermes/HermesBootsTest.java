@@ -1,11 +1,13 @@
 package dev.belnerix.hermes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Boot;
 import host.Console;
 import host.Host;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
@@ -20,5 +22,19 @@ class HermesBootsTest {
         assertEquals("belnerix:hermes_winged_boots", net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(boot.player().m_6844_(EquipmentSlot.FEET).m_41720_()).toString());
         Console.execute(boot, "tick");
         assertEquals(true, boot.player().getPersistentData().m_128471_("belnerix:hermes_flight_owned"));
+    }
+
+    @Test
+    void aLethalHitOnTheWearerReturnsHimAliveToTheSpawn() { // C16
+        Console.execute(boot, "give belnerix:hermes_winged_boots");
+        Console.execute(boot, "use");
+        Console.execute(boot, "tick 60"); // past the joining player's invulnerability
+        boot.command("/tp 300 64 300");
+        long before = HermesReturn.rescues;
+        boot.player().m_6469_(boot.level.m_269111_().m_269264_(), 1000.0F);
+        assertEquals(before + 1, HermesReturn.rescues);
+        assertTrue(boot.player().m_6084_());
+        assertTrue(boot.player().m_20182_().m_82554_(new Vec3(300, 64, 300)) > 100, boot.player().m_20182_().toString());
+        boot.player().m_150109_().m_6211_(); // the boots off again
     }
 }
