@@ -2,9 +2,12 @@ package dev.belnerix.sanctuary;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.belnerix.pegasus.PegasusEntity;
 import host.Boot;
+import host.Console;
 import host.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -50,5 +53,24 @@ class SanctuaryTravelTest {
         BlockPos back = boot.player().m_20183_();
         assertFalse(back.equals(origin), "returned onto the magma block");
         assertFalse(boot.player().m_9236_().m_8055_(back.m_7495_()).m_60713_(Blocks.f_50450_));
+    }
+
+    @Test
+    void aForgedBridleSneakCyclesToTheVisitedSanctuaryAndItsPegasusCarriesTheRiderThere() { // D5
+        boot.player().m_150109_().m_6211_();
+        boot.command("/give @s belnerix:pegasus_bridle{\"belnerix:titan_forge_level\":2}"); // into the empty, held slot
+        assertEquals(1, boot.command("/belnerix dimension enter"));
+        boot.tick();
+        assertEquals(1, boot.command("/belnerix dimension return"));
+        boot.tick();
+        Console.execute(boot, "sneak on");
+        Console.execute(boot, "use"); // the destination: overworld -> Olympus
+        Console.execute(boot, "sneak off");
+        Console.execute(boot, "use");
+        assertEquals(SanctuaryKeys.LEVEL, boot.player().m_9236_().m_46472_());
+        assertInstanceOf(PegasusEntity.class, boot.player().m_20202_());
+        boot.player().m_8127_();
+        assertEquals(1, boot.command("/belnerix dimension return")); // back for the other tests
+        boot.tick();
     }
 }
