@@ -9,6 +9,8 @@ import dev.belnerix.pegasus.PegasusEntity;
 import host.Boot;
 import host.Console;
 import host.Host;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
@@ -71,6 +73,25 @@ class SanctuaryTravelTest {
         assertInstanceOf(PegasusEntity.class, boot.player().m_20202_());
         boot.player().m_8127_();
         assertEquals(1, boot.command("/belnerix dimension return")); // back for the other tests
+        boot.tick();
+    }
+
+    @Test
+    void aBedInTheSanctuaryRefusesToBindTheRespawn() { // D7
+        assertEquals(1, boot.command("/belnerix dimension enter"));
+        boot.tick();
+        BlockPos bed = boot.player().m_20183_().m_7918_(2, 0, 0);
+        boot.command("/setblock " + bed.m_123341_() + " " + bed.m_123342_() + " " + bed.m_123343_() + " minecraft:red_bed");
+        PrintStream out = System.out;
+        ByteArrayOutputStream said = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(said, true));
+        try {
+            Console.execute(boot, "useon " + bed.m_123341_() + " " + bed.m_123342_() + " " + bed.m_123343_());
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(said.toString().contains("message.belnerix.sanctuary.no_respawn_binding"), said.toString());
+        assertEquals(1, boot.command("/belnerix dimension return"));
         boot.tick();
     }
 }
