@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.belnerix.pegasus.PegasusEntity;
+import dev.belnerix.oracle.OracleEntries;
+import dev.belnerix.sanctuary.gateway.GatewayData;
+import dev.belnerix.sanctuary.gateway.GatewayEntity;
+import dev.belnerix.sanctuary.gateway.GatewayService;
 import host.Boot;
 import host.Console;
 import host.Host;
@@ -13,6 +17,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.api.distmarker.Dist;
@@ -91,6 +98,34 @@ class SanctuaryTravelTest {
             System.setOut(out);
         }
         assertTrue(said.toString().contains("message.belnerix.sanctuary.no_respawn_binding"), said.toString());
+        assertEquals(1, boot.command("/belnerix dimension return"));
+        boot.tick();
+    }
+
+    @Test
+    void theReadPageOpensAGateOnABeaconThatTakesThePlayerToTheSanctuary() { // D9
+        boot.player().getPersistentData().m_128469_("belnerix:faith_trials").m_128469_("ares").m_128379_("legal_awakened_received", true);
+        Console.execute(boot, "logout");
+        Console.execute(boot, "login"); // an awakened patron artifact earns the gateway
+        ServerPlayer player = boot.player();
+        GatewayData.Progress progress = GatewayData.get(boot.server).progress(player.m_20148_());
+        assertTrue(progress.earned);
+        progress.claimed = true; // the page waits at the End's exit portal after the dragon, which the host has not
+        ItemStack page = GatewayService.page();
+        page.m_41784_().m_128362_("GatewayOwner", player.m_20148_());
+        page.m_41784_().m_128362_("GatewayToken", progress.token);
+        GatewayService.decoded(player, OracleEntries.get(GatewayService.PAGE));
+        player.m_21008_(InteractionHand.MAIN_HAND, page);
+        for (int x = -1; x <= 1; x++) for (int z = 19; z <= 21; z++) boot.command("/setblock " + x + " 63 " + z + " minecraft:iron_block");
+        boot.command("/setblock 0 64 20 minecraft:beacon");
+        for (int i = 0; i < 80; i++) boot.tick(); // the beacon counts its pyramid
+        player.m_6021_(0.5, 64, 24.5);
+        Console.execute(boot, "useon 0 64 20");
+        for (int i = 0; i < 200; i++) boot.tick(); // the gate opens
+        GatewayEntity gate = boot.level.m_6443_(GatewayEntity.class, player.m_20191_().m_82400_(8), e -> true).get(0);
+        player.m_6021_(gate.m_20185_(), gate.m_20186_(), gate.m_20189_());
+        for (int i = 0; i < 10; i++) boot.tick();
+        assertEquals(SanctuaryKeys.LEVEL, boot.player().m_9236_().m_46472_());
         assertEquals(1, boot.command("/belnerix dimension return"));
         boot.tick();
     }
