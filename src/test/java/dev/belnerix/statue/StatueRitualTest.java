@@ -13,6 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
@@ -23,7 +24,7 @@ class StatueRitualTest {
     private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
 
     @Test
-    void theProofOfferedAtAPedestalBeforeTheStatueStartsTheRitual() {
+    void theProofOfferedAtAPedestalBeforeTheStatueStartsTheRitual() { // D18
         ServerPlayer player = boot.player();
         StatueKind kind = StatueKind.ARTEMIS;
         BlockPos statue = new BlockPos(0, 64, 10), pedestal = new BlockPos(0, 64, 12);
@@ -41,5 +42,11 @@ class StatueRitualTest {
         assertEquals(1, rituals.pending().size());
         for (int i = 0; i < 20; i++) boot.tick();
         assertEquals(20, rituals.pending().iterator().next().age()); // the server ticks it on
+        for (int i = 20; i < StatueRitualData.DURATION + 5; i++) boot.tick(); // the artifact waits for its donor
+        ArtifactItemEntity artifact = boot.level.m_6443_(ArtifactItemEntity.class, new AABB(pedestal).m_82400_(4), e -> true).get(0);
+        player.m_6021_(artifact.m_20185_(), artifact.m_20186_(), artifact.m_20189_()); // the donor steps up and takes it
+        for (int i = 0; i < 3; i++) boot.tick();
+        assertTrue(player.m_150109_().f_35974_.stream().anyMatch(stack -> stack.m_150930_(kind.reward())));
+        assertTrue(rituals.pending().isEmpty());
     }
 }
