@@ -1,9 +1,13 @@
 package dev.belnerix.pegasus.trial;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.belnerix.pegasus.PegasusEntity;
 import host.Boot;
+import host.Console;
 import host.Host;
+import net.minecraft.core.BlockPos;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
@@ -17,5 +21,28 @@ class PeireneSanctuarySiteTest {
         assertEquals(1, boot.command("/place structure belnerix:peirene_sanctuary -4600 64 0"));
         for (int i = 0; i < 3; i++) boot.tick();
         assertEquals(1, PeireneData.get(boot.server).sites.size());
+    }
+
+    @Test
+    void twelveGoldOfferingsAndAHeartAtTheAltarGiveTheSaddleThatSummonsTheTrialHorse() { // D19
+        assertEquals(1, boot.command("/place structure belnerix:peirene_sanctuary -4600 64 0"));
+        boot.tick();
+        PeireneData.Site site = PeireneData.get(boot.server).sites.values().iterator().next();
+        boot.command("/belnerix knowledge"); // the bridle's lesson is wanted
+        boot.player().m_150109_().m_6211_();
+        Console.execute(boot, "give minecraft:gold_block 12");
+        for (BlockPos p : site.pedestals) {
+            boot.player().m_6021_(p.m_123341_() + 1.5, p.m_123342_(), p.m_123343_() + 0.5);
+            Console.execute(boot, "useon " + p.m_123341_() + " " + p.m_123342_() + " " + p.m_123343_());
+        }
+        assertTrue(boot.player().m_21205_().m_41619_()); // all twelve taken
+        Console.execute(boot, "give minecraft:heart_of_the_sea");
+        boot.player().m_6021_(site.altar.m_123341_() + 3.5, site.altar.m_123342_(), site.altar.m_123343_() + 0.5);
+        Console.execute(boot, "useon " + site.altar.m_123341_() + " " + site.altar.m_123342_() + " " + site.altar.m_123343_());
+        assertTrue(boot.player().m_21205_().m_150930_(PeireneModule.SADDLE.get())); // the heart paid, the saddle given
+        boot.player().m_6021_(site.spawn.f_82479_ + 3, site.spawn.f_82480_, site.spawn.f_82481_);
+        Console.execute(boot, "use");
+        assertTrue(PeireneTrials.protectedPlayer(boot.player())); // the run is on
+        assertEquals(1, boot.level.m_6443_(PegasusEntity.class, boot.player().m_20191_().m_82400_(8), PegasusEntity::isTrial).size());
     }
 }
