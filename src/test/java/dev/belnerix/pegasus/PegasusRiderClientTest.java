@@ -27,4 +27,19 @@ class PegasusRiderClientTest {
         Console.execute(boot, "key key.forward 20");
         assertTrue(pegasus.m_20189_() - z > 5, () -> "moved " + (pegasus.m_20189_() - z)); // facing south (+z)
     }
+
+    @Test
+    void aForgedBridlesPegasusLeavesAFireTrailWhereItRuns() { // D5
+        boot.player().m_8127_();
+        if (PegasusService.active(boot.player()) != null) PegasusService.active(boot.player()).vanish(PegasusState.RECALL); // the other test's
+        Console.execute(boot, "tick 10");
+        boot.player().m_150109_().m_6211_();
+        boot.player().m_6021_(200.5, 64, 0.5);
+        Console.execute(boot, "/give @s belnerix:pegasus_bridle{\"belnerix:titan_forge_level\":2}");
+        Console.execute(boot, "tick 1"); // the client learns of it
+        Console.execute(boot, "use");
+        Console.execute(boot, "tick 20");
+        Console.execute(boot, "key key.forward 20");
+        assertTrue(PegasusFireTrail.count(boot.player().m_284548_()) > 0);
+    }
 }
