@@ -145,6 +145,45 @@ class SystemsJobsTest {
     }
 
     @Test
+    void aFoeThatTookNineTenthsOfTheHealthAndIsSlainEarnsAresSecondPage() { // H8
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            EnderMan foe = EntityType.f_20566_.m_20615_(boot.level);
+            foe.m_6034_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_());
+            boot.level.m_7967_(foe);
+            tick(60); // a player who just joined is invulnerable for 3 seconds
+            player.m_6469_(player.m_269291_().m_269333_(foe), 19.0F);
+            assertFalse(OracleProgression.fragmentEarned(player, FourGodOracleProgress.id(FaithPatron.ARES, 2)));
+            foe.m_21153_(1.0F);
+            Console.execute(boot, "attack " + foe.m_19879_()); // bare-handed: the EX sword would double the player's health
+            assertFalse(foe.m_6084_());
+            assertTrue(OracleProgression.fragmentEarned(player, FourGodOracleProgress.id(FaithPatron.ARES, 2)));
+        } finally {
+            FaithTrialData.patron(player, FaithPatron.ARES).m_128473_("hostile_kills"); // the army trial's test counts from none
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
+    void standingInAPlacedTempleEarnsItsPatronsFirstPage() { // H10 (temple locator)
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            int x = (int) player.m_20185_();
+            Console.execute(boot, "give belnerix:ares_temple_blueprint");
+            Console.execute(boot, "useon " + x + " 62 40 up");
+            BlockPos statue = null;
+            for (BlockPos p : BlockPos.m_121940_(new BlockPos(x - 45, 62, 0), new BlockPos(x + 45, 65, 90)))
+                if (boot.level.m_8055_(p).m_60713_(ForgeRegistries.BLOCKS.getValue(new ResourceLocation("belnerix", "ares_statue")))) statue = p.m_7949_();
+            assertFalse(OracleProgression.fragmentEarned(player, FourGodOracleProgress.id(FaithPatron.ARES, 1)));
+            player.m_6021_(statue.m_123341_() + 0.5, statue.m_123342_(), statue.m_123343_() + 2.5);
+            tick(20);
+            assertTrue(OracleProgression.fragmentEarned(player, FourGodOracleProgress.id(FaithPatron.ARES, 1)));
+        } finally {
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
     void aFinishedTrialHandsOutItsProofOnTheNextTick() { // H13
         OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
         try {
