@@ -184,6 +184,30 @@ class SystemsJobsTest {
     }
 
     @Test
+    void aDrawnBowShotThatSlaysAFoeFiveTimesStrongerEarnsArtemisSecondPage() { // H10 (oracle bow)
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            EnderMan foe = EntityType.f_20566_.m_20615_(boot.level);
+            foe.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 6);
+            boot.level.m_7967_(foe);
+            foe.m_21051_(Attributes.f_22276_).m_22100_(200); // more than five times the player's 20
+            foe.m_21153_(1.0F);
+            player.m_146922_(0); // facing the foe along +z
+            Console.execute(boot, "give minecraft:arrow 4");
+            Console.execute(boot, "give belnerix:artemis_bow_false");
+            Console.execute(boot, "use");
+            tick(25);
+            Console.execute(boot, "release");
+            tick(20);
+            assertFalse(foe.m_6084_());
+            assertTrue(OracleProgression.fragmentEarned(player, FourGodOracleProgress.id(FaithPatron.ARTEMIS, 2)));
+        } finally {
+            FaithTrialData.patron(player, FaithPatron.ARES).m_128473_("hostile_kills");
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
     void aFinishedTrialHandsOutItsProofOnTheNextTick() { // H13
         OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
         try {
