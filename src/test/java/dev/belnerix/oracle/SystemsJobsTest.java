@@ -208,6 +208,28 @@ class SystemsJobsTest {
     }
 
     @Test
+    void woundingAndSlayingAFoeTenTimesStrongerPassesTheStrongEnemyTrial() { // H12 (strong_enemy)
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            EnderMan foe = EntityType.f_20566_.m_20615_(boot.level);
+            foe.m_6034_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_());
+            boot.level.m_7967_(foe);
+            foe.m_21051_(Attributes.f_22276_).m_22100_(300); // more than ten times the player's 20
+            foe.m_21153_(300.0F);
+            tick(20);
+            Console.execute(boot, "attack " + foe.m_19879_()); // the first wound starts the fight
+            foe.m_21153_(1.0F);
+            tick(20);
+            Console.execute(boot, "attack " + foe.m_19879_());
+            assertFalse(foe.m_6084_());
+            assertTrue(FaithTrialData.done(player, FaithPatron.ARES, "strong_enemy"));
+        } finally {
+            FaithTrialData.patron(player, FaithPatron.ARES).m_128473_("hostile_kills");
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
     void aFinishedTrialHandsOutItsProofOnTheNextTick() { // H13
         OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
         try {
