@@ -62,7 +62,10 @@ class HephaestusForgeTest {
         assertEquals(1, DivineForgeProgress.level(spear));
         assertEquals(1, spear.m_41638_(EquipmentSlot.MAINHAND).get(Attributes.f_22281_).stream()
                 .filter(m -> m.m_22218_() == 2).count()); // a forged spear strikes 2 harder
-        assertEquals(1, TitanForgeLevel.level(forge("belnerix:achilles_spear", "belnerix:titan_essence")));
+        ItemStack titan = forge("belnerix:achilles_spear", "belnerix:titan_essence");
+        assertEquals(1, TitanForgeLevel.level(titan));
+        assertEquals(1, titan.m_41638_(EquipmentSlot.MAINHAND).get(Attributes.f_22281_).stream()
+                .filter(m -> m.m_22218_() == 6).count()); // a titan spear strikes 6 harder (H27)
         assertEquals(ModItems.FLOWING_HYDRA_VENOM_BUCKET.get(), forge("belnerix:immortal_head_crystal", "minecraft:lava_bucket").m_41720_());
     }
 }
