@@ -35,4 +35,18 @@ class SleepingWoodSiteTest {
         assertEquals(1, boot.command("/belnerix encounter " + orion.m_20148_() + " " + orion.encounter.token() + " accept"));
         assertEquals(OrionEncounter.State.ENTERING_ARENA, orion.encounter.state());
     }
+
+    @Test
+    void orionsIntroLineFollowsTheReplicaBowCarried() { // H28 (inventory dialogue branch)
+        boot.command("/belnerix sleeping_wood place 400 64 400 NONE");
+        for (int i = 0; i < 21; i++) boot.tick();
+        OrionEntity orion = boot.level.m_6443_(OrionEntity.class, new AABB(400, 64, 400, 401, 65, 401).m_82400_(30), e -> true).get(0);
+        boot.command("/time set 14000");
+        boot.command("/give @s belnerix:artemis_bow_false");
+        Vec3 seat = orion.encounter.anchors().seat();
+        boot.player().m_6021_(seat.f_82479_, 65, seat.f_82481_ + 6);
+        for (int i = 0; i < 40 && orion.encounter.challenger() == null; i++) boot.tick();
+        for (int i = 0; i < 20; i++) boot.tick(); // the intro line comes 12 ticks after the offer begins
+        assertEquals(1, orion.encounter.branch()); // 1: the replica, 2: the true bow, 0: neither
+    }
 }
