@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.belnerix.forge.growth.ForgeChallengeData;
 import host.Boot;
+import host.Console;
 import host.Host;
 import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
@@ -70,5 +73,25 @@ class HydraFightTest {
         player.f_19802_ = 0;
         player.m_6469_(new HydraStrike(hydra, player, false), 5.0F);
         assertEquals(13.0F, player.m_21223_(), 1e-4);
+    }
+
+    @Test
+    void aLernaHydraGrowsByTheChallengersVictoriesAndIsResetWhenHeLogsOut() { // H28 (growth by victories, reset on logout)
+        boot.command("/place structure belnerix:lerna_marsh 3000 64 3000");
+        boot.player().m_6021_(3000.5, 63, 3040.5);
+        for (int i = 0; i < 40; i++) boot.tick();
+        HydraEntity hydra = boot.level.m_6443_(HydraEntity.class, new AABB(3000, 64, 3000, 3001, 65, 3001).m_82400_(64), h -> true).get(0);
+        ForgeChallengeData challenges = ForgeChallengeData.get(boot.server);
+        challenges.award(boot.player().m_20148_(), "hydra");
+        challenges.award(boot.player().m_20148_(), "hydra"); // two victories: the next Hydra is a fifth stronger
+        double base = hydra.m_21051_(Attributes.f_22276_).m_22115_();
+        boot.player().m_6021_(hydra.m_20185_(), hydra.m_20186_(), hydra.m_20189_() - 3);
+        Console.execute(boot, "attack " + hydra.m_19879_());
+        assertEquals(base * 1.2, hydra.m_21051_(Attributes.f_22276_).m_22115_(), 1e-6);
+        assertEquals(1, challenges.encounters.size());
+        Console.execute(boot, "logout");
+        boot.tick();
+        assertTrue(challenges.encounters.isEmpty()); // the interrupted attempt is reset
+        Console.execute(boot, "login");
     }
 }
