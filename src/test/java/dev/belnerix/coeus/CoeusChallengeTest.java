@@ -40,4 +40,26 @@ class CoeusChallengeTest {
         assertEquals(999.0F, coeus.m_21233_());
         assertTrue(coeus.combat.eggMaximum());
     }
+
+    @Test
+    void coeusSealsAnAbilityOfTheArtifactItsChallengerCarries() { // H30
+        for (CoeusEntity other : boot.level.m_6443_(CoeusEntity.class, boot.player().m_20191_().m_82400_(64), e -> true)) {
+            other.combat.interrupted("test"); // one challenge at a time: an earlier test's fight ends
+            other.m_146870_();
+        }
+        CoeusEntity coeus = CoeusModule.COEUS.get().m_20615_(boot.level);
+        coeus.m_6034_(0.5, 64, 6.5);
+        coeus.getPersistentData().m_128379_("CoeusSanctumResident", true);
+        boot.level.m_7967_(coeus);
+        Console.execute(boot, "give belnerix:achilles_spear");
+        Console.execute(boot, "/effect give @s minecraft:resistance 30 4"); // he lives through ten seconds of the fight
+        assertTrue(coeus.encounter.interact(boot.player()));
+        assertEquals(1, boot.command("/belnerix encounter " + coeus.m_20148_() + " " + coeus.encounter.invitation() + " accept"));
+        Console.execute(boot, "tick 200"); // seals are drawn every ten seconds of the fight
+        assertEquals("belnerix:achilles_spear", coeus.combat.participant(boot.player().m_20148_()).seals.values().iterator().next().item());
+        coeus.combat.interrupted("test");
+        coeus.m_146870_();
+        boot.player().m_6021_(0.5, 63, 0.5); // back where the other tests expect him, whole
+        boot.player().m_21153_(20.0F);
+    }
 }
