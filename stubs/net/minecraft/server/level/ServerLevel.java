@@ -160,6 +160,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
             MinecraftForge.EVENT_BUS.post(event);
             m_8615_(event.getNewTime());
         }
+        for (ServerPlayer p : List.copyOf(players)) if (p.m_5803_()) p.m_6145_(false, false); // morning wakes the sleepers
     }
     private void tickNonPassenger(Entity entity) {
         entity.m_146867_();

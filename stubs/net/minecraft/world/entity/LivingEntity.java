@@ -693,6 +693,11 @@ public abstract class LivingEntity extends Entity {
     public boolean m_21255_() { return this.m_20291_(7); }
     private net.minecraft.core.BlockPos sleepingPos;
     public boolean m_5803_() { return sleepingPos != null; }
+    /** Lies down in the bed at pos (the host's bed use). */
+    public void sleepIn(net.minecraft.core.BlockPos pos) {
+        this.sleepingPos = pos;
+        this.m_20124_(Pose.SLEEPING);
+    }
     public void m_5796_() {
         this.sleepingPos = null;
         this.m_20124_(Pose.STANDING);

@@ -230,6 +230,30 @@ class SystemsJobsTest {
     }
 
     @Test
+    void aNightSleptThroughInAPlacedTempleEarnsItsPatronsFourthPage() { // H10 (oracle sleep)
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            int x = (int) player.m_20185_();
+            Console.execute(boot, "give belnerix:hebe_temple_blueprint");
+            Console.execute(boot, "useon " + x + " 62 40 up");
+            BlockPos statue = null;
+            for (BlockPos p : BlockPos.m_121940_(new BlockPos(x - 45, 62, 0), new BlockPos(x + 45, 65, 90)))
+                if (boot.level.m_8055_(p).m_60713_(ForgeRegistries.BLOCKS.getValue(new ResourceLocation("belnerix", "hebe_statue")))) statue = p.m_7949_();
+            BlockPos bed = statue.m_7918_(0, 0, 3);
+            Console.execute(boot, "/setblock " + pos(bed) + " minecraft:red_bed");
+            player.m_6021_(bed.m_123341_() + 0.5, bed.m_123342_(), bed.m_123343_() + 1.5);
+            Console.execute(boot, "/time set 13000");
+            Console.execute(boot, "useon " + pos(bed));
+            assertTrue(player.m_5803_());
+            tick(110); // a hundred ticks in bed, then the night is skipped and morning wakes him
+            assertFalse(player.m_5803_());
+            assertTrue(OracleProgression.fragmentEarned(player, FourGodOracleProgress.id(FaithPatron.HEBE, 4)));
+        } finally {
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
     void aFinishedTrialHandsOutItsProofOnTheNextTick() { // H13
         OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
         try {
