@@ -254,6 +254,26 @@ class SystemsJobsTest {
     }
 
     @Test
+    void healingToFullWithinFiveSecondsOfANearDeathWoundPassesTheRecoveryTrial() { // H12 (recovery)
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            EnderMan foe = EntityType.f_20566_.m_20615_(boot.level);
+            foe.m_6034_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_());
+            boot.level.m_7967_(foe);
+            tick(60); // a player who just joined is invulnerable for 3 seconds
+            player.m_6469_(player.m_269291_().m_269333_(foe), 19.0F); // below a tenth of his health
+            Console.execute(boot, "/effect give @s minecraft:regeneration 10 5");
+            tick(40);
+            assertEquals(20.0F, player.m_21223_());
+            assertTrue(FaithTrialData.done(player, FaithPatron.HEBE, "recovery"));
+        } finally {
+            FaithTrialData.patron(player, FaithPatron.HEBE).m_128473_("trial_recovery"); // the proof test finishes its own Hebe trial
+            FaithTrialData.patron(player, FaithPatron.HEBE).m_128473_("proof_granted");
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
     void aFinishedTrialHandsOutItsProofOnTheNextTick() { // H13
         OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
         try {
