@@ -13,6 +13,7 @@ import dev.belnerix.effects.WeaponFxNetwork;
 import dev.belnerix.hydra.HydraEntity;
 import dev.belnerix.kyknoscombat.CombatMod;
 import dev.belnerix.oracle.OracleProgression;
+import dev.belnerix.relics.client.RelicFeedback;
 import host.Boot;
 import host.Console;
 import host.Host;
@@ -95,6 +96,14 @@ class ClientJobsClientTest {
         OracleProgression.sync(boot.player());
         boot.tick();
         assertFalse(OracleProgression.isDecoded(boot.client.player));
+    }
+
+    @Test
+    void aCarriedSealReachesTheClientsRelicStatus() { // H18
+        Console.execute(boot, "give belnerix:blade_rejection_seal");
+        Console.execute(boot, "tick 20"); // the status goes out every ten ticks
+        assertEquals(1, RelicFeedback.status().carried() & 1);
+        assertEquals("rendered 1 frame(s)", Console.execute(boot, "frame"));
     }
 
     @Test
