@@ -145,6 +145,135 @@ class SystemsJobsTest {
     }
 
     @Test
+    void aFoeThatTookNineTenthsOfTheHealthAndIsSlainEarnsAresSecondPage() { // H8
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            EnderMan foe = EntityType.f_20566_.m_20615_(boot.level);
+            foe.m_6034_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_());
+            boot.level.m_7967_(foe);
+            tick(60); // a player who just joined is invulnerable for 3 seconds
+            player.m_6469_(player.m_269291_().m_269333_(foe), 19.0F);
+            assertFalse(OracleProgression.fragmentEarned(player, FourGodOracleProgress.id(FaithPatron.ARES, 2)));
+            foe.m_21153_(1.0F);
+            Console.execute(boot, "attack " + foe.m_19879_()); // bare-handed: the EX sword would double the player's health
+            assertFalse(foe.m_6084_());
+            assertTrue(OracleProgression.fragmentEarned(player, FourGodOracleProgress.id(FaithPatron.ARES, 2)));
+        } finally {
+            FaithTrialData.patron(player, FaithPatron.ARES).m_128473_("hostile_kills"); // the army trial's test counts from none
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
+    void standingInAPlacedTempleEarnsItsPatronsFirstPage() { // H10 (temple locator)
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            int x = (int) player.m_20185_();
+            Console.execute(boot, "give belnerix:ares_temple_blueprint");
+            Console.execute(boot, "useon " + x + " 62 40 up");
+            BlockPos statue = null;
+            for (BlockPos p : BlockPos.m_121940_(new BlockPos(x - 45, 62, 0), new BlockPos(x + 45, 65, 90)))
+                if (boot.level.m_8055_(p).m_60713_(ForgeRegistries.BLOCKS.getValue(new ResourceLocation("belnerix", "ares_statue")))) statue = p.m_7949_();
+            assertFalse(OracleProgression.fragmentEarned(player, FourGodOracleProgress.id(FaithPatron.ARES, 1)));
+            player.m_6021_(statue.m_123341_() + 0.5, statue.m_123342_(), statue.m_123343_() + 2.5);
+            tick(20);
+            assertTrue(OracleProgression.fragmentEarned(player, FourGodOracleProgress.id(FaithPatron.ARES, 1)));
+        } finally {
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
+    void aDrawnBowShotThatSlaysAFoeFiveTimesStrongerEarnsArtemisSecondPage() { // H10 (oracle bow)
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            EnderMan foe = EntityType.f_20566_.m_20615_(boot.level);
+            foe.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 6);
+            boot.level.m_7967_(foe);
+            foe.m_21051_(Attributes.f_22276_).m_22100_(200); // more than five times the player's 20
+            foe.m_21153_(1.0F);
+            player.m_146922_(0); // facing the foe along +z
+            Console.execute(boot, "give minecraft:arrow 4");
+            Console.execute(boot, "give belnerix:artemis_bow_false");
+            Console.execute(boot, "use");
+            tick(25);
+            Console.execute(boot, "release");
+            tick(20);
+            assertFalse(foe.m_6084_());
+            assertTrue(OracleProgression.fragmentEarned(player, FourGodOracleProgress.id(FaithPatron.ARTEMIS, 2)));
+        } finally {
+            FaithTrialData.patron(player, FaithPatron.ARES).m_128473_("hostile_kills");
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
+    void woundingAndSlayingAFoeTenTimesStrongerPassesTheStrongEnemyTrial() { // H12 (strong_enemy)
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            EnderMan foe = EntityType.f_20566_.m_20615_(boot.level);
+            foe.m_6034_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_());
+            boot.level.m_7967_(foe);
+            foe.m_21051_(Attributes.f_22276_).m_22100_(300); // more than ten times the player's 20
+            foe.m_21153_(300.0F);
+            tick(20);
+            Console.execute(boot, "attack " + foe.m_19879_()); // the first wound starts the fight
+            foe.m_21153_(1.0F);
+            tick(20);
+            Console.execute(boot, "attack " + foe.m_19879_());
+            assertFalse(foe.m_6084_());
+            assertTrue(FaithTrialData.done(player, FaithPatron.ARES, "strong_enemy"));
+        } finally {
+            FaithTrialData.patron(player, FaithPatron.ARES).m_128473_("hostile_kills");
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
+    void aNightSleptThroughInAPlacedTempleEarnsItsPatronsFourthPage() { // H10 (oracle sleep)
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            int x = (int) player.m_20185_();
+            Console.execute(boot, "give belnerix:hebe_temple_blueprint");
+            Console.execute(boot, "useon " + x + " 62 40 up");
+            BlockPos statue = null;
+            for (BlockPos p : BlockPos.m_121940_(new BlockPos(x - 45, 62, 0), new BlockPos(x + 45, 65, 90)))
+                if (boot.level.m_8055_(p).m_60713_(ForgeRegistries.BLOCKS.getValue(new ResourceLocation("belnerix", "hebe_statue")))) statue = p.m_7949_();
+            BlockPos bed = statue.m_7918_(0, 0, 3);
+            Console.execute(boot, "/setblock " + pos(bed) + " minecraft:red_bed");
+            player.m_6021_(bed.m_123341_() + 0.5, bed.m_123342_(), bed.m_123343_() + 1.5);
+            Console.execute(boot, "/time set 13000");
+            Console.execute(boot, "useon " + pos(bed));
+            assertTrue(player.m_5803_());
+            tick(110); // a hundred ticks in bed, then the night is skipped and morning wakes him
+            assertFalse(player.m_5803_());
+            assertTrue(OracleProgression.fragmentEarned(player, FourGodOracleProgress.id(FaithPatron.HEBE, 4)));
+        } finally {
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
+    void healingToFullWithinFiveSecondsOfANearDeathWoundPassesTheRecoveryTrial() { // H12 (recovery)
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            EnderMan foe = EntityType.f_20566_.m_20615_(boot.level);
+            foe.m_6034_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_());
+            boot.level.m_7967_(foe);
+            tick(60); // a player who just joined is invulnerable for 3 seconds
+            player.m_6469_(player.m_269291_().m_269333_(foe), 19.0F); // below a tenth of his health
+            Console.execute(boot, "/effect give @s minecraft:regeneration 10 5");
+            tick(40);
+            assertEquals(20.0F, player.m_21223_());
+            assertTrue(FaithTrialData.done(player, FaithPatron.HEBE, "recovery"));
+        } finally {
+            FaithTrialData.patron(player, FaithPatron.HEBE).m_128473_("trial_recovery"); // the proof test finishes its own Hebe trial
+            FaithTrialData.patron(player, FaithPatron.HEBE).m_128473_("proof_granted");
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
     void aFinishedTrialHandsOutItsProofOnTheNextTick() { // H13
         OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
         try {
