@@ -142,9 +142,8 @@ public class Blocks {
     public static final Block f_50249_ = reg("carrots", new CropBlock(p().m_60910_().m_60977_()));
     public static final Block f_50250_ = reg("potatoes", new CropBlock(p().m_60910_().m_60977_()));
     static { reg("smooth_sandstone", new Block(p())); } // named by data only (the Castalian spring's recognition rules)
-    static { reg("red_bed", new BedBlock(p())); } // named by no code: a bed to sleep in at night (the Sanctuary knows beds as BedBlock)
+    static { reg("red_bed", new BedBlock(p())); } // named by no code: a bed to sleep in at night, or one the Sanctuary refuses (the code knows beds as BedBlock)
     static { reg("farmland", new FarmBlock(p())); } // named by data only (the cornucopia's farmland tag); the cornucopia knows it as a FarmBlock
-    static { reg("red_bed", new BedBlock(p())); } // placed by players only (a bed the Sanctuary refuses)
 
     private static BlockBehaviour.Properties p() { return BlockBehaviour.Properties.m_284310_().m_60913_(1.5F, 6.0F); }
     private static Block reg(String id, Block block) {
