@@ -67,5 +67,6 @@ class PeireneSanctuarySiteTest {
         assertTrue(account.completed);
         for (int t = 0; t < 600 && !account.rewardGiven; t++) boot.tick();
         assertTrue(boot.player().m_150109_().f_35974_.stream().anyMatch(stack -> stack.m_150930_(ModItems.PEGASUS_BRIDLE.get())));
+        assertTrue(boot.player().m_20182_().m_82554_(site.spawn) < 1.5); // sent back to the sanctuary's floor, not the world spawn
     }
 }
