@@ -112,6 +112,14 @@ class ColchisSitesTest {
         Console.execute(boot, "/tp @s " + (grove.m_123341_() + 0.5) + " " + grove.m_123342_() + " " + (grove.m_123343_() + 0.5));
         ticks(40);
         assertTrue(boot.level.m_8791_(court.dragon) instanceof ColchianDragon); // the guardian rises on the grove's ground
+        ColchianDragon dragon = (ColchianDragon) boot.level.m_8791_(court.dragon);
+        Console.execute(boot, "give belnerix:imagination_killer_ex"); // its verified cut passes the dragon's defence
+        for (int i = 0; i < 10 && dragon.m_6084_(); i++) { ticks(20); Console.execute(boot, "attack " + dragon.m_19879_()); }
+        assertTrue(court.guardianDefeated && court.guardianParty.contains(boot.player().m_20148_()));
+        BlockPos anchor = court.at("golden_fleece_anchor");
+        Console.execute(boot, "/tp @s " + (anchor.m_123341_() + 0.5) + " " + anchor.m_123342_() + " " + (anchor.m_123343_() + 2.5));
+        Console.execute(boot, "useon " + anchor.m_123341_() + " " + anchor.m_123342_() + " " + anchor.m_123343_());
+        assertTrue(court.claimed); // the guardian's fall lets the party take the Golden Fleece
         CourtController.reset(boot.level, court); // the class's other tests share this court
     }
 }
