@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.belnerix.alo.AloEntity;
 import dev.belnerix.alo.AloModule;
+import dev.belnerix.ModItems;
 import dev.belnerix.orionextras.MoonEyePassive;
 import dev.belnerix.orionextras.MoonRelicItem;
+import dev.belnerix.relics.RelicItems;
 import dev.belnerix.twins.TwinsCorpse;
 import dev.belnerix.twins.TwinsEncounter;
 import dev.belnerix.twins.TwinsModule;
@@ -20,6 +22,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.api.distmarker.Dist;
@@ -42,6 +45,7 @@ class OrionTwinsJobsTest {
         player = boot.player();
         player.m_6021_(away += 1000, player.m_20186_(), 0.5);
         player.m_150109_().m_6211_();
+        player.m_21219_();
         player.m_21153_(20.0F);
         player.f_19802_ = 0;
     }
@@ -113,6 +117,21 @@ class OrionTwinsJobsTest {
         orion.m_6469_(boot.level.m_269111_().m_269075_(player), 5.0F); // a melee hit rolls for confiscation
         assertEquals(rolls + 1, orion.defense.rolls);
         assertFalse(orion.m_6469_(boot.level.m_269111_().m_268989_(), 5.0F)); // falls never reach him
+    }
+
+    @Test
+    void orionKilledWithAPlayersSwordDropsTheMoonChasingEye() { // E4
+        OrionEntity orion = spawnedOrion();
+        assertEquals(1, boot.command("/attribute " + orion.m_20149_() + " minecraft:generic.max_health base set 40"));
+        orion.m_21153_(11.0F); // just above his finale
+        Console.execute(boot, "/effect give @s minecraft:regeneration 1000 5"); // the player outlasts Last Whisper
+        Console.execute(boot, "give minecraft:netherite_sword");
+        for (int i = 0; i < 200 && orion.m_6084_(); i++) {
+            tick(20);
+            player.m_6021_(orion.m_20185_(), orion.m_20186_(), orion.m_20189_() + 2);
+            Console.execute(boot, "attack " + orion.m_19879_());
+        }
+        assertEquals(1, boot.level.m_6443_(ItemEntity.class, orion.m_20191_().m_82400_(3), e -> e.m_32055_().m_150930_(ModItems.MOON_CHASING_EYE.get())).size());
     }
 
     @Test
@@ -259,6 +278,27 @@ class OrionTwinsJobsTest {
             AloEntity revived = encounter.entity(boot.server, false);
             assertTrue(revived.m_6084_());
             assertTrue(boot.level.m_6443_(TwinsCorpse.class, revived.m_20191_().m_82400_(5), c -> true).isEmpty());
+        } finally {
+            player.m_150110_().f_35934_ = false;
+        }
+    }
+
+    @Test
+    void bothTwinsKilledWithAPlayersSwordDropTheRingForAdeFallingLast() { // E17
+        player.m_150110_().f_35934_ = true;
+        try {
+            AloEntity[] pair = twins();
+            TwinsEncounter encounter = pair[0].combat.encounter();
+            Console.execute(boot, "give minecraft:netherite_sword");
+            for (AloEntity twin : pair) boot.command("/attribute " + twin.m_20149_() + " minecraft:generic.max_health base set 40");
+            for (AloEntity twin : pair) for (int i = 0; i < 100 && twin.m_6084_(); i++) {
+                tick(20);
+                player.m_6021_(twin.m_20185_(), twin.m_20186_(), twin.m_20189_() + 2);
+                Console.execute(boot, "attack " + twin.m_19879_());
+            }
+            tick(100);
+            assertEquals("VICTORY", encounter.state);
+            assertEquals(1, boot.level.m_6443_(ItemEntity.class, pair[1].m_20191_().m_82400_(3), e -> e.m_32055_().m_150930_(RelicItems.FATE_RING)).size());
         } finally {
             player.m_150110_().f_35934_ = false;
         }
