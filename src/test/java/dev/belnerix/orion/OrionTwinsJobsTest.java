@@ -17,7 +17,9 @@ import dev.belnerix.twins.TwinsModule;
 import host.Boot;
 import host.Console;
 import host.Host;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -151,6 +153,21 @@ class OrionTwinsJobsTest {
         assertEquals(1, boot.command("/belnerix orion status " + target));
         assertEquals(1, boot.command("/belnerix orion battle_status " + target));
         assertEquals(0, boot.command("/belnerix orion status @p")); // not Orion
+    }
+
+    @Test
+    void introRestsAnArenaOrionWhoPerchesAndLeapsDownWhenAPlayerComes() { // E7
+        double x = player.m_20185_();
+        Console.execute(boot, "/summon belnerix:orion " + x + " 63 20.5 {OrionCombat:{Arena:{Configured:1b,Origin:[" + x
+                + "d,63.0d,20.5d],Landing:[0.0d,0.0d,6.0d],Trigger:[0.0d,0.0d,-4.0d],TriggerRadius:8.0d}}}"); // an arena comes only from saved data
+        OrionEntity orion = boot.level.m_6443_(OrionEntity.class, new AABB(x, 63, 20.5, x, 63, 20.5).m_82400_(1), e -> true).get(0);
+        assertEquals(1, boot.command("/belnerix orion intro " + orion.m_20149_()));
+        assertEquals(OrionCombat.State.DORMANT, orion.combat.state);
+        player.m_6021_(x, 63, 16.5);
+        Set<OrionCombat.State> seen = EnumSet.noneOf(OrionCombat.State.class);
+        for (int i = 0; i < 400 && !orion.combat.introCompleted; i++) { boot.tick(); seen.add(orion.combat.state); }
+        assertTrue(seen.containsAll(List.of(OrionCombat.State.PERCHED, OrionCombat.State.JUMPING_DOWN, OrionCombat.State.LANDING)), seen.toString());
+        assertEquals(OrionCombat.State.COMBAT, orion.combat.state);
     }
 
     @Test
