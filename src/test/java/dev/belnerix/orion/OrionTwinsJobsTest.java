@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.belnerix.alo.AloEntity;
 import dev.belnerix.alo.AloModule;
 import dev.belnerix.ModItems;
+import dev.belnerix.orionextras.EyeHounds;
 import dev.belnerix.orionextras.MoonEyePassive;
 import dev.belnerix.orionextras.MoonRelicItem;
 import dev.belnerix.relics.RelicItems;
@@ -24,7 +25,9 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.api.distmarker.Dist;
@@ -47,7 +50,6 @@ class OrionTwinsJobsTest {
         player = boot.player();
         player.m_6021_(away += 1000, player.m_20186_(), 0.5);
         player.m_150109_().m_6211_();
-        player.m_21219_();
         player.m_21153_(20.0F);
         player.f_19802_ = 0;
     }
@@ -123,17 +125,20 @@ class OrionTwinsJobsTest {
 
     @Test
     void orionKilledWithAPlayersSwordDropsTheMoonChasingEye() { // E4
-        OrionEntity orion = spawnedOrion();
-        assertEquals(1, boot.command("/attribute " + orion.m_20149_() + " minecraft:generic.max_health base set 40"));
-        orion.m_21153_(11.0F); // just above his finale
-        Console.execute(boot, "/effect give @s minecraft:regeneration 1000 5"); // the player outlasts Last Whisper
-        Console.execute(boot, "give minecraft:netherite_sword");
-        for (int i = 0; i < 200 && orion.m_6084_(); i++) {
-            tick(20);
-            player.m_6021_(orion.m_20185_(), orion.m_20186_(), orion.m_20189_() + 2);
-            Console.execute(boot, "attack " + orion.m_19879_());
+        player.m_150110_().f_35934_ = true;
+        try {
+            OrionEntity orion = spawnedOrion();
+            assertEquals(1, boot.command("/attribute " + orion.m_20149_() + " minecraft:generic.max_health base set 12")); // just above his finale
+            Console.execute(boot, "give minecraft:netherite_sword");
+            for (int i = 0; i < 300 && orion.m_6084_(); i++) {
+                tick(20);
+                player.m_6021_(orion.m_20185_(), orion.m_20186_(), orion.m_20189_() + 2);
+                Console.execute(boot, "attack " + orion.m_19879_());
+            }
+            assertEquals(1, boot.level.m_6443_(ItemEntity.class, orion.m_20191_().m_82400_(3), e -> e.m_32055_().m_150930_(ModItems.MOON_CHASING_EYE.get())).size());
+        } finally {
+            player.m_150110_().f_35934_ = false;
         }
-        assertEquals(1, boot.level.m_6443_(ItemEntity.class, orion.m_20191_().m_82400_(3), e -> e.m_32055_().m_150930_(ModItems.MOON_CHASING_EYE.get())).size());
     }
 
     @Test
@@ -230,6 +235,40 @@ class OrionTwinsJobsTest {
         return new AloEntity[] {alo, ade};
     }
 
+    private EnderMan sturdyMobAhead() { // ten blocks south of the player, who aims at it
+        tick(100); // the eye's cooldown, which an earlier arrow may hold
+        Console.execute(boot, "/tp @s " + player.m_20185_() + " " + player.m_20186_() + " 0.5"); // a look keeps the player where /tp put him
+        EnderMan mob = spawn(EntityType.f_20566_, 0, 10);
+        mob.m_21051_(Attributes.f_22276_).m_22100_(1000);
+        mob.m_21153_(1000);
+        Console.execute(boot, "look " + player.m_20185_() + " " + (player.m_20186_() + 1.5) + " 10.5");
+        return mob;
+    }
+
+    @Test
+    void moonEyeArrowCrossesAWallAndStrikesTheMobBehindIt() { // E11
+        int x = (int) Math.floor(player.m_20185_()), y = (int) player.m_20186_();
+        for (int dx = -1; dx <= 1; dx++) for (int dy = 0; dy < 4; dy++) boot.command("/setblock " + (x + dx) + " " + (y + dy) + " 4 minecraft:stone");
+        EnderMan mob = sturdyMobAhead();
+        Console.execute(boot, "give belnerix:moon_chasing_eye");
+        CompoundTag data = shoot();
+        tick(3);
+        assertTrue(data.m_128469_(MoonEyePassive.PASS).m_128471_("CrossedWall"));
+        assertTrue(mob.m_21223_() < 1000);
+    }
+
+    @Test
+    void moonEyeInHoundModeSetsTheHoundsOnAHostileMobItsArrowHits() { // E11 branch
+        EnderMan mob = sturdyMobAhead();
+        long fired = EyeHounds.fired;
+        Console.execute(boot, "give belnerix:moon_chasing_eye");
+        Console.execute(boot, "use");
+        shoot();
+        tick(3);
+        assertTrue(mob.m_21223_() < 1000);
+        assertTrue(EyeHounds.fired > fired);
+    }
+
     @Test
     void twinsFightAsOnePairWithCappedDefence() { // E14
         player.m_150110_().f_35934_ = true;
@@ -306,13 +345,16 @@ class OrionTwinsJobsTest {
         try {
             AloEntity[] pair = twins();
             TwinsEncounter encounter = pair[0].combat.encounter();
-            Console.execute(boot, "give minecraft:netherite_sword");
             for (AloEntity twin : pair) boot.command("/attribute " + twin.m_20149_() + " minecraft:generic.max_health base set 40");
-            for (AloEntity twin : pair) for (int i = 0; i < 100 && twin.m_6084_(); i++) {
+            Console.execute(boot, "give minecraft:netherite_sword");
+            AloEntity alo = pair[0], ade = pair[1];
+            for (int round = 0; round < 120 && ade.m_6084_(); round++) { // both worn down first, so Ade falls soon after Alo, before Alo revives
                 tick(20);
+                AloEntity twin = Math.max(alo.m_21223_(), ade.m_21223_()) > 4 ? (alo.m_21223_() >= ade.m_21223_() ? alo : ade) : alo.m_6084_() ? alo : ade;
                 player.m_6021_(twin.m_20185_(), twin.m_20186_(), twin.m_20189_() + 2);
                 Console.execute(boot, "attack " + twin.m_19879_());
             }
+            player.m_6021_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 40); // not to pick the relic up
             tick(100);
             assertEquals("VICTORY", encounter.state);
             assertEquals(1, boot.level.m_6443_(ItemEntity.class, pair[1].m_20191_().m_82400_(3), e -> e.m_32055_().m_150930_(RelicItems.FATE_RING)).size());
