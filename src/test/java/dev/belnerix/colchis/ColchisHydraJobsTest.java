@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.belnerix.bulls.BronzeBull;
 import dev.belnerix.bulls.BullModule;
 import dev.belnerix.bulls.BullTrials;
+import dev.belnerix.ModItems;
 import dev.belnerix.dragon.ColchianDragon;
 import dev.belnerix.dragon.DragonCorrosion;
 import dev.belnerix.dragon.DragonModule;
@@ -29,6 +30,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.BeforeEach;
@@ -177,6 +179,27 @@ class ColchisHydraJobsTest {
         float wounded = hydra.m_21223_();
         tick(20);
         assertEquals(wounded + 3.0F, hydra.m_21223_(), 1e-3); // it regenerates half a percent of 600 a second
+    }
+
+    @Test
+    void hydraShotDownWithTheArtemisBowBurstsAtHalfAndLowAndDropsTheMarrow() { // F19
+        Console.execute(boot, "/effect give @s minecraft:resistance 1000 4");
+        Console.execute(boot, "/effect give @s minecraft:regeneration 1000 5");
+        assertEquals(1, boot.command("/belnerix hydra spawn " + (int) player.m_20185_() + " " + (int) player.m_20186_() + " 12"));
+        HydraEntity hydra = boot.level.m_6443_(HydraEntity.class, player.m_20191_().m_82400_(20), e -> true).get(0);
+        Console.execute(boot, "give minecraft:arrow 64");
+        Console.execute(boot, "give belnerix:artemis_bow");
+        for (int i = 0; i < 100 && hydra.m_6084_(); i++) {
+            Console.execute(boot, "/tp @s " + hydra.m_20185_() + " " + hydra.m_20186_() + " " + (hydra.m_20189_() - 12));
+            Console.execute(boot, "look " + hydra.m_20185_() + " " + (hydra.m_20186_() + 1.5) + " " + hydra.m_20189_());
+            Console.execute(boot, "use");
+            tick(20);
+            Console.execute(boot, "release");
+            tick(5);
+        }
+        assertEquals(2, hydra.burstReleases); // at half and at low health
+        tick(80);
+        assertEquals(1, boot.level.m_6443_(ItemEntity.class, hydra.m_20191_().m_82400_(5), e -> e.m_32055_().m_150930_(ModItems.LERNAEAN_MARROW.get())).size());
     }
 
     @Test
