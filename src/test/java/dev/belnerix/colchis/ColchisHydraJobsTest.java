@@ -2,12 +2,14 @@ package dev.belnerix.colchis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.belnerix.bulls.BronzeBull;
 import dev.belnerix.bulls.BullModule;
 import dev.belnerix.bulls.BullTrials;
 import dev.belnerix.ModItems;
+import dev.belnerix.colchis.court.CourtData;
 import dev.belnerix.dragon.ColchianDragon;
 import dev.belnerix.dragon.DragonCorrosion;
 import dev.belnerix.dragon.DragonModule;
@@ -131,6 +133,19 @@ class ColchisHydraJobsTest {
         tick(1);
         assertFalse(first.m_6084_());
         assertFalse(boot.level.m_8055_(trial.anchor(0)).m_60713_(BullModule.ANCHOR.get()));
+    }
+
+    @Test
+    void fieldAndCourtArePlacedAndResetByTheirAdministratorCommands() { // F5, F6
+        int x = (int) player.m_20185_();
+        assertEquals(1, boot.command("/belnerix colchis field place " + x + " 64 40"));
+        tick(2);
+        assertFalse(FieldData.get(boot.level).sites.isEmpty());
+        assertEquals(1, boot.command("/belnerix colchis field reset"));
+        assertEquals(1, boot.command("/belnerix colchis court_admin build none " + x + " 64 300"));
+        assertNotNull(CourtData.get(boot.level).nearest(new BlockPos(x, 64, 300)));
+        Console.execute(boot, "/tp @s " + x + " 70 300"); // the nearest court within 150 blocks
+        assertEquals(1, boot.command("/belnerix colchis court_admin reset_nearest"));
     }
 
     @Test
