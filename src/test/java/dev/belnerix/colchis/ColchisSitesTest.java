@@ -80,7 +80,7 @@ class ColchisSitesTest {
     }
     @Test
     @Order(Integer.MAX_VALUE) // last: its player has then won the field trial, which no other field repeats
-    void courtsOwnFieldRaisesTheSpartoiAndItsWinWakesTheGuardianDragon() { // F7, F8, F14
+    void courtsOwnFieldRaisesTheSpartoiAndItsWinWakesTheGuardianDragon() { // F7, F8, F9, F14
         assertEquals(1, boot.command("/place structure belnerix:colchis_court 640 64 640"));
         ticks(2);
         CourtData.Site court = CourtData.get(boot.level).sites.values().iterator().next();
@@ -108,6 +108,11 @@ class ColchisSitesTest {
             for (int i = 0; i < 12; i++) if (field.unit(boot.level, i) != null) field.unit(boot.level, i).m_6469_(hit, 100F);
         }
         assertTrue(CourtController.secondValid(boot.level, court));
+        BlockPos seal = stand.m_7918_(2, 0, 0); // a grove seal opens to a player who has won the field
+        Console.execute(boot, "/tp @s " + (stand.m_123341_() + 0.5) + " " + stand.m_123342_() + " " + (stand.m_123343_() + 0.5));
+        Console.execute(boot, "/setblock " + seal.m_123341_() + " " + seal.m_123342_() + " " + seal.m_123343_() + " belnerix:colchis_grove_seal");
+        Console.execute(boot, "useon " + seal.m_123341_() + " " + seal.m_123342_() + " " + seal.m_123343_());
+        assertTrue(boot.level.m_8055_(seal).m_60795_()); // F9
         BlockPos grove = court.at("sleepless_dragon");
         Console.execute(boot, "/tp @s " + (grove.m_123341_() + 0.5) + " " + grove.m_123342_() + " " + (grove.m_123343_() + 0.5));
         ticks(40);
