@@ -3,23 +3,56 @@ package dev.belnerix.mirror.rite;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.belnerix.mirror.MirrorModule;
+import dev.belnerix.oracle.OracleEntries;
+import dev.belnerix.oracle.OracleProgression;
 import host.Boot;
+import host.Console;
 import host.Host;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
 /** `/place structure` finds the shattered reflection sanctuary a cave mouth in the western cave layer, by its own search:
- *  the rite registers its site and its pillars, mirror and heart. */
+ *  the rite registers its site and its pillars, mirror and heart, and runs from the pillars through the duel to the reward. */
 class RiteSanctuarySiteTest {
     private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
 
+    private void useAt(BlockPos block) {
+        Console.execute(boot, "/tp @s " + (block.m_123341_() + 0.5) + " " + block.m_123342_() + " " + (block.m_123343_() + 2.5));
+        Console.execute(boot, "useon " + block.m_123341_() + " " + block.m_123342_() + " " + block.m_123343_());
+    }
+
     @Test
-    void placedSanctuaryRegistersItsRiteSite() {
+    void placedSanctuarysRiteRunsFromItsPillarsThroughTheDuelToTheReward() { // E13
         assertEquals(1, boot.command("/place structure belnerix:shattered_reflection_sanctuary -4400 64 0"));
         boot.tick();
         RiteData data = RiteData.get(boot.server);
         assertEquals(1, data.sites.size());
         RiteSite site = data.sites.values().iterator().next();
         assertTrue(boot.level.m_7702_(site.world(RiteSite.HEART)) instanceof RiteBlockEntity);
+        ServerPlayer player = boot.player();
+        CompoundTag progress = player.getPersistentData().m_128469_(OracleProgression.KEY); // the Shattered Self oracle already read
+        progress.m_128379_("firstOracleDecoded", true);
+        progress.m_128365_("readings", new CompoundTag());
+        progress.m_128469_("readings").m_128379_(OracleEntries.SHATTERED_SELF.toString(), true);
+        player.getPersistentData().m_128365_(OracleProgression.KEY, progress);
+        for (BlockPos pillar : RiteSite.PILLARS) useAt(site.world(pillar));
+        Console.execute(boot, "tick 10");
+        assertEquals(RiteSite.State.COMBAT_START, site.state); // the four limbs fractured, the Unbroken Self stands
+        LivingEntity self = (LivingEntity) boot.level.m_8791_(site.boss);
+        Console.execute(boot, "give minecraft:netherite_sword");
+        for (int i = 0; i < 60 && self.m_6084_(); i++) {
+            Console.execute(boot, "tick 20");
+            Console.execute(boot, "/tp @s " + self.m_20185_() + " " + self.m_20186_() + " " + (self.m_20189_() - 2));
+            Console.execute(boot, "attack " + self.m_19879_());
+        }
+        Console.execute(boot, "tick 60");
+        assertEquals(RiteSite.State.HEART_REASSEMBLY, site.state);
+        useAt(site.world(RiteSite.HEART));
+        assertTrue(player.m_150109_().f_35974_.stream().anyMatch(stack -> stack.m_150930_(MirrorModule.MIRROR.get()))); // the Shattered Mirror
     }
 }
