@@ -7,19 +7,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.belnerix.alo.AloEntity;
 import dev.belnerix.alo.AloModule;
+import dev.belnerix.ModItems;
+import dev.belnerix.orionextras.EyeHounds;
 import dev.belnerix.orionextras.MoonEyePassive;
 import dev.belnerix.orionextras.MoonRelicItem;
+import dev.belnerix.relics.RelicItems;
 import dev.belnerix.twins.TwinsCorpse;
 import dev.belnerix.twins.TwinsEncounter;
 import dev.belnerix.twins.TwinsModule;
 import host.Boot;
 import host.Console;
 import host.Host;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.api.distmarker.Dist;
@@ -116,6 +124,24 @@ class OrionTwinsJobsTest {
     }
 
     @Test
+    void orionKilledWithAPlayersSwordDropsTheMoonChasingEye() { // E4
+        player.m_150110_().f_35934_ = true;
+        try {
+            OrionEntity orion = spawnedOrion();
+            assertEquals(1, boot.command("/attribute " + orion.m_20149_() + " minecraft:generic.max_health base set 12")); // just above his finale
+            Console.execute(boot, "give minecraft:netherite_sword");
+            for (int i = 0; i < 300 && orion.m_6084_(); i++) {
+                tick(20);
+                player.m_6021_(orion.m_20185_(), orion.m_20186_(), orion.m_20189_() + 2);
+                Console.execute(boot, "attack " + orion.m_19879_());
+            }
+            assertEquals(1, boot.level.m_6443_(ItemEntity.class, orion.m_20191_().m_82400_(3), e -> e.m_32055_().m_150930_(ModItems.MOON_CHASING_EYE.get())).size());
+        } finally {
+            player.m_150110_().f_35934_ = false;
+        }
+    }
+
+    @Test
     void orionDevCommandsPlayClipsAndForceSkills() { // E6
         OrionEntity orion = spawnedOrion();
         String target = orion.m_20149_();
@@ -132,6 +158,21 @@ class OrionTwinsJobsTest {
         assertEquals(1, boot.command("/belnerix orion status " + target));
         assertEquals(1, boot.command("/belnerix orion battle_status " + target));
         assertEquals(0, boot.command("/belnerix orion status @p")); // not Orion
+    }
+
+    @Test
+    void introRestsAnArenaOrionWhoPerchesAndLeapsDownWhenAPlayerComes() { // E7
+        double x = player.m_20185_();
+        Console.execute(boot, "/summon belnerix:orion " + x + " 63 20.5 {OrionCombat:{Arena:{Configured:1b,Origin:[" + x
+                + "d,63.0d,20.5d],Landing:[0.0d,0.0d,6.0d],Trigger:[0.0d,0.0d,-4.0d],TriggerRadius:8.0d}}}"); // an arena comes only from saved data
+        OrionEntity orion = boot.level.m_6443_(OrionEntity.class, new AABB(x, 63, 20.5, x, 63, 20.5).m_82400_(1), e -> true).get(0);
+        assertEquals(1, boot.command("/belnerix orion intro " + orion.m_20149_()));
+        assertEquals(OrionCombat.State.DORMANT, orion.combat.state);
+        player.m_6021_(x, 63, 16.5);
+        Set<OrionCombat.State> seen = EnumSet.noneOf(OrionCombat.State.class);
+        for (int i = 0; i < 400 && !orion.combat.introCompleted; i++) { boot.tick(); seen.add(orion.combat.state); }
+        assertTrue(seen.containsAll(List.of(OrionCombat.State.PERCHED, OrionCombat.State.JUMPING_DOWN, OrionCombat.State.LANDING)), seen.toString());
+        assertEquals(OrionCombat.State.COMBAT, orion.combat.state);
     }
 
     @Test
@@ -192,6 +233,40 @@ class OrionTwinsJobsTest {
         AloEntity ade = spawn(AloModule.ADE.get(), 3, 2);
         tick(40);
         return new AloEntity[] {alo, ade};
+    }
+
+    private EnderMan sturdyMobAhead() { // ten blocks south of the player, who aims at it
+        tick(100); // the eye's cooldown, which an earlier arrow may hold
+        Console.execute(boot, "/tp @s " + player.m_20185_() + " " + player.m_20186_() + " 0.5"); // a look keeps the player where /tp put him
+        EnderMan mob = spawn(EntityType.f_20566_, 0, 10);
+        mob.m_21051_(Attributes.f_22276_).m_22100_(1000);
+        mob.m_21153_(1000);
+        Console.execute(boot, "look " + player.m_20185_() + " " + (player.m_20186_() + 1.5) + " 10.5");
+        return mob;
+    }
+
+    @Test
+    void moonEyeArrowCrossesAWallAndStrikesTheMobBehindIt() { // E11
+        int x = (int) Math.floor(player.m_20185_()), y = (int) player.m_20186_();
+        for (int dx = -1; dx <= 1; dx++) for (int dy = 0; dy < 4; dy++) boot.command("/setblock " + (x + dx) + " " + (y + dy) + " 4 minecraft:stone");
+        EnderMan mob = sturdyMobAhead();
+        Console.execute(boot, "give belnerix:moon_chasing_eye");
+        CompoundTag data = shoot();
+        tick(3);
+        assertTrue(data.m_128469_(MoonEyePassive.PASS).m_128471_("CrossedWall"));
+        assertTrue(mob.m_21223_() < 1000);
+    }
+
+    @Test
+    void moonEyeInHoundModeSetsTheHoundsOnAHostileMobItsArrowHits() { // E11 branch
+        EnderMan mob = sturdyMobAhead();
+        long fired = EyeHounds.fired;
+        Console.execute(boot, "give belnerix:moon_chasing_eye");
+        Console.execute(boot, "use");
+        shoot();
+        tick(3);
+        assertTrue(mob.m_21223_() < 1000);
+        assertTrue(EyeHounds.fired > fired);
     }
 
     @Test
@@ -259,6 +334,30 @@ class OrionTwinsJobsTest {
             AloEntity revived = encounter.entity(boot.server, false);
             assertTrue(revived.m_6084_());
             assertTrue(boot.level.m_6443_(TwinsCorpse.class, revived.m_20191_().m_82400_(5), c -> true).isEmpty());
+        } finally {
+            player.m_150110_().f_35934_ = false;
+        }
+    }
+
+    @Test
+    void bothTwinsKilledWithAPlayersSwordDropTheRingForAdeFallingLast() { // E17
+        player.m_150110_().f_35934_ = true;
+        try {
+            AloEntity[] pair = twins();
+            TwinsEncounter encounter = pair[0].combat.encounter();
+            for (AloEntity twin : pair) boot.command("/attribute " + twin.m_20149_() + " minecraft:generic.max_health base set 40");
+            Console.execute(boot, "give minecraft:netherite_sword");
+            AloEntity alo = pair[0], ade = pair[1];
+            for (int round = 0; round < 120 && ade.m_6084_(); round++) { // both worn down first, so Ade falls soon after Alo, before Alo revives
+                tick(20);
+                AloEntity twin = Math.max(alo.m_21223_(), ade.m_21223_()) > 4 ? (alo.m_21223_() >= ade.m_21223_() ? alo : ade) : alo.m_6084_() ? alo : ade;
+                player.m_6021_(twin.m_20185_(), twin.m_20186_(), twin.m_20189_() + 2);
+                Console.execute(boot, "attack " + twin.m_19879_());
+            }
+            player.m_6021_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 40); // not to pick the relic up
+            tick(100);
+            assertEquals("VICTORY", encounter.state);
+            assertEquals(1, boot.level.m_6443_(ItemEntity.class, pair[1].m_20191_().m_82400_(3), e -> e.m_32055_().m_150930_(RelicItems.FATE_RING)).size());
         } finally {
             player.m_150110_().f_35934_ = false;
         }
