@@ -64,6 +64,7 @@ public class MobEffect {
     }
 
     public boolean m_6584_(int duration, int amplifier) {
+        if (m_8093_()) return duration >= 1; // an instant effect applies on its one tick
         int interval;
         if (this == MobEffects.f_19605_) interval = 50 >> amplifier;
         else if (this == MobEffects.f_19614_) interval = 25 >> amplifier;
