@@ -63,8 +63,8 @@ public final class DataPack {
         register(Registries.f_256787_, new ResourceLocation("overworld"), new DimensionType(OptionalLong.empty(), true, false, -64, 384));
         register(Registries.f_256787_, new ResourceLocation("the_nether"), new DimensionType(OptionalLong.of(18000L), false, true, 0, 256));
         register(Registries.f_256787_, new ResourceLocation("the_end"), new DimensionType(OptionalLong.of(6000L), false, false, 0, 256));
-        // plain ground: stone and water to sea level 63 (Terrain); netherrack and lava to 32; the End's island floor
-        // the overworld's terrain and its two biomes, plains and ocean (the one biome tag the code asks of them)
+        // plain ground: the overworld's Terrain (stone, water to sea level 63, over plains and ocean: the one biome tag
+        // the code asks of them); netherrack and lava to 32; the End's island floor
         BuiltInRegistries.registry(Registries.f_256952_).addToTag(new ResourceLocation("is_ocean"), List.of("minecraft:ocean"));
         dimensions.put(Level.f_46428_, new LevelStem(holder(Registries.f_256787_, "overworld"), new Terrain(holder(Registries.f_256952_, "plains"),
                 holder(Registries.f_256952_, "ocean"), Holder.m_205709_(new NoiseGeneratorSettings(Blocks.f_50069_.m_49966_(), Blocks.f_49990_.m_49966_(), 63, null)))));

@@ -26,6 +26,20 @@ class ColchisSitesTest {
 
     private void ticks(int n) { for (int i = 0; i < n; i++) boot.tick(); }
 
+    /** The court placed by /place structure, its controller begun and both its bulls bound: its bull stage won. */
+    private CourtData.Site placedCourtWithItsBullStageWon() {
+        assertEquals(1, boot.command("/place structure belnerix:colchis_court 640 64 640"));
+        ticks(2);
+        CourtData.Site court = CourtData.get(boot.level).sites.values().iterator().next();
+        BlockPos controller = court.at("court_controller");
+        boot.player().m_6021_(controller.m_123341_() + 0.5, controller.m_123342_(), controller.m_123343_() + 2.5);
+        CourtController.begin(boot.player(), controller);
+        BullTrials.Trial trial = BullTrials.get(boot.level).find(court.bullTrial);
+        assertNotNull(trial);
+        for (int i = 0; i < 2; i++) trial.bound(trial.bull(i), boot.player());
+        return court;
+    }
+
     @Test
     void placedFieldRegistersItsAltarSiteComplete() {
         assertEquals(1, boot.command("/place structure belnerix:dragon_teeth_field 320 64 320"));
@@ -37,15 +51,7 @@ class ColchisSitesTest {
 
     @Test
     void placedCourtRunsTheBullStageAndThenItsAltarIssuesTheRitualTooth() {
-        assertEquals(1, boot.command("/place structure belnerix:colchis_court 640 64 640"));
-        ticks(2);
-        CourtData.Site court = CourtData.get(boot.level).sites.values().iterator().next();
-        BlockPos controller = court.at("court_controller");
-        boot.player().m_6021_(controller.m_123341_() + 0.5, controller.m_123342_(), controller.m_123343_() + 2.5);
-        CourtController.begin(boot.player(), controller);
-        BullTrials.Trial trial = BullTrials.get(boot.level).find(court.bullTrial);
-        assertNotNull(trial);
-        for (int i = 0; i < 2; i++) trial.bound(trial.bull(i), boot.player());
+        CourtData.Site court = placedCourtWithItsBullStageWon();
         assertTrue(court.first && court.firstParty.contains(boot.player().m_20148_()));
         BlockPos altar = court.at("dragon_tooth_altar");
         boot.player().m_6021_(altar.m_123341_() + 0.5, altar.m_123342_(), altar.m_123343_() + 2.5);
@@ -57,14 +63,7 @@ class ColchisSitesTest {
 
     @Test
     void ritualToothTossedOntoThePlacedFieldRaisesTheSpartoi() { // F8
-        assertEquals(1, boot.command("/place structure belnerix:colchis_court 640 64 640"));
-        ticks(2);
-        CourtData.Site court = CourtData.get(boot.level).sites.values().iterator().next();
-        BlockPos controller = court.at("court_controller");
-        boot.player().m_6021_(controller.m_123341_() + 0.5, controller.m_123342_(), controller.m_123343_() + 2.5);
-        CourtController.begin(boot.player(), controller);
-        BullTrials.Trial trial = BullTrials.get(boot.level).find(court.bullTrial);
-        for (int i = 0; i < 2; i++) trial.bound(trial.bull(i), boot.player()); // the court's bull stage done
+        placedCourtWithItsBullStageWon(); // the court's bull stage done
         assertEquals(1, boot.command("/place structure belnerix:dragon_teeth_field 320 64 320"));
         ticks(2);
         FieldSite field = FieldData.get(boot.level).sites.values().stream().filter(s -> !s.courtLayout).findFirst().orElseThrow();
@@ -81,14 +80,7 @@ class ColchisSitesTest {
     @Test
     @Order(Integer.MAX_VALUE) // last: its player has then won the field trial, which no other field repeats
     void courtsOwnFieldRaisesTheSpartoiAndItsWinWakesTheGuardianDragon() { // F7, F8, F9, F14
-        assertEquals(1, boot.command("/place structure belnerix:colchis_court 640 64 640"));
-        ticks(2);
-        CourtData.Site court = CourtData.get(boot.level).sites.values().iterator().next();
-        BlockPos controller = court.at("court_controller");
-        boot.player().m_6021_(controller.m_123341_() + 0.5, controller.m_123342_(), controller.m_123343_() + 2.5);
-        CourtController.begin(boot.player(), controller);
-        BullTrials.Trial trial = BullTrials.get(boot.level).find(court.bullTrial);
-        for (int i = 0; i < 2; i++) trial.bound(trial.bull(i), boot.player());
+        CourtData.Site court = placedCourtWithItsBullStageWon();
         BlockPos altar = court.at("dragon_tooth_altar");
         FieldSite field = FieldController.at(boot.level, altar);
         BlockPos stand = field.local(0, 0, 3);

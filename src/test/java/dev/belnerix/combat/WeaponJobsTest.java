@@ -76,6 +76,13 @@ class WeaponJobsTest {
         return boot.level.m_6443_(AbstractArrow.class, new AABB(x - 50, 0, -50, x + 50, 200, 100), e -> true);
     }
 
+    /** Draws the held bow for 25 ticks and looses. */
+    private void drawAndRelease() {
+        Console.execute(boot, "use");
+        ticks(25);
+        Console.execute(boot, "release");
+    }
+
     private void ticks(int n) {
         for (int i = 0; i < n; i++) boot.tick();
     }
@@ -226,9 +233,7 @@ class WeaponJobsTest {
         ticks(200); // a cooldown an earlier shot may have started
         Console.execute(boot, "give belnerix:unstoppable_heracles_poison_arrow");
         Console.execute(boot, "give belnerix:artemis_bow_false");
-        Console.execute(boot, "use");
-        ticks(25);
-        Console.execute(boot, "release");
+        drawAndRelease();
         assertEquals(1, arrows().size());
         assertTrue(HeraclesAmmo.piercing(arrows().get(0)));
         assertEquals(HeraclesCooldowns.UNSTOPPABLE_TICKS, HeraclesCooldowns.get(boot.server).remaining(boot.server, player.m_20148_()));
@@ -239,9 +244,7 @@ class WeaponJobsTest {
         ServerPlayer player = freshPlayerAt(5000);
         Console.execute(boot, "give belnerix:heracles_poison_arrow");
         Console.execute(boot, "give belnerix:artemis_bow_false");
-        Console.execute(boot, "use");
-        ticks(25);
-        Console.execute(boot, "release");
+        drawAndRelease();
         assertEquals(1, arrows().size());
         assertTrue(HeraclesAmmo.marked(arrows().get(0)));
         assertEquals(AbstractArrow.Pickup.DISALLOWED, arrows().get(0).f_36705_);
@@ -249,14 +252,10 @@ class WeaponJobsTest {
         assertEquals(1, player.m_150109_().f_35974_.stream().filter(s -> s.m_41720_() instanceof dev.belnerix.heracles.HeraclesArrowItem).mapToInt(s -> s.m_41613_()).sum());
         ticks(40);
         arrows().forEach(a -> a.m_146870_());
-        Console.execute(boot, "use");
-        ticks(25);
-        Console.execute(boot, "release");
+        drawAndRelease();
         assertTrue(arrows().isEmpty()); // cooling down
         ticks(200);
-        Console.execute(boot, "use");
-        ticks(25);
-        Console.execute(boot, "release");
+        drawAndRelease();
         assertEquals(1, arrows().size());
     }
 
@@ -269,9 +268,7 @@ class WeaponJobsTest {
         Console.execute(boot, "give belnerix:heracles_poison_arrow");
         Console.execute(boot, "give belnerix:artemis_bow_false");
         stand();
-        Console.execute(boot, "use");
-        ticks(25);
-        Console.execute(boot, "release");
+        drawAndRelease();
         float before = talos.m_21223_();
         for (int i = 0; i < 20 && !talos.m_21023_(ModEffects.WOUND_THAT_CANNOT_HEAL.get()); i++) boot.tick();
         assertTrue(talos.m_21023_(ModEffects.WOUND_THAT_CANNOT_HEAL.get()));
@@ -309,9 +306,7 @@ class WeaponJobsTest {
         Console.execute(boot, "/summon minecraft:iron_golem 10000.5 63 8.5 {Health:1f}");
         Console.execute(boot, "/summon minecraft:iron_golem 10002.5 63 8.5");
         IronGolem beside = boot.level.m_6443_(IronGolem.class, new AABB(10002, 60, 8, 10003, 66, 9), e -> true).get(0);
-        Console.execute(boot, "use");
-        ticks(25);
-        Console.execute(boot, "release");
+        drawAndRelease();
         ticks(20);
         assertTrue(beside.m_21223_() < 20.0F);
     }

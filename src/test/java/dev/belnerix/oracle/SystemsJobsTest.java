@@ -68,6 +68,17 @@ class SystemsJobsTest {
         return IntStream.range(0, player.m_150109_().m_6643_()).mapToObj(player.m_150109_()::m_8020_).anyMatch(wanted);
     }
 
+    /** Places the patron's temple from its blueprint 40 blocks south of the player and finds its statue. */
+    private BlockPos placedTempleStatue(String patron) {
+        int x = (int) player.m_20185_();
+        Console.execute(boot, "give belnerix:" + patron + "_temple_blueprint");
+        Console.execute(boot, "useon " + x + " 62 40 up");
+        BlockPos statue = null;
+        for (BlockPos p : BlockPos.m_121940_(new BlockPos(x - 45, 62, 0), new BlockPos(x + 45, 65, 90)))
+            if (boot.level.m_8055_(p).m_60713_(ForgeRegistries.BLOCKS.getValue(new ResourceLocation("belnerix", patron + "_statue")))) statue = p.m_7949_();
+        return statue;
+    }
+
     private String pos(BlockPos p) {
         return p.m_123341_() + " " + p.m_123342_() + " " + p.m_123343_();
     }
@@ -168,12 +179,7 @@ class SystemsJobsTest {
     void standingInAPlacedTempleEarnsItsPatronsFirstPage() { // H10 (temple locator)
         OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
         try {
-            int x = (int) player.m_20185_();
-            Console.execute(boot, "give belnerix:ares_temple_blueprint");
-            Console.execute(boot, "useon " + x + " 62 40 up");
-            BlockPos statue = null;
-            for (BlockPos p : BlockPos.m_121940_(new BlockPos(x - 45, 62, 0), new BlockPos(x + 45, 65, 90)))
-                if (boot.level.m_8055_(p).m_60713_(ForgeRegistries.BLOCKS.getValue(new ResourceLocation("belnerix", "ares_statue")))) statue = p.m_7949_();
+            BlockPos statue = placedTempleStatue("ares");
             assertFalse(OracleProgression.fragmentEarned(player, FourGodOracleProgress.id(FaithPatron.ARES, 1)));
             player.m_6021_(statue.m_123341_() + 0.5, statue.m_123342_(), statue.m_123343_() + 2.5);
             tick(20);
@@ -233,12 +239,7 @@ class SystemsJobsTest {
     void aNightSleptThroughInAPlacedTempleEarnsItsPatronsFourthPage() { // H10 (oracle sleep)
         OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
         try {
-            int x = (int) player.m_20185_();
-            Console.execute(boot, "give belnerix:hebe_temple_blueprint");
-            Console.execute(boot, "useon " + x + " 62 40 up");
-            BlockPos statue = null;
-            for (BlockPos p : BlockPos.m_121940_(new BlockPos(x - 45, 62, 0), new BlockPos(x + 45, 65, 90)))
-                if (boot.level.m_8055_(p).m_60713_(ForgeRegistries.BLOCKS.getValue(new ResourceLocation("belnerix", "hebe_statue")))) statue = p.m_7949_();
+            BlockPos statue = placedTempleStatue("hebe");
             BlockPos bed = statue.m_7918_(0, 0, 3);
             Console.execute(boot, "/setblock " + pos(bed) + " minecraft:red_bed");
             player.m_6021_(bed.m_123341_() + 0.5, bed.m_123342_(), bed.m_123343_() + 1.5);
