@@ -24,6 +24,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.network.chat.Component;
@@ -34,10 +37,12 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -116,6 +121,9 @@ public final class Client {
             if (packet instanceof ServerboundInteractPacket interact) this.serverPlayer.f_8906_.handleInteract(interact);
             else if (packet instanceof ServerboundUseItemPacket use) this.serverPlayer.f_8906_.handleUseItem(use);
             else if (packet instanceof ServerboundPlayerActionPacket action) this.serverPlayer.f_8906_.handlePlayerAction(action);
+            else if (packet instanceof ServerboundMovePlayerPacket move) this.serverPlayer.f_8906_.handleMovePlayer(move);
+            else if (packet instanceof ServerboundPlayerAbilitiesPacket abilities) this.serverPlayer.f_8906_.handlePlayerAbilities(abilities);
+            else if (packet instanceof ServerboundPlayerCommandPacket command) this.serverPlayer.f_8906_.handlePlayerCommand(command);
         };
         follow(serverPlayer);
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
@@ -182,6 +190,9 @@ public final class Client {
 
     // ---- the integrated server's world as its packets bring it to this client -----------------------------
 
+    /** The server player's motion at the last sync (it changes only where the server pushes him). */
+    private Vec3 motionSeen;
+
     /** The client level's copy of each server entity, by entity id. */
     private final Map<Integer, Entity> copies = new HashMap<>();
 
@@ -224,7 +235,13 @@ public final class Client {
             Entity copy = copies.get(e.m_19879_());
             if (copy != null && !(e instanceof ServerPlayer)) follow(e, copy);
         }
+        // The local player moves himself; the server's position or motion for him comes back only where the server changed it (teleport, motion packets).
+        Vec3 own = player.m_20182_().equals(serverPlayer.m_20182_()) ? player.m_20184_() : Vec3.f_82478_;
         follow(serverPlayer, player);
+        if (serverPlayer.m_20184_().equals(motionSeen)) player.m_20256_(own);
+        motionSeen = serverPlayer.m_20184_();
+        Abilities local = player.m_150110_(), granted = serverPlayer.m_150110_(); // the abilities packet
+        local.f_35934_ = granted.f_35934_; local.f_35935_ = granted.f_35935_; local.f_35936_ = granted.f_35936_; local.f_35937_ = granted.f_35937_;
         player.spectator = serverPlayer.m_5833_();
         player.creative = serverPlayer.m_7500_();
         Inventory mine = player.m_150109_(), theirs = serverPlayer.m_150109_();
@@ -288,17 +305,22 @@ public final class Client {
         return player.m_21205_().getTooltipLines(player, TooltipFlag.f_256752_).stream().map(Component::getString).toList();
     }
 
-    /** key: presses a key mapping, holds it for some ticks (the client consumes its clicks and reads it as down), releases it. */
-    public String key(String name, int ticks) {
-        KeyMapping mapping = KeyMapping.ALL.get(name);
-        if (mapping == null) return "no key mapping " + name + "; known: " + KeyMapping.ALL.keySet();
-        mapping.m_7249_(true);
+    /** key: presses key mappings (several at once, comma-separated), holds them for some ticks (the client consumes their clicks and reads them as down), releases them, and lets one tick see them up. */
+    public String key(String names, int ticks) {
+        List<KeyMapping> mappings = new ArrayList<>();
+        for (String name : names.split(",")) {
+            KeyMapping mapping = KeyMapping.ALL.get(name);
+            if (mapping == null) return "no key mapping " + name + "; known: " + KeyMapping.ALL.keySet();
+            mappings.add(mapping);
+        }
+        mappings.forEach(m -> m.m_7249_(true));
         try {
             for (int i = 0; i < ticks; i++) boot.tick();
         } finally {
-            mapping.m_7249_(false);
+            mappings.forEach(m -> m.m_7249_(false));
         }
-        return "pressed " + name + " for " + ticks + " tick(s)" + (minecraft.f_91080_ != null ? "; screen " + minecraft.f_91080_.getClass().getSimpleName() : "");
+        boot.tick();
+        return "pressed " + names + " for " + ticks + " tick(s)" + (minecraft.f_91080_ != null ? "; screen " + minecraft.f_91080_.getClass().getSimpleName() : "");
     }
 
     /** swing: a left click (Minecraft.startAttack): in the air, Forge's LeftClickEmpty; then the arm swings. */

@@ -8,13 +8,14 @@ import net.minecraft.sounds.SoundSource;
 public class Options {
     /** hideGui */
     public boolean f_92062_;
-    /** keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keyInventory, keyDrop, keyUse, keyAttack */
+    /** keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keyInventory, keyDrop, keyUse, keyAttack */
     public final KeyMapping f_92085_ = new KeyMapping("key.forward", 87, "key.categories.movement");
     public final KeyMapping f_92086_ = new KeyMapping("key.left", 65, "key.categories.movement");
     public final KeyMapping f_92087_ = new KeyMapping("key.back", 83, "key.categories.movement");
     public final KeyMapping f_92088_ = new KeyMapping("key.right", 68, "key.categories.movement");
     public final KeyMapping f_92089_ = new KeyMapping("key.jump", 32, "key.categories.movement");
     public final KeyMapping f_92090_ = new KeyMapping("key.sneak", 340, "key.categories.movement");
+    public final KeyMapping f_92091_ = new KeyMapping("key.sprint", 341, "key.categories.movement");
     public final KeyMapping f_92092_ = new KeyMapping("key.inventory", 69, "key.categories.inventory");
     public final KeyMapping f_92094_ = new KeyMapping("key.drop", 81, "key.categories.inventory");
     public final KeyMapping f_92095_ = new KeyMapping("key.use", 1, "key.categories.gameplay");

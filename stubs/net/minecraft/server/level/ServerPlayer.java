@@ -64,6 +64,18 @@ public class ServerPlayer extends Player {
         if (this.f_8906_ != null) this.f_8906_.m_9953_(); // the connection's tick: where the player now is counts as good
     }
 
+    /** travel: a player with a client moves there, and the server takes his moves (handleMovePlayer); the console's player, with none, moves here. */
+    @Override
+    public void m_7023_(net.minecraft.world.phys.Vec3 input) {
+        if (this.f_8906_ == null || this.f_8906_.clientSink == null) super.m_7023_(input);
+    }
+
+    /** doCheckFallDamage: the fall of a move the client made, landing or not, as the player's own move would count it. */
+    public void doCheckFallDamage(double dy, boolean onGround) {
+        BlockPos below = this.m_20097_();
+        this.m_7840_(dy, onGround, this.m_9236_().m_8055_(below), below);
+    }
+
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
         if (this.m_6673_(source)) return false;

@@ -11,6 +11,7 @@ import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
@@ -68,7 +69,10 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         m_9953_();
     }
 
-    /** Applies a client move; one more than 10 blocks from the last good position is refused (the player is sent back). */
+    /**
+     * Applies a client move; one more than 10 blocks from the last good position is refused (the player is sent back).
+     * The fall the move makes is the player's (doCheckFallDamage), unless he flies.
+     */
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
         double x = packet.m_134129_(f_9743_.m_20185_()), y = packet.m_134140_(f_9743_.m_20186_()), z = packet.m_134146_(f_9743_.m_20189_());
         double dx = x - lastGoodX, dy = y - lastGoodY, dz = z - lastGoodZ;
@@ -76,9 +80,17 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
             m_9774_(lastGoodX, lastGoodY, lastGoodZ, f_9743_.m_146908_(), f_9743_.m_146909_());
             return;
         }
+        double fallen = y - f_9743_.m_20186_();
         f_9743_.m_7678_(x, y, z, packet.m_134131_(f_9743_.m_146908_()), packet.m_134142_(f_9743_.m_146909_()));
         f_9743_.m_6853_(packet.m_134139_());
+        if (f_9743_.m_150110_().f_35935_) f_9743_.f_19789_ = 0.0F;
+        else f_9743_.doCheckFallDamage(fallen, packet.m_134139_());
         m_9953_();
+    }
+
+    /** A client starts or stops flight; only a player who may fly flies. */
+    public void handlePlayerAbilities(ServerboundPlayerAbilitiesPacket packet) {
+        f_9743_.m_150110_().f_35935_ = packet.isFlying() && f_9743_.m_150110_().f_35936_;
     }
 
     public void handleUseItem(ServerboundUseItemPacket packet) {

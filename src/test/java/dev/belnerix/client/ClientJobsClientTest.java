@@ -149,6 +149,49 @@ class ClientJobsClientTest {
     }
 
     @Test
+    void theServerTakesTheFallOfTheClientsMovesExceptBesideAnArtemisStatue() { // D17
+        Console.execute(boot, "tick 60"); // past the joining player's protection
+        Console.execute(boot, "/tp @s 3000.5 64 0.5");
+        Console.execute(boot, "/setblock 3000 63 4 minecraft:stone");
+        Console.execute(boot, "give belnerix:artemis_statue");
+        Console.execute(boot, "useon 3000 63 4 up");
+        float[] health = new float[2];
+        for (int i = 0; i < 2; i++) { // beside the statue, then far from it: a 12-block fall
+            Console.execute(boot, "/tp @s " + (3000.5 + 200 * i) + " 75 0.5");
+            Console.execute(boot, "tick 60");
+            assertEquals(63.0, boot.player().m_20186_(), 0.01);
+            health[i] = boot.player().m_21223_();
+            boot.player().m_21153_(20.0F);
+        }
+        assertEquals(20.0F, health[0]);
+        assertTrue(health[1] < 20.0F, "far from the statue " + health[1]);
+    }
+
+    @Test
+    void twoQuickJumpsStartTheBootWearersFlightAndNightfallLetsHimDownSafely() { // C15
+        ServerPlayer player = boot.player();
+        Console.execute(boot, "/tp @s 4000.5 63 0.5");
+        Console.execute(boot, "/time set 1000");
+        Console.execute(boot, "give belnerix:hermes_winged_boots");
+        Console.execute(boot, "use");
+        Console.execute(boot, "tick");
+        try {
+            Console.execute(boot, "key key.jump");
+            Console.execute(boot, "key key.jump");
+            assertTrue(player.m_150110_().f_35935_);
+            Console.execute(boot, "key key.jump 30"); // flying, jump rises
+            assertTrue(player.m_20186_() > 72, "at " + player.m_20186_());
+            Console.execute(boot, "/time set 14000"); // no flight by night
+            Console.execute(boot, "tick 200");
+            assertFalse(player.m_150110_().f_35935_);
+            assertEquals(63.0, player.m_20186_(), 0.01);
+            assertEquals(player.m_21233_(), player.m_21223_());
+        } finally {
+            player.m_150109_().m_6211_();
+        }
+    }
+
+    @Test
     void theInventoryShowsTheTitanEssencesGlowAndAHoveredModEffectsDescription() { // A17
         Console.execute(boot, "/effect give @s belnerix:dionysian_dream 60");
         Console.execute(boot, "give belnerix:titan_essence");

@@ -12,6 +12,8 @@ public class Abilities {
     private float flyingSpeed = 0.05F;
     private float walkingSpeed = 0.1F;
 
+    public float getFlyingSpeed() { return flyingSpeed; }
+
     public void m_35945_(CompoundTag tag) {
         CompoundTag a = new CompoundTag();
         a.m_128379_("invulnerable", f_35934_);
