@@ -29,6 +29,25 @@ class PegasusRiderClientTest {
     }
 
     @Test
+    void forwardTappedTwiceRunsThePegasusIntoAMobWithItsImpact() { // H31
+        boot.player().m_8127_();
+        if (PegasusService.active(boot.player()) != null) PegasusService.active(boot.player()).vanish(PegasusState.RECALL); // another test's
+        Console.execute(boot, "tick 10");
+        PegasusLedger.get(boot.server).entry(boot.player().m_20148_()).cooldown = 0; // the other tests' summons rest
+        boot.player().m_36335_().m_41527_(dev.belnerix.ModItems.PEGASUS_BRIDLE.get());
+        boot.player().m_6021_(400.5, 64, 0.5);
+        Console.execute(boot, "give belnerix:pegasus_bridle");
+        Console.execute(boot, "tick 1");
+        Console.execute(boot, "use");
+        Console.execute(boot, "tick 20");
+        Console.execute(boot, "spawn minecraft:enderman 400.5 63 30");
+        var mob = boot.level.m_6443_(net.minecraft.world.entity.monster.EnderMan.class, new net.minecraft.world.phys.AABB(398, 60, 28, 403, 67, 32), e -> true).get(0);
+        Console.execute(boot, "key key.forward");
+        Console.execute(boot, "key key.forward 30"); // a fresh press within seven ticks: the run
+        assertTrue(mob.m_21223_() < mob.m_21233_()); // only a running pegasus strikes what it meets
+    }
+
+    @Test
     void aForgedBridlesPegasusLeavesAFireTrailWhereItRuns() { // D5
         boot.player().m_8127_();
         if (PegasusService.active(boot.player()) != null) PegasusService.active(boot.player()).vanish(PegasusState.RECALL); // the other test's
