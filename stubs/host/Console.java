@@ -206,8 +206,12 @@ public final class Console {
                 case "frame" -> {
                     if (boot.client == null) yield "no client (start with --client)";
                     int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
-                    for (int i = 0; i < n; i++) boot.client.frame(0.5f);
-                    yield "rendered " + n + " frame(s)";
+                    Set<String> drawn = new java.util.LinkedHashSet<>(); // the text the GUI drew, each distinct line once
+                    for (int i = 0; i < n; i++) {
+                        boot.client.frame(0.5f);
+                        boot.client.minecraft.f_91063_.lastGuiGraphics.strings.forEach(t -> drawn.add(t.text()));
+                    }
+                    yield "rendered " + n + " frame(s)" + drawn.stream().map(t -> "\n  " + t).collect(java.util.stream.Collectors.joining());
                 }
                 case "tooltip", "key", "swing" -> {
                     if (boot.client == null) yield "no client (start with --client)";

@@ -1,6 +1,7 @@
 package dev.belnerix.bosshud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.BufferUploader;
 import dev.belnerix.bosshud.client.TrialBossHud;
@@ -15,6 +16,7 @@ import host.Console;
 import host.Host;
 import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -78,6 +80,7 @@ class CompactBossHudClientTest {
         assertEquals(TrialBossBars.BIRDS, state.kind());
         assertEquals(1.0F, state.ratio(11), 1e-4); // twelve birds at full health
         assertEquals(0.0F, state.ratio(12));
+        assertTrue(Console.execute(boot, "frame").contains("\n  " + Component.m_237115_("gui.belnerix.boss49.birds").getString())); // the row's title drawn
         Console.execute(boot, "/tp @s " + home.f_82479_ + " " + home.f_82480_ + " " + home.f_82481_); // back for the other rows
     }
 }

@@ -108,7 +108,7 @@ class ClientJobsClientTest {
         Console.execute(boot, "give belnerix:blade_rejection_seal");
         Console.execute(boot, "tick 20"); // the status goes out every ten ticks
         assertEquals(1, RelicFeedback.status().carried() & 1);
-        assertEquals("rendered 1 frame(s)", Console.execute(boot, "frame"));
+        assertTrue(Console.execute(boot, "frame").startsWith("rendered 1 frame(s)"));
     }
 
     @Test

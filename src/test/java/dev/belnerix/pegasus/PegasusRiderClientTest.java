@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Boot;
+import net.minecraft.network.chat.Component;
 import host.Console;
 import host.Host;
 import net.minecraftforge.api.distmarker.Dist;
@@ -24,6 +25,7 @@ class PegasusRiderClientTest {
         double z = pegasus.m_20189_();
         Console.execute(boot, "tick 10");
         assertEquals(z, pegasus.m_20189_(), 0.01); // no key held: it stands
+        assertTrue(Console.execute(boot, "frame").contains(Component.m_237115_("state.belnerix.pegasus.mounted_idle").getString())); // D4: the riding HUD line
         Console.execute(boot, "key key.forward 20");
         assertTrue(pegasus.m_20189_() - z > 5, () -> "moved " + (pegasus.m_20189_() - z)); // facing south (+z)
     }
