@@ -23,6 +23,8 @@ import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.components.AbstractButton;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
@@ -321,6 +323,21 @@ public final class Client {
         }
         boot.tick();
         return "pressed " + names + " for " + ticks + " tick(s)" + (minecraft.f_91080_ != null ? "; screen " + minecraft.f_91080_.getClass().getSimpleName() : "");
+    }
+
+    /** press: a left click on a button of the open screen (by its number, from 1, or its label), pressed and let go at its centre. */
+    public String press(String which) {
+        Screen screen = minecraft.f_91080_;
+        if (screen == null) return "no screen open";
+        List<AbstractButton> buttons = screen.children().stream().filter(c -> c instanceof AbstractButton b && b.f_93624_).map(c -> (AbstractButton) c).toList();
+        AbstractButton button = buttons.stream().filter(b -> b.m_6035_().getString().equalsIgnoreCase(which)).findFirst()
+                .orElse(which.matches("\\d+") && Integer.parseInt(which) >= 1 && Integer.parseInt(which) <= buttons.size() ? buttons.get(Integer.parseInt(which) - 1) : null);
+        if (button == null) return "no button " + which + " on " + screen.getClass().getSimpleName() + "; buttons: "
+                + String.join(", ", java.util.stream.IntStream.range(0, buttons.size()).mapToObj(i -> (i + 1) + " " + buttons.get(i).m_6035_().getString()).toList());
+        double x = button.m_252754_() + button.m_5711_() / 2.0, y = button.m_252907_() + button.m_93694_() / 2.0;
+        screen.m_6375_(x, y, 0);
+        screen.m_6348_(x, y, 0);
+        return "pressed " + button.m_6035_().getString() + (minecraft.f_91080_ != null ? "; screen " + minecraft.f_91080_.getClass().getSimpleName() : "; screen closed");
     }
 
     /** swing: a left click (Minecraft.startAttack): in the air, Forge's LeftClickEmpty; then the arm swings. */

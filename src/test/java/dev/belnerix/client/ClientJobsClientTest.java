@@ -2,6 +2,7 @@ package dev.belnerix.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,8 @@ import dev.belnerix.bosshud.BossHudConfig;
 import dev.belnerix.bosshud.client.BossHudCombatState;
 import dev.belnerix.brazen.BrazenModule;
 import dev.belnerix.client.vfx.WeaponVfxManager;
+import dev.belnerix.coeus.CoeusEntity;
+import dev.belnerix.coeus.client.CoeusChoiceScreen;
 import dev.belnerix.effects.WeaponFxNetwork;
 import dev.belnerix.faith.FaithPatron;
 import dev.belnerix.faith.FaithTrialData;
@@ -188,6 +191,24 @@ class ClientJobsClientTest {
             assertEquals(player.m_21233_(), player.m_21223_());
         } finally {
             player.m_150109_().m_6211_();
+        }
+    }
+
+    @Test
+    void theAcceptButtonOfTheCoeusChoiceScreenStartsTheBoundFight() { // C12
+        Console.execute(boot, "/tp @s 6000.5 63 0.5");
+        Console.execute(boot, "/summon belnerix:coeus_true_incarnation 6000.5 63 6.5 {ForgeData:{CoeusSanctumResident:1b}}");
+        CoeusEntity coeus = boot.level.m_6443_(CoeusEntity.class, new AABB(5990, 55, -10, 6010, 75, 20), e -> true).get(0);
+        try {
+            Console.execute(boot, "interact " + coeus.m_19879_()); // his offer: the client opens the choice screen
+            Console.execute(boot, "tick 2");
+            assertInstanceOf(CoeusChoiceScreen.class, boot.client.minecraft.f_91080_);
+            assertFalse(coeus.combat.active());
+            Console.execute(boot, "press 1");
+            assertTrue(coeus.combat.active());
+        } finally {
+            coeus.combat.interrupted("test");
+            coeus.m_146870_();
         }
     }
 
