@@ -51,6 +51,8 @@ public final class Boot {
     public final List<Subscriber> subscribers = new ArrayList<>();
     public final List<String> registeredSubscribers = new ArrayList<>();
     public final Map<String, String> modClasses = new LinkedHashMap<>();
+    /** FML's scan data: the scanned classes by the annotations they carry (annotation class name to class names). */
+    public final Map<String, List<String>> annotated = new HashMap<>();
     public ModContainer mod;
     public MinecraftServer server;
     public ServerLevel level;
@@ -192,6 +194,7 @@ public final class Boot {
             String name;
             @Override public void visit(int version, int access, String name, String sig, String sup, String[] itfs) { this.name = name.replace('/', '.'); }
             @Override public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
+                annotated.computeIfAbsent(org.objectweb.asm.Type.getType(desc).getClassName(), k -> new ArrayList<>()).add(name);
                 boolean sub = desc.equals("Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;");
                 if (!sub && !desc.equals("Lnet/minecraftforge/fml/common/Mod;")) return null;
                 Map<String, Object> values = new HashMap<>();

@@ -22,6 +22,8 @@ import net.minecraft.util.profiling.InactiveProfiler;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import mezz.jei.api.JeiPlugin;
+import mezz.jei.library.Jei;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.screens.Screen;
@@ -71,6 +73,8 @@ public final class Client {
     public final Map<ResourceLocation, RegisterNamedRenderTypesEvent.RenderTypes> namedRenderTypes = new HashMap<>();
     public final Map<ResourceLocation, DimensionSpecialEffects> dimensionEffects = new HashMap<>();
     public final List<PreparableReloadListener> reloadListeners = new ArrayList<>();
+    /** JEI's stand-in, with what the mod's JEI plugins registered. */
+    public Jei jei;
     public ClientLevel level;
     public LocalPlayer player;
 
@@ -108,6 +112,7 @@ public final class Client {
         postAll(mods, new ModelEvent.ModifyBakingResult(minecraft.m_91304_().models()));
         for (PreparableReloadListener listener : reloadListeners)
             PreparableReloadListener.runNow(listener, minecraft.m_91098_(), InactiveProfiler.f_18554_);
+        jei = Jei.start(boot.annotated.getOrDefault(JeiPlugin.class.getName(), List.of()), Boot.loader()); // JEI's client start
     }
 
     /** The local player seeing the integrated server's world (same profile as the server player). */

@@ -41,7 +41,7 @@ public final class Console {
 
     static void run(Boot boot, BufferedReader in, PrintStream out) throws IOException {
         out.println(summary(boot));
-        out.println("Type /<command>, or: suggest <partial command> | give <item> [count] | use | release | attack <entityId> | useon <x> <y> <z> [face] | interact <entityId> | select <hotbar slot> | drop [all] | sneak on|off | look <x> <y> <z> | click <slot> [shift] | spawn <entityType> [x y z] | respawn | logout | login | tick [n] | frame [n] | tooltip | key <mapping>[,<mapping>...] [ticks] | swing | press <button number|label> (client) | state player|entity <id>|block <x> <y> <z> | quit");
+        out.println("Type /<command>, or: suggest <partial command> | give <item> [count] | use | release | attack <entityId> | useon <x> <y> <z> [face] | interact <entityId> | select <hotbar slot> | drop [all] | sneak on|off | look <x> <y> <z> | click <slot> [shift] | spawn <entityType> [x y z] | respawn | logout | login | tick [n] | frame [n] | tooltip | key <mapping>[,<mapping>...] [ticks] | swing | press <button number|label> | jei (client) | state player|entity <id>|block <x> <y> <z> | quit");
         for (String line; (line = in.readLine()) != null; ) {
             line = line.stripLeading(); // a trailing space matters to "suggest"
             if (line.isBlank()) continue;
@@ -213,10 +213,11 @@ public final class Console {
                     }
                     yield "rendered " + n + " frame(s)" + drawn.stream().map(t -> "\n  " + t).collect(java.util.stream.Collectors.joining());
                 }
-                case "tooltip", "key", "swing", "press" -> {
+                case "tooltip", "key", "swing", "press", "jei" -> {
                     if (boot.client == null) yield "no client (start with --client)";
                     if (w[0].equals("tooltip")) yield String.join("\n", boot.client.tooltip());
                     if (w[0].equals("swing")) yield boot.client.swing();
+                    if (w[0].equals("jei")) yield boot.client.jei.describe();
                     if (w[0].equals("press")) yield w.length < 2 ? "press <button number|label>" : boot.client.press(line.substring(line.indexOf(' ') + 1).trim());
                     yield w.length < 2 ? "key <mapping>[,<mapping>...] [ticks]" : boot.client.key(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
                 }

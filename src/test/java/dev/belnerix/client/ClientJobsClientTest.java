@@ -14,6 +14,7 @@ import dev.belnerix.coeus.CoeusEntity;
 import dev.belnerix.coeus.client.CoeusChoiceScreen;
 import dev.belnerix.effects.WeaponFxNetwork;
 import dev.belnerix.faith.FaithPatron;
+import dev.belnerix.forge.ForgeRecipes;
 import dev.belnerix.faith.FaithTrialData;
 import dev.belnerix.hydra.HydraEntity;
 import dev.belnerix.kyknoscombat.CombatMod;
@@ -210,6 +211,15 @@ class ClientJobsClientTest {
             coeus.combat.interrupted("test");
             coeus.m_146870_();
         }
+    }
+
+    @Test
+    void jeiRunsTheForgePluginAndLaysOutEveryForgeRecipeThroughItsCategory() { // H22
+        String shown = Console.execute(boot, "jei");
+        assertTrue(shown.contains("category belnerix:hephaestus_forging"), shown);
+        assertTrue(shown.contains(": " + ForgeRecipes.all().size() + " recipes; catalysts [1 belnerix:hephaestus_forge]; click areas [HephaestusScreen 133,60 25x24]"), shown);
+        assertTrue(shown.contains("OUTPUT at 139,24"), shown);
+        assertEquals(ForgeRecipes.all().size(), boot.client.jei.layouts.size());
     }
 
     @Test
