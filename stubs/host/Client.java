@@ -151,7 +151,7 @@ public final class Client {
         serverPlayer.f_8906_.clientSink = packet -> { if (packet instanceof SimpleChannel.ChannelPacket<?> message) message.handle(); };
     }
 
-    /** ClientPacketListener.handleRespawn: the server replaced the player, so the client makes a new LocalPlayer; Forge's Clone event. */
+    /** ClientPacketListener.handleRespawn: the server replaced the player or moved him to another dimension, so the client makes a new LocalPlayer; Forge's Clone event. */
     private void respawn(ServerPlayer replacement) {
         LocalPlayer old = player;
         old.m_146870_();
@@ -179,7 +179,7 @@ public final class Client {
 
     /** Minecraft.tick between Forge's ClientTickEvent START and END. */
     void tick() {
-        if (player != null && boot.player() != serverPlayer) respawn(boot.player());
+        if (player != null && (boot.player() != serverPlayer || serverPlayer.m_9236_().m_46472_() != level.m_46472_())) respawn(boot.player()); // a respawn or another dimension
         sync();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         minecraft.m_91398_();
