@@ -2,6 +2,7 @@ package dev.belnerix.underworld;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Boot;
 import host.Console;
@@ -11,7 +12,10 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
-/** Underworld blocks placed from their items; an empty-handed right-click cycles the mourning lamp's light. */
+/**
+ * Underworld blocks placed from their items; an empty-handed right-click cycles the mourning lamp's light;
+ * the scheduled consistency check removes a stray altar half.
+ */
 class UnderworldBlocksTest {
     private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
 
@@ -25,5 +29,14 @@ class UnderworldBlocksTest {
         assertEquals(UnderworldRegistry.MOURNING_LAMP.get(), placed.m_60734_());
         Console.execute(boot, "useon 2 64 2");
         assertNotEquals(placed, boot.level.m_8055_(lamp));
+    }
+
+    @Test
+    void scheduledCheckRemovesAnAltarUpperHalfWithoutItsLowerHalf() {
+        Console.execute(boot, "/setblock 4 64 4 belnerix:orpheus_lyre_altar[half=upper]");
+        BlockPos upper = new BlockPos(4, 64, 4);
+        assertEquals(UnderworldRegistry.LYRE_ALTAR.get(), boot.level.m_8055_(upper).m_60734_());
+        Console.execute(boot, "tick 3");
+        assertTrue(boot.level.m_8055_(upper).m_60795_());
     }
 }

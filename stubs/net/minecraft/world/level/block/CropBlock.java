@@ -25,7 +25,7 @@ public class CropBlock extends BushBlock implements BonemealableBlock {
     @Override public void m_214148_(ServerLevel level, RandomSource random, BlockPos pos, BlockState state) {
         level.m_7731_(pos, m_52289_(Math.min(m_7419_(), m_52305_(state) + 2 + random.m_188503_(4))), 2);
     }
-    @Override public void m_213897_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+    @Override public void m_213898_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
         if (!m_52307_(state) && random.m_188503_(3) == 0) level.m_7731_(pos, m_52289_(m_52305_(state) + 1), 2);
     }
 }

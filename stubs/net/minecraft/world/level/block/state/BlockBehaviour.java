@@ -194,8 +194,8 @@ public abstract class BlockBehaviour {
         public void m_60753_(Level level, BlockPos pos, BlockState now, boolean moving) { owner.m_6810_(m_7160_(), level, pos, now, moving); }
         public void m_60690_(Level level, BlockPos pos, Block neighbour, BlockPos from, boolean moving) { owner.m_6861_(m_7160_(), level, pos, neighbour, from, moving); }
         public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) { return owner.m_6227_(m_7160_(), level, hit.m_82425_(), player, hand, hit); }
-        public void m_222963_(ServerLevel level, BlockPos pos, RandomSource random) { owner.m_213898_(m_7160_(), level, pos, random); }
-        public void m_222972_(ServerLevel level, BlockPos pos, RandomSource random) { owner.m_213897_(m_7160_(), level, pos, random); }
+        public void m_222963_(ServerLevel level, BlockPos pos, RandomSource random) { owner.m_213897_(m_7160_(), level, pos, random); }
+        public void m_222972_(ServerLevel level, BlockPos pos, RandomSource random) { owner.m_213898_(m_7160_(), level, pos, random); }
         public BlockState m_60728_(Direction dir, BlockState neighbour, LevelAccessor level, BlockPos pos, BlockPos neighbourPos) { return owner.m_7417_(m_7160_(), dir, neighbour, level, pos, neighbourPos); }
         public void m_60669_(Level level, BlockState state, BlockHitResult hit, Projectile projectile) { owner.m_5581_(level, state, hit, projectile); }
         public boolean m_60629_(BlockPlaceContext ctx) { return m_60795_() || !m_60819_().m_76178_() && owner.f_60439_.isAir; }
