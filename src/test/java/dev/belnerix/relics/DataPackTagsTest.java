@@ -2,6 +2,7 @@ package dev.belnerix.relics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import dev.belnerix.stymphalus.StymphalianBird;
 import host.Boot;
 import host.Console;
 import host.Host;
+import java.util.Optional;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -23,7 +25,9 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.animal.IronGolem;
+import net.minecraft.world.entity.monster.piglin.Piglin;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.api.distmarker.Dist;
@@ -70,12 +74,17 @@ class DataPackTagsTest {
     }
 
     @Test
-    void aFleeceHolderTurnsASusceptibleMob() {
-        IronGolem golem = spawned(IronGolem.class, "minecraft:iron_golem");
+    void aFleeceHolderTurnsAPiglinUntilHeDropsTheFleece() {
+        Piglin piglin = spawned(Piglin.class, "minecraft:piglin");
         Console.execute(boot, "give belnerix:golden_fleece");
         for (int i = 0; i < 40; i++) boot.tick();
-        assertSame(boot.player(), golem.m_5448_());
-        golem.m_146870_();
+        assertSame(boot.player(), piglin.m_5448_());
+        assertEquals(Optional.of(boot.player().m_20148_()), piglin.m_6274_().m_21952_(MemoryModuleType.f_26334_));
+        Console.execute(boot, "drop");
+        for (int i = 0; i < 40; i++) boot.tick();
+        assertNull(piglin.m_5448_());
+        assertEquals(Optional.empty(), piglin.m_6274_().m_21952_(MemoryModuleType.f_26334_));
+        piglin.m_146870_();
     }
 
     @Test

@@ -17,6 +17,11 @@ public class Brain<E extends LivingEntity> {
     public Brain() {
     }
 
+    /** A brain that holds the given memories (each empty until set); a memory not named here is not kept. */
+    public Brain(java.util.Collection<? extends MemoryModuleType<?>> memoryTypes) {
+        for (MemoryModuleType<?> type : memoryTypes) memories.put(type, Optional.empty());
+    }
+
 
     public boolean m_21874_(MemoryModuleType<?> type) { return this.m_21876_(type, MemoryStatus.VALUE_PRESENT); }
 
