@@ -47,6 +47,11 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     public Vec3 m_81371_() { return worldPosition; }
 
+    /** withLevel: the same source, run in another level. */
+    public CommandSourceStack m_81327_(ServerLevel level) {
+        return level == this.level ? this : new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity);
+    }
+
     public Vec2 m_81376_() { return rotation; }
 
     public Entity m_81373_() { return entity; }

@@ -9,6 +9,7 @@ public class StringArgumentType implements ArgumentType<String> {
     private final StringType type;
     private StringArgumentType(StringType type) { this.type = type; }
     public static StringArgumentType word() { return new StringArgumentType(StringType.SINGLE_WORD); }
+    public static StringArgumentType greedyString() { return new StringArgumentType(StringType.GREEDY_PHRASE); }
     public static String getString(CommandContext<?> context, String name) { return context.getArgument(name, String.class); }
     public StringType getType() { return type; }
     @Override public String parse(StringReader reader) throws CommandSyntaxException {

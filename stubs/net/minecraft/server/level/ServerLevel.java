@@ -48,7 +48,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         super(dimension, false, stem.f_63975_().m_203334_());
         this.server = server;
         this.seed = seed;
-        this.dragonFight = dimension == f_46430_ ? new EndDragonFight() : null;
+        this.dragonFight = dimension == f_46430_ ? new EndDragonFight(this) : null;
         this.chunkSource = new ServerChunkCache(this, stem.f_63976_());
         this.sharedSpawn = new BlockPos(0, chunkSource.m_8481_().m_214096_(0, 0, net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE_WG, this, chunkSource.m_214994_()), 0);
         java.nio.file.Path root = server == null ? null : server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_);

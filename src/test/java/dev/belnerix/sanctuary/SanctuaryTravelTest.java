@@ -15,11 +15,10 @@ import host.Console;
 import host.Host;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.stream.IntStream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.api.distmarker.Dist;
@@ -110,12 +109,17 @@ class SanctuaryTravelTest {
         ServerPlayer player = boot.player();
         GatewayData.Progress progress = GatewayData.get(boot.server).progress(player.m_20148_());
         assertTrue(progress.earned);
-        progress.claimed = true; // the page waits at the End's exit portal after the dragon, which the host has not
-        ItemStack page = GatewayService.page();
-        page.m_41784_().m_128362_("GatewayOwner", player.m_20148_());
-        page.m_41784_().m_128362_("GatewayToken", progress.token);
-        GatewayService.decoded(player, OracleEntries.get(GatewayService.PAGE));
-        player.m_21008_(InteractionHand.MAIN_HAND, page);
+        assertEquals(1, boot.command("/execute in minecraft:the_end run tp @s 0.5 50 8.5"));
+        boot.command("/summon minecraft:ender_dragon 0 70 0");
+        boot.command("/kill @e[type=minecraft:ender_dragon]");
+        for (int i = 0; i < 20; i++) boot.tick(); // the dragon dies and the exit portal opens at the island's centre
+        boot.command("/tp @s 0.5 54 0.5"); // on its bedrock column, where the page waits
+        for (int i = 0; i < 60; i++) boot.tick();
+        int slot = IntStream.range(0, 9).filter(i -> GatewayService.isPage(player.m_150109_().m_8020_(i))).findFirst().orElseThrow();
+        assertTrue(progress.claimed);
+        boot.command("/execute in minecraft:overworld run tp @s 0.5 64 24.5");
+        GatewayService.decoded(player, OracleEntries.get(GatewayService.PAGE)); // read at the oracle pedestal (H6)
+        Console.execute(boot, "select " + slot);
         for (int x = -1; x <= 1; x++) for (int z = 19; z <= 21; z++) boot.command("/setblock " + x + " 63 " + z + " minecraft:iron_block");
         boot.command("/setblock 0 64 20 minecraft:beacon");
         for (int i = 0; i < 80; i++) boot.tick(); // the beacon counts its pyramid
@@ -128,5 +132,6 @@ class SanctuaryTravelTest {
         assertEquals(SanctuaryKeys.LEVEL, boot.player().m_9236_().m_46472_());
         assertEquals(1, boot.command("/belnerix dimension return"));
         boot.tick();
+        Console.execute(boot, "select 0"); // back for the other tests
     }
 }
