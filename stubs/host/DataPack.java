@@ -63,13 +63,31 @@ public final class DataPack {
         register(Registries.f_256787_, new ResourceLocation("overworld"), new DimensionType(OptionalLong.empty(), true, false, -64, 384));
         register(Registries.f_256787_, new ResourceLocation("the_nether"), new DimensionType(OptionalLong.of(18000L), false, true, 0, 256));
         register(Registries.f_256787_, new ResourceLocation("the_end"), new DimensionType(OptionalLong.of(6000L), false, false, 0, 256));
-        // plain ground: the overworld's Terrain (stone, water to sea level 63, over plains and ocean: the one biome tag
-        // the code asks of them); netherrack and lava to 32; the End's island floor
-        BuiltInRegistries.registry(Registries.f_256952_).addToTag(new ResourceLocation("is_ocean"), List.of("minecraft:ocean"));
+        vanillaBiomes();
+        // plain ground: the overworld's Terrain (stone, water to sea level 63, over plains and ocean); netherrack and
+        // lava to 32; the End's island floor
         dimensions.put(Level.f_46428_, new LevelStem(holder(Registries.f_256787_, "overworld"), new Terrain(holder(Registries.f_256952_, "plains"),
                 holder(Registries.f_256952_, "ocean"), Holder.m_205709_(new NoiseGeneratorSettings(Blocks.f_50069_.m_49966_(), Blocks.f_49990_.m_49966_(), 63, null)))));
         dimensions.put(Level.f_46429_, vanillaStem("the_nether", new NoiseGeneratorSettings(Blocks.f_50134_.m_49966_(), Blocks.f_49991_.m_49966_(), 32, null)));
         dimensions.put(Level.f_46430_, vanillaStem("the_end", new NoiseGeneratorSettings(Blocks.f_50259_.m_49966_(), Blocks.f_50016_.m_49966_(), 50, null)));
+    }
+
+    /** The game's overworld biomes (plain holders: the code reads only their keys and tags) and the biome tags the code asks. */
+    private static void vanillaBiomes() {
+        for (String id : List.of("plains", "sunflower_plains", "snowy_plains", "ice_spikes", "desert", "swamp", "mangrove_swamp",
+                "forest", "flower_forest", "birch_forest", "dark_forest", "old_growth_birch_forest", "old_growth_pine_taiga",
+                "old_growth_spruce_taiga", "taiga", "snowy_taiga", "savanna", "savanna_plateau", "windswept_hills",
+                "windswept_gravelly_hills", "windswept_forest", "windswept_savanna", "jungle", "sparse_jungle", "bamboo_jungle",
+                "badlands", "eroded_badlands", "wooded_badlands", "meadow", "cherry_grove", "grove", "snowy_slopes", "frozen_peaks",
+                "jagged_peaks", "stony_peaks", "river", "frozen_river", "beach", "snowy_beach", "stony_shore", "warm_ocean",
+                "lukewarm_ocean", "deep_lukewarm_ocean", "ocean", "deep_ocean", "cold_ocean", "deep_cold_ocean", "frozen_ocean",
+                "deep_frozen_ocean", "mushroom_fields", "dripstone_caves", "lush_caves", "deep_dark"))
+            register(Registries.f_256952_, new ResourceLocation(id), new Biome(true, 0.8F, 0.4F));
+        BuiltInRegistries.registry(Registries.f_256952_).addToTag(new ResourceLocation("is_ocean"), List.of("minecraft:deep_frozen_ocean",
+                "minecraft:deep_cold_ocean", "minecraft:deep_ocean", "minecraft:deep_lukewarm_ocean", "minecraft:frozen_ocean",
+                "minecraft:ocean", "minecraft:cold_ocean", "minecraft:lukewarm_ocean", "minecraft:warm_ocean"));
+        BuiltInRegistries.registry(Registries.f_256952_).addToTag(new ResourceLocation("is_forest"), List.of("minecraft:forest",
+                "minecraft:flower_forest", "minecraft:birch_forest", "minecraft:old_growth_birch_forest", "minecraft:dark_forest", "minecraft:grove"));
     }
 
     private static LevelStem vanillaStem(String type, NoiseGeneratorSettings settings) {

@@ -41,6 +41,7 @@ public class Commands {
         net.minecraft.server.commands.ExperienceCommand.register(dispatcher);
         net.minecraft.server.commands.TeleportCommand.register(dispatcher);
         net.minecraft.server.commands.ExecuteCommand.register(dispatcher);
+        net.minecraft.server.commands.FillBiomeCommand.register(dispatcher);
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.RegisterCommandsEvent(dispatcher, selection, context));
     }
 

@@ -20,12 +20,13 @@ public class ServerEntity {
         send.accept(new ClientboundSetEntityMotionPacket(f_8510_));
     }
 
-    /** Sends the entity's motion to trackers when it changed since the last send. */
+    /** Sends the entity's motion to trackers when it changed since the last send or a hit marked it (the mark is then cleared). */
     public void sendChanges() {
         Vec3 now = f_8510_.m_20184_();
-        if (now.m_82557_(lastSentMovement) > 1.0E-7D) {
+        if (f_8510_.f_19864_ || now.m_82557_(lastSentMovement) > 1.0E-7D) {
             lastSentMovement = now;
             broadcast.accept(new ClientboundSetEntityMotionPacket(f_8510_));
+            f_8510_.f_19864_ = false;
         }
     }
 }

@@ -61,9 +61,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override public ServerLevel m_6018_() { return this; }
     @Override public long m_7328_() { return seed; }
     public ServerChunkCache m_7726_() { return chunkSource; }
-    /** getBiome: the generator's biome at the position's quart. */
+    /** getBiome: the biome the position's chunk holds for its quart. */
     @Override public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(BlockPos pos) {
-        return chunkSource.m_8481_().m_62218_().m_203407_(pos.m_123341_() >> 2, pos.m_123342_() >> 2, pos.m_123343_() >> 2, chunkSource.m_214994_().m_224579_());
+        return m_46745_(pos).m_203495_(pos.m_123341_() >> 2, pos.m_123342_() >> 2, pos.m_123343_() >> 2);
     }
     public DimensionDataStorage m_8895_() { return dataStorage; }
     @Override public List<ServerPlayer> m_6907_() { return players; }

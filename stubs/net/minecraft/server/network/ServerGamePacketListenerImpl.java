@@ -78,6 +78,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         }
         f_9743_.m_7678_(x, y, z, packet.m_134131_(f_9743_.m_146908_()), packet.m_134142_(f_9743_.m_146909_()));
         f_9743_.m_6853_(packet.m_134139_());
+        f_9743_.checkMovementStatistics(dx, dy, dz);
         m_9953_();
     }
 

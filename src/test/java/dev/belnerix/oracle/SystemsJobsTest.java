@@ -30,7 +30,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.Rabbit;
 import net.minecraft.world.entity.monster.EnderMan;
+import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.AABB;
@@ -209,6 +211,32 @@ class SystemsJobsTest {
             assertTrue(OracleProgression.fragmentEarned(player, FourGodOracleProgress.id(FaithPatron.ARTEMIS, 2)));
         } finally {
             FaithTrialData.patron(player, FaithPatron.ARES).m_128473_("hostile_kills");
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
+    void anArrowShotInAForestThatSlaysARabbitFiftyBlocksAwayPassesTheLongshotTrial() { // H12 (longshot)
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            int x = (int) Math.floor(player.m_20185_());
+            assertTrue(boot.command("/fillbiome " + (x - 2) + " 60 -2 " + (x + 2) + " 79 62 minecraft:forest") > 0); // the shot's whole way
+            player.m_146922_(0); // facing along +z, a little upwards
+            player.m_146926_(-15);
+            Console.execute(boot, "give minecraft:arrow 4");
+            Console.execute(boot, "give belnerix:artemis_bow_false");
+            Console.execute(boot, "use");
+            tick(25);
+            Console.execute(boot, "release");
+            AbstractArrow arrow = boot.level.m_6443_(AbstractArrow.class, player.m_20191_().m_82400_(4), a -> true).get(0);
+            for (int i = 0; i < 40 && arrow.m_20189_() < 52; i++) tick(1);
+            Rabbit rabbit = EntityType.f_20517_.m_20615_(boot.level); // a rabbit running into the arrow's path
+            rabbit.m_146884_(arrow.m_20182_().m_82549_(arrow.m_20184_()));
+            boot.level.m_7967_(rabbit);
+            tick(3);
+            assertFalse(rabbit.m_6084_());
+            assertTrue(FaithTrialData.done(player, FaithPatron.ARTEMIS, "longshot"));
+        } finally {
             OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.chunk.ChunkAccess: a chunk column: sections of block states, structure starts and references.
+// Stand-in for Minecraft's net.minecraft.world.level.chunk.ChunkAccess: a chunk column: sections of block states and biomes, structure starts and references.
 package net.minecraft.world.level.chunk;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
@@ -8,9 +8,14 @@ import java.util.HashMap;
 import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -18,7 +23,7 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.material.FluidState;
 
-public abstract class ChunkAccess implements BlockGetter {
+public abstract class ChunkAccess implements BlockGetter, BiomeManager.NoiseBiomeSource {
     protected final ChunkPos f_187604_;
     protected final LevelHeightAccessor f_187611_;
     protected final LevelChunkSection[] f_187612_;
@@ -56,6 +61,21 @@ public abstract class ChunkAccess implements BlockGetter {
             if (type.m_64299_().test(m_8055_(p))) return y + 1;
         }
         return m_141937_();
+    }
+
+    /** getNoiseBiome: the biome of a 4x4x4 cell, by quart coordinates (a y beyond the chunk's sections takes the nearest). */
+    @Override public Holder<Biome> m_203495_(int x, int y, int z) {
+        int section = Math.max(0, Math.min(f_187612_.length - 1, m_151564_(y << 2)));
+        return f_187612_[section].biome(x & 3, y & 3, z & 3);
+    }
+    /** fillBiomesFromNoise: sets every cell's biome to what the source gives at it. */
+    public void fillBiomesFromNoise(BiomeSource source, Climate.Sampler sampler) {
+        int qx = f_187604_.m_45604_() >> 2, qz = f_187604_.m_45605_() >> 2;
+        for (int i = 0; i < f_187612_.length; i++) {
+            int qy = m_151568_(i) << 2;
+            for (int x = 0; x < 4; x++) for (int y = 0; y < 4; y++) for (int z = 0; z < 4; z++)
+                f_187612_[i].setBiome(x, y, z, source.m_203407_(qx + x, qy + y, qz + z, sampler));
+        }
     }
 
     @Nullable public StructureStart m_213652_(Structure structure) { return structureStarts.get(structure); }

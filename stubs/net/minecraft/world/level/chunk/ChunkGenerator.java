@@ -17,8 +17,9 @@ public abstract class ChunkGenerator {
     public abstract int m_214096_(int x, int z, Heightmap.Types type, LevelHeightAccessor height, RandomState random);
     public abstract NoiseColumn m_214184_(int x, int z, LevelHeightAccessor height, RandomState random);
 
-    /** Lays the generated ground of a new chunk straight into its sections (no block hooks), as terrain generation does. */
+    /** Gives a new chunk its biomes, then lays the generated ground straight into its sections (no block hooks), as terrain generation does. */
     public void buildTerrain(ChunkAccess chunk, RandomState random) {
+        chunk.fillBiomesFromNoise(f_62137_, random.m_224579_());
         LevelChunkSection[] sections = chunk.m_7103_();
         for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) {
             NoiseColumn column = m_214184_(chunk.m_7697_().m_45604_() + x, chunk.m_7697_().m_45605_() + z, chunk, random);

@@ -1,8 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.world.level.chunk.LevelChunkSection: 16x16x16 block states of one chunk section (air until written).
+// Stand-in for Minecraft's net.minecraft.world.level.chunk.LevelChunkSection: 16x16x16 block states of one chunk section (air until written) and its biomes.
 package net.minecraft.world.level.chunk;
 
 import java.util.function.Predicate;
 import javax.annotation.Nullable;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -10,6 +12,8 @@ public class LevelChunkSection {
     @Nullable private BlockState[] states;
     private short nonEmptyBlockCount;
     private short tickingBlockCount;
+    /** The biomes, one a 4x4x4 cell (x, y, z of the cell from 0 to 3), as generation or /fillbiome set them. */
+    @SuppressWarnings("unchecked") private final Holder<Biome>[] biomes = new Holder[64];
 
     private static int index(int x, int y, int z) { return (y & 15) << 8 | (z & 15) << 4 | (x & 15); }
 
@@ -42,4 +46,6 @@ public class LevelChunkSection {
         for (BlockState s : states) if (s != null && test.test(s)) return true;
         return false;
     }
+    public Holder<Biome> biome(int x, int y, int z) { return biomes[(y << 2 | z) << 2 | x]; }
+    public void setBiome(int x, int y, int z, Holder<Biome> biome) { biomes[(y << 2 | z) << 2 | x] = biome; }
 }
