@@ -236,6 +236,29 @@ class SystemsJobsTest {
     }
 
     @Test
+    void aSweepOfTheFalseSpearWoundingFiveFoesPassesTheSweepTrial() { // H12 (sweep)
+        Console.execute(boot, "give belnerix:achilles_spear_false");
+        Console.execute(boot, "use"); // sweep stance
+        tick(25); // a full swing, ticked before faith opens: an earlier test's wound would count as recovered
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            EnderMan first = null;
+            for (double[] at : new double[][] {{2, 0}, {2, 1.2}, {2, -1.2}, {2.8, 0.7}, {2.8, -0.7}}) {
+                EnderMan foe = EntityType.f_20566_.m_20615_(boot.level);
+                foe.m_6034_(player.m_20185_() + at[0], player.m_20186_(), player.m_20189_() + at[1]);
+                boot.level.m_7967_(foe);
+                if (first == null) first = foe;
+            }
+            Console.execute(boot, "attack " + first.m_19879_()); // the sweep wounds the four beside it
+            assertTrue(FaithTrialData.done(player, FaithPatron.ACHILLES, "sweep"));
+        } finally {
+            FaithTrialData.patron(player, FaithPatron.ACHILLES).m_128473_("trial_sweep");
+            FaithTrialData.patron(player, FaithPatron.ACHILLES).m_128473_("proof_granted");
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
     void aNightSleptThroughInAPlacedTempleEarnsItsPatronsFourthPage() { // H10 (oracle sleep)
         OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
         try {

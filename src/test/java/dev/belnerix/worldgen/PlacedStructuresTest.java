@@ -16,7 +16,9 @@ import host.Host;
 import java.util.stream.IntStream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
@@ -38,6 +40,19 @@ class PlacedStructuresTest {
         assertDoesNotThrow(() -> FieldLocator.begin(boot.player()));
         assertDoesNotThrow(() -> RiteLocator.begin(boot.player()));
         assertEquals(0, boot.command("/place structure belnerix:no_such_structure 0 64 0"));
+    }
+
+    @Test
+    void nearbyStructuresArePlannedAroundTheSpawnAtServerStartAndGenerateAtTheirAnchor() { // H25
+        assertEquals(boot.level.m_220360_().m_121878_(), nearby().m_128454_("Spawn"));
+        assertEquals(0, boot.command("/place structure belnerix:koronai_central_square 0 64 0")); // no coast, and not its anchor
+        ticks(1); // the anchor chosen is saved on the server thread
+        ChunkPos anchor = new ChunkPos(nearby().m_128469_("Anchors").m_128454_("koronai_central_square"));
+        assertEquals(1, boot.command("/place structure belnerix:koronai_central_square " + anchor.m_45604_() + " 64 " + anchor.m_45605_()));
+    }
+
+    private CompoundTag nearby() {
+        return boot.level.m_8895_().m_164858_(tag -> null, "belnerix_nearby_structures").m_7176_(new CompoundTag());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package dev.belnerix.combat.mixin;
 
+import dev.belnerix.faith.FaithSweepTracker;
 import dev.belnerix.faith.PatronTrials;
 
 import java.util.ArrayDeque;
@@ -32,12 +33,14 @@ public abstract class PatronCombatMixin {
 		// Something is pushed even when beforeHit returns null, so every RETURN pop has a matching
 		// push.
 		this.faith$hits.push(Optional.ofNullable(PatronTrials.beforeHit((LivingEntity) (Object) this, source)));
+		FaithSweepTracker.beforeDamage((LivingEntity) (Object) this, source);
 	}
 
 	@Inject(method = "actuallyHurt", at = @At("RETURN"))
 	private void faith$after(DamageSource source, float amount, CallbackInfo callback) {
 		// Takes the entry pushed by this call's HEAD. An empty Optional reaches afterHit as null.
 		PatronTrials.afterHit((LivingEntity) (Object) this, this.faith$hits.pop().orElse(null));
+		FaithSweepTracker.afterDamage((LivingEntity) (Object) this, source);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import dev.belnerix.bulls.BronzeBull;
 import dev.belnerix.coeus.CoeusGuarded;
 import dev.belnerix.combat.TrueDamageSettlement;
 import dev.belnerix.dragon.ColchianDragon;
+import dev.belnerix.faith.FaithSweepTracker;
 import dev.belnerix.hydra.HydraEntity;
 import dev.belnerix.kyknoscombat.KyknosFighter;
 import dev.belnerix.orion.OrionEntity;
@@ -86,6 +87,7 @@ public abstract class SettlementMixin {
      * health.
      */
     private static void guard$settle(LivingEntity entity, float value, DamageSource source) {
+        FaithSweepTracker.beforeHealthApplied(entity, source);
         if (entity instanceof KyknosFighter k && k.defense.active()) {
             k.commitIncomingHealth(value);
         } else if (entity instanceof OrionEntity o && o.defense.active()) {
@@ -108,6 +110,7 @@ public abstract class SettlementMixin {
                     () -> SharedGuard.commit(entity, value));
             dev.belnerix.relics.BossMaterialLedger.committed(entity, source, before, GuardLife.health(entity));
         }
+        FaithSweepTracker.afterHealthApplied(entity, source);
     }
 
     // The absorption write after the health commit leaves absorption alone for a split true-damage frame.

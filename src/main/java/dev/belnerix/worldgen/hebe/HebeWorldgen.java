@@ -4,6 +4,7 @@ import dev.belnerix.temple.TempleKind;
 import dev.belnerix.worldgen.forge.ForgeAccessPiece;
 import dev.belnerix.worldgen.forge.ForgeChamberPiece;
 import dev.belnerix.worldgen.forge.ForgeChamberStructure;
+import dev.belnerix.worldgen.nearby.NearbyStructures;
 import dev.belnerix.worldgen.nearby.NearbyTerrainPiece;
 
 import java.util.EnumMap;
@@ -112,6 +113,9 @@ public final class HebeWorldgen {
         // Clears the map when the server stops, so states from a finished server are not kept.
         MinecraftForge.EVENT_BUS.addListener(
                 (ServerStoppedEvent event) -> DIMENSIONS.clear());
+        // Plans the nearby structures around the overworld spawn once the server has started.
+        MinecraftForge.EVENT_BUS.addListener(NearbyStructures::started);
+        MinecraftForge.EVENT_BUS.addListener(NearbyStructures::stopped);
     }
 
     private static void load(LevelEvent.Load event) {
