@@ -56,17 +56,22 @@ public final class RenderSystem {
     public static int getShaderTexture(int slot) { return shaderTextures[slot]; }
     public static void activeTexture(int unit) { activeTexture = unit; }
     public static void bindTexture(int texture) { boundTextures[Math.max(0, activeTexture - 0x84C0) % boundTextures.length] = texture; }
+    /** Host (GL11's state queries): the active unit and the texture bound on it. */
+    public static int activeTexture() { return activeTexture; }
+    public static int boundTexture() { return boundTextures[Math.max(0, activeTexture - 0x84C0) % boundTextures.length]; }
 
     public static void enableBlend() { blend = true; }
     public static void disableBlend() { blend = false; }
     public static void defaultBlendFunc() {}
-    public static void blendFuncSeparate(int srcRgb, int dstRgb, int srcAlpha, int dstAlpha) {}
+    /** Recorded blend factors (src rgb, dst rgb, src alpha, dst alpha) and scissor box. */
+    public static final int[] blendFunc = new int[4], scissorBox = new int[4];
+    public static void blendFuncSeparate(int srcRgb, int dstRgb, int srcAlpha, int dstAlpha) { blendFunc[0] = srcRgb; blendFunc[1] = dstRgb; blendFunc[2] = srcAlpha; blendFunc[3] = dstAlpha; }
     public static void enableDepthTest() { depthTest = true; }
     public static void disableDepthTest() { depthTest = false; }
     public static void depthMask(boolean mask) { depthMask = mask; }
     public static void enableCull() { cull = true; }
     public static void disableCull() { cull = false; }
-    public static void enableScissor(int x, int y, int w, int h) { scissor = true; }
+    public static void enableScissor(int x, int y, int w, int h) { scissor = true; scissorBox[0] = x; scissorBox[1] = y; scissorBox[2] = w; scissorBox[3] = h; }
     public static void disableScissor() { scissor = false; }
     public static void viewport(int x, int y, int w, int h) {}
     /** Recorded clear and fog state (observable). */

@@ -25,7 +25,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
+import javax.annotation.Nullable;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 
 public class GuiGraphics {
     /** Recorded GUI primitives (observable). */
@@ -111,7 +114,11 @@ public class GuiGraphics {
     public void m_280653_(Font font, Component text, int x, int y, int color) { m_280614_(font, text, x - font.m_92852_(text) / 2, y, color, true); }
 
     /** renderItem */
-    public void m_280480_(ItemStack stack, int x, int y) { if (!stack.m_41619_()) items.add(new Item(stack.m_41777_(), x, y)); }
+    public void m_280480_(ItemStack stack, int x, int y) { renderItem(minecraft.f_91074_, minecraft.f_91073_, stack, x, y, 0); }
+    /** renderItem(entity, stack, x, y, seed): a HUD slot's item */
+    public void renderItem(LivingEntity entity, ItemStack stack, int x, int y, int seed) { renderItem(entity, entity.m_9236_(), stack, x, y, seed); }
+    /** renderItem(entity, level, stack, x, y, seed) (mixin target): records the item */
+    private void renderItem(@Nullable LivingEntity entity, @Nullable Level level, ItemStack stack, int x, int y, int seed) { if (!stack.m_41619_()) items.add(new Item(stack.m_41777_(), x, y)); }
 
     private static String plain(FormattedCharSequence text) {
         StringBuilder b = new StringBuilder();

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.belnerix.bosshud.BossHudConfig;
 import dev.belnerix.bosshud.client.BossHudCombatState;
 import dev.belnerix.brazen.BrazenModule;
+import dev.belnerix.client.gui.ArtifactSlotGlowRenderer;
 import dev.belnerix.client.vfx.WeaponVfxManager;
 import dev.belnerix.effects.WeaponFxNetwork;
 import dev.belnerix.faith.FaithPatron;
@@ -164,6 +165,23 @@ class ClientJobsClientTest {
         } finally {
             boot.client.minecraft.m_91152_(null);
             boot.player().m_21219_();
+            boot.player().m_150109_().m_6211_();
+        }
+    }
+
+    @Test
+    void theHotbarAndAnOpenInventoryDrawTheArtifactsSlotGlowAndTheOraclesHalo() { // A17
+        Console.execute(boot, "give belnerix:oracle"); // its halo's silhouette capture finds no pixels here (items are not rasterised) and is given up, as the code means
+        Console.execute(boot, "select 2");
+        Console.execute(boot, "give belnerix:imagination_killer_ex");
+        try {
+            assertEquals("rendered 1 frame(s)", Console.execute(boot, "frame"));
+            assertEquals(1, ArtifactSlotGlowRenderer.hudDraws()); // the hotbar's sword
+            Console.execute(boot, "key key.inventory");
+            assertEquals("rendered 1 frame(s)", Console.execute(boot, "frame"));
+            assertEquals(1, ArtifactSlotGlowRenderer.containerDraws()); // its slot in the inventory screen
+        } finally {
+            boot.client.minecraft.m_91152_(null);
             boot.player().m_150109_().m_6211_();
         }
     }

@@ -49,7 +49,8 @@ class WeaponFxClientTest {
         run("give belnerix:imagination_killer_ex");
         for (int swing = 0; swing < 3; swing++) run("tick 20", "attack " + talos); // the third full swing sends a wave
         run("tick 3");
-        assertNotNull(RiftClient.state()); // frames are left out: the rift's refraction pass calls OpenGL itself
+        assertNotNull(RiftClient.state());
+        assertEquals("rendered 1 frame(s)", Console.execute(boot, "frame")); // its refraction pass reads GL state from the stand-in
         run("tick 130"); // the rift closes
     }
 

@@ -4,6 +4,9 @@ package net.minecraftforge.client.gui.overlay;
 import net.minecraft.resources.ResourceLocation;
 
 public enum VanillaGuiOverlay {
+    HOTBAR("hotbar", (gui, g, partialTick, width, height) -> {
+        if (!net.minecraft.client.Minecraft.m_91087_().f_91066_.f_92062_) gui.renderHotbar(partialTick, g);
+    }),
     BOSS_EVENT_PROGRESS("boss_event_progress", (gui, g, partialTick, width, height) -> {
         if (!net.minecraft.client.Minecraft.m_91087_().f_91066_.f_92062_) gui.m_93090_().m_280652_(g);
     });

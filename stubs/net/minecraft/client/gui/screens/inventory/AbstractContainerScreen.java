@@ -42,12 +42,14 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
         graphics.m_280168_().m_85836_();
         graphics.m_280168_().m_252880_(f_97735_, f_97736_, 0f);
-        for (Slot slot : f_97732_.f_38839_) {
-            graphics.m_280480_(slot.m_7993_(), slot.f_40220_, slot.f_40221_);
-            ItemDecoratorHandler.of(slot.m_7993_()).render(graphics, f_96547_, slot.m_7993_(), slot.f_40220_, slot.f_40221_);
-        }
+        for (Slot slot : f_97732_.f_38839_) renderSlot(graphics, slot);
         m_280003_(graphics, mouseX, mouseY);
         graphics.m_280168_().m_85849_();
+    }
+    /** renderSlot (mixin target): the slot's item with its Forge decorations */
+    private void renderSlot(GuiGraphics graphics, Slot slot) {
+        graphics.m_280480_(slot.m_7993_(), slot.f_40220_, slot.f_40221_);
+        ItemDecoratorHandler.of(slot.m_7993_()).render(graphics, f_96547_, slot.m_7993_(), slot.f_40220_, slot.f_40221_);
     }
     /** renderBg */
     protected abstract void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY);
