@@ -85,6 +85,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         f_9743_.m_6853_(packet.m_134139_());
         if (f_9743_.m_150110_().f_35935_) f_9743_.f_19789_ = 0.0F;
         else f_9743_.doCheckFallDamage(fallen, packet.m_134139_());
+        f_9743_.checkMovementStatistics(dx, dy, dz);
         m_9953_();
     }
 
