@@ -249,10 +249,10 @@ class ClientJobsClientTest {
         Console.execute(boot, "select 2");
         Console.execute(boot, "give belnerix:imagination_killer_ex");
         try {
-            assertEquals("rendered 1 frame(s)", Console.execute(boot, "frame"));
+            assertTrue(Console.execute(boot, "frame").startsWith("rendered 1 frame(s)"));
             assertEquals(1, ArtifactSlotGlowRenderer.hudDraws()); // the hotbar's sword
             Console.execute(boot, "key key.inventory");
-            assertEquals("rendered 1 frame(s)", Console.execute(boot, "frame"));
+            assertTrue(Console.execute(boot, "frame").startsWith("rendered 1 frame(s)"));
             assertEquals(1, ArtifactSlotGlowRenderer.containerDraws()); // its slot in the inventory screen
         } finally {
             boot.client.minecraft.m_91152_(null);

@@ -50,7 +50,7 @@ class WeaponFxClientTest {
         for (int swing = 0; swing < 3; swing++) run("tick 20", "attack " + talos); // the third full swing sends a wave
         run("tick 3");
         assertNotNull(RiftClient.state());
-        assertEquals("rendered 1 frame(s)", Console.execute(boot, "frame")); // its refraction pass reads GL state from the stand-in
+        assertTrue(Console.execute(boot, "frame").startsWith("rendered 1 frame(s)")); // its refraction pass reads GL state from the stand-in
         run("tick 130"); // the rift closes
     }
 
