@@ -42,6 +42,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     /** children: the widgets that take input, in the order they were added */
     public List<GuiEventListener> children() { return List.copyOf(children); }
+
     /** addRenderableWidget, clearWidgets */
     protected <T extends GuiEventListener & Renderable> T m_142416_(T widget) { renderables.add(widget); children.add(widget); return widget; }
     protected void m_169413_() { renderables.clear(); children.clear(); }
