@@ -12,7 +12,6 @@ import host.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
@@ -43,11 +42,16 @@ class RiteSanctuarySiteTest {
         for (BlockPos pillar : RiteSite.PILLARS) useAt(site.world(pillar));
         Console.execute(boot, "tick 10");
         assertEquals(RiteSite.State.COMBAT_START, site.state); // the four limbs fractured, the Unbroken Self stands
-        LivingEntity self = (LivingEntity) boot.level.m_8791_(site.boss);
-        Console.execute(boot, "give minecraft:netherite_sword");
+        UnbrokenSelf self = (UnbrokenSelf) boot.level.m_8791_(site.boss);
+        BlockPos stand = site.world(new BlockPos(29, 17, 29)); // the hall's floor, ten blocks from the centre
+        Console.execute(boot, "/tp @s " + (stand.m_123341_() + 0.5) + " " + stand.m_123342_() + " " + (stand.m_123343_() + 0.5));
+        Console.execute(boot, "/effect give @s minecraft:absorption 60 4"); // twenty points of absorption take the first blow
+        float absorption = player.m_6103_();
+        for (int i = 0; i < 200 && player.m_6103_() == absorption; i++) boot.tick();
+        assertTrue(player.m_6103_() < absorption); // the Unbroken Self crossed the hall and struck the player where he stood
+        Console.execute(boot, "give belnerix:imagination_killer_ex"); // its verified cuts pass the duel's cap
         for (int i = 0; i < 60 && self.m_6084_(); i++) {
             Console.execute(boot, "tick 20");
-            Console.execute(boot, "/tp @s " + self.m_20185_() + " " + self.m_20186_() + " " + (self.m_20189_() - 2));
             Console.execute(boot, "attack " + self.m_19879_());
         }
         Console.execute(boot, "tick 60");
