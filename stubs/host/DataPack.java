@@ -1,17 +1,21 @@
-// Stand-in for the game's data-pack loading at world start (WorldLoader, RegistryDataLoader, TagManager): damage types, dimension types, dimensions and tags from data/ on the class path.
+// Stand-in for the game's data-pack loading at world start (WorldLoader, RegistryDataLoader, TagManager): damage types, dimension types, worldgen (noise settings, features, biomes), dimensions and tags from data/ on the class path.
 package host;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.JsonOps;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.OptionalLong;
+import java.util.Set;
 import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
@@ -27,11 +31,16 @@ import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.FixedBiomeSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public final class DataPack {
     /** 1.20.1 tag folders of the vanilla registries whose folder name is plural; every other registry uses its path. */
@@ -44,13 +53,19 @@ public final class DataPack {
 
     private DataPack(ResourceManager resources) { this.resources = resources; }
 
-    /** Reads the data pack as a world loads it: dimension types, damage types, dimensions, then tags. */
+    /** Reads the data pack as a world loads it: dimension types, damage types, worldgen, dimensions, then tags. */
     public static DataPack load(ClassLoader loader) {
         DataPack pack = new DataPack(new MultiPackResourceManager(PackType.SERVER_DATA, loader));
         pack.vanillaDimensions();
         pack.read("dimension_type", (id, json) -> register(Registries.f_256787_, id, dimensionType(json)));
         pack.read("damage_type", (id, json) -> register(Registries.f_268580_, id,
                 new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat())));
+        pack.read("worldgen/noise_settings", (id, json) -> register(Registries.f_256932_, id, noiseSettings(json)));
+        pack.read("worldgen/configured_feature", (id, json) -> register(Registries.f_256911_, id, configuredFeature(json)));
+        // the host places no features by generation: a placed feature and a biome's feature list are only resolved
+        Set<String> placed = new HashSet<>();
+        pack.read("worldgen/placed_feature", (id, json) -> { holder(Registries.f_256911_, json.get("feature").getAsString()); placed.add(id.toString()); });
+        pack.read("worldgen/biome", (id, json) -> register(Registries.f_256952_, id, biome(json, placed)));
         pack.read("dimension", (id, json) -> pack.dimensions.put(ResourceKey.m_135785_(Registries.f_256858_, id), pack.stem(json)));
         pack.read("tags", (id, json) -> tag(id, json));
         return pack;
@@ -88,6 +103,45 @@ public final class DataPack {
             throw new IllegalArgumentException("unsupported biome source " + biomes.get("type"));
         return new LevelStem(type, new NoiseBasedChunkGenerator(new FixedBiomeSource(holder(Registries.f_256952_, biomes.get("biome").getAsString())),
                 holder(Registries.f_256932_, generator.get("settings").getAsString())));
+    }
+
+    /** Noise settings: the blocks, sea level and surface rule (through its rule type's codec); the noise router's final
+     *  density is decoded through its type's codec too, though the host runs no noise (the ground is flat to sea level). */
+    private static NoiseGeneratorSettings noiseSettings(JsonObject json) {
+        dispatched(Registries.f_256746_, json.getAsJsonObject("noise_router").get("final_density"));
+        return new NoiseGeneratorSettings(block(json.getAsJsonObject("default_block")), block(json.getAsJsonObject("default_fluid")),
+                json.get("sea_level").getAsInt(), dispatched(Registries.f_256815_, json.get("surface_rule")));
+    }
+
+    /** A value of a dispatched type ({"type": id, ...}), decoded by the codec registered for that type. */
+    private static <T> T dispatched(ResourceKey<? extends Registry<Codec<? extends T>>> types, JsonElement json) {
+        String type = json.getAsJsonObject().get("type").getAsString();
+        Codec<? extends T> codec = BuiltInRegistries.registry(types).m_7745_(new ResourceLocation(type));
+        if (codec == null) throw new IllegalStateException("Unknown type " + type + " in " + types.m_135782_());
+        return codec.parse(JsonOps.INSTANCE, json).result().orElseThrow(() -> new IllegalStateException("Cannot decode " + json));
+    }
+
+    /** A block state by its "Name" (default properties). */
+    private static BlockState block(JsonObject json) {
+        Block block = BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation(json.get("Name").getAsString()));
+        if (block == null) throw new IllegalStateException("Unknown block " + json.get("Name"));
+        return block.m_49966_();
+    }
+
+    /** A configured feature: the registered feature of its type, configured by its "config". */
+    private static ConfiguredFeature<?, ?> configuredFeature(JsonObject json) {
+        String type = json.get("type").getAsString();
+        Feature<?> feature = BuiltInRegistries.registry(ForgeRegistries.Keys.FEATURES).m_7745_(new ResourceLocation(type));
+        if (feature == null) throw new IllegalStateException("Unknown feature " + type);
+        return feature.m_65787_().parse(JsonOps.INSTANCE, json).result().orElseThrow(() -> new IllegalStateException("Cannot decode " + json));
+    }
+
+    /** A biome's climate; each placed feature its generation steps name must be in the pack. */
+    private static Biome biome(JsonObject json, Set<String> placed) {
+        for (JsonElement step : json.getAsJsonArray("features")) for (JsonElement feature : step.getAsJsonArray())
+            if (!placed.contains(new ResourceLocation(feature.getAsString()).toString()))
+                throw new IllegalStateException("Missing placed feature " + feature.getAsString());
+        return new Biome(json.get("has_precipitation").getAsBoolean(), json.get("temperature").getAsFloat(), json.get("downfall").getAsFloat());
     }
 
     private static DimensionType dimensionType(JsonObject json) {

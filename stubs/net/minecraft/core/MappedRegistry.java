@@ -20,7 +20,7 @@ public class MappedRegistry<T> implements Registry<T> {
         public Stream<Holder.Reference<T>> m_214062_() { return List.copyOf(byLocation.values()).stream(); }
     };
 
-    /** Makes the entry for a key nobody registered (stands in for data-pack entries the repo does not ship); null = none. */
+    /** Makes the entry for a key nobody registered (stands in for data-pack entries the repo does not ship); null = none, or a factory answering null. */
     private java.util.function.Function<ResourceKey<T>, T> missingFactory;
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
@@ -58,7 +58,7 @@ public class MappedRegistry<T> implements Registry<T> {
         return out;
     }
     public synchronized Optional<Holder.Reference<T>> m_203636_(ResourceKey<T> k) {
-        if (!byLocation.containsKey(k.m_135782_()) && missingFactory != null) register(k, missingFactory.apply(k));
+        if (!byLocation.containsKey(k.m_135782_()) && missingFactory != null) { T made = missingFactory.apply(k); if (made != null) register(k, made); }
         return Optional.ofNullable(byLocation.get(k.m_135782_()));
     }
     /** wrapAsHolder */

@@ -34,13 +34,14 @@ public class RegistryManager {
     /**
      * Host hook (Forge's GameData.postRegisterEvents): posts one RegisterEvent per registry on each mod bus
      * (forge's first), in vanilla's registry order, then the rest by name. The registries are the vanilla
-     * ones named in Registries plus those created so far (through Forge or vanilla code).
+     * ones named in Registries and Forge's in ForgeRegistries.Keys, plus those created so far (through Forge or vanilla code).
      */
     public static void postRegisterEvents(IEventBus... modBuses) {
         try {
-            for (Field f : Class.forName("net.minecraft.core.registries.Registries").getFields())
-                if (Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof ResourceKey<?> k && k.m_211136_().m_135815_().equals("root"))
-                    ACTIVE.getRegistry(castKey(k));
+            for (String keys : List.of("net.minecraft.core.registries.Registries", "net.minecraftforge.registries.ForgeRegistries$Keys"))
+                for (Field f : Class.forName(keys).getFields())
+                    if (Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof ResourceKey<?> k && k.m_211136_().m_135815_().equals("root"))
+                        ACTIVE.getRegistry(castKey(k));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

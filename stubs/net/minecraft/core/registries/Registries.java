@@ -20,6 +20,7 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.DensityFunction;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.SurfaceRules;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
@@ -51,6 +52,7 @@ public final class Registries {
     /** BIOME */ public static final ResourceKey<Registry<Biome>> f_256952_ = key("worldgen/biome");
     /** STRUCTURE */ public static final ResourceKey<Registry<Structure>> f_256944_ = key("worldgen/structure");
     /** STRUCTURE_SET */ public static final ResourceKey<Registry<StructureSet>> f_256998_ = key("worldgen/structure_set");
+    /** CONFIGURED_FEATURE */ public static final ResourceKey<Registry<ConfiguredFeature<?, ?>>> f_256911_ = key("worldgen/configured_feature");
     /** NOISE_SETTINGS */ public static final ResourceKey<Registry<NoiseGeneratorSettings>> f_256932_ = key("worldgen/noise_settings");
     /** DIMENSION_TYPE */ public static final ResourceKey<Registry<DimensionType>> f_256787_ = key("dimension_type");
     /** DIMENSION */ public static final ResourceKey<Registry<Level>> f_256858_ = key("dimension");

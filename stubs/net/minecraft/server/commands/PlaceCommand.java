@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.commands.PlaceCommand: /place structure <id> [pos] and /place template <id> [pos] [rotation].
+// Stand-in for Minecraft's net.minecraft.server.commands.PlaceCommand: /place feature <id> [pos], /place structure <id> [pos] and /place template <id> [pos] [rotation].
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -19,6 +19,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
@@ -28,12 +29,17 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.ChunkEvent;
 
 public class PlaceCommand {
+    private static final SimpleCommandExceptionType FEATURE_FAILED = new SimpleCommandExceptionType(Component.m_237115_("commands.place.feature.failed"));
     private static final SimpleCommandExceptionType STRUCTURE_FAILED = new SimpleCommandExceptionType(Component.m_237115_("commands.place.structure.failed"));
     private static final SimpleCommandExceptionType TEMPLATE_FAILED = new SimpleCommandExceptionType(Component.m_237115_("commands.place.template.failed"));
     private static final SimpleCommandExceptionType UNKNOWN = new SimpleCommandExceptionType(Component.m_237115_("commands.place.invalid"));
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.m_82127_("place").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82127_("feature").then(Commands.m_82129_("feature", ResourceLocationArgument.m_106984_())
+                        .executes(c -> placeFeature(c.getSource(), ResourceLocationArgument.m_107011_(c, "feature"), BlockPos.m_274446_(c.getSource().m_81371_())))
+                        .then(Commands.m_82129_("pos", BlockPosArgument.m_118239_())
+                                .executes(c -> placeFeature(c.getSource(), ResourceLocationArgument.m_107011_(c, "feature"), BlockPosArgument.m_118242_(c, "pos"))))))
                 .then(Commands.m_82127_("structure").then(Commands.m_82129_("structure", ResourceLocationArgument.m_106984_())
                         .executes(c -> placeStructure(c.getSource(), ResourceLocationArgument.m_107011_(c, "structure"), BlockPos.m_274446_(c.getSource().m_81371_())))
                         .then(Commands.m_82129_("pos", BlockPosArgument.m_118239_())
@@ -56,6 +62,16 @@ public class PlaceCommand {
             case "counterclockwise_90" -> Rotation.COUNTERCLOCKWISE_90;
             default -> throw UNKNOWN.create();
         };
+    }
+
+    /** Runs the configured feature at the position in the source's level, with the level's generator and random. */
+    public static int placeFeature(CommandSourceStack source, ResourceLocation id, BlockPos pos) throws CommandSyntaxException {
+        ServerLevel level = source.m_81372_();
+        ConfiguredFeature<?, ?> feature = level.m_9598_().m_175515_(Registries.f_256911_).m_7745_(id);
+        if (feature == null) throw UNKNOWN.create();
+        if (!feature.m_224953_(level, level.m_7726_().m_8481_(), level.m_213780_(), pos)) throw FEATURE_FAILED.create();
+        source.m_288197_(() -> Component.m_237110_("commands.place.feature.success", id, pos.m_123341_(), pos.m_123342_(), pos.m_123343_()), true);
+        return 1;
     }
 
     /** Generates the structure's start at the position's chunk and places it chunk by chunk. The host has no world

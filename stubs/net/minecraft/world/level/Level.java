@@ -63,10 +63,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> f_46430_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_end"));
 
     static {
-        // Data-driven worldgen entries the repo ships no JSON for are made on first lookup: a plain biome and
-        // flat stone-and-water noise settings at sea level 63 (dimension types come from the data pack).
-        net.minecraft.core.registries.BuiltInRegistries.registry(Registries.f_256952_).createMissingWith(k -> new Biome(true, 0.8F, 0.4F));
-        net.minecraft.core.registries.BuiltInRegistries.registry(Registries.f_256932_).createMissingWith(k -> new net.minecraft.world.level.levelgen.NoiseGeneratorSettings(Blocks.f_50069_.m_49966_(), Blocks.f_49990_.m_49966_(), 63, null));
+        // The game's own biomes, which its built-in data pack holds and the host ships no JSON for, are made on
+        // first lookup as plain biomes; a mod's biome comes from the data pack (host.DataPack) or is missing.
+        net.minecraft.core.registries.BuiltInRegistries.registry(Registries.f_256952_).createMissingWith(k -> k.m_135782_().m_135827_().equals("minecraft") ? new Biome(true, 0.8F, 0.4F) : null);
     }
 
     public final boolean f_46443_;

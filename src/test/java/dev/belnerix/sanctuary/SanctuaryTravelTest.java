@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.belnerix.pegasus.PegasusEntity;
+import dev.belnerix.sanctuary.continent.ContinentModule;
+import dev.belnerix.sanctuary.continent.CoeusSanctumPlan;
 import dev.belnerix.oracle.OracleEntries;
 import dev.belnerix.sanctuary.gateway.GatewayData;
 import dev.belnerix.sanctuary.gateway.GatewayEntity;
@@ -25,7 +27,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
-/** The Sanctuary dimension from the data pack: entered and left by the developer commands, with its fixed sky there. */
+/** The Sanctuary dimension from the data pack: entered and left by the developer commands, with its fixed sky there; its features placed there. */
 class SanctuaryTravelTest {
     static { System.setProperty("belnerix.developmentCommands", "true"); }
     private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
@@ -43,10 +45,25 @@ class SanctuaryTravelTest {
         assertEquals(SanctuaryKeys.HEIGHT, sanctuary.m_141928_());
         assertEquals(18_000L, sanctuary.m_46468_());
         assertTrue(sanctuary.isRaining());
+        assertTrue(ContinentModule.massif(sanctuary.m_7726_().m_8481_())); // the pack's noise settings olympus_continent_v6
         assertEquals(1, boot.command("/belnerix dimension return"));
         boot.tick();
         assertEquals(Level.f_46428_, boot.player().m_9236_().m_46472_());
         assertTrue(boot.player().getPersistentData().m_128469_(SanctuaryKeys.TRAVEL).m_128456_());
+    }
+
+    @Test
+    void theSanctuarysFeaturesArePlacedThereByPlaceFeature() { // D8
+        assertEquals(0, boot.command("/place feature belnerix:olympus_main_temple_v1 0 64 -100")); // the overworld: nothing placed
+        assertEquals(1, boot.command("/belnerix dimension enter"));
+        boot.tick();
+        assertEquals(1, boot.command("/place feature belnerix:olympus_main_temple_v1 0 64 -100"));
+        assertTrue(Console.execute(boot, "state block 0 322 -100").startsWith("belnerix:oracle_weathered_marble")); // the temple's summit court
+        assertEquals(1, boot.command("/place feature belnerix:coeus_sanctum_v1 " + CoeusSanctumPlan.X + " 64 " + CoeusSanctumPlan.Z));
+        assertEquals(1, boot.command("/place feature belnerix:olympus_pilgrimage_v6 0 64 100"));
+        assertEquals(1, boot.command("/place feature belnerix:olympus_scenery 0 64 0"));
+        assertEquals(1, boot.command("/belnerix dimension return"));
+        boot.tick();
     }
 
     @Test
