@@ -1,6 +1,7 @@
 package dev.belnerix.bosshud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.BufferUploader;
 import dev.belnerix.bosshud.client.TrialBossHud;
@@ -15,6 +16,7 @@ import host.Console;
 import host.Host;
 import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -50,6 +52,8 @@ class CompactBossHudClientTest {
         GuiGraphics gui = boot.client.minecraft.f_91063_.lastGuiGraphics;
         assertEquals(List.of("gui.belnerix.boss49.kyknos", "gui.belnerix.boss49.hydra", "gui.belnerix.boss49.dragon"),
                 gui.strings.stream().map(GuiGraphics.Text::text).filter(t -> t.startsWith("gui.belnerix.boss49.")).toList()); // Kyknos' own panel draws too
+        for (String theme : List.of("kyknos", "hydra", "dragon")) // each row's title font ships, referring to the default font
+            assertTrue(boot.client.minecraft.m_91098_().m_213713_(new ResourceLocation("belnerix", "font/boss_" + theme + ".json")).isPresent(), theme);
         List<Float> filled = BufferUploader.frameDraws.stream().filter(d -> d.shader().equals("belnerix:redrawn_boss_health"))
                 .map(d -> d.uniforms().get("Slots0")[0]).toList();
         assertEquals(List.of(ratio(kyknos), ratio(hydra), ratio(dragon)), filled);

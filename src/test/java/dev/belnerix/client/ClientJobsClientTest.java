@@ -50,6 +50,8 @@ class ClientJobsClientTest {
         assertNotNull(client.minecraft.m_91290_().m_114382_(CombatMod.FIGHTER.get().m_20615_(client.level)));
         assertFalse(client.shaders.isEmpty());
         assertTrue(client.additionalModels.stream().anyMatch(m -> m.m_135827_().equals("belnerix")));
+        for (ResourceLocation model : client.additionalModels) // each extra model ships its file (a blank one at least)
+            assertTrue(client.minecraft.m_91098_().m_213713_(new ResourceLocation(model.m_135827_(), "models/" + model.m_135815_() + ".json")).isPresent(), model.toString());
         assertTrue(client.itemDecorators.containsKey(BrazenModule.CORE.get()));
         assertFalse(client.reloadListeners.isEmpty());
     }

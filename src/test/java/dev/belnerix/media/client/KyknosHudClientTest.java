@@ -9,6 +9,7 @@ import host.Boot;
 import host.Host;
 import net.minecraft.client.gui.Font;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
@@ -33,5 +34,6 @@ class KyknosHudClientTest {
         assertEquals(0.25F, KyknosHud.lastProgress, 1e-4); // 100 of 400
         String title = Component.m_237115_("gui.belnerix.kyknos.name").getString();
         assertTrue(font.drawn.stream().anyMatch(d -> d.text().equals(title)), () -> String.valueOf(font.drawn));
+        assertTrue(boot.client.minecraft.m_91098_().m_213713_(new ResourceLocation(KyknosHud.TITLE_FONT.m_135827_(), "font/" + KyknosHud.TITLE_FONT.m_135815_() + ".json")).isPresent()); // the title's font ships
     }
 }
