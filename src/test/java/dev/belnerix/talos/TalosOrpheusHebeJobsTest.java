@@ -11,6 +11,7 @@ import dev.belnerix.hebe.HebeSystem;
 import dev.belnerix.orpheus.LyrePower;
 import dev.belnerix.orpheus.OrpheusModule;
 import dev.belnerix.orpheus.PassageAttempt;
+import dev.belnerix.orpheus.PassageCommands;
 import dev.belnerix.orpheus.PassageController;
 import dev.belnerix.orpheus.PassageInstance;
 import dev.belnerix.orpheus.RequiemControl;
@@ -175,31 +176,36 @@ class TalosOrpheusHebeJobsTest {
         boot.command("/attribute @p minecraft:generic.max_health base set 20");
     }
 
+    /** Puts the player at a spot of a placed passage, which must hold him up: a floor under his feet, room above. */
+    private void standAt(double x, double y, double z) {
+        Console.execute(boot, "/tp @s " + x + " " + y + " " + z);
+        assertTrue(PassageCommands.safe(boot.level, player.m_20183_()), x + " " + y + " " + z);
+    }
+
     @Test
     void passageLampsInlaysBridgeCorridorAndAltarGrantTheLyre() { // G8: placed at 0 64 0, so a template cell is 64 blocks lower
-        player.m_150110_().f_35935_ = true; // flying: the plain template has no floors
         assertEquals(1, boot.command("/belnerix orpheus place 0 64 0 NONE NONE -5 63 -5 true"));
         PassageInstance passage = PassageController.instance(boot.level, new BlockPos(8, 83, 4));
-        Console.execute(boot, "/tp @s 15.5 88 5.5");
+        standAt(15.5, 90, 5.5); // the lamp hall
         Console.execute(boot, "useon 15 90 3"); // lamps off, dim, off
-        Console.execute(boot, "/tp @s 21.5 86 12.5");
+        standAt(24.5, 86, 13.5); // the ledge beside the chasm
         for (String inlay : new String[] {"23 86 12", "23 86 12", "23 86 12", "23 86 15", "19 86 15", "19 86 15"}) Console.execute(boot, "useon " + inlay);
         Console.execute(boot, "sneak on"); // now the inlays turn
         for (String inlay : new String[] {"23 86 15", "23 86 15", "23 86 15", "19 86 15"}) Console.execute(boot, "useon " + inlay);
         Console.execute(boot, "sneak off");
         assertEquals(PassageAttempt.Stage.BRIDGE_SOLVED, passage.attempt.stage);
-        for (double x = 21.5; x >= 5.5; x -= 0.5) { // west over the bridge and down the corridor
-            Console.execute(boot, "/tp @s " + x + " 86 13.5");
+        for (double x = 24.5; x >= 5.5; x -= 0.5) { // west over the bridge and down the corridor
+            standAt(x, 86, 13.5);
             boot.tick();
         }
         assertEquals(PassageAttempt.Stage.RETURN_PASSED, passage.attempt.stage);
-        Console.execute(boot, "/tp @s 7.5 84 5.5");
+        standAt(7.5, 83, 5.5); // the altar room
         Console.execute(boot, "useon 8 83 4");
         assertEquals(PassageAttempt.Stage.RITUAL_PENDING, passage.attempt.stage);
         tick(55);
-        player.m_150110_().f_35935_ = false;
         var inventory = player.m_150109_();
         assertTrue(IntStream.range(0, inventory.m_6643_()).anyMatch(i -> inventory.m_8020_(i).m_150930_(OrpheusModule.LYRE.get())));
+        assertTrue(Console.execute(boot, "state block 4 83 7").endsWith("[state=OFF]")); // an ambient lamp the ritual put out
         Console.execute(boot, "/tp @s -4.5 63 -4.5");
         assertEquals(1, boot.command("/belnerix orpheus reset " + passage.id));
         assertTrue(Console.execute(boot, "state block 15 90 3").endsWith("[state=OFF]")); // the lamp it was solved with
@@ -207,10 +213,9 @@ class TalosOrpheusHebeJobsTest {
 
     @Test
     void passageBridgeCollapsesUnderACrossingWithUnsolvedInlays() { // G8: placed at 100 64 0, clear of the other passage
-        player.m_150110_().f_35935_ = true;
         assertEquals(1, boot.command("/belnerix orpheus place 100 64 0 NONE NONE 95 63 -5 true"));
         PassageInstance passage = PassageController.instance(boot.level, new BlockPos(108, 83, 4));
-        Console.execute(boot, "/tp @s 115.5 88 5.5");
+        standAt(115.5, 90, 5.5);
         Console.execute(boot, "useon 115 90 3"); // lamps solved, inlays left as they are
         assertTrue(Console.execute(boot, "state block 119 85 13").startsWith("belnerix:underworld_ash_marble"));
         for (double x = 121.5; x >= 118.5; x -= 0.5) { // west over the bridge
@@ -219,7 +224,6 @@ class TalosOrpheusHebeJobsTest {
         }
         assertEquals(PassageAttempt.Stage.FAILED, passage.attempt.stage);
         assertTrue(Console.execute(boot, "state block 119 85 13").startsWith("minecraft:air"));
-        player.m_150110_().f_35935_ = false;
         Console.execute(boot, "/tp @s 95.5 63 -4.5");
         tick(2); // the attempt ends once the player has left, then the reset rebuilds the bridge
         assertTrue(Console.execute(boot, "state block 119 85 13").startsWith("belnerix:underworld_ash_marble"));
