@@ -17,12 +17,12 @@ import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
 /** `/place structure` finds the bronze prison a site under the western slope, by the prison's own search along the cave
- *  layer: both twin prisoners take their seats and wake, speaking, when a player comes in. */
+ *  layer: both twin prisoners take their seats and wake, speaking, when a player comes in, then reach him across the hall. */
 class BronzePrisonSiteTest {
     private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
 
     @Test
-    void placedPrisonSeatsBothTwinsWhoWakeForAPlayerInside() { // G11
+    void placedPrisonSeatsBothTwinsWhoWakeForAPlayerInsideAndReachHim() { // G11
         Structure prison = boot.level.m_9598_().m_175515_(Registries.f_256944_).m_7745_(BronzeWorldgen.ID);
         assertEquals(1, boot.command("/place structure belnerix:bronze_prison -4700 64 0"));
         BronzeSite site = ((BronzePiece) boot.level.m_6325_(-4700 >> 4, 0).m_213652_(prison).m_73602_().get(0)).site;
@@ -39,5 +39,7 @@ class BronzePrisonSiteTest {
             assertFalse(twin.bronze.protectedNow()); // awake after 40 ticks
             assertEquals(boot.player(), twin.m_5448_());
         }
+        for (int i = 0; i < 200 && boot.player().m_21223_() == 20.0F; i++) boot.tick();
+        assertTrue(boot.player().m_21223_() < 20.0F); // they come down from their seats through the hall and strike him
     }
 }
