@@ -9,7 +9,10 @@ import dev.belnerix.colchis.court.CourtLocator;
 import dev.belnerix.hydra.HydraEntity;
 import dev.belnerix.mirror.rite.RiteLocator;
 import dev.belnerix.stymphalus.BirdArena;
+import dev.belnerix.statue.StatueBlock;
+import dev.belnerix.statue.StatuePartBlock;
 import dev.belnerix.stymphalus.StymphalusBattles;
+import dev.belnerix.temple.TempleKind;
 import host.Boot;
 import host.Console;
 import host.Host;
@@ -89,6 +92,24 @@ class PlacedStructuresTest {
         }
         assertEquals(1, forges);
         assertTrue(ladderTop >= 64);
+    }
+
+    @Test
+    void placedTemplesStatuesStandWholeEachPartLeadingBackToIt() { // H25
+        int x = 3000;
+        for (TempleKind kind : TempleKind.values()) {
+            assertEquals(1, boot.command("/place structure belnerix:" + kind.id + "_temple " + x + " 64 3000"));
+            Block statue = ForgeRegistries.BLOCKS.getValue(new ResourceLocation("belnerix", kind.id + "_statue"));
+            BlockPos core = null;
+            for (BlockPos p : BlockPos.m_121940_(new BlockPos(x - 48, 60, 2952), new BlockPos(x + 48, 70, 3048)))
+                if (boot.level.m_8055_(p).m_60713_(statue)) core = p.m_7949_();
+            for (BlockPos p : BlockPos.m_121940_(core.m_7918_(-1, 0, -1), core.m_7918_(1, StatueBlock.HEIGHT - 1, 1))) {
+                if (p.equals(core)) continue;
+                assertTrue(boot.level.m_8055_(p).m_60734_() instanceof StatuePartBlock, kind + " " + p);
+                assertEquals(core, StatuePartBlock.root(p, boot.level.m_8055_(p)), kind + " " + p);
+            }
+            x += 500;
+        }
     }
 
     @Test
