@@ -8,18 +8,22 @@ import dev.belnerix.bulls.BullTrials;
 import dev.belnerix.colchis.court.CourtController;
 import dev.belnerix.colchis.court.CourtData;
 import dev.belnerix.dragon.ColchianDragon;
+import dev.belnerix.dragon.DragonModule;
+import dev.belnerix.dragon.MedeaAlchemy;
 import host.Boot;
 import host.Console;
 import host.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.damagesource.DamageTypes;
+import java.util.List;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The Colchis sites only world generation makes, placed with /place structure: the dragon-teeth field and the court, whose stages lead to the altar. */
+/** The Colchis sites only world generation makes, placed with /place structure: the dragon-teeth field and the court, whose stages lead to the altar, and Medea's tables. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ColchisSitesTest {
     private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
@@ -77,6 +81,26 @@ class ColchisSitesTest {
         ticks(10);
         assertEquals(FieldSite.State.EMERGING, field.state);
     }
+    @Test
+    void medeasTablesInThePlacedCourtTakeTheThreeOfferingsAndBrewHerPotion() { // F7
+        assertEquals(1, boot.command("/place structure belnerix:colchis_court 640 64 640"));
+        ticks(2);
+        CourtData.Site court = CourtData.get(boot.level).sites.values().iterator().next();
+        var items = boot.player().m_150109_().f_35974_;
+        List<ItemStack> before = items.stream().map(ItemStack::m_41777_).toList(); // the other tests' tossing starts from the inventory they know
+        String[] offerings = {"minecraft:gold_block", "minecraft:diamond_block", "minecraft:emerald_block"};
+        for (int i = 0; i < 3; i++) { // each tossed onto its table from two blocks in front of it
+            BlockPos table = MedeaAlchemy.table(court, i), stand = court.local(MedeaAlchemy.X[i], 11, -42);
+            Console.execute(boot, "/tp @s " + (stand.m_123341_() + 0.5) + " " + stand.m_123342_() + " " + (stand.m_123343_() + 0.5));
+            Console.execute(boot, "give " + offerings[i]);
+            Console.execute(boot, "look " + (table.m_123341_() + 0.5) + " " + (table.m_123342_() + 1) + " " + (table.m_123343_() + 0.5));
+            Console.execute(boot, "drop");
+            ticks(10);
+        }
+        assertTrue(items.stream().anyMatch(stack -> stack.m_150930_(DragonModule.POTION.get())));
+        for (int i = 0; i < before.size(); i++) items.set(i, before.get(i));
+    }
+
     @Test
     @Order(Integer.MAX_VALUE) // last: its player has then won the field trial, which no other field repeats
     void courtsOwnFieldRaisesTheSpartoiAndItsWinWakesTheGuardianDragon() { // F7, F8, F9, F14
