@@ -125,10 +125,18 @@ public final class Console {
                 case "give" -> {
                     Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(w[1]));
                     if (item == null || item == Items.f_41852_) yield "no item " + w[1];
-                    ItemStack stack = new ItemStack(item, w.length > 2 ? Integer.parseInt(w[2]) : 1);
+                    int count = w.length > 2 ? Integer.parseInt(w[2]) : 1;
+                    if (count < 1) yield "gave nothing (count " + count + ")";
+                    ItemStack stack = new ItemStack(item, count);
+                    int max = stack.m_41741_();
+                    stack.m_41764_(Math.min(count, max));
                     ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND); // the new stack goes to the hand, the old one to the inventory
                     player.m_21008_(InteractionHand.MAIN_HAND, stack);
                     if (!held.m_41619_()) player.m_150109_().m_36054_(held);
+                    for (int left = count - max; left > 0; left -= max) { // past the stack size: more full stacks, as /give makes them
+                        ItemStack more = new ItemStack(item, Math.min(max, left));
+                        if (!player.m_150109_().m_36054_(more) || !more.m_41619_()) player.m_36176_(more, false);
+                    }
                     yield "holding " + stack(player.m_21120_(InteractionHand.MAIN_HAND));
                 }
                 case "use" -> {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.commands.arguments.EntityArgument: parses entity selectors (@s @p @a @e @r [type=,limit=,distance=..,name=], names, UUIDs).
+// Stand-in for Minecraft's net.minecraft.commands.arguments.EntityArgument: parses entity selectors (@s @p @a @e @r [type=,limit=,distance=..,name=,sort=], names, UUIDs).
 package net.minecraft.commands.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -18,6 +18,9 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
     private static final SimpleCommandExceptionType INVALID = new SimpleCommandExceptionType(Component.m_237115_("argument.entity.invalid"));
     private static final SimpleCommandExceptionType NOT_FOUND = new SimpleCommandExceptionType(Component.m_237115_("argument.entity.notfound.entity"));
     private static final SimpleCommandExceptionType NO_PLAYERS = new SimpleCommandExceptionType(Component.m_237115_("argument.player.notfound.player"));
+    private static final com.mojang.brigadier.exceptions.DynamicCommandExceptionType UNKNOWN_SORT = new com.mojang.brigadier.exceptions.DynamicCommandExceptionType(
+            sort -> Component.m_237110_("argument.entity.options.sort.irreversible", sort));
+    private static final SimpleCommandExceptionType ONLY_PLAYERS = new SimpleCommandExceptionType(Component.m_237115_("argument.player.entities"));
 
     private final boolean single, playersOnly;
 
@@ -66,6 +69,7 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
             ResourceLocation type = null;
             Double distance = null;
             int limit = Integer.MAX_VALUE;
+            String sort = kind == 'p' ? "nearest" : kind == 'r' ? "random" : "arbitrary";
             if (reader.canRead() && reader.peek() == '[') {
                 reader.skip();
                 while (reader.canRead() && reader.peek() != ']') {
@@ -78,6 +82,14 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
                         case "type" -> type = ResourceLocation.m_135820_(readValue(reader));
                         case "name" -> name = reader.readString();
                         case "limit" -> limit = reader.readInt();
+                        case "sort" -> {
+                            int at = reader.getCursor();
+                            sort = reader.readUnquotedString();
+                            if (!java.util.List.of("nearest", "furthest", "random", "arbitrary").contains(sort)) {
+                                reader.setCursor(at);
+                                throw UNKNOWN_SORT.createWithContext(reader, sort);
+                            }
+                        }
                         case "distance" -> {
                             reader.expect('.');
                             reader.expect('.');
@@ -90,16 +102,19 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
                 }
                 reader.expect(']');
             }
-            selector = new EntitySelector(kind, name, type, distance, limit);
-            if (playersOnly && kind == 'e') selector = new EntitySelector('a', name, null, distance, limit);
+            selector = new EntitySelector(kind, name, type, distance, limit, sort);
         } else {
             String word = readValue(reader);
             if (word.isEmpty()) throw INVALID.createWithContext(reader);
-            selector = new EntitySelector('n', word, null, null, 1);
+            selector = new EntitySelector('n', word, null, null, 1, "arbitrary");
         }
         if (single && selector.includesMany()) {
             reader.setCursor(start);
             throw INVALID.createWithContext(reader);
+        }
+        if (playersOnly && selector.includesEntities()) { // e.g. @e without type=player, or a UUID
+            reader.setCursor(start);
+            throw ONLY_PLAYERS.createWithContext(reader);
         }
         return selector;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.commands.EffectCommands: /effect give <targets> <effect> [seconds] [amplifier] [hideParticles].
+// Stand-in for Minecraft's net.minecraft.server.commands.EffectCommands: /effect give <targets> <effect> [seconds] [amplifier] [hideParticles], /effect clear [targets] [effect].
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -21,10 +21,18 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public class EffectCommands {
     private static final SimpleCommandExceptionType GIVE_FAILED = new SimpleCommandExceptionType(Component.m_237115_("commands.effect.give.failed"));
+    private static final SimpleCommandExceptionType CLEAR_EVERYTHING_FAILED = new SimpleCommandExceptionType(Component.m_237115_("commands.effect.clear.everything.failed"));
+    private static final SimpleCommandExceptionType CLEAR_SPECIFIC_FAILED = new SimpleCommandExceptionType(Component.m_237115_("commands.effect.clear.specific.failed"));
     private static final SimpleCommandExceptionType UNKNOWN = new SimpleCommandExceptionType(Component.m_237115_("effect.effectNotFound"));
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.m_82127_("effect").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82127_("clear")
+                        .executes(c -> clear(c.getSource(), java.util.List.of(c.getSource().m_81374_()), null))
+                        .then(Commands.m_82129_("targets", EntityArgument.m_91460_())
+                                .executes(c -> clear(c.getSource(), EntityArgument.m_91461_(c, "targets"), null))
+                                .then(Commands.m_82129_("effect", ResourceLocationArgument.m_106984_())
+                                        .executes(c -> clear(c.getSource(), EntityArgument.m_91461_(c, "targets"), ResourceLocationArgument.m_107011_(c, "effect"))))))
                 .then(Commands.m_82127_("give").then(Commands.m_82129_("targets", EntityArgument.m_91460_())
                         .then(Commands.m_82129_("effect", ResourceLocationArgument.m_106984_())
                                 .executes(c -> give(c.getSource(), EntityArgument.m_91461_(c, "targets"), ResourceLocationArgument.m_107011_(c, "effect"), null, 0, true))
@@ -34,6 +42,20 @@ public class EffectCommands {
                                                 .executes(c -> give(c.getSource(), EntityArgument.m_91461_(c, "targets"), ResourceLocationArgument.m_107011_(c, "effect"), IntegerArgumentType.getInteger(c, "seconds"), IntegerArgumentType.getInteger(c, "amplifier"), true))
                                                 .then(Commands.m_82129_("hideParticles", BoolArgumentType.bool())
                                                         .executes(c -> give(c.getSource(), EntityArgument.m_91461_(c, "targets"), ResourceLocationArgument.m_107011_(c, "effect"), IntegerArgumentType.getInteger(c, "seconds"), IntegerArgumentType.getInteger(c, "amplifier"), !BoolArgumentType.getBool(c, "hideParticles"))))))))));
+    }
+
+    /** Removes every effect (or the one named) from each living target; fails when nothing was removed. */
+    private static int clear(CommandSourceStack source, Collection<? extends Entity> targets, ResourceLocation id) throws CommandSyntaxException {
+        MobEffect effect = id == null ? null : ForgeRegistries.MOB_EFFECTS.containsKey(id) ? ForgeRegistries.MOB_EFFECTS.getValue(id) : null;
+        if (id != null && effect == null) throw UNKNOWN.create();
+        int cleared = 0;
+        for (Entity target : targets)
+            if (target instanceof LivingEntity living && (effect == null ? living.m_21219_() : living.m_21195_(effect))) cleared++;
+        if (cleared == 0) throw (effect == null ? CLEAR_EVERYTHING_FAILED : CLEAR_SPECIFIC_FAILED).create();
+        int n = cleared;
+        source.m_288197_(() -> effect == null ? Component.m_237110_("commands.effect.clear.everything.success.multiple", n)
+                : Component.m_237110_("commands.effect.clear.specific.success.multiple", effect.m_19482_(), n), true);
+        return cleared;
     }
 
     private static int give(CommandSourceStack source, Collection<? extends Entity> targets, ResourceLocation id, Integer seconds, int amplifier, boolean particles) throws CommandSyntaxException {

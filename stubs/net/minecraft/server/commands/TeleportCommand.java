@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.commands.TeleportCommand: /tp <location> | <destination> | <targets> <location> | <targets> <destination>; each move first posts Forge's EntityTeleportEvent.TeleportCommand.
+// Stand-in for Minecraft's net.minecraft.server.commands.TeleportCommand: /tp <location> | <destination> | <targets> <location> | <targets> <destination>; each move first posts Forge's EntityTeleportEvent.TeleportCommand and lands the entity standing.
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -13,6 +13,7 @@ import net.minecraft.commands.arguments.coordinates.Vec3Argument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -42,6 +43,10 @@ public class TeleportCommand {
             EntityTeleportEvent.TeleportCommand event = new EntityTeleportEvent.TeleportCommand(target, to.f_82479_, to.f_82480_, to.f_82481_);
             if (MinecraftForge.EVENT_BUS.post(event)) continue;
             target.m_264318_(level, event.getTargetX(), event.getTargetY(), event.getTargetZ(), Set.<RelativeMovement>of(), target.m_146908_(), target.m_146909_());
+            if (!(target instanceof LivingEntity living) || !living.m_21255_()) { // arrives standing: its fall speed is gone
+                target.m_20256_(target.m_20184_().m_82542_(1.0D, 0.0D, 1.0D));
+                target.m_6853_(true);
+            }
         }
         source.m_288197_(() -> Component.m_237110_("commands.teleport.success.location.multiple", targets.size(), to.f_82479_, to.f_82480_, to.f_82481_), true);
         return targets.size();

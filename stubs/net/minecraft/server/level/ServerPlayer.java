@@ -36,9 +36,10 @@ public class ServerPlayer extends Player {
         super(level, level.m_220360_(), level.m_220361_(), profile);
         this.f_8924_ = server;
         this.m_274367_(1.0F);
+        this.advancements = server.m_6846_().getPlayerAdvancements(this);
     }
 
-    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
+    private final net.minecraft.server.PlayerAdvancements advancements;
     public net.minecraft.server.PlayerAdvancements m_8960_() { return advancements; }
     public ServerLevel m_284548_() { return (ServerLevel) this.m_9236_(); }
     public boolean m_9232_() { return disconnected; }

@@ -121,6 +121,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public void handleInteract(ServerboundInteractPacket packet) {
         Entity target = packet.m_179603_(f_9743_.m_284548_());
         if (target == null || target == f_9743_ || f_9743_.m_21224_()) return; // a dead player acts again once respawned
+        if (!f_9743_.canReach(target, 3)) return; // beyond the entity reach (with Forge's 3-block allowance for lag)
         if (packet.isAttack()) f_9743_.m_5706_(target);
         else f_9743_.m_36157_(target, packet.hand());
     }

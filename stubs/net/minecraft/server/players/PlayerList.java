@@ -1,10 +1,11 @@
-// Stand-in for Minecraft's net.minecraft.server.players.PlayerList: the connected players (by UUID), operators, joining, saving, respawning.
+// Stand-in for Minecraft's net.minecraft.server.players.PlayerList: the connected players (by UUID), operators, joining, saving, respawning, each one's advancement progress.
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,6 +15,7 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -27,6 +29,7 @@ public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, ServerPlayer> playersByUUID = new LinkedHashMap<>();
     private final Set<UUID> ops = new HashSet<>();
+    private final Map<UUID, PlayerAdvancements> advancements = new HashMap<>();
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
@@ -48,6 +51,15 @@ public class PlayerList {
     private File dataFile(UUID id) {
         java.nio.file.Path dir = server.m_129843_(LevelResource.f_78176_);
         return dir == null ? null : dir.resolve(id + ".dat").toFile();
+    }
+
+    /** The player's advancement progress: the one held while he is on (a respawned player keeps it), else read from advancements/<uuid>.json. */
+    public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
+        java.nio.file.Path dir = server.m_129843_(LevelResource.f_78182_);
+        PlayerAdvancements progress = advancements.computeIfAbsent(player.m_20148_(), id -> new PlayerAdvancements(this, server.m_129889_(),
+                dir == null ? null : dir.resolve("advancements").resolve(id + ".json"), player));
+        progress.setPlayer(player);
+        return progress;
     }
 
     /** Joins a player: loads its saved data if any, gives it a connection, adds it to its level, fires PlayerLoggedInEvent. */
@@ -78,6 +90,7 @@ public class PlayerList {
         } catch (IOException e) {
             LOGGER.warn("Failed to save player data for {}", player.m_36316_().getName(), e);
         }
+        player.m_8960_().save();
     }
 
     public void m_11302_() {
@@ -91,6 +104,7 @@ public class PlayerList {
         player.m_142467_(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         playersByUUID.remove(player.m_20148_(), player);
+        advancements.remove(player.m_20148_());
     }
 
     /**

@@ -35,6 +35,11 @@ public class MobEffects {
         for (int i = 0; i < keys.length; i++) register(keys[i], new MobEffect(MobEffectCategory.BENEFICIAL, colors[i]));
     }
 
+    static { // slowness and weakness, which no code names but the dragon teeth's curse config and /effect do
+        register("slowness", new MobEffect(MobEffectCategory.HARMFUL, 5926017).m_19472_(Attributes.f_22279_, "e100b452-1bde-427e-97a6-dcdf325810f5", -0.15D, AttributeModifier.Operation.MULTIPLY_TOTAL));
+        register("weakness", new MobEffect(MobEffectCategory.HARMFUL, 4738376).m_19472_(Attributes.f_22281_, "0faf57c3-a61c-44d3-8bd0-c657f8ba3abd", -4.0D, AttributeModifier.Operation.ADDITION));
+    }
+
     private static MobEffect register(String key, MobEffect effect) {
         return Registry.m_122961_(BuiltInRegistries.f_256974_, key, effect);
     }

@@ -35,6 +35,12 @@ public class Items {
     public static final Item f_42129_ = reg("hay_block", new Item(new Item.Properties()));
     public static final Item f_42146_ = reg("anvil", new Item(new Item.Properties()));
     public static final Item f_42383_ = reg("iron_sword", new SwordItem(Tiers.IRON, 3, -2.4F, new Item.Properties()));
+    static { // vanilla items no code names, given by hand: a second sword and an axe, and blocks to place
+        reg("diamond_sword", new SwordItem(Tiers.DIAMOND, 3, -2.4F, new Item.Properties()));
+        reg("iron_axe", new AxeItem(Tiers.IRON, 6.0F, -3.1F, new Item.Properties()));
+        reg("dirt", new BlockItem(net.minecraft.world.level.block.Blocks.f_50493_, new Item.Properties()));
+        reg("stone", new BlockItem(net.minecraft.world.level.block.Blocks.f_50069_, new Item.Properties()));
+    }
     public static final Item f_42392_ = reg("diamond_hoe", new DiggerItem(0.0F, 0.0F, Tiers.DIAMOND, new Item.Properties()));
     public static final Item f_42393_ = reg("netherite_sword", new SwordItem(Tiers.NETHERITE, 3, -2.4F, new Item.Properties().m_41486_()));
     public static final Item f_42397_ = reg("netherite_hoe", new DiggerItem(-4.0F, 0.0F, Tiers.NETHERITE, new Item.Properties().m_41486_()));

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.item.SwordItem: a tiered melee weapon with damage and speed modifiers.
+// Stand-in for Minecraft's net.minecraft.world.item.SwordItem: a tiered melee weapon with damage and speed modifiers that sweeps (Forge's sword tool actions).
 package net.minecraft.world.item;
 
 import com.google.common.collect.ImmutableMultimap;
@@ -24,6 +24,10 @@ public class SwordItem extends TieredItem {
     @Override public boolean m_7579_(ItemStack stack, LivingEntity target, LivingEntity attacker) {
         stack.m_41622_(1, attacker, e -> e.m_21190_(net.minecraft.world.InteractionHand.MAIN_HAND));
         return true;
+    }
+
+    @Override public boolean canPerformAction(ItemStack stack, net.minecraftforge.common.ToolAction action) {
+        return action == net.minecraftforge.common.ToolActions.SWORD_SWEEP;
     }
 
     @Override public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) {

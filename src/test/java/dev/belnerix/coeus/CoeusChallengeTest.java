@@ -58,7 +58,9 @@ class CoeusChallengeTest {
         }
         assertTrue(attendants);
         assertFalse(coeus.m_6084_());
-        assertTrue(boot.player().m_8960_().m_135996_(boot.server.m_129889_().m_136041_(new ResourceLocation("belnerix", "coeus_defeated"))).m_8193_());
+        var defeated = boot.server.m_129889_().m_136041_(new ResourceLocation("belnerix", "coeus_defeated"));
+        assertTrue(boot.player().m_8960_().m_135996_(defeated).m_8193_());
+        assertTrue(boot.server.consoleLog.contains(defeated.announcement(boot.player()).getString())); // told to everyone in chat
         List<Item> drops = boot.level.m_6443_(ItemEntity.class, coeus.m_20191_().m_82400_(8), e -> true).stream().map(e -> e.m_32055_().m_41720_()).toList();
         assertTrue(drops.contains(ModItems.SEEKER_CROWN.get()) && drops.contains(ModItems.TITAN_ESSENCE.get()), drops.toString());
     }

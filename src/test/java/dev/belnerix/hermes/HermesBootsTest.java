@@ -25,6 +25,24 @@ class HermesBootsTest {
     }
 
     @Test
+    void wornBootsReachTheirJourneyMilestoneAnnouncedOnceAndKeptAcrossLogoutAndLogin() { // C17
+        var milestone = boot.server.m_129889_().m_136041_(new net.minecraft.resources.ResourceLocation("belnerix", "journey/boots"));
+        Console.execute(boot, "give belnerix:hermes_winged_boots");
+        Console.execute(boot, "use");
+        Console.execute(boot, "tick");
+        assertTrue(boot.player().m_8960_().m_135996_(milestone).m_8193_());
+        String line = milestone.announcement(boot.player()).getString();
+        assertEquals(1, boot.server.consoleLog.stream().filter(line::equals).count());
+        Console.execute(boot, "logout");
+        java.nio.file.Path file = boot.server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_).resolve("advancements/" + boot.player().m_20148_() + ".json");
+        assertTrue(java.nio.file.Files.exists(file));
+        Console.execute(boot, "login");
+        assertTrue(boot.player().m_8960_().m_135996_(milestone).m_8193_());
+        assertEquals(1, boot.server.consoleLog.stream().filter(line::equals).count()); // read back from the file, not reached again
+        boot.player().m_150109_().m_6211_();
+    }
+
+    @Test
     void aLethalHitOnTheWearerReturnsHimAliveToTheSpawn() { // C16
         Console.execute(boot, "give belnerix:hermes_winged_boots");
         Console.execute(boot, "use");

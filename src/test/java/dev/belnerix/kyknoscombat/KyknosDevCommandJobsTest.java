@@ -85,8 +85,9 @@ class KyknosDevCommandJobsTest {
         assertTrue(boots.m_41783_().m_128471_("Unbreakable"));
         assertFalse(boots.m_41783_().m_128441_("Damage"));
         assertEquals(2, boots.m_41783_().m_128451_("belnerix:titan_forge_level"));
-        // a stack of two, and an empty hand, are refused and left as they were
-        Console.execute(boot, "give belnerix:hermes_winged_boots 2");
+        // a stack of two (only an edited stack holds two boots), and an empty hand, are refused and left as they were
+        Console.execute(boot, "give belnerix:hermes_winged_boots");
+        player.m_21205_().m_41764_(2);
         assertEquals(0, boot.command("/belnerix max"));
         assertEquals(2, player.m_21205_().m_41613_());
         assertTrue(player.m_21205_().m_150930_(ModItems.HERMES_WINGED_BOOTS.get()));

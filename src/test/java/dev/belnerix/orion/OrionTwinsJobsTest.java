@@ -312,6 +312,8 @@ class OrionTwinsJobsTest {
         try {
             AloEntity[] pair = twins();
             TwinsEncounter encounter = pair[0].combat.encounter();
+            assertEquals(1, boot.command("/belnerix alo halt " + pair[1].m_20149_())); // the brother stands off, out of the sword's sweep
+            pair[1].m_6021_(player.m_20185_() - 6, player.m_20186_(), player.m_20189_());
             Console.execute(boot, "give belnerix:imagination_killer_ex");
             assertEquals(1, boot.command("/attribute " + pair[0].m_20149_() + " minecraft:generic.max_health base set 40"));
             for (int i = 0; i < 3 && pair[0].m_6084_(); i++) {

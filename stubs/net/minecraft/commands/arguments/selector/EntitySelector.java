@@ -27,17 +27,35 @@ public class EntitySelector {
     final ResourceLocation type;
     final Double maxDistance;
     final int limit;
+    /** nearest, furthest, random or arbitrary */
+    final String sort;
 
-    public EntitySelector(char kind, String name, ResourceLocation type, Double maxDistance, int limit) {
+    public EntitySelector(char kind, String name, ResourceLocation type, Double maxDistance, int limit, String sort) {
         this.kind = kind;
         this.name = name;
         this.type = type;
         this.maxDistance = maxDistance;
         this.limit = limit;
+        this.sort = sort;
     }
 
     /** Whether this selector may pick more than one entity (@a/@e without limit=1). */
     public boolean includesMany() { return (kind == 'a' || kind == 'e') && limit > 1; }
+
+    /** Whether this selector, not being @s, may pick an entity that is not a player: @e without type=player, or a UUID. */
+    public boolean includesEntities() {
+        if (kind == 'n') return isUuid(name);
+        return kind == 'e' && !new ResourceLocation("player").equals(type);
+    }
+
+    private static boolean isUuid(String text) {
+        try {
+            UUID.fromString(text);
+            return true;
+        } catch (IllegalArgumentException notUuid) {
+            return false;
+        }
+    }
 
     private boolean playersOnly() { return kind == 'p' || kind == 'a' || kind == 'r'; }
 
@@ -55,8 +73,12 @@ public class EntitySelector {
             }
         }
         Vec3 at = source.m_81371_();
-        if (kind == 'p') found.sort(Comparator.comparingDouble(e -> e.m_20238_(at)));
-        if (kind == 'r') java.util.Collections.shuffle(found);
+        switch (sort) {
+            case "nearest" -> found.sort(Comparator.comparingDouble(e -> e.m_20238_(at)));
+            case "furthest" -> found.sort(Comparator.comparingDouble(e -> -e.m_20238_(at)));
+            case "random" -> java.util.Collections.shuffle(found);
+            default -> { }
+        }
         int max = kind == 'p' || kind == 'r' ? 1 : limit;
         return found.size() > max ? found.subList(0, max) : found;
     }
@@ -64,11 +86,7 @@ public class EntitySelector {
     private boolean matches(CommandSourceStack source, Entity e) {
         if (!e.m_6084_() && !(e instanceof ServerPlayer)) return false;
         if (kind == 'n') {
-            try {
-                if (e.m_20148_().equals(UUID.fromString(name))) return true;
-            } catch (IllegalArgumentException notUuid) {
-                // a plain name
-            }
+            if (isUuid(name)) return e.m_20148_().equals(UUID.fromString(name));
             return e instanceof ServerPlayer p && p.m_36316_().getName().equalsIgnoreCase(name);
         }
         if (name != null && !e.m_7755_().getString().equals(name)) return false;

@@ -113,7 +113,7 @@ public abstract class Player extends LivingEntity {
 
     public boolean canReach(Entity entity, double padding) {
         double reach = this.m_21133_(ForgeMod.ENTITY_REACH.get()) + padding;
-        AABB box = entity.m_20191_().m_82400_(padding);
+        AABB box = entity.m_20191_();
         Vec3 eye = this.m_146892_();
         double dx = Math.max(Math.max(box.f_82288_ - eye.f_82479_, 0.0D), eye.f_82479_ - box.f_82291_);
         double dy = Math.max(Math.max(box.f_82289_ - eye.f_82480_, 0.0D), eye.f_82480_ - box.f_82292_);
