@@ -16,6 +16,7 @@ import java.util.jar.JarEntry;
 import java.util.stream.Stream;
 import host.launch.HostClassLoader;
 import com.mojang.authlib.GameProfile;
+import net.minecraft.locale.Language;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -67,6 +68,7 @@ public final class Boot {
         FMLEnvironment.dist = dist;
         FMLPaths.setGameDir(runDir);
         readModsToml();
+        Language.load(loader(), mods.stream().map(ModContainer::getModId).toList()); // Forge's LanguageHook: each mod's en_us.json
         scan(System.getProperty("host.scan", "dev/belnerix"));
         // vanilla Bootstrap: the built-in entries register as their holder classes initialise
         for (String holder : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",

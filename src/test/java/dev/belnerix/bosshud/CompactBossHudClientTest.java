@@ -48,8 +48,8 @@ class CompactBossHudClientTest {
         Console.execute(boot, "frame");
 
         GuiGraphics gui = boot.client.minecraft.f_91063_.lastGuiGraphics;
-        assertEquals(List.of("gui.belnerix.boss49.kyknos", "gui.belnerix.boss49.hydra", "gui.belnerix.boss49.dragon"),
-                gui.strings.stream().map(GuiGraphics.Text::text).filter(t -> t.startsWith("gui.belnerix.boss49.")).toList()); // Kyknos' own panel draws too
+        List<String> titles = List.of("Kyknos, Son of Ares", "Hydra", "Colchian Dragon");
+        assertEquals(titles, gui.strings.stream().map(GuiGraphics.Text::text).filter(titles::contains).toList()); // Kyknos' own panel draws too
         List<Float> filled = BufferUploader.frameDraws.stream().filter(d -> d.shader().equals("belnerix:redrawn_boss_health"))
                 .map(d -> d.uniforms().get("Slots0")[0]).toList();
         assertEquals(List.of(ratio(kyknos), ratio(hydra), ratio(dragon)), filled);
@@ -60,7 +60,7 @@ class CompactBossHudClientTest {
     void anActivatedTalosGroupsBarReachesTheClientsBossOverlay() {
         Console.execute(boot, "/belnerix talos activate 0 62 0");
         Console.execute(boot, "tick 65"); // the group awakens, then shows its bar to the participants near it
-        ServerBossEvent bar = ServerBossEvent.SEEN.stream().filter(b -> b.m_18861_().getString().startsWith("boss.belnerix.talos")).findFirst().orElseThrow();
+        ServerBossEvent bar = ServerBossEvent.SEEN.stream().filter(b -> b.m_18861_().getString().startsWith("Talos: ")).findFirst().orElseThrow();
         var shown = ((BossOverlayAccessor) boot.client.minecraft.f_91065_.m_93090_()).media$bossEvents().get(bar.m_18860_());
         assertEquals(bar.m_18861_(), shown.m_18861_());
     }
@@ -73,7 +73,7 @@ class CompactBossHudClientTest {
         var platform = StymphalusBattles.get(boot.level).sites().iterator().next().platform();
         Console.execute(boot, "/tp @s " + platform.m_123341_() + " " + platform.m_123342_() + " " + platform.m_123343_());
         Console.execute(boot, "tick 8");
-        ServerBossEvent bar = ServerBossEvent.SEEN.stream().filter(b -> b.m_18861_().getString().startsWith("boss.belnerix.stymphalus")).findFirst().orElseThrow();
+        ServerBossEvent bar = ServerBossEvent.SEEN.stream().filter(b -> b.m_18861_().getString().startsWith("Stymphalian birds: ")).findFirst().orElseThrow();
         TrialBossBars.State state = TrialBossHud.compactState(bar.m_18860_());
         assertEquals(TrialBossBars.BIRDS, state.kind());
         assertEquals(1.0F, state.ratio(11), 1e-4); // twelve birds at full health

@@ -159,7 +159,7 @@ class ClientJobsClientTest {
         try {
             Console.execute(boot, "frame");
             GuiGraphics gui = boot.client.minecraft.f_91063_.lastGuiGraphics;
-            assertTrue(gui.strings.stream().anyMatch(t -> t.text().equals("effect.belnerix.dionysian_dream.description")));
+            assertTrue(gui.strings.stream().anyMatch(t -> t.text().startsWith("Damage taken is scaled by a random")));
             assertEquals(12, gui.fills.stream().filter(f -> (f.colorFrom() & 0xFFFFFF) == 0xFFD475).count()); // half the ring around the held essence
         } finally {
             boot.client.minecraft.m_91152_(null);

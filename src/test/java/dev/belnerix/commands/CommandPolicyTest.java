@@ -43,7 +43,7 @@ class CommandPolicyTest {
         } finally {
             System.setOut(out);
         }
-        assertTrue(said.toString().contains("message.belnerix.teeth.first_required"), said.toString());
+        assertTrue(said.toString().contains("You must complete the bronze bull trial first."), said.toString());
     }
 
     @Test

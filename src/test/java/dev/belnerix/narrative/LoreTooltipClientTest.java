@@ -22,11 +22,11 @@ class LoreTooltipClientTest {
     @Test
     void spearBowAndOracleFragmentShowTheirLore() {
         List<String> spear = tooltipOf("belnerix:achilles_spear");
-        assertEquals("item.belnerix.achilles_spear", spear.get(0));
-        assertTrue(spear.contains("✦ tooltip.belnerix.understanding.achilles_spear.identity ✦"), spear::toString);
+        assertEquals("Achilles' Spear", spear.get(0));
+        assertTrue(spear.contains("✦ Divine artifact of Achilles ✦"), spear::toString);
         List<String> bow = tooltipOf("belnerix:artemis_bow");
-        assertTrue(bow.contains("✦ tooltip.belnerix.understanding.artemis_bow.closing ✦"), bow::toString);
+        assertTrue(bow.contains("✦ Awakened from its replica by striking the Ender Dragon ✦"), bow::toString);
         List<String> fragment = tooltipOf("belnerix:oracle_fragment");
-        assertTrue(fragment.contains("tooltip.belnerix.oracle.oracle_fragment"), fragment::toString);
+        assertTrue(fragment.contains("An oracle fragment"), fragment::toString);
     }
 }

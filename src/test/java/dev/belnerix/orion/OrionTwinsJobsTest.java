@@ -82,7 +82,7 @@ class OrionTwinsJobsTest {
         spawnedOrion();
         for (int i = 0; i < 300 && player.m_21223_() >= 20.0F; i++) boot.tick();
         assertTrue(player.m_21223_() < 20.0F);
-        assertTrue(player.m_21231_().m_19293_().getString().contains("orion_energy_arrow"), player.m_21231_().m_19293_().getString());
+        assertTrue(player.m_21231_().m_19293_().getString().contains("energy arrow from Orion"), player.m_21231_().m_19293_().getString());
     }
 
     @Test

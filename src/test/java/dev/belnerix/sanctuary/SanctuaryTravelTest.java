@@ -97,7 +97,7 @@ class SanctuaryTravelTest {
         } finally {
             System.setOut(out);
         }
-        assertTrue(said.toString().contains("message.belnerix.sanctuary.no_respawn_binding"), said.toString());
+        assertTrue(said.toString().contains("Beds cannot set your spawn point in the Sanctuary."), said.toString());
         assertEquals(1, boot.command("/belnerix dimension return"));
         boot.tick();
     }
