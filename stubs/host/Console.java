@@ -26,6 +26,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -33,6 +35,9 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.MobSpawnEvent;
+import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.IForgeRegistry;
 
@@ -41,7 +46,7 @@ public final class Console {
 
     static void run(Boot boot, BufferedReader in, PrintStream out) throws IOException {
         out.println(summary(boot));
-        out.println("Type /<command>, or: suggest <partial command> | give <item> [count] | use | release | attack <entityId> | useon <x> <y> <z> [face] | interact <entityId> | select <hotbar slot> | drop [all] | sneak on|off | look <x> <y> <z> | click <slot> [shift] | spawn <entityType> [x y z] | respawn | logout | login | tick [n] | frame [n] | tooltip | key <mapping> [ticks] | swing (client) | state player|entity <id>|block <x> <y> <z> | quit");
+        out.println("Type /<command>, or: suggest <partial command> | give <item> [count] | use | release | attack <entityId> | useon <x> <y> <z> [face] | interact <entityId> | select <hotbar slot> | drop [all] | sneak on|off | look <x> <y> <z> | click <slot> [shift] | spawn <entityType> [x y z [natural]] | respawn | logout | login | tick [n] | frame [n] | tooltip | key <mapping> [ticks] | swing (client) | state player|entity <id>|block <x> <y> <z> | quit");
         for (String line; (line = in.readLine()) != null; ) {
             line = line.stripLeading(); // a trailing space matters to "suggest"
             if (line.isBlank()) continue;
@@ -89,6 +94,26 @@ public final class Console {
 
     private static long count(IForgeRegistry<?> registry, String namespace) {
         return registry.getKeys().stream().filter(k -> k.m_135827_().equals(namespace)).count();
+    }
+
+    /**
+     * Stands in for the natural spawner at one position: the type's placement rule, then the mob's own position check
+     * (each asked of Forge first: SpawnPlacementCheck, PositionCheck), then FinalizeSpawn; a refused spawn never joins the level.
+     */
+    private static String natural(ServerLevel level, EntityType<?> type, double x, double y, double z) {
+        var placement = new MobSpawnEvent.SpawnPlacementCheck(type, level, MobSpawnType.NATURAL, BlockPos.m_274561_(x, y, z));
+        MinecraftForge.EVENT_BUS.post(placement);
+        if (placement.getResult() == Event.Result.DENY) return "refused by the spawn placement check";
+        if (!(type.m_20615_(level) instanceof Mob mob)) return ForgeRegistries.ENTITY_TYPES.getKey(type) + " is not a mob: none spawns naturally";
+        mob.m_7678_(x, y, z, level.f_46441_.m_188501_() * 360.0F, 0.0F);
+        var position = new MobSpawnEvent.PositionCheck(mob, level, MobSpawnType.NATURAL);
+        MinecraftForge.EVENT_BUS.post(position);
+        if (position.getResult() == Event.Result.DENY) return "refused by the position check";
+        var finalize = new MobSpawnEvent.FinalizeSpawn(mob, level, MobSpawnType.NATURAL);
+        if (!MinecraftForge.EVENT_BUS.post(finalize)) mob.m_6518_(level, level.m_6436_(mob.m_20183_()), MobSpawnType.NATURAL, null, null);
+        if (finalize.isSpawnCancelled()) return "refused by FinalizeSpawn";
+        level.m_47205_(mob);
+        return "spawned naturally " + describe(mob);
     }
 
     /** One console line: a "/" command as the player, or a host word. Returns what to print. */
@@ -148,6 +173,7 @@ public final class Console {
                 case "spawn" -> {
                     EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(w[1]));
                     if (type == null || !ForgeRegistries.ENTITY_TYPES.containsKey(new ResourceLocation(w[1]))) yield "no entity type " + w[1];
+                    if (w.length > 5 && w[5].equals("natural")) yield natural(level, type, Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
                     Entity entity = type.m_20615_(level);
                     if (entity == null) yield w[1] + " cannot be created by its type";
                     Vec3 at = player.m_20182_();

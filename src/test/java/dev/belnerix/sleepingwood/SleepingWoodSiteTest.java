@@ -2,10 +2,12 @@ package dev.belnerix.sleepingwood;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.belnerix.orion.OrionEncounter;
 import dev.belnerix.orion.OrionEntity;
 import host.Boot;
+import host.Console;
 import host.Host;
 import java.util.List;
 import net.minecraft.world.phys.AABB;
@@ -34,6 +36,12 @@ class SleepingWoodSiteTest {
         for (int i = 0; i < 400 && orion.encounter.state() != OrionEncounter.State.AWAITING_CHOICE; i++) boot.tick(); // Orion rises first
         assertEquals(1, boot.command("/belnerix encounter " + orion.m_20148_() + " " + orion.encounter.token() + " accept"));
         assertEquals(OrionEncounter.State.ENTERING_ARENA, orion.encounter.state());
+    }
+
+    @Test
+    void orionNeverSpawnsNaturally() { // E5
+        assertEquals("refused by FinalizeSpawn", Console.execute(boot, "spawn belnerix:orion 700 64 700 natural"));
+        assertTrue(boot.level.m_6443_(OrionEntity.class, new AABB(700, 64, 700, 701, 65, 701).m_82400_(8), e -> true).isEmpty());
     }
 
     @Test

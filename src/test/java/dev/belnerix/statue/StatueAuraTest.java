@@ -44,6 +44,17 @@ class StatueAuraTest {
     }
 
     @Test
+    void anAresStatueKeepsOrdinaryHostilesFromSpawningNaturallyNearIt() { // D17
+        Console.execute(boot, "/setblock 40 63 4 minecraft:stone");
+        Console.execute(boot, "give belnerix:ares_statue");
+        boot.player().m_6021_(40.5, 64, 0.5);
+        Console.execute(boot, "useon 40 63 4 up");
+        assertEquals("refused by the position check", Console.execute(boot, "spawn minecraft:enderman 42 64 8 natural"));
+        assertTrue(Console.execute(boot, "spawn minecraft:enderman 42 64 8").startsWith("spawned ")); // only natural spawns are kept away
+        assertTrue(Console.execute(boot, "spawn minecraft:enderman 400 64 8 natural").startsWith("spawned naturally "));
+    }
+
+    @Test
     void aSwordStruckNearAnAchillesStatueKeepsItsDurability() { // D17
         Console.execute(boot, "/setblock -20 63 4 minecraft:stone");
         Console.execute(boot, "give belnerix:achilles_statue");
