@@ -34,7 +34,9 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.monster.Slime> f_20526_ = register("slime", Builder.<net.minecraft.world.entity.monster.Slime>m_20704_(net.minecraft.world.entity.monster.Slime::new, MobCategory.MONSTER).m_20699_(2.04F, 2.04F)); // SLIME
     public static final EntityType<net.minecraft.world.entity.monster.piglin.Piglin> f_20511_ = register("piglin", Builder.<net.minecraft.world.entity.monster.piglin.Piglin>m_20704_(net.minecraft.world.entity.monster.piglin.Piglin::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F)); // PIGLIN
     public static final EntityType<net.minecraft.world.entity.monster.warden.Warden> f_217015_ = register("warden", Builder.<net.minecraft.world.entity.monster.warden.Warden>m_20704_(net.minecraft.world.entity.monster.warden.Warden::new, MobCategory.MONSTER).m_20699_(0.9F, 2.9F)); // WARDEN
+    public static final EntityType<net.minecraft.world.entity.projectile.ThrownPotion> f_20486_ = register("potion", Builder.<net.minecraft.world.entity.projectile.ThrownPotion>m_20704_(net.minecraft.world.entity.projectile.ThrownPotion::new, MobCategory.MISC).m_20699_(0.25F, 0.25F)); // POTION
     static { register("ender_dragon", Builder.<net.minecraft.world.entity.boss.enderdragon.EnderDragon>m_20704_(net.minecraft.world.entity.boss.enderdragon.EnderDragon::new, MobCategory.MONSTER).m_20699_(16.0F, 8.0F)); } // named by data only (/summon); the mod knows it as an EnderDragon (DragonAwakening, ThyrsusAdapters)
+    static { register("ravager", Builder.<net.minecraft.world.entity.monster.Ravager>m_20704_(net.minecraft.world.entity.monster.Ravager::new, MobCategory.MONSTER).m_20699_(1.95F, 2.2F)); } // named by data only (/summon, spawn); the mod knows it as a Ravager (PatronTrials' war drums)
 
     private final EntityFactory<T> factory;
     private final MobCategory category;

@@ -61,7 +61,7 @@ public class Items {
     public static final Item f_42737_ = reg("spectral_arrow", new ArrowItem(new Item.Properties()));
     public static final Item f_42738_ = reg("tipped_arrow", new ArrowItem(new Item.Properties()));
     public static final Item f_42713_ = reg("trident", new TridentItem(new Item.Properties().m_41503_(250)));
-    public static final Item f_42736_ = reg("splash_potion", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42736_ = reg("splash_potion", new SplashPotionItem(new Item.Properties().m_41487_(1)));
     public static final Item f_42740_ = reg("shield", new Item(new Item.Properties().m_41503_(336)));
     public static final Item f_42747_ = reg("totem_of_undying", new Item(new Item.Properties().m_41487_(1).m_41497_(Rarity.UNCOMMON)));
     public static final Item f_42787_ = reg("honey_bottle", new Item(new Item.Properties().m_41487_(16)));

@@ -29,11 +29,15 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.EnderMan;
+import net.minecraft.world.entity.monster.Ravager;
+import net.minecraft.world.entity.monster.Slime;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -171,6 +175,7 @@ class SystemsJobsTest {
             assertTrue(OracleProgression.fragmentEarned(player, FourGodOracleProgress.id(FaithPatron.ARES, 2)));
         } finally {
             FaithTrialData.patron(player, FaithPatron.ARES).m_128473_("hostile_kills"); // the army trial's test counts from none
+            FaithTrialData.patron(player, FaithPatron.HEBE).m_128473_("recovery_start"); // the near-death wound opened Hebe's recovery window
             OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
         }
     }
@@ -231,6 +236,52 @@ class SystemsJobsTest {
             assertTrue(FaithTrialData.done(player, FaithPatron.ARES, "strong_enemy"));
         } finally {
             FaithTrialData.patron(player, FaithPatron.ARES).m_128473_("hostile_kills");
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
+    void fiveKindsOfFoesThatWoundThePlayerAllSlainPassTheEnduranceTrial() { // H12 (endurance)
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            tick(60); // a player who just joined is invulnerable for 3 seconds
+            String[] foes = {"slime {Size:1}", "ravager {}", "enderman {}", "warden {}", "piglin {}"}; // a tiny slime does not hurt
+            for (int kinds = 1; kinds <= foes.length; kinds++) { // one at a time: a foe's blow is lost while the player is still reeling from another's
+                Vec3 at = player.m_20182_();
+                Console.execute(boot, "/summon minecraft:" + foes[kinds - 1].replace(" ", " " + (at.f_82479_ + 2) + " " + at.f_82480_ + " " + at.f_82481_ + " "));
+                Mob foe = boot.level.m_6443_(Mob.class, new AABB(at, at).m_82400_(3), Mob::m_6084_).get(0);
+                tick(1);
+                if (!(foe instanceof Slime || foe instanceof Ravager)) Console.execute(boot, "attack " + foe.m_19879_()); // the neutral ones turn on who hurts them
+                for (int i = 0; i < 100 && FaithTrials.combatTypes(player) < kinds; i++) tick(1);
+                foe.m_21153_(1.0F);
+                tick(10); // a full swing
+                Console.execute(boot, "attack " + foe.m_19879_());
+                assertFalse(foe.m_6084_());
+            }
+            assertTrue(FaithTrialData.done(player, FaithPatron.ACHILLES, "endurance"));
+        } finally {
+            FaithTrialData.patron(player, FaithPatron.ARES).m_128473_("hostile_kills");
+            FaithTrialData.patron(player, FaithPatron.ACHILLES).m_128473_("proof_granted");
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
+    void aRavagerSlainByAGolemThePlayerStrengthenedWithASplashPotionPassesTheWarDrumsTrial() { // H12 (war drums)
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            double x = player.m_20185_(), y = player.m_20186_();
+            Console.execute(boot, "/tp @s " + x + " " + y + " 0.5"); // where the client knows him to be, so his turning is not refused
+            Console.execute(boot, "spawn minecraft:iron_golem " + (x + 3) + " " + y + " 0.5");
+            Console.execute(boot, "/give @s minecraft:splash_potion{Potion:\"minecraft:strength\"}");
+            Console.execute(boot, "look " + (x + 3) + " " + (y + 0.5) + " 0.5");
+            Console.execute(boot, "use");
+            tick(10);
+            Console.execute(boot, "/summon minecraft:ravager " + (x + 6) + " " + y + " 0.5 {Health:4f}");
+            tick(60);
+            assertTrue(FaithTrialData.done(player, FaithPatron.ARES, "war_drums"));
+        } finally {
+            FaithTrialData.patron(player, FaithPatron.ARES).m_128473_("proof_granted");
             OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
         }
     }

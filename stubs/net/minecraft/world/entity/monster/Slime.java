@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.monster.Slime: slime of a size that hurts what it touches.
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.Slime: slime of a size (its box scaled to it) that hurts what it touches, making for the nearest player or iron golem.
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.nbt.CompoundTag;
@@ -6,10 +6,13 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
 import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -19,6 +22,20 @@ public class Slime extends Mob implements Enemy {
 
     public Slime(EntityType<? extends Slime> type, Level level) {
         super(type, level);
+        this.m_6210_();
+    }
+
+    @Override
+    protected void m_8099_() {
+        this.f_21346_.m_25352_(1, new NearestAttackableTargetGoal<>(this, Player.class, true));
+        this.f_21346_.m_25352_(3, new NearestAttackableTargetGoal<>(this, IronGolem.class, true));
+    }
+
+    /** Makes for its target: touching it is the attack. */
+    @Override
+    protected void m_8024_() {
+        LivingEntity target = this.m_5448_();
+        if (target != null) this.f_21344_.m_5624_(target, 1.0D);
     }
 
     @Override
@@ -34,6 +51,16 @@ public class Slime extends Mob implements Enemy {
         this.m_21051_(Attributes.f_22276_).m_22100_(size * size);
         if (resetHealth) this.m_21153_(this.m_21233_());
     }
+
+    @Override
+    public void m_7350_(EntityDataAccessor<?> key) {
+        if (ID_SIZE.equals(key)) this.m_6210_();
+        super.m_7350_(key);
+    }
+
+    /** Its box grows with its size: a quarter of the type's per size step. */
+    @Override
+    public EntityDimensions m_6972_(Pose pose) { return super.m_6972_(pose).m_20390_(0.255F * this.m_33632_(), 0.255F * this.m_33632_()); }
 
     public boolean m_33633_() { return this.m_33632_() <= 1; }
 

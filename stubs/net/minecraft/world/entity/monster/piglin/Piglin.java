@@ -9,4 +9,11 @@ public class Piglin extends Monster {
     public Piglin(EntityType<? extends Piglin> type, Level level) {
         super(type, level);
     }
+
+    /** It hits its target in reach and turns on what hurt it. */
+    @Override
+    protected void m_8099_() {
+        this.f_21345_.m_25352_(2, new net.minecraft.world.entity.ai.goal.MeleeAttackGoal(this, 1.0D, true));
+        this.f_21346_.m_25352_(1, new net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal(this));
+    }
 }

@@ -1,12 +1,14 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.monster.warden.Warden: warden with per-suspect anger (no sensors or sonic boom).
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.warden.Warden: warden with per-suspect anger, raised by being hurt (no sensors or sonic boom); it hits the one it is angriest at in reach.
 package net.minecraft.world.entity.monster.warden;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.goal.MeleeAttackGoal;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -16,6 +18,16 @@ public class Warden extends Monster {
 
     public Warden(EntityType<? extends Warden> type, Level level) {
         super(type, level);
+    }
+
+    @Override
+    protected void m_8099_() { this.f_21345_.m_25352_(1, new MeleeAttackGoal(this, 1.0D, true)); }
+
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        boolean hurt = super.m_6469_(source, amount);
+        if (hurt && !this.m_9236_().f_46443_ && source.m_7639_() != null) this.increaseAngerAt(source.m_7639_(), AngerLevel.ANGRY.m_219229_() + 20, false);
+        return hurt;
     }
 
     public boolean canTargetEntity(Entity entity) {
