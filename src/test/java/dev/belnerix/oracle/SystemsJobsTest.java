@@ -35,6 +35,7 @@ import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.entity.monster.Ravager;
 import net.minecraft.world.entity.monster.Slime;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -282,6 +283,26 @@ class SystemsJobsTest {
             assertTrue(FaithTrialData.done(player, FaithPatron.ARES, "war_drums"));
         } finally {
             FaithTrialData.patron(player, FaithPatron.ARES).m_128473_("proof_granted");
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
+    void sixtyFourFlowersGrownOnGrassWithBoneMealPassTheFlowersTrial() { // H12 (flowers)
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            int x = (int) player.m_20185_();
+            for (BlockPos p : BlockPos.m_121940_(new BlockPos(x, 62, 10), new BlockPos(x + 47, 62, 57))) boot.level.m_46597_(p, Blocks.f_50440_.m_49966_());
+            Console.execute(boot, "give minecraft:bone_meal 64");
+            for (int i = 0; i < 36 && !FaithTrialData.done(player, FaithPatron.HEBE, "flowers"); i++) {
+                player.m_6021_(x + 4 + i % 6 * 8, 63, 14 + i / 6 * 8);
+                Console.execute(boot, "useon " + (x + 4 + i % 6 * 8) + " 62 " + (14 + i / 6 * 8));
+            }
+            assertTrue(FaithTrialData.done(player, FaithPatron.HEBE, "flowers"));
+        } finally {
+            FaithTrialData.patron(player, FaithPatron.HEBE).m_128473_("trial_flowers"); // the proof test finishes its own Hebe trial
+            FaithTrialData.patron(player, FaithPatron.HEBE).m_128473_("flowers_grown");
+            FaithTrialData.patron(player, FaithPatron.HEBE).m_128473_("proof_granted");
             OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
         }
     }

@@ -59,6 +59,8 @@ public class Blocks {
     public static final Block f_50033_ = reg("dead_bush", new Block(p().m_60910_()));
     public static final Block f_50034_ = reg("grass", new Block(p().m_60910_()));
     public static final Block f_50035_ = reg("fern", new Block(p().m_60910_()));
+    public static final Block f_50111_ = reg("dandelion", new Block(p().m_60910_()));
+    public static final Block f_50112_ = reg("poppy", new Block(p().m_60910_()));
     public static final Block f_50050_ = reg("oak_leaves", new LeavesBlock(p().m_60955_().m_60977_()));
     public static final Block f_50051_ = reg("spruce_leaves", new LeavesBlock(p().m_60955_().m_60977_()));
     public static final Block f_50062_ = reg("bamboo", new Block(p()));
@@ -112,7 +114,7 @@ public class Blocks {
     public static final Block f_50403_ = reg("netherite_block", new Block(p()));
     public static final Block f_50409_ = reg("red_mushroom_block", new Block(p()));
     public static final Block f_50413_ = reg("prismarine", new Block(p()));
-    public static final Block f_50440_ = reg("grass_block", new Block(p()));
+    public static final Block f_50440_ = reg("grass_block", new GrassBlock(p()));
     public static final Block f_50446_ = reg("melon", new Block(p()));
     public static final Block f_50450_ = reg("magma_block", new Block(p()));
     public static final Block f_50470_ = reg("polished_diorite", new Block(p()));
