@@ -45,6 +45,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private final PlayerList playerList;
     private final ResourceManager resourceManager;
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final net.minecraft.world.level.storage.loot.LootDataManager lootData;
     private final Commands commands;
     private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureManager;
     private final RegistryAccess.Frozen registries = RegistryAccess.m_206165_(BuiltInRegistries.f_257047_).m_203557_();
@@ -70,6 +71,7 @@ public class MinecraftServer implements CommandSource, Executor {
         this.singleplayerName = singleplayerName;
         this.playerList = new PlayerList(this);
         this.resourceManager = new MultiPackResourceManager(PackType.SERVER_DATA, MinecraftServer.class.getClassLoader());
+        this.lootData = new net.minecraft.world.level.storage.loot.LootDataManager(resourceManager);
         this.structureManager = new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager(resourceManager, BuiltInRegistries.f_256975_.m_255303_());
         this.commands = new Commands(dedicated ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED, new CommandBuildContext() {});
         List<PreparableReloadListener> listeners = new ArrayList<>();
@@ -96,6 +98,9 @@ public class MinecraftServer implements CommandSource, Executor {
     public ServerAdvancementManager m_129889_() { return advancements; }
 
     public ResourceManager m_177941_() { return resourceManager; }
+
+    /** getLootData: loot tables, read as they are first asked for. */
+    public net.minecraft.world.level.storage.loot.LootDataManager m_278653_() { return lootData; }
 
     /** Structure templates, read from data/<ns>/structures/ on demand. */
     public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_236738_() { return structureManager; }

@@ -15,6 +15,7 @@ import dev.belnerix.faith.FaithTrialData;
 import dev.belnerix.faith.FaithTrials;
 import dev.belnerix.hydra.HydraEntity;
 import dev.belnerix.migration.NamespaceMigration;
+import dev.belnerix.sacred.SacredRegistry;
 import host.Boot;
 import host.Console;
 import host.Host;
@@ -305,6 +306,20 @@ class SystemsJobsTest {
             FaithTrialData.patron(player, FaithPatron.HEBE).m_128473_("proof_granted");
             OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
         }
+    }
+
+    @Test
+    void anAncientCityChestOpenedRollsItsUnboundWingsPool() { // H10 (Unbound Wings loot)
+        int x = (int) player.m_20185_();
+        boolean wings = false;
+        for (int i = 0; i < 40 && !wings; i++) { // a quarter of the chests hold them
+            player.m_6021_(x + i + 0.5, 63, 1.5);
+            Console.execute(boot, "/setblock " + (x + i) + " 63 3 minecraft:chest{LootTable:\"minecraft:chests/ancient_city\"}");
+            assertTrue(Console.execute(boot, "useon " + (x + i) + " 63 3").contains("menu ChestMenu"));
+            wings = player.f_36096_.f_38839_.stream().anyMatch(s -> s.m_7993_().m_150930_(SacredRegistry.UNBOUND_WINGS));
+            player.m_6915_();
+        }
+        assertTrue(wings);
     }
 
     @Test

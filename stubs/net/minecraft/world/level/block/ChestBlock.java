@@ -23,10 +23,10 @@ public class ChestBlock extends BaseEntityBlock {
     @Override public BlockEntity m_142194_(BlockPos pos, BlockState state) { return new ChestBlockEntity(pos, state); }
     @Override public RenderShape m_7514_(BlockState state) { return RenderShape.ENTITYBLOCK_ANIMATED; }
     @Override public BlockState m_6843_(BlockState state, Rotation rotation) { return state.m_61124_(f_51478_, rotation.m_55954_(state.m_61143_(f_51478_))); }
-    /** use: opening the chest on the server fills it from its loot table for that player (no menu screen here). */
+    /** use: on the server the chest's menu opens for that player (its loot rolled first). */
     @Override public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         if (level.f_46443_) return InteractionResult.SUCCESS;
-        if (level.m_7702_(pos) instanceof ChestBlockEntity chest) chest.m_59640_(player);
+        if (level.m_7702_(pos) instanceof ChestBlockEntity chest) player.m_5893_(chest);
         return InteractionResult.CONSUME;
     }
     /** Drops the contents when the chest block goes away. */

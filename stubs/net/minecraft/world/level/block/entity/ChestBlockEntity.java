@@ -3,6 +3,10 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -11,4 +15,6 @@ public class ChestBlockEntity extends RandomizableContainerBlockEntity {
 
     public ChestBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.CHEST, pos, state); }
     @Override protected NonNullList<ItemStack> m_7086_() { return items; }
+    @Override protected AbstractContainerMenu m_6555_(int id, Inventory inventory) { return new ChestMenu(id, inventory, this, 3); }
+    @Override public Component m_5446_() { return m_7770_() != null ? m_7770_() : Component.m_237115_("container.chest"); }
 }

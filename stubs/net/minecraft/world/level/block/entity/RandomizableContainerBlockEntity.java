@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity: a container block entity whose contents may come from a loot table on first open.
+// Stand-in for Minecraft's net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity: a container block entity whose contents may come from a loot table, rolled as its menu first opens.
 package net.minecraft.world.level.block.entity;
 
 import javax.annotation.Nullable;
@@ -9,11 +9,16 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockState;
 
-public abstract class RandomizableContainerBlockEntity extends BlockEntity implements Container {
+public abstract class RandomizableContainerBlockEntity extends BlockEntity implements Container, MenuProvider {
     @Nullable protected ResourceLocation f_59605_;
     protected long f_59606_;
     @Nullable private Component name;
@@ -25,13 +30,23 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
     public void m_58638_(Component name) { this.name = name; }
     @Nullable public Component m_7770_() { return name; }
 
-    /** unpackLootTable: consumes the pending loot table (no loot data is loaded here, so nothing is rolled). */
+    /** unpackLootTable: rolls the pending loot table into the container, once (its seed, when set, decides the roll). */
     public void m_59640_(@Nullable Player player) {
-        if (f_59605_ != null && f_58857_ != null && !f_58857_.f_46443_) {
+        if (f_59605_ != null && f_58857_ != null && !f_58857_.f_46443_ && f_58857_.m_7654_() != null) {
+            LootTable table = f_58857_.m_7654_().m_278653_().m_278676_(f_59605_);
             f_59605_ = null;
+            table.fill(this, f_59606_ == 0L ? f_58857_.f_46441_ : RandomSource.m_216335_(f_59606_));
             m_6596_();
         }
     }
+
+    /** createMenu: the loot is rolled for the opening player, then the container's own menu. */
+    @Override public AbstractContainerMenu m_7208_(int id, Inventory inventory, Player player) {
+        m_59640_(inventory.f_35978_);
+        return m_6555_(id, inventory);
+    }
+
+    protected abstract AbstractContainerMenu m_6555_(int id, Inventory inventory);
 
     @Override public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);

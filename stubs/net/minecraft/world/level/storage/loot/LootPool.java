@@ -1,8 +1,12 @@
-// Stand-in for Minecraft's net.minecraft.world.level.storage.loot.LootPool: one pool of a loot table: rolls, conditions and entries.
+// Stand-in for Minecraft's net.minecraft.world.level.storage.loot.LootPool: one pool of a loot table: rolls, conditions and entries (equally likely).
 package net.minecraft.world.level.storage.loot;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.entries.LootItem;
 import net.minecraft.world.level.storage.loot.entries.LootPoolEntryContainer;
 import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
 import net.minecraft.world.level.storage.loot.providers.number.ConstantValue;
@@ -18,6 +22,13 @@ public class LootPool {
         this.name = name; this.rolls = rolls; this.conditions = conditions; this.entries = entries;
     }
     public String getName() { return name; }
+
+    /** When every condition passes, each roll picks one entry and hands on its item. */
+    public void addRandomItems(Consumer<ItemStack> out, RandomSource random) {
+        for (LootItemCondition condition : conditions) if (!condition.test(random)) return;
+        for (int n = Math.round(rolls.m_142688_(random)); n > 0 && !entries.isEmpty(); n--)
+            if (entries.get(random.m_188503_(entries.size())) instanceof LootItem entry) out.accept(new ItemStack(entry.item()));
+    }
     public static Builder m_79043_() { return new Builder(); }
 
     public static class Builder {
