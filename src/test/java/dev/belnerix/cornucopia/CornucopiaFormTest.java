@@ -10,6 +10,7 @@ import host.Host;
 import java.util.stream.IntStream;
 import net.minecraft.world.InteractionHand;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
 /** The cornucopia: got from Amalthea's goat, and used while sneaking to switch between its growing and harvesting forms. */
@@ -43,8 +44,10 @@ class CornucopiaFormTest {
         Console.execute(boot, "tick");
         Console.execute(boot, "use");
         Console.execute(boot, "tick 2");
-        assertEquals("minecraft:wheat Block{Block{minecraft:wheat}}[age=0]", Console.execute(boot, "state block 2 63 2")); // replanted; the host has no loot tables, so no yield
+        assertEquals("minecraft:wheat Block{Block{minecraft:wheat}}[age=0]", Console.execute(boot, "state block 2 63 2")); // replanted
         assertTrue(CornucopiaJobs.last(boot.player()).harvest());
+        var inventory = boot.player().m_150109_();
+        assertTrue(IntStream.range(0, inventory.m_6643_()).anyMatch(i -> ForgeRegistries.ITEMS.getKey(inventory.m_8020_(i).m_41720_()).m_135815_().equals("wheat_seeds"))); // the yield
     }
 
     @Test
