@@ -32,9 +32,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.Rabbit;
 import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.entity.monster.Ravager;
 import net.minecraft.world.entity.monster.Slime;
+import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.LevelResource;
@@ -221,6 +223,32 @@ class SystemsJobsTest {
     }
 
     @Test
+    void anArrowShotInAForestThatSlaysARabbitFiftyBlocksAwayPassesTheLongshotTrial() { // H12 (longshot)
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            int x = (int) Math.floor(player.m_20185_());
+            assertTrue(boot.command("/fillbiome " + (x - 2) + " 60 -2 " + (x + 2) + " 79 62 minecraft:forest") > 0); // the shot's whole way
+            player.m_146922_(0); // facing along +z, a little upwards
+            player.m_146926_(-15);
+            Console.execute(boot, "give minecraft:arrow 4");
+            Console.execute(boot, "give belnerix:artemis_bow_false");
+            Console.execute(boot, "use");
+            tick(25);
+            Console.execute(boot, "release");
+            AbstractArrow arrow = boot.level.m_6443_(AbstractArrow.class, player.m_20191_().m_82400_(4), a -> true).get(0);
+            for (int i = 0; i < 40 && arrow.m_20189_() < 52; i++) tick(1);
+            Rabbit rabbit = EntityType.f_20517_.m_20615_(boot.level); // a rabbit running into the arrow's path
+            rabbit.m_146884_(arrow.m_20182_().m_82549_(arrow.m_20184_()));
+            boot.level.m_7967_(rabbit);
+            tick(3);
+            assertFalse(rabbit.m_6084_());
+            assertTrue(FaithTrialData.done(player, FaithPatron.ARTEMIS, "longshot"));
+        } finally {
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
     void woundingAndSlayingAFoeTenTimesStrongerPassesTheStrongEnemyTrial() { // H12 (strong_enemy)
         OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
         try {
@@ -238,6 +266,29 @@ class SystemsJobsTest {
             assertTrue(FaithTrialData.done(player, FaithPatron.ARES, "strong_enemy"));
         } finally {
             FaithTrialData.patron(player, FaithPatron.ARES).m_128473_("hostile_kills");
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
+    void aSweepOfTheFalseSpearWoundingFiveFoesPassesTheSweepTrial() { // H12 (sweep)
+        Console.execute(boot, "give belnerix:achilles_spear_false");
+        Console.execute(boot, "use"); // sweep stance
+        tick(25); // a full swing, ticked before faith opens: an earlier test's wound would count as recovered
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            EnderMan first = null;
+            for (double[] at : new double[][] {{2, 0}, {2, 1.2}, {2, -1.2}, {2.8, 0.7}, {2.8, -0.7}}) {
+                EnderMan foe = EntityType.f_20566_.m_20615_(boot.level);
+                foe.m_6034_(player.m_20185_() + at[0], player.m_20186_(), player.m_20189_() + at[1]);
+                boot.level.m_7967_(foe);
+                if (first == null) first = foe;
+            }
+            Console.execute(boot, "attack " + first.m_19879_()); // the sweep wounds the four beside it
+            assertTrue(FaithTrialData.done(player, FaithPatron.ACHILLES, "sweep"));
+        } finally {
+            FaithTrialData.patron(player, FaithPatron.ACHILLES).m_128473_("trial_sweep");
+            FaithTrialData.patron(player, FaithPatron.ACHILLES).m_128473_("proof_granted");
             OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
         }
     }
