@@ -67,13 +67,15 @@ public class Items {
     public static final Item f_42737_ = reg("spectral_arrow", new ArrowItem(new Item.Properties()));
     public static final Item f_42738_ = reg("tipped_arrow", new ArrowItem(new Item.Properties()));
     public static final Item f_42713_ = reg("trident", new TridentItem(new Item.Properties().m_41503_(250)));
-    public static final Item f_42736_ = reg("splash_potion", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42736_ = reg("splash_potion", new SplashPotionItem(new Item.Properties().m_41487_(1)));
     public static final Item f_42740_ = reg("shield", new Item(new Item.Properties().m_41503_(336)));
     public static final Item f_42747_ = reg("totem_of_undying", new Item(new Item.Properties().m_41487_(1).m_41497_(Rarity.UNCOMMON)));
     public static final Item f_42787_ = reg("honey_bottle", new Item(new Item.Properties().m_41487_(16)));
     public static final Item f_151049_ = reg("amethyst_shard", new Item(new Item.Properties()));
     public static final Item f_220219_ = reg("goat_horn", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_220224_ = reg("echo_shard", new Item(new Item.Properties()));
+    static { reg("wheat_seeds", new BlockItem(net.minecraft.world.level.block.Blocks.f_50092_, new Item.Properties())); } // named by no code: the wheat crop's item, what a harvested wheat drops
+    static { reg("bone_meal", new BoneMealItem(new Item.Properties())); } // named by no code: grows what it is used on (the code knows it as a BoneMealItem)
 
     /** Golden apples: eaten over 32 ticks even when full; 4 food, 1.2 saturation, then their effects. */
     private static final class GoldenApple extends Item {

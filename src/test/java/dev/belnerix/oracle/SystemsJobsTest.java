@@ -15,6 +15,7 @@ import dev.belnerix.faith.FaithTrialData;
 import dev.belnerix.faith.FaithTrials;
 import dev.belnerix.hydra.HydraEntity;
 import dev.belnerix.migration.NamespaceMigration;
+import dev.belnerix.sacred.SacredRegistry;
 import host.Boot;
 import host.Console;
 import host.Host;
@@ -29,13 +30,18 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Rabbit;
 import net.minecraft.world.entity.monster.EnderMan;
+import net.minecraft.world.entity.monster.Ravager;
+import net.minecraft.world.entity.monster.Slime;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -173,6 +179,7 @@ class SystemsJobsTest {
             assertTrue(OracleProgression.fragmentEarned(player, FourGodOracleProgress.id(FaithPatron.ARES, 2)));
         } finally {
             FaithTrialData.patron(player, FaithPatron.ARES).m_128473_("hostile_kills"); // the army trial's test counts from none
+            FaithTrialData.patron(player, FaithPatron.HEBE).m_128473_("recovery_start"); // the near-death wound opened Hebe's recovery window
             OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
         }
     }
@@ -284,6 +291,86 @@ class SystemsJobsTest {
             FaithTrialData.patron(player, FaithPatron.ACHILLES).m_128473_("proof_granted");
             OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
         }
+    }
+
+    @Test
+    void fiveKindsOfFoesThatWoundThePlayerAllSlainPassTheEnduranceTrial() { // H12 (endurance)
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            tick(60); // a player who just joined is invulnerable for 3 seconds
+            String[] foes = {"slime {Size:1}", "ravager {}", "enderman {}", "warden {}", "piglin {}"}; // a tiny slime does not hurt
+            for (int kinds = 1; kinds <= foes.length; kinds++) { // one at a time: a foe's blow is lost while the player is still reeling from another's
+                Vec3 at = player.m_20182_();
+                Console.execute(boot, "/summon minecraft:" + foes[kinds - 1].replace(" ", " " + (at.f_82479_ + 2) + " " + at.f_82480_ + " " + at.f_82481_ + " "));
+                Mob foe = boot.level.m_6443_(Mob.class, new AABB(at, at).m_82400_(3), Mob::m_6084_).get(0);
+                tick(1);
+                if (!(foe instanceof Slime || foe instanceof Ravager)) Console.execute(boot, "attack " + foe.m_19879_()); // the neutral ones turn on who hurts them
+                for (int i = 0; i < 100 && FaithTrials.combatTypes(player) < kinds; i++) tick(1);
+                foe.m_21153_(1.0F);
+                tick(10); // a full swing
+                Console.execute(boot, "attack " + foe.m_19879_());
+                assertFalse(foe.m_6084_());
+            }
+            assertTrue(FaithTrialData.done(player, FaithPatron.ACHILLES, "endurance"));
+        } finally {
+            FaithTrialData.patron(player, FaithPatron.ARES).m_128473_("hostile_kills");
+            FaithTrialData.patron(player, FaithPatron.ACHILLES).m_128473_("proof_granted");
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
+    void aRavagerSlainByAGolemThePlayerStrengthenedWithASplashPotionPassesTheWarDrumsTrial() { // H12 (war drums)
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            double x = player.m_20185_(), y = player.m_20186_();
+            Console.execute(boot, "/tp @s " + x + " " + y + " 0.5"); // where the client knows him to be, so his turning is not refused
+            Console.execute(boot, "spawn minecraft:iron_golem " + (x + 3) + " " + y + " 0.5");
+            Console.execute(boot, "/give @s minecraft:splash_potion{Potion:\"minecraft:strength\"}");
+            Console.execute(boot, "look " + (x + 3) + " " + (y + 0.5) + " 0.5");
+            Console.execute(boot, "use");
+            tick(10);
+            Console.execute(boot, "/summon minecraft:ravager " + (x + 6) + " " + y + " 0.5 {Health:4f}");
+            tick(60);
+            assertTrue(FaithTrialData.done(player, FaithPatron.ARES, "war_drums"));
+        } finally {
+            FaithTrialData.patron(player, FaithPatron.ARES).m_128473_("proof_granted");
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
+    void sixtyFourFlowersGrownOnGrassWithBoneMealPassTheFlowersTrial() { // H12 (flowers)
+        OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
+        try {
+            int x = (int) player.m_20185_();
+            for (BlockPos p : BlockPos.m_121940_(new BlockPos(x, 62, 10), new BlockPos(x + 47, 62, 57))) boot.level.m_46597_(p, Blocks.f_50440_.m_49966_());
+            Console.execute(boot, "give minecraft:bone_meal 64");
+            for (int i = 0; i < 36 && !FaithTrialData.done(player, FaithPatron.HEBE, "flowers"); i++) {
+                player.m_6021_(x + 4 + i % 6 * 8, 63, 14 + i / 6 * 8);
+                Console.execute(boot, "useon " + (x + 4 + i % 6 * 8) + " 62 " + (14 + i / 6 * 8));
+            }
+            assertTrue(FaithTrialData.done(player, FaithPatron.HEBE, "flowers"));
+        } finally {
+            FaithTrialData.patron(player, FaithPatron.HEBE).m_128473_("trial_flowers"); // the proof test finishes its own Hebe trial
+            FaithTrialData.patron(player, FaithPatron.HEBE).m_128473_("flowers_grown");
+            FaithTrialData.patron(player, FaithPatron.HEBE).m_128473_("proof_granted");
+            OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
+        }
+    }
+
+    @Test
+    void anAncientCityChestOpenedRollsItsUnboundWingsPool() { // H10 (Unbound Wings loot)
+        int x = (int) player.m_20185_();
+        boolean wings = false;
+        for (int i = 0; i < 40 && !wings; i++) { // a quarter of the chests hold them
+            player.m_6021_(x + i + 0.5, 63, 1.5);
+            Console.execute(boot, "/setblock " + (x + i) + " 63 3 minecraft:chest{LootTable:\"minecraft:chests/ancient_city\"}");
+            assertTrue(Console.execute(boot, "useon " + (x + i) + " 63 3").contains("menu ChestMenu"));
+            wings = player.f_36096_.f_38839_.stream().anyMatch(s -> s.m_7993_().m_150930_(SacredRegistry.UNBOUND_WINGS));
+            player.m_6915_();
+        }
+        assertTrue(wings);
     }
 
     @Test
