@@ -56,6 +56,7 @@ class DataPackTagsTest {
     private float punch() {
         IronGolem golem = spawned(IronGolem.class, "minecraft:iron_golem");
         for (int i = 0; i < 20; i++) boot.tick();
+        Console.execute(boot, "/tp @s " + (golem.m_20185_() - 2) + " " + golem.m_20186_() + " " + golem.m_20189_()); // within reach, whatever moved either since
         Console.execute(boot, "attack " + golem.m_19879_());
         golem.m_146870_();
         return golem.m_21233_() - golem.m_21223_();
