@@ -56,6 +56,7 @@ class WeaponJobsTest {
     private EnderMan target(double z, double armor) {
         EnderMan mob = EntityType.f_20566_.m_20615_(boot.level);
         mob.m_6034_(x + 0.5, 63, z);
+        mob.m_21557_(true); // a dummy: angered by the blows, an enderman would fight back and wander
         boot.level.m_7967_(mob);
         mob.m_21051_(Attributes.f_22276_).m_22100_(1000);
         mob.m_21051_(Attributes.f_22284_).m_22100_(armor);
