@@ -46,7 +46,7 @@ public final class Console {
 
     static void run(Boot boot, BufferedReader in, PrintStream out) throws IOException {
         out.println(summary(boot));
-        out.println("Type /<command>, or: suggest <partial command> | give <item> [count] | use | release | attack <entityId> | useon <x> <y> <z> [face] | interact <entityId> | select <hotbar slot> | drop [all] | sneak on|off | look <x> <y> <z> | click <slot> [shift] | spawn <entityType> [x y z] | respawn | logout | login | tick [n] | frame [n] | tooltip | key <mapping>[,<mapping>...] [ticks] | swing | press <button number|label> | jei (client) | state player|entity <id>|block <x> <y> <z> | quit");
+        out.println("Type /<command>, or: suggest <partial command> | give <item> [count] | use | release | attack <entityId> | useon <x> <y> <z> [face] | interact <entityId> | select <hotbar slot> | drop [all] | sneak on|off | look <x> <y> <z> | click <slot> [shift] | spawn <entityType> [x y z [natural]] | respawn | logout | login | tick [n] | frame [n] | tooltip | key <mapping>[,<mapping>...] [ticks] | swing | press <button number|label> | jei (client) | state player|entity <id>|block <x> <y> <z> | quit");
         for (String line; (line = in.readLine()) != null; ) {
             line = line.stripLeading(); // a trailing space matters to "suggest"
             if (line.isBlank()) continue;
