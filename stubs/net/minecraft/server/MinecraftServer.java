@@ -146,10 +146,13 @@ public class MinecraftServer implements CommandSource, Executor {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
     }
 
-    /** Saves players and every level's saved data, then stops (m_129918_ turns true). */
+    /** Saves players, every level's chunks and saved data, then stops (m_129918_ turns true). */
     public void m_7570_(boolean wait) {
         playerList.m_11302_();
-        for (ServerLevel level : levels.values()) level.m_8895_().m_78151_();
+        for (ServerLevel level : levels.values()) {
+            level.m_7726_().f_8325_.saveAllChunks();
+            level.m_8895_().m_78151_();
+        }
         if (worldDir != null) { // level.dat keeps what else is in it and takes Forge's registry snapshot
             CompoundTag levelData = readLevelData();
             if (levelData == null) levelData = new CompoundTag();

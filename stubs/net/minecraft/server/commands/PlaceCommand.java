@@ -58,8 +58,8 @@ public class PlaceCommand {
         };
     }
 
-    /** Generates the structure's start at the position's chunk and places it chunk by chunk. The host has no world
-     *  generation, so the start and its references are kept in the chunks, and the chunks load as generated ones do. */
+    /** Generates the structure's start at the position's chunk and places it chunk by chunk; the start and its
+     *  references are kept in the chunks, and the chunks load as generated ones do. */
     public static int placeStructure(CommandSourceStack source, ResourceLocation id, BlockPos pos) throws CommandSyntaxException {
         ServerLevel level = source.m_81372_();
         Structure structure = level.m_9598_().m_175515_(Registries.f_256944_).m_7745_(id);
@@ -79,9 +79,9 @@ public class PlaceCommand {
         ChunkGenerator generator = level.m_7726_().m_8481_();
         BoundingBox box = start.m_73601_();
         ChunkPos min = new ChunkPos(box.m_162395_() >> 4, box.m_162398_() >> 4), max = new ChunkPos(box.m_162399_() >> 4, box.m_162401_() >> 4);
-        level.m_6325_(start.m_163625_().f_45578_, start.m_163625_().f_45579_).putStart(structure, start);
         for (int x = min.f_45578_; x <= max.f_45578_; x++) for (int z = min.f_45579_; z <= max.f_45579_; z++)
             level.m_6325_(x, z).addReference(structure, start.m_163625_().m_45588_());
+        level.m_6325_(start.m_163625_().f_45578_, start.m_163625_().f_45579_).putStart(structure, start); // after the chunks generated
         for (int x = min.f_45578_; x <= max.f_45578_; x++) for (int z = min.f_45579_; z <= max.f_45579_; z++) {
             ChunkPos chunk = new ChunkPos(x, z);
             start.m_226850_(level, level.m_215010_(), generator, level.m_213780_(),

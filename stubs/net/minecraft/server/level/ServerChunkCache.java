@@ -37,15 +37,24 @@ public class ServerChunkCache {
     public RandomState m_214994_() { return randomState; }
     public ChunkGeneratorStructureState m_255415_() { return structureState; }
 
-    /** getChunkNow: every chunk of this host is resident, so this is the chunk itself. */
-    @Nullable public LevelChunk m_7131_(int x, int z) { return level.m_6325_(x, z); }
+    /** getChunkNow: the loaded chunk, else null; one a ticket keeps counts as loaded (the host loads it when first asked for). */
+    @Nullable public LevelChunk m_7131_(int x, int z) { return level.hasChunk(x, z) || f_8325_.ticking(new ChunkPos(x, z)) ? level.m_6325_(x, z) : null; }
+    /** getChunkFuture: the full chunk, or for an earlier status the chunk holding its structure starts. */
     public CompletableFuture<Either<ChunkAccess, ChunkHolder.ChunkLoadingFailure>> m_8431_(int x, int z, ChunkStatus status, boolean load) {
-        return CompletableFuture.completedFuture(Either.left(level.m_6325_(x, z)));
+        return CompletableFuture.completedFuture(Either.left(status == ChunkStatus.f_62326_ ? level.m_6325_(x, z) : f_8325_.startsAt(x, z)));
     }
 
     public <T> void m_8387_(TicketType<T> type, ChunkPos pos, int distance, T value) { tickets.add(new Object[] {type, pos, distance, value}); }
     public <T> void m_8438_(TicketType<T> type, ChunkPos pos, int distance, T value) {
         tickets.removeIf(t -> t[0] == type && t[1].equals(pos) && (int) t[2] == distance && java.util.Objects.equals(t[3], value));
+    }
+    /** Host: whether a region ticket's distance reaches the chunk. */
+    boolean ticketed(ChunkPos pos) {
+        for (Object[] t : tickets) {
+            ChunkPos at = (ChunkPos) t[1];
+            if (Math.max(Math.abs(at.f_45578_ - pos.f_45578_), Math.abs(at.f_45579_ - pos.f_45579_)) <= (int) t[2]) return true;
+        }
+        return false;
     }
 
     /** addEntity: starts tracking an entity for players. */

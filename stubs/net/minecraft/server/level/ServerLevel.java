@@ -52,12 +52,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.chunkSource = new ServerChunkCache(this, stem.f_63976_());
         this.sharedSpawn = new BlockPos(0, chunkSource.m_8481_().m_214096_(0, 0, net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE_WG, this, chunkSource.m_214994_()), 0);
         java.nio.file.Path root = server == null ? null : server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_);
-        this.dataStorage = new DimensionDataStorage(root == null ? null : root.resolve(dimension == f_46428_ ? "data" : "dimensions/" + dimension.m_135782_().m_135827_() + "/" + dimension.m_135782_().m_135815_() + "/data").toFile());
+        this.folder = root == null ? null : dimension == f_46428_ ? root : root.resolve("dimensions/" + dimension.m_135782_().m_135827_() + "/" + dimension.m_135782_().m_135815_());
+        this.dataStorage = new DimensionDataStorage(folder == null ? null : folder.resolve("data").toFile());
         this.f_143244_ = new PersistentEntitySectionManager<>(Entity.class, new EntityCallbacks());
     }
 
     @Override public MinecraftServer m_7654_() { return server; }
-    @Override protected void generateTerrain(net.minecraft.world.level.chunk.LevelChunk chunk) { chunkSource.m_8481_().buildTerrain(chunk, chunkSource.m_214994_()); }
+    /** The dimension's folder in the world save (its data and region folders), or null for a level with no save. */
+    @Nullable final java.nio.file.Path folder;
+    @Override protected void generateTerrain(net.minecraft.world.level.chunk.LevelChunk chunk) { chunkSource.f_8325_.load(chunk); }
+    @Override public boolean shouldTickBlocksAt(long chunk) { return chunkSource.f_8325_.ticking(new ChunkPos(chunk)); }
     @Override public ServerLevel m_6018_() { return this; }
     @Override public long m_7328_() { return seed; }
     public ServerChunkCache m_7726_() { return chunkSource; }
@@ -101,7 +105,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final LongSet forcedChunks = new LongOpenHashSet();
     public boolean m_8602_(int x, int z, boolean forced) { return forced ? forcedChunks.add(ChunkPos.m_45589_(x, z)) : forcedChunks.remove(ChunkPos.m_45589_(x, z)); }
     public LongSet m_8902_() { return forcedChunks; }
-    /** areEntitiesLoaded: every chunk here is resident. */
+    /** areEntitiesLoaded: a chunk here loads when asked for. */
     public boolean m_143319_(long chunk) { return true; }
     public boolean m_143340_(BlockPos pos) { return m_46805_(pos); }
     public StructureTemplateManager m_215082_() { return server.m_236738_(); }

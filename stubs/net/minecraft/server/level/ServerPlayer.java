@@ -185,6 +185,7 @@ public class ServerPlayer extends Player {
     @Override
     public void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);
+        tag.m_128359_("Dimension", this.m_9236_().m_46472_().m_135782_().toString());
         if (this.respawnPosition != null) {
             tag.m_128405_("SpawnX", this.respawnPosition.m_123341_());
             tag.m_128405_("SpawnY", this.respawnPosition.m_123342_());

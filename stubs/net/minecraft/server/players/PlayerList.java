@@ -11,8 +11,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -50,16 +53,22 @@ public class PlayerList {
         return dir == null ? null : dir.resolve(id + ".dat").toFile();
     }
 
-    /** Joins a player: loads its saved data if any, gives it a connection, adds it to its level, fires PlayerLoggedInEvent. */
+    /** Joins a player: loads its saved data if any, into the level of its saved dimension (else the overworld), gives it a
+     *  connection, adds it to its level, fires PlayerLoggedInEvent. */
     public ServerGamePacketListenerImpl placeNewPlayer(ServerPlayer player) {
         File file = dataFile(player.m_20148_());
+        ServerLevel level = server.m_129783_();
         if (file != null && file.isFile()) {
             try {
-                player.m_20258_(NbtIo.m_128937_(file));
+                CompoundTag data = NbtIo.m_128937_(file);
+                player.m_20258_(data);
+                ServerLevel saved = server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(data.m_128461_("Dimension"))));
+                if (saved != null) level = saved;
             } catch (IOException e) {
                 LOGGER.warn("Failed to load player data for {}", player.m_36316_().getName(), e);
             }
         }
+        player.m_284535_(level);
         ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(server, player);
         players.add(player);
         playersByUUID.put(player.m_20148_(), player);

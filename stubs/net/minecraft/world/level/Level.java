@@ -119,7 +119,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean isThundering() { return getThunderLevel(1.0F) > 0.9F; }
 
     // ---- blocks and chunks
-    /** getChunk: the chunk column, created (empty) on first access; the server posts ChunkEvent.Load for it. */
+    /** getChunk: the chunk column, loaded on first access (the server posts ChunkEvent.Load for it), then its block
+     *  entities load; a load is an access, which keeps the chunk a tick (the game's short ticket for a chunk asked for). */
     public LevelChunk m_6325_(int x, int z) {
         long key = ChunkPos.m_45589_(x, z);
         LevelChunk chunk = chunks.get(key);
@@ -127,12 +128,27 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             chunk = new LevelChunk(this, new ChunkPos(x, z));
             chunks.put(key, chunk);
             generateTerrain(chunk);
+            chunk.loaded = true;
             if (!f_46443_) MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true));
+            for (BlockPos at : chunk.m_5928_()) m_7702_(at).onLoad();
         }
+        chunk.lastAccess = gameTime;
         return chunk;
     }
-    /** Fills a newly created chunk; the server level lays its generator's ground, a client level waits for the server. */
+    /** shouldTickBlocksAt: whether the chunk's blocks and block entities tick (on the server, the chunks a ticket keeps). */
+    public boolean shouldTickBlocksAt(long chunk) { return true; }
+    /** Fills a newly created chunk; the server level reads it from its save or generates it, a client level waits for the server. */
     protected void generateTerrain(LevelChunk chunk) {}
+    /** Host (ServerLevel.unload): the chunk leaves the level: its block entities are told (Forge's onChunkUnloaded) and removed. */
+    public void unload(LevelChunk chunk) {
+        List<BlockPos> held = new ArrayList<>(chunk.m_5928_());
+        for (BlockPos at : held) m_7702_(at).onChunkUnloaded();
+        for (BlockPos at : held) blockEntities.remove(at.m_121878_()).m_7651_();
+        chunk.loaded = false;
+        chunks.remove(chunk.m_7697_().m_45588_());
+    }
+    /** Host: the chunks loaded now. */
+    public java.util.Collection<LevelChunk> loadedChunks() { return chunks.values(); }
     /** Host: whether the chunk column exists here yet (a client has it once the chunk packet came). */
     public boolean hasChunk(int x, int z) { return chunks.containsKey(ChunkPos.m_45589_(x, z)); }
     public LevelChunk m_46745_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
@@ -144,7 +160,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override public FluidState m_6425_(BlockPos pos) { return m_8055_(pos).m_60819_(); }
     @Override public int m_6924_(Heightmap.Types type, int x, int z) { return m_6325_(x >> 4, z >> 4).m_5885_(type, x, z); }
     public boolean m_46805_(BlockPos pos) { return !m_151570_(pos); }
-    /** isLoaded: every chunk of this host is resident, so any position inside the height range. */
+    /** isLoaded: a chunk of this host loads when asked for, so any position inside the height range. */
     public boolean m_46749_(BlockPos pos) { return m_46805_(pos); }
 
     /** setBlock: flags 1 = notify neighbours, 2 = send to clients, 16 = no neighbour shape updates, 64 = moved. */
@@ -187,23 +203,29 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     /** Called after every block change; recorded by nothing here, the server sends its own packets. */
     public void m_7260_(BlockPos pos, BlockState old, BlockState now, int flags) {}
     // ---- block entities
-    @Override @Nullable public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos.m_121878_()); }
+    /** getBlockEntity: the one at pos, its chunk loaded first. */
+    @Override @Nullable public BlockEntity m_7702_(BlockPos pos) {
+        if (m_151570_(pos)) return null;
+        m_46745_(pos);
+        return blockEntities.get(pos.m_121878_());
+    }
     public void m_151523_(BlockEntity be) {
         be.m_142339_(this);
         BlockEntity old = blockEntities.put(be.m_58899_().m_121878_(), be);
         if (old != null && old != be) old.m_7651_();
         be.m_6339_();
-        be.onLoad();
+        LevelChunk chunk = chunks.get(ChunkPos.m_45589_(be.m_58899_().m_123341_() >> 4, be.m_58899_().m_123343_() >> 4));
+        if (chunk == null || chunk.loaded) be.onLoad(); // one of a chunk still loading loads with it
     }
     public void m_46747_(BlockPos pos) {
         BlockEntity be = blockEntities.remove(pos.m_121878_());
         if (be != null) be.m_7651_();
     }
-    /** Runs the tickers of every block entity whose block supplies one. */
+    /** Runs the tickers of every block entity whose block supplies one, in the chunks that tick. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     protected void tickBlockEntities() {
         for (BlockEntity be : new ArrayList<>(blockEntities.values())) {
-            if (be.m_58901_()) continue;
+            if (be.m_58901_() || !shouldTickBlocksAt(ChunkPos.m_45589_(be.m_58899_().m_123341_() >> 4, be.m_58899_().m_123343_() >> 4))) continue;
             BlockState state = be.m_58900_();
             if (state.m_60734_() instanceof EntityBlock eb) {
                 BlockEntityTicker t = eb.m_142354_(this, state, be.m_58903_());
@@ -364,10 +386,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private record ScheduledTick(BlockPos pos, Block block, long due) {}
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
     @Override public void m_186460_(BlockPos pos, Block block, int delay) { scheduledTicks.add(new ScheduledTick(pos.m_7949_(), block, gameTime + delay)); }
-    /** Runs the block ticks that are due (state.tick), and random ticks of randomly ticking blocks in loaded chunks. */
+    /** Runs the block ticks that are due in loaded chunks (state.tick), and random ticks of randomly ticking blocks in the chunks a ticket keeps. */
     protected void tickBlocks(ServerLevel self) {
         List<ScheduledTick> due = new ArrayList<>();
-        scheduledTicks.removeIf(t -> { if (t.due() <= gameTime) { due.add(t); return true; } return false; });
+        scheduledTicks.removeIf(t -> { if (t.due() <= gameTime && hasChunk(t.pos().m_123341_() >> 4, t.pos().m_123343_() >> 4)) { due.add(t); return true; } return false; });
         for (ScheduledTick t : due) {
             BlockState state = m_8055_(t.pos());
             if (state.m_60713_(t.block())) state.m_222963_(self, t.pos(), f_46441_);
@@ -375,6 +397,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         int speed = m_46469_().m_46215_(GameRules.f_46143_);
         if (speed <= 0) return;
         for (LevelChunk chunk : new ArrayList<>(chunks.values())) {
+            if (!shouldTickBlocksAt(chunk.m_7697_().m_45588_())) continue;
             var sections = chunk.m_7103_();
             for (int i = 0; i < sections.length; i++) {
                 if (!sections[i].m_63014_()) continue;

@@ -22,6 +22,12 @@ public class StructureManager {
         throw new IllegalStateException("No chunks for " + level);
     }
 
+    /** The chunk holding a start, asked for at ChunkStatus.STRUCTURE_STARTS on a server level. */
+    private ChunkAccess startsAt(int x, int z) {
+        if (level instanceof net.minecraft.server.level.ServerLevel l) return l.m_7726_().m_8431_(x, z, net.minecraft.world.level.chunk.ChunkStatus.f_62315_, true).join().left().orElseThrow();
+        return chunk(x, z);
+    }
+
     /** forWorldGenRegion: the same view over a generation region. */
     public StructureManager m_220468_(WorldGenRegion region) { return new StructureManager(region); }
 
@@ -44,7 +50,7 @@ public class StructureManager {
         LongSet refs = chunk(pos.m_123341_() >> 4, pos.m_123343_() >> 4).m_213649_(structure);
         for (long ref : refs) {
             ChunkPos at = new ChunkPos(ref);
-            StructureStart s = chunk(at.f_45578_, at.f_45579_).m_213652_(structure);
+            StructureStart s = startsAt(at.f_45578_, at.f_45579_).m_213652_(structure);
             if (s != null && s.m_73603_()) out.put(ref, s);
         }
         return out.values();

@@ -26,6 +26,7 @@ class BronzePrisonSiteTest {
         Structure prison = boot.level.m_9598_().m_175515_(Registries.f_256944_).m_7745_(BronzeWorldgen.ID);
         assertEquals(1, boot.command("/place structure belnerix:bronze_prison -4700 64 0"));
         BronzeSite site = ((BronzePiece) boot.level.m_6325_(-4700 >> 4, 0).m_213652_(prison).m_73602_().get(0)).site;
+        boot.player().m_6021_(-4699.5, 140, 0.5); // above the prison: its chunks stay loaded for a player nearby
         for (int i = 0; i < 41; i++) boot.tick();
         List<AloEntity> twins = new ArrayList<>();
         for (boolean ade : new boolean[] {false, true})

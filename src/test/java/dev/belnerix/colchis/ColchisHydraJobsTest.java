@@ -10,6 +10,9 @@ import dev.belnerix.bulls.BullModule;
 import dev.belnerix.bulls.BullTrials;
 import dev.belnerix.ModItems;
 import dev.belnerix.colchis.court.CourtData;
+import dev.belnerix.colchis.court.CourtPiece;
+import dev.belnerix.colchis.court.CourtPlan;
+import dev.belnerix.colchis.court.CourtWorldgen;
 import dev.belnerix.dragon.ColchianDragon;
 import dev.belnerix.dragon.DragonCorrosion;
 import dev.belnerix.dragon.DragonModule;
@@ -27,12 +30,14 @@ import host.Console;
 import host.Host;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.BeforeEach;
@@ -146,6 +151,31 @@ class ColchisHydraJobsTest {
         assertNotNull(CourtData.get(boot.level).nearest(new BlockPos(x, 64, 300)));
         Console.execute(boot, "/tp @s " + x + " 70 300"); // the nearest court within 150 blocks
         assertEquals(1, boot.command("/belnerix colchis court_admin reset_nearest"));
+    }
+
+    @Test
+    void locatedFieldAndCourtStandWhereTheirEchoesPoint() { // F5, F6
+        BlockPos center = player.m_20183_().m_7918_(0, 0, 20);
+        boot.command("/belnerix bulls start " + center.m_123341_() + " " + center.m_123342_() + " " + center.m_123343_());
+        BullTrials trials = BullTrials.get(boot.level);
+        BullTrials.Trial trial = trials.all().stream().filter(t -> t.center.equals(center)).findFirst().orElseThrow();
+        for (int i = 0; i < 2; i++) trial.bound(trial.bull(i), player); // the bull stage won: the field locator answers
+        assertEquals(1, boot.command("/belnerix colchis field"));
+        assertEquals(1, boot.command("/belnerix colchis court"));
+        CompoundTag echoes = trials.expedition.get(player.m_20148_());
+        for (int i = 0; i < 400 && !(echoes.m_128441_("FieldEcho") && echoes.m_128441_("CourtEcho")); i++) tick(1);
+        BlockPos altar = BlockPos.m_122022_(echoes.m_128454_("FieldEcho"));
+        Console.execute(boot, "/tp @s " + altar.m_123341_() + " " + altar.m_123342_() + " " + (altar.m_123343_() + 3));
+        tick(2);
+        FieldSite field = FieldController.at(boot.level, altar);
+        assertTrue(field != null && FieldController.ready(boot.level, field)); // generated with its chunks, complete
+        BlockPos entry = BlockPos.m_122022_(echoes.m_128454_("CourtEcho"));
+        Structure court = boot.level.m_9598_().m_175515_(Registries.f_256944_).m_7745_(CourtWorldgen.ID);
+        CourtPiece piece = (CourtPiece) boot.level.m_215010_().m_220494_(entry, court).m_73602_().get(0); // the court holding its echo
+        BlockPos controller = CourtPlan.at(piece.origin(), piece.rotation(), "court_controller");
+        Console.execute(boot, "/tp @s " + controller.m_123341_() + " " + controller.m_123342_() + " " + (controller.m_123343_() + 2));
+        tick(2);
+        assertEquals(entry, CourtData.get(boot.level).nearest(controller).at("entry_trigger")); // generated there, and registered
     }
 
     @Test

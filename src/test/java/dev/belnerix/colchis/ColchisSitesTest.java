@@ -42,7 +42,7 @@ class ColchisSitesTest {
 
     @Test
     void placedFieldRegistersItsAltarSiteComplete() {
-        assertEquals(1, boot.command("/place structure belnerix:dragon_teeth_field 320 64 320"));
+        assertEquals(1, boot.command("/place structure belnerix:dragon_teeth_field -250 64 500"));
         ticks(2);
         FieldSite site = FieldData.get(boot.level).sites.values().stream().filter(s -> !s.courtLayout).findFirst().orElse(null);
         assertNotNull(site);
@@ -64,7 +64,7 @@ class ColchisSitesTest {
     @Test
     void ritualToothTossedOntoThePlacedFieldRaisesTheSpartoi() { // F8
         placedCourtWithItsBullStageWon(); // the court's bull stage done
-        assertEquals(1, boot.command("/place structure belnerix:dragon_teeth_field 320 64 320"));
+        assertEquals(1, boot.command("/place structure belnerix:dragon_teeth_field -250 64 500"));
         ticks(2);
         FieldSite field = FieldData.get(boot.level).sites.values().stream().filter(s -> !s.courtLayout).findFirst().orElseThrow();
         BlockPos altar = field.altar;

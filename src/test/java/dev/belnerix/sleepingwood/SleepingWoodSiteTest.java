@@ -38,9 +38,9 @@ class SleepingWoodSiteTest {
 
     @Test
     void orionsIntroLineFollowsTheReplicaBowCarried() { // H28 (inventory dialogue branch)
-        boot.command("/belnerix sleeping_wood place 400 64 400 NONE");
+        boot.command("/belnerix sleeping_wood place -100 64 100 NONE");
         for (int i = 0; i < 21; i++) boot.tick();
-        OrionEntity orion = boot.level.m_6443_(OrionEntity.class, new AABB(400, 64, 400, 401, 65, 401).m_82400_(30), e -> true).get(0);
+        OrionEntity orion = boot.level.m_6443_(OrionEntity.class, new AABB(-100, 64, 100, -99, 65, 101).m_82400_(30), e -> true).get(0);
         boot.command("/time set 14000");
         boot.command("/give @s belnerix:artemis_bow_false");
         Vec3 seat = orion.encounter.anchors().seat();

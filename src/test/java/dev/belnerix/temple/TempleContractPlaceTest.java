@@ -28,11 +28,11 @@ class TempleContractPlaceTest {
 
     @Test
     void everyBlueprintPlacesItsTempleWithItsStatue() {
-        int x = 600;
+        int x = -800;
         for (TempleKind kind : TempleKind.values()) {
-            BlockPos clicked = new BlockPos(x, 62, 600);
+            BlockPos clicked = new BlockPos(x, 62, 550);
             ItemStack blueprint = new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("belnerix", kind.itemId())));
-            boot.player().m_6021_(x + 0.5, 63, 560.5);
+            boot.player().m_6021_(x + 0.5, 63, 510.5);
             boot.player().m_21008_(InteractionHand.MAIN_HAND, blueprint);
             UseOnContext use = new UseOnContext(boot.player(), InteractionHand.MAIN_HAND,
                     new BlockHitResult(Vec3.m_82512_(clicked), Direction.UP, clicked, false));

@@ -95,6 +95,7 @@ class PlacedStructuresTest {
     void placedOrpheusPassageIsListedByStatus() {
         assertEquals(0, boot.command("/belnerix orpheus status"));
         assertEquals(1, boot.command("/place structure belnerix:orpheus_passage -4400 64 0"));
+        boot.player().m_6021_(-4399.5, 64, 0.5); // its chunks stay loaded for a player nearby
         ticks(20);
         assertEquals(1, boot.command("/belnerix orpheus status"));
     }

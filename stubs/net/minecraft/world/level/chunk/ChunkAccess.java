@@ -66,6 +66,8 @@ public abstract class ChunkAccess implements BlockGetter {
     public void putStart(Structure structure, StructureStart start) { structureStarts.put(structure, start); f_187602_ = true; }
     public void addReference(Structure structure, long startChunk) { structuresRefences.computeIfAbsent(structure, s -> new LongOpenHashSet()).add(startChunk); f_187602_ = true; }
     public void m_8092_(boolean unsaved) { f_187602_ = unsaved; }
+    /** isUnsaved: changed since it was generated, read or saved. */
+    public boolean isUnsaved() { return f_187602_; }
     public abstract ChunkStatus m_6415_();
     /** getBlockEntitiesPos */
     public abstract java.util.Set<BlockPos> m_5928_();

@@ -25,6 +25,8 @@ public class ChunkGeneratorStructureState {
     private static boolean hasBiomesForStructureSet(StructureSet set, BiomeSource biomes) { return !set.f_210003_().isEmpty(); }
 
     public RandomState m_255046_() { return randomState; }
+    /** possibleStructureSets: the sets this generator may start (those with biomes for it). */
+    public List<Holder<StructureSet>> possibleStructureSets() { return possibleStructureSets; }
     public long m_254887_() { return concentricRingsSeed; }
     /** getPlacementsForStructure */
     public List<StructurePlacement> m_255260_(Holder<Structure> structure) {

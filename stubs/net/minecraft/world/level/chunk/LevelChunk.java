@@ -12,6 +12,9 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunk extends ChunkAccess {
     final Level f_62776_;
+    /** Host: in its level (set once it has loaded, cleared as it unloads), and the game time it was last asked for. */
+    public boolean loaded;
+    public long lastAccess;
 
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos, level);

@@ -4,20 +4,29 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.belnerix.mirror.MirrorModule;
+import dev.belnerix.mirror.rite.worldgen.RitePiece;
+import dev.belnerix.mirror.rite.worldgen.RiteWorldgen;
 import dev.belnerix.oracle.OracleEntries;
 import dev.belnerix.oracle.OracleProgression;
 import host.Boot;
 import host.Console;
 import host.Host;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraftforge.api.distmarker.Dist;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** `/place structure` finds the shattered reflection sanctuary a cave mouth in the western cave layer, by its own search:
- *  the rite registers its site and its pillars, mirror and heart, and runs from the pillars through the duel to the reward. */
+ *  the rite registers its site and its pillars, mirror and heart, and runs from the pillars through the duel to the reward.
+ *  The Shattered-Self fragment's echo points to a sanctuary that world generation made. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RiteSanctuarySiteTest {
     private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
 
@@ -27,6 +36,7 @@ class RiteSanctuarySiteTest {
     }
 
     @Test
+    @Order(1) // the one site the rite registers
     void placedSanctuarysRiteRunsFromItsPillarsThroughTheDuelToTheReward() { // E13
         assertEquals(1, boot.command("/place structure belnerix:shattered_reflection_sanctuary -4400 64 0"));
         boot.tick();
@@ -54,5 +64,21 @@ class RiteSanctuarySiteTest {
         assertEquals(RiteSite.State.HEART_REASSEMBLY, site.state);
         useAt(site.world(RiteSite.HEART));
         assertTrue(player.m_150109_().f_35974_.stream().anyMatch(stack -> stack.m_150930_(MirrorModule.MIRROR.get()))); // the Shattered Mirror
+    }
+
+    @Test
+    void theFragmentsEchoPointsToAGeneratedSanctuary() { // E13 (echo locator)
+        Console.execute(boot, "/tp @s -4400 70 -3000");
+        Console.execute(boot, "give belnerix:oracle_fragment_shattered_self");
+        Console.execute(boot, "sneak on");
+        Console.execute(boot, "use"); // a sneaking use of the fragment sends out the echo
+        Console.execute(boot, "sneak off");
+        CompoundTag record = RiteData.get(boot.server).player(boot.player().m_20148_());
+        for (int i = 0; i < 200 && !record.m_128441_("Echo"); i++) boot.tick();
+        BlockPos entrance = BlockPos.m_122022_(record.m_128454_("Echo"));
+        Structure sanctuary = boot.level.m_9598_().m_175515_(Registries.f_256944_).m_7745_(RiteWorldgen.ID);
+        RitePiece piece = (RitePiece) boot.level.m_215010_().m_220494_(entrance, sanctuary).m_73602_().get(0);
+        assertEquals(entrance, piece.site().world(RiteSite.ENTRANCE));
+        assertTrue(boot.level.m_7702_(piece.site().world(RiteSite.HEART)) instanceof RiteBlockEntity); // generated with its chunk
     }
 }

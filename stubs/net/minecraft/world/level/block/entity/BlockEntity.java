@@ -34,9 +34,11 @@ public abstract class BlockEntity {
     public boolean m_58901_() { return f_58859_; }
     public void m_7651_() { f_58859_ = true; }
     public void m_6339_() { f_58859_ = false; }
-    /** setChanged: marks the chunk dirty; here the level keeps the object itself, so nothing else to do. */
+    /** setChanged: marks its chunk changed (to be saved) and takes up the block state there. */
     public void m_6596_() {
-        if (f_58857_ != null) f_58860_ = f_58857_.m_8055_(f_58858_);
+        if (f_58857_ == null) return;
+        f_58857_.m_46745_(f_58858_).m_8092_(true);
+        f_58860_ = f_58857_.m_8055_(f_58858_);
     }
 
     // ---- NBT

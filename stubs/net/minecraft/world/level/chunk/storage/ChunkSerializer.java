@@ -1,13 +1,16 @@
-// Stand-in for Minecraft's net.minecraft.world.level.chunk.storage.ChunkSerializer: reads and writes chunks as NBT (block sections and structure data).
+// Stand-in for Minecraft's net.minecraft.world.level.chunk.storage.ChunkSerializer: reads and writes chunks as NBT (block sections, block entities and structure data).
 package net.minecraft.world.level.chunk.storage;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.level.ChunkPos;
@@ -15,9 +18,12 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 
 public class ChunkSerializer {
-    /** read: a proto chunk from its saved tag (sections as palette + index lists). */
+    /** read: a proto chunk from its saved tag (sections as palette + index lists, structure starts and references; the
+     *  block entities stay in the tag for the full chunk to load). */
     public static ProtoChunk m_188230_(ServerLevel level, PoiManager poi, ChunkPos pos, CompoundTag tag) {
         ProtoChunk chunk = new ProtoChunk(pos, level);
         ListTag sections = tag.m_128437_("sections", 10);
@@ -33,7 +39,50 @@ public class ChunkSerializer {
                 chunk.setBlockState(new BlockPos(pos.m_45604_() + (idx & 15), (sy << 4) + (idx >> 8), pos.m_45605_() + (idx >> 4 & 15)), states.get(data[idx]), false);
             }
         }
+        var structures = level.m_9598_().m_175515_(Registries.f_256944_);
+        CompoundTag starts = tag.m_128469_("structures").m_128469_("starts"), references = tag.m_128469_("structures").m_128469_("References");
+        for (String id : starts.m_128431_()) chunk.putStart(structures.m_7745_(new ResourceLocation(id)), StructureStart.loadStaticStart(context(level), starts.m_128469_(id)));
+        for (String id : references.m_128431_()) for (long start : references.m_128467_(id)) chunk.addReference(structures.m_7745_(new ResourceLocation(id)), start);
         chunk.m_8092_(false);
         return chunk;
+    }
+
+    /** write: a chunk's saved tag: its position, non-empty block sections, block entities, structure starts and references. */
+    public static CompoundTag write(ServerLevel level, ChunkAccess chunk) {
+        CompoundTag tag = new CompoundTag();
+        ChunkPos pos = chunk.m_7697_();
+        tag.m_128405_("xPos", pos.f_45578_);
+        tag.m_128405_("zPos", pos.f_45579_);
+        ListTag sections = new ListTag();
+        LevelChunkSection[] all = chunk.m_7103_();
+        for (int i = 0; i < all.length; i++) {
+            if (all[i].m_188008_()) continue;
+            Map<BlockState, Integer> palette = new LinkedHashMap<>();
+            int[] data = new int[4096];
+            for (int idx = 0; idx < 4096; idx++) data[idx] = palette.computeIfAbsent(all[i].m_62982_(idx & 15, idx >> 8, idx >> 4 & 15), s -> palette.size());
+            ListTag states = new ListTag();
+            for (BlockState state : palette.keySet()) states.add(NbtUtils.m_129202_(state));
+            CompoundTag section = new CompoundTag();
+            section.m_128344_("Y", (byte) chunk.m_151568_(i));
+            section.m_128365_("palette", states);
+            section.m_128385_("data", data);
+            sections.add(section);
+        }
+        tag.m_128365_("sections", sections);
+        ListTag blockEntities = new ListTag();
+        for (BlockPos at : chunk.m_5928_()) blockEntities.add(chunk.m_7702_(at).m_187482_());
+        tag.m_128365_("block_entities", blockEntities);
+        var structures = level.m_9598_().m_175515_(Registries.f_256944_);
+        CompoundTag starts = new CompoundTag(), references = new CompoundTag(), both = new CompoundTag();
+        chunk.m_6633_().forEach((structure, start) -> starts.m_128365_(structures.m_7981_(structure).toString(), start.createTag(context(level), pos)));
+        chunk.m_62769_().forEach((structure, from) -> references.m_128388_(structures.m_7981_(structure).toString(), from.toLongArray()));
+        both.m_128365_("starts", starts);
+        both.m_128365_("References", references);
+        tag.m_128365_("structures", both);
+        return tag;
+    }
+
+    private static StructurePieceSerializationContext context(ServerLevel level) {
+        return new StructurePieceSerializationContext(level.m_7654_().m_177941_(), level.m_9598_(), level.m_215082_());
     }
 }

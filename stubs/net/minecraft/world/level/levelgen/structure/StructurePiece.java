@@ -5,6 +5,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
@@ -41,6 +42,16 @@ public abstract class StructurePiece {
     private static BoundingBox readBox(int[] a) { return a.length == 6 ? new BoundingBox(a[0], a[1], a[2], a[3], a[4], a[5]) : new BoundingBox(0, 0, 0, 0, 0, 0); }
 
     protected abstract void m_183620_(StructurePieceSerializationContext context, CompoundTag tag);
+    /** createTag: the saved piece: its type's id, box, orientation and depth, then what the piece adds. */
+    public final CompoundTag createTag(StructurePieceSerializationContext context) {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128359_("id", context.f_192762_().m_175515_(Registries.f_256786_).m_7981_(f_186156_).toString());
+        tag.m_128385_("BB", new int[] {f_73383_.m_162395_(), f_73383_.m_162396_(), f_73383_.m_162398_(), f_73383_.m_162399_(), f_73383_.m_162400_(), f_73383_.m_162401_()});
+        tag.m_128405_("O", orientation == null ? -1 : orientation.m_122416_());
+        tag.m_128405_("GD", f_73382_);
+        m_183620_(context, tag);
+        return tag;
+    }
     public abstract void m_213694_(WorldGenLevel level, StructureManager structures, ChunkGenerator generator, RandomSource random, BoundingBox box, ChunkPos chunk, BlockPos pivot);
 
     public BoundingBox m_73547_() { return f_73383_; }
