@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.belnerix.bosshud.BossHudConfig;
 import dev.belnerix.bosshud.client.BossHudCombatState;
 import dev.belnerix.brazen.BrazenModule;
+import dev.belnerix.client.gui.ArtifactSlotGlowRenderer;
 import dev.belnerix.client.vfx.WeaponVfxManager;
 import dev.belnerix.effects.WeaponFxNetwork;
 import dev.belnerix.faith.FaithPatron;
@@ -50,6 +51,8 @@ class ClientJobsClientTest {
         assertNotNull(client.minecraft.m_91290_().m_114382_(CombatMod.FIGHTER.get().m_20615_(client.level)));
         assertFalse(client.shaders.isEmpty());
         assertTrue(client.additionalModels.stream().anyMatch(m -> m.m_135827_().equals("belnerix")));
+        for (ResourceLocation model : client.additionalModels) // each extra model ships its file (a blank one at least)
+            assertTrue(client.minecraft.m_91098_().m_213713_(new ResourceLocation(model.m_135827_(), "models/" + model.m_135815_() + ".json")).isPresent(), model.toString());
         assertTrue(client.itemDecorators.containsKey(BrazenModule.CORE.get()));
         assertFalse(client.reloadListeners.isEmpty());
     }
@@ -159,11 +162,28 @@ class ClientJobsClientTest {
         try {
             Console.execute(boot, "frame");
             GuiGraphics gui = boot.client.minecraft.f_91063_.lastGuiGraphics;
-            assertTrue(gui.strings.stream().anyMatch(t -> t.text().equals("effect.belnerix.dionysian_dream.description")));
+            assertTrue(gui.strings.stream().anyMatch(t -> t.text().startsWith("Damage taken is scaled by a random")));
             assertEquals(12, gui.fills.stream().filter(f -> (f.colorFrom() & 0xFFFFFF) == 0xFFD475).count()); // half the ring around the held essence
         } finally {
             boot.client.minecraft.m_91152_(null);
             boot.player().m_21219_();
+            boot.player().m_150109_().m_6211_();
+        }
+    }
+
+    @Test
+    void theHotbarAndAnOpenInventoryDrawTheArtifactsSlotGlowAndTheOraclesHalo() { // A17
+        Console.execute(boot, "give belnerix:oracle"); // its halo's silhouette capture finds no pixels here (items are not rasterised) and is given up, as the code means
+        Console.execute(boot, "select 2");
+        Console.execute(boot, "give belnerix:imagination_killer_ex");
+        try {
+            assertEquals("rendered 1 frame(s)", Console.execute(boot, "frame"));
+            assertEquals(1, ArtifactSlotGlowRenderer.hudDraws()); // the hotbar's sword
+            Console.execute(boot, "key key.inventory");
+            assertEquals("rendered 1 frame(s)", Console.execute(boot, "frame"));
+            assertEquals(1, ArtifactSlotGlowRenderer.containerDraws()); // its slot in the inventory screen
+        } finally {
+            boot.client.minecraft.m_91152_(null);
             boot.player().m_150109_().m_6211_();
         }
     }

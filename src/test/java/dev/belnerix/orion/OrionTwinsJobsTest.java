@@ -82,7 +82,7 @@ class OrionTwinsJobsTest {
         spawnedOrion();
         for (int i = 0; i < 300 && player.m_21223_() >= 20.0F; i++) boot.tick();
         assertTrue(player.m_21223_() < 20.0F);
-        assertTrue(player.m_21231_().m_19293_().getString().contains("orion_energy_arrow"), player.m_21231_().m_19293_().getString());
+        assertTrue(player.m_21231_().m_19293_().getString().contains("energy arrow from Orion"), player.m_21231_().m_19293_().getString());
     }
 
     @Test
@@ -312,6 +312,8 @@ class OrionTwinsJobsTest {
         try {
             AloEntity[] pair = twins();
             TwinsEncounter encounter = pair[0].combat.encounter();
+            assertEquals(1, boot.command("/belnerix alo halt " + pair[1].m_20149_())); // the brother stands off, out of the sword's sweep
+            pair[1].m_6021_(player.m_20185_() - 6, player.m_20186_(), player.m_20189_());
             Console.execute(boot, "give belnerix:imagination_killer_ex");
             assertEquals(1, boot.command("/attribute " + pair[0].m_20149_() + " minecraft:generic.max_health base set 40"));
             for (int i = 0; i < 3 && pair[0].m_6084_(); i++) {

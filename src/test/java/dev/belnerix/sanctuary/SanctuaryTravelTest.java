@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.belnerix.pegasus.PegasusEntity;
+import dev.belnerix.sanctuary.continent.ContinentModule;
+import dev.belnerix.sanctuary.continent.CoeusSanctumPlan;
 import dev.belnerix.oracle.OracleEntries;
 import dev.belnerix.sanctuary.gateway.GatewayData;
 import dev.belnerix.sanctuary.gateway.GatewayEntity;
@@ -15,17 +17,16 @@ import host.Console;
 import host.Host;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.stream.IntStream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
-/** The Sanctuary dimension from the data pack: entered and left by the developer commands, with its fixed sky there. */
+/** The Sanctuary dimension from the data pack: entered and left by the developer commands, with its fixed sky there; its features placed there. */
 class SanctuaryTravelTest {
     static { System.setProperty("belnerix.developmentCommands", "true"); }
     private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
@@ -43,10 +44,25 @@ class SanctuaryTravelTest {
         assertEquals(SanctuaryKeys.HEIGHT, sanctuary.m_141928_());
         assertEquals(18_000L, sanctuary.m_46468_());
         assertTrue(sanctuary.isRaining());
+        assertTrue(ContinentModule.massif(sanctuary.m_7726_().m_8481_())); // the pack's noise settings olympus_continent_v6
         assertEquals(1, boot.command("/belnerix dimension return"));
         boot.tick();
         assertEquals(Level.f_46428_, boot.player().m_9236_().m_46472_());
         assertTrue(boot.player().getPersistentData().m_128469_(SanctuaryKeys.TRAVEL).m_128456_());
+    }
+
+    @Test
+    void theSanctuarysFeaturesArePlacedThereByPlaceFeature() { // D8
+        assertEquals(0, boot.command("/place feature belnerix:olympus_main_temple_v1 0 64 -100")); // the overworld: nothing placed
+        assertEquals(1, boot.command("/belnerix dimension enter"));
+        boot.tick();
+        assertEquals(1, boot.command("/place feature belnerix:olympus_main_temple_v1 0 64 -100"));
+        assertTrue(Console.execute(boot, "state block 0 322 -100").startsWith("belnerix:oracle_weathered_marble")); // the temple's summit court
+        assertEquals(1, boot.command("/place feature belnerix:coeus_sanctum_v1 " + CoeusSanctumPlan.X + " 64 " + CoeusSanctumPlan.Z));
+        assertEquals(1, boot.command("/place feature belnerix:olympus_pilgrimage_v6 0 64 100"));
+        assertEquals(1, boot.command("/place feature belnerix:olympus_scenery 0 64 0"));
+        assertEquals(1, boot.command("/belnerix dimension return"));
+        boot.tick();
     }
 
     @Test
@@ -97,7 +113,7 @@ class SanctuaryTravelTest {
         } finally {
             System.setOut(out);
         }
-        assertTrue(said.toString().contains("message.belnerix.sanctuary.no_respawn_binding"), said.toString());
+        assertTrue(said.toString().contains("Beds cannot set your spawn point in the Sanctuary."), said.toString());
         assertEquals(1, boot.command("/belnerix dimension return"));
         boot.tick();
     }
@@ -110,12 +126,17 @@ class SanctuaryTravelTest {
         ServerPlayer player = boot.player();
         GatewayData.Progress progress = GatewayData.get(boot.server).progress(player.m_20148_());
         assertTrue(progress.earned);
-        progress.claimed = true; // the page waits at the End's exit portal after the dragon, which the host has not
-        ItemStack page = GatewayService.page();
-        page.m_41784_().m_128362_("GatewayOwner", player.m_20148_());
-        page.m_41784_().m_128362_("GatewayToken", progress.token);
-        GatewayService.decoded(player, OracleEntries.get(GatewayService.PAGE));
-        player.m_21008_(InteractionHand.MAIN_HAND, page);
+        assertEquals(1, boot.command("/execute in minecraft:the_end run tp @s 0.5 50 8.5"));
+        boot.command("/summon minecraft:ender_dragon 0 70 0");
+        boot.command("/kill @e[type=minecraft:ender_dragon]");
+        for (int i = 0; i < 20; i++) boot.tick(); // the dragon dies and the exit portal opens at the island's centre
+        boot.command("/tp @s 0.5 54 0.5"); // on its bedrock column, where the page waits
+        for (int i = 0; i < 60; i++) boot.tick();
+        int slot = IntStream.range(0, 9).filter(i -> GatewayService.isPage(player.m_150109_().m_8020_(i))).findFirst().orElseThrow();
+        assertTrue(progress.claimed);
+        boot.command("/execute in minecraft:overworld run tp @s 0.5 64 24.5");
+        GatewayService.decoded(player, OracleEntries.get(GatewayService.PAGE)); // read at the oracle pedestal (H6)
+        Console.execute(boot, "select " + slot);
         for (int x = -1; x <= 1; x++) for (int z = 19; z <= 21; z++) boot.command("/setblock " + x + " 63 " + z + " minecraft:iron_block");
         boot.command("/setblock 0 64 20 minecraft:beacon");
         for (int i = 0; i < 80; i++) boot.tick(); // the beacon counts its pyramid
@@ -128,5 +149,6 @@ class SanctuaryTravelTest {
         assertEquals(SanctuaryKeys.LEVEL, boot.player().m_9236_().m_46472_());
         assertEquals(1, boot.command("/belnerix dimension return"));
         boot.tick();
+        Console.execute(boot, "select 0"); // back for the other tests
     }
 }

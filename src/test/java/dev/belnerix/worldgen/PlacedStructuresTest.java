@@ -9,14 +9,19 @@ import dev.belnerix.colchis.court.CourtLocator;
 import dev.belnerix.hydra.HydraEntity;
 import dev.belnerix.mirror.rite.RiteLocator;
 import dev.belnerix.stymphalus.BirdArena;
+import dev.belnerix.statue.StatueBlock;
+import dev.belnerix.statue.StatuePartBlock;
 import dev.belnerix.stymphalus.StymphalusBattles;
+import dev.belnerix.temple.TempleKind;
 import host.Boot;
 import host.Console;
 import host.Host;
 import java.util.stream.IntStream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
@@ -38,6 +43,19 @@ class PlacedStructuresTest {
         assertDoesNotThrow(() -> FieldLocator.begin(boot.player()));
         assertDoesNotThrow(() -> RiteLocator.begin(boot.player()));
         assertEquals(0, boot.command("/place structure belnerix:no_such_structure 0 64 0"));
+    }
+
+    @Test
+    void nearbyStructuresArePlannedAroundTheSpawnAtServerStartAndGenerateAtTheirAnchor() { // H25
+        assertEquals(boot.level.m_220360_().m_121878_(), nearby().m_128454_("Spawn"));
+        assertEquals(0, boot.command("/place structure belnerix:koronai_central_square 0 64 0")); // no coast, and not its anchor
+        ticks(1); // the anchor chosen is saved on the server thread
+        ChunkPos anchor = new ChunkPos(nearby().m_128469_("Anchors").m_128454_("koronai_central_square"));
+        assertEquals(1, boot.command("/place structure belnerix:koronai_central_square " + anchor.m_45604_() + " 64 " + anchor.m_45605_()));
+    }
+
+    private CompoundTag nearby() {
+        return boot.level.m_8895_().m_164858_(tag -> null, "belnerix_nearby_structures").m_7176_(new CompoundTag());
     }
 
     @Test
@@ -89,6 +107,24 @@ class PlacedStructuresTest {
         }
         assertEquals(1, forges);
         assertTrue(ladderTop >= 64);
+    }
+
+    @Test
+    void placedTemplesStatuesStandWholeEachPartLeadingBackToIt() { // H25
+        int x = 3000;
+        for (TempleKind kind : TempleKind.values()) {
+            assertEquals(1, boot.command("/place structure belnerix:" + kind.id + "_temple " + x + " 64 3000"));
+            Block statue = ForgeRegistries.BLOCKS.getValue(new ResourceLocation("belnerix", kind.id + "_statue"));
+            BlockPos core = null;
+            for (BlockPos p : BlockPos.m_121940_(new BlockPos(x - 48, 60, 2952), new BlockPos(x + 48, 70, 3048)))
+                if (boot.level.m_8055_(p).m_60713_(statue)) core = p.m_7949_();
+            for (BlockPos p : BlockPos.m_121940_(core.m_7918_(-1, 0, -1), core.m_7918_(1, StatueBlock.HEIGHT - 1, 1))) {
+                if (p.equals(core)) continue;
+                assertTrue(boot.level.m_8055_(p).m_60734_() instanceof StatuePartBlock, kind + " " + p);
+                assertEquals(core, StatuePartBlock.root(p, boot.level.m_8055_(p)), kind + " " + p);
+            }
+            x += 500;
+        }
     }
 
     @Test
