@@ -83,8 +83,8 @@ public final class DataPack {
         // lava to 32; the End's island floor
         dimensions.put(Level.f_46428_, new LevelStem(holder(Registries.f_256787_, "overworld"), new Terrain(holder(Registries.f_256952_, "plains"),
                 holder(Registries.f_256952_, "ocean"), Holder.m_205709_(new NoiseGeneratorSettings(Blocks.f_50069_.m_49966_(), Blocks.f_49990_.m_49966_(), 63, null)))));
-        dimensions.put(Level.f_46429_, vanillaStem("the_nether", new NoiseGeneratorSettings(Blocks.f_50134_.m_49966_(), Blocks.f_49991_.m_49966_(), 32, null)));
-        dimensions.put(Level.f_46430_, vanillaStem("the_end", new NoiseGeneratorSettings(Blocks.f_50259_.m_49966_(), Blocks.f_50016_.m_49966_(), 50, null)));
+        dimensions.put(Level.f_46429_, vanillaStem("the_nether", "nether_wastes", new NoiseGeneratorSettings(Blocks.f_50134_.m_49966_(), Blocks.f_49991_.m_49966_(), 32, null)));
+        dimensions.put(Level.f_46430_, vanillaStem("the_end", "the_end", new NoiseGeneratorSettings(Blocks.f_50259_.m_49966_(), Blocks.f_50016_.m_49966_(), 50, null)));
     }
 
     /** The game's overworld biomes (plain holders: the code reads only their keys and tags) and the biome tags the code asks. */
@@ -105,9 +105,9 @@ public final class DataPack {
                 "minecraft:flower_forest", "minecraft:birch_forest", "minecraft:old_growth_birch_forest", "minecraft:dark_forest", "minecraft:grove"));
     }
 
-    private static LevelStem vanillaStem(String type, NoiseGeneratorSettings settings) {
+    private static LevelStem vanillaStem(String type, String biome, NoiseGeneratorSettings settings) {
         return new LevelStem(BuiltInRegistries.registry(Registries.f_256787_).m_246971_(ResourceKey.m_135785_(Registries.f_256787_, new ResourceLocation(type))),
-                new NoiseBasedChunkGenerator(new FixedBiomeSource(Holder.m_205709_(new Biome(true, 0.8F, 0.4F))), Holder.m_205709_(settings)));
+                new NoiseBasedChunkGenerator(new FixedBiomeSource(holder(Registries.f_256952_, biome)), Holder.m_205709_(settings)));
     }
 
     /** A dimension file: its type and a noise generator over a fixed biome (the forms the pack uses). */

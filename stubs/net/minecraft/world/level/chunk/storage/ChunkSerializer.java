@@ -10,6 +10,8 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
@@ -22,8 +24,8 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 
 public class ChunkSerializer {
-    /** read: a proto chunk from its saved tag (sections as palette + index lists, structure starts and references; the
-     *  block entities stay in the tag for the full chunk to load). */
+    /** read: a proto chunk from its saved tag (sections' blocks and biomes as palette + index lists, structure starts and
+     *  references; the block entities stay in the tag for the full chunk to load). */
     public static ProtoChunk m_188230_(ServerLevel level, PoiManager poi, ChunkPos pos, CompoundTag tag) {
         ProtoChunk chunk = new ProtoChunk(pos, level);
         ListTag sections = tag.m_128437_("sections", 10);
@@ -38,6 +40,12 @@ public class ChunkSerializer {
                 if (data[idx] < 0 || data[idx] >= states.size()) continue;
                 chunk.setBlockState(new BlockPos(pos.m_45604_() + (idx & 15), (sy << 4) + (idx >> 8), pos.m_45605_() + (idx >> 4 & 15)), states.get(data[idx]), false);
             }
+            ListTag biomeIds = s.m_128469_("biomes").m_128437_("palette", 8);
+            int[] biomes = s.m_128469_("biomes").m_128465_("data");
+            LevelChunkSection section = chunk.m_7103_()[chunk.m_151564_(sy << 4)];
+            for (int idx = 0; idx < biomes.length; idx++)
+                section.setBiome(idx & 3, idx >> 4, idx >> 2 & 3, level.m_9598_().m_175515_(Registries.f_256952_).m_246971_(
+                        ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation(biomeIds.m_128778_(biomes[idx])))));
         }
         var structures = level.m_9598_().m_175515_(Registries.f_256944_);
         CompoundTag starts = tag.m_128469_("structures").m_128469_("starts"), references = tag.m_128469_("structures").m_128469_("References");
@@ -47,7 +55,7 @@ public class ChunkSerializer {
         return chunk;
     }
 
-    /** write: a chunk's saved tag: its position, non-empty block sections, block entities, structure starts and references. */
+    /** write: a chunk's saved tag: its position, sections (blocks where any, biomes), block entities, structure starts and references. */
     public static CompoundTag write(ServerLevel level, ChunkAccess chunk) {
         CompoundTag tag = new CompoundTag();
         ChunkPos pos = chunk.m_7697_();
@@ -56,16 +64,27 @@ public class ChunkSerializer {
         ListTag sections = new ListTag();
         LevelChunkSection[] all = chunk.m_7103_();
         for (int i = 0; i < all.length; i++) {
-            if (all[i].m_188008_()) continue;
-            Map<BlockState, Integer> palette = new LinkedHashMap<>();
-            int[] data = new int[4096];
-            for (int idx = 0; idx < 4096; idx++) data[idx] = palette.computeIfAbsent(all[i].m_62982_(idx & 15, idx >> 8, idx >> 4 & 15), s -> palette.size());
-            ListTag states = new ListTag();
-            for (BlockState state : palette.keySet()) states.add(NbtUtils.m_129202_(state));
             CompoundTag section = new CompoundTag();
             section.m_128344_("Y", (byte) chunk.m_151568_(i));
-            section.m_128365_("palette", states);
-            section.m_128385_("data", data);
+            if (!all[i].m_188008_()) {
+                Map<BlockState, Integer> palette = new LinkedHashMap<>();
+                int[] data = new int[4096];
+                for (int idx = 0; idx < 4096; idx++) data[idx] = palette.computeIfAbsent(all[i].m_62982_(idx & 15, idx >> 8, idx >> 4 & 15), s -> palette.size());
+                ListTag states = new ListTag();
+                for (BlockState state : palette.keySet()) states.add(NbtUtils.m_129202_(state));
+                section.m_128365_("palette", states);
+                section.m_128385_("data", data);
+            }
+            Map<String, Integer> biomeIds = new LinkedHashMap<>();
+            int[] biomes = new int[64];
+            for (int idx = 0; idx < 64; idx++)
+                biomes[idx] = biomeIds.computeIfAbsent(all[i].biome(idx & 3, idx >> 4, idx >> 2 & 3).m_203543_().orElseThrow().m_135782_().toString(), id -> biomeIds.size());
+            ListTag palette = new ListTag();
+            for (String id : biomeIds.keySet()) palette.add(StringTag.m_129297_(id));
+            CompoundTag biomeTag = new CompoundTag();
+            biomeTag.m_128365_("palette", palette);
+            biomeTag.m_128385_("data", biomes);
+            section.m_128365_("biomes", biomeTag);
             sections.add(section);
         }
         tag.m_128365_("sections", sections);
