@@ -78,13 +78,21 @@ class SystemsJobsTest {
 
     /** Places the patron's temple from its blueprint 40 blocks south of the player and finds its statue. */
     private BlockPos placedTempleStatue(String patron) {
-        int x = (int) player.m_20185_();
+        int x = (int) player.m_20185_(), z = 40;
+        while (!bare(x, z)) z += 160;
         Console.execute(boot, "give belnerix:" + patron + "_temple_blueprint");
-        Console.execute(boot, "useon " + x + " 62 40 up");
+        Console.execute(boot, "useon " + x + " 62 " + z + " up");
         BlockPos statue = null;
-        for (BlockPos p : BlockPos.m_121940_(new BlockPos(x - 45, 62, 0), new BlockPos(x + 45, 65, 90)))
+        for (BlockPos p : BlockPos.m_121940_(new BlockPos(x - 45, 62, z - 40), new BlockPos(x + 45, 65, z + 50)))
             if (boot.level.m_8055_(p).m_60713_(ForgeRegistries.BLOCKS.getValue(new ResourceLocation("belnerix", patron + "_statue")))) statue = p.m_7949_();
         return statue;
+    }
+
+    /** Whether no structure that world generation placed reaches the land 48 blocks around (x, z). */
+    private boolean bare(int x, int z) {
+        for (int cx = (x - 48) >> 4; cx <= (x + 48) >> 4; cx++) for (int cz = (z - 48) >> 4; cz <= (z + 48) >> 4; cz++)
+            if (!boot.level.m_6325_(cx, cz).m_62769_().isEmpty()) return false;
+        return true;
     }
 
     private String pos(BlockPos p) {

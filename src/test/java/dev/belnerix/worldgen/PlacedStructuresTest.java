@@ -60,10 +60,10 @@ class PlacedStructuresTest {
 
     @Test
     void placedStymphalianLakeHoldsItsBattleTheGongStunsTheBirdsAndTheLastDeathLeavesThePrize() { // G10
-        assertTrue(StymphalusBattles.get(boot.level).sites().isEmpty());
         assertEquals(1, boot.command("/place structure belnerix:stymphalian_lake 2100 64 2100"));
         ticks(2);
-        StymphalusBattles.Site site = StymphalusBattles.get(boot.level).sites().iterator().next();
+        StymphalusBattles.Site site = StymphalusBattles.get(boot.level).sites().stream() // the placed one, not one generated elsewhere
+                .filter(s -> s.platform().m_123314_(new BlockPos(2100, 64, 2100), 160)).findFirst().orElseThrow();
         BlockPos c = site.platform();
         Console.execute(boot, "/tp @s " + (c.m_123341_() + 0.5) + " " + c.m_123342_() + " " + (c.m_123343_() - 1.5));
         ticks(2);
