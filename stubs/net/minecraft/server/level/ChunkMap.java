@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.LongSet;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -184,7 +185,7 @@ public class ChunkMap {
             long from = ChunkPos.m_45589_(x, z);
             startsAt(x, z).m_6633_().forEach((structure, start) -> { if (start.m_73601_().m_71049_(box)) chunk.addReference(structure, from); });
         }
-        for (Map.Entry<Structure, it.unimi.dsi.fastutil.longs.LongSet> e : new HashMap<>(chunk.m_62769_()).entrySet())
+        for (Map.Entry<Structure, LongSet> e : new HashMap<>(chunk.m_62769_()).entrySet())
             for (long from : e.getValue()) {
                 StructureStart start = startsAt((int) from, (int) (from >>> 32)).m_213652_(e.getKey());
                 if (start != null) start.m_226850_(f_140133_, f_140133_.m_215010_(), source.m_8481_(), f_140133_.m_213780_(), box, pos);

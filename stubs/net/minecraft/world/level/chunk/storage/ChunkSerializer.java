@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.chunk.storage.ChunkSerializer: reads and writes chunks as NBT (block sections, block entities and structure data).
+// Stand-in for Minecraft's net.minecraft.world.level.chunk.storage.ChunkSerializer: reads and writes chunks as NBT (sections of blocks and biomes, block entities and structure data).
 package net.minecraft.world.level.chunk.storage;
 
 import java.util.ArrayList;
