@@ -22,8 +22,15 @@ import net.minecraft.util.profiling.InactiveProfiler;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import mezz.jei.api.JeiPlugin;
+import mezz.jei.library.Jei;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.components.AbstractButton;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.network.chat.Component;
@@ -34,10 +41,12 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -64,6 +73,8 @@ public final class Client {
     public final Map<ResourceLocation, RegisterNamedRenderTypesEvent.RenderTypes> namedRenderTypes = new HashMap<>();
     public final Map<ResourceLocation, DimensionSpecialEffects> dimensionEffects = new HashMap<>();
     public final List<PreparableReloadListener> reloadListeners = new ArrayList<>();
+    /** JEI's stand-in, with what the mod's JEI plugins registered. */
+    public Jei jei;
     public ClientLevel level;
     public LocalPlayer player;
 
@@ -101,6 +112,7 @@ public final class Client {
         postAll(mods, new ModelEvent.ModifyBakingResult(minecraft.m_91304_().models()));
         for (PreparableReloadListener listener : reloadListeners)
             PreparableReloadListener.runNow(listener, minecraft.m_91098_(), InactiveProfiler.f_18554_);
+        jei = Jei.start(boot.annotated.getOrDefault(JeiPlugin.class.getName(), List.of()), Boot.loader()); // JEI's client start
     }
 
     /** The local player seeing the integrated server's world (same profile as the server player). */
@@ -116,6 +128,9 @@ public final class Client {
             if (packet instanceof ServerboundInteractPacket interact) this.serverPlayer.f_8906_.handleInteract(interact);
             else if (packet instanceof ServerboundUseItemPacket use) this.serverPlayer.f_8906_.handleUseItem(use);
             else if (packet instanceof ServerboundPlayerActionPacket action) this.serverPlayer.f_8906_.handlePlayerAction(action);
+            else if (packet instanceof ServerboundMovePlayerPacket move) this.serverPlayer.f_8906_.handleMovePlayer(move);
+            else if (packet instanceof ServerboundPlayerAbilitiesPacket abilities) this.serverPlayer.f_8906_.handlePlayerAbilities(abilities);
+            else if (packet instanceof ServerboundPlayerCommandPacket command) this.serverPlayer.f_8906_.handlePlayerCommand(command);
         };
         follow(serverPlayer);
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
@@ -136,7 +151,7 @@ public final class Client {
         serverPlayer.f_8906_.clientSink = packet -> { if (packet instanceof SimpleChannel.ChannelPacket<?> message) message.handle(); };
     }
 
-    /** ClientPacketListener.handleRespawn: the server replaced the player, so the client makes a new LocalPlayer; Forge's Clone event. */
+    /** ClientPacketListener.handleRespawn: the server replaced the player or moved him to another dimension, so the client makes a new LocalPlayer; Forge's Clone event. */
     private void respawn(ServerPlayer replacement) {
         LocalPlayer old = player;
         old.m_146870_();
@@ -164,7 +179,7 @@ public final class Client {
 
     /** Minecraft.tick between Forge's ClientTickEvent START and END. */
     void tick() {
-        if (player != null && boot.player() != serverPlayer) respawn(boot.player());
+        if (player != null && (boot.player() != serverPlayer || serverPlayer.m_9236_().m_46472_() != level.m_46472_())) respawn(boot.player()); // a respawn or another dimension
         sync();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         minecraft.m_91398_();
@@ -181,6 +196,9 @@ public final class Client {
     }
 
     // ---- the integrated server's world as its packets bring it to this client -----------------------------
+
+    /** The server player's motion at the last sync (it changes only where the server pushes him). */
+    private Vec3 motionSeen;
 
     /** The client level's copy of each server entity, by entity id. */
     private final Map<Integer, Entity> copies = new HashMap<>();
@@ -224,7 +242,13 @@ public final class Client {
             Entity copy = copies.get(e.m_19879_());
             if (copy != null && !(e instanceof ServerPlayer)) follow(e, copy);
         }
+        // The local player moves himself; the server's position or motion for him comes back only where the server changed it (teleport, motion packets).
+        Vec3 own = player.m_20182_().equals(serverPlayer.m_20182_()) ? player.m_20184_() : Vec3.f_82478_;
         follow(serverPlayer, player);
+        if (serverPlayer.m_20184_().equals(motionSeen)) player.m_20256_(own);
+        motionSeen = serverPlayer.m_20184_();
+        Abilities local = player.m_150110_(), granted = serverPlayer.m_150110_(); // the abilities packet
+        local.f_35934_ = granted.f_35934_; local.f_35935_ = granted.f_35935_; local.f_35936_ = granted.f_35936_; local.f_35937_ = granted.f_35937_;
         player.spectator = serverPlayer.m_5833_();
         player.creative = serverPlayer.m_7500_();
         Inventory mine = player.m_150109_(), theirs = serverPlayer.m_150109_();
@@ -288,17 +312,37 @@ public final class Client {
         return player.m_21205_().getTooltipLines(player, TooltipFlag.f_256752_).stream().map(Component::getString).toList();
     }
 
-    /** key: presses a key mapping, holds it for some ticks (the client consumes its clicks and reads it as down), releases it. */
-    public String key(String name, int ticks) {
-        KeyMapping mapping = KeyMapping.ALL.get(name);
-        if (mapping == null) return "no key mapping " + name + "; known: " + KeyMapping.ALL.keySet();
-        mapping.m_7249_(true);
+    /** key: presses key mappings (several at once, comma-separated), holds them for some ticks (the client consumes their clicks and reads them as down), releases them, and lets one tick see them up. */
+    public String key(String names, int ticks) {
+        List<KeyMapping> mappings = new ArrayList<>();
+        for (String name : names.split(",")) {
+            KeyMapping mapping = KeyMapping.ALL.get(name);
+            if (mapping == null) return "no key mapping " + name + "; known: " + KeyMapping.ALL.keySet();
+            mappings.add(mapping);
+        }
+        mappings.forEach(m -> m.m_7249_(true));
         try {
             for (int i = 0; i < ticks; i++) boot.tick();
         } finally {
-            mapping.m_7249_(false);
+            mappings.forEach(m -> m.m_7249_(false));
         }
-        return "pressed " + name + " for " + ticks + " tick(s)" + (minecraft.f_91080_ != null ? "; screen " + minecraft.f_91080_.getClass().getSimpleName() : "");
+        boot.tick();
+        return "pressed " + names + " for " + ticks + " tick(s)" + (minecraft.f_91080_ != null ? "; screen " + minecraft.f_91080_.getClass().getSimpleName() : "");
+    }
+
+    /** press: a left click on a button of the open screen (by its number, from 1, or its label), pressed and let go at its centre. */
+    public String press(String which) {
+        Screen screen = minecraft.f_91080_;
+        if (screen == null) return "no screen open";
+        List<AbstractButton> buttons = screen.children().stream().filter(c -> c instanceof AbstractButton b && b.f_93624_).map(c -> (AbstractButton) c).toList();
+        AbstractButton button = buttons.stream().filter(b -> b.m_6035_().getString().equalsIgnoreCase(which)).findFirst()
+                .orElse(which.matches("\\d+") && Integer.parseInt(which) >= 1 && Integer.parseInt(which) <= buttons.size() ? buttons.get(Integer.parseInt(which) - 1) : null);
+        if (button == null) return "no button " + which + " on " + screen.getClass().getSimpleName() + "; buttons: "
+                + String.join(", ", java.util.stream.IntStream.range(0, buttons.size()).mapToObj(i -> (i + 1) + " " + buttons.get(i).m_6035_().getString()).toList());
+        double x = button.m_252754_() + button.m_5711_() / 2.0, y = button.m_252907_() + button.m_93694_() / 2.0;
+        screen.m_6375_(x, y, 0);
+        screen.m_6348_(x, y, 0);
+        return "pressed " + button.m_6035_().getString() + (minecraft.f_91080_ != null ? "; screen " + minecraft.f_91080_.getClass().getSimpleName() : "; screen closed");
     }
 
     /** swing: a left click (Minecraft.startAttack): in the air, Forge's LeftClickEmpty; then the arm swings. */

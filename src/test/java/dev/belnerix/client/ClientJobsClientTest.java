@@ -2,6 +2,7 @@ package dev.belnerix.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,8 +11,11 @@ import dev.belnerix.bosshud.client.BossHudCombatState;
 import dev.belnerix.brazen.BrazenModule;
 import dev.belnerix.client.gui.ArtifactSlotGlowRenderer;
 import dev.belnerix.client.vfx.WeaponVfxManager;
+import dev.belnerix.coeus.CoeusEntity;
+import dev.belnerix.coeus.client.CoeusChoiceScreen;
 import dev.belnerix.effects.WeaponFxNetwork;
 import dev.belnerix.faith.FaithPatron;
+import dev.belnerix.forge.ForgeRecipes;
 import dev.belnerix.faith.FaithTrialData;
 import dev.belnerix.hydra.HydraEntity;
 import dev.belnerix.kyknoscombat.CombatMod;
@@ -111,7 +115,7 @@ class ClientJobsClientTest {
         Console.execute(boot, "give belnerix:blade_rejection_seal");
         Console.execute(boot, "tick 20"); // the status goes out every ten ticks
         assertEquals(1, RelicFeedback.status().carried() & 1);
-        assertEquals("rendered 1 frame(s)", Console.execute(boot, "frame"));
+        assertTrue(Console.execute(boot, "frame").startsWith("rendered 1 frame(s)"));
     }
 
     @Test
@@ -152,6 +156,76 @@ class ClientJobsClientTest {
     }
 
     @Test
+    void theServerTakesTheFallOfTheClientsMovesExceptBesideAnArtemisStatue() { // D17
+        Console.execute(boot, "tick 60"); // past the joining player's protection
+        Console.execute(boot, "/tp @s 3000.5 64 0.5");
+        Console.execute(boot, "/setblock 3000 63 4 minecraft:stone");
+        Console.execute(boot, "give belnerix:artemis_statue");
+        Console.execute(boot, "useon 3000 63 4 up");
+        float[] health = new float[2];
+        for (int i = 0; i < 2; i++) { // beside the statue, then far from it: a 12-block fall
+            Console.execute(boot, "/tp @s " + (3000.5 + 200 * i) + " 75 0.5");
+            Console.execute(boot, "tick 60");
+            assertEquals(63.0, boot.player().m_20186_(), 0.01);
+            health[i] = boot.player().m_21223_();
+            boot.player().m_21153_(20.0F);
+        }
+        assertEquals(20.0F, health[0]);
+        assertTrue(health[1] < 20.0F, "far from the statue " + health[1]);
+    }
+
+    @Test
+    void twoQuickJumpsStartTheBootWearersFlightAndNightfallLetsHimDownSafely() { // C15
+        ServerPlayer player = boot.player();
+        Console.execute(boot, "/tp @s 4000.5 63 0.5");
+        Console.execute(boot, "/time set 1000");
+        Console.execute(boot, "give belnerix:hermes_winged_boots");
+        Console.execute(boot, "use");
+        Console.execute(boot, "tick");
+        try {
+            Console.execute(boot, "key key.jump");
+            Console.execute(boot, "key key.jump");
+            assertTrue(player.m_150110_().f_35935_);
+            Console.execute(boot, "key key.jump 30"); // flying, jump rises
+            assertTrue(player.m_20186_() > 72, "at " + player.m_20186_());
+            Console.execute(boot, "/time set 14000"); // no flight by night
+            Console.execute(boot, "tick 200");
+            assertFalse(player.m_150110_().f_35935_);
+            assertEquals(63.0, player.m_20186_(), 0.01);
+            assertEquals(player.m_21233_(), player.m_21223_());
+        } finally {
+            player.m_150109_().m_6211_();
+        }
+    }
+
+    @Test
+    void theAcceptButtonOfTheCoeusChoiceScreenStartsTheBoundFight() { // C12
+        Console.execute(boot, "/tp @s 6000.5 63 0.5");
+        Console.execute(boot, "/summon belnerix:coeus_true_incarnation 6000.5 63 6.5 {ForgeData:{CoeusSanctumResident:1b}}");
+        CoeusEntity coeus = boot.level.m_6443_(CoeusEntity.class, new AABB(5990, 55, -10, 6010, 75, 20), e -> true).get(0);
+        try {
+            Console.execute(boot, "interact " + coeus.m_19879_()); // his offer: the client opens the choice screen
+            Console.execute(boot, "tick 2");
+            assertInstanceOf(CoeusChoiceScreen.class, boot.client.minecraft.f_91080_);
+            assertFalse(coeus.combat.active());
+            Console.execute(boot, "press 1");
+            assertTrue(coeus.combat.active());
+        } finally {
+            coeus.combat.interrupted("test");
+            coeus.m_146870_();
+        }
+    }
+
+    @Test
+    void jeiRunsTheForgePluginAndLaysOutEveryForgeRecipeThroughItsCategory() { // H22
+        String shown = Console.execute(boot, "jei");
+        assertTrue(shown.contains("category belnerix:hephaestus_forging"), shown);
+        assertTrue(shown.contains(": " + ForgeRecipes.all().size() + " recipes; catalysts [1 belnerix:hephaestus_forge]; click areas [HephaestusScreen 133,60 25x24]"), shown);
+        assertTrue(shown.contains("OUTPUT at 139,24"), shown);
+        assertEquals(ForgeRecipes.all().size(), boot.client.jei.layouts.size());
+    }
+
+    @Test
     void theInventoryShowsTheTitanEssencesGlowAndAHoveredModEffectsDescription() { // A17
         Console.execute(boot, "/effect give @s belnerix:dionysian_dream 60");
         Console.execute(boot, "give belnerix:titan_essence");
@@ -177,10 +251,10 @@ class ClientJobsClientTest {
         Console.execute(boot, "select 2");
         Console.execute(boot, "give belnerix:imagination_killer_ex");
         try {
-            assertEquals("rendered 1 frame(s)", Console.execute(boot, "frame"));
+            assertTrue(Console.execute(boot, "frame").startsWith("rendered 1 frame(s)"));
             assertEquals(1, ArtifactSlotGlowRenderer.hudDraws()); // the hotbar's sword
             Console.execute(boot, "key key.inventory");
-            assertEquals("rendered 1 frame(s)", Console.execute(boot, "frame"));
+            assertTrue(Console.execute(boot, "frame").startsWith("rendered 1 frame(s)"));
             assertEquals(1, ArtifactSlotGlowRenderer.containerDraws()); // its slot in the inventory screen
         } finally {
             boot.client.minecraft.m_91152_(null);
