@@ -17,6 +17,8 @@ public class TranslatableContents implements ComponentContents {
     /** The key's text in the loaded language (the key where none has it), with %s, %1$s... filled by the arguments and %% as %. */
     @Override public String text() {
         String format = Language.get(key);
+        if (format.equals(key) && args.length > 0) // no text for the key (vanilla's language is not here): the key and its arguments
+            return key + " " + java.util.stream.IntStream.range(0, args.length).mapToObj(this::arg).toList();
         StringBuilder b = new StringBuilder();
         int next = 0;
         for (int i = 0; i < format.length(); i++) {
