@@ -55,10 +55,12 @@ public final class RenderSystem {
     public static void setShaderTexture(int slot, int texture) { shaderTextures[slot] = texture; shaderTextureNames[slot] = null; }
     public static int getShaderTexture(int slot) { return shaderTextures[slot]; }
     public static void activeTexture(int unit) { activeTexture = unit; }
-    public static void bindTexture(int texture) { boundTextures[Math.max(0, activeTexture - 0x84C0) % boundTextures.length] = texture; }
+    public static void bindTexture(int texture) { boundTextures[unit()] = texture; }
     /** Host (GL11's state queries): the active unit and the texture bound on it. */
     public static int activeTexture() { return activeTexture; }
-    public static int boundTexture() { return boundTextures[Math.max(0, activeTexture - 0x84C0) % boundTextures.length]; }
+    public static int boundTexture() { return boundTextures[unit()]; }
+    /** The active texture unit's index into the bound textures. */
+    private static int unit() { return Math.max(0, activeTexture - 0x84C0) % boundTextures.length; }
 
     public static void enableBlend() { blend = true; }
     public static void disableBlend() { blend = false; }
