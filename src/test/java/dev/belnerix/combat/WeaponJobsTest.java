@@ -13,6 +13,7 @@ import dev.belnerix.heracles.HeraclesCooldowns;
 import host.Boot;
 import host.Console;
 import host.Host;
+import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
@@ -30,6 +31,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.ForgeMod;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import org.junit.jupiter.api.Test;
 
 /** The relic weapons as a player uses them: Achilles spear, Artemis bow, Ares gauntlet, Heracles arrows. */
@@ -94,11 +99,12 @@ class WeaponJobsTest {
         Console.execute(boot, "give belnerix:achilles_spear");
         assertFalse(AchillesSpearItem.isSweep(player.m_21205_())); // thrust stance to begin with
         EnderMan armored = target(2.5, 20);
-        float attack = (float) player.m_21133_(Attributes.f_22281_);
-        float thrust = swingAt(armored);
-        // an awakened thrust counts a tenth of the armor: far past what 20 armor lets through
-        assertTrue(thrust >= CombatRules.m_19272_(attack, 2.0F, 0.0F) - 1e-3, "thrust " + thrust);
-        assertTrue(thrust > CombatRules.m_19272_(attack, 20.0F, 0.0F) + 1.0F);
+        // an awakened thrust counts a tenth of the armor, 20 as 2 (an absolute strike skips the armor stage)
+        float[] thrust = new float[2]; // the last thrust's damage before and after the armor
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, (LivingHurtEvent e) -> { if (e.getEntity() == armored) thrust[0] = e.getAmount(); });
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, (LivingDamageEvent e) -> { if (e.getEntity() == armored) thrust[1] = e.getAmount(); });
+        for (int i = 0; i < 10 && thrust[1] == 0; i++) swingAt(armored);
+        assertEquals(CombatRules.m_19272_(thrust[0], 2.0F, 0.0F), thrust[1], 1e-3F, thrust[0] + " -> " + thrust[1]);
         Console.execute(boot, "use");
         assertTrue(AchillesSpearItem.isSweep(player.m_21205_()));
         // a sweep meets full armor, but never takes less than 3 % of the target's max health
