@@ -189,6 +189,8 @@ public class ServerPlayer extends Player {
             if (dest != from) dest.m_8817_(this);
             return this;
         });
+        if (result == this && this.f_8906_ != null) // the connection teleports the player where he arrived, which becomes the last good position
+            this.f_8906_.m_9774_(this.m_20185_(), this.m_20186_(), this.m_20189_(), this.m_146908_(), this.m_146909_());
         // Portal travel sound (level event 1032), unless the teleporter says no.
         if (teleporter.playTeleportSound(this, from, dest)) this.m_284548_().m_46796_(1032, BlockPos.f_121853_, 0);
         if (dest != from) net.minecraftforge.event.ForgeEventFactory.firePlayerChangedDimensionEvent(this, from.m_46472_(), dest.m_46472_());
