@@ -17,7 +17,8 @@ public class ClientLevel extends Level {
     /** Host: the integrated server's level of this dimension, whose chunks and block updates this level receives. */
     private final Level server;
 
-    public ClientLevel(ResourceKey<Level> dimension, Level server) { super(dimension, true); this.server = server; }
+    /** Of the server level's dimension type (the login and respawn packets name it), so its height range and chunk sections match. */
+    public ClientLevel(ResourceKey<Level> dimension, Level server) { super(dimension, true, server.m_6042_()); this.server = server; }
 
     /** The chunk packet: the server chunk's blocks, then its block entities with their update tags. */
     @Override
