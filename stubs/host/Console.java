@@ -175,7 +175,9 @@ public final class Console {
                 case "attack" -> {
                     Entity target = level.m_6815_(Integer.parseInt(w[1]));
                     if (target == null) yield "no entity " + w[1];
-                    player.f_8906_.handleInteract(ServerboundInteractPacket.m_179605_(target, false));
+                    ServerboundInteractPacket blow = ServerboundInteractPacket.m_179605_(target, false);
+                    player.f_8906_.handleInteract(blow);
+                    if (player.f_8906_.outOfReach == blow) yield "refused, out of reach: " + describe(target);
                     yield "attacked " + describe(target);
                 }
                 case "spawn" -> {
@@ -201,7 +203,9 @@ public final class Console {
                 case "interact" -> { // right-click on an entity
                     Entity target = level.m_6815_(Integer.parseInt(w[1]));
                     if (target == null) yield "no entity " + w[1];
-                    player.f_8906_.handleInteract(ServerboundInteractPacket.m_179608_(target, player.m_6144_(), InteractionHand.MAIN_HAND));
+                    ServerboundInteractPacket use = ServerboundInteractPacket.m_179608_(target, player.m_6144_(), InteractionHand.MAIN_HAND);
+                    player.f_8906_.handleInteract(use);
+                    if (player.f_8906_.outOfReach == use) yield "refused, out of reach: " + describe(target);
                     yield "interacted with " + describe(target) + "; holding " + stack(player.m_21120_(InteractionHand.MAIN_HAND));
                 }
                 case "select" -> { // a hotbar key: the held slot becomes the given one (0-8)

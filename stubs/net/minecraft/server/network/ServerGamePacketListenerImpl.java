@@ -131,10 +131,13 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         }
     }
 
+    /** The last interact packet refused as out of reach (the host's console says so; the game tells the player nothing). */
+    public ServerboundInteractPacket outOfReach;
+
     public void handleInteract(ServerboundInteractPacket packet) {
         Entity target = packet.m_179603_(f_9743_.m_284548_());
         if (target == null || target == f_9743_ || f_9743_.m_21224_()) return; // a dead player acts again once respawned
-        if (!f_9743_.canReach(target, 3)) return; // beyond the entity reach (with Forge's 3-block allowance for lag)
+        if (!f_9743_.canReach(target, 3)) { outOfReach = packet; return; } // beyond the entity reach (with Forge's 3-block allowance for lag)
         if (packet.isAttack()) f_9743_.m_5706_(target);
         else f_9743_.m_36157_(target, packet.hand());
     }

@@ -43,10 +43,10 @@ class VanillaRulesTest {
     void attacksAndInteractionsBeyondTheReachAreRefused() {
         playerAt(3000.5);
         IronGolem golem = golem(3010.5, 0.5);
-        Console.execute(boot, "attack " + golem.m_19879_());
+        assertTrue(Console.execute(boot, "attack " + golem.m_19879_()).startsWith("refused, out of reach: minecraft:iron_golem"));
         assertEquals(golem.m_21233_(), golem.m_21223_());
         boot.command("/tp @s 3007.5 63 0.5");
-        Console.execute(boot, "attack " + golem.m_19879_());
+        assertTrue(Console.execute(boot, "attack " + golem.m_19879_()).startsWith("attacked minecraft:iron_golem"));
         assertTrue(golem.m_21223_() < golem.m_21233_());
 
         CoeusEntity coeus = CoeusModule.COEUS.get().m_20615_(boot.level); // a bound Coeus offers its challenge to a right-click
@@ -54,7 +54,7 @@ class VanillaRulesTest {
         coeus.getPersistentData().m_128379_("CoeusSanctumResident", true);
         boot.level.m_7967_(coeus);
         boot.command("/tp @s 3000.5 63 0.5");
-        Console.execute(boot, "interact " + coeus.m_19879_());
+        assertTrue(Console.execute(boot, "interact " + coeus.m_19879_()).startsWith("refused, out of reach: "));
         assertNull(coeus.encounter.invitation());
         boot.command("/tp @s 3000.5 63 9.5");
         Console.execute(boot, "interact " + coeus.m_19879_());
