@@ -74,7 +74,7 @@ public class Items {
     public static final Item f_151049_ = reg("amethyst_shard", new Item(new Item.Properties()));
     public static final Item f_220219_ = reg("goat_horn", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_220224_ = reg("echo_shard", new Item(new Item.Properties()));
-    static { reg("wheat_seeds", new BlockItem(net.minecraft.world.level.block.Blocks.f_50092_, new Item.Properties())); } // named by no code: the wheat crop's item, what a harvested wheat drops
+    static { reg("wheat_seeds", new BlockItem(net.minecraft.world.level.block.Blocks.f_50092_, new Item.Properties())); } // named by no code: the wheat crop's item, its seed
     static { reg("bone_meal", new BoneMealItem(new Item.Properties())); } // named by no code: grows what it is used on (the code knows it as a BoneMealItem)
 
     /** Golden apples: eaten over 32 ticks even when full; 4 food, 1.2 saturation, then their effects. */

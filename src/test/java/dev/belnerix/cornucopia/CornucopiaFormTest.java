@@ -47,7 +47,8 @@ class CornucopiaFormTest {
         assertEquals("minecraft:wheat Block{Block{minecraft:wheat}}[age=0]", Console.execute(boot, "state block 2 63 2")); // replanted
         assertTrue(CornucopiaJobs.last(boot.player()).harvest());
         var inventory = boot.player().m_150109_();
-        assertTrue(IntStream.range(0, inventory.m_6643_()).anyMatch(i -> ForgeRegistries.ITEMS.getKey(inventory.m_8020_(i).m_41720_()).m_135815_().equals("wheat_seeds"))); // the yield
+        for (String yield : new String[] {"wheat", "wheat_seeds"}) // the yield: the grown crop's wheat and seeds
+            assertTrue(IntStream.range(0, inventory.m_6643_()).anyMatch(i -> ForgeRegistries.ITEMS.getKey(inventory.m_8020_(i).m_41720_()).m_135815_().equals(yield)), yield);
     }
 
     @Test

@@ -69,8 +69,9 @@ public class Block extends BlockBehaviour implements ItemLike {
     public ItemStack m_7397_(BlockGetter level, BlockPos pos, BlockState state) { return new ItemStack(this); }
     public void m_214162_(BlockState state, Level level, BlockPos pos, RandomSource random) {}
 
-    /** getDrops: the block's own item (no loot tables here). */
+    /** getDrops: a crop's produce and seeds, any other block's own item (no loot tables here). */
     public static List<ItemStack> m_49874_(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity be, @Nullable Entity breaker, ItemStack tool) {
+        if (state.m_60734_() instanceof CropBlock crop) return crop.drops(state, level.m_213780_());
         List<ItemStack> out = new ArrayList<>();
         Item item = state.m_60734_().m_5456_();
         if (item != Items.f_41852_) out.add(new ItemStack(item));

@@ -10,6 +10,7 @@ import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -140,9 +141,9 @@ public class Blocks {
     public static final Block f_50752_ = reg("bedrock", new Block(p()));
     public static final Block f_50134_ = reg("netherrack", new Block(p()));
     public static final Block f_50259_ = reg("end_stone", new Block(p()));
-    public static final Block f_50092_ = reg("wheat", new CropBlock(p().m_60910_().m_60977_()));
-    public static final Block f_50249_ = reg("carrots", new CropBlock(p().m_60910_().m_60977_()));
-    public static final Block f_50250_ = reg("potatoes", new CropBlock(p().m_60910_().m_60977_()));
+    public static final Block f_50092_ = reg("wheat", new CropBlock(p().m_60910_().m_60977_(), () -> Items.f_42405_, () -> Blocks.f_50092_.m_5456_())); // its seed is its item, the wheat seeds
+    public static final Block f_50249_ = reg("carrots", new CropBlock(p().m_60910_().m_60977_(), () -> Items.f_42619_, () -> Items.f_42619_));
+    public static final Block f_50250_ = reg("potatoes", new CropBlock(p().m_60910_().m_60977_(), () -> Items.f_42620_, () -> Items.f_42620_));
     static { reg("smooth_sandstone", new Block(p())); } // named by data only (the Castalian spring's recognition rules)
     static { reg("red_bed", new BedBlock(p())); } // named by no code: a bed to sleep in at night, or one the Sanctuary refuses (the code knows beds as BedBlock)
     static { reg("farmland", new FarmBlock(p())); } // named by data only (the cornucopia's farmland tag); the cornucopia knows it as a FarmBlock
