@@ -5,6 +5,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.BossHealthOverlay;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.client.ItemDecoratorHandler;
 
 public class Gui {
     protected final Minecraft f_92986_;
@@ -20,9 +21,11 @@ public class Gui {
         for (int i = 0; i < 9; i++) renderSlot(guiGraphics, x + i * 20, y, partialTick, player, player.m_150109_().m_8020_(i), i + 1);
         renderSlot(guiGraphics, x - 29, y, partialTick, player, player.m_21206_(), 10);
     }
-    /** renderSlot (mixin target): one hotbar item */
+    /** renderSlot (mixin target): one hotbar item with its Forge decorations */
     private void renderSlot(GuiGraphics guiGraphics, int x, int y, float partialTick, Player player, ItemStack stack, int seed) {
-        if (!stack.m_41619_()) guiGraphics.renderItem(player, stack, x, y, seed);
+        if (stack.m_41619_()) return;
+        guiGraphics.renderItem(player, stack, x, y, seed);
+        ItemDecoratorHandler.of(stack).render(guiGraphics, f_92986_.f_91062_, stack, x, y);
     }
     /** render: the vanilla HUD (here its boss bars, unless the GUI is hidden) */
     public void m_280421_(GuiGraphics guiGraphics, float partialTick) {

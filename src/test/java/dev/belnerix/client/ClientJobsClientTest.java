@@ -20,6 +20,7 @@ import dev.belnerix.faith.FaithTrialData;
 import dev.belnerix.hydra.HydraEntity;
 import dev.belnerix.kyknoscombat.CombatMod;
 import dev.belnerix.oracle.OracleProgression;
+import dev.belnerix.orionextras.MoonEyeCooldowns;
 import dev.belnerix.relics.client.RelicFeedback;
 import host.Boot;
 import host.Console;
@@ -116,6 +117,15 @@ class ClientJobsClientTest {
         Console.execute(boot, "tick 20"); // the status goes out every ten ticks
         assertEquals(1, RelicFeedback.status().carried() & 1);
         assertTrue(Console.execute(boot, "frame").startsWith("rendered 1 frame(s)"));
+        Console.execute(boot, "give belnerix:moon_chasing_eye"); // in the hotbar, its cooldown claimed as its arrow's wall pass claims it
+        try {
+            MoonEyeCooldowns.get(boot.server).reserve(boot.server, boot.player().m_20148_());
+            MoonEyeCooldowns.display(boot.player());
+            Console.execute(boot, "tick");
+            assertTrue(Console.execute(boot, "frame").contains("\n  5")); // the status's seconds, drawn over the hotbar slot
+        } finally {
+            boot.player().m_150109_().m_6211_();
+        }
     }
 
     @Test
@@ -237,7 +247,7 @@ class ClientJobsClientTest {
             Console.execute(boot, "frame");
             GuiGraphics gui = boot.client.minecraft.f_91063_.lastGuiGraphics;
             assertTrue(gui.strings.stream().anyMatch(t -> t.text().startsWith("Damage taken is scaled by a random")));
-            assertEquals(12, gui.fills.stream().filter(f -> (f.colorFrom() & 0xFFFFFF) == 0xFFD475).count()); // half the ring around the held essence
+            assertEquals(24, gui.fills.stream().filter(f -> (f.colorFrom() & 0xFFFFFF) == 0xFFD475).count()); // half the ring around the held essence, in its inventory slot and in the hotbar
         } finally {
             boot.client.minecraft.m_91152_(null);
             boot.player().m_21219_();
