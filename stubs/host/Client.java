@@ -327,7 +327,8 @@ public final class Client {
             mappings.forEach(m -> m.m_7249_(false));
         }
         boot.tick();
-        return "pressed " + names + " for " + ticks + " tick(s)" + (minecraft.f_91080_ != null ? "; screen " + minecraft.f_91080_.getClass().getSimpleName() : "");
+        return "pressed " + names + " for " + ticks + " tick(s)" + (minecraft.f_91080_ != null ? "; screen " + minecraft.f_91080_.getClass().getSimpleName() : "")
+                + (mappings.contains(minecraft.f_91066_.keyTogglePerspective) ? "; camera " + minecraft.f_91066_.m_92176_() : "");
     }
 
     /** press: a left click on a button of the open screen (by its number, from 1, or its label), pressed and let go at its centre. */

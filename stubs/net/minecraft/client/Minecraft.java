@@ -138,6 +138,10 @@ public class Minecraft {
         if (f_91080_ == null && f_91074_ != null) {
             pick(1f);
             while (f_91066_.f_92092_.m_90859_()) m_91152_(new net.minecraft.client.gui.screens.inventory.InventoryScreen(f_91074_));
+            while (f_91066_.keyTogglePerspective.m_90859_()) { // the next camera: first person, third person back, third person front
+                CameraType[] types = CameraType.values();
+                f_91066_.m_92157_(types[(f_91066_.m_92176_().ordinal() + 1) % types.length]);
+            }
             while (f_91066_.f_92094_.m_90859_()) // the drop key throws one of the held item (LocalPlayer.drop sends DROP_ITEM)
                 f_91072_.toServer.accept(new net.minecraft.network.protocol.game.ServerboundPlayerActionPacket(net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.DROP_ITEM, net.minecraft.core.BlockPos.f_121853_, net.minecraft.core.Direction.DOWN));
             if (!f_91074_.m_6117_()) usedByKey = false;

@@ -20,6 +20,8 @@ public class Options {
     public final KeyMapping f_92094_ = new KeyMapping("key.drop", 81, "key.categories.inventory");
     public final KeyMapping f_92095_ = new KeyMapping("key.use", 1, "key.categories.gameplay");
     public final KeyMapping f_92096_ = new KeyMapping("key.attack", 0, "key.categories.gameplay");
+    /** keyTogglePerspective (F5; the mod names it nowhere) */
+    public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", 294, "key.categories.misc");
     private CameraType cameraType = CameraType.FIRST_PERSON;
     private final Map<SoundSource, Float> volumes = new EnumMap<>(SoundSource.class);
     private final OptionInstance<Boolean> bobView = new OptionInstance<>("bobView", true);

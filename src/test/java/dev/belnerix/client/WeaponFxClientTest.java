@@ -68,6 +68,18 @@ class WeaponFxClientTest {
     }
 
     @Test
+    void inThirdPersonTheSpearInTheSwingingHandLeavesAWorldTrail() { // A10
+        run("key key.togglePerspective", "give belnerix:achilles_spear", "tick 20", "swing", "tick 2");
+        int samples = SpearVfx.worldSamples;
+        try {
+            run("frame");
+            assertEquals(samples + 1, SpearVfx.worldSamples);
+        } finally {
+            run("key key.togglePerspective", "key key.togglePerspective"); // back to first person
+        }
+    }
+
+    @Test
     void theHeldGauntletIsDrawnOnTheRightArmInFirstPerson() { // A11
         run("give belnerix:ares_gauntlet", "tick 2");
         long drawn = AresArmRenderer.firstDraws();

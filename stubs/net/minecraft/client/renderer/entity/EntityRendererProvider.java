@@ -32,6 +32,8 @@ public interface EntityRendererProvider<T extends Entity> {
         public EntityRenderDispatcher m_174022_() { return entityRenderDispatcher; }
         public ItemRenderer m_174025_() { return itemRenderer; }
         public Font m_174028_() { return font; }
+        /** getItemInHandRenderer (the mod names it nowhere) */
+        public ItemInHandRenderer getItemInHandRenderer() { return itemInHandRenderer; }
         /** bakeLayer */
         public ModelPart m_174023_(ModelLayerLocation layer) { return modelSet.m_171103_(layer); }
     }
