@@ -33,7 +33,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -102,6 +104,25 @@ class ColchisHydraJobsTest {
         tick(10);
         assertTrue(spear.m_6469_(punch, 1000.0F));
         assertEquals(120.0F, spear.m_21223_(), 1e-3);
+    }
+
+    @Test
+    void spearmanErosionGivesBackATenthOfResistanceAStack() { // F1, issue 35
+        player.m_21051_(Attributes.f_22276_).m_22100_(200);
+        player.m_21153_(200.0F);
+        player.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 6000, 1)); // Resistance II takes 40 %
+        spawn(TeethModule.SPEAR.get(), 2, 0);
+        int seen = 0;
+        for (int i = 0; i < 2000 && BattleAfflictions.stacks(player, BattleAfflictions.EROSION) < 3; i++) {
+            float before = player.m_21223_();
+            int stacks = BattleAfflictions.stacks(player, BattleAfflictions.EROSION);
+            boot.tick();
+            if (player.m_21223_() < before) { // 16 less Resistance's 6.4, a tenth of which each stack gives back
+                assertEquals(9.6F + 0.64F * stacks, before - player.m_21223_(), 1e-3);
+                seen |= 1 << stacks;
+            }
+        }
+        assertEquals(0b111, seen);
     }
 
     @Test
