@@ -113,14 +113,19 @@ class ColchisHydraJobsTest {
         player.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 6000, 1)); // Resistance II takes 40 %
         spawn(TeethModule.SPEAR.get(), 2, 0);
         int seen = 0;
-        for (int i = 0; i < 2000 && BattleAfflictions.stacks(player, BattleAfflictions.EROSION) < 3; i++) {
-            float before = player.m_21223_();
-            int stacks = BattleAfflictions.stacks(player, BattleAfflictions.EROSION);
-            boot.tick();
-            if (player.m_21223_() < before) { // 16 less Resistance's 6.4, a tenth of which each stack gives back
-                assertEquals(9.6F + 0.64F * stacks, before - player.m_21223_(), 1e-3);
-                seen |= 1 << stacks;
+        try {
+            for (int i = 0; i < 2000 && BattleAfflictions.stacks(player, BattleAfflictions.EROSION) < 3; i++) {
+                float before = player.m_21223_();
+                int stacks = BattleAfflictions.stacks(player, BattleAfflictions.EROSION);
+                boot.tick();
+                if (player.m_21223_() < before) { // 16 less Resistance's 6.4, a tenth of which each stack gives back
+                    assertEquals(9.6F + 0.64F * stacks, before - player.m_21223_(), 1e-3);
+                    seen |= 1 << stacks;
+                }
             }
+        } finally {
+            player.m_21051_(Attributes.f_22276_).m_22100_(20);
+            BattleAfflictions.clear(player);
         }
         assertEquals(0b111, seen);
     }
