@@ -106,7 +106,7 @@ public class ChunkMap {
     /** The starts of chunks asked for at ChunkStatus.STRUCTURE_STARTS (or near a chunk being generated), by chunk. */
     private final Map<Long, ChunkAccess> starts = new HashMap<>();
 
-    private static int distance(ChunkPos a, ChunkPos b) { return Math.max(Math.abs(a.f_45578_ - b.f_45578_), Math.abs(a.f_45579_ - b.f_45579_)); }
+    static int distance(ChunkPos a, ChunkPos b) { return Math.max(Math.abs(a.f_45578_ - b.f_45578_), Math.abs(a.f_45579_ - b.f_45579_)); }
 
     /** Whether a ticket keeps the chunk loaded and ticking: a player within view distance, the overworld's spawn chunks,
      *  a forced chunk, or a region ticket that reaches it. */

@@ -50,10 +50,7 @@ public class ServerChunkCache {
     }
     /** Host: whether a region ticket's distance reaches the chunk. */
     boolean ticketed(ChunkPos pos) {
-        for (Object[] t : tickets) {
-            ChunkPos at = (ChunkPos) t[1];
-            if (Math.max(Math.abs(at.f_45578_ - pos.f_45578_), Math.abs(at.f_45579_ - pos.f_45579_)) <= (int) t[2]) return true;
-        }
+        for (Object[] t : tickets) if (ChunkMap.distance((ChunkPos) t[1], pos) <= (int) t[2]) return true;
         return false;
     }
 

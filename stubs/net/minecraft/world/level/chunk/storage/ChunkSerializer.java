@@ -29,6 +29,7 @@ public class ChunkSerializer {
     public static ProtoChunk m_188230_(ServerLevel level, PoiManager poi, ChunkPos pos, CompoundTag tag) {
         ProtoChunk chunk = new ProtoChunk(pos, level);
         ListTag sections = tag.m_128437_("sections", 10);
+        var biomeRegistry = level.m_9598_().m_175515_(Registries.f_256952_);
         for (int i = 0; i < sections.size(); i++) {
             CompoundTag s = sections.m_128728_(i);
             int sy = s.m_128445_("Y");
@@ -44,7 +45,7 @@ public class ChunkSerializer {
             int[] biomes = s.m_128469_("biomes").m_128465_("data");
             LevelChunkSection section = chunk.m_7103_()[chunk.m_151564_(sy << 4)];
             for (int idx = 0; idx < biomes.length; idx++)
-                section.setBiome(idx & 3, idx >> 4, idx >> 2 & 3, level.m_9598_().m_175515_(Registries.f_256952_).m_246971_(
+                section.setBiome(idx & 3, idx >> 4, idx >> 2 & 3, biomeRegistry.m_246971_(
                         ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation(biomeIds.m_128778_(biomes[idx])))));
         }
         var structures = level.m_9598_().m_175515_(Registries.f_256944_);
