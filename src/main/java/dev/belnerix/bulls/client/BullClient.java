@@ -178,7 +178,7 @@ public final class BullClient {
             Vec3 center = from.m_165921_(to, t).m_82520_(0, -Math.sin(Math.PI * t)
                 * Math.min(0.55, span.m_82553_() * 0.05), 0);
             // Links alternate between two perpendicular planes, so neighbours look interlocked.
-            Vec3 u = link % 2 == 0 ? side : perpendicular, v = perpendicular;
+            Vec3 u = link % 2 == 0 ? side : perpendicular, v = link % 2 == 0 ? perpendicular : side;
             // Each link is an 8-segment ellipse, 0.105 along the chain and 0.065 across, drawn as
             // strips 0.024 thick.
             for (int sector = 0; sector < 8; sector++) {
