@@ -14,7 +14,7 @@ final class BullFlameSound extends AbstractTickableSoundInstance {
     private final BronzeBull bull;
     BullFlameSound(BronzeBull bull) {
         super(BullSounds.event("flame"), SoundSource.HOSTILE, RandomSource.m_216327_());
-        this.bull = bull; this.f_119573_ = 1f; this.f_119574_ = 1f; this.f_119578_ = false;
+        this.bull = bull; this.f_119573_ = 1f; this.f_119574_ = 1f; this.f_119578_ = true;
         this.f_119575_ = bull.m_20185_(); this.f_119576_ = bull.m_20186_() + 2; this.f_119577_ = bull.m_20189_();
     }
 
