@@ -42,6 +42,8 @@ public abstract class BullPlayerActionMixin {
         double x = packet.m_134129_(f_9743_.m_20185_());
         double y = packet.m_134140_(f_9743_.m_20186_());
         double z = packet.m_134146_(f_9743_.m_20189_());
+        // Non-finite coordinates are left to vanilla's own validity check.
+        if (!Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(z)) return;
         Vec3 d = new Vec3(x, y, z).m_82546_(c.last);
 
         double h = d.m_165924_();
