@@ -192,11 +192,12 @@ public final class ArtemisArrowTrail {
             }
             t.dustDistance += distance;
             // Dust is only for style 4 above half quality within 24 blocks: one mote per 3 blocks,
-            // at most 2 per tick. Example: 7 blocks emits 2 and carries 1. With nothing emitted
+            // at most 2 per tick. Example: 7 blocks emits 2 and carries 1. Outside those conditions
             // the accumulator resets to 0.
-            int emit = t.style == 4 && quality > .5 && arrow.m_20280_(minecraft.f_91074_) < 24 * 24
+            boolean dusty = t.style == 4 && quality > .5 && arrow.m_20280_(minecraft.f_91074_) < 24 * 24;
+            int emit = dusty
                     ? Math.min(2, (int) (t.dustDistance / 3.0)) : 0;
-            t.dustDistance = emit > 0 ? t.dustDistance - emit * 3 : 0;
+            t.dustDistance = dusty ? t.dustDistance - emit * 3 : 0;
             for (int i = 0; i < emit && dustBudget > 0; i++, dustBudget--) {
                 // Spreads motes along the tick's path, for example 0.25 and 0.75 for two. The same
                 // value delays each mote's appearance in render.
