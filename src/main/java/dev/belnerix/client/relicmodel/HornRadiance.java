@@ -82,8 +82,9 @@ public final class HornRadiance {
                 // Multiplying by 4 / thickness undoes the atlas packing: an authored u spread of 1
                 // is stored as 0.2425 and gives dv = 1.
                 float dv = (vertices[high + 9] - vertices[low + 9]) * 4.0F / thickness;
-                // An edge with no U spread has no direction and would divide by zero.
-                if (Math.abs(dv) < 1.0e-5F) continue;
+                // An edge with no U spread has no direction and would divide by zero, so the corner
+                // is emitted in place.
+                if (Math.abs(dv) < 1.0e-5F) dv = Float.POSITIVE_INFINITY;
                 // Material 6 is in tile column 1, so local is authored u minus 0.5: -0.5 to 0.5,
                 // making span about -0.8 to 0.8.
                 float local = (vertices[offset + 9] * 4.0F - 1.0F - 0.015F) / thickness - 0.5F;
