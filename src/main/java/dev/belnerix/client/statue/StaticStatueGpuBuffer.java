@@ -8,8 +8,8 @@ import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 import org.lwjgl.opengl.GL11;
@@ -73,11 +73,11 @@ final class StaticStatueGpuBuffer extends VertexBuffer {
         }
     }
 
-    private static final Map<Integer, String> LAYOUTS = new HashMap<>();
+    private static final Map<StatueMeshData, String> LAYOUTS = new IdentityHashMap<>();
 
     /**
      * Profiling only. Vertices are hashed in draw order, so indexed and flat uploads of the same
-     * geometry must hash alike; a different hash for the same corner count throws.
+     * geometry must hash alike; a different hash for the same geometry throws.
      */
     static void verifyLayout(BufferBuilder.RenderedBuffer converted, StatueMeshData geometry, boolean indexed) {
         if (!PROFILE) return;
@@ -93,7 +93,7 @@ final class StaticStatueGpuBuffer extends VertexBuffer {
                 digest.update(record);
             }
             String hash = HexFormat.of().formatHex(digest.digest());
-            String old = LAYOUTS.putIfAbsent(geometry.vertexCount(), hash);
+            String old = LAYOUTS.putIfAbsent(geometry, hash);
             if (old != null && !old.equals(hash))
                 throw new IllegalStateException("Indexed statue changed packed GPU vertex attributes");
             System.out.println("STATIC_STATUE_LAYOUT corners=" + geometry.vertexCount()
