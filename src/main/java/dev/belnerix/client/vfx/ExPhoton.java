@@ -101,6 +101,7 @@ public final class ExPhoton {
                 fx.setFxLocation(new ResourceLocation("belnerix", "ex_photon/" + k));
                 fx.deserializeNBT(nbt.m_128469_("fx"));
             } catch (IOException | RuntimeException error) {
+                fx = null;
                 LOG.error("Cannot decode EX Photon resource {}", k, error);
             }
             if (fx == null) {
