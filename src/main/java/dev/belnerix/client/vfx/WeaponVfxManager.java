@@ -282,7 +282,7 @@ public final class WeaponVfxManager {
         boolean refracted = ExRefraction.capture(false); int first = bladeFrameVertices;
         // Each track is trimmed before drawing and culled by distance (40 blocks) and by frustum
         // against its sample bounds.
-        for (int layer = refracted ? 0 : 1; layer <= 5; layer++) { RenderType type = layer == 0 ? ExRenderTypes.REFRACTION : ExRenderTypes.WORLD_SCAR; VertexConsumer buffer = buffers.m_6299_(type); for (BladeTrail track : bladeTracks) { if (track == null || track.nativeHand || track.count < 2 || track.owner.m_20238_(camera) > 1600.0) continue; track.trim(now); if (track.count >= 2 && event.getFrustum().m_113029_(bladeBounds(track))) bladeFrameVertices += BladeTrailRenderer.render(track, buffer, event.getPoseStack().m_85850_().m_252922_(), camera, now, layerLimit(first,layer) - bladeFrameVertices, quality(), layer); } buffers.m_109912_(type); }
+        for (int layer = refracted ? 0 : 1; layer <= 5; layer++) { RenderType type = layer == 0 ? ExRenderTypes.REFRACTION : ExRenderTypes.WORLD_SCAR; VertexConsumer buffer = buffers.m_6299_(type); for (BladeTrail track : bladeTracks) { if (track == null || track.nativeHand || track.count < 2 || track.owner.m_20238_(camera) > 1600.0) continue; track.trim(now); if (track.count >= 2) { if (event.getFrustum().m_113029_(bladeBounds(track))) bladeFrameVertices += BladeTrailRenderer.render(track, buffer, event.getPoseStack().m_85850_().m_252922_(), camera, now, layerLimit(first,layer) - bladeFrameVertices, quality(), layer); else if (layer == 5) frustumCulls++; } } buffers.m_109912_(type); }
     }
     /**
      * Each layer may draw up to a cumulative share of the budget left when the pass began. With
