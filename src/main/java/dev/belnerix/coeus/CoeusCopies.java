@@ -205,7 +205,7 @@ public final class CoeusCopies {
     public void tick(){
         // Attributes are refreshed every tick, because pressure and expiry change what they should
         // be.
-        if(item.m_41619_())return;if(now()>=until){end();return;}refreshAttributes();
+        if(item.m_41619_())return;if(now()>=until){float owed=kind.equals("orpheus_lyre")?(float)state.m_128459_("Debt"):0F;end();if(owed>0)boss.m_6469_(new DamageSource(ModDamageSources.holder(boss.m_9236_(),ResourceKey.m_135785_(Registries.f_268580_,new ResourceLocation("belnerix","lyre_repayment"))),boss),owed);return;}refreshAttributes();
         if(kind.equals("blade_rejection_seal")&&state.m_128454_("SealUntil")<=now())state.m_128405_("Stacks",0);
         // The shield refills by 6% of max health every 200 ticks, and only while below capacity;
         // the counter never drops below 1.
