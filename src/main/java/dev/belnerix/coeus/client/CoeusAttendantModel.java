@@ -44,7 +44,7 @@ public final class CoeusAttendantModel {
     }
 
     public static void render(CoeusAttendant attendant, PoseStack pose, MultiBufferSource buffers, float partial) {
-        double now = attendant.m_9236_().m_46467_() + partial;
+        double now = (double) attendant.m_9236_().m_46467_() + partial;
         CompoundTag visual = attendant.visual();
         if (visual.m_128456_()) return;
         // Birth ramps over 24 ticks and is then smoothstepped; at 6 ticks, 0.25 becomes 0.156.
