@@ -64,7 +64,7 @@ public final class CoeusSpatialPhase {
         if (world == null || e.m_9236_() != world || starts == null) return 1f;
         double opacity = 1;
         for (long start : starts) {
-            double age = world.m_46467_() + partial - start;
+            double age = (world.m_46467_() - start) + (double) partial;
             // Fades in over 5 ticks after age 22 and out over 5 ticks before 84. For example, age
             // 24.5 gives 0.5.
             double fade = Math.max(0, Math.min(1, Math.min((age - 22) / 5.0, (84 - age) / 5.0)));
