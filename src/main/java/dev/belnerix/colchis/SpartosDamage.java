@@ -91,15 +91,18 @@ public final class SpartosDamage {
             boolean permitted = target.m_7301_(candidate);
             boolean added = permitted && target.m_147207_(candidate, owner);
             MobEffectInstance now = target.m_21124_(effect);
-            // An equal effect already present is not replaced; refresh its duration in place instead.
+            // An equal effect already present is not replaced; refresh its duration in place instead
+            // when its remaining time is shorter and finite.
             if (permitted && !added && now == previous && now != null && now.m_19564_() == amplifier) {
-                ((TeethEffectAccess) now).teeth$duration(candidate.m_19557_());
-                ((TeethLivingAccess) target).teeth$updated(now, false, owner);
+                if (now.m_19557_() >= 0 && now.m_19557_() < candidate.m_19557_()) {
+                    ((TeethEffectAccess) now).teeth$duration(candidate.m_19557_());
+                    ((TeethLivingAccess) target).teeth$updated(now, false, owner);
+                }
                 added = true;
             }
             // Accepted only if the target ends up with the effect at no less than the requested
-            // amplifier and with time remaining.
-            boolean accepted = permitted && added && now != null && now.m_19564_() >= amplifier && now.m_19557_() > 0;
+            // amplifier and with time remaining, an unlimited one included.
+            boolean accepted = permitted && added && now != null && now.m_19564_() >= amplifier && (now.m_19557_() > 0 || now.m_267577_());
             // Changed stays false when the target refused the effect, which turns rollback into a
             // no-op.
             return new CursePlan(target, effect, old, now, accepted, permitted && (added || now != previous));
