@@ -352,7 +352,7 @@ public final class ExSettlement {
             // landed.
             return accepted||h.nativeDamage+h.compensated>0F;
         }catch(RuntimeException error){
-            h.failed=true;publish(h,Result.SETTLEMENT_FAILED);if(DEBUG)LOG.warn("EX settlement {} failed",h.id,error);
+            h.failed=true;publish(h,Result.SETTLEMENT_FAILED);LOG.warn("EX settlement {} failed",h.id,error);
             return accepted;
         } finally{
             // This runs on every return and on exceptions. It restores the healing depth and the
