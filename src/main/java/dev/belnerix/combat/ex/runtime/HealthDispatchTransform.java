@@ -40,8 +40,8 @@ public final class HealthDispatchTransform implements ILaunchPluginService, Opco
     }
 
     /**
-     * A second capture after mixins merges with the first, so lines and adapters from either pass
-     * are kept.
+     * A second capture after mixins merges with the first, so lines from either pass are kept,
+     * while adapters stay those of the first pass.
      */
     public static void afterMixins(ClassNode node) { capture(node); }
     private static void capture(ClassNode node) {
@@ -63,12 +63,12 @@ public final class HealthDispatchTransform implements ILaunchPluginService, Opco
                 if (publicAccessor) originalAdapters.add(
                         new Method(call.owner, call.name, call.desc));
             }
-            // Methods without virtual health reads leave no entry; repeated captures union both
-            // sets.
+            // Methods without virtual health reads leave no entry; repeated captures union the
+            // lines and keep the first recorded static set.
             if (!virtualGets.isEmpty()) ORIGINS.merge(new Method(node.name, method.name, method.desc),
                     new Calls(Set.copyOf(virtualGets), Set.copyOf(originalAdapters)),
                     (a, b) -> { Set<Integer> v = new HashSet<>(a.virtualLines); v.addAll(b.virtualLines);
-                        Set<Method> s = new HashSet<>(a.originalStatic); s.addAll(b.originalStatic);
+                        Set<Method> s = new HashSet<>(a.originalStatic);
                         return new Calls(Set.copyOf(v), Set.copyOf(s)); });
         }
     }
