@@ -325,8 +325,10 @@ public final class NativeDamageTransform implements ILaunchPluginService, Opcode
 		MethodNode getter = node.methods.stream()
 				.filter(method -> (method.name.equals("getHealth") || method.name.equals("m_21223_")) &&
 						method.desc.equals("()F")).findFirst().orElse(null);
-		if (getter != null) readReturns(node, getter, result, visited, depth);
-		else if (node.superName != null && eligible(node.superName)) {
+		if (getter != null) {
+			result.add(node.name + "." + getter.name + getter.desc);
+			readReturns(node, getter, result, visited, depth);
+		} else if (node.superName != null && eligible(node.superName)) {
 			ClassNode superType = read(node.superName);
 			if (superType != null) healthReaders(superType, result, visited, depth + 1);
 		}
