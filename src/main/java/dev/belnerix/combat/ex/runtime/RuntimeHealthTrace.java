@@ -145,7 +145,7 @@ public final class RuntimeHealthTrace implements IExtension {
                     // A reader call may sit in getHealth or in a helper reached from it, so find
                     // the inspected method that holds it. A miss throws into the catch below.
                     MethodNode owner = inspected.stream()
-                            .filter(m -> m.instructions.indexOf(call) >= 0).findFirst().orElseThrow();
+                            .filter(m -> m.instructions.contains(call)).findFirst().orElseThrow();
                     // Keep the reader's entity argument, then pass (value, entity, key) to observed.
                     owner.instructions.insertBefore(call, new InsnNode(Opcodes.DUP));
                     // Stack: [entity] DUP -> [entity, entity], call -> [entity, float], SWAP ->
@@ -267,7 +267,7 @@ public final class RuntimeHealthTrace implements IExtension {
             List<Argument> args = new ArrayList<>();
             for (int i = 0; i < types.length; i++) {
                 SourceValue value = frame.getStack(base + i);
-                if (types[i].equals(Type.FLOAT_TYPE)) args.add(new Argument("health", null));
+                if (types[i].equals(Type.FLOAT_TYPE)) { if (isHealth(value)) args.add(new Argument("health", null)); else break; }
                 else if (types[i].getSort() == Type.OBJECT && isThis(value, setter, frames, 0)) {
                     args.add(new Argument("entity", null));
                 } else {
@@ -299,6 +299,11 @@ public final class RuntimeHealthTrace implements IExtension {
             return frame != null && isThis(frame.getStack(frame.getStackSize() - 1), method, frames, depth + 1);
         }
         return false;
+    }
+
+    private static boolean isHealth(SourceValue value) {
+        return value.insns.size() == 1 && value.insns.iterator().next() instanceof VarInsnNode var
+                && var.getOpcode() == Opcodes.FLOAD && var.var == 1;
     }
 
     private static Number constant(SourceValue value) {
