@@ -330,7 +330,7 @@ public final class PackCropAdapter implements CropAdapter {
         // A crop without the age property is only acceptable when a lower form supplies its grown
         // state.
         if (state.m_60734_().m_49965_().m_61081_(profile.age()) != null) {
-          state = property(state, profile.age(), String.valueOf(profile.maximum()));
+          state = property(state, profile.age(), String.valueOf(expectedAge(profile, target.root(), at)));
         } else if (profile.lower() == null) {
           return false;
         }
