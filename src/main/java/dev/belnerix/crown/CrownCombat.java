@@ -62,6 +62,7 @@ public final class CrownCombat {
         final int spear;
         final boolean purge;
         final boolean victimCrown;
+        final boolean active;
         LivingHurtEvent hurt;
         LivingDamageEvent damage;
         boolean joined;
@@ -86,11 +87,14 @@ public final class CrownCombat {
                     ? new CompoundTag()
                     : source.m_7640_().getPersistentData().m_128469_(SHOT);
             // Arrows carry a snapshot of the shooter's crown taken when they were fired.
-            boolean frozen = source instanceof ArtemisArrowDamageSource
-                    && shot.m_128471_("Enabled");
+            boolean arrow = source instanceof ArtemisArrowDamageSource
+                    && shot.m_128441_("Enabled");
+            boolean frozen = arrow && shot.m_128471_("Enabled");
             // A frozen arrow snapshot counts even if the shooter no longer wears the crown when it
             // lands.
-            boolean active = attacker != null && (frozen || CrownInventory.worn(attacker));
+            boolean active = attacker != null
+                    && (frozen || !arrow && CrownInventory.worn(attacker));
+            this.active = active;
             // Resonance is 0 without an active attacker. Frozen arrows take the snapshot value.
             // Otherwise the live value is used, but only when the resonance option is on.
             this.resonance = active
@@ -315,9 +319,9 @@ public final class CrownCombat {
             // Each effective hit adds one wound toward arming the counter.
             CrownData.get(player.f_8924_).wounded(player.m_20148_());
         }
-        // Resonance captured at begin also qualifies the attacker, which covers frozen arrows
-        // after the crown is taken off.
-        if (hit.attacker != null && (hit.resonance > 0 || CrownInventory.worn(hit.attacker))) {
+        // The active state captured at begin also qualifies the attacker, which covers frozen
+        // arrows after the crown is taken off.
+        if (hit.attacker != null && (hit.active || CrownInventory.worn(hit.attacker))) {
             if (hit.purge) {
                 AresSystem.suppress(target, true);
             }
