@@ -39,7 +39,7 @@ final class DragonBeamEffects {
 
         VertexConsumer glow = buffers.m_6299_(FxRenderTypes.ENTITY_GLOW);
         for (int band = 0; band < 3; band++) {
-            double radius = charge ? 1.15 - 0.65 * charged : 0.48 + band * 0.18;
+            double radius = charge ? 1.15 - 0.65 * charged : 0.48;
             radius += band * 0.18;
             // Odd bands spin opposite to even bands.
             ring(pose, glow, from.m_82549_(direction.m_82490_(0.08 + band * 0.11)), side, up, radius, 0.025 + band * 0.008,
@@ -80,7 +80,7 @@ final class DragonBeamEffects {
             // Points are sampled every 0.65 blocks, and the last one is clamped to the length so
             // the helix reaches the end. The two strands are offset by PI and form a double helix
             // of radius 0.25.
-            for (double at = 0; at <= length + 0.01; at += 0.65) {
+            for (double at = 0; at < length + 0.64; at += 0.65) {
                 double clamped = Math.min(length, at);
                 double a = clamped * 1.65 - ticks * 0.35 + strand * Math.PI;
                 Vec3 point = from.m_82549_(direction.m_82490_(clamped))
