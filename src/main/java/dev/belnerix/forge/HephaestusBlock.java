@@ -228,8 +228,10 @@ public final class HephaestusBlock extends BaseEntityBlock {
 
     @Override
     public BlockState m_6943_(BlockState state, Mirror mirror) {
-        // Mirroring is turned into a rotation of FACING, and PART is kept.
-        return m_6843_(state, mirror.m_54846_(state.m_61143_(FACING)));
+        // Mirroring is turned into a rotation of FACING. A real mirror also reverses which side
+        // the partner sits on, so PART is swapped to keep the pair intact.
+        BlockState rotated = m_6843_(state, mirror.m_54846_(state.m_61143_(FACING)));
+        return mirror == Mirror.NONE ? rotated : rotated.m_61124_(PART, master(state) ? Part.SLAVE : Part.MASTER);
     }
 
     // Occasional forge-work particles, spawned only by the master half.
