@@ -94,7 +94,7 @@ public final class HephaestusEmbersRenderer implements BlockEntityRenderer<Hepha
     };
     // Alpha swings between 0.44 and 0.62; the position term, taken modulo 97, puts neighbouring
     // forges out of step.
-    float alpha = 0.53F + 0.09F * (float) Math.sin((be.m_58904_().m_46467_() + partialTick+be.m_58899_().m_121878_()%97) * 0.055);
+    float alpha = 0.53F + 0.09F * (float) Math.sin(((double) be.m_58904_().m_46467_() + partialTick+be.m_58899_().m_121878_()%97) * 0.055);
     pose.m_85836_();
     pose.m_85837_(0.5 + axis.m_122429_() * 0.5, 0.0, 0.5 + axis.m_122431_() * 0.5);
     pose.m_252781_(Axis.f_252436_.m_252977_(rotation));
