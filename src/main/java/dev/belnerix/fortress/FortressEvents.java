@@ -40,10 +40,10 @@ private static boolean protectedAt(LevelAccessor level,BlockPos p){if(level inst
 @SubscribeEvent public static void place(BlockEvent.EntityPlaceEvent e){if(protectedAt(e.getLevel(),e.getPos()))e.setCanceled(true);}
 @SubscribeEvent public static void fluid(BlockEvent.FluidPlaceBlockEvent e){if(protectedAt(e.getLevel(),e.getPos()))e.setCanceled(true);}
 /**
- * Both the piston and the block in front of it are checked, so a piston outside cannot push into a
- * site.
+ * The piston, the block in front of it and the destination of every moved block are checked, so a
+ * piston outside cannot push into a site.
  */
-@SubscribeEvent public static void piston(PistonEvent.Pre e){if(protectedAt(e.getLevel(),e.getPos())||protectedAt(e.getLevel(),e.getPos().m_121945_(e.getDirection())))e.setCanceled(true);}
+@SubscribeEvent public static void piston(PistonEvent.Pre e){if(protectedAt(e.getLevel(),e.getPos())||protectedAt(e.getLevel(),e.getPos().m_121945_(e.getDirection()))){e.setCanceled(true);return;}var h=e.getStructureHelper();if(h!=null&&h.m_60422_())for(BlockPos p:h.m_60436_())if(protectedAt(e.getLevel(),p.m_121945_(h.m_60440_()))){e.setCanceled(true);return;}}
 /**
  * The explosion still goes off; only protected blocks are removed from its list.
  */
