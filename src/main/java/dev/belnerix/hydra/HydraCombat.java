@@ -136,7 +136,7 @@ public final class HydraCombat {
         // Venom clouds tick regardless of whether the current target is still valid.
         tickClouds(now); if(!current(epoch))return;
         // An invalid target drops strikes and tail, but shots still fly.
-        if(!valid(target)){if(busy()){cancelled+=attacks.size();attacks.clear();tailStart=-1;repel=false;}tickShots();owner.publish();return;}
+        if(!valid(target)){if(busy()){cancelled+=attacks.size();attacks.clear();tailStart=-1;repel=false;state="IDLE";}tickShots();owner.publish();return;}
         // d is horizontal distance. side is the wrapped bearing to the target in degrees, from
         // -180 to 180.
         state="ALERT"; double d=owner.m_20182_().m_82546_(target.m_20182_()).m_165924_(); float side=Mth.m_14177_(owner.angleTo(target.m_20182_())-owner.m_146908_());
