@@ -126,7 +126,8 @@ public final class HydraPhoton {
         if (load() == null) return null;
         try {
             Run r = new Run(owner, mode, chain, point, velocity, life);
-            RUNS.put(key, r);
+            Run previous = RUNS.put(key, r);
+            if (previous != null) previous.close();
             HydraPhotonCompat.position(r.runtime, r.level);
             r.runtime.emmit(r);
             HydraPhotonCompat.prepare(r.runtime);
@@ -471,18 +472,18 @@ public final class HydraPhoton {
                 // Diffuse runs from 0.18 when facing away to 0.80 when facing the light.
                 float diffuse = 0.18f + 0.62f * Math.max(0, wx * -0.35f + wy * 0.85f + wz * -0.4f);
                 float gradient = 0.35f + 0.65f * Math.max(0, ny);
-                red *= 0.65f + 0.35f * gradient;
-                green *= 0.5f + 0.5f * gradient;
-                blue *= 0.5f;
+                float tintRed = red * (0.65f + 0.35f * gradient);
+                float tintGreen = green * (0.5f + 0.5f * gradient);
+                float tintBlue = blue * 0.5f;
                 float dot = Math.max(0, wx * wetHalf.x + wy * wetHalf.y + wz * wetHalf.z);
                 // This is a sharp highlight: a dot of 0.9 gives 0.9^24 ≈ 0.080, times 1.15 ≈
                 // 0.092.
                 float specular = 1.15f * (float)Math.pow(dot, 24.0);
                 // Rim is 0.11 where the surface is seen edge-on and 0 where it faces the camera.
                 float rim = (float)Math.pow(1 - Math.abs(wx * wetView.x + wy * wetView.y + wz * wetView.z), 3) * 0.11f;
-                float rr = Math.min(1, red * diffuse + specular * 0.83f + rim * 0.32f);
-                float gg = Math.min(1, green * diffuse + specular * 0.95f + rim * 0.58f);
-                float bb = Math.min(1, blue * diffuse + specular * 0.46f + rim * 0.08f);
+                float rr = Math.min(1, tintRed * diffuse + specular * 0.83f + rim * 0.32f);
+                float gg = Math.min(1, tintGreen * diffuse + specular * 0.95f + rim * 0.58f);
+                float bb = Math.min(1, tintBlue * diffuse + specular * 0.46f + rim * 0.08f);
                 float px = matrix.m00() * x + matrix.m10() * y + matrix.m20() * z + matrix.m30();
                 float py = matrix.m01() * x + matrix.m11() * y + matrix.m21() * z + matrix.m31();
                 float pz = matrix.m02() * x + matrix.m12() * y + matrix.m22() * z + matrix.m32();
