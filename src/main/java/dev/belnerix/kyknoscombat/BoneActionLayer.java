@@ -86,7 +86,7 @@ public final class BoneActionLayer {
             if (definition.action() == ActionCatalog.Action.DODGE
                     && facing < 0
                     && (name.equals("Hips") || name.startsWith("Spine")
-                    || name.contains("Leg"))) {
+                    || name.contains("Leg") || name.contains("Foot"))) {
                 va = mirror(va); vb = mirror(vb);
             }
             delta(node, va, deltaA); delta(node, vb, deltaB);
