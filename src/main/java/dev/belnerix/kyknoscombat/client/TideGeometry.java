@@ -95,8 +95,8 @@ public final class TideGeometry {
             return;
         }
         // Insertion order makes the first key the oldest. The cap check runs before put, so a full
-        // map drops its oldest entry even when the key is already present.
-        if (WAVES.size() >= 48) WAVES.remove(WAVES.keySet().iterator().next());
+        // map drops its oldest entry only when the key is new.
+        if (WAVES.size() >= 48 && !WAVES.containsKey(key)) WAVES.remove(WAVES.keySet().iterator().next());
         WAVES.put(key, new Wave(slash.uuid(), slash.serial(), slash.stage(), slash.point(), slash.direction().m_82541_(), now));
     }
 
