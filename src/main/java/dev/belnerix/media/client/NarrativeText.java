@@ -87,8 +87,10 @@ public final class NarrativeText {
             }
         }
         if(start<text.length())line.m_7220_(slice(rich,start,text.length()));
+        String measured=line.getString();int a=0,b=measured.length();
+        while(a<b&&measured.charAt(a)==' ')a++; while(b>a&&measured.charAt(b-1)==' ')b--;
         // A trailing empty line is not added.
-        if(!line.getString().isEmpty())result.add(line);
+        if(!line.getString().isEmpty())result.add(slice(line,a,b));
         return result;
     }
     public static Component component(String key){return component(key,false);}
