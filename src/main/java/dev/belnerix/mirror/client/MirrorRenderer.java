@@ -7,8 +7,10 @@ import com.mojang.math.Axis;
 import dev.belnerix.mirror.MirrorModule;
 import dev.belnerix.mirror.MirrorShade;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -332,7 +334,7 @@ public final class MirrorRenderer extends EntityRenderer<MirrorShade> {
         if (!view.attempted) {
             view.attempted = true;
             ResourceLocation id = ResourceLocation.m_135820_(key);
-            EntityType<?> type = id == null ? null :
+            EntityType<?> type = id == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id) ? null :
                     ForgeRegistries.ENTITY_TYPES.getValue(id);
             Entity e = type == null ? null : type.m_20615_(shade.m_9236_());
             if (e instanceof LivingEntity living) {
@@ -416,6 +418,7 @@ public final class MirrorRenderer extends EntityRenderer<MirrorShade> {
 
     private static final class VertexCounter implements VertexConsumer {
         private final VertexConsumer target;
+        private final List<Runnable> pending = new ArrayList<>();
         int vertices;
 
         VertexCounter(VertexConsumer target) { this.target = target; }
@@ -423,28 +426,29 @@ public final class MirrorRenderer extends EntityRenderer<MirrorShade> {
         @Override public VertexConsumer m_5483_(double x, double y, double z) {
             if (!Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(z))
                 throw new IllegalArgumentException("Non-finite mirror vertex");
-            target.m_5483_(x, y, z); return this;
+            pending.add(() -> target.m_5483_(x, y, z)); return this;
         }
         @Override public VertexConsumer m_6122_(int r, int g, int b, int a) {
-            target.m_6122_(r, g, b, a); return this;
+            pending.add(() -> target.m_6122_(r, g, b, a)); return this;
         }
         @Override public VertexConsumer m_7421_(float u, float v) {
-            target.m_7421_(u, v); return this;
+            pending.add(() -> target.m_7421_(u, v)); return this;
         }
         @Override public VertexConsumer m_7122_(int u, int v) {
-            target.m_7122_(u, v); return this;
+            pending.add(() -> target.m_7122_(u, v)); return this;
         }
         @Override public VertexConsumer m_7120_(int u, int v) {
-            target.m_7120_(u, v); return this;
+            pending.add(() -> target.m_7120_(u, v)); return this;
         }
         @Override public VertexConsumer m_5601_(float x, float y, float z) {
-            target.m_5601_(x, y, z); return this;
+            pending.add(() -> target.m_5601_(x, y, z)); return this;
         }
         @Override public void m_5752_() {
-            target.m_5752_();
-            // The limit is checked after the vertex is forwarded. The exception reaches the catch
+            pending.add(target::m_5752_);
+            // The limit is checked before the completed quad is forwarded. The exception reaches the catch
             // in the render method, which switches the type to the magic mirror.
             if (++vertices > 131_072) throw new IllegalArgumentException("Mirror model exceeds vertex limit");
+            if (vertices % 4 == 0) { pending.forEach(Runnable::run); pending.clear(); }
         }
         @Override public void m_7404_(int r, int g, int b, int a) { target.m_7404_(r, g, b, a); }
         @Override public void m_141991_() { target.m_141991_(); }
