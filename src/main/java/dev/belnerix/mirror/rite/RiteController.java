@@ -419,8 +419,8 @@ public final class RiteController {
                 continue;
             }
             ServerPlayer p = server.m_6846_().m_11259_(s.challenger);
-            if (p == null || !p.m_6084_() || p.m_5833_() || p.m_7500_() || !p.m_9236_().m_46472_().equals(s.dimension)
-                    || !s.contains(p.m_20182_())) { abort(server, s, "challenger_left"); continue; }
+            if (s.state != RiteSite.State.COMPLETED && (p == null || !p.m_6084_() || p.m_5833_() || p.m_7500_() || !p.m_9236_().m_46472_().equals(s.dimension)
+                    || !s.contains(p.m_20182_()))) { abort(server, s, "challenger_left"); continue; }
 
             if (s.fractured()) {
                 // Mechanism presence is rechecked every 20 ticks. A lost lock is reinstalled once,
