@@ -132,7 +132,7 @@ public final class OrionRenderer extends EntityRenderer<OrionEntity> {
       var shifted = entity.shiftStart();
       // Age in ticks, including the partial tick. Multiplying by 0.05 converts ticks to seconds,
       // e.g. 4 ticks gives 0.2 s.
-      var shiftAge = entity.m_9236_().m_46467_() + Minecraft.m_91087_().m_91296_() - shifted;
+      var shiftAge = (double) entity.m_9236_().m_46467_() + Minecraft.m_91087_().m_91296_() - shifted;
       boolean shifting = shifted >= 0 && shiftAge >= 0 && shiftAge < 8.0;
       if (shifting) {
         // The layer is started only once per shift and then seeked every frame, so the clip
@@ -292,7 +292,7 @@ public final class OrionRenderer extends EntityRenderer<OrionEntity> {
     var v = VIEWS.computeIfAbsent(entity, View::new);
     v.update();
     // The mesh is hidden for part of the shadow shift.
-    double shiftAge = entity.m_9236_().m_46467_() + partial - entity.shiftStart();
+    double shiftAge = (double) entity.m_9236_().m_46467_() + partial - entity.shiftStart();
     if (!entity.m_20145_() && (entity.shiftStart() < 0 ||
         !(shiftAge >= 2.8 && shiftAge < 3.8))) {
       long begin = System.nanoTime();
