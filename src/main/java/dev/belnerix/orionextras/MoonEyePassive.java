@@ -213,10 +213,10 @@ public final class MoonEyePassive {
                     // An unloaded position yields a hit at the start point, facing along the
                     // travel vector.
                     if (!level.m_46805_(pos))
-                        return BlockHitResult.m_82426_(ctx.m_45702_(), Direction.m_122366_(
+                        return new BlockHitResult(ctx.m_45702_(), Direction.m_122366_(
                                 ctx.m_45693_().m_82546_(ctx.m_45702_()).f_82479_,
                                 ctx.m_45693_().m_82546_(ctx.m_45702_()).f_82480_,
-                                ctx.m_45693_().m_82546_(ctx.m_45702_()).f_82481_), pos);
+                                ctx.m_45693_().m_82546_(ctx.m_45702_()).f_82481_), pos, false);
                     BlockState state = level.m_8055_(pos);
                     if (!special(state)) return null;
                     VoxelShape shape = context.m_45694_(state, level, pos);
