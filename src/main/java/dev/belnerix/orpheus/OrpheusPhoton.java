@@ -69,7 +69,7 @@ public final class OrpheusPhoton {
 				LoggerFactory.getLogger("OrpheusPhoton").info("ORPHEUS_PHOTON_LOADED native_objects={}", definition.getMainFX().objects().size());
 				return definition;
 			}
-		} catch (Exception ex) { failures++; LoggerFactory.getLogger("OrpheusPhoton").error("Native lyre FX unavailable", ex); return null; }
+		} catch (Exception ex) { failures++; definition = null; LoggerFactory.getLogger("OrpheusPhoton").error("Native lyre FX unavailable", ex); return null; }
 	}
 	/**
 	 * Ignores cues while no level is loaded or while the definition can't be loaded.
