@@ -9,7 +9,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 
 final class PegasusEyeLight {
     /**
-     * Each eye is 4 rings of 20 segments. Angles run from 0 to π in steps of π/10, which gives a
+     * Each eye is 4 rings of 10 segments. Angles run from 0 to π in steps of π/10, which gives a
      * half-disc. The four vertices per segment make one quad.
      */
     static void render(PoseStack pose, MultiBufferSource buffers, float age, float alpha) {
@@ -17,7 +17,7 @@ final class PegasusEyeLight {
         // One glowing half-disc per eye, built from ring segments.
         for (int side : new int[] { -1, 1 }) {
             for (int ring = 0; ring < 4; ring++) {
-                for (int segment = 0; segment < 20; segment++) {
+                for (int segment = 0; segment < 10; segment++) {
                     float r1 = ring / 4.0F;
                     float r2 = (ring + 1) / 4.0F;
                     float a = segment * (float) Math.PI / 10.0F;
