@@ -225,7 +225,7 @@ public final class PeireneModule {
                             // Later checks override earlier ones, so the order of these tiers
                             // decides the final height.
                             double h = r < 2.5 ? .43 : 0; if (r < 2.235) h = .83;
-                            if (r < 1.87) h = 1.88; if (r < 2.07) h = 2.4;
+                            if (r < 2.07) h = 2.4; if (r < 1.87) h = 1.88;
                             if (r < .53) h = 3.12; if (r > 1.44 && r < 2.2 && (dx < .38 || dz < .38)) h = 3.48;
                             // top is the part of height h inside layer y, capped at one block. For
                             // example, h = 2.4 at y = 2 gives 0.4, or 6.4 units. When h <= y the
