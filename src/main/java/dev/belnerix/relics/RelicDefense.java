@@ -72,7 +72,7 @@ public final class RelicDefense {
         if (TwinsRelics.titan(player) > 0) return 0.30;
         // 0.2 per resistance point, capped at full reduction: 3 gives 0.6, and 5 or more gives
         // 1.0.
-        return Math.min(1.0, resistance(player) * 0.2);
+        return Math.min(1.0, resistance * 0.2);
     }
 
     public static float reduce(ServerPlayer player, DamageSource source, float amount) {
