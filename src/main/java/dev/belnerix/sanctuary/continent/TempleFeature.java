@@ -288,9 +288,9 @@ public final class TempleFeature extends Feature<NoneFeatureConfiguration> {
                         // Skipped before the heightmap lookup, so no column outside this chunk is
                         // read.
                         if (x < x0 || x > x1 || z < z0 || z > z1) continue;
-                        // Inside the platform footprint rubble lies on the 336 floor, elsewhere on
-                        // the terrain.
-                        int base = x <= 75 && z <= -109 ? 336 : world.m_6924_(Heightmap.Types.WORLD_SURFACE_WG, x, z);
+                        // Inside the platform footprint rubble lies on the highest tier beneath it,
+                        // elsewhere on the terrain.
+                        int base = x <= 75 && z <= -109 ? 324 + 4 * Math.min(3, Math.min(Math.min(x + 76, 75 - x), Math.min(z + 332, -109 - z)) / 4) : world.m_6924_(Heightmap.Types.WORLD_SURFACE_WG, x, z);
                         for (int dy = 0; dy < b[4]; dy++)
                             if ((dz * dz) / (double) (b[3] * b[3] + 1) + (dy * dy) / (double) (b[4] * b[4]) < 1)
                                 at(x, base + dy, z, dx % 6 == 0 ? carved : marble);
