@@ -177,9 +177,9 @@ public final class SanctuarySceneryFeature extends Feature<NoneFeatureConfigurat
                 tx = plan.statueX() + 12, tz = plan.statueZ() - 12, ty = plan.statueY() - 1, n = Math.max(Math.abs(tx - sx), Math.abs(tz - sz));
             for (int i = 0; i <= n; i++) {double t = i / (double)n; int x = (int)Math.round(sx + (tx - sx) * t), z = (int)Math.round(sz + (tz - sz) * t), y = (int)Math.round(sy + (ty - sy) * t);
                 for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) {
-                    // Cells within 2 of the road centre line are skipped, so the path never
-                    // overwrites the road.
-                    int along = z + dz - plan.z(); if (along >= 14 && along <= 80 && Math.abs(x + dx - roadX(plan, along)) <= 2) continue;
+                    // Cells within 4 of the road centre line, and the side strip, are skipped, so
+                    // the path never overwrites the road.
+                    int along = z + dz - plan.z(), off = x + dx - roadX(plan, along); if (along >= 14 && along <= 80 && off >= -4 && off <= (along >= 32 && along <= 45 ? 7 : 4)) continue;
                     if (i % 6 == 0 || i == n) support(x + dx, z + dz, y - 1, 0, Blocks.f_50069_.m_49966_()); at(x + dx, y, z + dz, Math.abs(dx) == 2 ? weathered : tile);
                     box(x + dx, y + 1, z + dz, x + dx, Math.max(y + 4, ground(x + dx, z + dz) + 1), z + dz, Blocks.f_50016_.m_49966_());}}}
 
