@@ -65,7 +65,7 @@ public final class CopperFeatherRenderer extends EntityRenderer<Projectile> {
     public static void launchFlash(StymphalianBird bird, float pt, PoseStack p, MultiBufferSource r) {
         // The flash lasts 3 ticks after lastFeatherShot. A negative age, before the shot, is
         // skipped.
-        double age=(bird.m_9236_().m_46467_()+pt)-bird.lastFeatherShot(); if(age<0||age>=3)return;
+        double age=(bird.m_9236_().m_46467_()+(double)pt)-bird.lastFeatherShot(); if(age<0||age>=3)return;
         // The offset goes to the firing side by featherShotSide × .95, then turns with the body
         // yaw.
         Vec3 body=new Vec3(bird.featherShotSide()*.95D,1.00D,.02D).m_82524_((float)-Math.toRadians(bird.m_146908_()));
