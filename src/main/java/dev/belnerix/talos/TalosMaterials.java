@@ -153,6 +153,8 @@ public final class TalosMaterials {
         // 80). This texture is only set once extend has run.
         if (weakened || coreDamage > 0.4F)
             heatBuilder.emissiveTexture(fractureTexture);
+        else
+            heatBuilder.emissiveTexture(heatTexture);
         GltfMaterialOverride heat = heatBuilder.build();
         float eyes = dead ? 0F : dormant ? 0.04F
             : weakened ? 0.25F
