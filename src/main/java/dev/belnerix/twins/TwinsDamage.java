@@ -163,7 +163,7 @@ public final class TwinsDamage {
         if (source.prevented || source.canceled()) return 0F;
         if (!source.trueDamage || !Float.isFinite(amount) || amount < 0F) return amount;
         // A zero amount settles at zero, so every later call for this source also returns zero.
-        if (amount == 0F) { source.settled = true; source.settledDamage = 0F; return 0F; }
+        if (amount == 0F) { source.settled = true; source.settledDamage = 0F; AresDamageHooks.completedEvents(target, damageSource, 0F); return 0F; }
         // Once settled, later calls can only lower the result, never raise it.
         if (source.settled) return Math.min(amount, source.settledDamage);
         // Example: raw 20 with multiplier 1 and an absorption snapshot of 4 gives 16 before the
