@@ -216,7 +216,7 @@ public final class BullClient {
                     visual.m_128459_("CY") + 0.9, visual.m_128459_("CZ")),
                 bull.m_20182_().m_82549_(bull.forward().m_82490_(1.22)).m_82520_(0, 1.525, 0));
             if (state.equals("FLAME_CHANNELING"))
-                BullFlameRenderer.render(bull, matrix, source, camera, world.m_46467_() + event.getPartialTick());
+                BullFlameRenderer.render(bull, matrix, source, camera, (double) world.m_46467_() + event.getPartialTick());
         }
         source.m_109912_(RenderType.m_110502_()); source.m_109912_(BullFlameRenderer.TYPE); pose.m_85849_();
     }
