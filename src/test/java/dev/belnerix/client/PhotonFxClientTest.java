@@ -7,6 +7,8 @@ import dev.belnerix.client.vfx.WeaponVfxManager;
 import dev.belnerix.client.vfx.WeaponVfxType;
 import dev.belnerix.client.vfx.achilles.SpearPhoton;
 import dev.belnerix.client.vfx.artemis.BowPhoton;
+import dev.belnerix.hydra.HydraNetwork;
+import dev.belnerix.hydra.HydraPhoton;
 import dev.belnerix.kyknoscombat.TidePhoton;
 import dev.belnerix.talos.TalosEntity;
 import host.Boot;
@@ -65,5 +67,18 @@ class PhotonFxClientTest {
         assertTrue(TidePhoton.emitted > 0);
         assertEquals(0, TidePhoton.failures);
         run("/kill @e[type=belnerix:kyknos]"); // before its blade reaches the player
+    }
+
+    @Test
+    void twoHydraSplashesInOneTickAreBothClosed() {
+        run("tick 1", "frame");
+        long open = HydraPhoton.created - HydraPhoton.closed;
+        Vec3 at = boot.player().m_20182_().m_82520_(0, 1, 3);
+        var dimension = boot.level.m_46472_().m_135782_();
+        HydraPhoton.accept(new HydraNetwork.Cue(dimension, 1, 1, 1, 40, at, Vec3.f_82478_));
+        HydraPhoton.accept(new HydraNetwork.Cue(dimension, 1, 1, 2, 40, at, Vec3.f_82478_)); // same burst key
+        run("tick 30", "frame");
+        assertEquals(open, HydraPhoton.created - HydraPhoton.closed);
+        assertEquals(0, HydraPhoton.failures);
     }
 }
