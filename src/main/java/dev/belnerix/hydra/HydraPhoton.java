@@ -83,7 +83,7 @@ public final class HydraPhoton {
      */
     private static double now() {
         Minecraft mc = Minecraft.m_91087_();
-        return mc.f_91073_ == null ? 0 : mc.f_91073_.m_46467_() + mc.m_91296_();
+        return mc.f_91073_ == null ? 0 : (double) mc.f_91073_.m_46467_() + mc.m_91296_();
     }
 
     /**
