@@ -53,7 +53,7 @@ public final class OrpheusPhoton {
 	 */
 	private static double clock() {
 		var mc = Minecraft.m_91087_();
-		return mc.f_91073_ == null ? 0.0 : mc.f_91073_.m_46467_() + mc.m_91296_();
+		return mc.f_91073_ == null ? 0.0 : (double) mc.f_91073_.m_46467_() + mc.m_91296_();
 	}
 
 	/**
