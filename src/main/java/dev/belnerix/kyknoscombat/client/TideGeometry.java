@@ -112,7 +112,7 @@ public final class TideGeometry {
         Minecraft mc = Minecraft.m_91087_();
         if (world != mc.f_91073_) clear();
         if (world == null) return;
-        clock = world.m_46467_() + event.getPartialTick();
+        clock = (double) world.m_46467_() + event.getPartialTick();
         camera = event.getCamera().m_90583_();
         // Both values are rebuilt from zero each frame by the drawers below, and the camera and
         // vignette handlers read whatever the last drawn frame left.
