@@ -262,7 +262,7 @@ public final class MirrorRenderer extends EntityRenderer<MirrorShade> {
                     .filter(s -> s.toLowerCase(Locale.ROOT).contains("idle")).findFirst()
                     .ifPresent(name -> view.instance.animations().play(name, PlaybackOptions.loop()));
         }
-        double now = shade.m_9236_().m_46467_() + partial;
+        double now = (double) shade.m_9236_().m_46467_() + partial;
         // The gap is measured in ticks and divided by 20 to get seconds, then clamped to 0..0.25.
         // For example, 10 ticks since the last frame would give 0.5 but advances 0.25; a backwards
         // time jump advances 0; the first frame advances 0.
