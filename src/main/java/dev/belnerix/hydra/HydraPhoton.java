@@ -111,6 +111,7 @@ public final class HydraPhoton {
             definition.deserializeNBT(NbtIo.m_128939_(in).m_128469_("fx"));
             return definition;
         } catch (Exception e) {
+            definition = null;
             failed = true;
             failures++;
             LoggerFactory.getLogger("HydraPhoton").error("Hydra FX unavailable", e);
