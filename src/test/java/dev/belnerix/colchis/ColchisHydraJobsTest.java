@@ -32,7 +32,9 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -42,6 +44,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -146,6 +149,21 @@ class ColchisHydraJobsTest {
         assertTrue(shield.stunned());
         assertEquals(Spartos.Action.STUN, shield.action());
         assertEquals(150.0F, shield.m_21223_());
+    }
+
+    @Test
+    void aCurseNeverCutsShortTheSameCurseHeldLongerOrUnlimited() { // F2, issue 38
+        Spartos archer = spawn(TeethModule.ARCHER.get(), 0, 30);
+        for (int held : new int[]{1000, MobEffectInstance.INFINITE_DURATION}) { // every eligible curse already at the cap
+            for (String id : TeethConfig.CURSES.get()) {
+                MobEffect effect = ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation(id));
+                if (effect != null) player.m_7292_(new MobEffectInstance(effect, held, TeethConfig.MAX_AMPLIFIER.get()));
+            }
+            SpartosDamage.CursePlan curse = SpartosDamage.CursePlan.prepare(player, archer);
+            assertTrue(curse.accepted);
+            assertEquals(held, player.m_21124_(curse.effect).m_19557_());
+            player.m_21219_();
+        }
     }
 
     @Test
