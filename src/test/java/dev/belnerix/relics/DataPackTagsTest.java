@@ -25,6 +25,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.monster.piglin.Piglin;
@@ -33,7 +34,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
-/** Jobs that read the mod's tags and advancements from its data pack: crown resonance, the fleece curse, the seal, Orion among the faith hostiles, the journey. */
+/** Jobs that read the mod's tags and advancements from its data pack: crown resonance, the fleece curse, the seal, the mountain bone, Orion among the faith hostiles, the journey. */
 class DataPackTagsTest {
     private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
 
@@ -104,6 +105,24 @@ class DataPackTagsTest {
         bird.m_146870_();
         player.m_150109_().m_6211_();
         assertTrue(refused > 0 && refused < 60, "refused " + refused);
+    }
+
+    @Test
+    void theMountainBoneTakesAFifthOfAHitPerPointOfRawResistance() {
+        ServerPlayer player = boot.player();
+        player.m_8061_(EquipmentSlot.HEAD, ItemStack.f_41583_);
+        player.m_150109_().m_36054_(new ItemStack(RelicItems.MOUNTAIN_BONE));
+        player.m_21051_(Attributes.f_22278_).m_22100_(2.6); // with the bone's 0.4, raw resistance 3
+        for (int i = 0; i < 60; i++) boot.tick(); // a player who just joined is invulnerable for 3 seconds
+        try {
+            player.m_21153_(20.0F);
+            player.f_19802_ = 0;
+            player.m_6469_(boot.level.m_269111_().m_269264_(), 10.0F);
+            assertEquals(16.0F, player.m_21223_(), 1e-3); // 0.6 off, not the 0.2 of the attribute capped at 1
+        } finally {
+            player.m_21051_(Attributes.f_22278_).m_22100_(0);
+            player.m_150109_().m_6211_();
+        }
     }
 
     @Test
