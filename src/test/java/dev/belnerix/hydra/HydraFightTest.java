@@ -59,6 +59,24 @@ class HydraFightTest {
     }
 
     @Test
+    void aTailCutShortByItsTargetLeavingReturnsTheHydraToIdle() { // issue 38
+        boot.tick(); // a game time past 0
+        boot.command("/belnerix hydra spawn 600 70 -60"); // away from where the other tests look
+        HydraEntity hydra = hydrasNear(new Vec3(600, 70, -60)).get(0);
+        ServerPlayer player = boot.player();
+        Vec3 was = player.m_20182_();
+        player.m_6021_(600.5, 70, -57);
+        long now = boot.level.m_46467_();
+        assertTrue(hydra.combat.requestTail(player, now));
+        hydra.combat.tick(player, now);
+        assertEquals("TAIL", hydra.combat.state);
+        hydra.combat.tick(null, now + 1); // the target is gone mid-sweep
+        assertFalse(hydra.combat.busy());
+        assertEquals("IDLE", hydra.combat.state);
+        player.m_6021_(was.f_82479_, was.f_82480_, was.f_82481_);
+    }
+
+    @Test
     void lernaeanBurstDealsATenthOfMaxHealthWhateverTheRawAmount() {
         for (int i = 0; i < 60; i++) boot.tick(); // a player who just joined is invulnerable for 3 seconds
         boot.command("/belnerix hydra spawn 0 70 20");
