@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.belnerix.orpheus.OrpheusModule;
 import host.Boot;
 import host.Console;
 import host.Host;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
@@ -78,5 +80,23 @@ class CoeusJobsTest {
         coeus.f_19802_ = 0;
         assertFalse(coeus.m_6469_(blow, 50.0F));
         assertEquals(99.0F - 99.0F * 0.04F, coeus.m_21223_(), 1e-3);
+    }
+    @Test
+    void aLyreDebtStillOwedWhenTheCopyRunsOutIsRepaid() { // issue 38
+        CoeusEntity coeus = spawnAt(2000);
+        ServerPlayer player = boot.player();
+        for (int i = 0; i < 20; i++) boot.tick();
+        Console.execute(boot, "attack " + coeus.m_19879_()); // the fight begins
+        coeus.combat.copies.start(player, new ItemStack(OrpheusModule.LYRE.get()));
+        for (int i = 0; i < 60; i++) boot.tick();
+        // a lethal hit 60 ticks into the 200-tick copy is deferred, its repayment due 160 ticks on
+        float health = coeus.m_21223_();
+        assertEquals(0.0F, coeus.combat.copies.reduce(boot.level.m_269111_().m_269075_(player), health, health));
+        for (int i = 0; i < 200 && coeus.combat.copies.active(); i++) {
+            player.m_21153_(20.0F);
+            boot.tick();
+        }
+        assertFalse(coeus.combat.copies.active());
+        assertEquals(20, coeus.defense.remaining()); // the repayment landed as the copy ran out
     }
 }
