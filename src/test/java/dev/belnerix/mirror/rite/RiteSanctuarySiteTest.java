@@ -11,6 +11,8 @@ import dev.belnerix.oracle.OracleProgression;
 import host.Boot;
 import host.Console;
 import host.Host;
+import java.util.Set;
+import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
@@ -24,6 +26,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /** `/place structure` finds the shattered reflection sanctuary a cave mouth in the western cave layer, by its own search:
  *  the rite registers its site and its pillars, mirror and heart, and runs from the pillars through the duel to the reward.
+ *  A completed rite resets without abort when its challenger leaves at once.
  *  The Shattered-Self fragment's echo points to a sanctuary that world generation made. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RiteSanctuarySiteTest {
@@ -68,6 +71,22 @@ class RiteSanctuarySiteTest {
         assertEquals(RiteSite.State.HEART_REASSEMBLY, site.state);
         useAt(site.world(RiteSite.HEART));
         assertTrue(player.m_150109_().f_35974_.stream().anyMatch(stack -> stack.m_150930_(MirrorModule.MIRROR.get()))); // the Shattered Mirror
+    }
+
+    @Test
+    @Order(2) // after the one site above
+    void aCompletedRiteIsNotAbortedWhenItsChallengerLeavesBeforeTheSiteResets() {
+        RiteData data = RiteData.get(boot.server);
+        Set<UUID> before = Set.copyOf(data.sites.keySet());
+        assertEquals(1, boot.command("/place structure belnerix:shattered_reflection_sanctuary -4400 64 1500"));
+        boot.tick();
+        RiteSite site = data.sites.values().stream().filter(s -> !before.contains(s.id)).findFirst().orElseThrow();
+        site.challenger = boot.player().m_20148_(); // as the heart leaves it: completed, the challenger still named
+        RiteController.transition(boot.server, site, RiteSite.State.COMPLETED);
+        Console.execute(boot, "/tp @s -4400 120 2500"); // he walks out within the 20 ticks
+        Console.execute(boot, "tick 30");
+        assertEquals(RiteSite.State.INACTIVE, site.state);
+        assertEquals("", site.lastFailure); // reset as completed, not aborted
     }
 
     @Test
