@@ -66,6 +66,18 @@ class SanctuaryTravelTest {
     }
 
     @Test
+    void theTemplesRubbleLiesOnTheLowTierAtThePlatformEdge() {
+        assertEquals(1, boot.command("/belnerix dimension enter"));
+        boot.tick();
+        assertEquals(1, boot.command("/place feature belnerix:olympus_main_temple_v1 72 64 -263"));
+        // x 72 is three in from the platform's east edge: the lowest tier, floor 323
+        assertTrue(Console.execute(boot, "state block 72 324 -263").startsWith("belnerix:olympus_light_carved_marble"));
+        assertTrue(Console.execute(boot, "state block 72 336 -263").startsWith("minecraft:air"));
+        assertEquals(1, boot.command("/belnerix dimension return"));
+        boot.tick();
+    }
+
+    @Test
     void returnLeavesThePlayerOffTheMagmaItLeftFrom() {
         BlockPos origin = boot.player().m_20183_();
         BlockPos floor = origin.m_7495_();
