@@ -1,6 +1,7 @@
 package dev.belnerix.pegasus.trial;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.belnerix.ModItems;
@@ -9,6 +10,7 @@ import host.Boot;
 import host.Console;
 import host.Host;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
@@ -23,6 +25,17 @@ class PeireneSanctuarySiteTest {
         assertEquals(1, boot.command("/place structure belnerix:peirene_sanctuary -4600 64 0"));
         for (int i = 0; i < 3; i++) boot.tick();
         assertEquals(1, PeireneData.get(boot.server).sites.size());
+    }
+
+    @Test
+    void theAltarsBasinIsHollowWithinItsRim() {
+        assertEquals(1, boot.command("/place structure belnerix:peirene_sanctuary -4600 64 0"));
+        boot.tick();
+        BlockPos a = PeireneData.get(boot.server).sites.values().iterator().next().altar;
+        // a block out on each axis from the centre: inside the 1.87 basin, its floor at 1.88
+        double x = a.m_123341_() + 1.5, y = a.m_123342_(), z = a.m_123343_() + 1.5;
+        assertTrue(boot.level.m_45772_(new AABB(x - .05, y + 1.95, z - .05, x + .05, y + 2.3, z + .05)));
+        assertFalse(boot.level.m_45772_(new AABB(x - .05, y + 1.7, z - .05, x + .05, y + 1.85, z + .05)));
     }
 
     @Test
