@@ -12,6 +12,7 @@ import dev.belnerix.oracle.OracleEntries;
 import dev.belnerix.sanctuary.gateway.GatewayData;
 import dev.belnerix.sanctuary.gateway.GatewayEntity;
 import dev.belnerix.sanctuary.gateway.GatewayService;
+import dev.belnerix.sanctuary.scenery.SanctuaryScenePlan;
 import host.Boot;
 import host.Console;
 import host.Host;
@@ -73,6 +74,24 @@ class SanctuaryTravelTest {
         // x 72 is three in from the platform's east edge: the lowest tier, floor 323
         assertTrue(Console.execute(boot, "state block 72 324 -263").startsWith("belnerix:olympus_light_carved_marble"));
         assertTrue(Console.execute(boot, "state block 72 336 -263").startsWith("minecraft:air"));
+        assertEquals(1, boot.command("/belnerix dimension return"));
+        boot.tick();
+    }
+
+    @Test
+    void theStatuePathLeavesTheRoadsEdgesWhereItSetsOff() {
+        assertEquals(1, boot.command("/belnerix dimension enter"));
+        boot.tick();
+        ServerLevel sanctuary = boot.player().m_284548_();
+        SanctuaryScenePlan plan = SanctuaryScenePlan.get(sanctuary, sanctuary.m_7726_().m_8481_());
+        // the road's row 52, where the path to the statue starts on its centre line
+        int x = plan.x() + (int) Math.round(Math.sin(38 * .055) * 4), z = plan.z() + 52;
+        int y = plan.terraceY() + (int) Math.floor((plan.templeY() - plan.terraceY()) * 38 / 62.0);
+        for (int side : new int[]{-4, 4}) {
+            int wx = plan.worldX(x + side, z), wz = plan.worldZ(x + side, z);
+            assertEquals(1, boot.command("/place feature belnerix:olympus_scenery " + wx + " 64 " + wz));
+            assertTrue(Console.execute(boot, "state block " + wx + " " + y + " " + wz).startsWith("belnerix:olympus_light_pattern_tile"), "edge " + side);
+        }
         assertEquals(1, boot.command("/belnerix dimension return"));
         boot.tick();
     }
