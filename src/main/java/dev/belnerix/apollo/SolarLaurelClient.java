@@ -109,7 +109,7 @@ public final class SolarLaurelClient {
 	public static void title(RenderGuiEvent.Post event) {
 		Minecraft client = Minecraft.m_91087_();
 		if (client.f_91073_ == null || client.f_91074_ == null || !client.f_91074_.m_6084_() || client.f_91073_.m_46467_() >= titleEnd) return;
-		double now = client.f_91073_.m_46467_() + client.m_91296_();
+		double now = (double) client.f_91073_.m_46467_() + client.m_91296_();
 		double age = now - titleStart;
 		// Fades in over the first 8 ticks and out over the last 8. Partial ticks keep the fade
 		// smooth; 4 ticks in gives alpha .5.

@@ -102,7 +102,7 @@ public final class BrazenVisuals {
         for (Rite rite : RITES) {
             // Adding the partial tick keeps motion smooth between ticks. t rises from 0 to 1 over
             // 40 ticks, so an age of 20 gives 0.5.
-            double age = mc.f_91073_.m_46467_() + event.getPartialTick() - rite.born(); double t = Math.max(0, Math.min(1, age / 40.0));
+            double age = (double) mc.f_91073_.m_46467_() + event.getPartialTick() - rite.born(); double t = Math.max(0, Math.min(1, age / 40.0));
             double theta = age * 0.19; Vec3 at = rite.point().m_82546_(camera);
             pose.m_85836_(); pose.m_85837_(at.f_82479_, at.f_82480_ + Math.sin(age * 0.13) * 0.05, at.f_82481_); pose.m_252781_(Axis.f_252436_.m_252977_((float) (age * 3.0)));
             // A fresh core stack is written every frame with the rite's level, zero pressure and

@@ -49,7 +49,7 @@ public final class OraclePedestalRenderer implements BlockEntityRenderer<OracleL
                 || state.m_61143_(OracleStates.REWARD) != OracleStates.Reward.AVAILABLE) return;
 
         float emerge = OracleRitualClient.revealProgress(pedestal.m_58899_(),
-                pedestal.m_58904_().m_46467_() + partialTick);
+                (double) pedestal.m_58904_().m_46467_() + partialTick);
         // Nothing is drawn until the reveal has started.
         if (emerge <= 0f) return;
 

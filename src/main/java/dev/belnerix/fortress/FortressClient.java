@@ -46,7 +46,7 @@ public final class FortressClient implements BlockEntityRenderer<FortressCoreBE>
         // The full look (three rings plus ember) shows for a dormant core only while completed is
         // zero; in other phases it follows coreReward.
         boolean deepest=be.phase==FortressRules.Phase.DORMANT.ordinal()?completed==0:be.coreReward;
-        double time=be.m_58904_().m_46467_()+pt;
+        double time=(double) be.m_58904_().m_46467_()+pt;
         ps.m_85836_(); ps.m_85837_(.5,1.55+Math.sin(time*.035)*.05,.5); ps.m_252781_(Axis.f_252436_.m_252977_((float)(time*.7)));
         var metal=b.m_6299_(RenderType.m_110458_(new ResourceLocation("belnerix","textures/block/identity/talos_fortress_core_bronze.png")));
         for(int axis=0;axis<(deepest?3:1);axis++){ ps.m_85836_(); if(axis==1)ps.m_252781_(Axis.f_252529_.m_252977_(65));if(axis==2)ps.m_252781_(Axis.f_252403_.m_252977_(65));

@@ -247,8 +247,8 @@ public final class HydraRenderer extends EntityRenderer<HydraEntity> {
 
             // The partial tick is added to the level counter so the pose moves smoothly between
             // ticks, e.g. 1200 + 0.25 gives 1200.25.
-            float ticks =
-                    entity.m_9236_().m_46467_() + partial;
+            double ticks =
+                    (double) entity.m_9236_().m_46467_() + partial;
 
             view.pose.update(entity, ticks);
 

@@ -145,7 +145,7 @@ public final class CombatClient {
             // Nothing is drawn until both models are loaded.
             if (asset == null || weaponAsset == null) return;
             View v = views.computeIfAbsent(fighter, k -> new View(asset));
-            double now = OrpheusClient.poseTime(fighter, fighter.m_9236_().m_46467_() + partialTick);
+            double now = OrpheusClient.poseTime(fighter, (double) fighter.m_9236_().m_46467_() + partialTick);
             CombatPose.State state = fighter.poseState();
             ActionCatalog.Definition def = ActionCatalog.get(state.action());
             v.pose.evaluate(state, now);

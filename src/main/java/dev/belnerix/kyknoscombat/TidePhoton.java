@@ -194,7 +194,7 @@ public final class TidePhoton {
         // Runs only after tick() has adopted the current level. The partial tick is added to clock
         // so particles move smoothly between ticks.
         if (mc.f_91073_ != level || level == null || mc.m_91104_()) return;
-        clock = level.m_46467_() + partial;
+        clock = (double) level.m_46467_() + partial;
         for (Run r : RUNS) if (!r.closed && r.boss != null && !r.boss.m_213877_()) {
             r.sample = sample(r.boss, partial);
             for (WaterParticle p : r.particles) if (!p.isRemoved()) p.pose();

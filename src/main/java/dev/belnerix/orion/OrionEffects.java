@@ -197,7 +197,7 @@ public final class OrionEffects {
         if (e.getStage() != RenderLevelStageEvent.Stage.AFTER_LEVEL || !captured)
             return;
         captured = false;
-        clock = world.m_46467_() + e.getPartialTick();
+        clock = (double) world.m_46467_() + e.getPartialTick();
         // Flights end at their expiry, rays after 12 ticks, and grayscale entries at their end
         // time.
         FLIGHTS.values().removeIf(f -> clock > f.expires);

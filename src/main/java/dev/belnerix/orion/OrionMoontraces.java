@@ -207,7 +207,7 @@ public final class OrionMoontraces {
     public static void frame(float partial) {
         if (world == null) return;
         long begin = System.nanoTime();
-        clock = world.m_46467_() + partial;
+        clock = (double) world.m_46467_() + partial;
         // Only effects refreshed within the last 2 ticks are posed each frame.
         for (Idle idle : ACTIVE.values()) if (clock - idle.lastSeen < 2.0) {
             idle.view.update();

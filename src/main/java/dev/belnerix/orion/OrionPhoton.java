@@ -263,7 +263,7 @@ public final class OrionPhoton {
      * During frames the clock gains the partial tick. The next client tick resets it to the whole
      * value through context().
      */
-    @SubscribeEvent public static void frame(TickEvent.RenderTickEvent e) { if (e.phase != TickEvent.Phase.START || level == null || Minecraft.m_91087_().m_91104_()) return; clock = level.m_46467_() + e.renderTickTime; OrionMoontraces.frame(e.renderTickTime); for (var r : RUNS) r.sample(); }
+    @SubscribeEvent public static void frame(TickEvent.RenderTickEvent e) { if (e.phase != TickEvent.Phase.START || level == null || Minecraft.m_91087_().m_91104_()) return; clock = (double) level.m_46467_() + e.renderTickTime; OrionMoontraces.frame(e.renderTickTime); for (var r : RUNS) r.sample(); }
     private OrionPhoton() {}
     @Mod.EventBusSubscriber(modid = "belnerix", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
     public static final class Registration {

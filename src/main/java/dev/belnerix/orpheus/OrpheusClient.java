@@ -139,7 +139,7 @@ public final class OrpheusClient {
     @SubscribeEvent public static void screen(RenderGuiEvent.Post e) {
         if (world == null || title.isEmpty() || world.m_46467_() >= titleEnd) return;
         // The partial tick makes the elapsed and remaining times smooth between ticks.
-        double t = world.m_46467_() + Minecraft.m_91087_().m_91296_(); PassageSubtitles.draw(e.getGuiGraphics(), title, t - titleStart, titleEnd - t);
+        double t = (double) world.m_46467_() + Minecraft.m_91087_().m_91296_(); PassageSubtitles.draw(e.getGuiGraphics(), title, t - titleStart, titleEnd - t);
     }
     @SubscribeEvent public static void post(RenderLevelStageEvent e) {
         // After one failure the effect stays off until a resource reload or a level change.

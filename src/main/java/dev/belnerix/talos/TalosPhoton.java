@@ -117,7 +117,7 @@ public final class TalosPhoton {
         ClientLevel next = Minecraft.m_91087_().f_91073_;
         // A level change closes every run, because each Run holds the level it was created in.
         if (next != world) { clear(); world = next; }
-        if (world != null) clock = world.m_46467_() + Minecraft.m_91087_().m_91296_();
+        if (world != null) clock = (double) world.m_46467_() + Minecraft.m_91087_().m_91296_();
     }
 
     public static void clear() {
@@ -237,7 +237,7 @@ public final class TalosPhoton {
         if (e.phase != TickEvent.Phase.START || world == null || Minecraft.m_91087_().m_91104_()) return;
         // Each render frame recomputes the clock with the frame's partial tick and re-poses every
         // piece, so motion stays smooth between ticks.
-        clock = world.m_46467_() + e.renderTickTime;
+        clock = (double) world.m_46467_() + e.renderTickTime;
         for (Run r : RUNS) r.sample();
     }
 

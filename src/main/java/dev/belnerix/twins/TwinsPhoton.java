@@ -52,7 +52,7 @@ public final class TwinsPhoton {
      * Game time plus partial tick, so effect timing is smooth between ticks. Returns 0 when no
      * level is loaded.
      */
-    private static double clock(){var mc=Minecraft.m_91087_(); return mc.f_91073_==null?0:mc.f_91073_.m_46467_()+mc.m_91296_();}
+    private static double clock(){var mc=Minecraft.m_91087_(); return mc.f_91073_==null?0:(double) mc.f_91073_.m_46467_()+mc.m_91296_();}
     /**
      * Changing or leaving the level drops every run, since runs are bound to the level they were
      * created in.

@@ -37,7 +37,7 @@ public final class TwinsWindClient {
     /**
      * Game time plus the partial tick, giving smooth ages. Returns 0 while no level is loaded.
      */
-    private static double clock() { Minecraft mc = Minecraft.m_91087_(); return mc.f_91073_ == null ? 0 : mc.f_91073_.m_46467_() + mc.m_91296_(); }
+    private static double clock() { Minecraft mc = Minecraft.m_91087_(); return mc.f_91073_ == null ? 0 : (double) mc.f_91073_.m_46467_() + mc.m_91296_(); }
     /**
      * Arcs belong to one level, so a level change clears them.
      */

@@ -69,7 +69,7 @@ public final class BullRenderer extends EntityRenderer<BronzeBull> {
             String state = t.m_128461_("State");
             // Synced age plus the ticks since it was published, counting the partial tick. Windup
             // therefore reaches full heat after 30 ticks; at age 15 it is 0.5.
-            float age = t.m_128451_("Age") + Math.max(0f, owner.m_9236_().m_46467_() + Minecraft.m_91087_().m_91296_() - t.m_128454_("PublishedAt"));
+            float age = t.m_128451_("Age") + Math.max(0f, owner.m_9236_().m_46467_() - t.m_128454_("PublishedAt") + Minecraft.m_91087_().m_91296_());
             float desired = state.equals("FLAME_WINDUP") ? Math.min(1f, age / 30f)
                 : state.equals("FLAME_CHANNELING") ? 1f : owner.enraged() ? 0.72f : 0f;
             if (state.equals("BOUND") || state.equals("EXHAUSTED")) desired = 0f;

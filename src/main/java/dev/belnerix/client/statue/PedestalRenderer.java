@@ -41,7 +41,7 @@ public final class PedestalRenderer implements BlockEntityRenderer<PedestalBlock
         // it to the block's facing.
         pose.m_252781_(Axis.f_252436_.m_252977_(180.0F - state.m_61143_(PedestalBlock.FACING).m_122435_()));
         // With no level the time stays 0, so the animation holds still instead of failing.
-        double time = pedestal.m_58904_() == null ? 0.0D : pedestal.m_58904_().m_46467_() + partialTick;
+        double time = pedestal.m_58904_() == null ? 0.0D : (double) pedestal.m_58904_().m_46467_() + partialTick;
         // Oracle pedestals always draw emissive; plain pedestals only while ACTIVE.
         mesh.render(pose, buffers, light, overlay, block.oracle || state.m_61143_(PedestalBlock.ACTIVE),
                 OracleReadingPresentation.pedestalTime(pedestal.m_58899_(), time), false,

@@ -47,7 +47,7 @@ final class CoeusAnimalVisuals {
                        float partial) {
         CompoundTag tag = entity.visual();
         int kind = tag.m_128451_("AnimalKind");
-        double now = entity.m_9236_().m_46467_() + partial;
+        double now = (double) entity.m_9236_().m_46467_() + partial;
         double age = now - tag.m_128454_("SerpentStart");
         // AnimalKind 0 draws nothing, 1 draws the eagle, and any other value draws the goat.
         if (kind == 0 || age < 12.0 || age >= 90.0) {

@@ -23,7 +23,7 @@ public final class CoeusAttendantVisuals {
     public static void render(CoeusAttendant attendant, PoseStack pose, MultiBufferSource buffers, float partial) {
         CompoundTag visual = attendant.visual();
         if (visual.m_128456_()) return;
-        double now = attendant.m_9236_().m_46467_() + partial;
+        double now = (double) attendant.m_9236_().m_46467_() + partial;
         double age = now - visual.m_128454_("Born");
         Vec3 camera = Minecraft.m_91087_().f_91063_.m_109153_().m_90583_().m_82546_(attendant.m_20318_(partial));
         Matrix4f matrix = pose.m_85850_().m_252922_();

@@ -50,7 +50,7 @@ public final class CoeusQuestionVisuals {
                 if (cue.kind() != 1 && cue.kind() != 2) {
                     continue;
                 }
-                double age = mc.f_91073_.m_46467_() + event.getPartialTick() - cue.born();
+                double age = (double) mc.f_91073_.m_46467_() + event.getPartialTick() - cue.born();
                 // Skips cues not yet started or already expired, and those starting over 128
                 // blocks from the camera (16,384 = 128 squared).
                 if (age < 0 || age > cue.duration() || camera.m_82557_(cue.from()) > 16_384) {

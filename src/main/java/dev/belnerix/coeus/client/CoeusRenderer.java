@@ -90,7 +90,7 @@ public final class CoeusRenderer extends EntityRenderer<CoeusEntity> {
             String gesture = visual.m_128461_("Gesture");
             long gestureStart = visual.m_128454_("GestureStart");
             // A gesture counts as ended once its end tick passes, even if the tag still names it.
-            if (owner.m_9236_().m_46467_() + partial >= visual.m_128454_("GestureUntil")) {
+            if ((double) owner.m_9236_().m_46467_() + partial >= visual.m_128454_("GestureUntil")) {
                 gesture = "";
             }
 
@@ -110,7 +110,7 @@ public final class CoeusRenderer extends EntityRenderer<CoeusEntity> {
                     // The start offset is converted from ticks to seconds, so a view created 30
                     // ticks into a gesture begins the clip 1.5 s in, keeping it in step with the
                     // server.
-                    animations.playLayer("gesture", gesture, new PlaybackOptions(1, LoopMode.ONCE, 0.07, Math.max(0, (owner.m_9236_().m_46467_() + partial - gestureStart) / 20.0)), 1, AnimationBlendMode.OVERRIDE, masks.get(gesture));
+                    animations.playLayer("gesture", gesture, new PlaybackOptions(1, LoopMode.ONCE, 0.07, Math.max(0, ((double) owner.m_9236_().m_46467_() + partial - gestureStart) / 20.0)), 1, AnimationBlendMode.OVERRIDE, masks.get(gesture));
                 }
                 this.gesture = gesture;
                 this.gestureStart = gestureStart;
@@ -124,7 +124,7 @@ public final class CoeusRenderer extends EntityRenderer<CoeusEntity> {
                     animations.stopLayer("serpent", 0.15f);
                 } else if (asset.animation("serpent_cast").isPresent()) {
                     masks.computeIfAbsent("serpent_cast", id -> AnimationMask.ofNodes(asset.nodes().size(), asset.animation(id).orElseThrow().channels().stream().mapToInt(AnimationChannel::node).distinct().toArray()));
-                    animations.playLayer("serpent", "serpent_cast", new PlaybackOptions(1, LoopMode.ONCE, 0.10, Math.max(0, (owner.m_9236_().m_46467_() + partial - serpent) / 20.0)), 1, AnimationBlendMode.OVERRIDE, masks.get("serpent_cast"));
+                    animations.playLayer("serpent", "serpent_cast", new PlaybackOptions(1, LoopMode.ONCE, 0.10, Math.max(0, ((double) owner.m_9236_().m_46467_() + partial - serpent) / 20.0)), 1, AnimationBlendMode.OVERRIDE, masks.get("serpent_cast"));
                 }
 
                 serpentStart = serpent;

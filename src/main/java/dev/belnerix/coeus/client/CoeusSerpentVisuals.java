@@ -57,7 +57,7 @@ public final class CoeusSerpentVisuals {
     }
 
     public static void render(CoeusEntity e, PoseStack pose, MultiBufferSource buffers, float partial) {
-        CompoundTag tag = e.visual(); double now = e.m_9236_().m_46467_() + partial; Matrix4f m = pose.m_85850_().m_252922_();
+        CompoundTag tag = e.visual(); double now = (double) e.m_9236_().m_46467_() + partial; Matrix4f m = pose.m_85850_().m_252922_();
         // The membrane is drawn before the serpent checks, so it also shows when no serpent is
         // active.
         if (tag.m_128454_("DodgeUntil") > now) membrane(e, pose, buffers, partial);

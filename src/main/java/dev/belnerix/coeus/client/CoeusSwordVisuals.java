@@ -67,7 +67,7 @@ public final class CoeusSwordVisuals {
     private static void render(CoeusEntity boss, PoseStack pose, MultiBufferSource buffers, float partial) {
         CompoundTag visual = boss.visual();
         if (!visual.m_128461_("State").equals("SWORD")) return;
-        double age = boss.m_9236_().m_46467_() + partial - visual.m_128454_("StateStart");
+        double age = (double) boss.m_9236_().m_46467_() + partial - visual.m_128454_("StateStart");
         // Alpha is 0 until age 10, reaches 1 at 25, holds, then falls from age 94 to 0 at 110. At
         // age 17.5 it is 0.5.
         float alpha = (float) Math.min(1.0, Math.min(Math.max(0.0, (age - 10.0) / 15.0), (110.0 - age) / 16.0));

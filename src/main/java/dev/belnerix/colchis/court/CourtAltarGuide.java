@@ -30,7 +30,7 @@ public final class CourtAltarGuide implements BlockEntityRenderer<CourtModule.Co
         // level.
         if (entity.m_58904_() == null) return;
         Minecraft mc = Minecraft.m_91087_();
-        double t = entity.m_58904_().m_46467_() + partial;
+        double t = (double) entity.m_58904_().m_46467_() + partial;
         // Alpha swings between 0.46 and 0.90, one cycle every 2π/0.065 ≈ 97 ticks.
         float pulse = 0.68f + 0.22f * (float)Math.sin(t * 0.065);
         pose.m_85836_();

@@ -41,7 +41,7 @@ public final class CrownItemRenderer extends BlockEntityWithoutLevelRenderer {
         final Minecraft mc = Minecraft.m_91087_();
         // Without a level, time stays 0: rotations and orb frame freeze. Example: tick 200 with
         // partial 0.5 gives 200.5.
-        final double time = mc.f_91073_ == null ? 0.0 : (mc.f_91073_.m_46467_() + mc.m_91296_());
+        final double time = mc.f_91073_ == null ? 0.0 : ((double) mc.f_91073_.m_46467_() + mc.m_91296_());
         CrownMesh.draw(pose, buffers.m_6299_(RenderType.m_110458_(CrownMesh.TEXTURE)), light, overlay, time, 1.0F);
         pose.m_85849_();
     }

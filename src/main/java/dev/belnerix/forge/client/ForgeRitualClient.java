@@ -167,7 +167,7 @@ public final class ForgeRitualClient {
     for (Rite rite : RITES.values()) {
       // The partial tick keeps motion smooth between game ticks; t is the share of the duration,
       // clamped to 0..1.
-      double age = client.f_91073_.m_46467_() + event.getPartialTick() - rite.born();
+      double age = (double) client.f_91073_.m_46467_() + event.getPartialTick() - rite.born();
       double t = Math.max(0.0, Math.min(1.0, age / rite.duration()));
       double theta = age * 0.19;
       // Positions are made relative to the camera, which is where the pose stack starts at this

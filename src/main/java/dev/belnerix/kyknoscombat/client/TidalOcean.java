@@ -120,7 +120,7 @@ public final class TidalOcean {
         try {
             draw(bosses,
                     new Matrix4f(scenePose).translate((float) -eye.f_82479_, (float) -eye.f_82480_, (float) -eye.f_82481_),
-                    eye, level.m_46467_() + e.getPartialTick(), e.getPartialTick());
+                    eye, (double) level.m_46467_() + e.getPartialTick(), e.getPartialTick());
         } finally {
             RenderSystem.depthMask(true);
             RenderSystem.enableCull();

@@ -120,7 +120,7 @@ public final class KyknosHud {
         float top = 6 + Math.min(((BossOverlayAccessor) mc.f_91065_.m_93090_()).media$bossEvents().size(), Math.max(0, height / 4 / 19)) * 19;
         int slots = Math.max(1, Math.min(2, (int) ((height * .32f - top) / (HUD_HEIGHT * scale))));
         float x = (width - HUD_WIDTH * scale) / 2f;
-        double time = (mc.f_91073_.m_46467_() + partial) / 20.0;
+        double time = ((double) mc.f_91073_.m_46467_() + partial) / 20.0;
         for (KyknosFighter boss : bosses) {
             if (renderedBars >= slots) break;
             float p = Mth.m_14036_(GuardLife.health(boss) / boss.m_21233_(), 0f, 1f);

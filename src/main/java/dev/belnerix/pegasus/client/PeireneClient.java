@@ -126,7 +126,7 @@ public final class PeireneClient {
         PoseStack pose = e.getPoseStack();
         MultiBufferSource.BufferSource buffers = WORLD_BUFFERS;
         Vec3 camera = e.getCamera().m_90583_();
-        double time = c.f_91073_.m_46467_() + e.getPartialTick();
+        double time = (double) c.f_91073_.m_46467_() + e.getPartialTick();
         pose.m_85836_();
         // Shifts by the negative camera position so world coordinates can be used directly below.
         pose.m_85837_(-camera.f_82479_, -camera.f_82480_, -camera.f_82481_);

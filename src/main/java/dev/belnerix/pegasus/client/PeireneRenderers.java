@@ -41,7 +41,7 @@ public final class PeireneRenderers {
                 pose.m_252781_(Axis.f_252436_.m_252977_(yaw));
                 // Adding the frame fraction p keeps the animation moving between ticks.
                 PeireneArt.altar(pose, buffer, packedLight,
-                        be.m_58904_().m_46467_() + p);
+                        (double) be.m_58904_().m_46467_() + p);
                 pose.m_85849_();
             }
 

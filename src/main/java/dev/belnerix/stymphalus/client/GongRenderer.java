@@ -122,7 +122,7 @@ public final class GongRenderer extends EntityRenderer<BronzeGong> {
                        MultiBufferSource buffers, int light) {
         request();
         // Ticks since the last ring, including the partial tick for smooth motion.
-        double age = gong.m_9236_().m_46467_() + partial - gong.lastRing();
+        double age = (double) gong.m_9236_().m_46467_() + partial - gong.lastRing();
         // A negative lastRing means the gong has not rung. The window is 40 ticks. A negative age,
         // meaning lastRing is ahead of the client clock, also counts as not ringing.
         boolean ringing = gong.lastRing() >= 0 && age >= 0 && age < 40;

@@ -37,7 +37,7 @@ public final class PrizeRenderer extends EntityRenderer<StymphalianPrize> {
         // rendering throws.
         pose.m_85836_();
         try {
-            double t = prize.m_9236_().m_46467_() + partial;
+            double t = (double) prize.m_9236_().m_46467_() + partial;
             // Bobs 0.09 above and below a height of 0.65; sin(t * 0.055) repeats about every 114
             // ticks.
             pose.m_85837_(0, 0.65 + Math.sin(t * 0.055) * 0.09, 0);

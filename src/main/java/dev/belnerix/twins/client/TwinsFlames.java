@@ -62,7 +62,7 @@ public final class TwinsFlames {
         if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_PARTICLES) { scenePose = new Matrix4f(event.getPoseStack().m_85850_().m_252922_()); sceneModel = new Matrix4f(RenderSystem.getModelViewMatrix()); sceneProjection = new Matrix4f(event.getProjectionMatrix()); eye = event.getCamera().m_90583_(); captured = true; return; }
         // Without a fresh capture this frame there are no matrices to draw with.
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_LEVEL || !captured) return;
-        captured = false; drawnBosses = 0; double clock = client.f_91073_.m_46467_() + event.getPartialTick();
+        captured = false; drawnBosses = 0; double clock = (double) client.f_91073_.m_46467_() + event.getPartialTick();
         // Searches a 64-block box around the camera and keeps the four nearest.
         List<AloEntity> bosses = client.f_91073_.m_6443_(AloEntity.class, new AABB(eye, eye).m_82400_(64), boss -> visible(boss, clock))
                 .stream().sorted(Comparator.comparingDouble(boss -> boss.m_20238_(eye))).limit(4).toList(); if (bosses.isEmpty()) return;
