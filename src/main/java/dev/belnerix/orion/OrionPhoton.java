@@ -79,7 +79,7 @@ public final class OrionPhoton {
             definition.deserializeNBT(t.m_128469_("fx"));
             LoggerFactory.getLogger("OrionPhoton").info("ORION_PHOTON_LOADED native_objects={}", definition.getMainFX().objects().size());
             return definition;
-        } catch (Exception ex) { failures++; LoggerFactory.getLogger("OrionPhoton").error("Orion energy.fx failed", ex); return null; }
+        } catch (Exception ex) { failures++; definition = null; LoggerFactory.getLogger("OrionPhoton").error("Orion energy.fx failed", ex); return null; }
     }
     private static FX loadShift() {
         if (shiftDefinition != null) return shiftDefinition;
@@ -89,7 +89,7 @@ public final class OrionPhoton {
             shiftDefinition.setFxLocation(new ResourceLocation("belnerix", "orion/shadow_shift"));
             shiftDefinition.deserializeNBT(t.m_128469_("fx"));
             return shiftDefinition;
-        } catch (Exception ex) { failures++; LoggerFactory.getLogger("OrionPhoton").error("Orion shadow_shift.fx failed", ex); return null; }
+        } catch (Exception ex) { failures++; shiftDefinition = null; LoggerFactory.getLogger("OrionPhoton").error("Orion shadow_shift.fx failed", ex); return null; }
     }
     public static void clear() {
         OrionMoontraces.clear();

@@ -83,6 +83,7 @@ public final class TalosPhoton {
         } catch (Exception error) {
             // A failed load is counted and logged. Returning null makes start skip the effect.
             failures++;
+            definition = null;
             LoggerFactory.getLogger("TalosPhoton").error("TALOS_PHOTON_LOAD_FAILED", error);
             return null;
         }
@@ -100,6 +101,7 @@ public final class TalosPhoton {
             return relicDefinition;
         } catch (Exception error) {
             failures++;
+            relicDefinition = null;
             LoggerFactory.getLogger("TalosPhoton").error("BRAZEN_PHOTON_LOAD_FAILED", error);
             return null;
         }

@@ -62,7 +62,7 @@ public final class TwinsPhoton {
      * A failed load leaves the definition null, so the next call tries again and counts another
      * failure.
      */
-    private static FX load(){ if(definition!=null)return definition; try(var in=Minecraft.m_91087_().m_91098_().m_215595_(new ResourceLocation("belnerix","fx/twins/bloodbond.fx"))){definition=new FX(); definition.setFxLocation(new ResourceLocation("belnerix","twins/bloodbond")); definition.deserializeNBT(NbtIo.m_128939_(in).m_128469_("fx"));return definition;}catch(Exception x){failures++;LoggerFactory.getLogger("TwinsPhoton").error("Native twins FX unavailable",x);return null;}}
+    private static FX load(){ if(definition!=null)return definition; try(var in=Minecraft.m_91087_().m_91098_().m_215595_(new ResourceLocation("belnerix","fx/twins/bloodbond.fx"))){definition=new FX(); definition.setFxLocation(new ResourceLocation("belnerix","twins/bloodbond")); definition.deserializeNBT(NbtIo.m_128939_(in).m_128469_("fx"));return definition;}catch(Exception x){failures++;definition=null;LoggerFactory.getLogger("TwinsPhoton").error("Native twins FX unavailable",x);return null;}}
     /**
      * A kind 6 cue aimed at the local player also flashes the screen border for 10 ticks. Cues
      * from another dimension are ignored.
