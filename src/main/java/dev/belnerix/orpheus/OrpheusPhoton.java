@@ -53,7 +53,7 @@ public final class OrpheusPhoton {
 	 */
 	private static double clock() {
 		var mc = Minecraft.m_91087_();
-		return mc.f_91073_ == null ? 0.0 : mc.f_91073_.m_46467_() + mc.m_91296_();
+		return mc.f_91073_ == null ? 0.0 : (double) mc.f_91073_.m_46467_() + mc.m_91296_();
 	}
 
 	/**
@@ -69,7 +69,7 @@ public final class OrpheusPhoton {
 				LoggerFactory.getLogger("OrpheusPhoton").info("ORPHEUS_PHOTON_LOADED native_objects={}", definition.getMainFX().objects().size());
 				return definition;
 			}
-		} catch (Exception ex) { failures++; LoggerFactory.getLogger("OrpheusPhoton").error("Native lyre FX unavailable", ex); return null; }
+		} catch (Exception ex) { failures++; definition = null; LoggerFactory.getLogger("OrpheusPhoton").error("Native lyre FX unavailable", ex); return null; }
 	}
 	/**
 	 * Ignores cues while no level is loaded or while the definition can't be loaded.

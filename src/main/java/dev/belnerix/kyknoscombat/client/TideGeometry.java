@@ -95,8 +95,8 @@ public final class TideGeometry {
             return;
         }
         // Insertion order makes the first key the oldest. The cap check runs before put, so a full
-        // map drops its oldest entry even when the key is already present.
-        if (WAVES.size() >= 48) WAVES.remove(WAVES.keySet().iterator().next());
+        // map drops its oldest entry only when the key is new.
+        if (WAVES.size() >= 48 && !WAVES.containsKey(key)) WAVES.remove(WAVES.keySet().iterator().next());
         WAVES.put(key, new Wave(slash.uuid(), slash.serial(), slash.stage(), slash.point(), slash.direction().m_82541_(), now));
     }
 
@@ -112,7 +112,7 @@ public final class TideGeometry {
         Minecraft mc = Minecraft.m_91087_();
         if (world != mc.f_91073_) clear();
         if (world == null) return;
-        clock = world.m_46467_() + event.getPartialTick();
+        clock = (double) world.m_46467_() + event.getPartialTick();
         camera = event.getCamera().m_90583_();
         // Both values are rebuilt from zero each frame by the drawers below, and the camera and
         // vignette handlers read whatever the last drawn frame left.
