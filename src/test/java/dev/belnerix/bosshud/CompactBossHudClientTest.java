@@ -71,7 +71,7 @@ class CompactBossHudClientTest {
     }
 
     @Test
-    void theStymphalianBattlesBarCarriesEveryBirdsHealthToTheClient() { // G10 HUD
+    void theStymphalianBattlesBarCarriesEveryBirdsHealthToTheClient() {
         var home = boot.player().m_20182_();
         Console.execute(boot, "/place structure belnerix:stymphalian_lake 2100 64 2100");
         Console.execute(boot, "tick 2");

@@ -22,7 +22,7 @@ class BronzePrisonSiteTest {
     private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
 
     @Test
-    void placedPrisonSeatsBothTwinsWhoWakeForAPlayerInsideAndReachHim() { // G11
+    void placedPrisonSeatsBothTwinsWhoWakeForAPlayerInsideAndReachHim() {
         Structure prison = boot.level.m_9598_().m_175515_(Registries.f_256944_).m_7745_(BronzeWorldgen.ID);
         assertEquals(1, boot.command("/place structure belnerix:bronze_prison -4700 64 0"));
         BronzeSite site = ((BronzePiece) boot.level.m_6325_(-4700 >> 4, 0).m_213652_(prison).m_73602_().get(0)).site;

@@ -9,7 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
-/** The bull arena (F12): a second arena near a running trial is refused before its floor is built. */
+/** The bull arena: a second arena near a running trial is refused before its floor is built. */
 class BullArenaTest {
     static {
         System.setProperty("belnerix.developmentCommands", "true");

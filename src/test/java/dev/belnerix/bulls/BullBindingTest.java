@@ -19,7 +19,7 @@ class BullBindingTest {
     }
 
     @Test
-    void chainFromTheAnchorBindsAnExhaustedBullAndBothBoundWinTheTrial() { // F11
+    void chainFromTheAnchorBindsAnExhaustedBullAndBothBoundWinTheTrial() {
         Console.execute(boot, "/effect give @s minecraft:resistance 1000 4");
         Console.execute(boot, "/belnerix bulls start 0 64 8");
         BullTrials.Trial trial = BullTrials.get(boot.level).all().iterator().next();

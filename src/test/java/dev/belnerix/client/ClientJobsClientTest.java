@@ -112,7 +112,7 @@ class ClientJobsClientTest {
     }
 
     @Test
-    void aCarriedSealReachesTheClientsRelicStatus() { // H18
+    void aCarriedSealReachesTheClientsRelicStatus() {
         Console.execute(boot, "give belnerix:blade_rejection_seal");
         Console.execute(boot, "tick 20"); // the status goes out every ten ticks
         assertEquals(1, RelicFeedback.status().carried() & 1);
@@ -148,7 +148,7 @@ class ClientJobsClientTest {
     }
 
     @Test
-    void aFaithTrialFinishedOnTheServerReachesTheClient() { // A15
+    void aFaithTrialFinishedOnTheServerReachesTheClient() {
         ServerPlayer player = boot.player();
         OracleProgression.state(player).m_128379_("firstOracleDecoded", true); // faith trials open with the first oracle
         OracleProgression.sync(player);
@@ -166,7 +166,7 @@ class ClientJobsClientTest {
     }
 
     @Test
-    void theServerTakesTheFallOfTheClientsMovesExceptBesideAnArtemisStatue() { // D17
+    void theServerTakesTheFallOfTheClientsMovesExceptBesideAnArtemisStatue() {
         Console.execute(boot, "tick 60"); // past the joining player's protection
         Console.execute(boot, "/tp @s 3000.5 64 0.5");
         Console.execute(boot, "/setblock 3000 63 4 minecraft:stone");
@@ -185,7 +185,7 @@ class ClientJobsClientTest {
     }
 
     @Test
-    void twoQuickJumpsStartTheBootWearersFlightAndNightfallLetsHimDownSafely() { // C15
+    void twoQuickJumpsStartTheBootWearersFlightAndNightfallLetsHimDownSafely() {
         ServerPlayer player = boot.player();
         Console.execute(boot, "/tp @s 4000.5 63 0.5");
         Console.execute(boot, "/time set 1000");
@@ -209,7 +209,7 @@ class ClientJobsClientTest {
     }
 
     @Test
-    void theAcceptButtonOfTheCoeusChoiceScreenStartsTheBoundFight() { // C12
+    void theAcceptButtonOfTheCoeusChoiceScreenStartsTheBoundFight() {
         Console.execute(boot, "/tp @s 6000.5 63 0.5");
         Console.execute(boot, "/summon belnerix:coeus_true_incarnation 6000.5 63 6.5 {ForgeData:{CoeusSanctumResident:1b}}");
         CoeusEntity coeus = boot.level.m_6443_(CoeusEntity.class, new AABB(5990, 55, -10, 6010, 75, 20), e -> true).get(0);
@@ -227,7 +227,7 @@ class ClientJobsClientTest {
     }
 
     @Test
-    void jeiRunsTheForgePluginAndLaysOutEveryForgeRecipeThroughItsCategory() { // H22
+    void jeiRunsTheForgePluginAndLaysOutEveryForgeRecipeThroughItsCategory() {
         String shown = Console.execute(boot, "jei");
         assertTrue(shown.contains("category belnerix:hephaestus_forging"), shown);
         assertTrue(shown.contains(": " + ForgeRecipes.all().size() + " recipes; catalysts [1 belnerix:hephaestus_forge]; click areas [HephaestusScreen 133,60 25x24]"), shown);
@@ -236,7 +236,7 @@ class ClientJobsClientTest {
     }
 
     @Test
-    void theInventoryShowsTheTitanEssencesGlowAndAHoveredModEffectsDescription() { // A17
+    void theInventoryShowsTheTitanEssencesGlowAndAHoveredModEffectsDescription() {
         Console.execute(boot, "/effect give @s belnerix:dionysian_dream 60");
         Console.execute(boot, "give belnerix:titan_essence");
         Console.execute(boot, "key key.inventory");
@@ -256,7 +256,7 @@ class ClientJobsClientTest {
     }
 
     @Test
-    void theHotbarAndAnOpenInventoryDrawTheArtifactsSlotGlowAndTheOraclesHalo() { // A17
+    void theHotbarAndAnOpenInventoryDrawTheArtifactsSlotGlowAndTheOraclesHalo() {
         Console.execute(boot, "give belnerix:oracle"); // its halo's silhouette capture finds no pixels here (items are not rasterised) and is given up, as the code means
         Console.execute(boot, "select 2");
         Console.execute(boot, "give belnerix:imagination_killer_ex");
@@ -273,7 +273,7 @@ class ClientJobsClientTest {
     }
 
     @Test
-    void bossesInViewAreHandedToTheirRenderers() { // A18
+    void bossesInViewAreHandedToTheirRenderers() {
         ServerPlayer player = boot.player();
         player.m_6021_(5000.5, 63, 0.5);
         player.m_146922_(0);

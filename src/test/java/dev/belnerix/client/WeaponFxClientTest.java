@@ -68,7 +68,7 @@ class WeaponFxClientTest {
     }
 
     @Test
-    void inThirdPersonTheSpearInTheSwingingHandLeavesAWorldTrail() { // A10
+    void inThirdPersonTheSpearInTheSwingingHandLeavesAWorldTrail() {
         run("key key.togglePerspective", "give belnerix:achilles_spear", "tick 20", "swing", "tick 2");
         int samples = SpearVfx.worldSamples;
         try {
@@ -80,7 +80,7 @@ class WeaponFxClientTest {
     }
 
     @Test
-    void theHeldGauntletIsDrawnOnTheRightArmInFirstPerson() { // A11
+    void theHeldGauntletIsDrawnOnTheRightArmInFirstPerson() {
         run("give belnerix:ares_gauntlet", "tick 2");
         long drawn = AresArmRenderer.firstDraws();
         run("frame");

@@ -38,7 +38,7 @@ class CoeusChallengeTest {
     }
 
     @Test
-    void theAcceptedFightSummonsAttendantsAtTwoThirdsAndHisDeathPaysCrownEssenceAndAdvancement() { // C13 C14
+    void theAcceptedFightSummonsAttendantsAtTwoThirdsAndHisDeathPaysCrownEssenceAndAdvancement() {
         CoeusEntity coeus = CoeusModule.COEUS.get().m_20615_(boot.level);
         coeus.m_6034_(0.5, 64, 6.5);
         coeus.getPersistentData().m_128379_("CoeusSanctumResident", true);
@@ -75,7 +75,7 @@ class CoeusChallengeTest {
     }
 
     @Test
-    void coeusSealsAnAbilityOfTheArtifactItsChallengerCarries() { // H30
+    void coeusSealsAnAbilityOfTheArtifactItsChallengerCarries() {
         for (CoeusEntity other : boot.level.m_6443_(CoeusEntity.class, boot.player().m_20191_().m_82400_(64), e -> true)) {
             other.combat.interrupted("test"); // one challenge at a time: an earlier test's fight ends
             other.m_146870_();

@@ -82,7 +82,7 @@ class CoeusJobsTest {
         assertEquals(99.0F - 99.0F * 0.04F, coeus.m_21223_(), 1e-3);
     }
     @Test
-    void aLyreDebtStillOwedWhenTheCopyRunsOutIsRepaid() { // issue 38
+    void aLyreDebtStillOwedWhenTheCopyRunsOutIsRepaid() {
         CoeusEntity coeus = spawnAt(2000);
         ServerPlayer player = boot.player();
         for (int i = 0; i < 20; i++) boot.tick();

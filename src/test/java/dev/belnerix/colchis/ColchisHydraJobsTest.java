@@ -85,7 +85,7 @@ class ColchisHydraJobsTest {
     }
 
     @Test
-    void swordSpartosEmergesHuntsAndWeakensWhomItHits() { // F1
+    void swordSpartosEmergesHuntsAndWeakensWhomItHits() {
         Spartos sword = spawned("belnerix:dragon_tooth_sword", Spartos.class);
         assertFalse(sword.emerged());
         assertFalse(sword.m_6469_(boot.level.m_269111_().m_269075_(player), 5.0F)); // nothing touches it while it emerges
@@ -97,7 +97,7 @@ class ColchisHydraJobsTest {
     }
 
     @Test
-    void spartosLosesAtMostATenthOfItsHealthAHitAndNoneForTenTicks() { // F1 rules
+    void spartosLosesAtMostATenthOfItsHealthAHitAndNoneForTenTicks() {
         Spartos spear = spawn(TeethModule.SPEAR.get(), 0, 30);
         tick(40);
         var punch = boot.level.m_269111_().m_269075_(player);
@@ -110,7 +110,7 @@ class ColchisHydraJobsTest {
     }
 
     @Test
-    void spearmanErosionGivesBackATenthOfResistanceAStack() { // F1, issue 35
+    void spearmanErosionGivesBackATenthOfResistanceAStack() {
         player.m_21051_(Attributes.f_22276_).m_22100_(200);
         player.m_21153_(200.0F);
         player.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 6000, 1)); // Resistance II takes 40 %
@@ -134,7 +134,7 @@ class ColchisHydraJobsTest {
     }
 
     @Test
-    void archerShootsAndShieldGuardBlocksThreeFrontHitsThenReels() { // F2
+    void archerShootsAndShieldGuardBlocksThreeFrontHitsThenReels() {
         Spartos archer = spawned("belnerix:dragon_tooth_archer", Spartos.class);
         for (int i = 0; i < 200 && archer.shots == 0; i++) boot.tick();
         assertTrue(archer.shots > 0);
@@ -152,7 +152,7 @@ class ColchisHydraJobsTest {
     }
 
     @Test
-    void aCurseNeverCutsShortTheSameCurseHeldLongerOrUnlimited() { // F2, issue 38
+    void aCurseNeverCutsShortTheSameCurseHeldLongerOrUnlimited() {
         Spartos archer = spawn(TeethModule.ARCHER.get(), 0, 30);
         for (int held : new int[]{1000, MobEffectInstance.INFINITE_DURATION}) { // every eligible curse already at the cap
             for (String id : TeethConfig.CURSES.get()) {
@@ -167,7 +167,7 @@ class ColchisHydraJobsTest {
     }
 
     @Test
-    void bullTrialStartsOncePerPlaceAndResets() { // F10
+    void bullTrialStartsOncePerPlaceAndResets() {
         BlockPos center = player.m_20183_().m_7918_(0, 0, 20);
         assertEquals(1, boot.command("/belnerix bulls start " + center.m_123341_() + " " + center.m_123342_() + " " + center.m_123343_()));
         BullTrials trials = BullTrials.get(boot.level);
@@ -185,7 +185,7 @@ class ColchisHydraJobsTest {
     }
 
     @Test
-    void fieldAndCourtArePlacedAndResetByTheirAdministratorCommands() { // F5, F6
+    void fieldAndCourtArePlacedAndResetByTheirAdministratorCommands() {
         int x = (int) player.m_20185_();
         assertEquals(1, boot.command("/belnerix colchis field place " + x + " 64 40"));
         tick(2);
@@ -198,7 +198,7 @@ class ColchisHydraJobsTest {
     }
 
     @Test
-    void locatedFieldAndCourtStandWhereTheirEchoesPoint() { // F5, F6
+    void locatedFieldAndCourtStandWhereTheirEchoesPoint() {
         BlockPos center = player.m_20183_().m_7918_(0, 0, 20);
         boot.command("/belnerix bulls start " + center.m_123341_() + " " + center.m_123342_() + " " + center.m_123343_());
         BullTrials trials = BullTrials.get(boot.level);
@@ -223,7 +223,7 @@ class ColchisHydraJobsTest {
     }
 
     @Test
-    void colchianDragonHuntsThePlayerAndCorrodesHim() { // F13
+    void colchianDragonHuntsThePlayerAndCorrodesHim() {
         ColchianDragon dragon = spawned("belnerix:colchian_dragon", ColchianDragon.class);
         for (int i = 0; i < 1200 && DragonCorrosion.stacks(player) == 0; i++) boot.tick();
         assertTrue(DragonCorrosion.stacks(player) > 0);
@@ -232,7 +232,7 @@ class ColchisHydraJobsTest {
     }
 
     @Test
-    void medeasPotionMakesTheDragonDrowsy() { // F15
+    void medeasPotionMakesTheDragonDrowsy() {
         ColchianDragon dragon = spawn(DragonModule.DRAGON.get(), 0, 8); // ahead of the player, who faces south
         Console.execute(boot, "give belnerix:medeas_potion 2");
         assertEquals("used; holding 1 belnerix:medeas_potion", Console.execute(boot, "use"));
@@ -242,7 +242,7 @@ class ColchisHydraJobsTest {
     }
 
     @Test
-    void goldenFleeceBindsAndBanksOverhealingInItsReserve() { // F16
+    void goldenFleeceBindsAndBanksOverhealingInItsReserve() {
         Console.execute(boot, "give belnerix:golden_fleece");
         tick(1);
         CompoundTag bound = player.m_21205_().m_41783_().m_128469_(FleeceInventory.KEY);
@@ -256,7 +256,7 @@ class ColchisHydraJobsTest {
     }
 
     @Test
-    void hydraRainPoisonsThoseNearItAndWeakensTheirBlows() { // F18
+    void hydraRainPoisonsThoseNearItAndWeakensTheirBlows() {
         assertEquals(1.0F, HydraRain.outgoing(player));
         assertEquals(1, boot.command("/belnerix hydra spawn " + (int) player.m_20185_() + " 70 30"));
         tick(21);
@@ -271,7 +271,7 @@ class ColchisHydraJobsTest {
     }
 
     @Test
-    void hydraShotDownWithTheArtemisBowBurstsAtHalfAndLowAndDropsTheMarrow() { // F19
+    void hydraShotDownWithTheArtemisBowBurstsAtHalfAndLowAndDropsTheMarrow() {
         Console.execute(boot, "/effect give @s minecraft:resistance 1000 4");
         Console.execute(boot, "/effect give @s minecraft:regeneration 1000 5");
         assertEquals(1, boot.command("/belnerix hydra spawn " + (int) player.m_20185_() + " " + (int) player.m_20186_() + " 12"));
@@ -292,7 +292,7 @@ class ColchisHydraJobsTest {
     }
 
     @Test
-    void lernaeanMarrowHealsAfterAFifthOfHealthIsLostAndTogglesToCorrupt() { // F20
+    void lernaeanMarrowHealsAfterAFifthOfHealthIsLostAndTogglesToCorrupt() {
         for (int i = 0; i < 60; i++) boot.tick(); // a player who just joined is invulnerable for 3 seconds
         Console.execute(boot, "give belnerix:lernaean_marrow");
         long before = HydraRelics.regenerationTriggers;
@@ -306,7 +306,7 @@ class ColchisHydraJobsTest {
     }
 
     @Test
-    void corruptMarrowInfectsNearbyFoesOnceAFifthOfHealthIsLost() { // F20 branch
+    void corruptMarrowInfectsNearbyFoesOnceAFifthOfHealthIsLost() {
         for (int i = 0; i < 60; i++) boot.tick();
         var foe = spawn(EntityType.f_20566_, 2, 0);
         Console.execute(boot, "give belnerix:lernaean_marrow");

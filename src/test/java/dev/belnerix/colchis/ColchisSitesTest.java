@@ -66,7 +66,7 @@ class ColchisSitesTest {
     }
 
     @Test
-    void ritualToothTossedOntoThePlacedFieldRaisesTheSpartoi() { // F8
+    void ritualToothTossedOntoThePlacedFieldRaisesTheSpartoi() {
         placedCourtWithItsBullStageWon(); // the court's bull stage done
         assertEquals(1, boot.command("/place structure belnerix:dragon_teeth_field -250 64 500"));
         ticks(2);
@@ -82,7 +82,7 @@ class ColchisSitesTest {
         assertEquals(FieldSite.State.EMERGING, field.state);
     }
     @Test
-    void medeasTablesInThePlacedCourtTakeTheThreeOfferingsAndBrewHerPotion() { // F7
+    void medeasTablesInThePlacedCourtTakeTheThreeOfferingsAndBrewHerPotion() {
         assertEquals(1, boot.command("/place structure belnerix:colchis_court 640 64 640"));
         ticks(2);
         CourtData.Site court = CourtData.get(boot.level).sites.values().iterator().next();
@@ -103,7 +103,7 @@ class ColchisSitesTest {
 
     @Test
     @Order(Integer.MAX_VALUE) // last: its player has then won the field trial, which no other field repeats
-    void courtsOwnFieldRaisesTheSpartoiAndItsWinWakesTheGuardianDragon() { // F7, F8, F9, F14
+    void courtsOwnFieldRaisesTheSpartoiAndItsWinWakesTheGuardianDragon() {
         CourtData.Site court = placedCourtWithItsBullStageWon();
         BlockPos altar = court.at("dragon_tooth_altar");
         FieldSite field = FieldController.at(boot.level, altar);
@@ -128,7 +128,7 @@ class ColchisSitesTest {
         Console.execute(boot, "/tp @s " + (stand.m_123341_() + 0.5) + " " + stand.m_123342_() + " " + (stand.m_123343_() + 0.5));
         Console.execute(boot, "/setblock " + seal.m_123341_() + " " + seal.m_123342_() + " " + seal.m_123343_() + " belnerix:colchis_grove_seal");
         Console.execute(boot, "useon " + seal.m_123341_() + " " + seal.m_123342_() + " " + seal.m_123343_());
-        assertTrue(boot.level.m_8055_(seal).m_60795_()); // F9
+        assertTrue(boot.level.m_8055_(seal).m_60795_());
         BlockPos grove = court.at("sleepless_dragon");
         Console.execute(boot, "/tp @s " + (grove.m_123341_() + 0.5) + " " + grove.m_123342_() + " " + (grove.m_123343_() + 0.5));
         ticks(40);

@@ -287,7 +287,7 @@ class WeaponJobsTest {
     }
 
     @Test
-    void theWornCrownArmoursItsWearerStealsTwoPercentAHitAndBanksAKillsMaxHealth() { // B11
+    void theWornCrownArmoursItsWearerStealsTwoPercentAHitAndBanksAKillsMaxHealth() {
         ServerPlayer player = freshPlayerAt(9000);
         double armor = player.m_21133_(Attributes.f_22284_), health = player.m_21233_();
         Console.execute(boot, "give belnerix:seeker_crown");
@@ -305,7 +305,7 @@ class WeaponJobsTest {
     }
 
     @Test
-    void anUnstoppableArrowsKillBurstsCopperIntoTheMobBesideItsVictim() { // B15
+    void anUnstoppableArrowsKillBurstsCopperIntoTheMobBesideItsVictim() {
         freshPlayerAt(10000);
         ticks(200); // a cooldown an earlier shot may have started
         Console.execute(boot, "give belnerix:unstoppable_heracles_poison_arrow");
@@ -319,7 +319,7 @@ class WeaponJobsTest {
     }
 
     @Test
-    void aFullyForgedFalseBowAwakensWhenItsHolderKillsTheEnderDragon() { // B15
+    void aFullyForgedFalseBowAwakensWhenItsHolderKillsTheEnderDragon() {
         ServerPlayer player = freshPlayerAt(11000);
         Console.execute(boot, "/give @s belnerix:artemis_bow_false{\"belnerix:forge_level\":3}");
         Console.execute(boot, "/summon minecraft:ender_dragon 11000.5 63 2.5 {Health:1f}");

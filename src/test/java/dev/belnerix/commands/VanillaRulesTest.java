@@ -63,7 +63,7 @@ class VanillaRulesTest {
     }
 
     @Test
-    void aVanillaSwordSweepsTheMobsBesideItsTarget() { // H12's sweep trial counts such sweeps
+    void aVanillaSwordSweepsTheMobsBesideItsTarget() { // the sweep trial counts such sweeps
         playerAt(3100.5);
         Console.execute(boot, "give minecraft:diamond_sword");
         IronGolem target = golem(3102.5, 0.5), beside = golem(3102.5, 1.9);

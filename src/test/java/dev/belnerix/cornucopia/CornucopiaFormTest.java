@@ -30,7 +30,7 @@ class CornucopiaFormTest {
     }
 
     @Test
-    void hornGrowsTheWheatBesideItsHolderThenHarvestsIt() { // G20
+    void hornGrowsTheWheatBesideItsHolderThenHarvestsIt() {
         Console.execute(boot, "/tp @s 0.5 63 0.5");
         Console.execute(boot, "/setblock 2 62 2 minecraft:farmland");
         Console.execute(boot, "/setblock 2 63 2 minecraft:wheat");
@@ -52,7 +52,7 @@ class CornucopiaFormTest {
     }
 
     @Test
-    void tenGiftsAndTheHornTossedToAGoatRaiseItAndLeaveTheCornucopia() { // G21
+    void tenGiftsAndTheHornTossedToAGoatRaiseItAndLeaveTheCornucopia() {
         Console.execute(boot, "spawn minecraft:goat 101.5 63 100.5");
         Console.execute(boot, "tick 20");
         for (String gift : new String[] {"wheat", "carrot", "potato", "beetroot", "golden_carrot", "glistering_melon_slice",

@@ -16,7 +16,7 @@ class OracleRitualClientTest {
     private final Boot boot = Host.boot(Dist.CLIENT);
 
     @Test
-    void solvedPuzzlePlaysItsBeamsAndRevealsTheLaurel() { // H4
+    void solvedPuzzlePlaysItsBeamsAndRevealsTheLaurel() {
         Console.execute(boot, "/belnerix delphi test_area 0 63 0");
         OracleControllerBE controller = (OracleControllerBE) boot.level.m_7702_(new BlockPos(0, 64, 0));
         Console.execute(boot, "useon -5 64 0");

@@ -10,7 +10,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
-/** An ordinary heal of a Golden Fleece holder is enhanced by the Fleece's reserve and pays its overhealing into it (F16). */
+/** An ordinary heal of a Golden Fleece holder is enhanced by the Fleece's reserve and pays its overhealing into it. */
 class FleeceHealingTest {
     private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
 

@@ -53,7 +53,7 @@ class HephaestusForgeTest {
     }
 
     @Test
-    void forgeRaisesAReplicaTierATitanLevelAndConvertsTheHydraCrystal() { // H26
+    void forgeRaisesAReplicaTierATitanLevelAndConvertsTheHydraCrystal() {
         Console.execute(boot, "/setblock 3 63 0 minecraft:stone");
         Console.execute(boot, "give belnerix:hephaestus_forge");
         Console.execute(boot, "useon 3 63 0 up");
@@ -65,7 +65,7 @@ class HephaestusForgeTest {
         ItemStack titan = forge("belnerix:achilles_spear", "belnerix:titan_essence");
         assertEquals(1, TitanForgeLevel.level(titan));
         assertEquals(1, titan.m_41638_(EquipmentSlot.MAINHAND).get(Attributes.f_22281_).stream()
-                .filter(m -> m.m_22218_() == 6).count()); // a titan spear strikes 6 harder (H27)
+                .filter(m -> m.m_22218_() == 6).count()); // a titan spear strikes 6 harder
         assertEquals(ModItems.FLOWING_HYDRA_VENOM_BUCKET.get(), forge("belnerix:immortal_head_crystal", "minecraft:lava_bucket").m_41720_());
     }
 }

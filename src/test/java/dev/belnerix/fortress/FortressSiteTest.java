@@ -31,7 +31,7 @@ class FortressSiteTest {
     }
 
     @Test
-    void theFourGuardiansSlainWinTheFortressAndItsStatusSaysSo() { // F21
+    void theFourGuardiansSlainWinTheFortressAndItsStatusSaysSo() {
         BlockPos center = new BlockPos(200, 65, 0);
         assertEquals(1, boot.command("/belnerix fortress place 200 65 0"));
         Console.execute(boot, "/tp @s 200.5 63 4.5");

@@ -16,7 +16,7 @@ class HebeAscensionTest {
     private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
 
     @Test
-    void armedForgedCupTakesAFallIntoTheVoidAndBecomesTheTrueCup() { // G16
+    void armedForgedCupTakesAFallIntoTheVoidAndBecomesTheTrueCup() {
         ServerPlayer player = boot.player();
         Console.execute(boot, "/give @s belnerix:hebe_chalice_fake{\"belnerix:forge_level\":3}");
         Console.execute(boot, "select 1");

@@ -17,7 +17,7 @@ class HebeRitualClientTest {
     private final Boot boot = Host.boot(Dist.CLIENT);
 
     @Test
-    void theAscensionRitualIsShownToItsPlayer() { // A13
+    void theAscensionRitualIsShownToItsPlayer() {
         ServerPlayer player = boot.player();
         Console.execute(boot, "/give @s belnerix:hebe_chalice_fake{\"belnerix:forge_level\":3}");
         Console.execute(boot, "select 1");

@@ -28,7 +28,7 @@ class HermesBootsTest {
     }
 
     @Test
-    void wornBootsReachTheirJourneyMilestoneAnnouncedOnceAndKeptAcrossLogoutAndLogin() { // C17
+    void wornBootsReachTheirJourneyMilestoneAnnouncedOnceAndKeptAcrossLogoutAndLogin() {
         var milestone = boot.server.m_129889_().m_136041_(new net.minecraft.resources.ResourceLocation("belnerix", "journey/boots"));
         Console.execute(boot, "give belnerix:hermes_winged_boots");
         Console.execute(boot, "use");
@@ -46,7 +46,7 @@ class HermesBootsTest {
     }
 
     @Test
-    void aLethalHitOnTheWearerReturnsHimAliveToTheSpawn() { // C16
+    void aLethalHitOnTheWearerReturnsHimAliveToTheSpawn() {
         Console.execute(boot, "give belnerix:hermes_winged_boots");
         Console.execute(boot, "use");
         Console.execute(boot, "tick 60"); // past the joining player's invulnerability
@@ -60,7 +60,7 @@ class HermesBootsTest {
     }
 
     @Test
-    void leatherBootsWalkedOverTenThousandBlocksThroughTenBiomesAwaken() { // C16
+    void leatherBootsWalkedOverTenThousandBlocksThroughTenBiomesAwaken() {
         String[] biomes = {"forest", "desert", "swamp", "taiga", "savanna", "jungle", "badlands", "meadow", "beach", "river"};
         for (int i = 0; i < biomes.length; i++) // ten strips of two 4x4x4 cells along x, where the player walks
             assertEquals(2, boot.command("/fillbiome " + (8 * i) + " 63 200 " + (8 * i + 7) + " 63 203 minecraft:" + biomes[i]));

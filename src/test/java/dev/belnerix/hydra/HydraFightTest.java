@@ -59,7 +59,7 @@ class HydraFightTest {
     }
 
     @Test
-    void aTailCutShortByItsTargetLeavingReturnsTheHydraToIdle() { // issue 38
+    void aTailCutShortByItsTargetLeavingReturnsTheHydraToIdle() {
         boot.tick(); // a game time past 0
         boot.command("/belnerix hydra spawn 600 70 -60"); // away from where the other tests look
         HydraEntity hydra = hydrasNear(new Vec3(600, 70, -60)).get(0);
@@ -94,7 +94,7 @@ class HydraFightTest {
     }
 
     @Test
-    void aLernaHydraGrowsByTheChallengersVictoriesAndIsResetWhenHeLogsOut() { // H28 (growth by victories, reset on logout)
+    void aLernaHydraGrowsByTheChallengersVictoriesAndIsResetWhenHeLogsOut() { // growth by victories, reset on logout
         boot.command("/place structure belnerix:lerna_marsh 3000 64 3000");
         boot.player().m_6021_(3000.5, 63, 3040.5);
         for (int i = 0; i < 40; i++) boot.tick();

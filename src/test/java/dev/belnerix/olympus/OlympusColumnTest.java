@@ -27,7 +27,7 @@ class OlympusColumnTest {
     }
 
     @Test
-    void aPlacedColumnFillsItsGridAndFallsWhenOneCellIsReplaced() { // H29
+    void aPlacedColumnFillsItsGridAndFallsWhenOneCellIsReplaced() {
         Console.execute(boot, "give belnerix:olympus_column_base");
         Console.execute(boot, "useon 5 62 5 up");
         assertEquals(18, cells()); // 3 x 3 cells, two high
@@ -37,7 +37,7 @@ class OlympusColumnTest {
     }
 
     @Test
-    void aColumnChangedWhileItsChunkWasAwayIsCheckedWhenThePlayerComesBack() { // H29 (chunk-load revalidation)
+    void aColumnChangedWhileItsChunkWasAwayIsCheckedWhenThePlayerComesBack() { // chunk-load revalidation
         Console.execute(boot, "/tp @s 2005 63 2000"); // far from spawn
         Console.execute(boot, "give belnerix:olympus_column_base");
         Console.execute(boot, "useon 2005 62 2005 up");

@@ -100,7 +100,7 @@ class SystemsJobsTest {
     }
 
     @Test
-    void delphiTestAreaBuildsItsRoomAndBindsDialsOnlyInPhaseOrder() { // H1
+    void delphiTestAreaBuildsItsRoomAndBindsDialsOnlyInPhaseOrder() {
         BlockPos floor = player.m_20183_().m_7918_(0, -1, 20);
         assertEquals(1, boot.command("/belnerix delphi test_area " + pos(floor)));
         BlockPos tripod = floor.m_7494_();
@@ -116,7 +116,7 @@ class SystemsJobsTest {
     }
 
     @Test
-    void firstOracleFragmentIsHandedOutOnceAtLogin() { // H5
+    void firstOracleFragmentIsHandedOutOnceAtLogin() {
         assertTrue(OracleProgression.firstGranted(player));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         assertTrue(player.m_150109_().m_7983_()); // granted before: nothing again
@@ -127,7 +127,7 @@ class SystemsJobsTest {
     }
 
     @Test
-    void readAresPagesArmourThePlayerAndUnreadOnesTakeItBack() { // H7
+    void readAresPagesArmourThePlayerAndUnreadOnesTakeItBack() {
         FourGodOracles.Page page = FourGodOracles.PAGES.stream().filter(p -> p.patron() == FaithPatron.ARES).findFirst().orElseThrow();
         CompoundTag readings = OracleProgression.state(player).m_128469_("readings");
         readings.m_128379_(page.id().toString(), true);
@@ -155,7 +155,7 @@ class SystemsJobsTest {
     }
 
     @Test
-    void aresArmyTrialCountsHostileKillsOnlyOnceTheFirstOracleIsDecoded() { // H11
+    void aresArmyTrialCountsHostileKillsOnlyOnceTheFirstOracleIsDecoded() {
         CompoundTag ares = FaithTrialData.patron(player, FaithPatron.ARES);
         OracleProgression.state(player).m_128379_("firstOracleDecoded", false);
         slay();
@@ -172,7 +172,7 @@ class SystemsJobsTest {
     }
 
     @Test
-    void aFoeThatTookNineTenthsOfTheHealthAndIsSlainEarnsAresSecondPage() { // H8
+    void aFoeThatTookNineTenthsOfTheHealthAndIsSlainEarnsAresSecondPage() {
         OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
         try {
             EnderMan foe = EntityType.f_20566_.m_20615_(boot.level);
@@ -193,7 +193,7 @@ class SystemsJobsTest {
     }
 
     @Test
-    void standingInAPlacedTempleEarnsItsPatronsFirstPage() { // H10 (temple locator)
+    void standingInAPlacedTempleEarnsItsPatronsFirstPage() { // temple locator
         OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
         try {
             BlockPos statue = placedTempleStatue("ares");
@@ -207,7 +207,7 @@ class SystemsJobsTest {
     }
 
     @Test
-    void aDrawnBowShotThatSlaysAFoeFiveTimesStrongerEarnsArtemisSecondPage() { // H10 (oracle bow)
+    void aDrawnBowShotThatSlaysAFoeFiveTimesStrongerEarnsArtemisSecondPage() { // oracle bow
         OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
         try {
             EnderMan foe = EntityType.f_20566_.m_20615_(boot.level);
@@ -231,7 +231,7 @@ class SystemsJobsTest {
     }
 
     @Test
-    void anArrowShotInAForestThatSlaysARabbitFiftyBlocksAwayPassesTheLongshotTrial() { // H12 (longshot)
+    void anArrowShotInAForestThatSlaysARabbitFiftyBlocksAwayPassesTheLongshotTrial() { // longshot
         OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
         try {
             int x = (int) Math.floor(player.m_20185_());
@@ -257,7 +257,7 @@ class SystemsJobsTest {
     }
 
     @Test
-    void woundingAndSlayingAFoeTenTimesStrongerPassesTheStrongEnemyTrial() { // H12 (strong_enemy)
+    void woundingAndSlayingAFoeTenTimesStrongerPassesTheStrongEnemyTrial() { // strong_enemy
         OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
         try {
             EnderMan foe = EntityType.f_20566_.m_20615_(boot.level);
@@ -279,7 +279,7 @@ class SystemsJobsTest {
     }
 
     @Test
-    void aSweepOfTheFalseSpearWoundingFiveFoesPassesTheSweepTrial() { // H12 (sweep)
+    void aSweepOfTheFalseSpearWoundingFiveFoesPassesTheSweepTrial() { // sweep
         Console.execute(boot, "give belnerix:achilles_spear_false");
         Console.execute(boot, "use"); // sweep stance
         tick(25); // a full swing, ticked before faith opens: an earlier test's wound would count as recovered
@@ -302,7 +302,7 @@ class SystemsJobsTest {
     }
 
     @Test
-    void fiveKindsOfFoesThatWoundThePlayerAllSlainPassTheEnduranceTrial() { // H12 (endurance)
+    void fiveKindsOfFoesThatWoundThePlayerAllSlainPassTheEnduranceTrial() { // endurance
         OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
         try {
             tick(60); // a player who just joined is invulnerable for 3 seconds
@@ -328,7 +328,7 @@ class SystemsJobsTest {
     }
 
     @Test
-    void aRavagerSlainByAGolemThePlayerStrengthenedWithASplashPotionPassesTheWarDrumsTrial() { // H12 (war drums)
+    void aRavagerSlainByAGolemThePlayerStrengthenedWithASplashPotionPassesTheWarDrumsTrial() { // war drums
         OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
         try {
             double x = player.m_20185_(), y = player.m_20186_();
@@ -348,7 +348,7 @@ class SystemsJobsTest {
     }
 
     @Test
-    void sixtyFourFlowersGrownOnGrassWithBoneMealPassTheFlowersTrial() { // H12 (flowers)
+    void sixtyFourFlowersGrownOnGrassWithBoneMealPassTheFlowersTrial() { // flowers
         OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
         try {
             int x = (int) player.m_20185_();
@@ -368,7 +368,7 @@ class SystemsJobsTest {
     }
 
     @Test
-    void anAncientCityChestOpenedRollsItsUnboundWingsPool() { // H10 (Unbound Wings loot)
+    void anAncientCityChestOpenedRollsItsUnboundWingsPool() { // Unbound Wings loot
         int x = (int) player.m_20185_();
         boolean wings = false;
         for (int i = 0; i < 40 && !wings; i++) { // a quarter of the chests hold them
@@ -382,7 +382,7 @@ class SystemsJobsTest {
     }
 
     @Test
-    void aNightSleptThroughInAPlacedTempleEarnsItsPatronsFourthPage() { // H10 (oracle sleep)
+    void aNightSleptThroughInAPlacedTempleEarnsItsPatronsFourthPage() { // oracle sleep
         OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
         try {
             BlockPos statue = placedTempleStatue("hebe");
@@ -401,7 +401,7 @@ class SystemsJobsTest {
     }
 
     @Test
-    void healingToFullWithinFiveSecondsOfANearDeathWoundPassesTheRecoveryTrial() { // H12 (recovery)
+    void healingToFullWithinFiveSecondsOfANearDeathWoundPassesTheRecoveryTrial() { // recovery
         OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
         try {
             EnderMan foe = EntityType.f_20566_.m_20615_(boot.level);
@@ -421,7 +421,7 @@ class SystemsJobsTest {
     }
 
     @Test
-    void aFinishedTrialHandsOutItsProofOnTheNextTick() { // H13
+    void aFinishedTrialHandsOutItsProofOnTheNextTick() {
         OracleProgression.state(player).m_128379_("firstOracleDecoded", true);
         try {
             FaithTrialData.patron(player, FaithPatron.HEBE).m_128379_("trial_" + FaithPatron.HEBE.trials[0], true);
@@ -436,7 +436,7 @@ class SystemsJobsTest {
     }
 
     @Test
-    void everyItemOfTheModCanBeGiven() { // H14
+    void everyItemOfTheModCanBeGiven() {
         int given = 0;
         for (ResourceLocation id : ForgeRegistries.ITEMS.getKeys()) {
             if (!id.m_135827_().equals("belnerix")) continue;
@@ -448,7 +448,7 @@ class SystemsJobsTest {
     }
 
     @Test
-    void trueArtifactsAreMadeUnbreakableWhileCarried() { // H17
+    void trueArtifactsAreMadeUnbreakableWhileCarried() {
         Console.execute(boot, "give belnerix:achilles_spear");
         Console.execute(boot, "give belnerix:achilles_spear_false");
         tick(1);
@@ -458,7 +458,7 @@ class SystemsJobsTest {
     }
 
     @Test
-    void bossGuardLetsLawfulHitsAndAttributeWritesThroughButNoForeignHealthWrite() { // H20
+    void bossGuardLetsLawfulHitsAndAttributeWritesThroughButNoForeignHealthWrite() {
         for (int i = 0; i < 60; i++) boot.tick(); // a player who just arrived is invulnerable for 3 seconds
         BlockPos at = player.m_20183_().m_7918_(2, 0, 0);
         assertEquals(1, boot.command("/belnerix hydra spawn " + pos(at)));
@@ -475,7 +475,7 @@ class SystemsJobsTest {
     }
 
     @Test
-    void legacyNamesInSavedItemsEntitiesAndStatsAreRenamed() throws Exception { // H23
+    void legacyNamesInSavedItemsEntitiesAndStatsAreRenamed() throws Exception {
         CompoundTag item = new CompoundTag();
         item.m_128359_("id", "imaginationkiller:imagination_killer_ex");
         item.m_128344_("Count", (byte) 1);

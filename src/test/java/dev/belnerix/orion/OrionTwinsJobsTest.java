@@ -71,14 +71,14 @@ class OrionTwinsJobsTest {
     }
 
     @Test
-    void orionSpawnsWithHisAttributesAndHasAnEgg() { // E1
+    void orionSpawnsWithHisAttributesAndHasAnEgg() {
         String said = Console.execute(boot, "spawn belnerix:orion");
         assertTrue(said.endsWith("health 500.0/500.0"), said);
         assertEquals("holding 1 belnerix:orion_spawn_egg", Console.execute(boot, "give belnerix:orion_spawn_egg"));
     }
 
     @Test
-    void unboundOrionShootsThePlayerWithEnergyArrows() { // E2
+    void unboundOrionShootsThePlayerWithEnergyArrows() {
         spawnedOrion();
         for (int i = 0; i < 300 && player.m_21223_() >= 20.0F; i++) boot.tick();
         assertTrue(player.m_21223_() < 20.0F);
@@ -86,7 +86,7 @@ class OrionTwinsJobsTest {
     }
 
     @Test
-    void finaleHoldsOrionAtTenAndLastWhisperLeavesThePlayerAHair() { // E3
+    void finaleHoldsOrionAtTenAndLastWhisperLeavesThePlayerAHair() {
         OrionEntity orion = spawnedOrion();
         assertEquals(1, boot.command("/attribute " + orion.m_20149_() + " minecraft:generic.max_health base set 10"));
         tick(2);
@@ -105,7 +105,7 @@ class OrionTwinsJobsTest {
     }
 
     @Test
-    void orionTakesAtMostFourPercentAHitAndNoneWithinTwentyTicks() { // E3 rules
+    void orionTakesAtMostFourPercentAHitAndNoneWithinTwentyTicks() {
         OrionEntity orion = spawnedOrion();
         tick(1);
         var arrow = boot.level.m_269111_().m_269418_(new Arrow(EntityType.f_20548_, boot.level), player);
@@ -124,7 +124,7 @@ class OrionTwinsJobsTest {
     }
 
     @Test
-    void orionKilledWithAPlayersSwordDropsTheMoonChasingEye() { // E4
+    void orionKilledWithAPlayersSwordDropsTheMoonChasingEye() {
         player.m_150110_().f_35934_ = true;
         try {
             OrionEntity orion = spawnedOrion();
@@ -142,7 +142,7 @@ class OrionTwinsJobsTest {
     }
 
     @Test
-    void orionDevCommandsPlayClipsAndForceSkills() { // E6
+    void orionDevCommandsPlayClipsAndForceSkills() {
         OrionEntity orion = spawnedOrion();
         String target = orion.m_20149_();
         assertEquals(7, boot.command("/belnerix orion clips"));
@@ -161,7 +161,7 @@ class OrionTwinsJobsTest {
     }
 
     @Test
-    void introRestsAnArenaOrionWhoPerchesAndLeapsDownWhenAPlayerComes() { // E7
+    void introRestsAnArenaOrionWhoPerchesAndLeapsDownWhenAPlayerComes() {
         double x = player.m_20185_();
         Console.execute(boot, "/summon belnerix:orion " + x + " 63 20.5 {OrionCombat:{Arena:{Configured:1b,Origin:[" + x
                 + "d,63.0d,20.5d],Landing:[0.0d,0.0d,6.0d],Trigger:[0.0d,0.0d,-4.0d],TriggerRadius:8.0d}}}"); // an arena comes only from saved data
@@ -176,7 +176,7 @@ class OrionTwinsJobsTest {
     }
 
     @Test
-    void orionResetDropsHisTargetAndRestsHim() { // E8
+    void orionResetDropsHisTargetAndRestsHim() {
         OrionEntity orion = spawnedOrion();
         tick(40);
         assertEquals(OrionCombat.State.COMBAT, orion.combat.state);
@@ -187,7 +187,7 @@ class OrionTwinsJobsTest {
     }
 
     @Test
-    void moonEyeUseSwitchesBetweenMoonAndHounds() { // E9
+    void moonEyeUseSwitchesBetweenMoonAndHounds() {
         Console.execute(boot, "give belnerix:moon_chasing_eye");
         var eye = player.m_21205_();
         assertFalse(MoonRelicItem.hounds(eye)); // a new eye starts in moon mode
@@ -209,7 +209,7 @@ class OrionTwinsJobsTest {
     }
 
     @Test
-    void moonEyeCarriedMarksShotArrowsWithTheirWallPassAndOrigin() { // E10
+    void moonEyeCarriedMarksShotArrowsWithTheirWallPassAndOrigin() {
         Console.execute(boot, "give belnerix:moon_chasing_eye");
         CompoundTag data = shoot();
         CompoundTag launch = data.m_128469_(MoonEyePassive.SNAPSHOT);
@@ -220,7 +220,7 @@ class OrionTwinsJobsTest {
     }
 
     @Test
-    void moonEyeInHoundModeWithholdsTheWallPass() { // E10 branch
+    void moonEyeInHoundModeWithholdsTheWallPass() {
         Console.execute(boot, "give belnerix:moon_chasing_eye");
         Console.execute(boot, "use");
         CompoundTag data = shoot();
@@ -246,7 +246,7 @@ class OrionTwinsJobsTest {
     }
 
     @Test
-    void moonEyeArrowCrossesAWallAndStrikesTheMobBehindIt() { // E11
+    void moonEyeArrowCrossesAWallAndStrikesTheMobBehindIt() {
         int x = (int) Math.floor(player.m_20185_()), y = (int) player.m_20186_();
         for (int dx = -1; dx <= 1; dx++) for (int dy = 0; dy < 4; dy++) boot.command("/setblock " + (x + dx) + " " + (y + dy) + " 4 minecraft:stone");
         EnderMan mob = sturdyMobAhead();
@@ -258,7 +258,7 @@ class OrionTwinsJobsTest {
     }
 
     @Test
-    void moonEyeInHoundModeSetsTheHoundsOnAHostileMobItsArrowHits() { // E11 branch
+    void moonEyeInHoundModeSetsTheHoundsOnAHostileMobItsArrowHits() {
         EnderMan mob = sturdyMobAhead();
         long fired = EyeHounds.fired;
         Console.execute(boot, "give belnerix:moon_chasing_eye");
@@ -270,7 +270,7 @@ class OrionTwinsJobsTest {
     }
 
     @Test
-    void twinsFightAsOnePairWithCappedDefence() { // E14
+    void twinsFightAsOnePairWithCappedDefence() {
         player.m_150110_().f_35934_ = true;
         try {
             AloEntity[] pair = twins();
@@ -292,7 +292,7 @@ class OrionTwinsJobsTest {
     }
 
     @Test
-    void twinsDevCommandsHaltResumeAndReport() { // E15
+    void twinsDevCommandsHaltResumeAndReport() {
         AloEntity alo = twins()[0];
         String target = alo.m_20149_();
         assertEquals(7, boot.command("/belnerix alo clips"));
@@ -307,7 +307,7 @@ class OrionTwinsJobsTest {
     }
 
     @Test
-    void aTwinsDeathLeavesACorpseTheBrotherRoarsTakesRevengeAndRevivesHim() { // E16
+    void aTwinsDeathLeavesACorpseTheBrotherRoarsTakesRevengeAndRevivesHim() {
         player.m_150110_().f_35934_ = true;
         try {
             AloEntity[] pair = twins();
@@ -342,7 +342,7 @@ class OrionTwinsJobsTest {
     }
 
     @Test
-    void bothTwinsKilledWithAPlayersSwordDropTheRingForAdeFallingLast() { // E17
+    void bothTwinsKilledWithAPlayersSwordDropTheRingForAdeFallingLast() {
         player.m_150110_().f_35934_ = true;
         try {
             AloEntity[] pair = twins();

@@ -12,7 +12,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
-/** The lyre's Requiem (G6) with its Titan forge-level bonus (H27). */
+/** The lyre's Requiem with its Titan forge-level bonus. */
 class LyreRequiemTest {
     private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
 

@@ -25,13 +25,13 @@ class PegasusRiderClientTest {
         double z = pegasus.m_20189_();
         Console.execute(boot, "tick 10");
         assertEquals(z, pegasus.m_20189_(), 0.01); // no key held: it stands
-        assertTrue(Console.execute(boot, "frame").contains(Component.m_237115_("state.belnerix.pegasus.mounted_idle").getString())); // D4: the riding HUD line
+        assertTrue(Console.execute(boot, "frame").contains(Component.m_237115_("state.belnerix.pegasus.mounted_idle").getString())); // the riding HUD line
         Console.execute(boot, "key key.forward 20");
         assertTrue(pegasus.m_20189_() - z > 5, () -> "moved " + (pegasus.m_20189_() - z)); // facing south (+z)
     }
 
     @Test
-    void forwardTappedTwiceRunsThePegasusIntoAMobWithItsImpact() { // H31
+    void forwardTappedTwiceRunsThePegasusIntoAMobWithItsImpact() {
         boot.player().m_8127_();
         if (PegasusService.active(boot.player()) != null) PegasusService.active(boot.player()).vanish(PegasusState.RECALL); // another test's
         Console.execute(boot, "tick 10");
@@ -50,7 +50,7 @@ class PegasusRiderClientTest {
     }
 
     @Test
-    void aForgedBridlesPegasusLeavesAFireTrailWhereItRuns() { // D5
+    void aForgedBridlesPegasusLeavesAFireTrailWhereItRuns() {
         boot.player().m_8127_();
         if (PegasusService.active(boot.player()) != null) PegasusService.active(boot.player()).vanish(PegasusState.RECALL); // the other test's
         Console.execute(boot, "tick 10");

@@ -41,7 +41,7 @@ class SanctuaryRestartTest {
     private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
 
     @Test
-    void aPlayerWhoQuitInTheSanctuaryJoinsThereBesideWhatHeSet() { // D7
+    void aPlayerWhoQuitInTheSanctuaryJoinsThereBesideWhatHeSet() {
         ServerLevel level = boot.player().m_284548_();
         assertEquals(SanctuaryKeys.LEVEL, level.m_46472_());
         BlockPos chest = boot.player().m_20183_().m_7918_(2, 0, 0);

@@ -16,7 +16,7 @@ class SanctuaryTravelClientTest {
     private final Boot boot = Host.boot(Dist.CLIENT);
 
     @Test
-    void theClientPlayerStaysAtTheSanctuarysArrivalAndStandsOnTheEndsIsland() { // D6, D9
+    void theClientPlayerStaysAtTheSanctuarysArrivalAndStandsOnTheEndsIsland() {
         assertEquals(1, boot.command("/belnerix dimension enter"));
         Console.execute(boot, "tick 20");
         Vec3 arrival = Vec3.m_82539_(SanctuaryWorldData.get(boot.server).arrival());

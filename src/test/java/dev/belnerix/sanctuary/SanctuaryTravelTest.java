@@ -53,7 +53,7 @@ class SanctuaryTravelTest {
     }
 
     @Test
-    void theSanctuarysFeaturesArePlacedThereByPlaceFeature() { // D8
+    void theSanctuarysFeaturesArePlacedThereByPlaceFeature() {
         assertEquals(0, boot.command("/place feature belnerix:olympus_main_temple_v1 0 64 -100")); // the overworld: nothing placed
         assertEquals(1, boot.command("/belnerix dimension enter"));
         boot.tick();
@@ -112,7 +112,7 @@ class SanctuaryTravelTest {
     }
 
     @Test
-    void aForgedBridleSneakCyclesToTheVisitedSanctuaryAndItsPegasusCarriesTheRiderThere() { // D5
+    void aForgedBridleSneakCyclesToTheVisitedSanctuaryAndItsPegasusCarriesTheRiderThere() {
         boot.player().m_150109_().m_6211_();
         boot.command("/give @s belnerix:pegasus_bridle{\"belnerix:titan_forge_level\":2}"); // into the empty, held slot
         assertEquals(1, boot.command("/belnerix dimension enter"));
@@ -131,7 +131,7 @@ class SanctuaryTravelTest {
     }
 
     @Test
-    void aBedInTheSanctuaryRefusesToBindTheRespawn() { // D7
+    void aBedInTheSanctuaryRefusesToBindTheRespawn() {
         assertEquals(1, boot.command("/belnerix dimension enter"));
         boot.tick();
         BlockPos bed = boot.player().m_20183_().m_7918_(2, 0, 0);
@@ -150,7 +150,7 @@ class SanctuaryTravelTest {
     }
 
     @Test
-    void theReadPageOpensAGateOnABeaconThatTakesThePlayerToTheSanctuary() { // D9
+    void theReadPageOpensAGateOnABeaconThatTakesThePlayerToTheSanctuary() {
         boot.player().getPersistentData().m_128469_("belnerix:faith_trials").m_128469_("ares").m_128379_("legal_awakened_received", true);
         Console.execute(boot, "logout");
         Console.execute(boot, "login"); // an awakened patron artifact earns the gateway
@@ -166,7 +166,7 @@ class SanctuaryTravelTest {
         int slot = IntStream.range(0, 9).filter(i -> GatewayService.isPage(player.m_150109_().m_8020_(i))).findFirst().orElseThrow();
         assertTrue(progress.claimed);
         boot.command("/execute in minecraft:overworld run tp @s 0.5 64 24.5");
-        GatewayService.decoded(player, OracleEntries.get(GatewayService.PAGE)); // read at the oracle pedestal (H6)
+        GatewayService.decoded(player, OracleEntries.get(GatewayService.PAGE)); // read at the oracle pedestal
         Console.execute(boot, "select " + slot);
         for (int x = -1; x <= 1; x++) for (int z = 19; z <= 21; z++) boot.command("/setblock " + x + " 63 " + z + " minecraft:iron_block");
         boot.command("/setblock 0 64 20 minecraft:beacon");

@@ -39,13 +39,13 @@ class SleepingWoodSiteTest {
     }
 
     @Test
-    void orionNeverSpawnsNaturally() { // E5
+    void orionNeverSpawnsNaturally() {
         assertEquals("refused by FinalizeSpawn", Console.execute(boot, "spawn belnerix:orion 700 64 700 natural"));
         assertTrue(boot.level.m_6443_(OrionEntity.class, new AABB(700, 64, 700, 701, 65, 701).m_82400_(8), e -> true).isEmpty());
     }
 
     @Test
-    void orionsIntroLineFollowsTheReplicaBowCarried() { // H28 (inventory dialogue branch)
+    void orionsIntroLineFollowsTheReplicaBowCarried() { // inventory dialogue branch
         boot.command("/belnerix sleeping_wood place -100 64 100 NONE");
         for (int i = 0; i < 21; i++) boot.tick();
         OrionEntity orion = boot.level.m_6443_(OrionEntity.class, new AABB(-100, 64, 100, -99, 65, 101).m_82400_(30), e -> true).get(0);

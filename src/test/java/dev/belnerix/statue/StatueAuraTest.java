@@ -33,7 +33,7 @@ class StatueAuraTest {
     }
 
     @Test
-    void theFirstArtemisStatueStandsOnItsPartsAndBringsNightfall() { // D16
+    void theFirstArtemisStatueStandsOnItsPartsAndBringsNightfall() {
         Console.execute(boot, "/time set 1000");
         Console.execute(boot, "/setblock 9 63 4 minecraft:stone");
         Console.execute(boot, "give belnerix:artemis_statue");
@@ -44,7 +44,7 @@ class StatueAuraTest {
     }
 
     @Test
-    void anAresStatueKeepsOrdinaryHostilesFromSpawningNaturallyNearIt() { // D17
+    void anAresStatueKeepsOrdinaryHostilesFromSpawningNaturallyNearIt() {
         Console.execute(boot, "/setblock 40 63 4 minecraft:stone");
         Console.execute(boot, "give belnerix:ares_statue");
         boot.player().m_6021_(40.5, 64, 0.5);
@@ -55,7 +55,7 @@ class StatueAuraTest {
     }
 
     @Test
-    void aSwordStruckNearAnAchillesStatueKeepsItsDurability() { // D17
+    void aSwordStruckNearAnAchillesStatueKeepsItsDurability() {
         Console.execute(boot, "/setblock -20 63 4 minecraft:stone");
         Console.execute(boot, "give belnerix:achilles_statue");
         boot.player().m_6021_(-19.5, 64, 0.5);
@@ -72,7 +72,7 @@ class StatueAuraTest {
     }
 
     @Test
-    void aHebeStatueRegeneratesThePlayerAndQuickensItsCrops() { // D17
+    void aHebeStatueRegeneratesThePlayerAndQuickensItsCrops() {
         Console.execute(boot, "/setblock 0 63 -40 minecraft:stone");
         Console.execute(boot, "give belnerix:hebe_statue");
         boot.player().m_6021_(0.5, 64, -36.5);

@@ -33,7 +33,7 @@ class StatueRitualClientTest {
     }
 
     @Test
-    void achillesThreeTrialsAndHisProofAtThePedestalBeforeHisStatueGiveTheArtifact() { // D18
+    void achillesThreeTrialsAndHisProofAtThePedestalBeforeHisStatueGiveTheArtifact() {
         ServerPlayer player = boot.player();
         run("/setblock 10 64 10 belnerix:oracle_offering_pedestal", "/setblock 8 64 8 belnerix:offering_pedestal", "/setblock 12 64 8 belnerix:offering_pedestal",
                 "/setblock 8 64 12 belnerix:offering_pedestal", "/setblock 12 64 12 belnerix:offering_pedestal", "/tp @s 10 64 7", "useon 10 64 10", "useon 10 64 10");

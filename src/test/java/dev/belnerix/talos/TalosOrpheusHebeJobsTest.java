@@ -79,7 +79,7 @@ class TalosOrpheusHebeJobsTest {
     }
 
     @Test
-    void talosSpawnedByCommandSlamsThePlayer() { // G1
+    void talosSpawnedByCommandSlamsThePlayer() {
         assertEquals(1, boot.command("/belnerix talos spawn " + at(3, 0, 0)));
         TalosEntity talos = talosNear(5);
         assertEquals(350.0F, talos.m_21233_());
@@ -89,7 +89,7 @@ class TalosOrpheusHebeJobsTest {
     }
 
     @Test
-    void talosTakesAtMostFifteenPercentOfOrdinaryBlowsAndNoneForTenTicks() { // G1 rules
+    void talosTakesAtMostFifteenPercentOfOrdinaryBlowsAndNoneForTenTicks() {
         boot.command("/belnerix talos spawn " + at(0, 0, 30));
         TalosEntity talos = talosNear(31);
         var punch = boot.level.m_269111_().m_269075_(player);
@@ -103,7 +103,7 @@ class TalosOrpheusHebeJobsTest {
     }
 
     @Test
-    void talosDevControlsWalkHaltToggleAndSlam() { // G2
+    void talosDevControlsWalkHaltToggleAndSlam() {
         boot.command("/belnerix talos spawn " + at(3, 0, 0));
         TalosEntity talos = talosNear(5);
         String id = talos.m_20149_();
@@ -119,7 +119,7 @@ class TalosOrpheusHebeJobsTest {
     }
 
     @Test
-    void fourTalosAwakenAroundTheAnchorAndAvengeAFallenMember() { // G3, G4
+    void fourTalosAwakenAroundTheAnchorAndAvengeAFallenMember() {
         player.m_150110_().f_35934_ = true;
         String anchor = at(5, -1, 5);
         assertEquals(1, boot.command("/belnerix talos activate " + anchor));
@@ -145,7 +145,7 @@ class TalosOrpheusHebeJobsTest {
     }
 
     @Test
-    void lyreRequiemFreezesNearbyFoesOncePerThirtySeconds() { // G6
+    void lyreRequiemFreezesNearbyFoesOncePerThirtySeconds() {
         EnderMan foe = spawn(EntityType.f_20566_, 3, 0);
         Console.execute(boot, "give belnerix:orpheus_lyre");
         Console.execute(boot, "use");
@@ -157,7 +157,7 @@ class TalosOrpheusHebeJobsTest {
     }
 
     @Test
-    void lyreDefersALethalHitShieldsThePlayerThenCollectsTheDebt() { // G7
+    void lyreDefersALethalHitShieldsThePlayerThenCollectsTheDebt() {
         Console.execute(boot, "give belnerix:orpheus_lyre");
         var blow = boot.level.m_269111_().m_269264_();
         player.m_6469_(blow, 25.0F);
@@ -183,7 +183,7 @@ class TalosOrpheusHebeJobsTest {
     }
 
     @Test
-    void passageLampsInlaysBridgeCorridorAndAltarGrantTheLyre() { // G8: placed at 0 64 0, so a template cell is 64 blocks lower
+    void passageLampsInlaysBridgeCorridorAndAltarGrantTheLyre() { // placed at 0 64 0, so a template cell is 64 blocks lower
         assertEquals(1, boot.command("/belnerix orpheus place 0 64 0 NONE NONE -5 63 -5 true"));
         PassageInstance passage = PassageController.instance(boot.level, new BlockPos(8, 83, 4));
         standAt(15.5, 90, 5.5); // the lamp hall
@@ -212,7 +212,7 @@ class TalosOrpheusHebeJobsTest {
     }
 
     @Test
-    void passageBridgeCollapsesUnderACrossingWithUnsolvedInlays() { // G8: placed at 100 64 0, clear of the other passage
+    void passageBridgeCollapsesUnderACrossingWithUnsolvedInlays() { // placed at 100 64 0, clear of the other passage
         assertEquals(1, boot.command("/belnerix orpheus place 100 64 0 NONE NONE 95 63 -5 true"));
         PassageInstance passage = PassageController.instance(boot.level, new BlockPos(108, 83, 4));
         standAt(115.5, 90, 5.5);
@@ -230,7 +230,7 @@ class TalosOrpheusHebeJobsTest {
     }
 
     @Test
-    void stymphalianBirdFliesAndShrugsOffWeakHits() { // G9
+    void stymphalianBirdFliesAndShrugsOffWeakHits() {
         StymphalianBird bird = spawn(StymphalusModule.BIRD.get(), 3, 0);
         double ground = bird.m_20186_();
         tick(40);
@@ -245,7 +245,7 @@ class TalosOrpheusHebeJobsTest {
     }
 
     @Test
-    void brazenCoreBanksPressureFromWoundsAndBurstsOnFoesWhenFull() { // G12
+    void brazenCoreBanksPressureFromWoundsAndBurstsOnFoesWhenFull() {
         EnderMan foe = spawn(EntityType.f_20566_, 2, 0);
         Console.execute(boot, "give belnerix:talos_brazen_core");
         var core = player.m_21205_();
@@ -271,7 +271,7 @@ class TalosOrpheusHebeJobsTest {
     }
 
     @Test
-    void forgedCupGrantsOneLastingBlessingThenRests() { // G13
+    void forgedCupGrantsOneLastingBlessingThenRests() {
         Console.execute(boot, "give belnerix:hebe_chalice_fake");
         Console.execute(boot, "use");
         tick(33); // drinking takes 32 ticks
@@ -285,7 +285,7 @@ class TalosOrpheusHebeJobsTest {
     }
 
     @Test
-    void trueCupRevivesAtFullHealthWithResistance() { // G14
+    void trueCupRevivesAtFullHealthWithResistance() {
         Console.execute(boot, "give belnerix:hebe_chalice");
         player.m_217043_().m_188584_(1L); // a roll under the cup's 75 %
         player.m_6469_(boot.level.m_269111_().m_269264_(), 40.0F);
@@ -295,7 +295,7 @@ class TalosOrpheusHebeJobsTest {
     }
 
     @Test
-    void divineWineSustainsFrenziesRegeneratesAndShields() { // G17
+    void divineWineSustainsFrenziesRegeneratesAndShields() {
         Console.execute(boot, "give belnerix:divine_wine");
         Console.execute(boot, "use");
         tick(40);

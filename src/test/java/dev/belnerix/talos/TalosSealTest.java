@@ -14,7 +14,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
-/** The Talos control seal (G5): a right-click awakens a group of four; its completion rewards and frees the seal. */
+/** The Talos control seal: a right-click awakens a group of four; its completion rewards and frees the seal. */
 class TalosSealTest {
     private final Boot boot = Host.boot(Dist.DEDICATED_SERVER);
 

@@ -25,7 +25,7 @@ class ThyrsusStaffTest {
         Console.execute(boot, "give belnerix:thyrsus");
         Console.execute(boot, "useon 2 63 2");
         assertTrue(boot.level.m_8055_(new BlockPos(2, 63, 2)).m_60795_());
-        assertEquals(1, boot.level.m_6443_(ItemEntity.class, new AABB(new BlockPos(2, 63, 2)).m_82400_(1), // G19: the divine staff's gift is wine
+        assertEquals(1, boot.level.m_6443_(ItemEntity.class, new AABB(new BlockPos(2, 63, 2)).m_82400_(1), // the divine staff's gift is wine
                 e -> e.m_32055_().m_150930_(ModItems.DIVINE_WINE.get())).size());
     }
 

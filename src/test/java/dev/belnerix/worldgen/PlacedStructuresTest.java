@@ -46,7 +46,7 @@ class PlacedStructuresTest {
     }
 
     @Test
-    void nearbyStructuresArePlannedAroundTheSpawnAtServerStartAndGenerateAtTheirAnchor() { // H25
+    void nearbyStructuresArePlannedAroundTheSpawnAtServerStartAndGenerateAtTheirAnchor() {
         assertEquals(boot.level.m_220360_().m_121878_(), nearby().m_128454_("Spawn"));
         assertEquals(0, boot.command("/place structure belnerix:koronai_central_square 0 64 0")); // no coast, and not its anchor
         ticks(1); // the anchor chosen is saved on the server thread
@@ -59,7 +59,7 @@ class PlacedStructuresTest {
     }
 
     @Test
-    void placedStymphalianLakeHoldsItsBattleTheGongStunsTheBirdsAndTheLastDeathLeavesThePrize() { // G10
+    void placedStymphalianLakeHoldsItsBattleTheGongStunsTheBirdsAndTheLastDeathLeavesThePrize() {
         assertEquals(1, boot.command("/place structure belnerix:stymphalian_lake 2100 64 2100"));
         ticks(2);
         StymphalusBattles.Site site = StymphalusBattles.get(boot.level).sites().stream() // the placed one, not one generated elsewhere
@@ -110,7 +110,7 @@ class PlacedStructuresTest {
     }
 
     @Test
-    void placedTemplesStatuesStandWholeEachPartLeadingBackToIt() { // H25
+    void placedTemplesStatuesStandWholeEachPartLeadingBackToIt() {
         int x = 3000;
         for (TempleKind kind : TempleKind.values()) {
             assertEquals(1, boot.command("/place structure belnerix:" + kind.id + "_temple " + x + " 64 3000"));

@@ -30,7 +30,7 @@ class AmethystIntroductionJobsTest {
     }
 
     @Test
-    void aPlacedStatueAndTheKoronaiSquareAreDiscoveredByStandingNearThem() { // D11
+    void aPlacedStatueAndTheKoronaiSquareAreDiscoveredByStandingNearThem() {
         ServerPlayer player = boot.player();
         Console.execute(boot, "/setblock 4 63 4 minecraft:stone");
         Console.execute(boot, "give belnerix:achilles_statue");

@@ -39,7 +39,7 @@ class RiteSanctuarySiteTest {
 
     @Test
     @Order(1) // the one site the rite registers
-    void placedSanctuarysRiteRunsFromItsPillarsThroughTheDuelToTheReward() { // E13
+    void placedSanctuarysRiteRunsFromItsPillarsThroughTheDuelToTheReward() {
         assertEquals(1, boot.command("/place structure belnerix:shattered_reflection_sanctuary -4400 64 0"));
         boot.tick();
         RiteData data = RiteData.get(boot.server);
@@ -90,7 +90,7 @@ class RiteSanctuarySiteTest {
     }
 
     @Test
-    void theFragmentsEchoPointsToAGeneratedSanctuary() { // E13 (echo locator)
+    void theFragmentsEchoPointsToAGeneratedSanctuary() { // echo locator
         Console.execute(boot, "/tp @s -4400 70 -3000");
         Console.execute(boot, "give belnerix:oracle_fragment_shattered_self");
         Console.execute(boot, "sneak on");

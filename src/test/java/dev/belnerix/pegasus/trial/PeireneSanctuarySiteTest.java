@@ -39,7 +39,7 @@ class PeireneSanctuarySiteTest {
     }
 
     @Test
-    void goldOfferingsAndAHeartGiveTheSaddleWhoseHorseFlownThroughTenRingsEarnsTheBridle() { // D19
+    void goldOfferingsAndAHeartGiveTheSaddleWhoseHorseFlownThroughTenRingsEarnsTheBridle() {
         assertEquals(1, boot.command("/place structure belnerix:peirene_sanctuary -4600 64 0"));
         boot.tick();
         PeireneData.Site site = PeireneData.get(boot.server).sites.values().iterator().next();
