@@ -23,7 +23,6 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 
 /**
@@ -134,7 +133,7 @@ public final class AresDamageHooks {
 			return 0.0F;
 		}
 		if (victim instanceof ServerPlayer player && TitanForgeLevel.level(player.m_21205_()) == 2
-				&& player.m_21205_().m_150930_((Item) ModItems.ARES_GAUNTLET.get())
+				&& player.m_21205_().m_150930_(ModItems.ARES_GAUNTLET.get())
 				&& player.m_21223_() >= player.m_21233_() && !source.m_276093_(DamageTypes.f_286979_)
 				&& !source.m_276093_(DamageTypes.f_268724_) && !HeraclesCopperBurst.uncapped(source)) {
 			// Limits the hit to half of m_21233_. At 20 with amount 25 the ratio is 10 / 25 = 0.4;

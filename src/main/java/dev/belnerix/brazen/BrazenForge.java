@@ -3,14 +3,13 @@ package dev.belnerix.brazen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class BrazenForge {
     public static boolean isCore(ItemStack stack) {
-        return stack.m_150930_((Item) BrazenModule.CORE.get());
+        return stack.m_150930_(BrazenModule.CORE.get());
     }
 
     public static boolean upgradable(ItemStack stack) {
@@ -20,7 +19,7 @@ public final class BrazenForge {
     }
 
     public static boolean matches(ItemStack core, ItemStack ring) {
-        return upgradable(core) && ring.m_150930_((Item) BrazenModule.RING.get()) && ring.m_41613_() >= 1;
+        return upgradable(core) && ring.m_150930_(BrazenModule.RING.get()) && ring.m_41613_() >= 1;
     }
 
     public static void begin(Level level, BlockPos pos, BlockState state, ItemStack core) {

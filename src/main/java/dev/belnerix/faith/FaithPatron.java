@@ -37,8 +37,8 @@ public enum FaithPatron {
 
    public Item proof() {
       return switch (this) {
-         case ACHILLES -> (Item)ModItems.PROOF_OF_VALOR.get();
-         case ARTEMIS -> (Item)ModItems.PROOF_OF_SERENITY.get();
+         case ACHILLES -> ModItems.PROOF_OF_VALOR.get();
+         case ARTEMIS -> ModItems.PROOF_OF_SERENITY.get();
          // These fields stay null until FaithProofRegistry's item registration has run.
          case ARES -> FaithProofRegistry.PROOF_OF_WAR;
          case HEBE -> FaithProofRegistry.PROOF_OF_VITALITY;
@@ -47,10 +47,10 @@ public enum FaithPatron {
 
    public Item futureOfferingReward() {
       return switch (this) {
-         case ACHILLES -> (Item)ModItems.ACHILLES_SPEAR_FALSE.get();
-         case ARTEMIS -> (Item)ModItems.ARTEMIS_BOW_FALSE.get();
-         case ARES -> (Item)ModItems.ARES_GAUNTLET_FAKE.get();
-         case HEBE -> (Item)ModItems.HEBE_CHALICE_FAKE.get();
+         case ACHILLES -> ModItems.ACHILLES_SPEAR_FALSE.get();
+         case ARTEMIS -> ModItems.ARTEMIS_BOW_FALSE.get();
+         case ARES -> ModItems.ARES_GAUNTLET_FAKE.get();
+         case HEBE -> ModItems.HEBE_CHALICE_FAKE.get();
       };
    }
 }

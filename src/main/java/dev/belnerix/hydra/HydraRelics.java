@@ -14,7 +14,6 @@ import java.util.WeakHashMap;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -53,9 +52,9 @@ public final class HydraRelics {
      */
     public static ItemStack carried(ServerPlayer player) {
         if (TitanMarrow.tier(player) > 0) return TitanMarrow.item(player);
-        if (player.m_21205_().m_150930_((Item) ModItems.LERNAEAN_MARROW.get())) return player.m_21205_();
-        if (player.m_21206_().m_150930_((Item) ModItems.LERNAEAN_MARROW.get())) return player.m_21206_();
-        for (ItemStack stack : player.m_150109_().f_35974_) if (stack.m_150930_((Item) ModItems.LERNAEAN_MARROW.get())) return stack;
+        if (player.m_21205_().m_150930_(ModItems.LERNAEAN_MARROW.get())) return player.m_21205_();
+        if (player.m_21206_().m_150930_(ModItems.LERNAEAN_MARROW.get())) return player.m_21206_();
+        for (ItemStack stack : player.m_150109_().f_35974_) if (stack.m_150930_(ModItems.LERNAEAN_MARROW.get())) return stack;
         return ItemStack.f_41583_;
     }
 

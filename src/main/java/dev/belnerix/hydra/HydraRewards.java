@@ -24,10 +24,10 @@ public final class HydraRewards {
      * Returns null for HEBE_CHALICE or IMAGINATION_KILLER_EX carriers, meaning no drop.
      */
     public static Item reward(ServerPlayer player) {
-        if (carries(player, (Item) ModItems.HEBE_CHALICE.get()) || carries(player, (Item) ModItems.IMAGINATION_KILLER_EX.get()))
+        if (carries(player, ModItems.HEBE_CHALICE.get()) || carries(player, ModItems.IMAGINATION_KILLER_EX.get()))
             return null;
-        if (carries(player, (Item) ModItems.HEBE_CHALICE_FAKE.get())) return (Item) ModItems.IMMORTAL_HEAD_CRYSTAL.get();
-        return (Item) ModItems.LERNAEAN_MARROW.get();
+        if (carries(player, ModItems.HEBE_CHALICE_FAKE.get())) return ModItems.IMMORTAL_HEAD_CRYSTAL.get();
+        return ModItems.LERNAEAN_MARROW.get();
     }
 
     public static void killed(HydraEntity boss, DamageSource source) {
@@ -47,7 +47,7 @@ public final class HydraRewards {
         // Only a null result from reward() survives. Any other choice is replaced, by the crystal
         // for qualified players and by the marrow otherwise.
         if (reward != null) reward = HydraParticipation.qualified(boss, player)
-                ? (Item) ModItems.IMMORTAL_HEAD_CRYSTAL.get() : (Item) ModItems.LERNAEAN_MARROW.get();
+                ? ModItems.IMMORTAL_HEAD_CRYSTAL.get() : ModItems.LERNAEAN_MARROW.get();
         // The drop also requires the game rule f_46135_.
         if (reward == null || !boss.m_9236_().m_46469_().m_46207_(GameRules.f_46135_)) return;
         CoeusHistory.rewardDrop(boss.m_19998_(reward), player, "hydra");

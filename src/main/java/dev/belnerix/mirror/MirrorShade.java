@@ -18,7 +18,6 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
@@ -422,7 +421,7 @@ public final class MirrorShade extends PathfinderMob implements OwnableEntity {
 
         super.m_6667_(source);
         this.m_9236_().m_7605_(this, (byte)60);
-        this.m_5496_((SoundEvent)MirrorModule.BREAK.get(), 0.8f, 1.0f);
+        this.m_5496_(MirrorModule.BREAK.get(), 0.8f, 1.0f);
         this.m_146870_();
     }
 
@@ -635,7 +634,7 @@ public final class MirrorShade extends PathfinderMob implements OwnableEntity {
                 this.m_6674_(InteractionHand.MAIN_HAND);
                 float damage = MirrorDamage.swordDamage(target.m_21233_(), this.m_21233_());
                 if (damage > 0f && target.m_6469_(new MirrorDamage.Sword(this), damage)) {
-                    this.m_5496_((SoundEvent)MirrorModule.SWORD.get(), 0.6f, 1.1f);
+                    this.m_5496_(MirrorModule.SWORD.get(), 0.6f, 1.1f);
                     this.m_9236_().m_7605_(this, (byte)62);
                 }
             }

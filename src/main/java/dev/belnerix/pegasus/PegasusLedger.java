@@ -12,7 +12,6 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.saveddata.SavedData;
 
 public final class PegasusLedger extends SavedData {
@@ -60,8 +59,8 @@ public final class PegasusLedger extends SavedData {
       ServerPlayer player = server.m_6846_().m_11259_(owner);
       if (player != null) {
          // From titan level 2 on, the bridle gets no cooldown.
-         if (entry.titan < 2) player.m_36335_().m_41524_((Item) ModItems.PEGASUS_BRIDLE.get(), PegasusFlight.COOLDOWN);
-         else player.m_36335_().m_41527_((Item) ModItems.PEGASUS_BRIDLE.get());
+         if (entry.titan < 2) player.m_36335_().m_41524_(ModItems.PEGASUS_BRIDLE.get(), PegasusFlight.COOLDOWN);
+         else player.m_36335_().m_41527_(ModItems.PEGASUS_BRIDLE.get());
          PegasusNetwork.status(player);
       }
    }

@@ -8,7 +8,6 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public final class TitanWine {
@@ -19,8 +18,8 @@ public final class TitanWine {
     public static int level(LivingEntity e) {
         if (!(e instanceof Player p)) return 0;
         int best = 0;
-        for (ItemStack stack : p.m_150109_().f_35974_) if (stack.m_150930_((Item) ModItems.THYRSUS.get())) best = Math.max(best, TitanForgeLevel.level(stack));
-        if (p.m_21206_().m_150930_((Item) ModItems.THYRSUS.get())) best = Math.max(best, TitanForgeLevel.level(p.m_21206_()));
+        for (ItemStack stack : p.m_150109_().f_35974_) if (stack.m_150930_(ModItems.THYRSUS.get())) best = Math.max(best, TitanForgeLevel.level(stack));
+        if (p.m_21206_().m_150930_(ModItems.THYRSUS.get())) best = Math.max(best, TitanForgeLevel.level(p.m_21206_()));
         return best;
     }
     public static MobEffectInstance exact(MobEffect type, int ticks, int amp) {

@@ -10,7 +10,6 @@ import dev.belnerix.protection.GuardLife;
 
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.LivingEntity;
 
 /**
@@ -28,8 +27,8 @@ public final class TwinsRevenge {
      */
     public static boolean active(AloEntity alo) {
         return alo.m_6084_()
-                && alo.m_21023_((MobEffect) TwinsModule.REVENGE.get())
-                && !AresSystem.denied(alo, (MobEffect) TwinsModule.REVENGE.get());
+                && alo.m_21023_(TwinsModule.REVENGE.get())
+                && !AresSystem.denied(alo, TwinsModule.REVENGE.get());
     }
 
     /** One 50% conversion roll; false without rolling while inactive. */

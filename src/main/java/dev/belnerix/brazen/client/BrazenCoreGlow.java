@@ -16,7 +16,6 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
@@ -55,6 +54,6 @@ public final class BrazenCoreGlow {
      * first three factors, and level 1 gives 1, 0.825 and 0.595. Level 5 uses a moving band
      * instead, worked from height and angle around the axis.
      */
-    public static void render(ItemStack stack,ItemDisplayContext context,PoseStack pose,MultiBufferSource buffers,BakedModel model){if(!stack.m_150930_((Item)BrazenModule.CORE.get())||context==ItemDisplayContext.GUI||context==ItemDisplayContext.NONE)return;if(buffers instanceof MultiBufferSource.BufferSource b)for(BakedModel p:model.getRenderPasses(stack,true))for(RenderType t:p.getRenderTypes(stack,true))b.m_109912_(t);int g=CoreData.level(stack);double pulse=Util.m_137550_()/50.0;float breathing=(float)(.86+.14*Math.sin(pulse*.072));float alpha=POWER[g-1]*breathing;VertexConsumer c=buffers.m_6299_(Type.INNER);PoseStack.Pose p=pose.m_85850_();for(float[][] q:SPHERE)for(float[] v:q){float rgb=alpha;if(g==5){float lava=(float)(.5+.5*Math.sin(v[1]*33f+Math.atan2(v[2]-.5,v[0]-.5)*2.0-pulse*.045));rgb*=.25f+.30f*lava*lava;}c.m_252986_(p.m_252922_(),v[0],v[1],v[2]).m_85950_(rgb,rgb*(g==5?.14f:.80f+g*.025f),rgb*(g==5?.025f:.55f+g*.045f),1).m_7421_(v[3],v[4]).m_86008_(OverlayTexture.f_118083_).m_85969_(0xF000F0).m_252939_(p.m_252943_(),v[5],v[6],v[7]).m_5752_();}if(buffers instanceof MultiBufferSource.BufferSource b)b.m_109912_(Type.INNER);draws++;}
+    public static void render(ItemStack stack,ItemDisplayContext context,PoseStack pose,MultiBufferSource buffers,BakedModel model){if(!stack.m_150930_(BrazenModule.CORE.get())||context==ItemDisplayContext.GUI||context==ItemDisplayContext.NONE)return;if(buffers instanceof MultiBufferSource.BufferSource b)for(BakedModel p:model.getRenderPasses(stack,true))for(RenderType t:p.getRenderTypes(stack,true))b.m_109912_(t);int g=CoreData.level(stack);double pulse=Util.m_137550_()/50.0;float breathing=(float)(.86+.14*Math.sin(pulse*.072));float alpha=POWER[g-1]*breathing;VertexConsumer c=buffers.m_6299_(Type.INNER);PoseStack.Pose p=pose.m_85850_();for(float[][] q:SPHERE)for(float[] v:q){float rgb=alpha;if(g==5){float lava=(float)(.5+.5*Math.sin(v[1]*33f+Math.atan2(v[2]-.5,v[0]-.5)*2.0-pulse*.045));rgb*=.25f+.30f*lava*lava;}c.m_252986_(p.m_252922_(),v[0],v[1],v[2]).m_85950_(rgb,rgb*(g==5?.14f:.80f+g*.025f),rgb*(g==5?.025f:.55f+g*.045f),1).m_7421_(v[3],v[4]).m_86008_(OverlayTexture.f_118083_).m_85969_(0xF000F0).m_252939_(p.m_252943_(),v[5],v[6],v[7]).m_5752_();}if(buffers instanceof MultiBufferSource.BufferSource b)b.m_109912_(Type.INNER);draws++;}
     private BrazenCoreGlow(){}
 }

@@ -5,7 +5,6 @@ import dev.belnerix.brazen.BrazenModule;
 import dev.belnerix.brazen.CoreData;
 import dev.belnerix.sacred.SacredRegistry;
 
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public final class ArtifactSlotGlowProfiles {
@@ -52,20 +51,20 @@ public final class ArtifactSlotGlowProfiles {
      */
     public static Profile of(ItemStack s) {
         if (s.m_41619_()) return null;
-        if (s.m_150930_((Item) ModItems.SEEKER_CROWN.get())) return CROWN;
+        if (s.m_150930_(ModItems.SEEKER_CROWN.get())) return CROWN;
         // Only core levels 1 through 5 have a profile: level 1 reads BRAZEN[0] and level 5 reads
         // BRAZEN[4], while level 0 or 6 throws ArrayIndexOutOfBoundsException.
-        if (s.m_150930_((Item) BrazenModule.CORE.get())) return BRAZEN[CoreData.level(s) - 1];
-        if (s.m_150930_((Item) ModItems.ACHILLES_SPEAR.get())) return SPEAR;
-        if (s.m_150930_((Item) ModItems.ARTEMIS_BOW.get())) return BOW;
-        if (s.m_150930_((Item) ModItems.ARES_GAUNTLET.get())) return GAUNTLET;
-        if (s.m_150930_((Item) ModItems.HEBE_CHALICE.get())) return CHALICE;
+        if (s.m_150930_(BrazenModule.CORE.get())) return BRAZEN[CoreData.level(s) - 1];
+        if (s.m_150930_(ModItems.ACHILLES_SPEAR.get())) return SPEAR;
+        if (s.m_150930_(ModItems.ARTEMIS_BOW.get())) return BOW;
+        if (s.m_150930_(ModItems.ARES_GAUNTLET.get())) return GAUNTLET;
+        if (s.m_150930_(ModItems.HEBE_CHALICE.get())) return CHALICE;
         if (s.m_150930_(SacredRegistry.OMPHALOS)) return STONE;
-        if (s.m_150930_((Item) ModItems.IMAGINATION_KILLER_EX.get())) return SWORD;
-        if (s.m_150930_((Item) ModItems.ACHILLES_SPEAR_FALSE.get())) return FALSE_SPEAR;
-        if (s.m_150930_((Item) ModItems.ARTEMIS_BOW_FALSE.get())) return FALSE_BOW;
-        if (s.m_150930_((Item) ModItems.ARES_GAUNTLET_FAKE.get())) return FAKE_GAUNTLET;
-        if (s.m_150930_((Item) ModItems.HEBE_CHALICE_FAKE.get())) return FAKE_CHALICE;
+        if (s.m_150930_(ModItems.IMAGINATION_KILLER_EX.get())) return SWORD;
+        if (s.m_150930_(ModItems.ACHILLES_SPEAR_FALSE.get())) return FALSE_SPEAR;
+        if (s.m_150930_(ModItems.ARTEMIS_BOW_FALSE.get())) return FALSE_BOW;
+        if (s.m_150930_(ModItems.ARES_GAUNTLET_FAKE.get())) return FAKE_GAUNTLET;
+        if (s.m_150930_(ModItems.HEBE_CHALICE_FAKE.get())) return FAKE_CHALICE;
         return null;
     }
 

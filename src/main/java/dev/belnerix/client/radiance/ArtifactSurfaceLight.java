@@ -37,7 +37,6 @@ import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
@@ -103,8 +102,8 @@ public final class ArtifactSurfaceLight {
 
     public static void render(ItemStack stack, ItemDisplayContext context, PoseStack pose,
                               MultiBufferSource buffers, BakedModel model) {
-        boolean fleece = stack.m_150930_((Item) ModItems.GOLDEN_FLEECE.get());
-        boolean core = stack.m_150930_((Item) BrazenModule.CORE.get()) && CoreData.level(stack) == 5;
+        boolean fleece = stack.m_150930_(ModItems.GOLDEN_FLEECE.get());
+        boolean core = stack.m_150930_(BrazenModule.CORE.get()) && CoreData.level(stack) == 5;
         if (!RelicRadiance.enabled() || shader == null || !(fleece || core)
                 || context == ItemDisplayContext.NONE) return;
         // Flushing the item's normal render types first makes them draw before this overlay.

@@ -4,7 +4,6 @@ import dev.belnerix.AchillesSpearItem;
 import dev.belnerix.ModItems;
 
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -24,6 +23,6 @@ public abstract class BetterCombatHandMixin {
     }
 
     private static boolean ours(ItemStack stack) {
-        return AchillesSpearItem.isSpear(stack) || stack.m_150930_((Item) ModItems.IMAGINATION_KILLER_EX.get());
+        return AchillesSpearItem.isSpear(stack) || stack.m_150930_(ModItems.IMAGINATION_KILLER_EX.get());
     }
 }

@@ -8,7 +8,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -61,7 +60,7 @@ public final class PassageEntrancePiece extends StructurePiece {
                     // Only shell blocks at x == -connection become ash marble. The core there
                     // stays air.
                     BlockState state = shell
-                            ? (x == -site.connection() ? (Block) UnderworldRegistry.ASH_MARBLE.get() : (Block) UnderworldRegistry.FUNERARY_BRICKS.get()).m_49966_()
+                            ? (x == -site.connection() ? UnderworldRegistry.ASH_MARBLE.get() : UnderworldRegistry.FUNERARY_BRICKS.get()).m_49966_()
                             : Blocks.f_50627_.m_49966_();
                     level.m_7731_(pos, state, 2);
                 }

@@ -289,7 +289,7 @@ public final class PassageNaturalInstances {
         Optional<StructureTemplate> template = level.m_215082_().m_230407_(PassageWorldgen.TEMPLATE);
         if (template.isEmpty()) return "template missing";
         StructurePlaceSettings settings = PassagePiece.settings(site.rotation());
-        for (Block block : List.of((Block) UnderworldRegistry.LYRE_ALTAR.get(), (Block) UnderworldRegistry.MOURNING_LAMP.get(), (Block) UnderworldRegistry.BRONZE_INLAY.get()))
+        for (Block block : List.of(UnderworldRegistry.LYRE_ALTAR.get(), UnderworldRegistry.MOURNING_LAMP.get(), UnderworldRegistry.BRONZE_INLAY.get()))
             for (StructureTemplate.StructureBlockInfo cell : template.get().m_74603_(site.origin(), settings, block))
                 if (!level.m_8055_(cell.f_74675_()).m_60713_(block)) return "puzzle component missing at " + cell.f_74675_();
         // Each altar half in the world must match the half the template puts at that cell.

@@ -15,7 +15,6 @@ import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.PlayerModelPart;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
@@ -33,7 +32,7 @@ public abstract class CornucopiaHandMixin {
       Minecraft mc = Minecraft.m_91087_();
       // This injection never cancels, so the normal renderItem still runs after it. It returns
       // early unless the stack is the cornucopia and living is mc.f_91074_.
-      if (living != mc.f_91074_ || living.m_20145_() || !stack.m_150930_((Item)ModItems.CORNUCOPIA.get())) {
+      if (living != mc.f_91074_ || living.m_20145_() || !stack.m_150930_(ModItems.CORNUCOPIA.get())) {
          return;
       }
       // Only the two first-person contexts map to an arm. Every other display context draws no
