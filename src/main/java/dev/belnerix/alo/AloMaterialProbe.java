@@ -1,11 +1,9 @@
 package dev.belnerix.alo;
 
 import com.mojang.brigadier.arguments.BoolArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import dev.belnerix.commands.CommandPolicy;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.commands.arguments.coordinates.Vec3Argument;
@@ -29,7 +27,7 @@ public final class AloMaterialProbe {
 
     public static void registerCommands(RegisterCommandsEvent event) {
         // Without the property, no probe subcommand exists at all.
-        if (!ENABLED) return; var root=(LiteralArgumentBuilder<CommandSourceStack>)Commands.m_82127_("alo_material_probe").requires(s->s.m_6761_(2));
+        if (!ENABLED) return; var root=Commands.m_82127_("alo_material_probe").requires(s->s.m_6761_(2));
         // A null entity from the factory returns 0 without adding anything. The probe always uses
         // the ALO type, never ADE.
         root.then(Commands.m_82127_("spawn").then(Commands.m_82129_("position", Vec3Argument.m_120841_()).executes(c->{ ServerLevel l=c.getSource().m_81372_(); Vec3 p=Vec3Argument.m_120844_(c,"position"); AloEntity e=AloModule.ALO.get().m_20615_(l); if(e==null)return 0; e.m_7678_(p.f_82479_,p.f_82480_,p.f_82481_,0,0); e.materialProbe(true); e.m_6593_(Component.m_237113_(LABEL)); l.m_7967_(e); c.getSource().m_288197_(()->Component.m_237113_("Material probe (existing alo ID): "+e.m_20148_()),false); return 1; })));

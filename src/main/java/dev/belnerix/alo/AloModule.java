@@ -2,12 +2,10 @@ package dev.belnerix.alo;
 
 import com.mojang.brigadier.arguments.BoolArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import dev.belnerix.commands.CommandPolicy;
 import dev.belnerix.twins.TwinsDefense;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.EntityArgument;
@@ -54,7 +52,7 @@ public final class AloModule {
      * literal. The clip suggestions come from AloAnimations.ORIGINAL, but any word is accepted and
      * play decides whether it is valid.
      */
-    private static void commands(RegisterCommandsEvent event){AloMaterialProbe.registerCommands(event);var root=(LiteralArgumentBuilder<CommandSourceStack>)Commands.m_82127_("alo").requires(s->s.m_6761_(2));root.then(Commands.m_82127_("clips").executes(c->{c.getSource().m_288197_(()->Component.m_237113_(String.join("\n",AloAnimations.ORIGINAL.stream().map(x->x.name()+" ("+x.seconds()+" s)").toList())),false);return 7;}));root.then(Commands.m_82127_("play").then(Commands.m_82129_("target",EntityArgument.m_91449_()).then(Commands.m_82129_("clip",StringArgumentType.word()).suggests((c,b)->SharedSuggestionProvider.m_82981_(AloAnimations.ORIGINAL.stream().map(AloAnimations.Clip::name),b)).then(Commands.m_82129_("loop",BoolArgumentType.bool()).executes(c->debugPlay(EntityArgument.m_91452_(c,"target"),StringArgumentType.getString(c,"clip"),BoolArgumentType.getBool(c,"loop")))))));
+    private static void commands(RegisterCommandsEvent event){AloMaterialProbe.registerCommands(event);var root=Commands.m_82127_("alo").requires(s->s.m_6761_(2));root.then(Commands.m_82127_("clips").executes(c->{c.getSource().m_288197_(()->Component.m_237113_(String.join("\n",AloAnimations.ORIGINAL.stream().map(x->x.name()+" ("+x.seconds()+" s)").toList())),false);return 7;}));root.then(Commands.m_82127_("play").then(Commands.m_82129_("target",EntityArgument.m_91449_()).then(Commands.m_82129_("clip",StringArgumentType.word()).suggests((c,b)->SharedSuggestionProvider.m_82981_(AloAnimations.ORIGINAL.stream().map(AloAnimations.Clip::name),b)).then(Commands.m_82129_("loop",BoolArgumentType.bool()).executes(c->debugPlay(EntityArgument.m_91452_(c,"target"),StringArgumentType.getString(c,"clip"),BoolArgumentType.getBool(c,"loop")))))));
     // "halt" and "neutral" are identical. Combat is switched off before being canceled, and it
     // stays off until the combat subcommand turns it back on.
     for(String n:new String[]{"halt","neutral"})root.then(Commands.m_82127_(n).then(Commands.m_82129_("target",EntityArgument.m_91449_()).executes(c->{Entity e=EntityArgument.m_91452_(c,"target");if(e instanceof AloEntity alo){alo.combat.enabled=false;alo.combat.cancel();alo.halt();return 1;}return 0;})));

@@ -235,7 +235,7 @@ public final class ArgoTerrain {
                             other.m_151390_() >> 2, context.f_226622_().m_6337_() - 1 >> 2,
                             other.m_151393_() >> 2, context.f_226624_().m_224579_());
                     if (set.f_210003_().stream().anyMatch(s ->
-                            ((Structure) s.f_210026_().m_203334_()).m_226559_().m_203333_(biome))) return true;
+                            s.f_210026_().m_203334_().m_226559_().m_203333_(biome))) return true;
                 }
             }
         }

@@ -16,7 +16,6 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkDirection;
-import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -60,7 +59,7 @@ public final class BrazenNetwork {
             .encoder(Cue::write).decoder(Cue::read).consumerMainThread((message, context) -> {
                 // DistExecutor keeps BrazenVisuals from being touched on a dedicated server.
                 DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> BrazenVisuals.receive(message));
-                ((NetworkEvent.Context) context.get()).setPacketHandled(true);
+                context.get().setPacketHandled(true);
             }).add();
     }
 

@@ -478,7 +478,7 @@ public final class CoeusCombat {
     private void spawnCage(CoeusParticipant row) {
         // An expired cage is released instead of respawned.
         if(row.cage==null)return; if(now()>=row.cageUntil){releaseCage(row.player,false);return;}
-        CoeusCage cage=(CoeusCage)CoeusModule.CAGE.get().m_20615_(level()); if(cage==null)return;
+        CoeusCage cage=CoeusModule.CAGE.get().m_20615_(level()); if(cage==null)return;
         cage.m_20084_(row.cage); cage.configure(boss,row.player); cage.m_146884_(row.cageAnchor);
         // The stored cage health survives respawns and is clamped to the cage's own maximum.
         cage.m_21153_(Math.min(cage.m_21233_(),row.cageHealth)); level().m_7967_(cage);
@@ -530,7 +530,7 @@ public final class CoeusCombat {
         int slot=issuedAttendants++;UUID child=UUID.randomUUID();attendants.put(slot,child);spawnAttendant(slot,child);
     }
     private void spawnAttendant(int slot,UUID child){
-        CoeusAttendant entity=(CoeusAttendant)CoeusModule.ATTENDANT.get().m_20615_(level());if(entity==null)return;entity.m_20084_(child);entity.configure(boss,slot);
+        CoeusAttendant entity=CoeusModule.ATTENDANT.get().m_20615_(level());if(entity==null)return;entity.m_20084_(child);entity.configure(boss,slot);
         if(state==State.RECALLING)entity.beginRecall();level().m_7967_(entity);
     }
     public boolean ownsAttendant(CoeusAttendant child){return active()&&child.m_20148_().equals(attendants.get(child.slot()));}

@@ -27,11 +27,11 @@ public final class OracleSteleBlock extends OracleLargeMechanismBlock implements
     public static final DirectionProperty FACING=BlockStateProperties.f_61374_;
     public OracleSteleBlock() { super(DelphiModule.mechanism());
         // A freshly defined stele faces north.
-        m_49959_(((BlockState)f_49792_.m_61090_().m_61124_(FACING,Direction.NORTH))); }
+        m_49959_(f_49792_.m_61090_().m_61124_(FACING,Direction.NORTH)); }
     @Override protected void m_7926_(StateDefinition.Builder<Block,BlockState> b) { b.m_61104_(FACING); }
     @Override public BlockState m_5573_(BlockPlaceContext c) {
         // When placed, the stele faces back toward the placing player.
-        return (BlockState)m_49966_().m_61124_(FACING,c.m_8125_().m_122424_()); }
+        return m_49966_().m_61124_(FACING,c.m_8125_().m_122424_()); }
     @Override public BlockState m_6843_(BlockState s, Rotation r) {
         return s.m_61124_(FACING,r.m_55954_(s.m_61143_(FACING))); }
     /**

@@ -99,11 +99,11 @@ public class ColchianDragon extends PathfinderMob implements GeoEntity {
     }
 
     public boolean drowsy() {
-        return (Integer) this.f_19804_.m_135370_(DROWSY) > 0;
+        return this.f_19804_.m_135370_(DROWSY) > 0;
     }
 
     public int drowsyTicks() {
-        return (Integer) this.f_19804_.m_135370_(DROWSY);
+        return this.f_19804_.m_135370_(DROWSY);
     }
 
     public void setDrowsy(int ticks) {
@@ -213,7 +213,7 @@ public class ColchianDragon extends PathfinderMob implements GeoEntity {
 
     public DragonAction action() {
         // A bad synced ordinal is clamped into range instead of throwing.
-        return DragonAction.values()[Math.max(0, Math.min(DragonAction.values().length - 1, (Integer) this.f_19804_.m_135370_(ACTION)))];
+        return DragonAction.values()[Math.max(0, Math.min(DragonAction.values().length - 1, this.f_19804_.m_135370_(ACTION)))];
     }
 
     public int actionAge() {

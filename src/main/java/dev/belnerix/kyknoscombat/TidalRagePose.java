@@ -8,7 +8,6 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.lytharalab.gfbs.gltf.api.animation.ModelPose;
 import org.lytharalab.gfbs.gltf.api.model.GltfAsset;
-import org.lytharalab.gfbs.gltf.api.model.GltfNode;
 import org.lytharalab.gfbs.gltf.core.animation.PoseTransforms;
 
 /**
@@ -28,7 +27,7 @@ public final class TidalRagePose {
 		this.asset = asset;
 		target = new ModelPose(asset);
 		for (int i = 0; i < asset.nodes().size(); i++)
-			ids.put(((GltfNode) asset.nodes().get(i)).name().replace("mixamorig:", ""), i);
+			ids.put(asset.nodes().get(i).name().replace("mixamorig:", ""), i);
 	}
 
 	public void apply(ModelPose pose, int phase, double age, int duration) {
@@ -88,7 +87,7 @@ public final class TidalRagePose {
 			orientBlade(target, new Vector3f(0, -1, .02f));
 			float[] planted = PoseTransforms.computeWorldMatrices(target);
 			double tipY = WeaponSocket.localBlade(planted).tip().f_82480_;
-			int spine = ids.get("Spine"), parent = ((GltfNode) asset.nodes().get(spine)).parent();
+			int spine = ids.get("Spine"), parent = asset.nodes().get(spine).parent();
 			// The correction lifts the tip toward -0.045. It is clamped to ±0.3 and scaled by
 			// drop.
 			Vector3f shift = new Vector3f(0, (float) Math.max(-.3, Math.min(.3, -.045 - tipY)) * drop, 0);
@@ -151,7 +150,7 @@ public final class TidalRagePose {
 
 	private void setWorldRotation(ModelPose pose, int node, Quaternionf world) {
 		float[] matrices = PoseTransforms.computeWorldMatrices(pose);
-		int parent = ((GltfNode) asset.nodes().get(node)).parent();
+		int parent = asset.nodes().get(node).parent();
 		Quaternionf local = parent < 0 ? new Quaternionf()
 			: new Matrix4f().set(matrices, parent * 16).getNormalizedRotation(new Quaternionf()).conjugate();
 		put(pose, node, local.mul(world));
@@ -159,7 +158,7 @@ public final class TidalRagePose {
 
 	// Applies a world-space rotation delta to a node, expressed in its parent's space
 	private void turn(ModelPose pose, int node, float[] world, Quaternionf delta) {
-		int parent = ((GltfNode) asset.nodes().get(node)).parent();
+		int parent = asset.nodes().get(node).parent();
 		Quaternionf local = parent < 0 ? new Quaternionf()
 			: new Matrix4f().set(world, parent * 16).getNormalizedRotation(new Quaternionf()).conjugate();
 		put(pose, node, local.mul(delta).mul(new Matrix4f().set(world, node * 16).getNormalizedRotation(new Quaternionf())));

@@ -202,7 +202,7 @@ public final class TwinsAfflictions {
             // Bonus damage is 1% of the attacker's max health plus 5% of the target's. Max healths
             // of 200 and 20 give 2 + 1 = 3.
             TwinsDamage.bonusStrike(source, player,
-                    (float) (source.m_21233_() * 0.01f + player.m_21233_() * 0.05f));
+                    source.m_21233_() * 0.01f + player.m_21233_() * 0.05f);
         }
     }
 

@@ -205,7 +205,7 @@ public final class OracleReadingWorldFx {
         Vec3 camera = event.getCamera().m_90583_();
         // Cloned so the saved values survive draw() changing the shader colour. They are restored
         // in finally.
-        var color = (float[]) RenderSystem.getShaderColor().clone();
+        var color = RenderSystem.getShaderColor().clone();
         RenderType type = FxRenderTypes.GLOW;
         type.m_110185_();
         try {

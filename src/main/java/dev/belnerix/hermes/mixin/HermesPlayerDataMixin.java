@@ -28,7 +28,7 @@ public abstract class HermesPlayerDataMixin implements HermesStateAccess {
 
    @Override
    public byte hermes$state() {
-      return (Byte)((Player)(Object)this).m_20088_().m_135370_(hermes$flags);
+      return ((Player)(Object)this).m_20088_().m_135370_(hermes$flags);
    }
 
    @Override

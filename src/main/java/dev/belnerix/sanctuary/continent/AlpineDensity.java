@@ -11,7 +11,7 @@ public final class AlpineDensity implements DensityFunction {
      * The codec has a single field, "detail".
      */
     public static final KeyDispatchDataCodec<AlpineDensity> CODEC = KeyDispatchDataCodec.m_216238_(
-            RecordCodecBuilder.mapCodec(i -> i.group(DensityFunction.f_208218_.fieldOf("detail").forGetter(f -> ((AlpineDensity)f).detail)).apply(i, AlpineDensity::new)));
+            RecordCodecBuilder.mapCodec(i -> i.group(DensityFunction.f_208218_.fieldOf("detail").forGetter(f -> f.detail)).apply(i, AlpineDensity::new)));
     private final DensityFunction detail;
     /**
      * Each thread gets its own arrays, so concurrent sampling never shares slots.

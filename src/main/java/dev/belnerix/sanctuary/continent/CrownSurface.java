@@ -4,7 +4,6 @@ import com.mojang.serialization.Codec;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.KeyDispatchDataCodec;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.SurfaceRules;
@@ -29,10 +28,10 @@ public final class CrownSurface extends SurfaceRules implements SurfaceRules.Rul
             int lastX = Integer.MIN_VALUE, lastZ;
             double top, recess;
             boolean summit;
-            final BlockState ivory = ((Block) ForgeRegistries.BLOCKS.getValue(
-                new ResourceLocation("belnerix", "oracle_weathered_marble"))).m_49966_();
-            final BlockState light = ((Block) ForgeRegistries.BLOCKS.getValue(
-                new ResourceLocation("belnerix", "underworld_ash_marble"))).m_49966_();
+            final BlockState ivory = ForgeRegistries.BLOCKS.getValue(
+                new ResourceLocation("belnerix", "oracle_weathered_marble")).m_49966_();
+            final BlockState light = ForgeRegistries.BLOCKS.getValue(
+                new ResourceLocation("belnerix", "underworld_ash_marble")).m_49966_();
 
             @Override
             public BlockState m_183550_(int x, int y, int z) {

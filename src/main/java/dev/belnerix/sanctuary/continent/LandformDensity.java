@@ -9,7 +9,7 @@ import net.minecraft.world.level.levelgen.DensityFunction;
 public final class LandformDensity implements DensityFunction {
     public static final KeyDispatchDataCodec<LandformDensity> CODEC =
         KeyDispatchDataCodec.m_216238_(RecordCodecBuilder.mapCodec(i -> i.group(
-            DensityFunction.f_208218_.fieldOf("detail").forGetter(f -> ((LandformDensity) f).detail)
+            DensityFunction.f_208218_.fieldOf("detail").forGetter(f -> f.detail)
         ).apply(i, LandformDensity::new)));
 
     private final DensityFunction detail;

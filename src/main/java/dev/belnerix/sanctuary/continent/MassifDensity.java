@@ -6,7 +6,7 @@ import net.minecraft.util.KeyDispatchDataCodec;
 import net.minecraft.world.level.levelgen.DensityFunction;
 
 public final class MassifDensity implements DensityFunction {
-    public static final KeyDispatchDataCodec<MassifDensity> CODEC = KeyDispatchDataCodec.m_216238_(RecordCodecBuilder.mapCodec(instance -> instance.group(DensityFunction.f_208218_.fieldOf("detail").forGetter(density -> ((MassifDensity) density).detail)).apply(instance, MassifDensity::new)));
+    public static final KeyDispatchDataCodec<MassifDensity> CODEC = KeyDispatchDataCodec.m_216238_(RecordCodecBuilder.mapCodec(instance -> instance.group(DensityFunction.f_208218_.fieldOf("detail").forGetter(density -> density.detail)).apply(instance, MassifDensity::new)));
     private final DensityFunction detail;
     private final ThreadLocal<Cache> cache = ThreadLocal.withInitial(Cache::new);
 

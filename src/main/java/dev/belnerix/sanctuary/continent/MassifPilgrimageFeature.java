@@ -4,7 +4,6 @@ import dev.belnerix.sanctuary.SanctuaryKeys;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -23,7 +22,7 @@ public final class MassifPilgrimageFeature extends Feature<NoneFeatureConfigurat
         // Vegetation is placed in every massif chunk, before the path bounds test.
         MassifVegetation.place(context.m_159774_(), x0, z0);
         if (x0 < -176 || x0 > 128 || z0 < -64 || z0 > 736) return false;
-        BlockState weathered = ((Block) ForgeRegistries.BLOCKS.getValue(new ResourceLocation("belnerix", "oracle_weathered_marble"))).m_49966_(), pale = ((Block) ForgeRegistries.BLOCKS.getValue(new ResourceLocation("belnerix", "olympus_light_pattern_tile"))).m_49966_();
+        BlockState weathered = ForgeRegistries.BLOCKS.getValue(new ResourceLocation("belnerix", "oracle_weathered_marble")).m_49966_(), pale = ForgeRegistries.BLOCKS.getValue(new ResourceLocation("belnerix", "olympus_light_pattern_tile")).m_49966_();
         BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
         // z is limited to -56..736 so the path never spills past its ends.
         for (int x = x0; x < x0 + 16; x++) for (int z = Math.max(-56, z0); z < Math.min(737, z0 + 16); z++) {

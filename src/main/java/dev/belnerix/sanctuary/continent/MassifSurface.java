@@ -4,7 +4,6 @@ import com.mojang.serialization.Codec;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.KeyDispatchDataCodec;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.SurfaceRules;
@@ -23,8 +22,8 @@ public final class MassifSurface extends SurfaceRules implements SurfaceRules.Ru
             // call to compute.
             int lastX = Integer.MIN_VALUE, lastZ; double top, recess, bedOffset, vein; boolean summit, grass;
             double soil, weather;
-            final BlockState ivory = ((Block) ForgeRegistries.BLOCKS.getValue(new ResourceLocation("belnerix", "oracle_weathered_marble"))).m_49966_();
-            final BlockState gray = ((Block) ForgeRegistries.BLOCKS.getValue(new ResourceLocation("belnerix", "underworld_ash_marble"))).m_49966_();
+            final BlockState ivory = ForgeRegistries.BLOCKS.getValue(new ResourceLocation("belnerix", "oracle_weathered_marble")).m_49966_();
+            final BlockState gray = ForgeRegistries.BLOCKS.getValue(new ResourceLocation("belnerix", "underworld_ash_marble")).m_49966_();
             @Override public BlockState m_183550_(int x, int y, int z) {
                 if (x != lastX || z != lastZ) {
                     lastX = x; lastZ = z; top = MassifShape.top(x,z,0); recess = MassifLandforms.recess(x,z) / 70.0;

@@ -4,7 +4,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeavesBlock;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.levelgen.Heightmap;
 
@@ -35,7 +34,7 @@ final class MassifVegetation {
             // only drops corners, and the centre is skipped while the trunk fills it.
             int radius = dy >= height - 2 ? 0 : dy >= height - 5 ? 1 : 2;
             for (int dx = -radius; dx <= radius; dx++) for (int dz = -radius; dz <= radius; dz++)
-                if (Math.abs(dx) + Math.abs(dz) <= radius + 1 && (dx != 0 || dz != 0 || dy >= height - 2)) level.m_7731_(at.m_122178_(x + dx, y + dy, z + dz), (BlockState) Blocks.f_50051_.m_49966_().m_61124_((Property) LeavesBlock.f_54419_, true), 2);
+                if (Math.abs(dx) + Math.abs(dz) <= radius + 1 && (dx != 0 || dz != 0 || dy >= height - 2)) level.m_7731_(at.m_122178_(x + dx, y + dy, z + dz), Blocks.f_50051_.m_49966_().m_61124_((Property) LeavesBlock.f_54419_, true), 2);
         }
     }
     private MassifVegetation() {}

@@ -41,11 +41,11 @@ public final class HebeTempleProcessor extends StructureProcessor {
         ).m_7954_(rotation);
         // FACING is turned by the same rotation so the facing stays consistent with the rotated
         // cell layout.
-        state = ((BlockState) ((BlockState) ((BlockState) state
-                .m_61124_((Property) StatuePartBlock.X, offset.m_123341_() + 1))
-                .m_61124_((Property) StatuePartBlock.Z, offset.m_123343_() + 1))
+        state = state
+                .m_61124_((Property) StatuePartBlock.X, offset.m_123341_() + 1)
+                .m_61124_((Property) StatuePartBlock.Z, offset.m_123343_() + 1)
                 .m_61124_((Property) StatueBlock.FACING,
-                        rotation.m_55954_((Direction) state.m_61143_((Property) StatueBlock.FACING))));
+                        rotation.m_55954_((Direction) state.m_61143_((Property) StatueBlock.FACING)));
         // Position and NBT are kept. Only the state is replaced.
         return new StructureTemplate.StructureBlockInfo(info.f_74675_(), state, info.f_74677_());
     }
