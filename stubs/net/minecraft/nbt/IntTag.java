@@ -13,7 +13,7 @@ public class IntTag extends NumericTag {
     public byte m_7060_() { return TAG_INT; }
     public IntTag m_6426_() { return this; }
     public long m_7046_() { return (long) data; }
-    public int m_7047_() { return (int) data; }
+    public int m_7047_() { return data; }
     public double m_7061_() { return data; }
     public Number m_8103_() { return data; }
     @Override public String toString() { return data + ""; }

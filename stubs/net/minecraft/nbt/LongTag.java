@@ -12,7 +12,7 @@ public class LongTag extends NumericTag {
     public void m_6434_(DataOutput out) throws IOException { out.writeLong(data); }
     public byte m_7060_() { return TAG_LONG; }
     public LongTag m_6426_() { return this; }
-    public long m_7046_() { return (long) data; }
+    public long m_7046_() { return data; }
     public int m_7047_() { return (int) data; }
     public double m_7061_() { return data; }
     public Number m_8103_() { return data; }
