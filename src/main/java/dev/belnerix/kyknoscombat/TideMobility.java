@@ -155,8 +155,8 @@ public final class TideMobility {
         // Cooldowns are saved as ticks remaining, not absolute times, and clamped to 0..140 and
         // 0..300 (LEAP_COOLDOWN, LIFT_COOLDOWN). An expired cooldown saves as 0, and load adds the
         // remainder to the current tick.
-        tag.m_128405_("TideLeapCooldown", (int)Mth.m_14036_((float)(this.leapReady - now), 0.0F, 140.0F));
-        tag.m_128405_("TideLiftCooldown", (int)Mth.m_14036_((float)(this.liftReady - now), 0.0F, 300.0F));
+        tag.m_128405_("TideLeapCooldown", (int)Mth.m_14036_((float)(this.leapReady - now), 0.0F, LEAP_COOLDOWN));
+        tag.m_128405_("TideLiftCooldown", (int)Mth.m_14036_((float)(this.liftReady - now), 0.0F, LIFT_COOLDOWN));
     }
     public void load(CompoundTag tag) {
         this.anchor = null;
@@ -174,8 +174,8 @@ public final class TideMobility {
             }
         }
         long now = this.mob.m_9236_().m_46467_();
-        this.leapReady = now + Mth.m_14045_(tag.m_128451_("TideLeapCooldown"), 0, 140);
-        this.liftReady = now + Mth.m_14045_(tag.m_128451_("TideLiftCooldown"), 0, 300);
+        this.leapReady = now + Mth.m_14045_(tag.m_128451_("TideLeapCooldown"), 0, LEAP_COOLDOWN);
+        this.liftReady = now + Mth.m_14045_(tag.m_128451_("TideLiftCooldown"), 0, LIFT_COOLDOWN);
         // Loading always returns to GROUND and pushes the next plan at least 40 ticks out.
         this.reset("loaded");
     }
@@ -194,7 +194,7 @@ public final class TideMobility {
             this.mob.m_21573_().m_26517_(speed);
             return;
         }
-        this.nextPath = now + 10L;
+        this.nextPath = now + REPATH;
         this.lastPathTarget = wanted;
         this.navAttempts++;
         Path path = this.dropEdge != null && now < this.edgeUntil
@@ -268,10 +268,10 @@ public final class TideMobility {
             this.nextPlan = 0L;
         }
         // A target 4 or more below needs only 25 stalled ticks instead of OBSERVE.
-        int observation = dy <= -4.0D ? 25 : 50;
+        int observation = dy <= -4.0D ? 25 : OBSERVE;
         if (this.observed < observation || now < this.nextPlan || horizontal > 10.0D) return false;
         // A target above LEAP_UP needs LIFT_OBSERVE stalled ticks before planning.
-        if (dy > 4.05D && this.observed < 60) return false;
+        if (dy > LEAP_UP && this.observed < LIFT_OBSERVE) return false;
         Path path = this.mob.m_21573_().m_26570_();
         // While a path passes m_77403_ and fails m_77392_, planning waits up to 100 stalled ticks.
         if (path != null && path.m_77403_() && !path.m_77392_() && this.observed < 100) return false;
@@ -283,14 +283,14 @@ public final class TideMobility {
         else if (now >= this.leapReady) choice = this.search(target, false);
         // A lift is tried only if nothing else was found, after 60 stalled ticks, with the target
         // at least 2.5 above.
-        if (choice == null && this.observed >= 60 && dy >= 2.5D && now >= this.liftReady) choice = this.search(target, true);
+        if (choice == null && this.observed >= LIFT_OBSERVE && dy >= 2.5D && now >= this.liftReady) choice = this.search(target, true);
         this.planNanos += System.nanoTime() - start;
         // searchDrop returns null after setting a drop edge, so this retries in 10 ticks and does
         // not count a failure.
         if (choice == null && this.dropEdge != null) { this.nextPlan = now + 10L; return false; }
         // Backoff grows 20 ticks per consecutive failure (80, 100, 120, ...) and reaches its
         // 200-tick cap at the 7th failure.
-        if (choice == null) { this.failedPlans++; this.nextPlan = now + Math.min(200, 80 + (this.failedPlans - 1) * 20); this.recordFailure("no_safe_trajectory_or_landing"); return false; }
+        if (choice == null) { this.failedPlans++; this.nextPlan = now + Math.min(200, FAIL_BACKOFF + (this.failedPlans - 1) * 20); this.recordFailure("no_safe_trajectory_or_landing"); return false; }
         this.dropEdge = null;
         this.plan = choice;
         this.lastStuckTicks = this.observed;
@@ -301,7 +301,7 @@ public final class TideMobility {
         this.mob.actions.locomotion(false);
         if (choice.lift) {
             this.lifts++;
-            this.liftReady = now + 300L;
+            this.liftReady = now + LIFT_COOLDOWN;
             this.phase(Phase.LIFT_CHARGE, now, "open_pit_exit");
         } else {
             this.leaps++;
@@ -309,7 +309,7 @@ public final class TideMobility {
             // of 140.
             boolean drop = choice.land.f_82480_ < this.mob.m_20186_() - 3.9D;
             if (drop) this.drops++;
-            this.leapReady = now + (drop ? 60 : 140);
+            this.leapReady = now + (drop ? 60 : LEAP_COOLDOWN);
             this.phase(Phase.LEAP_CHARGE, now, drop ? "active_descent" : "ground_path_stalled");
         }
         return true;
@@ -332,7 +332,7 @@ public final class TideMobility {
             // During windup, horizontal velocity falls to 20% each tick while vertical velocity is
             // kept.
             this.mob.m_20256_(this.mob.m_20184_().m_82542_(0.2D, 1.0D, 0.2D));
-            if (now - this.started < 10L) return;
+            if (now - this.started < WINDUP) return;
             // Landing and trajectory are checked again after the 10-tick windup because the world
             // may have changed.
             if (!this.safeLanding(this.plan.land, target) || !this.trajectory(this.plan.land, this.plan.vertical, this.plan.lift)) {
@@ -382,8 +382,8 @@ public final class TideMobility {
         this.recordFailure(reason);
         this.plan = null;
         this.phase(Phase.GROUND, now, reason);
-        this.nextPlan = now + 80L;
-        this.nextPath = now + 10L;
+        this.nextPlan = now + FAIL_BACKOFF;
+        this.nextPath = now + REPATH;
         this.checkpoint = null;
         this.observed = 0;
         // 40% of horizontal velocity is kept after a failure.
@@ -397,15 +397,15 @@ public final class TideMobility {
      * most 0.045 (ACCEL). A lift adds 0.04 upward during its first 8 ticks.
      */
     private static Vec3 flightVelocity(Vec3 pos, Vec3 v, TideMobility.Plan p, int tick) {
-        double vy = v.f_82480_ + (p.lift && tick < 8 ? 0.04D : 0.0D);
+        double vy = v.f_82480_ + (p.lift && tick < LIFT_PUSH_TICKS ? LIFT_PUSH : 0.0D);
         Vec3 d = p.land.m_82546_(pos);
         double distance = d.m_165924_();
-        Vec3 wanted = distance < 0.06D ? Vec3.f_82478_ : new Vec3(d.f_82479_, 0.0D, d.f_82481_).m_82490_(Math.min(0.34D, distance * 0.22D) / Math.max(0.001D, distance));
+        Vec3 wanted = distance < 0.06D ? Vec3.f_82478_ : new Vec3(d.f_82479_, 0.0D, d.f_82481_).m_82490_(Math.min(MAX_AIR_SPEED, distance * 0.22D) / Math.max(0.001D, distance));
         // While below landing height and still rising, the horizontal target is zero, so the mob
         // brakes until it has risen.
         if (pos.f_82480_ < p.land.f_82480_ + 0.1D && vy > 0.0D) wanted = Vec3.f_82478_;
         Vec3 change = wanted.m_82492_(v.f_82479_, 0.0D, v.f_82481_);
-        if (change.m_165924_() > 0.045D) change = change.m_82541_().m_82490_(0.045D);
+        if (change.m_165924_() > ACCEL) change = change.m_82541_().m_82490_(ACCEL);
         return new Vec3(v.f_82479_ + change.f_82479_, vy, v.f_82481_ + change.f_82481_);
     }
 
