@@ -320,7 +320,7 @@ public final class CoeusCombat {
             if (phase==1) {
                 summonIssued = false;
                 change(State.SUMMONING,"summon",false);
-                CoeusNetwork.cue(boss,6,boss.m_20182_(),boss.m_20182_(),40,0);
+                CoeusNetwork.cue(boss,6,boss.m_20182_(),boss.m_20182_(),SUMMON_TICKS,0);
             }
             else if (phase==2) {
                 change(State.RECALLING,"recall",false);
@@ -328,7 +328,7 @@ public final class CoeusCombat {
             }
             else {
                 change(State.SILENCE_CHARGE,"silence_charge",false);
-                CoeusNetwork.cue(boss,8,boss.m_20182_().m_82520_(0,3,0),boss.m_20182_(),60,0);
+                CoeusNetwork.cue(boss,8,boss.m_20182_().m_82520_(0,3,0),boss.m_20182_(),SILENCE_CHARGE,0);
             }
         }
         // A ritual waits until no phase is queued. Unlike a phase, it may also start from RISING.
@@ -681,7 +681,7 @@ public final class CoeusCombat {
         started=now()-Math.max(0,n.m_128454_("StartedAge"));stateStart=now()-Math.max(0,n.m_128454_("StateAge"));serpent.resume(n.m_128441_("SerpentRemaining")?n.m_128454_("SerpentRemaining"):100);nextQuestion=now()+Math.min(20,Math.max(1,n.m_128454_("QuestionRemaining")));
         // Prefer the saved absolute cage ready tick, clamped to the cooldown;
         // without it, fall back to the saved remaining time.
-        nextCage=n.m_128441_("CageReadyAt")?Math.max(now(),Math.min(now()+300,n.m_128454_("CageReadyAt"))):now()+Math.min(300,Math.max(0,n.m_128454_("CageRemaining"))+100);nextSeal=now()+Math.min(200,Math.max(1,n.m_128454_("SealRemaining")));nextCopy=now()+Math.min(600,Math.max(1,n.m_128454_("CopyRemaining")));nextAttendant=now()+40;nextCagePulse=now()+10;
+        nextCage=n.m_128441_("CageReadyAt")?Math.max(now(),Math.min(now()+CAGE_COOLDOWN,n.m_128454_("CageReadyAt"))):now()+Math.min(CAGE_COOLDOWN,Math.max(0,n.m_128454_("CageRemaining"))+100);nextSeal=now()+Math.min(200,Math.max(1,n.m_128454_("SealRemaining")));nextCopy=now()+Math.min(600,Math.max(1,n.m_128454_("CopyRemaining")));nextAttendant=now()+40;nextCagePulse=now()+10;
         // Rows without a Player id are dropped.
         participants.clear();for(Tag raw:n.m_128437_("Participants",10)){CompoundTag r=(CompoundTag)raw;if(r.m_128403_("Player"))participants.put(r.m_128342_("Player"),CoeusParticipant.load(r,now()));}
         // Slot keys that do not parse as integers are skipped.
