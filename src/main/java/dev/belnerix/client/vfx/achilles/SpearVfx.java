@@ -436,13 +436,13 @@ public final class SpearVfx {
             Vec3 point = t.roots[c0].m_165921_(t.tips[c0], 0.24);
             Vec3 tapStart = t.roots[c0].m_165921_(t.tips[c0], 0.90);
             Vec3 tapTip = t.tips[c0].m_82549_(d.m_82490_(0.6));
-            for (int laye = 2; laye >= 0; laye--) {
+            for (int layer = 2; layer >= 0; layer--) {
                 // 96 is 4 sides times 2 quads times 12 worst-case vertices.
                 if (emitted + 96 > budget) break;
-                double radius = laye == 0 ? 0.032 : laye == 1 ? 0.088 : 0.17;
-                float layerAlpha = lifetime * age * (laye == 0 ? 1.0F : laye == 1 ? 0.85F : 0.32F);
-                float gtop = laye == 0 ? 0.775F : laye == 1 ? 0.52F : 0.24F;
-                float gbot = laye == 0 ? 0.825F : laye == 1 ? 0.73F : 0.48F;
+                double radius = layer == 0 ? 0.032 : layer == 1 ? 0.088 : 0.17;
+                float layerAlpha = lifetime * age * (layer == 0 ? 1.0F : layer == 1 ? 0.85F : 0.32F);
+                float gtop = layer == 0 ? 0.775F : layer == 1 ? 0.52F : 0.24F;
+                float gbot = layer == 0 ? 0.825F : layer == 1 ? 0.73F : 0.48F;
                 for (int i = 0; i < 4; i++) {
                     Vec3 g0 = u.m_82490_(Math.cos(i * Math.PI / 2) * radius)
                             .m_82549_(v.m_82490_(Math.sin(i * Math.PI / 2) * radius));
