@@ -414,8 +414,7 @@ public final class AresVfx {
      */
     private static int detail(Vec3 point, Vec3 camera) {
         if (point.m_82557_(camera) > 24.0 * 24.0) return 0;
-        int configured = switch (AresVisualConfig.QUALITY.get()) { case LOW -> 0; case STANDARD -> 1; case HIGH -> 2; };
-        return configured;
+        return switch (AresVisualConfig.QUALITY.get()) { case LOW -> 0; case STANDARD -> 1; case HIGH -> 2; };
     }
 
     /**

@@ -344,8 +344,7 @@ public final class TalosEncounters extends SavedData {
         // Slot 0 flanks along +z and slot 1 along +x, each 2.8 blocks from the target; slots 2 and
         // 3 take the opposite sides.
         double angle = owner.encounterSlot * Math.PI / 2D;
-        Vec3 point = target.m_20182_().m_82520_(Math.sin(angle) * 2.8D, 0D, Math.cos(angle) * 2.8D);
-        return point;
+        return target.m_20182_().m_82520_(Math.sin(angle) * 2.8D, 0D, Math.cos(angle) * 2.8D);
     }
 
     private static boolean valid(ServerLevel level, Encounter e, ServerPlayer p, List<TalosEntity> actors) {
