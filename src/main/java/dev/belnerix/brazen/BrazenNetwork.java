@@ -64,10 +64,10 @@ public final class BrazenNetwork {
     }
 
     /**
-     * level2 is the core level carried in Cue.level.
+     * coreLevel is the core level carried in Cue.level.
      */
-    private static void send(ServerLevel level, int owner, int kind, Vec3 point, double radius, int level2) {
-        Cue cue = new Cue(level.m_46472_().m_135782_(), owner, kind, ++sequence, level.m_46467_(), point, radius, level2);
+    private static void send(ServerLevel level, int owner, int kind, Vec3 point, double radius, int coreLevel) {
+        Cue cue = new Cue(level.m_46472_().m_135782_(), owner, kind, ++sequence, level.m_46467_(), point, radius, coreLevel);
         // Only players within 64 blocks receive the cue
         for (ServerPlayer player : level.m_6907_()) {
             // 4096 is 64 squared, compared against the squared distance.
