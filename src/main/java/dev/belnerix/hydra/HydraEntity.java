@@ -163,9 +163,9 @@ public final class HydraEntity extends PathfinderMob {
         };
     }
     public static AttributeSupplier.Builder attributes() {
-        return Mob.m_21552_().m_22268_(Attributes.f_22276_, 600.0).m_22268_(Attributes.f_22284_, 20.0)
-            .m_22268_(Attributes.f_22285_, 16.0).m_22268_(Attributes.f_22281_, 15.0).m_22268_(Attributes.f_22279_, 0.32)
-            .m_22268_(Attributes.f_22278_, 1.0).m_22268_(Attributes.f_22277_, 40.0);
+        return Mob.m_21552_().m_22268_(Attributes.f_22276_, HydraTuning.HEALTH).m_22268_(Attributes.f_22284_, HydraTuning.ARMOR)
+            .m_22268_(Attributes.f_22285_, HydraTuning.TOUGHNESS).m_22268_(Attributes.f_22281_, HydraTuning.DAMAGE).m_22268_(Attributes.f_22279_, HydraTuning.SPEED)
+            .m_22268_(Attributes.f_22278_, HydraTuning.KNOCKBACK).m_22268_(Attributes.f_22277_, HydraTuning.FOLLOW);
     }
     private HydraRegion[] createRegions() {
         HydraRegion[] result = new HydraRegion[12];
