@@ -149,13 +149,13 @@ public final class KyknosFighter extends PathfinderMob {
 
     public static AttributeSupplier.Builder attributes() {
         return Mob.m_21552_()
-                .m_22268_(Attributes.f_22276_, 400.0)
+                .m_22268_(Attributes.f_22276_, DivineConfig.HEALTH)
                 .m_22268_(Attributes.f_22281_, 10.0)
                 .m_22268_(Attributes.f_22279_, 0.34)
                 .m_22268_(Attributes.f_22277_, 32.0)
-                .m_22268_(Attributes.f_22278_, 1.0)
-                .m_22268_(Attributes.f_22284_, 20.0)
-                .m_22268_(Attributes.f_22285_, 16.0);
+                .m_22268_(Attributes.f_22278_, DivineConfig.KNOCKBACK)
+                .m_22268_(Attributes.f_22284_, DivineConfig.ARMOR)
+                .m_22268_(Attributes.f_22285_, DivineConfig.TOUGHNESS);
     }
 
     @Override protected void m_8099_() { f_21345_.m_25352_(0, new FloatGoal(this)); }
