@@ -303,8 +303,8 @@ public final class OrionEntity extends PathfinderMob {
                 .m_22268_(Attributes.f_22276_, TEST_HEALTH)
                 .m_22268_(Attributes.f_22279_, TEST_SPEED)
                 .m_22268_(Attributes.f_22277_, 48.0D)
-                .m_22268_(Attributes.f_22284_, 10.0D)
-                .m_22268_(Attributes.f_22285_, 10.0D)
+                .m_22268_(Attributes.f_22284_, OrionTuning.ARMOR)
+                .m_22268_(Attributes.f_22285_, OrionTuning.TOUGHNESS)
                 .m_22268_(Attributes.f_22278_, 1.0D);
     }
 
