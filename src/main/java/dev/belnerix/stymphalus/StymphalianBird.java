@@ -76,9 +76,9 @@ public final class StymphalianBird extends PathfinderMob {
 
     public static AttributeSupplier.Builder attributes() {
         return Mob.m_21552_()
-                .m_22268_(Attributes.f_22276_, 60.0)
-                .m_22268_(Attributes.f_22284_, 20.0)
-                .m_22268_(Attributes.f_22285_, 20.0)
+                .m_22268_(Attributes.f_22276_, BirdTuning.HEALTH)
+                .m_22268_(Attributes.f_22284_, BirdTuning.ARMOR)
+                .m_22268_(Attributes.f_22285_, BirdTuning.TOUGHNESS)
                 .m_22268_(Attributes.f_22280_, 0.55)
                 .m_22268_(Attributes.f_22279_, 0.55)
                 .m_22268_(Attributes.f_22277_, 96.0)
