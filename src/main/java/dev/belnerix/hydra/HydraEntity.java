@@ -118,7 +118,7 @@ public final class HydraEntity extends PathfinderMob {
             var mouth = burstPose.mouth(i, m_20182_(), m_146908_());
             // The seven mouths fire about 51.4 degrees apart around a full circle.
             double angle = Math.PI * 2.0 * i / 7.0;
-            HydraNetwork.cue(this, 5, mouth, new Vec3(Math.sin(angle), 0.12, Math.cos(angle)), i);
+            HydraNetwork.cue(this, HydraNetwork.BURST, mouth, new Vec3(Math.sin(angle), 0.12, Math.cos(angle)), i);
         }
         // The box is widened by 30, then squared distance of 900 or less trims it to a 30-block
         // sphere.
@@ -134,7 +134,7 @@ public final class HydraEntity extends PathfinderMob {
                 victim.m_6469_(new HydraStrike(this, victim, true), victim.m_21233_() * 0.10F);
             }
         }
-        HydraNetwork.cue(this, 8, m_20182_().m_82520_(0.0, 0.12, 0.0), new Vec3(30.0, 0, 0), 0L);
+        HydraNetwork.cue(this, HydraNetwork.BURST_GROUND, m_20182_().m_82520_(0.0, 0.12, 0.0), new Vec3(30.0, 0, 0), 0L);
         m_5496_(SoundEvents.f_11894_, 2.0F, 0.65F);
     }
     public final HydraRegion[] regions = createRegions();
@@ -313,7 +313,7 @@ public final class HydraEntity extends PathfinderMob {
             boolean accepted = super.m_6469_(source, amount);
             // Thresholds are checked right after health drops, not on the next tick. The hurt cue
             // is limited to one tick in three.
-            if (accepted) { combat.hurts++; startPhase(); if (f_19797_ % 3 == 0) HydraNetwork.cue(this, 4, m_20182_().m_82520_(0.0, 2.6, 0.0), new Vec3(0.0, 1.0, 0.0), 0L); }
+            if (accepted) { combat.hurts++; startPhase(); if (f_19797_ % 3 == 0) HydraNetwork.cue(this, HydraNetwork.HURT, m_20182_().m_82520_(0.0, 2.6, 0.0), new Vec3(0.0, 1.0, 0.0), 0L); }
             return accepted;
         } finally {
             defense.end();
