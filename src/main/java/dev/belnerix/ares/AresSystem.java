@@ -145,7 +145,7 @@ public final class AresSystem {
         /**
          * Bit 1 means suppressed and bit 2 means shattered, so both together give 3.
          */
-        public int flags(){return (suppressed?1:0)|(shattered?2:0);}
+        public int flags(){return (suppressed?AresNetwork.SUPPRESSED:0)|(shattered?AresNetwork.ARMOR_SHATTERED:0);}
     }
     public static void confirmed(LivingEntity target,AresDamageSource source){confirmedVisual(target,source);}
     /**

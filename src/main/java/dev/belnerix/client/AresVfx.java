@@ -307,7 +307,7 @@ public final class AresVfx {
     /**
      * Kind 3 lasts 20 ticks; every other kind lasts 10.
      */
-    private static int life(int kind) { return kind == 3 ? 20 : kind <= 2 ? 10 : 10; }
+    private static int life(int kind) { return kind == AresNetwork.WRATH ? 20 : kind <= 2 ? 10 : 10; }
 
     public static void accept(AresNetwork.Cue cue) {
         bind();
@@ -326,12 +326,12 @@ public final class AresVfx {
         // Kinds 4 and 5 are hits. Outcome bit 1 counts as suppression and bit 2 as shatter.
         if (cue.kind() >= 4) {
             hitCues++;
-            if ((cue.outcomes() & 1) != 0) suppressionCues++;
-            if ((cue.outcomes() & 2) != 0) shatterCues++;
+            if ((cue.outcomes() & AresNetwork.SUPPRESSED) != 0) suppressionCues++;
+            if ((cue.outcomes() & AresNetwork.ARMOR_SHATTERED) != 0) shatterCues++;
         }
         Entity target = world.m_6815_(cue.targetId());
         Player owner = world.m_6815_(cue.entityId()) instanceof Player p ? p : null;
-        if (cue.kind() == 3 && owner != null) DEATH_GLOW.put(owner.m_20148_(), tick);
+        if (cue.kind() == AresNetwork.WRATH && owner != null) DEATH_GLOW.put(owner.m_20148_(), tick);
         // When the budget is full, plain hits without outcomes are evicted first.
         if (EFFECTS.size() >= VfxBudget.ARES.active()) {
             // Evicts the first hit with no outcomes, or the oldest effect when there is no such
@@ -343,8 +343,8 @@ public final class AresVfx {
         // At most one sound per owner every 3 ticks. The -100 default lets the first cue play.
         if (owner != null && tick - LAST_SOUND.getOrDefault(owner.m_20148_(), -100L) >= 3L) {
             LAST_SOUND.put(owner.m_20148_(), tick);
-            SoundEvent sound = cue.kind() == 3 ? SoundEvents.f_12059_ : cue.kind() <= 2 ? SoundEvents.f_12346_ : (cue.outcomes() & 2) != 0 ? SoundEvents.f_11664_ : SoundEvents.f_12316_;
-            world.m_7785_(cue.position().f_82479_, cue.position().f_82480_, cue.position().f_82481_, sound, SoundSource.PLAYERS, cue.kind() == 3 ? 0.72F : 0.38F, cue.divine() ? 0.72F : 0.9F, false);
+            SoundEvent sound = cue.kind() == AresNetwork.WRATH ? SoundEvents.f_12059_ : cue.kind() <= 2 ? SoundEvents.f_12346_ : (cue.outcomes() & AresNetwork.ARMOR_SHATTERED) != 0 ? SoundEvents.f_11664_ : SoundEvents.f_12316_;
+            world.m_7785_(cue.position().f_82479_, cue.position().f_82480_, cue.position().f_82481_, sound, SoundSource.PLAYERS, cue.kind() == AresNetwork.WRATH ? 0.72F : 0.38F, cue.divine() ? 0.72F : 0.9F, false);
         }
     }
 
@@ -514,7 +514,7 @@ public final class AresVfx {
     private static void renderEffect(WarfistGeometry d, Effect effect, double now, Vec3 handAnchor) {
         double age = now - effect.began;
         if (age < 0 || age >= life(effect.cue.kind())) return;
-        if (effect.cue.kind() == 3) { wrath(d, effect, age); return; }
+        if (effect.cue.kind() == AresNetwork.WRATH) { wrath(d, effect, age); return; }
         boolean divine = effect.cue.divine();
         int detail = detail(effect.cue.position(), d.camera);
         Vec3 normal = effect.cue.direction().m_82541_();
@@ -546,7 +546,7 @@ public final class AresVfx {
         if (age < 2.5) d.fist(center, normal, divine ? 0.095 : 0.07, divine, WarfistGeometry.fade(age, 2.5) * (AresVisualConfig.STRONG_CONTACT_FLASHES.get() ? 0.85F : 0.5F), age);
         if (divine && age < 6) d.stamp(1, center, normal, 0.12 + age * 0.027, age * 0.04, 0xEDC8A9, WarfistGeometry.fade(age, 6) * 0.48F);
         d.sparks(center, normal, age, sparks(divine ? 14 : 8, detail), alpha * 0.9F, effect.cue.sequence(), divine);
-        if ((effect.cue.outcomes() & 1) != 0) {
+        if ((effect.cue.outcomes() & AresNetwork.SUPPRESSED) != 0) {
             float f = WarfistGeometry.fade(age, 9); double contract = 0.3 * (0.35 + 0.65 * f); int count = divine ? 3 : 1;
             for (int i = 0; i < count; i++) {
                 Vec3 offset = WarfistGeometry.side(normal).m_82490_((i - (count - 1) * 0.5) * 0.13);
@@ -554,7 +554,7 @@ public final class AresVfx {
             }
             if (age > 4) d.sparks(center, normal, age - 4, sparks(divine ? 10 : 5, detail), f, effect.cue.sequence() + 4, divine);
         }
-        if ((effect.cue.outcomes() & 2) != 0) {
+        if ((effect.cue.outcomes() & AresNetwork.ARMOR_SHATTERED) != 0) {
             d.stamp(2, center.m_82546_(normal.m_82490_(0.04)), normal, 0.22 + age * 0.009, 0, 0xFFFFFF, WarfistGeometry.fade(age, 7) * 0.9F);
             if (age > 2) d.sparks(center, normal, age - 2, sparks(9, detail), WarfistGeometry.fade(age, 9), effect.cue.sequence() + 9, true);
         }
