@@ -376,7 +376,7 @@ public final class SwordWaveCombat {
                 level,
                 player.m_146892_().m_82520_(0.0, -0.35, 0.0),
                 snapshot.direction(),
-                1,
+                WeaponFxNetwork.EX_SLASH,
                 player.m_19879_(),
                 snapshot.swingId(),
                 0
@@ -452,7 +452,7 @@ public final class SwordWaveCombat {
         // Unconfirmed sources and sources not owned by a player send nothing.
         if (!source.confirmed() || !(source.m_7639_() instanceof Player owner)) return;
         WeaponFxNetwork.broadcast(
-                level, point, source.direction(), 4,
+                level, point, source.direction(), WeaponFxNetwork.VOID_IMPACT,
                 owner.m_19879_(), source.swingId(), source.criticalFlags()
         );
         // The critical sound plays only when bit 1 of the critical flags is set.
