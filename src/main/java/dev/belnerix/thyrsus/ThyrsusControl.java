@@ -184,7 +184,7 @@ public final class ThyrsusControl {
         CompoundTag n = new CompoundTag();
         n.m_128405_("Version", 1);
         n.m_128362_("Owner", p.m_20148_());
-        n.m_128356_("Until", now(m) + 200);
+        n.m_128356_("Until", now(m) + ThyrsusRules.CONTROL_TICKS);
         n.m_128359_("Dimension", m.m_9236_().m_46472_().m_135782_().toString());
         n.m_128359_("Adapter", adapter.id());
         n.m_128379_("Stasis", best == null);
