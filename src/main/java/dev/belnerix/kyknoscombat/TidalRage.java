@@ -124,7 +124,7 @@ public final class TidalRage {
     public boolean fromSlash(LivingEntity target,long now){
         if(boss.presentationProtected()||boss.stages.lowPending()||active()||!validSkillTarget(target)||target!=boss.m_5448_()||boss.mobility.active())return false;
         begin(now,Source.SLASH);slashConversions++;return true;}
-    private void begin(long now,Source trigger){source=trigger;sourceStarts[trigger.ordinal()]++;fromSlash=trigger==Source.SLASH;boss.slash.cancel();boss.actions.cancel(now);phase=1;started=now;duration=40+boss.m_217043_().m_188503_(21);serial++;center=boss.m_20182_();boss.mobilityChanged();boss.m_5496_(SoundEvents.f_11822_,1.6F,.55F);}
+    private void begin(long now,Source trigger){source=trigger;sourceStarts[trigger.ordinal()]++;fromSlash=trigger==Source.SLASH;boss.slash.cancel();boss.actions.cancel(now);phase=1;started=now;duration=MIN_CHARGE+boss.m_217043_().m_188503_(21);serial++;center=boss.m_20182_();boss.mobilityChanged();boss.m_5496_(SoundEvents.f_11822_,1.6F,.55F);}
     public boolean eligible(LivingEntity e){return e!=boss&&e.m_9236_()==boss.m_9236_()&&e.m_6084_()&&!e.m_213877_()&&!e.m_5833_()&&!boss.m_7307_(e)&&!(e instanceof Player p&&p.m_7500_());}
     // Cylinder test: horizontal distance to the box within RADIUS, vertical overlap within HALF_HEIGHT
     public static boolean intersects(Vec3 c,AABB b){double x=Math.max(b.f_82288_,Math.min(c.f_82479_,b.f_82291_))-c.f_82479_,z=Math.max(b.f_82290_,Math.min(c.f_82481_,b.f_82293_))-c.f_82481_;return b.f_82292_>=c.f_82480_-HALF_HEIGHT&&b.f_82289_<=c.f_82480_+HALF_HEIGHT&&x*x+z*z<=RADIUS*RADIUS;}
