@@ -269,11 +269,11 @@ public final class StymphalusBattles extends SavedData {
         private void begin(long tick) { status = Status.ACTIVE; round++; sequence = 0; alive.clear();
             Arrays.fill(hudMembers, null); Arrays.fill(hudHealth, 0f); Arrays.fill(hudMaximum, 0f); slots.clear();
             stunPoints.clear(); ringAt = -1; cooldownUntil = rageUntil = stunUntil = 0; rewardClaimed = false; pendingClaimant = null; nextAttack = tick + 35;
-            nextReinforcement = tick + 300; lastParticipant = tick; reportedPhase = BirdArena.Phase.NORMAL;
-            holdTicket(); m_77762_(); for (int i = 0; i < 12; i++) if (!spawn()) { abort(); return; }
+            nextReinforcement = tick + BirdTuning.REINFORCEMENT; lastParticipant = tick; reportedPhase = BirdArena.Phase.NORMAL;
+            holdTicket(); m_77762_(); for (int i = 0; i < BirdTuning.INITIAL; i++) if (!spawn()) { abort(); return; }
             participants().forEach(player -> player.m_5661_(
                     Component.m_237115_("message.belnerix.stymphalus.arrival"), true)); }
-        private boolean spawn() { if (status != Status.ACTIVE || alive.size() >= 15) return false;
+        private boolean spawn() { if (status != Status.ACTIVE || alive.size() >= BirdTuning.MAX_ALIVE) return false;
             // Spawns sit 18 blocks out and 9 to 12 blocks up; index 5 is at angle 11.995 and
             // height 10.
             int index = sequence++; double angle = index * 2.399;
@@ -301,7 +301,7 @@ public final class StymphalusBattles extends SavedData {
          * ends at 1200. The gong can be rung again exactly as the rage ends.
          */
         public boolean ring() { long tick = level.m_46467_(); if (status != Status.ACTIVE || tick < cooldownUntil) return false;
-            ringAt = tick; stunUntil = tick + 60; rageUntil = stunUntil + 140; cooldownUntil = tick + 200;
+            ringAt = tick; stunUntil = tick + BirdTuning.STUN; rageUntil = stunUntil + BirdTuning.RAGE; cooldownUntil = tick + BirdTuning.GONG_COOLDOWN;
             slots.clear(); stunPoints.clear(); clearFeathers(); List<StymphalianBird> birds = neighbors(); birds.sort(
                     Comparator.comparingDouble(bird -> bird.m_20182_().m_82557_(center())));
             // The three birds nearest the center are parked 2.2 blocks out, the rest 6 to 8 blocks
@@ -424,10 +424,10 @@ public final class StymphalusBattles extends SavedData {
                 return; }
             // The round aborts after 600 ticks with no participant.
             holdTicket(); pruneSlots(); if (!players.isEmpty()) lastParticipant = tick;
-            else if (tick - lastParticipant >= 600) { abort(); return; }
+            else if (tick - lastParticipant >= BirdTuning.GRACE) { abort(); return; }
             // At the cap of 15 this only reschedules; a failed spawn below the cap aborts.
-            if (tick >= nextReinforcement) { nextReinforcement = tick + 300;
-                if (alive.size() < 15 && !spawn()) { abort(); return; } StymphalusBattles.this.m_77762_(); }
+            if (tick >= nextReinforcement) { nextReinforcement = tick + BirdTuning.REINFORCEMENT;
+                if (alive.size() < BirdTuning.MAX_ALIVE && !spawn()) { abort(); return; } StymphalusBattles.this.m_77762_(); }
             // The data is marked dirty every 20 ticks while a round is active.
             updateBar(players, tick); if (tick % 20 == 0) StymphalusBattles.this.m_77762_(); }
 
