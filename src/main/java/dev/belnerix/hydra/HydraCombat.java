@@ -87,8 +87,8 @@ public final class HydraCombat {
         venomVictims.clear();
         try{
             if(owner.m_9236_() instanceof ServerLevel){
-                for(Shot shot:removedShots)HydraNetwork.cue(owner,2,shot.position,shot.velocity,shot.id);
-                for(Cloud cloud:removedClouds)HydraNetwork.cue(owner,7,cloud.position,Vec3.f_82478_,cloud.id);
+                for(Shot shot:removedShots)HydraNetwork.cue(owner,HydraNetwork.CANCEL,shot.position,shot.velocity,shot.id);
+                for(Cloud cloud:removedClouds)HydraNetwork.cue(owner,HydraNetwork.CLOUD_END,cloud.position,Vec3.f_82478_,cloud.id);
             }
         }finally{
             // The flag is reset even if a cue throws; otherwise current() would stay false and the
@@ -198,7 +198,7 @@ public final class HydraCombat {
         // Claimed is set before damage, so a refused hit still ends the bite window and is not
         // counted as a miss. Damage comes from the owner's attack damage attribute.
         a.claimed=true;float before=target.m_21223_();boolean hit=target.m_6469_(owner.m_269291_().m_269333_(owner),(float)owner.m_21133_(Attributes.f_22281_));
-        if(hit){biteHits++;if(!current(epoch))return;failedBites=0;target.m_147240_(.3,owner.m_20185_()-target.m_20185_(),owner.m_20189_()-target.m_20189_());HydraNetwork.cue(owner,3,to,to.m_82546_(from),0);owner.m_5496_(SoundEvents.f_12316_,.9f,.65f);}
+        if(hit){biteHits++;if(!current(epoch))return;failedBites=0;target.m_147240_(.3,owner.m_20185_()-target.m_20185_(),owner.m_20189_()-target.m_20189_());HydraNetwork.cue(owner,HydraNetwork.BITE_HIT,to,to.m_82546_(from),0);owner.m_5496_(SoundEvents.f_12316_,.9f,.65f);}
         trace("bite_contact",a,"from="+from+" to="+to+" hp="+before+"->"+target.m_21223_());
     }
 
@@ -212,7 +212,7 @@ public final class HydraCombat {
         // The id puts the owner entity id in the high 32 bits and a per-owner counter, shared with
         // clouds, in the low 32. Beyond 8 live shots the shot is dropped, but the strike still
         // counts as fired.
-        Vec3 velocity=aim.m_82546_(mouth).m_82541_().m_82490_(.72);long id=(long)owner.m_19879_()<<32|(++nextShot)&0xffffffffL;if(shots.size()<8){shots.add(new Shot(id,mouth,velocity));HydraNetwork.cue(owner,0,mouth,velocity,id);owner.m_5496_(SoundEvents.f_12098_,1f,.6f);trace("venom_fire",a,"mouth="+mouth+" velocity="+velocity);}}
+        Vec3 velocity=aim.m_82546_(mouth).m_82541_().m_82490_(.72);long id=(long)owner.m_19879_()<<32|(++nextShot)&0xffffffffL;if(shots.size()<8){shots.add(new Shot(id,mouth,velocity));HydraNetwork.cue(owner,HydraNetwork.FLIGHT,mouth,velocity,id);owner.m_5496_(SoundEvents.f_12098_,1f,.6f);trace("venom_fire",a,"mouth="+mouth+" velocity="+velocity);}}
     private void tail(long now){
         long epoch=projectileEpoch;
         double p=now-tailStart;
@@ -242,7 +242,7 @@ public final class HydraCombat {
             // A repel throws the victim outward with a velocity burst.
             Vec3 away=e.m_20182_().m_82546_(owner.m_20182_()).m_82542_(1,0,1);if(away.m_82556_()<.001)away=new Vec3(0,0,1);away=away.m_82541_().m_82490_(.95);e.m_20334_(away.f_82479_,Math.max(.48,e.m_20184_().f_82480_),away.f_82481_);e.f_19864_=true;e.f_19812_=true;if(e instanceof ServerPlayer sp)sp.f_8906_.m_9829_(new ClientboundSetEntityMotionPacket(e));
         }else e.m_147240_(.7,owner.m_20185_()-e.m_20185_(),owner.m_20189_()-e.m_20189_());
-        HydraNetwork.cue(owner,3,at,new Vec3(0,1,0),0);}}
+        HydraNetwork.cue(owner,HydraNetwork.BITE_HIT,at,new Vec3(0,1,0),0);}}
     private void poisonArea(Vec3 c,double r,double h,long now,long epoch,Cloud source){
         AABB box=new AABB(c.f_82479_-r,c.f_82480_-.3,c.f_82481_-r,c.f_82479_+r,c.f_82480_+h,c.f_82481_+r);
         for(LivingEntity e:owner.m_9236_().m_6443_(LivingEntity.class,box,x->x!=owner&&valid(x)&&!owner.m_7307_(x))){
@@ -262,10 +262,10 @@ public final class HydraCombat {
         if(ground.m_6662_()==HitResult.Type.MISS||ground.m_82434_()!=Direction.UP)return;
         // At most 3 clouds; the oldest is removed with its removal cue. A cloud sits 0.06 above
         // the upward-facing ground hit.
-        if(clouds.size()>=3){Cloud old=clouds.remove(0);HydraNetwork.cue(owner,7,old.position,Vec3.f_82478_,old.id);}if(!current(epoch))return;Cloud c=new Cloud(((long)owner.m_19879_()<<32)|(++nextShot)&0xffffffffL,now,ground.m_82450_().m_82520_(0,.06,0));clouds.add(c);cloudCue(c,now);}
+        if(clouds.size()>=3){Cloud old=clouds.remove(0);HydraNetwork.cue(owner,HydraNetwork.CLOUD_END,old.position,Vec3.f_82478_,old.id);}if(!current(epoch))return;Cloud c=new Cloud(((long)owner.m_19879_()<<32)|(++nextShot)&0xffffffffL,now,ground.m_82450_().m_82520_(0,.06,0));clouds.add(c);cloudCue(c,now);}
     private void cloudCue(Cloud c,long now){
         // The payload is radius 3, height 1.8 and remaining life; a cloud aged 40 sends 80.
-        if(current(projectileEpoch)&&clouds.contains(c))HydraNetwork.cue(owner,6,c.position,new Vec3(3,1.8,120-(now-c.born)),c.id);}
+        if(current(projectileEpoch)&&clouds.contains(c))HydraNetwork.cue(owner,HydraNetwork.CLOUD,c.position,new Vec3(3,1.8,120-(now-c.born)),c.id);}
     private void tickClouds(long now){
         long epoch=projectileEpoch;
         venomVictims.entrySet().removeIf(e -> e.getValue() <= now);
@@ -273,7 +273,7 @@ public final class HydraCombat {
             if(!current(epoch))return;
             if(!clouds.contains(c))continue;
             if(now - c.born >= 120){
-                if(clouds.remove(c))HydraNetwork.cue(owner,7,c.position,Vec3.f_82478_,c.id);
+                if(clouds.remove(c))HydraNetwork.cue(owner,HydraNetwork.CLOUD_END,c.position,Vec3.f_82478_,c.id);
             } else {
                 // Clouds poison every 5 ticks and re-cue every 20 until age 120.
                 if((now - c.born)%5==0)poisonArea(c.position,3,1.8,now,epoch,c);
@@ -285,13 +285,13 @@ public final class HydraCombat {
     /**
      * Shots expire after 60 ticks or when the next position is unloaded.
      */
-    private void tickShots(){if(!(owner.m_9236_() instanceof ServerLevel l))return; long epoch=projectileEpoch; for(Shot shot:List.copyOf(shots)){if(!current(epoch))return;if(!shots.contains(shot))continue;Vec3 a=shot.position,b=a.m_82549_(shot.velocity);if(++shot.age>60||!l.m_46805_(BlockPos.m_274446_(b))){if(shots.remove(shot))HydraNetwork.cue(owner,2,a,shot.velocity,shot.id);continue;}
+    private void tickShots(){if(!(owner.m_9236_() instanceof ServerLevel l))return; long epoch=projectileEpoch; for(Shot shot:List.copyOf(shots)){if(!current(epoch))return;if(!shots.contains(shot))continue;Vec3 a=shot.position,b=a.m_82549_(shot.velocity);if(++shot.age>60||!l.m_46805_(BlockPos.m_274446_(b))){if(shots.remove(shot))HydraNetwork.cue(owner,HydraNetwork.CANCEL,a,shot.velocity,shot.id);continue;}
         // For a miss, nearest is the segment length plus 1e-6, so an entity clipped at the segment
         // end still wins.
         BlockHitResult block=l.m_45547_(new ClipContext(a,b, ClipContext.Block.COLLIDER,ClipContext.Fluid.NONE,owner)); double nearest=block.m_6662_()==HitResult.Type.MISS?a.m_82557_(b)+1e-6:a.m_82557_(block.m_82450_()); Vec3 point=block.m_82450_(); LivingEntity hit=null;
         for(LivingEntity e:l.m_6443_(LivingEntity.class,new AABB(a,b).m_82400_(.28),x->x!=owner&&valid(x)&&!owner.m_7307_(x))){AABB bx=e.m_20191_().m_82400_(.18);Optional<Vec3> clip=bx.m_82390_(a)?Optional.of(a):bx.m_82371_(a,b);if(clip.isPresent()&&a.m_82557_(clip.get())<nearest){nearest=a.m_82557_(clip.get());point=clip.get();hit=e;}}
-        if(hit==null&&block.m_6662_()==HitResult.Type.MISS){shot.position=b;if(shot.age%4==0)HydraNetwork.cue(owner,0,b,shot.velocity,shot.id);continue;}
+        if(hit==null&&block.m_6662_()==HitResult.Type.MISS){shot.position=b;if(shot.age%4==0)HydraNetwork.cue(owner,HydraNetwork.FLIGHT,b,shot.velocity,shot.id);continue;}
         // The shot is removed before impact so a clear during impact cannot cue it twice. If the
         // epoch changed, the expiry cue is sent instead of the impact cue.
-        shots.remove(shot);impact(point,l.m_46467_()); if(!current(epoch)){HydraNetwork.cue(owner,2,point,shot.velocity,shot.id);return;};HydraNetwork.cue(owner,1,point,shot.velocity.m_82490_(-1),shot.id);}}
+        shots.remove(shot);impact(point,l.m_46467_()); if(!current(epoch)){HydraNetwork.cue(owner,HydraNetwork.CANCEL,point,shot.velocity,shot.id);return;};HydraNetwork.cue(owner,HydraNetwork.IMPACT,point,shot.velocity.m_82490_(-1),shot.id);}}
 }
