@@ -124,7 +124,7 @@ public final class HephaestusBlock extends BaseEntityBlock {
         // master.
         return level.f_46443_ || !master(state) ? null
                 : m_152132_(type, HephaestusRegistry.ENTITY, (l, pos, s, entity) ->
-                        HephaestusBlockEntity.serverTick(l, pos, s, (HephaestusBlockEntity) entity));
+                        HephaestusBlockEntity.serverTick(l, pos, s, entity));
     }
 
     @Override

@@ -387,7 +387,7 @@ public final class TideGeometry {
     public static void camera(ViewportEvent.ComputeCameraAngles event) {
         Minecraft mc = Minecraft.m_91087_();
         // Skipped with no level, while paused, or when the option read here is false.
-        if (mc.f_91073_ == null || mc.m_91104_() || !(Boolean) mc.f_91066_.m_231830_().m_231551_()) return;
+        if (mc.f_91073_ == null || mc.m_91104_() || !mc.f_91066_.m_231830_().m_231551_()) return;
         double scale = mc.f_91066_.m_231924_().m_231551_();
         double amount = (pressure * .08 + shock * .26) * scale;
         event.setRoll(event.getRoll() + (float) (Math.sin(clock * 1.3) * amount));
