@@ -424,8 +424,8 @@ public final class FortressData extends SavedData {
         site.attempts++;
         double growth = FortressRules.growth(site.rank);
         ArrayList<TalosEntity> members = new ArrayList<>();
-        // Stats scale with the toucher's rank. If growth were 1.5, health, armor and damage would
-        // become 525, 33 and 24.
+        // Stats scale with the toucher's rank. If growth were 1.5, health, armor and armor
+        // toughness would become 525, 33 and 24.
         for (int i = 0; i < 4; i++) {
             TalosEntity entity = this.actor(level, site, i);
             entity.m_21051_(Attributes.f_22276_).m_22100_(350.0 * growth);

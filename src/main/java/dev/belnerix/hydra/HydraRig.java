@@ -162,7 +162,7 @@ public final class HydraRig {
                         new Matrix4f(BIND[i])
                                 .invert();
 
-                // Bone-local axes expressed in model space
+                // Model-space axes expressed in each bone's bind frame
                 Quaternionf q =
                         BIND[i]
                                 .getUnnormalizedRotation(
