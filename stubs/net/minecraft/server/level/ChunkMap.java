@@ -8,11 +8,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
@@ -185,7 +188,12 @@ public class ChunkMap {
             long from = ChunkPos.m_45589_(x, z);
             startsAt(x, z).m_6633_().forEach((structure, start) -> { if (start.m_73601_().m_71049_(box)) chunk.addReference(structure, from); });
         }
-        for (Map.Entry<Structure, LongSet> e : new HashMap<>(chunk.m_62769_()).entrySet())
+        // Structures reaching the chunk place in the structure registry's order, by id, as the game's decoration does
+        // within a step, so where two overlap the same one comes last in every run.
+        Registry<Structure> structures = f_140133_.m_9598_().m_175515_(Registries.f_256944_);
+        List<Map.Entry<Structure, LongSet>> reaching = new ArrayList<>(chunk.m_62769_().entrySet());
+        reaching.sort(Comparator.comparing(e -> structures.m_7981_(e.getKey())));
+        for (Map.Entry<Structure, LongSet> e : reaching)
             for (long from : e.getValue()) {
                 StructureStart start = startsAt((int) from, (int) (from >>> 32)).m_213652_(e.getKey());
                 if (start != null) start.m_226850_(f_140133_, f_140133_.m_215010_(), source.m_8481_(), f_140133_.m_213780_(), box, pos);
