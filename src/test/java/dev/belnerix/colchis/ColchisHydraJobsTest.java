@@ -136,6 +136,16 @@ class ColchisHydraJobsTest {
     @Test
     void archerShootsAndShieldGuardBlocksThreeFrontHitsThenReels() {
         Spartos archer = spawned("belnerix:dragon_tooth_archer", Spartos.class);
+        for (int held : new int[]{1000, MobEffectInstance.INFINITE_DURATION}) { // its curse never cuts short one held longer
+            for (String id : TeethConfig.CURSES.get()) {
+                MobEffect effect = ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation(id));
+                if (effect != null) player.m_7292_(new MobEffectInstance(effect, held, TeethConfig.MAX_AMPLIFIER.get()));
+            }
+            SpartosDamage.CursePlan curse = SpartosDamage.CursePlan.prepare(player, archer);
+            assertTrue(curse.accepted);
+            assertEquals(held, player.m_21124_(curse.effect).m_19557_());
+            player.m_21219_();
+        }
         for (int i = 0; i < 200 && archer.shots == 0; i++) boot.tick();
         assertTrue(archer.shots > 0);
         Spartos shield = spawn(TeethModule.SHIELD.get(), 0, 3);
@@ -149,21 +159,6 @@ class ColchisHydraJobsTest {
         assertTrue(shield.stunned());
         assertEquals(Spartos.Action.STUN, shield.action());
         assertEquals(150.0F, shield.m_21223_());
-    }
-
-    @Test
-    void aCurseNeverCutsShortTheSameCurseHeldLongerOrUnlimited() {
-        Spartos archer = spawn(TeethModule.ARCHER.get(), 0, 30);
-        for (int held : new int[]{1000, MobEffectInstance.INFINITE_DURATION}) { // every eligible curse already at the cap
-            for (String id : TeethConfig.CURSES.get()) {
-                MobEffect effect = ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation(id));
-                if (effect != null) player.m_7292_(new MobEffectInstance(effect, held, TeethConfig.MAX_AMPLIFIER.get()));
-            }
-            SpartosDamage.CursePlan curse = SpartosDamage.CursePlan.prepare(player, archer);
-            assertTrue(curse.accepted);
-            assertEquals(held, player.m_21124_(curse.effect).m_19557_());
-            player.m_21219_();
-        }
     }
 
     @Test
