@@ -205,7 +205,7 @@ public final class CoeusCopies {
     public void tick(){
         // Attributes are refreshed every tick, because pressure and expiry change what they should
         // be.
-        if(item.m_41619_())return;if(now()>=until){float owed=kind.equals("orpheus_lyre")?(float)state.m_128459_("Debt"):0F;end();if(owed>0)boss.m_6469_(new DamageSource(ModDamageSources.holder(boss.m_9236_(),ResourceKey.m_135785_(Registries.f_268580_,new ResourceLocation("belnerix","lyre_repayment"))),boss),owed);return;}refreshAttributes();
+        if(item.m_41619_())return;if(now()>=until){float owed=kind.equals("orpheus_lyre")?(float)state.m_128459_("Debt"):0F;end();if(owed>0)repay(owed);return;}refreshAttributes();
         if(kind.equals("blade_rejection_seal")&&state.m_128454_("SealUntil")<=now())state.m_128405_("Stacks",0);
         // The shield refills by 6% of max health every 200 ticks, and only while below capacity;
         // the counter never drops below 1.
@@ -218,8 +218,9 @@ public final class CoeusCopies {
         if(kind.equals("lernaean_marrow")){ListTag wounds=state.m_128437_("Wounds",10);if(!dev.belnerix.hydra.HydraMarrowItem.corrupt(item))wounds.removeIf(tag->now()-((CompoundTag)tag).m_128454_("At")>=120);if(now()<=state.m_128454_("RegenerationUntil")&&now()>=state.m_128454_("NextRegeneration")){state.m_128356_("NextRegeneration",now()+20);restore(boss.m_21233_()*0.05F,true,false);}}
         // Debt is removed before the repayment damage, otherwise accepts() would refuse that
         // damage.
-        if(kind.equals("orpheus_lyre")&&state.m_128459_("Debt")>0&&now()>=state.m_128454_("RepayAt")){float debt=(float)state.m_128459_("Debt");state.m_128473_("Debt");boss.m_6469_(new DamageSource(ModDamageSources.holder(boss.m_9236_(),ResourceKey.m_135785_(Registries.f_268580_,new ResourceLocation("belnerix","lyre_repayment"))),boss),debt);}
+        if(kind.equals("orpheus_lyre")&&state.m_128459_("Debt")>0&&now()>=state.m_128454_("RepayAt")){float debt=(float)state.m_128459_("Debt");state.m_128473_("Debt");repay(debt);}
     }
+    private void repay(float debt){boss.m_6469_(new DamageSource(ModDamageSources.holder(boss.m_9236_(),ResourceKey.m_135785_(Registries.f_268580_,new ResourceLocation("belnerix","lyre_repayment"))),boss),debt);}
     /**
      * Leaves an identical modifier in place; an amount of 0 only removes it.
      */

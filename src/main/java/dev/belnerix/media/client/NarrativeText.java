@@ -90,7 +90,7 @@ public final class NarrativeText {
         String measured=line.getString();int a=0,b=measured.length();
         while(a<b&&measured.charAt(a)==' ')a++; while(b>a&&measured.charAt(b-1)==' ')b--;
         // A trailing empty line is not added.
-        if(!line.getString().isEmpty())result.add(slice(line,a,b));
+        if(!measured.isEmpty())result.add(slice(line,a,b));
         return result;
     }
     public static Component component(String key){return component(key,false);}
