@@ -21,6 +21,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
 import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
@@ -34,8 +35,12 @@ class CompactBossHudClientTest {
 
     private static float ratio(LivingEntity boss) { return GuardLife.health(boss) / boss.m_21233_(); }
 
+    private static float time() {
+        return BufferUploader.frameDraws.stream().filter(d -> d.shader().equals("belnerix:redrawn_boss_health")).findFirst().orElseThrow().uniforms().get("Time")[0];
+    }
+
     @Test
-    void rowsOfNearbyBossesAreDrawnFromTheirHealth() {
+    void rowsOfNearbyBossesAreDrawnFromTheirHealth() throws ReflectiveOperationException {
         Console.execute(boot, "/belnerix hydra spawn 6 64 0");
         Console.execute(boot, "/belnerix kyknos spawn");
         Console.execute(boot, "spawn belnerix:colchian_dragon");
@@ -59,6 +64,16 @@ class CompactBossHudClientTest {
                 .map(d -> d.uniforms().get("Slots0")[0]).toList();
         assertEquals(List.of(ratio(kyknos), ratio(hydra), ratio(dragon)), filled);
         assertEquals(0.95F, ratio(hydra), 0.01F);
+
+        // On a world in its twenty millionth tick the bars' clock still moves between two frames of one tick.
+        var gameTime = Level.class.getDeclaredField("gameTime"); // no command sets it; a long-running save holds it
+        gameTime.setAccessible(true);
+        gameTime.setLong(boot.level, 20_000_000L);
+        Console.execute(boot, "tick");
+        boot.client.frame(0.25F);
+        float early = time();
+        boot.client.frame(0.75F);
+        assertEquals(0.025F, time() - early, 0.001F);
     }
 
     @Test

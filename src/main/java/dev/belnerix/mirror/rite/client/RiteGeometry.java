@@ -66,7 +66,7 @@ public final class RiteGeometry{
         beam(buffers,pose,pull,new Vec3(.1,.73,0),.018F,.73F,.45F,1,.95F);
         if(charge>0){beam(buffers,pose,new Vec3(-.48,0,0),new Vec3(.62,0,0),.024F,.9F,.94F,1,charge);
             polygon(glow(buffers),pose,new float[][]{{.67F,0},{.51F,-.065F},{.51F,.065F}},0,.8F,.65F,1,charge);}}
-    public static void heart(PoseStack pose,MultiBufferSource buffers,float time){
+    public static void heart(PoseStack pose,MultiBufferSource buffers,double time){
         // Scale swings between 0.935 and 1.065, one cycle every 2π/0.15 ≈ 41.9 time units.
         float pulse=1+.065F*(float)Math.sin(time*.15D);pose.m_85836_();pose.m_85841_(pulse,pulse,pulse);
         float[][] points={{0,.15F},{-.14F,.32F},{-.29F,.26F},{-.32F,.08F},{-.2F,-.12F},{0,-.34F},{.2F,-.12F},{.32F,.08F},{.29F,.26F},{.14F,.32F}};

@@ -49,7 +49,7 @@ public final class RiteRenderer implements BlockEntityRenderer<RiteBlockEntity> 
         if(be.m_58904_()==null)return;
         // Assumes the state's block is a RiteBlock; any other block throws a ClassCastException.
         RiteBlock block=(RiteBlock)be.m_58900_().m_60734_();
-        float time=be.m_58904_().m_46467_()+partial;
+        double time=(double)be.m_58904_().m_46467_()+partial;
         int phase=be.m_58900_().m_61143_(RiteBlock.PHASE);
         pose.m_85836_();
         pose.m_85837_(.5,0,.5);
@@ -60,13 +60,13 @@ public final class RiteRenderer implements BlockEntityRenderer<RiteBlockEntity> 
             // Bobs 0.06 up and down, with a period of about 140 ticks. The spin of 0.55 degrees a
             // tick makes a full turn in about 655 ticks.
             pose.m_85837_(0,1.35+Math.sin(time*.045)*.06,0);
-            pose.m_252781_(Axis.f_252436_.m_252977_(time*.55f));
+            pose.m_252781_(Axis.f_252436_.m_252977_((float)(time*.55%360)));
             RiteGeometry.heart(pose,buffers,time);hearts++;
         }
         pose.m_85849_();
     }
 
-    private static void pillar(RiteBlockEntity be,PoseStack pose,MultiBufferSource b,float time,int phase){
+    private static void pillar(RiteBlockEntity be,PoseStack pose,MultiBufferSource b,double time,int phase){
         float lit=phase>0?.9f:.16f;
         var glow=RiteGeometry.glow(b);
         RiteGeometry.plane(glow,pose,-.34f,.85f,.34f,3.08f,.505f,.22f,.12f,.34f,.9f);
@@ -90,12 +90,12 @@ public final class RiteRenderer implements BlockEntityRenderer<RiteBlockEntity> 
         pose.m_85849_();
     }
 
-    private static void mirror(RiteBlockEntity be,PoseStack pose,MultiBufferSource b,float time,int phase){
+    private static void mirror(RiteBlockEntity be,PoseStack pose,MultiBufferSource b,double time,int phase){
         // Phase 1 scales with the set bits of mask; three bits give 0.75.
         float cut=phase==0?.08f:phase==1?Integer.bitCount(be.mask)/4f:1f;
         // Climbs from 0 to 1 over the 40 ticks after changedAt and then holds at 1; 20 ticks in
         // gives 0.5.
-        float death=phase==3?Math.min(1f,(time-be.changedAt)/40f):0f;
+        float death=phase==3?(float)Math.min(1,(time-be.changedAt)/40):0f;
         for(int face=0;face<2;face++){
             pose.m_85836_();
             // The second pass is turned 180 degrees, so the mirror shows from both sides.
